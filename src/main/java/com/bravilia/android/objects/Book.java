@@ -1,0 +1,553 @@
+package com.bravilia.android.objects;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Book data model passed between screens as a Parcelable. Several fields default to "" or "0"
+ * instead of null.
+ */
+public class Book implements Parcelable {
+
+    private int bookId;
+    private int pageCount;
+    private String title;
+    private String author;// book owner
+    private String authorName;// book owner
+    private String authorAvatar;// book owner
+    private String cover; // thumbnail
+    private String description;
+    private String genre;
+    private String status;
+    private String ownerId;
+    private String summary;
+    private String coverUrl;
+    private String rating = "0";
+    private String viewCount = "0";
+    private String shareUrl;
+    private String webUrl;
+    private String downloadUrl;
+    private String previewUrl;
+    private String audioUrl;
+    private String thumbnail;
+    private String sampleUrl;
+    /**
+     * The default is "0", not a JSON list. The BookSummary constructor stores the bookmarked count
+     * here.
+     */
+    private String chaptersJson = "0";
+    private ArrayList<Chapter> chapters;
+    private List<Hashtag> pageItems;
+    private String isbn;
+    private String copyright;
+    private String subtitle = "";
+    private String publishDate;
+    private String lastUpdated;
+    private String translator;
+    private String editor;
+    private String tags;
+    private boolean locked = false;
+    private boolean free = false;
+    private boolean isNew = false;
+    private boolean isDownloaded = false;
+    public Book(){
+
+        this.publishDate = "";
+        this.lastUpdated = "";
+        this.translator = "";
+        this.editor = "";
+        this.tags = "";
+    }
+    public String getThumbnail(){
+        return thumbnail;
+    }
+
+    public String getAudioUrl(){
+        return audioUrl;
+    }
+
+    public String getTags(){
+        return tags;
+    }
+
+    public String getIsbn(){
+        return isbn;
+    }
+
+
+    public String getPreviewUrl() {
+        return previewUrl;
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public boolean isDownloaded() {
+        return isDownloaded;
+    }
+
+    public boolean isFree() {
+        return free;
+    }
+
+    public boolean isLocked(){
+        return locked;
+    }
+
+
+    public void setSampleUrl(String sampleUrl) {
+        this.sampleUrl = sampleUrl;
+    }
+
+
+    public void setAuthorAvatar(String authorAvatar) {
+        this.authorAvatar = authorAvatar;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
+    }
+
+    public void setNew(boolean aNew) {
+        isNew = aNew;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        isDownloaded = downloaded;
+    }
+
+    public void setCover(String cover) {
+        this.cover = cover;
+    }
+
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setChapters(ArrayList<Chapter> chapter){
+        this.chapters = chapter;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public void setViewCount(String viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public void setRating(String rating) {
+        this.rating = rating;
+    }
+
+    public void setFree(boolean free) {
+        this.free = free;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getSampleUrl(){
+        return this.sampleUrl;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+
+    public String getAuthorAvatar(){
+        return this.authorAvatar;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public String getAuthorName() {
+        return authorName;
+    }
+
+
+
+    public void setBookId(int bookId) {
+        this.bookId = bookId;
+    }
+
+
+
+
+    public String getCover() {
+        return cover;
+    }
+
+    public void setChaptersJson(String jsons){
+        this.chaptersJson = jsons;
+    }
+
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
+
+    public ArrayList<Chapter> getChapters(){
+        return this.chapters;
+    }
+
+
+
+    public void setCoverUrl(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+
+
+    public void setPublishDate(String publishDate) {
+        this.publishDate = publishDate;
+    }
+
+    public String getViewCount() {
+        return viewCount;
+    }
+
+    public void setTranslator(String translator) {
+        this.translator = translator;
+    }
+
+    public String getRating() {
+        return rating;
+    }
+
+    public void setEditor(String editor) {
+        this.editor = editor;
+    }
+
+
+    public String getDescription() {
+        return description;
+    }
+
+
+    public void setLastUpdated(String lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setCopyright(String copyright) {
+        this.copyright = copyright;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+
+    public int getBookId() {
+        return bookId;
+    }
+
+    public void setAudioUrl(String audioUrl) {
+        this.audioUrl = audioUrl;
+    }
+
+
+    public String getChaptersJson(){
+        return this.chaptersJson;
+    }
+
+    public void setTags(String tags) {
+        this.tags = tags;
+    }
+
+
+    /**
+     * Hashtags are parsed lazily from tags as a JSON array and cached. If parsing fails, the list
+     * keeps whatever was added before the error and is never parsed again. Empty tags ("") gives
+     * an empty list.
+     */
+    public List<Hashtag> getPageItems() {
+        if (pageItems == null) {
+            pageItems = new ArrayList<>();
+            try {
+                JSONArray jsonArray = new JSONArray(this.getTags());
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    pageItems.add(new Hashtag(jsonArray.get(i).toString()));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return pageItems;
+    }
+
+    public void setIsbn(String isbn) {
+        this.isbn = isbn;
+    }
+
+    public String getShareUrl() {
+        return shareUrl;
+    }
+
+    public void setPreviewUrl(String previewUrl) {
+        this.previewUrl = previewUrl;
+    }
+
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
+
+    public String getWebUrl() {
+        return webUrl;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String getPublishDate() {
+        return publishDate;
+    }
+
+    public String getTranslator() {
+        return translator;
+    }
+
+    //Parcelable
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The write order must match Book(Parcel) field for field. editor is not written, so it comes
+     * back null after unparceling.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.bookId);
+        dest.writeInt(this.pageCount);
+        dest.writeString(this.title);
+        dest.writeString(this.author);
+        dest.writeString(this.authorName);
+        dest.writeString(this.authorAvatar);
+        dest.writeString(this.cover);
+        dest.writeString(this.description);
+        dest.writeString(this.genre);
+        dest.writeString(this.status);
+        dest.writeString(this.ownerId);
+        dest.writeString(this.summary);
+        dest.writeString(this.coverUrl);
+        dest.writeString(this.rating);
+        dest.writeString(this.viewCount);
+        dest.writeString(this.shareUrl);
+        dest.writeString(this.webUrl);
+        dest.writeString(this.downloadUrl);
+        dest.writeString(this.previewUrl);
+        dest.writeString(this.audioUrl);
+        dest.writeString(this.thumbnail);
+        dest.writeString(this.sampleUrl);
+        dest.writeString(this.chaptersJson);
+        dest.writeString(this.isbn);
+        dest.writeString(this.copyright);
+        dest.writeString(this.subtitle);
+        dest.writeString(this.publishDate);
+        dest.writeString(this.lastUpdated);
+        dest.writeString(this.translator);
+        dest.writeString(this.tags);
+        dest.writeByte(this.locked ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.free ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.isNew ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.isDownloaded ? (byte) 1 : (byte) 0);
+        // The chapter list is written last and read last with the Chapter class loader.
+        dest.writeList(this.chapters);
+    }
+
+    public Book(int bookId, int pageCount, String title, String author, String authorName, String authorAvatar, String cover) {
+        this.bookId = bookId;
+        this.pageCount = pageCount;
+        this.title = title;
+        this.author = author;
+        this.authorAvatar = authorAvatar;
+        this.authorName = authorName;
+        this.cover = cover;
+        this.publishDate = "";
+        this.lastUpdated = "";
+        this.translator = "";
+        this.editor = "";
+        this.tags = "";
+    }
+
+    public String getEditor() {
+        return editor;
+    }
+
+    public Book(int bookId, int _pageCount) {
+        this.bookId = bookId;
+        this.pageCount = _pageCount;
+        this.publishDate = "";
+        this.lastUpdated = "";
+        this.translator = "";
+        this.editor = "";
+        this.tags = "";
+    }
+
+    /**
+     * Maps a BookSummary onto reused fields: user id goes to pageCount, likes to coverUrl,
+     * comments to shareUrl, views to webUrl, age status to sampleUrl and genre names to status.
+     * Ids that are not numeric throw NumberFormatException.
+     */
+    public Book(BookSummary bSummary){
+        this.bookId = Integer.parseInt(bSummary.getId());
+        this.pageCount = Integer.parseInt(bSummary.getUserId());
+        this.title = bSummary.getTitle();
+        this.cover = bSummary.getCoverThumbUrl();
+        this.authorAvatar = bSummary.getUser().getAvatarUrl();
+        this.status = bSummary.getGenreNames();
+        this.author = bSummary.getUser().getFullName();
+        this.authorName = bSummary.getUser().getUsername();
+        this.coverUrl = bSummary.getLikesCount();
+        this.shareUrl = bSummary.getCommentsCount();
+        this.webUrl = bSummary.getViews();
+        this.chaptersJson = bSummary.getBookmarkedCount();
+        this.sampleUrl = bSummary.getAgeStatus();
+        this.publishDate = "";
+        this.lastUpdated = "";
+        this.translator = "";
+        this.editor = "";
+        this.tags = "";
+    }
+
+    public String getLastUpdated() {
+        return lastUpdated;
+    }
+
+
+    public String getCopyright() {
+        return copyright;
+    }
+
+    protected Book(Parcel in) {
+        this.bookId = in.readInt();
+        this.pageCount = in.readInt();
+        this.title = in.readString();
+        this.author = in.readString();
+        this.authorName = in.readString();
+        this.authorAvatar = in.readString();
+        this.cover = in.readString();
+        this.description = in.readString();
+        this.genre = in.readString();
+        this.status = in.readString();
+        this.ownerId = in.readString();
+        this.summary = in.readString();
+        this.coverUrl = in.readString();
+        this.rating = in.readString();
+        this.viewCount = in.readString();
+        this.shareUrl = in.readString();
+        this.webUrl = in.readString();
+        this.downloadUrl = in.readString();
+        this.previewUrl = in.readString();
+        this.audioUrl = in.readString();
+        this.thumbnail = in.readString();
+        this.sampleUrl = in.readString();
+        this.chaptersJson = in.readString();
+        this.isbn = in.readString();
+        this.copyright = in.readString();
+        this.subtitle = in.readString();
+        this.publishDate = in.readString();
+        this.lastUpdated = in.readString();
+        this.translator = in.readString();
+        this.tags = in.readString();
+        this.locked = in.readByte() != 0;
+        this.free = in.readByte() != 0;
+        this.isNew = in.readByte() != 0;
+        this.isDownloaded = in.readByte() != 0;
+        // This empty list is overwritten immediately by readArrayList.
+        this.chapters = new ArrayList<>();
+        this.chapters =  in.readArrayList(Chapter.class.getClassLoader());
+    }
+
+    public static final Creator<Book> CREATOR = new Creator<Book>() {
+        @Override
+        public Book createFromParcel(Parcel source) {
+            return new Book(source);
+        }
+
+        @Override
+        public Book[] newArray(int size) {
+            return new Book[size];
+        }
+    };
+}

@@ -1,0 +1,214 @@
+package com.bravilia.android.objects;
+
+import java.io.Serializable;
+
+/**
+ * Serializable transaction record. price and currency start as "0" and several text fields start
+ * as "". author, note, code, status and sum stay null unless set. count starts at 0.
+ */
+public class Transaction implements Serializable {
+
+    private int id;
+    private int type;
+    private String title;
+    private String url;
+    private String name = "";
+    private String author;
+    private String date;
+    private String price = "0";
+    private String currency = "0";
+    private String note;
+    private String comment = "";
+    private String code;
+    private String status;
+    private String tag = "";
+    private int count = 0;
+    private String sum;
+    private String region = "";
+    private String city = "";
+    private String phone = "";
+
+    /**
+     * Short form. author and note are left null, and price and currency keep their "0" defaults.
+     */
+    public Transaction(int id, int type, String title, String url, String name, String date){
+        this.id = id;
+        this.type = type;
+        this.title = title;
+        this.url = url;
+        this.name = name;
+        this.date = date;
+    }
+
+    public Transaction(){
+
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setSum(String sum) {
+        this.sum = sum;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getSum() {
+        return sum;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    /**
+     * Full form. price and currency are taken as given, so passing null replaces the "0" defaults.
+     */
+    public Transaction(int id, int type, String title, String url, String name, String date, String author, String price, String currency, String note){
+        this.id = id;
+        this.type = type;
+        this.title = title;
+        this.url = url;
+        this.name = name;
+        this.date = date;
+        this.author = author;
+        this.price = price;
+        this.currency = currency;
+        this.note = note;
+    }
+}

@@ -1,0 +1,99 @@
+package com.bravilia.android.objects;
+
+/**
+ * Plain user-profile holder with no parsing. Both verified and notifyEnabled default to false, and
+ * every string field starts null.
+ */
+public class UserProfile {
+
+    private String firstName;
+    private String lastName;
+    private String email;
+    private String city;
+    private String country;
+    private String avatar;
+    private String nickname;
+    private String phone;
+    private boolean verified;
+    private boolean notifyEnabled = false;
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    public boolean isNotifyEnabled() {
+        return notifyEnabled;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setNotifyEnabled(boolean notifyEnabled) {
+        this.notifyEnabled = notifyEnabled;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Each iterator() call creates a new BlockingIterator and hands it to the chain built from source.
+ * hasNext blocks until a notification arrives.
+ */
+public final class BlockingIterable2<T> implements Iterable<T> {
+
+    final ObservableSource<T> source;
+
+    public BlockingIterable2(ObservableSource<T> source) {
+        this.source = source;
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        BlockingIterator<T> bis = new BlockingIterator<T>();
+        Observable.P7(source).B3().e(bis);
+        return bis;
+    }
+
+    static final class BlockingIterator<T>
+            extends DisposableObserver<Notification<T>>
+            implements Iterator<T> {
+
+        final Semaphore semaphore = new Semaphore(0);
+
+        final AtomicReference<Notification<T>> pending = new AtomicReference<Notification<T>>();
+
+        Notification<T> current;
+
+        @Override
+        public void onNext(Notification<T> t) {
+            // Only the newest notification is kept. The semaphore is released only when the slot
+            // goes from empty to full, so an unread notification can be overwritten by the next
+            // one.
+            if (pending.getAndSet(t) == null) {
+                semaphore.release();
+            }
+        }
+        @Override
+        public void onError(Throwable e) {
+            RxJavaPlugins.Y(e);
+        }
+
+        @Override
+        public boolean hasNext() {
+            Notification<T> n = current;
+            if (n != null) {
+                if (n.g()) {
+                    throw ExceptionHelper.e(current.d());
+                }
+            }
+            // current stays set until next() clears it, so repeated hasNext calls do not block
+            // again.
+            if (current == null) {
+                try {
+                    BlockingHelper.verifyNonBlocking();
+                    semaphore.acquire();
+                    n = pending.getAndSet(null);
+                    current = n;
+                    if (n.g()) {
+                        throw ExceptionHelper.e(n.d());
+                    }
+                } catch (InterruptedException ex) {
+                    // On interrupt, current is replaced so later hasNext calls do not wait on the
+                    // semaphore again.
+                    l();
+                    current = Notification.b(ex);
+                    throw ExceptionHelper.e(ex);
+                }
+            }
+            return current.h();
+        }
+
+        @Override
+        public T next() {
+            if (hasNext()) {
+                T v = current.e();
+                // Clearing current makes the next hasNext wait for a new notification.
+                current = null;
+                return v;
+            }
+            throw new NoSuchElementException();
+        }
+
+        @Override
+        public void remove() {
+            throw new UnsupportedOperationException("Read-only iterator.");
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    }
+}

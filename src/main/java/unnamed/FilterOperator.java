@@ -1,0 +1,160 @@
+package unnamed;
+
+public final class FilterOperator<T> extends AbstractFlowable<T, T> {
+    final Predicate<? super T> predicate;
+
+    public FilterOperator(ReactiveSource<T> source, Predicate<? super T> predicate) {
+        super(source);
+        this.predicate = predicate;
+    }
+
+    @Override
+    protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+        if (downstream instanceof ConditionalSubscriber) {
+            source.subscribe(new FilterConditionalSubscriber<T>(
+                    (ConditionalSubscriber<? super T>)downstream, predicate));
+        } else {
+            source.subscribe(new FilterSubscriber<T>(downstream, predicate));
+        }
+    }
+
+    static final class FilterConditionalSubscriber<T> extends BasicFuseableConditionalSubscriber<T, T> {
+
+        final Predicate<? super T> predicate;
+
+        FilterConditionalSubscriber(ConditionalSubscriber<? super T> actual, Predicate<? super T> predicate) {
+            super(actual);
+            this.predicate = predicate;
+        }
+
+        @Override
+        public void onNext(T t) {
+            if (!tryOnNext(t)) {
+                upstream.request(1);
+            }
+        }
+
+        @Override
+        public boolean tryOnNext(T t) {
+            if (done) {
+                return false;
+            }
+
+            int m = sourceMode;
+            if (m != NONE) {
+                return downstream.tryOnNext(null);
+            }
+
+            boolean b;
+
+            try {
+                b = predicate.test(t);
+            } catch (Throwable ex) {
+                fail(ex);
+                return true;
+            }
+            if (b) {
+                return downstream.tryOnNext(t);
+            }
+            return false;
+        }
+
+        @Override
+        public int requestFusion(int mode) {
+            return fuse(mode);
+        }
+
+        @Nullable
+        @Override
+        public T poll() throws Exception {
+            SimpleQueue<T> qs = queue;
+            Predicate<? super T> predicate = this.predicate;
+
+            for (;;) {
+                T item = qs.poll();
+
+                if (item == null) {
+                    return null;
+                }
+
+                if (predicate.test(item)) {
+                    return item;
+                }
+
+                if (sourceMode == ASYNC) {
+                    qs.request(1);
+                }
+            }
+        }
+    }
+
+    static final class FilterSubscriber<T> extends BasicFuseableSubscriber<T, T>
+    implements ConditionalSubscriber<T> {
+
+        final Predicate<? super T> predicate;
+
+        FilterSubscriber(DownstreamSubscriber<? super T> actual, Predicate<? super T> predicate) {
+            super(actual);
+            this.predicate = predicate;
+        }
+
+        @Override
+        public void onNext(T t) {
+            if (!tryOnNext(t)) {
+                upstream.request(1);
+            }
+        }
+
+        @Override
+        public boolean tryOnNext(T t) {
+            if (done) {
+                return false;
+            }
+            if (sourceMode != NONE) {
+                downstream.onNext(null);
+                return true;
+            }
+
+            boolean b;
+
+            try {
+                b = predicate.test(t);
+            } catch (Throwable e) {
+                fail(e);
+                return true;
+            }
+            if (b) {
+                downstream.onNext(t);
+            }
+            return b;
+        }
+
+        @Override
+        public int requestFusion(int mode) {
+            return fuse(mode);
+        }
+
+        @Nullable
+        @Override
+        public T poll() throws Exception {
+            SimpleQueue<T> qs = queue;
+            Predicate<? super T> predicate = this.predicate;
+
+            for (;;) {
+                T item = qs.poll();
+
+                if (item == null) {
+                    return null;
+                }
+
+                if (predicate.test(item)) {
+                    return item;
+                }
+
+                if (sourceMode == ASYNC) {
+                    qs.request(1);
+                }
+            }
+        }
+    }
+}
