@@ -70,6 +70,7 @@ done
 
 # 4. aapt: the app's res first (the first -S wins), then the AARs' res in dependency order
 ASSETS=(-A "$W/assets")
+PKGS+=(com.zentato)  # the tag-input views in src/main/java/com/zentato read their own R
 EXTRA_PACKAGES=$(IFS=:; echo "${PKGS[*]}")
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
