@@ -16,11 +16,11 @@ import com.bravilia.android.R;
 
 /**
  * Data-binding class for the activity_cards layout. It exposes the button and the list and holds
- * the bindable model, which the concrete subclass sets through setModel.
+ * the bindable model, which the concrete subclass sets through setViewModel.
  */
 public abstract class ActivityCardsBinding extends ViewDataBinding {
   @NonNull
-  public final Button cardsButton;
+  public final Button addButton;
 
   @NonNull
   public final RecyclerView cardsList;
@@ -29,13 +29,13 @@ public abstract class ActivityCardsBinding extends ViewDataBinding {
   protected CardsViewModel model;
 
   protected ActivityCardsBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      Button cardsButton, RecyclerView cardsList) {
+      Button addButton, RecyclerView cardsList) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.cardsButton = cardsButton;
+    this.addButton = addButton;
     this.cardsList = cardsList;
   }
 
-  public abstract void setModel(@Nullable CardsViewModel model);
+  public abstract void setViewModel(@Nullable CardsViewModel model);
 
   /**
    * Returns the model last set, or null if none was set.

@@ -14,12 +14,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.bravilia.android.R;
 
 /**
- * Binding for the books_list_drawer layout. drawer is the DrawerLayout from that layout, and both
+ * Binding for the books_list_drawer layout. drawerLayout is the DrawerLayout from that layout, and both
  * model setters are abstract.
  */
 public abstract class BooksListDrawerBinding extends ViewDataBinding {
   @NonNull
-  public final DrawerLayout drawer;
+  public final DrawerLayout drawerLayout;
 
   @Bindable
   protected ProfileViewModel mListModel;
@@ -28,20 +28,20 @@ public abstract class BooksListDrawerBinding extends ViewDataBinding {
   protected DrawerStateViewModel mDrawerModel;
 
   protected BooksListDrawerBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      DrawerLayout drawer) {
+      DrawerLayout drawerLayout) {
     super(_bindingComponent, _root, _localFieldCount);
-    // drawer is fixed at construction and marked non-null, so callers need no null check.
-    this.drawer = drawer;
+    // drawerLayout is fixed at construction and marked non-null, so callers need no null check.
+    this.drawerLayout = drawerLayout;
   }
 
-  public abstract void setListModel(@Nullable ProfileViewModel listModel);
+  public abstract void setProfileViewModel(@Nullable ProfileViewModel listModel);
 
   @Nullable
   public ProfileViewModel getListModel() {
     return mListModel;
   }
 
-  public abstract void setDrawerModel(@Nullable DrawerStateViewModel drawerModel);
+  public abstract void setDrawerState(@Nullable DrawerStateViewModel drawerModel);
 
   @Nullable
   public DrawerStateViewModel getDrawerModel() {

@@ -25,11 +25,11 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Binding for the activity_choice_type_pay layout. It keeps one final, non-null reference per view
- * plus the nested payCardNavigation binding, so the layout must contain every one of these views.
+ * plus the nested cardsLayout binding, so the layout must contain every one of these views.
  */
 public abstract class ChoiceTypePayBinding extends ViewDataBinding {
   @NonNull
-  public final PayCardNavigationBinding payCardNavigation;
+  public final PayCardNavigationBinding cardsLayout;
 
   @NonNull
   public final AppCompatImageView icon;
@@ -86,16 +86,16 @@ public abstract class ChoiceTypePayBinding extends ViewDataBinding {
   protected CardsViewModel mModel;
 
   protected ChoiceTypePayBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      PayCardNavigationBinding payCardNavigation, AppCompatImageView icon,
+      PayCardNavigationBinding cardsLayout, AppCompatImageView icon,
       ImageButton closeButton, CustomFontCheckBox checkBox, ImageView image, LinearLayout container,
       RoundedImageView cardImage, TextView title, LinearLayout content, TextView subtitle,
       CircleImageView avatar, TextView label, RelativeLayout layout, RecyclerView recyclerView,
       TextView textFirst, TextView textSecond, TextView textThird, TextView textFourth) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.payCardNavigation = payCardNavigation;
+    this.cardsLayout = cardsLayout;
     // Ties the nested binding to this one, so its pending bindings run when this binding executes
     // its own. Without this the included layout would not refresh with the rest.
-    setContainedBinding(this.payCardNavigation);
+    setContainedBinding(this.cardsLayout);
     this.icon = icon;
     this.closeButton = closeButton;
     this.checkBox = checkBox;
@@ -118,7 +118,7 @@ public abstract class ChoiceTypePayBinding extends ViewDataBinding {
   /**
    * Implemented by the concrete binding. A null model is accepted.
    */
-  public abstract void setModel(@Nullable CardsViewModel model);
+  public abstract void setViewModel(@Nullable CardsViewModel model);
 
   @Nullable
   public CardsViewModel getModel() {

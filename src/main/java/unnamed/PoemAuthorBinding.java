@@ -21,7 +21,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Binds a UserProfile2 to the avatar, username, full name and read-time views. A click on the
  * author row goes to poemViewModel.onAuthorClick.
  */
-public class PoemAuthorBinding extends PoemAuthorBindingBase implements ClickHandler.Listener {
+public class PoemAuthorBinding extends PoemAuthorBindingBase implements BindingClickListener.ClickHandler {
 
 	@Nullable
 	private static final ViewDataBinding.IncludedLayouts includedLayouts;
@@ -67,7 +67,7 @@ public class PoemAuthorBinding extends PoemAuthorBindingBase implements ClickHan
 		setRootTag(root);
 		// Callback id 1 reaches onClick as callbackId. The listener is attached in
 		// executeBindings, not here.
-		this.clickListener = new ClickHandler(this, 1);
+		this.clickListener = new BindingClickListener(this, 1);
 		invalidateAll();
 	}
 

@@ -15,7 +15,7 @@ import com.bravilia.android.R;
 
 public abstract class PoemsListBinding extends ViewDataBinding {
   @NonNull
-  public final DrawerLayout drawer;
+  public final DrawerLayout drawerLayout;
 
   @Bindable
   protected ProfileViewModel mListModel;
@@ -24,19 +24,19 @@ public abstract class PoemsListBinding extends ViewDataBinding {
   protected DrawerStateViewModel mDrawerModel;
 
   protected PoemsListBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      DrawerLayout drawer) {
+      DrawerLayout drawerLayout) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.drawer = drawer;
+    this.drawerLayout = drawerLayout;
   }
 
-  public abstract void setListModel(@Nullable ProfileViewModel listModel);
+  public abstract void setProfileModel(@Nullable ProfileViewModel listModel);
 
   @Nullable
   public ProfileViewModel getListModel() {
     return mListModel;
   }
 
-  public abstract void setDrawerModel(@Nullable DrawerStateViewModel drawerModel);
+  public abstract void setDrawerStateModel(@Nullable DrawerStateViewModel drawerModel);
 
   @Nullable
   public DrawerStateViewModel getDrawerModel() {

@@ -23,7 +23,7 @@ import com.bravilia.android.support.BindingAdapters;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-public class ProductBinding extends ViewDataBindingBase {
+public class ProductBinding extends GoodDescriptionPlayBinding {
     @Nullable
     private static final ViewDataBinding.IncludedLayouts INCLUDES = null;
     @Nullable
@@ -167,10 +167,10 @@ public class ProductBinding extends ViewDataBindingBase {
                 String productId = null;
                 String freeTrialPeriod = null;
                 if (sku != null) {
-                    priceLabel = sku.u;
-                    period = sku.m;
-                    productId = sku.c;
-                    freeTrialPeriod = sku.n;
+                    priceLabel = sku.priceText;
+                    period = sku.subscriptionPeriod;
+                    productId = sku.productId;
+                    freeTrialPeriod = sku.subscriptionFreeTrialPeriod;
                 }
                 String periodLabel = null;
                 String freeTrialDays = null;
@@ -228,10 +228,10 @@ public class ProductBinding extends ViewDataBindingBase {
                 if (monthSku != null) {
                     monthDetails = monthSku.get();
                 }
-                String yearValue = yearDetails != null ? yearDetails.u : null;
-                String sixMonthValue = sixMonthDetails != null ? sixMonthDetails.u : null;
-                String monthValue = monthDetails != null ? monthDetails.u : null;
-                // The u value of each SKU fills the description in month, six-month, year order.
+                String yearValue = yearDetails != null ? yearDetails.priceText : null;
+                String sixMonthValue = sixMonthDetails != null ? sixMonthDetails.priceText : null;
+                String monthValue = monthDetails != null ? monthDetails.priceText : null;
+                // The price text of each SKU fills the description in month, six-month, year order.
                 descriptionValue = descriptionText.getResources().getString(R.string.description_sub, monthValue, sixMonthValue, yearValue);
             } else {
                 descriptionValue = null;

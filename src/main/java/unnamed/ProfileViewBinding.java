@@ -147,7 +147,7 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
   public final TextView emailText;
 
   @NonNull
-  public final TextView vkText;
+  public final TextView coinsTextView;
 
   @NonNull
   public final TextView youtubeText;
@@ -174,7 +174,7 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
   public final Button shareProfileButton;
 
   @NonNull
-  public final RelativeLayout emptyLayout;
+  public final RelativeLayout rootLayout;
 
   @NonNull
   public final RecyclerView recentBooksList;
@@ -202,14 +202,14 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
    * setProfile assigns it.
    */
   @Bindable
-  protected ProfileViewModel mProfile;
+  protected ProfileViewModel profile;
 
   /**
    * Bindable: changes refresh the expressions that read it. Only the concrete setViewModel assigns
    * it.
    */
   @Bindable
-  protected DrawerStateViewModel mViewModel;
+  protected DrawerStateViewModel viewModel;
 
   /**
    * Each argument is stored under the field of the same position. Many arguments share a type,
@@ -228,9 +228,9 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
       TextView usernameText, TextView bioText, TextView followersText, TextView followingText,
       TextView locationText, TextView genderText, TextView languagesText, Toolbar toolbar,
       TextView readTimeText, TextView booksText, TextView websiteText, TextView emailText,
-      TextView vkText, TextView youtubeText, View divider, TextView twitterText,
+      TextView coinsTextView, TextView youtubeText, View divider, TextView twitterText,
       TextView instagramText, TextView facebookText, Button messageButton, Button subscribeButton,
-      Button shareProfileButton, RelativeLayout emptyLayout, RecyclerView recentBooksList,
+      Button shareProfileButton, RelativeLayout rootLayout, RecyclerView recentBooksList,
       RecyclerView followersList, RecyclerView followingList, TextView emptyText,
       TextView errorText, TextView loadingText, TextView retryText) {
     // The superclass is set up before any view field is assigned.
@@ -274,7 +274,7 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
     this.booksText = booksText;
     this.websiteText = websiteText;
     this.emailText = emailText;
-    this.vkText = vkText;
+    this.coinsTextView = coinsTextView;
     this.youtubeText = youtubeText;
     this.divider = divider;
     this.twitterText = twitterText;
@@ -283,7 +283,7 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
     this.messageButton = messageButton;
     this.subscribeButton = subscribeButton;
     this.shareProfileButton = shareProfileButton;
-    this.emptyLayout = emptyLayout;
+    this.rootLayout = rootLayout;
     this.recentBooksList = recentBooksList;
     this.followersList = followersList;
     this.followingList = followingList;
@@ -300,7 +300,7 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
 
   @Nullable
   public ProfileViewModel getProfile() {
-    return mProfile;
+    return profile;
   }
 
   /**
@@ -310,7 +310,17 @@ public abstract class ProfileViewBinding extends ViewDataBinding {
 
   @Nullable
   public DrawerStateViewModel getViewModel() {
-    return mViewModel;
+    return viewModel;
+  }
+
+  /** The same as setViewModel(DrawerStateViewModel), under the name used by ProfileViewV2. */
+  public void setDrawerViewModel(@Nullable DrawerStateViewModel value) {
+    setViewModel(value);
+  }
+
+  /** The same as setProfile, under the name used by ProfileViewV2. */
+  public void setViewModel(@Nullable ProfileViewModel value) {
+    setProfile(value);
   }
 
   /**

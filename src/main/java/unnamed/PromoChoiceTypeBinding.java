@@ -26,7 +26,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Screen binding with the pay_card_navigation_binding layout included at slot 1. Its only job is
  * to pass navigationState on to that included binding.
  */
-public class PromoChoiceTypeBinding extends PromoChoiceTypeBindingBase {
+public class PromoChoiceTypeBinding extends ActivityChoiceTypePayBinding {
 
 	@Nullable
 	private static final ViewDataBinding.IncludedLayouts includedLayouts;

@@ -19,7 +19,7 @@ import com.bravilia.android.profile.good.SubscriptionViewModel;
  * A radio button for one SkuDetails. It is checked when the handler's selectedSku matches it, and
  * a click makes it the selected one.
  */
-public class SkuRadioButtonBinding extends SkuRadioButtonBindingBase implements ClickHandler.Listener {
+public class SkuRadioButtonBinding extends SkuRowBinding implements BindingClickListener.ClickHandler {
 
 	@Nullable
 	private static final ViewDataBinding.IncludedLayouts includedLayouts;
@@ -46,7 +46,7 @@ public class SkuRadioButtonBinding extends SkuRadioButtonBindingBase implements 
 		this.radioButton = (RadioButton) bindings[0];
 		this.radioButton.setTag(null);
 		setRootTag(root);
-		this.clickListener = new ClickHandler(this, 1);
+		this.clickListener = new BindingClickListener(this, 1);
 		invalidateAll();
 	}
 
@@ -145,13 +145,13 @@ public class SkuRadioButtonBinding extends SkuRadioButtonBindingBase implements 
 		java.lang.String skuProductId = null;
 
 		if ((dirtyFlags & 0xfL) != 0) {
-			skuProductId = (skuDetails != null) ? skuDetails.c : null;
+			skuProductId = (skuDetails != null) ? skuDetails.productId : null;
 			skuField = (purchaseHandler != null) ? purchaseHandler.selectedSku : null;
 			// Registers the handler's selectedSku as local field 0 on every pass. A null handler
 			// drops the earlier registration.
 			updateRegistration(0, skuField);
 			skuFieldPurchaseHandlerSelectedSkuInternalSkuDetails = (skuField != null) ? skuField.get() : null;
-			skuFieldPurchaseHandlerSelectedSkuInternalSkuDetailsProductId = (skuFieldPurchaseHandlerSelectedSkuInternalSkuDetails != null) ? skuFieldPurchaseHandlerSelectedSkuInternalSkuDetails.c : null;
+			skuFieldPurchaseHandlerSelectedSkuInternalSkuDetailsProductId = (skuFieldPurchaseHandlerSelectedSkuInternalSkuDetails != null) ? skuFieldPurchaseHandlerSelectedSkuInternalSkuDetails.productId : null;
 			skuFieldPurchaseHandlerSelectedSkuInternalSkuDetailsSkuDetailsProductId = (skuFieldPurchaseHandlerSelectedSkuInternalSkuDetailsProductId) == (skuProductId);
 			// The description depends on skuDetails and the handler, not on the selected value.
 			if ((dirtyFlags & 0xeL) != 0) {

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
 
-public class UsersDrawerBinding extends UsersDrawerBindingBase  {
+public class UsersDrawerBinding extends ActivityUsersListDarawerBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts INCLUDES;

@@ -30,7 +30,7 @@ public abstract class WritersListFragmentBinding extends ViewDataBinding {
     this.list = list;
   }
 
-  public abstract void setWritersModel(@Nullable SearchStateViewModel writersModel);
+  public abstract void setViewModel(@Nullable SearchStateViewModel writersModel);
 
   @Nullable
   public SearchStateViewModel getWritersModel() {
