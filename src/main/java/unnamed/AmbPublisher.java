@@ -1,5 +1,14 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.subscriptions.EmptySubscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -8,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Relays only the source that signals first, whether that signal is an item, an error or
  * completion; every other source is cancelled once that one wins.
  */
-public final class AmbPublisher<T> extends ReactiveSource<T> {
+public final class AmbPublisher<T> extends Flowable<T> {
 
     final Publisher<? extends T>[] sources;
 
@@ -20,7 +29,7 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
     }
 
     @Override
-    public void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    public void subscribeActual(Subscriber<? super T> downstream) {
         Publisher<? extends T>[] sources = this.sources;
         int count = 0;
         if (sources == null) {
@@ -30,7 +39,7 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
             try {
                 for (Publisher<? extends T> element : sourcesIterable) {
                     if (element == null) {
-                        EmptySubscription2.error(new NullPointerException("One of the sources is null"), downstream);
+                        EmptySubscription.error(new NullPointerException("One of the sources is null"), downstream);
                         return;
                     }
                     if (count == sources.length) {
@@ -43,7 +52,7 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
                 }
             } catch (Throwable e) {
                 Exceptions.throwIfFatal(e);
-                EmptySubscription2.error(e, downstream);
+                EmptySubscription.error(e, downstream);
                 return;
             }
         } else {
@@ -52,7 +61,7 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
         // Zero sources complete at once. A single source cannot race anything, so it is subscribed
         // to downstream directly without a coordinator.
         if (count == 0) {
-            EmptySubscription2.complete(downstream);
+            EmptySubscription.complete(downstream);
         } else if (count == 1) {
             sources[0].subscribe(downstream);
         } else {
@@ -60,9 +69,9 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
         }
     }
 
-    static final class AmbCoordinator<T> implements UpstreamSubscription {
+    static final class AmbCoordinator<T> implements Subscription {
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
         final AmbSubscriber<T>[] subscribers;
 
@@ -72,7 +81,7 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
          */
         final AtomicInteger wip = new AtomicInteger();
 
-        AmbCoordinator(DownstreamSubscriber<? super T> downstream, int count) {
+        AmbCoordinator(Subscriber<? super T> downstream, int count) {
             this.downstream = downstream;
             @SuppressWarnings("unchecked")
             AmbSubscriber<T>[] a = new AmbSubscriber[count];
@@ -149,11 +158,11 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
         }
     }
 
-    static final class AmbSubscriber<T> extends AtomicReference<UpstreamSubscription> implements FlowableSubscriber<T>, UpstreamSubscription {
+    static final class AmbSubscriber<T> extends AtomicReference<Subscription> implements FlowableSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = -1185974347409665484L;
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
         final int index;
 
@@ -163,14 +172,14 @@ public final class AmbPublisher<T> extends ReactiveSource<T> {
 
         boolean done;
 
-        AmbSubscriber(AmbCoordinator<T> parent, int index, DownstreamSubscriber<? super T> downstream) {
+        AmbSubscriber(AmbCoordinator<T> parent, int index, Subscriber<? super T> downstream) {
             this.parent = parent;
             this.index = index;
             this.downstream = downstream;
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             // Requests made before the upstream arrives are kept in requested and forwarded once
             // it is set.
             SubscriptionHelper.deferredSetOnce(this, requested, s);

@@ -1,10 +1,19 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.annotations.Nullable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.fuseable.ConditionalSubscriber;
+import io.reactivex.internal.subscriptions.BasicQueueSubscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
+import org.reactivestreams.Subscriber;
+
 /**
  * Emits the array's elements in order, then completes. The array is held by reference, so later
  * writes to it are seen by subscriptions that have not read that slot yet.
  */
-public final class ArrayFlowable<T> extends ReactiveSource<T> {
+public final class ArrayFlowable<T> extends Flowable<T> {
 
     final T[] array;
 
@@ -13,7 +22,7 @@ public final class ArrayFlowable<T> extends ReactiveSource<T> {
     }
 
     @Override
-    public void subscribeActual(DownstreamSubscriber<? super T> s) {
+    public void subscribeActual(Subscriber<? super T> s) {
         // Conditional subscribers get tryOnNext, so rejected items do not use up requested demand.
         if (s instanceof ConditionalSubscriber) {
             s.onSubscribe(new ArrayConditionalSubscription<T>((ConditionalSubscriber<? super T>)s, array));
@@ -123,9 +132,9 @@ public final class ArrayFlowable<T> extends ReactiveSource<T> {
 
         private static final long serialVersionUID3 = 2587302975077663557L;
 
-        final DownstreamSubscriber<? super T> actual;
+        final Subscriber<? super T> actual;
 
-        ArraySubscription(DownstreamSubscriber<? super T> actual, T[] array) {
+        ArraySubscription(Subscriber<? super T> actual, T[] array) {
             super(array);
             this.actual = actual;
         }
@@ -135,7 +144,7 @@ public final class ArrayFlowable<T> extends ReactiveSource<T> {
             T[] a = array;
             int n = a.length;
 
-            DownstreamSubscriber<? super T> s = actual;
+            Subscriber<? super T> s = actual;
 
             for (int i = index; i != n; i++) {
                 if (cancelled) {
@@ -165,7 +174,7 @@ public final class ArrayFlowable<T> extends ReactiveSource<T> {
             int n = a.length;
             int i = index;
 
-            DownstreamSubscriber<? super T> s = actual;
+            Subscriber<? super T> s = actual;
             long e = 0L;
 
             for (;;) {
@@ -209,7 +218,7 @@ public final class ArrayFlowable<T> extends ReactiveSource<T> {
     }
 
 
-    abstract static class ArraySubscriptionBase<T> extends QueueSubscription<T> {
+    abstract static class ArraySubscriptionBase<T> extends BasicQueueSubscription<T> {
         private static final long serialVersionUID = -2252972430506210021L;
 
         final T[] array;

@@ -1,5 +1,16 @@
 package unnamed;
 
+import io.reactivex.BackpressureOverflowStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.exceptions.MissingBackpressureException;
+import io.reactivex.functions.Action;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -9,13 +20,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * Buffers up to capacity items from the source. When a new item arrives at a full buffer, the
  * given strategy decides what happens.
  */
-public final class BackpressureBufferFlowable<T> extends sc0<T, T>
+public final class BackpressureBufferFlowable<T> extends AbstractFlowableWithUpstream<T, T>
 {
     final long capacity;
-    final m80 onOverflow;
-    final q50 strategy;
+    final Action onOverflow;
+    final BackpressureOverflowStrategy strategy;
 
-    public BackpressureBufferFlowable(b60<T> source, long capacity, m80 onOverflow, q50 strategy)
+    public BackpressureBufferFlowable(Flowable<T> source, long capacity, Action onOverflow, BackpressureOverflowStrategy strategy)
     {
         super(source);
         this.capacity = capacity;
@@ -24,9 +35,9 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
     }
 
     @Override
-    protected void h6(r11<? super T> downstream)
+    protected void subscribeActual(Subscriber<? super T> downstream)
     {
-        d.g6(
+        source.subscribe(
                 new BackpressureBufferSubscriber<T>(
                         downstream,
                         onOverflow,
@@ -36,22 +47,22 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
         );
     }
 
-    static final class BackpressureBufferSubscriber<T> extends AtomicInteger implements g60<T>, s11
+    static final class BackpressureBufferSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T>, Subscription
     {
 
         private static final long serialVersionUID = 3240706908776709697L;
-        final r11<? super T> downstream;
+        final Subscriber<? super T> downstream;
         final Deque<T> queue;
         final AtomicLong requested;
         final long capacity;
-        final m80 onOverflow;
-        final q50 strategy;
-        s11 upstream;
+        final Action onOverflow;
+        final BackpressureOverflowStrategy strategy;
+        Subscription upstream;
         volatile boolean cancelled;
         volatile boolean done;
         Throwable error;
 
-        BackpressureBufferSubscriber(r11<? super T> downstream, m80 onOverflow, q50 strategy, long capacity)
+        BackpressureBufferSubscriber(Subscriber<? super T> downstream, Action onOverflow, BackpressureOverflowStrategy strategy, long capacity)
         {
             this.downstream = downstream;
             this.onOverflow = onOverflow;
@@ -62,20 +73,20 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
         }
 
         @Override
-        public void g(s11 s)
+        public void onSubscribe(Subscription s)
         {
-            if (zv0.l(upstream, s))
+            if (SubscriptionHelper.validate(upstream, s))
             {
                 upstream = s;
-                downstream.g(this);
+                downstream.onSubscribe(this);
                 // Upstream is asked for everything at once. Downstream demand is then served from
                 // the buffer in drain.
-                s.m(Long.MAX_VALUE);
+                s.request(Long.MAX_VALUE);
             }
         }
 
         @Override
-        public void f(T t)
+        public void onNext(T t)
         {
             if (done)
             {
@@ -89,7 +100,7 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
                 // The queue is locked because drain polls it from another thread. Example with
                 // capacity 3 holding [1, 2, 3] when 4 arrives: DROP_LATEST gives [1, 2, 4] and
                 // DROP_OLDEST gives [2, 3, 4]. Any other strategy cancels upstream and signals
-                // g80.
+                // MissingBackpressureException.
                 if (queue.size() == capacity)
                 {
                     switch (strategy)
@@ -123,27 +134,27 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
                         onOverflow.run();
                     } catch (Throwable ex)
                     {
-                        f80.b(ex);
+                        Exceptions.throwIfFatal(ex);
                         upstream.cancel();
-                        a(ex);
+                        onError(ex);
                     }
                 }
             } else if (callError)
             {
                 upstream.cancel();
-                a(new g80());
+                onError(new MissingBackpressureException());
             } else {
                 drain();
             }
         }
 
         @Override
-        public void a(Throwable t)
+        public void onError(Throwable t)
         {
-            // An error that arrives after termination goes to tx0.Y instead of downstream.
+            // An error that arrives after termination goes to RxJavaPlugins.onError instead of downstream.
             if (done)
             {
-                tx0.Y(t);
+                RxJavaPlugins.onError(t);
                 return;
             }
             error = t;
@@ -159,11 +170,11 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
         }
 
         @Override
-        public void m(long n)
+        public void request(long n)
         {
-            if (zv0.k(n))
+            if (SubscriptionHelper.validate(n))
             {
-                dw0.a(requested, n);
+                BackpressureHelper.add(requested, n);
                 drain();
             }
         }
@@ -199,7 +210,7 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
             }
 
             final Deque<T> queue = this.queue;
-            final r11<? super T> downstream = this.downstream;
+            final Subscriber<? super T> downstream = this.downstream;
 
             int missed = 1;
 
@@ -235,7 +246,7 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
                         if (ex != null)
                         {
                             clearQueue(queue);
-                            downstream.a(ex);
+                            downstream.onError(ex);
                             return;
                         } else if (empty)
                         {
@@ -249,7 +260,7 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
                         break;
                     }
 
-                    downstream.f(v);
+                    downstream.onNext(v);
 
                     e++;
                 }
@@ -277,7 +288,7 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
                         if (ex != null)
                         {
                             clearQueue(queue);
-                            downstream.a(ex);
+                            downstream.onError(ex);
                             return;
                         } else if (empty)
                         {
@@ -290,7 +301,7 @@ public final class BackpressureBufferFlowable<T> extends sc0<T, T>
                 if (e != 0)
                 {
                     // Subtracts the items emitted in this pass from the outstanding demand.
-                    dw0.e(requested, e);
+                    BackpressureHelper.produced(requested, e);
                 }
 
                 // The loop exits only when no further drain calls arrived during this pass.

@@ -1,5 +1,12 @@
 package unnamed;
 
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.queue.SpscLinkedArrayQueue;
+import io.reactivex.internal.util.BlockingHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,7 +39,7 @@ public final class BlockingIterable<T> implements Iterable<T> {
 
         private static final long serialVersionUID = 6695226475494099826L;
 
-        final SpscQueue<T> queue;
+        final SpscLinkedArrayQueue<T> queue;
 
         final Lock lock;
 
@@ -42,7 +49,7 @@ public final class BlockingIterable<T> implements Iterable<T> {
         Throwable error;
 
         BlockingObserverIterator(int capacityHint) {
-            this.queue = new SpscQueue<T>(capacityHint);
+            this.queue = new SpscLinkedArrayQueue<T>(capacityHint);
             this.lock = new ReentrantLock();
             this.condition = lock.newCondition();
         }

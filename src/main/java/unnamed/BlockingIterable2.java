@@ -1,5 +1,12 @@
 package unnamed;
 
+import io.reactivex.Notification;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.internal.util.BlockingHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.concurrent.Semaphore;
@@ -20,7 +27,7 @@ public final class BlockingIterable2<T> implements Iterable<T> {
     @Override
     public Iterator<T> iterator() {
         BlockingIterator<T> bis = new BlockingIterator<T>();
-        Observable.P7(source).B3().e(bis);
+        Observable.wrap(source).materialize().subscribe(bis);
         return bis;
     }
 
@@ -45,15 +52,15 @@ public final class BlockingIterable2<T> implements Iterable<T> {
         }
         @Override
         public void onError(Throwable e) {
-            RxJavaPlugins.Y(e);
+            RxJavaPlugins.onError(e);
         }
 
         @Override
         public boolean hasNext() {
             Notification<T> n = current;
             if (n != null) {
-                if (n.g()) {
-                    throw ExceptionHelper.e(current.d());
+                if (n.isOnError()) {
+                    throw ExceptionHelper.wrapOrThrow(current.getError());
                 }
             }
             // current stays set until next() clears it, so repeated hasNext calls do not block
@@ -64,24 +71,24 @@ public final class BlockingIterable2<T> implements Iterable<T> {
                     semaphore.acquire();
                     n = pending.getAndSet(null);
                     current = n;
-                    if (n.g()) {
-                        throw ExceptionHelper.e(n.d());
+                    if (n.isOnError()) {
+                        throw ExceptionHelper.wrapOrThrow(n.getError());
                     }
                 } catch (InterruptedException ex) {
                     // On interrupt, current is replaced so later hasNext calls do not wait on the
                     // semaphore again.
-                    l();
-                    current = Notification.b(ex);
-                    throw ExceptionHelper.e(ex);
+                    dispose();
+                    current = Notification.createOnError(ex);
+                    throw ExceptionHelper.wrapOrThrow(ex);
                 }
             }
-            return current.h();
+            return current.isOnNext();
         }
 
         @Override
         public T next() {
             if (hasNext()) {
-                T v = current.e();
+                T v = current.getValue();
                 // Clearing current makes the next hasNext wait for a new notification.
                 current = null;
                 return v;

@@ -1,12 +1,17 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.subscriptions.DeferredScalarSubscription;
+import org.reactivestreams.Subscriber;
 import java.util.concurrent.Callable;
 
 /**
  * Emits the callable's single result or its exception. A null result becomes a
  * NullPointerException.
  */
-public final class CallablePublisher<T> extends ReactiveSource<T> implements Callable<T> {
+public final class CallablePublisher<T> extends Flowable<T> implements Callable<T> {
 
     final Callable<? extends T> callable;
 
@@ -21,7 +26,7 @@ public final class CallablePublisher<T> extends ReactiveSource<T> implements Cal
     }
 
     @Override
-    public void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    public void subscribeActual(Subscriber<? super T> downstream) {
         DeferredScalarSubscription<T> subscription = new DeferredScalarSubscription<T>(downstream);
         // Downstream gets the subscription before the callable runs, so it can cancel. The value
         // is delivered once it has been requested.

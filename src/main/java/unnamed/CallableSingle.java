@@ -1,5 +1,11 @@
 package unnamed;
 
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.concurrent.Callable;
 
 /**
@@ -20,26 +26,26 @@ public final class CallableSingle<T> extends Maybe<T> implements Callable<T> {
     }
 
     @Override
-    protected void r1(MaybeObserver<? super T> observer) {
-        Disposable d = Disposables.b();
+    protected void subscribeActual(MaybeObserver<? super T> observer) {
+        Disposable d = Disposables.empty();
         observer.onSubscribe(d);
         // The callable is skipped entirely if the observer disposed during onSubscribe.
-        if (!d.d()) {
+        if (!d.isDisposed()) {
             T event;
             try {
                 event = callable.call();
             } catch (Throwable ex) {
-                Exceptions.b(ex);
-                if (!d.d()) {
+                Exceptions.throwIfFatal(ex);
+                if (!d.isDisposed()) {
                     observer.onError(ex);
                 } else {
-                    // The observer is already disposed, so the error goes to RxJavaPlugins.Y
+                    // The observer is already disposed, so the error goes to RxJavaPlugins.onError
                     // rather than being lost.
-                    RxJavaPlugins.Y(ex);
+                    RxJavaPlugins.onError(ex);
                 }
                 return;
             }
-            if (!d.d()) {
+            if (!d.isDisposed()) {
                 if (event == null) {
                     observer.onComplete();
                 } else {

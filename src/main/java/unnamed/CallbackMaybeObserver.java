@@ -1,12 +1,22 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.observers.LambdaConsumerIntrospection;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The upstream Disposable is held as this object's own value. Every terminal callback marks it
  * DISPOSED before running user code, so isDisposed is already true inside the callback.
  */
-public final class CallbackMaybeObserver<T> extends AtomicReference<Disposable> implements MaybeObserver<T>, Disposable, ObserverTag {
+public final class CallbackMaybeObserver<T> extends AtomicReference<Disposable> implements MaybeObserver<T>, Disposable, LambdaConsumerIntrospection {
 
     private static final long serialVersionUID = -6076952298809384986L;
 
@@ -40,7 +50,7 @@ public final class CallbackMaybeObserver<T> extends AtomicReference<Disposable> 
     @Override
     public boolean hasCustomOnError() {
         // True only when an error consumer other than the library placeholder was supplied.
-        return errorConsumer != FunctionHelper.ON_ERROR_MISSING;
+        return errorConsumer != Functions.ON_ERROR_MISSING;
     }
 
 

@@ -1,5 +1,22 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.annotations.Nullable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.fuseable.ConditionalSubscriber;
+import io.reactivex.internal.operators.flowable.FlowableMap;
+import io.reactivex.internal.subscriptions.EmptySubscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.internal.util.HalfSerializer;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -10,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Each main value is combined with the latest value of every other source; values from the other
  * sources alone never cause an emission.
  */
-public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> {
+public final class CombineLatestObservable<T, R> extends AbstractFlowableWithUpstream<T, R> {
 
     @Nullable
     final Publisher<?>[] sources;
@@ -19,7 +36,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
 
     final Function<? super Object[], R> combiner;
 
-    public CombineLatestObservable(@NonNull ReactiveSource<T> source,
+    public CombineLatestObservable(@NonNull Flowable<T> source,
                                    @NonNull Publisher<?>[] sources, Function<? super Object[], R> combiner) {
         super(source);
         this.sources = sources;
@@ -27,7 +44,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
         this.combiner = combiner;
     }
 
-    public CombineLatestObservable(@NonNull ReactiveSource<T> source,
+    public CombineLatestObservable(@NonNull Flowable<T> source,
                                    @NonNull Iterable<? extends Publisher<?>> sourcesIterable,
                                    @NonNull Function<? super Object[], R> combiner) {
         super(source);
@@ -37,7 +54,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super R> downstream) {
+    protected void subscribeActual(Subscriber<? super R> downstream) {
         Publisher<?>[] srcs = sources;
         int count;
 
@@ -54,8 +71,8 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
                 }
             } catch (Throwable e) {
                 // A failing iterable ends the subscription here, before any source is subscribed.
-                Exceptions.b(e);
-                EmptySubscription2.b(e, downstream);
+                Exceptions.throwIfFatal(e);
+                EmptySubscription.error(e, downstream);
                 return;
             }
         } else {
@@ -65,8 +82,8 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
         // With no other sources, each main value goes alone to the combiner as a one-element
         // array.
         if (count == 0) {
-            new MapFlowable<>(source, new CombinerMapper())
-                    .subscribeActual(downstream);
+            new FlowableMap<>(source, new CombinerMapper())
+                    .subscribe(downstream);
             return;
         }
 
@@ -75,33 +92,33 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
 
         // Downstream gets the coordinator before any source is subscribed. The other sources are
         // subscribed before the main one so their slots can fill before main values arrive.
-        downstream.g(coordinator);
+        downstream.onSubscribe(coordinator);
 
         coordinator.subscribe(srcs, count);
 
-        source.g6(coordinator);
+        source.subscribe(coordinator);
     }
 
     final class CombinerMapper implements Function<T, R> {
         @Override
         public R apply(T t) throws Exception {
-            return ObjectHelper.g(combiner.apply(new Object[] { t }),
+            return ObjectHelper.requireNonNull(combiner.apply(new Object[] { t }),
                     "The combiner returned a null value");
         }
     }
 
     static final class CombineLatestCoordinator<T, R>
             extends AtomicInteger
-            implements ConditionalSubscriber<T>, UpstreamSubscription {
+            implements ConditionalSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = 1577321883966341961L;
-        final DownstreamSubscriber<? super R> downstream;
+        final Subscriber<? super R> downstream;
 
         final Function<? super Object[], R> combiner;
 
         final CombineLatestInner[] subscribers;
         final AtomicReferenceArray<Object> latest;
-        final AtomicReference<UpstreamSubscription> upstream;
+        final AtomicReference<Subscription> upstream;
         final AtomicLong requested;
         final AtomicThrowable errors;
 
@@ -110,7 +127,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
          */
         volatile boolean done;
 
-        CombineLatestCoordinator(DownstreamSubscriber<? super R> downstream, Function<? super Object[], R> combiner, int count) {
+        CombineLatestCoordinator(Subscriber<? super R> downstream, Function<? super Object[], R> combiner, int count) {
             this.downstream = downstream;
             this.combiner = combiner;
             CombineLatestInner[] as = new CombineLatestInner[count];
@@ -126,28 +143,28 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
 
         void subscribe(Publisher<?>[] sources, int n) {
             CombineLatestInner[] as = subscribers;
-            AtomicReference<UpstreamSubscription> upstream = this.upstream;
+            AtomicReference<Subscription> upstream = this.upstream;
             // Checked before each subscribe because an earlier inner source may already have
             // terminated the coordinator.
             for (int i = 0; i < n; i++) {
-                if (SubscriptionHelper.d(upstream.get())) {
+                if (upstream.get() == SubscriptionHelper.CANCELLED) {
                     return;
                 }
-                sources[i].o(as[i]);
+                sources[i].subscribe(as[i]);
             }
         }
 
 
         @Override
-        public void g(UpstreamSubscription s) {
-            SubscriptionHelper.c(upstream, requested, s);
+        public void onSubscribe(Subscription s) {
+            SubscriptionHelper.deferredSetOnce(upstream, requested, s);
         }
 
         @Override
-        public void f(T t) {
+        public void onNext(T t) {
             // A dropped main value is made up for with a request for one more, so it does not use
             // up downstream demand.
-            if (!n(t)) {
+            if (!tryOnNext(t)) {
                 if (!done) {
                     upstream.get().request(1);
                 }
@@ -155,7 +172,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
         }
 
         @Override
-        public boolean n(T t) {
+        public boolean tryOnNext(T t) {
             if (done) {
                 return false;
             }
@@ -182,32 +199,32 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
             R v;
 
             try {
-                v = ObjectHelper.g(combiner.apply(actual), "The combiner returned a null value");
+                v = ObjectHelper.requireNonNull(combiner.apply(actual), "The combiner returned a null value");
             } catch (Throwable e) {
-                Exceptions.b(e);
+                Exceptions.throwIfFatal(e);
                 // On combiner failure the main and inner sources are cancelled before the error
                 // goes down.
                 cancel();
-                a(e);
+                onError(e);
                 return false;
             }
 
-            HalfSerializer.f(downstream, v, this, errors);
+            HalfSerializer.onNext(downstream, v, this, errors);
 
             return true;
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // Only the first terminal event goes downstream; later errors are handed off
             // elsewhere.
             if (done) {
-                RxJavaPlugins.Y(e);
+                RxJavaPlugins.onError(e);
                 return;
             }
             done = true;
             cancelOthers(-1);
-            HalfSerializer.d(downstream, e, this, errors);
+            HalfSerializer.onError(downstream, e, this, errors);
         }
 
         @Override
@@ -218,17 +235,17 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
 
             done = true;
             cancelOthers(-1);
-            HalfSerializer.b(downstream, this, errors);
+            HalfSerializer.onComplete(downstream, this, errors);
         }
 
         @Override
         public void request(long n) {
-            SubscriptionHelper.b(upstream, requested, n);
+            SubscriptionHelper.deferredRequest(upstream, requested, n);
         }
 
         @Override
         public void cancel() {
-            SubscriptionHelper.a(upstream);
+            SubscriptionHelper.cancel(upstream);
             for (CombineLatestInner inner : subscribers) {
                 inner.dispose();
             }
@@ -243,17 +260,17 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
             // flow completes. One that did emit keeps its last value and the flow goes on.
             if (!nonEmpty) {
                 done = true;
-                SubscriptionHelper.a(upstream);
+                SubscriptionHelper.cancel(upstream);
                 cancelOthers(index);
-                HalfSerializer.b(downstream, this, errors);
+                HalfSerializer.onComplete(downstream, this, errors);
             }
         }
 
         void innerError(int index, Throwable e) {
             done = true;
-            SubscriptionHelper.a(upstream);
+            SubscriptionHelper.cancel(upstream);
             cancelOthers(index);
-            HalfSerializer.d(downstream, e, this, errors);
+            HalfSerializer.onError(downstream, e, this, errors);
         }
 
         /**
@@ -271,7 +288,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
     }
 
     static final class CombineLatestInner
-            extends AtomicReference<UpstreamSubscription>
+            extends AtomicReference<Subscription>
             implements FlowableSubscriber<Object> {
 
         private static final long serialVersionUID = 3256684027868224024L;
@@ -286,13 +303,13 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
         }
 
         @Override
-        public void g(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             // Inner values are never queued: each one overwrites this index's slot in latest.
-            SubscriptionHelper.j(this, s, Long.MAX_VALUE);
+            SubscriptionHelper.setOnce(this, s, Long.MAX_VALUE);
         }
 
         @Override
-        public void f(Object t) {
+        public void onNext(Object t) {
             // done means this inner has emitted at least once; it is reported as nonEmpty on
             // completion.
             if (!done) {
@@ -302,7 +319,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onError(Throwable t) {
             parent.innerError(index, t);
         }
 
@@ -312,7 +329,7 @@ public final class CombineLatestObservable<T, R> extends AbstractFlowable<T, R> 
         }
 
         void dispose() {
-            SubscriptionHelper.a(this);
+            SubscriptionHelper.cancel(this);
         }
     }
 }

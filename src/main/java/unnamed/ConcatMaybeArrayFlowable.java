@@ -1,5 +1,15 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
+import io.reactivex.internal.util.NotificationLite;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -8,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Emits each Maybe's value in array order, one source at a time. Empty sources are skipped, and
  * the first error goes straight downstream.
  */
-public final class ConcatMaybeArrayFlowable<T> extends ReactiveSource<T> {
+public final class ConcatMaybeArrayFlowable<T> extends Flowable<T> {
     final MaybeSource<? extends T>[] sources;
 
     public ConcatMaybeArrayFlowable(MaybeSource<? extends T>[] sources) {
@@ -16,17 +26,17 @@ public final class ConcatMaybeArrayFlowable<T> extends ReactiveSource<T> {
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> s) {
+    protected void subscribeActual(Subscriber<? super T> s) {
         ConcatMaybeArraySubscriber<T> parent = new ConcatMaybeArraySubscriber<T>(s, sources);
         s.onSubscribe(parent);
         parent.drain();
     }
 
-    static final class ConcatMaybeArraySubscriber<T> extends AtomicInteger implements MaybeObserver<T>, UpstreamSubscription {
+    static final class ConcatMaybeArraySubscriber<T> extends AtomicInteger implements MaybeObserver<T>, Subscription {
 
         private static final long serialVersionUID = 3520831347801429610L;
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
         final CompositeDisposable disposables;
 
@@ -40,7 +50,7 @@ public final class ConcatMaybeArrayFlowable<T> extends ReactiveSource<T> {
 
         long produced;
 
-        ConcatMaybeArraySubscriber(DownstreamSubscriber<? super T> child, MaybeSource<? extends T>[] sources) {
+        ConcatMaybeArraySubscriber(Subscriber<? super T> child, MaybeSource<? extends T>[] sources) {
             this.downstream = child;
             this.sources = sources;
             this.requested = new AtomicLong();
@@ -95,7 +105,7 @@ public final class ConcatMaybeArrayFlowable<T> extends ReactiveSource<T> {
             }
 
             AtomicReference<Object> c = current;
-            DownstreamSubscriber<? super T> child = downstream;
+            Subscriber<? super T> child = downstream;
             Disposable d = disposables;
 
             for (;;) {

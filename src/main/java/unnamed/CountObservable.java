@@ -1,5 +1,16 @@
 package unnamed;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.fuseable.FuseToObservable;
+import io.reactivex.internal.operators.observable.ObservableCount;
+import io.reactivex.plugins.RxJavaPlugins;
+
 /**
  * Counts the number of items emitted by the source Observable and emits this count as a Single.
  */

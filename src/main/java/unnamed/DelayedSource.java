@@ -1,6 +1,10 @@
 package unnamed;
 
-public final class DelayedSource<T> extends ReactiveSource<T> {
+import io.reactivex.Flowable;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+
+public final class DelayedSource<T> extends Flowable<T> {
     final Publisher<T>  	source;
     final long              delay;
 
@@ -13,7 +17,7 @@ public final class DelayedSource<T> extends ReactiveSource<T> {
      * between subscribers.
      */
     @Override
-    protected void subscribeActual(final DownstreamSubscriber<? super T> subscriber) {
+    protected void subscribeActual(final Subscriber<? super T> subscriber) {
         this.source.subscribe(new FlowableTake.TakeSubscriber<>(subscriber, delay));
     }
 }

@@ -1,12 +1,20 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * On error, switches to the Maybe returned by resumeFunction. Success and completion pass straight
  * through.
  */
-public final class ErrorResumeMaybe<T> extends UpstreamOperator<T, T> {
+public final class ErrorResumeMaybe<T> extends AbstractMaybeWithUpstream<T, T> {
 
      final boolean fallbackOnException;
 

@@ -1,15 +1,24 @@
 package unnamed;
 
-public final class FilterOperator<T> extends AbstractFlowable<T, T> {
+import io.reactivex.Flowable;
+import io.reactivex.annotations.Nullable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.fuseable.ConditionalSubscriber;
+import io.reactivex.internal.fuseable.QueueSubscription;
+import io.reactivex.internal.subscribers.BasicFuseableConditionalSubscriber;
+import io.reactivex.internal.subscribers.BasicFuseableSubscriber;
+import org.reactivestreams.Subscriber;
+
+public final class FilterOperator<T> extends AbstractFlowableWithUpstream<T, T> {
     final Predicate<? super T> predicate;
 
-    public FilterOperator(ReactiveSource<T> source, Predicate<? super T> predicate) {
+    public FilterOperator(Flowable<T> source, Predicate<? super T> predicate) {
         super(source);
         this.predicate = predicate;
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    protected void subscribeActual(Subscriber<? super T> downstream) {
         if (downstream instanceof ConditionalSubscriber) {
             source.subscribe(new FilterConditionalSubscriber<T>(
                     (ConditionalSubscriber<? super T>)downstream, predicate));
@@ -61,13 +70,13 @@ public final class FilterOperator<T> extends AbstractFlowable<T, T> {
 
         @Override
         public int requestFusion(int mode) {
-            return fuse(mode);
+            return transitiveBoundaryFusion(mode);
         }
 
         @Nullable
         @Override
         public T poll() throws Exception {
-            SimpleQueue<T> qs = queue;
+            QueueSubscription<T> qs = this.qs;
             Predicate<? super T> predicate = this.predicate;
 
             for (;;) {
@@ -93,7 +102,7 @@ public final class FilterOperator<T> extends AbstractFlowable<T, T> {
 
         final Predicate<? super T> predicate;
 
-        FilterSubscriber(DownstreamSubscriber<? super T> actual, Predicate<? super T> predicate) {
+        FilterSubscriber(Subscriber<? super T> actual, Predicate<? super T> predicate) {
             super(actual);
             this.predicate = predicate;
         }
@@ -131,13 +140,13 @@ public final class FilterOperator<T> extends AbstractFlowable<T, T> {
 
         @Override
         public int requestFusion(int mode) {
-            return fuse(mode);
+            return transitiveBoundaryFusion(mode);
         }
 
         @Nullable
         @Override
         public T poll() throws Exception {
-            SimpleQueue<T> qs = queue;
+            QueueSubscription<T> qs = this.qs;
             Predicate<? super T> predicate = this.predicate;
 
             for (;;) {

@@ -1,5 +1,20 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.fuseable.SimplePlainQueue;
+import io.reactivex.internal.fuseable.SimpleQueue;
+import io.reactivex.internal.queue.SpscArrayQueue;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.internal.util.BackpressureHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -8,19 +23,19 @@ import java.util.concurrent.atomic.AtomicReference;
  * Relays the main source's items plus the one optional item from other. It completes only when
  * main is done, the queue is empty and other has finished.
  */
-public final class FlowableConcatWithSingle<T> extends AbstractFlowable<T, T> {
+public final class FlowableConcatWithSingle<T> extends AbstractFlowableWithUpstream<T, T> {
 
     final MaybeSource<? extends T> other;
 
     public FlowableConcatWithSingle(
-            ReactiveSource<T> source,
+            Flowable<T> source,
             MaybeSource<? extends T> other) {
         super(source);
         this.other = other;
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> observer) {
+    protected void subscribeActual(Subscriber<? super T> observer) {
         ConcatWithSubscriber<T> parent = new ConcatWithSubscriber<T>(observer);
         // Downstream gets the subscription first. deferredSetOnce keeps its requests until main's
         // subscription arrives.
@@ -32,13 +47,13 @@ public final class FlowableConcatWithSingle<T> extends AbstractFlowable<T, T> {
 
     static final class ConcatWithSubscriber<T>
             extends AtomicInteger
-            implements FlowableSubscriber<T>, UpstreamSubscription {
+            implements FlowableSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = -4592979584110982903L;
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
-        final AtomicReference<UpstreamSubscription> mainSubscription;
+        final AtomicReference<Subscription> mainSubscription;
 
         final OtherObserver<T> otherObserver;
 
@@ -72,21 +87,21 @@ public final class FlowableConcatWithSingle<T> extends AbstractFlowable<T, T> {
 
         int consumed;
 
-        ConcatWithSubscriber(DownstreamSubscriber<? super T> actual) {
+        ConcatWithSubscriber(Subscriber<? super T> actual) {
             this.downstream = actual;
-            this.mainSubscription = new AtomicReference<UpstreamSubscription>();
+            this.mainSubscription = new AtomicReference<Subscription>();
             this.otherObserver = new OtherObserver<T>(this);
             this.error = new AtomicThrowable();
             this.requested = new AtomicLong();
-            this.prefetch = ReactiveSource.bufferSize();
+            this.prefetch = Flowable.bufferSize();
             // Replenish threshold is three quarters of prefetch; with a prefetch of 128, every 96
             // consumed items request 96 more.
             this.limit = prefetch - (prefetch >> 2);
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
-            SubscriptionHelper.deferredSetOnce(mainSubscription, s, prefetch);
+        public void onSubscribe(Subscription s) {
+            SubscriptionHelper.setOnce(mainSubscription, s, prefetch);
         }
 
         @Override
@@ -214,7 +229,7 @@ public final class FlowableConcatWithSingle<T> extends AbstractFlowable<T, T> {
         }
 
         void drainLoop() {
-            DownstreamSubscriber<? super T> downstream = this.downstream;
+            Subscriber<? super T> downstream = this.downstream;
             long emitted = this.emitted;
             int consumed = this.consumed;
             int limit = this.limit;
@@ -317,7 +332,7 @@ public final class FlowableConcatWithSingle<T> extends AbstractFlowable<T, T> {
             if (q == null) {
                 // Single-producer queue: main's onNext calls are serialized. Its capacity matches
                 // prefetch, the most main may have outstanding.
-                q = new SpscArrayQueue<T>(ReactiveSource.bufferSize());
+                q = new SpscArrayQueue<T>(Flowable.bufferSize());
                 queue = q;
             }
             return q;

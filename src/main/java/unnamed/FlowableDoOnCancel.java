@@ -1,5 +1,12 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -7,37 +14,37 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  * @param <T> the value type
  */
-public final class FlowableDoOnCancel<T> extends AbstractFlowable<T, T> {
+public final class FlowableDoOnCancel<T> extends AbstractFlowableWithUpstream<T, T> {
 	final Scheduler cancelAction;
 
-	public FlowableDoOnCancel(ReactiveSource<T> source, Scheduler cancelAction) {
+	public FlowableDoOnCancel(Flowable<T> source, Scheduler cancelAction) {
 		super(source);
 		this.cancelAction = cancelAction;
 	}
 
 	@Override
-	protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+	protected void subscribeActual(Subscriber<? super T> downstream) {
 		source.subscribe(new DoOnCancelSubscriber<T>(downstream, cancelAction));
 	}
 
 	/**
 	 * The AtomicBoolean itself is the cancelled flag.
 	 */
-	static final class DoOnCancelSubscriber<T> extends AtomicBoolean implements FlowableSubscriber<T>, UpstreamSubscription {
+	static final class DoOnCancelSubscriber<T> extends AtomicBoolean implements FlowableSubscriber<T>, Subscription {
 
 		private static final long serialVersionUID = 1015244841293359600L;
-		final DownstreamSubscriber<? super T> downstream;
+		final Subscriber<? super T> downstream;
 		final Scheduler onCancel;
 
-		UpstreamSubscription upstream;
+		Subscription upstream;
 
-		DoOnCancelSubscriber(DownstreamSubscriber<? super T> downstream, Scheduler onCancel) {
+		DoOnCancelSubscriber(Subscriber<? super T> downstream, Scheduler onCancel) {
 			this.downstream = downstream;
 			this.onCancel = onCancel;
 		}
 
 		@Override
-		public void onSubscribe(UpstreamSubscription s) {
+		public void onSubscribe(Subscription s) {
 			if (SubscriptionHelper.validate(this.upstream, s)) {
 				this.upstream = s;
 				downstream.onSubscribe(this);

@@ -1,5 +1,13 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.exceptions.MissingBackpressureException;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -7,14 +15,14 @@ import java.util.concurrent.atomic.AtomicLong;
  * nothing is requested is neither buffered nor dropped: it ends the stream with
  * MissingBackpressureException.
  */
-public final class FlowableFromObservable<T> extends AbstractFlowable<T, T> {
+public final class FlowableFromObservable<T> extends AbstractFlowableWithUpstream<T, T> {
 
-    public FlowableFromObservable(ReactiveSource<T> source) {
+    public FlowableFromObservable(Flowable<T> source) {
         super(source);
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> s) {
+    protected void subscribeActual(Subscriber<? super T> s) {
         source.subscribe(new FromObservableSubscriber<T>(s));
     }
 
@@ -23,22 +31,22 @@ public final class FlowableFromObservable<T> extends AbstractFlowable<T, T> {
      */
     static final class FromObservableSubscriber<T>
     extends AtomicLong
-    implements FlowableSubscriber<T>, UpstreamSubscription {
+    implements FlowableSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = -3176480756392482682L;
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
-        UpstreamSubscription upstream;
+        Subscription upstream;
 
         boolean done;
 
-        FromObservableSubscriber(DownstreamSubscriber<? super T> actual) {
+        FromObservableSubscriber(Subscriber<? super T> actual) {
             this.downstream = actual;
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             if (SubscriptionHelper.validate(upstream, s)) {
                 upstream = s;
 

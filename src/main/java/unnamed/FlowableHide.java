@@ -1,18 +1,25 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.EmptyComponent;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+
 /**
  * Relays the upstream signals and drops the references to both the upstream
  * and the downstream once terminated or cancelled.
  * @param <T> the value type
  */
-public final class FlowableHide<T> extends AbstractFlowable<T, T> {
+public final class FlowableHide<T> extends AbstractFlowableWithUpstream<T, T> {
 
-    public FlowableHide(ReactiveSource<T> source) {
+    public FlowableHide(Flowable<T> source) {
         super(source);
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> s) {
+    protected void subscribeActual(Subscriber<? super T> s) {
         source.subscribe(new HideSubscriber<>(s));
     }
 
@@ -20,17 +27,17 @@ public final class FlowableHide<T> extends AbstractFlowable<T, T> {
      * Acts as both the upstream's subscriber and the downstream's subscription, so neither side
      * holds the other directly.
      */
-    static final class HideSubscriber<T> implements FlowableSubscriber<T>, UpstreamSubscription {
+    static final class HideSubscriber<T> implements FlowableSubscriber<T>, Subscription {
 
-        DownstreamSubscriber<? super T> downstream;
-        UpstreamSubscription upstream;
+        Subscriber<? super T> downstream;
+        Subscription upstream;
 
-        HideSubscriber(DownstreamSubscriber<? super T> downstream) {
+        HideSubscriber(Subscriber<? super T> downstream) {
             this.downstream = downstream;
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             // A second onSubscribe is rejected here and never reaches downstream.
             if (SubscriptionHelper.validate(upstream, s)) {
                 upstream = s;
@@ -48,23 +55,23 @@ public final class FlowableHide<T> extends AbstractFlowable<T, T> {
         public void onError(Throwable t) {
             // Captured before the fields are swapped so the terminal signal still reaches the real
             // subscriber while the references are already dropped.
-            DownstreamSubscriber<? super T> a = downstream;
-            upstream = EmptySubscription.INSTANCE;
-            downstream = EmptySubscription.asSubscriber();
+            Subscriber<? super T> a = downstream;
+            upstream = EmptyComponent.INSTANCE;
+            downstream = EmptyComponent.asSubscriber();
             a.onError(t);
         }
 
         @Override
         public void onComplete() {
-            DownstreamSubscriber<? super T> a = downstream;
-            upstream = EmptySubscription.INSTANCE;
-            downstream = EmptySubscription.asSubscriber();
+            Subscriber<? super T> a = downstream;
+            upstream = EmptyComponent.INSTANCE;
+            downstream = EmptyComponent.asSubscriber();
             a.onComplete();
         }
 
         @Override
         public void request(long n) {
-            // After termination or cancel this goes to EmptySubscription, so late requests are
+            // After termination or cancel this goes to EmptyComponent, so late requests are
             // no-ops.
             upstream.request(n);
         }
@@ -73,9 +80,9 @@ public final class FlowableHide<T> extends AbstractFlowable<T, T> {
         public void cancel() {
             // Fields are reset before cancelling so any signal arriving during cancel lands on the
             // empty subscriber.
-            UpstreamSubscription s = upstream;
-            upstream = EmptySubscription.INSTANCE;
-            downstream = EmptySubscription.asSubscriber();
+            Subscription s = upstream;
+            upstream = EmptyComponent.INSTANCE;
+            downstream = EmptyComponent.asSubscriber();
             s.cancel();
         }
     }

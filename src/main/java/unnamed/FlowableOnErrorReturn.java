@@ -1,29 +1,37 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.subscribers.SinglePostCompleteSubscriber;
+import org.reactivestreams.Subscriber;
+
 /**
  * Given an observable sequence, provides an opportunity to recover from any exception through a function to
  * construct a fallback value.
  *
  * @param <T> the value type of the sequence
  */
-public final class FlowableOnErrorReturn<T> extends AbstractFlowable<T, T> {
+public final class FlowableOnErrorReturn<T> extends AbstractFlowableWithUpstream<T, T> {
 	final Function<? super Throwable, ? extends T> fallbackFunction;
 
-	public FlowableOnErrorReturn(ReactiveSource<T> rxUpstream, Function<? super Throwable, ? extends T> fallbackFunction) {
+	public FlowableOnErrorReturn(Flowable<T> rxUpstream, Function<? super Throwable, ? extends T> fallbackFunction) {
 		super(rxUpstream);
 		this.fallbackFunction = fallbackFunction;
 	}
 
 	@Override
-	protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+	protected void subscribeActual(Subscriber<? super T> downstream) {
 		source.subscribe(new OnErrorReturnSubscriber<T>(downstream, fallbackFunction));
 	}
 
-	static final class OnErrorReturnSubscriber<T> extends PostCompleteValueSubscriber<T, T> {
+	static final class OnErrorReturnSubscriber<T> extends SinglePostCompleteSubscriber<T, T> {
 		private static final long serialVersionUID = -3740826063558713822L;
 		final Function<? super Throwable, ? extends T> fallbackFunction;
 
-		OnErrorReturnSubscriber(DownstreamSubscriber<? super T> actual, Function<? super Throwable, ? extends T> fallbackFunction) {
+		OnErrorReturnSubscriber(Subscriber<? super T> actual, Function<? super Throwable, ? extends T> fallbackFunction) {
 			super(actual);
 			this.fallbackFunction = fallbackFunction;
 		}

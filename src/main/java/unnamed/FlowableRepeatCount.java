@@ -1,19 +1,25 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.subscriptions.SubscriptionArbiter;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class FlowableRepeatCount<T> extends AbstractFlowable<T, T> {
+public final class FlowableRepeatCount<T> extends AbstractFlowableWithUpstream<T, T> {
     final long count;
-    public FlowableRepeatCount(ReactiveSource<T> source, long count){
+    public FlowableRepeatCount(Flowable<T> source, long count){
         super(source);
         this.count = count;
     }
 
     @Override
-    public void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    public void subscribeActual(Subscriber<? super T> downstream) {
         // The arbiter is handed to downstream once and stays the same across resubscriptions, so
         // requests and cancellation carry over between runs.
-        SubscriptionArbiter arbiter = new SubscriptionArbiter();
+        SubscriptionArbiter arbiter = new SubscriptionArbiter(false);
         downstream.onSubscribe(arbiter);
         long c = count;
         // count is the total number of runs, so one fewer resubscription is needed. Long.MAX_VALUE
@@ -27,21 +33,21 @@ public final class FlowableRepeatCount<T> extends AbstractFlowable<T, T> {
     static final class RepeatSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T> {
 
         private static final long serialVersionUID = -7098360935104053232L;
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
         final SubscriptionArbiter arbiter;
         final Publisher<? extends T> source;
 
         long remaining;
         long produced;
 
-        RepeatSubscriber(DownstreamSubscriber<? super T> downstream, long count, SubscriptionArbiter arbiter, Publisher<? extends T> source) {
+        RepeatSubscriber(Subscriber<? super T> downstream, long count, SubscriptionArbiter arbiter, Publisher<? extends T> source) {
             this.downstream = downstream;
             this.arbiter = arbiter;
             this.source = source;
             this.remaining = count;
         }
         @Override
-        public void onSubscribe(UpstreamSubscription subscription) {
+        public void onSubscribe(Subscription subscription) {
             this.arbiter.setSubscription(subscription);
         }
 

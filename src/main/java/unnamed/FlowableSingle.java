@@ -1,22 +1,32 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.fuseable.FuseToFlowable;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscription;
+
 /**
  * Emits the only item of the source sequence as a Maybe, completes if the source is empty
  * and signals an error if the source has more than one item.
  *
  * @param <T> the value type
  */
-public final class FlowableSingle<T> extends Maybe<T> implements FlowableConvertible<T> {
+public final class FlowableSingle<T> extends Maybe<T> implements FuseToFlowable<T> {
 
-	final ReactiveSource<T> source;
+	final Flowable<T> source;
 
-	public FlowableSingle(ReactiveSource<T> source) {
+	public FlowableSingle(Flowable<T> source) {
 		this.source = source;
 	}
 
 	@Override
-	public ReactiveSource<T> toFlowable() {
-		return RxJavaPlugins.onAssembly(new FlowableSingleWithDefault<T>(source, null, false));
+	public Flowable<T> fuseToFlowable() {
+		return RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableSingle<T>(source, null, false));
 	}
 
 	@Override
@@ -28,7 +38,7 @@ public final class FlowableSingle<T> extends Maybe<T> implements FlowableConvert
 
 		final MaybeObserver<? super T> downstream;
 
-		UpstreamSubscription upstream;
+		Subscription upstream;
 
 		T value;
 
@@ -39,7 +49,7 @@ public final class FlowableSingle<T> extends Maybe<T> implements FlowableConvert
 		}
 
 		@Override
-		public void onSubscribe(UpstreamSubscription s) {
+		public void onSubscribe(Subscription s) {
 			if (SubscriptionHelper.validate(this.upstream, s)) {
 				this.upstream = s;
 

@@ -1,21 +1,32 @@
 package unnamed;
 
+import io.reactivex.CompletableObserver;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.internal.util.HalfSerializer;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class FlowableSubscribeOn<T> extends AbstractFlowable<T, T> {
+public final class FlowableSubscribeOn<T> extends AbstractFlowableWithUpstream<T, T> {
 
-    final Scheduler scheduler;
+    final CompletableSource scheduler;
 
-    public FlowableSubscribeOn(ReactiveSource<T> source, Scheduler scheduler) {
+    public FlowableSubscribeOn(Flowable<T> source, CompletableSource scheduler) {
         super(source);
         this.scheduler = scheduler;
     }
 
     @Override
     protected void subscribeActual(
-            final DownstreamSubscriber<? super T> downstream) {
+            final Subscriber<? super T> downstream) {
         // This one object is both the Subscription handed downstream and the subscriber of both
         // sources. Its AtomicInteger state and errors are used by HalfSerializer to keep
         // downstream calls serialized.
@@ -32,18 +43,18 @@ public final class FlowableSubscribeOn<T> extends AbstractFlowable<T, T> {
 
     static final class SubscribeOnSubscriber<T>
             extends AtomicInteger
-            implements FlowableSubscriber<T>, UpstreamSubscription {
+            implements FlowableSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = -4592979584110982903L;
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
         final AtomicThrowable errors;
         final AtomicLong requested;
-        final AtomicReference<UpstreamSubscription> subscription;
+        final AtomicReference<Subscription> subscription;
         final InnerObserver upstream;
         volatile boolean otherDone;
         volatile boolean done;
 
-        SubscribeOnSubscriber(DownstreamSubscriber<? super T> downstream) {
+        SubscribeOnSubscriber(Subscriber<? super T> downstream) {
             this.downstream = downstream;
             this.subscription = new AtomicReference<>();
             this.upstream = new InnerObserver(this);
@@ -72,7 +83,7 @@ public final class FlowableSubscribeOn<T> extends AbstractFlowable<T, T> {
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             // Any demand requested before the upstream subscription arrives is replayed onto it
             // once it is set.
             SubscriptionHelper.deferredSetOnce(subscription, requested, s);

@@ -1,34 +1,41 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.subscriptions.EmptySubscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class FlowableTake<T> extends AbstractFlowable<T, T> {
+public final class FlowableTake<T> extends AbstractFlowableWithUpstream<T, T> {
     final long limit;
-    public FlowableTake(ReactiveSource<T> source, long limit) {
+    public FlowableTake(Flowable<T> source, long limit) {
         super(source);
         this.limit = limit;
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    protected void subscribeActual(Subscriber<? super T> downstream) {
         source.subscribe(new TakeSubscriber<>(downstream, limit));
     }
 
-    static final class TakeSubscriber<T> extends AtomicBoolean implements FlowableSubscriber<T>, UpstreamSubscription{
+    static final class TakeSubscriber<T> extends AtomicBoolean implements FlowableSubscriber<T>, Subscription{
 
         private static final long serialVersionUID = -5636543848937116287L;
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
         final long maxCount;
-        UpstreamSubscription upstream;
+        Subscription upstream;
         long remaining;
         boolean done;
-        TakeSubscriber(DownstreamSubscriber<? super T> downstream, long limit){
+        TakeSubscriber(Subscriber<? super T> downstream, long limit){
             this.downstream = downstream;
             this.maxCount = limit;
             this.remaining = limit;
         }
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             if(SubscriptionHelper.validate(this.upstream, s)){
                 this.upstream = s;
                 // A limit of 0 cancels upstream at once and completes downstream without emitting
@@ -36,7 +43,7 @@ public final class FlowableTake<T> extends AbstractFlowable<T, T> {
                 if(maxCount==0){
                     s.cancel();
                     done = true;
-                    EmptySubscription2.complete(downstream);
+                    EmptySubscription.complete(downstream);
                 }
                 else{
                     downstream.onSubscribe(this);

@@ -1,8 +1,10 @@
 package unnamed;
 
 import dagger.Lazy;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class InstanceFactory<T> implements Provider2<T>, Lazy<T> {
+public final class InstanceFactory<T> implements Factory<T>, Lazy<T> {
   /**
    * One instance is shared across all types; this works because it only ever returns null, which
    * fits any T.
@@ -17,12 +19,12 @@ public final class InstanceFactory<T> implements Provider2<T>, Lazy<T> {
   }
 
 
-  public static <T> Provider2<T> of(T instance) {
+  public static <T> Factory<T> of(T instance) {
     // Rejects null; use ofNullable to allow it.
     return new InstanceFactory<T>(Preconditions.checkNotNull(instance, "instance cannot be null"));
   }
 
-  public static <T> Provider2<T> ofNullable(T instance) {
+  public static <T> Factory<T> ofNullable(T instance) {
     return instance == null ? InstanceFactory.<T>empty() : new InstanceFactory<T>(instance);
   }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
@@ -26,7 +28,7 @@ public final class LazyProvider<T extends Object> implements Provider<T> {
 
     /**
      * Wraps the given provider in a LazyProvider, unless it already is a LazyProvider or a
-     * SingletonProvider, in which case it is returned as it is.
+     * DoubleCheck, in which case it is returned as it is.
      *
      * @param <P> type of the provider
      * @param <T> the type provided
@@ -36,7 +38,7 @@ public final class LazyProvider<T extends Object> implements Provider<T> {
      */
     public static <P extends Provider<T>, T extends Object> Provider<T> wrap(final P provider) {
         // Already-caching providers are returned as they are to avoid wrapping twice.
-        if (!(provider instanceof LazyProvider) && !(provider instanceof SingletonProvider)) {
+        if (!(provider instanceof LazyProvider) && !(provider instanceof DoubleCheck)) {
             return new LazyProvider<>(Preconditions.checkNotNull(provider));
         }
         return provider;

@@ -1,5 +1,13 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -7,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * value, inner value). An empty result at either stage completes downstream without calling the
  * selector.
  */
-public final class MaybeFlatMapWithSelector<T, U, R> extends UpstreamOperator<T, R> {
+public final class MaybeFlatMapWithSelector<T, U, R> extends AbstractMaybeWithUpstream<T, R> {
 
      final Function<? super T, ? extends MaybeSource<? extends U>> mapper;
 

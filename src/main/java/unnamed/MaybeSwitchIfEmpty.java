@@ -1,12 +1,16 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Passes on the source's item or error. If the source completes empty, it subscribes to other
  * instead and passes on other's result.
  */
-public final class MaybeSwitchIfEmpty<T> extends UpstreamOperator<T, T> {
+public final class MaybeSwitchIfEmpty<T> extends AbstractMaybeWithUpstream<T, T> {
     final MaybeSource<? extends T> other;
 
     public MaybeSwitchIfEmpty(MaybeSource<T> source, MaybeSource<? extends T> other) {

@@ -1,5 +1,14 @@
 package unnamed;
 
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -8,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * @param <T> the value type
  * @param <U> the other value type (irrelevant)
  */
-public final class MaybeTakeUntilPublisher<T, U> extends UpstreamOperator<T, T> {
+public final class MaybeTakeUntilPublisher<T, U> extends AbstractMaybeWithUpstream<T, T> {
 
     final Publisher<U> other;
 
@@ -78,7 +87,7 @@ public final class MaybeTakeUntilPublisher<T, U> extends UpstreamOperator<T, T> 
         @Override
         public boolean isDisposed() {
             // Reports false until other's subscription exists and has been cancelled.
-            return SubscriptionHelper.isCancelled(otherObserver.get());
+            return otherObserver.get() == SubscriptionHelper.CANCELLED;
         }
 
         @Override
@@ -89,7 +98,7 @@ public final class MaybeTakeUntilPublisher<T, U> extends UpstreamOperator<T, T> 
         }
     }
 
-    static final class OtherObserver<T> extends AtomicReference<UpstreamSubscription>
+    static final class OtherObserver<T> extends AtomicReference<Subscription>
     implements FlowableSubscriber<Object> {
 
         private static final long serialVersionUID = -1215060610805418006L;
@@ -106,7 +115,7 @@ public final class MaybeTakeUntilPublisher<T, U> extends UpstreamOperator<T, T> 
 
         @Override
         public void onNext(Object t) {
-            UpstreamSubscription upstream = get();
+            Subscription upstream = get();
             // The first item from other ends the wait. Marking CANCELLED first makes any later
             // items no-ops; then the result is delivered as on completion.
             if (upstream != SubscriptionHelper.CANCELLED) {
@@ -144,7 +153,7 @@ public final class MaybeTakeUntilPublisher<T, U> extends UpstreamOperator<T, T> 
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             // setOnce requests an unbounded amount, though one item is enough because onNext
             // cancels immediately.
             SubscriptionHelper.setOnce(this, s, Long.MAX_VALUE);

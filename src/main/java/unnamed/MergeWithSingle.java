@@ -1,5 +1,20 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.fuseable.SimplePlainQueue;
+import io.reactivex.internal.queue.SpscArrayQueue;
+import io.reactivex.internal.queue.SpscLinkedArrayQueue;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.internal.util.BackpressureHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -8,17 +23,17 @@ import java.util.concurrent.atomic.AtomicReference;
  * Merges the main flow with one value from a Single. It completes only when both have finished,
  * and the first error terminates it.
  */
-public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
+public final class MergeWithSingle<T> extends AbstractFlowableWithUpstream<T, T> {
 
     final SingleSource<? extends T> other;
 
-    public MergeWithSingle(ReactiveSource<T> source, SingleSource<? extends T> other) {
+    public MergeWithSingle(Flowable<T> source, SingleSource<? extends T> other) {
         super(source);
         this.other = other;
     }
 
     @Override
-    protected void subscribeActual(final DownstreamSubscriber<? super T> downstream) {
+    protected void subscribeActual(final Subscriber<? super T> downstream) {
 
         MergeWithSingleSubscriber<T> parent = new MergeWithSingleSubscriber<T>(downstream);
         // Downstream gets the subscription before either source is subscribed, so its requests and
@@ -35,15 +50,15 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
      */
     static final class MergeWithSingleSubscriber<T>
     extends AtomicInteger
-    implements FlowableSubscriber<T>, UpstreamSubscription {
+    implements FlowableSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = -4592979584110982903L;
-        final DownstreamSubscriber<? super T> downstream;
-        final AtomicReference<UpstreamSubscription> upstream;
+        final Subscriber<? super T> downstream;
+        final AtomicReference<Subscription> upstream;
         final SingleObserverInner<T> inner;
         final AtomicLong requested;
         final AtomicThrowable errors;
-        volatile SimpleQueue<T> queue;
+        volatile SimplePlainQueue<T> queue;
         T item;
         volatile boolean done;
         volatile boolean upstreamDone;
@@ -63,13 +78,13 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
         static final int STATE_ITEM = 1;
         static final int STATE_COMPLETE = 2;
 
-        MergeWithSingleSubscriber(DownstreamSubscriber<? super T> downstream) {
+        MergeWithSingleSubscriber(Subscriber<? super T> downstream) {
             this.downstream = downstream;
-            this.upstream = new AtomicReference<UpstreamSubscription>();
+            this.upstream = new AtomicReference<Subscription>();
             this.inner = new SingleObserverInner<T>(this);
             this.errors = new AtomicThrowable();
             this.requested = new AtomicLong();
-            this.prefetch = ReactiveSource.bufferSize();
+            this.prefetch = Flowable.bufferSize();
             // Replenishes after three quarters of the prefetch is consumed, e.g. a prefetch of 128
             // gives a limit of 96.
             limit = prefetch - (prefetch >> 2);
@@ -95,7 +110,7 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             SubscriptionHelper.setOnce(upstream, s, prefetch);
         }
 
@@ -106,7 +121,7 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
             if (compareAndSet(0, 1)) {
                 long e = emitted;
                 if (requested.get() != e) {
-                    SpscQueue<T> q = (SpscQueue<T>)queue;
+                    SpscLinkedArrayQueue<T> q = (SpscLinkedArrayQueue<T>)queue;
                     if (q == null || q.isEmpty()) {
                         emitted = e + 1;
                         downstream.onNext(t);
@@ -201,7 +216,7 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
         }
 
         void drainLoop() {
-            DownstreamSubscriber<? super T> child = this.downstream;
+            Subscriber<? super T> child = this.downstream;
             int missed = 1;
             long e = emitted;
             int p = produced;
@@ -232,7 +247,7 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
                         continue;
                     }
                     boolean d = upstreamDone;
-                    SimpleQueue<T> q = queue;
+                    SimplePlainQueue<T> q = queue;
                     T v = q != null ? q.poll() : null;
                     boolean empty = v == null;
                     // Completion requires the main flow done, the queue empty and the Single's
@@ -268,7 +283,7 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
                         return;
                     }
                     boolean d = upstreamDone;
-                    SpscQueue<T> q = (SpscQueue<T>)queue;
+                    SpscLinkedArrayQueue<T> q = (SpscLinkedArrayQueue<T>)queue;
                     boolean empty = q == null || q.isEmpty();
                     if (d && empty && state == STATE_COMPLETE) {
                         this.queue = null;
@@ -288,12 +303,12 @@ public final class MergeWithSingle<T> extends AbstractFlowable<T, T> {
             }
         }
 
-        SimpleQueue<T> getQueue() {
-            SimpleQueue<T> q = queue;
+        SimplePlainQueue<T> getQueue() {
+            SimplePlainQueue<T> q = queue;
             if (q == null) {
                 // Created lazily with capacity bufferSize, matching the prefetch, so upstream
                 // cannot outrun it.
-                q = new SpscArrayQueue<T>(ReactiveSource.bufferSize());
+                q = new SpscArrayQueue<T>(Flowable.bufferSize());
                 queue = q;
             }
             return q;

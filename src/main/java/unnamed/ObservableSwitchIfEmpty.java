@@ -1,34 +1,41 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.subscriptions.SubscriptionArbiter;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+
 /**
  * If the upstream reactive source is empty, switch to a fallback
  * reactive source.
  *
  * @param <T> the value type of the flows
  */
-public final class ObservableSwitchIfEmpty<T> extends AbstractFlowable<T, T> {
+public final class ObservableSwitchIfEmpty<T> extends AbstractFlowableWithUpstream<T, T> {
 
     final Publisher<? extends T> fallback;
 
-    public ObservableSwitchIfEmpty(ReactiveSource<T> source, Publisher<? extends T> fallback) {
+    public ObservableSwitchIfEmpty(Flowable<T> source, Publisher<? extends T> fallback) {
         super(source);
         this.fallback = fallback;
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    protected void subscribeActual(Subscriber<? super T> downstream) {
 
         SwitchIfEmptyObserver<T> parent = new SwitchIfEmptyObserver<>(downstream, fallback);
         // Downstream only ever sees the arbiter; the subscriptions of both the source and the
-        // fallback reach it through g.
-        downstream.g(parent.arbiter);
+        // fallback reach it through onSubscribe.
+        downstream.onSubscribe(parent.arbiter);
 
-        source.g6(parent);
+        source.subscribe(parent);
     }
 
     static final class SwitchIfEmptyObserver<T> implements FlowableSubscriber<T> {
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
         final Publisher<? extends T> fallback;
 
@@ -36,29 +43,29 @@ public final class ObservableSwitchIfEmpty<T> extends AbstractFlowable<T, T> {
 
         boolean empty;
 
-        SwitchIfEmptyObserver(DownstreamSubscriber<? super T> downstream, Publisher<? extends T> fallback) {
+        SwitchIfEmptyObserver(Subscriber<? super T> downstream, Publisher<? extends T> fallback) {
             this.downstream = downstream;
             this.fallback = fallback;
             this.empty = true;
-            this.arbiter = new SubscriptionArbiter();
+            this.arbiter = new SubscriptionArbiter(false);
         }
 
         @Override
-        public void a(Throwable e) {
-            downstream.a(e);
+        public void onError(Throwable e) {
+            downstream.onError(e);
         }
 
         @Override
-        public void f(T t) {
+        public void onNext(T t) {
             if (empty) {
                 empty = false;
             }
-            downstream.f(t);
+            downstream.onNext(t);
         }
 
         @Override
-        public void g(UpstreamSubscription s) {
-            arbiter.k(s);
+        public void onSubscribe(Subscription s) {
+            arbiter.setSubscription(s);
         }
 
         @Override
@@ -68,7 +75,7 @@ public final class ObservableSwitchIfEmpty<T> extends AbstractFlowable<T, T> {
             // switch again.
             if (empty) {
                 empty = false;
-                fallback.o(this);
+                fallback.subscribe(this);
             } else {
                 downstream.onComplete();
             }

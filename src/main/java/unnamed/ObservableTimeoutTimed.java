@@ -1,5 +1,15 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.disposables.SequentialDisposable;
+import io.reactivex.internal.subscriptions.SubscriptionArbiter;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
@@ -10,14 +20,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * after the previous item, it cancels the source. It then either signals TimeoutException (no
  * fallback) or continues with fallback.
  */
-public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
+public final class ObservableTimeoutTimed<T> extends AbstractFlowableWithUpstream<T, T> {
 
     final Publisher<? extends T> fallback;
     final Scheduler scheduler;
     final long timeout;
     final TimeUnit unit;
 
-    public ObservableTimeoutTimed(ReactiveSource<T> source, long timeout, TimeUnit unit, Scheduler scheduler, Publisher<? extends T> fallback) {
+    public ObservableTimeoutTimed(Flowable<T> source, long timeout, TimeUnit unit, Scheduler scheduler, Publisher<? extends T> fallback) {
         super(source);
         this.timeout = timeout;
         this.unit = unit;
@@ -26,7 +36,7 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    protected void subscribeActual(Subscriber<? super T> downstream) {
         if (fallback == null) {
             TimeoutSubscriber timeoutSubscriber = new TimeoutSubscriber(downstream, timeout, unit, scheduler.createWorker());
             // Downstream gets onSubscribe before the first timer is scheduled and before source is
@@ -47,16 +57,16 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
      * arbiter, so downstream demand and cancellation now reach the fallback.
      */
     static final class FallbackSubscriber<T> implements FlowableSubscriber<T> {
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
         final SubscriptionArbiter arbiter;
 
-        FallbackSubscriber(DownstreamSubscriber<? super T> actual, SubscriptionArbiter arbiter) {
+        FallbackSubscriber(Subscriber<? super T> actual, SubscriptionArbiter arbiter) {
             this.downstream = actual;
             this.arbiter = arbiter;
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription sub) {
+        public void onSubscribe(Subscription sub) {
             this.arbiter.setSubscription(sub);
         }
 
@@ -84,13 +94,13 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
     static final class TimeoutFallbackSubscriber<T> extends SubscriptionArbiter implements FlowableSubscriber<T>, TimeoutSelector {
         private static final long serialVersionUID = 3764492702657003550L;
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
         Publisher<? extends T> fallback;
 
         final AtomicLong index;
 
-        final AtomicReference<UpstreamSubscription> upstream;
+        final AtomicReference<Subscription> upstream;
 
         final long timeout;
 
@@ -98,23 +108,24 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
 
         final Scheduler.Worker worker;
 
-        final CompositeDisposable task;
+        final SequentialDisposable task;
 
         long produced;
 
-        TimeoutFallbackSubscriber(DownstreamSubscriber<? super T> actual, long timeout, TimeUnit unit, Scheduler.Worker worker, Publisher<? extends T> fallback) {
+        TimeoutFallbackSubscriber(Subscriber<? super T> actual, long timeout, TimeUnit unit, Scheduler.Worker worker, Publisher<? extends T> fallback) {
+            super(true);
             this.downstream = actual;
             this.timeout = timeout;
             this.unit = unit;
             this.worker = worker;
             this.fallback = fallback;
-            this.task = new CompositeDisposable();
+            this.task = new SequentialDisposable();
             this.upstream = new AtomicReference();
             this.index = new AtomicLong();
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             if (SubscriptionHelper.setOnce(upstream, s)) {
                 setSubscription(s);
             }
@@ -191,7 +202,7 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
         }
 
         void startTimeout(long nextIndex) {
-            task.add(worker.schedule(new TimeoutTask(nextIndex, this), timeout, unit));
+            task.replace(worker.schedule(new TimeoutTask(nextIndex, this), timeout, unit));
         }
 
         @Override
@@ -206,14 +217,14 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
      * Same behaviour without a fallback. This AtomicLong is itself the index, and a timeout ends
      * with TimeoutException.
      */
-    static final class TimeoutSubscriber<T> extends AtomicLong implements FlowableSubscriber<T>, UpstreamSubscription, TimeoutSelector {
+    static final class TimeoutSubscriber<T> extends AtomicLong implements FlowableSubscriber<T>, Subscription, TimeoutSelector {
 
 
         private static final long serialVersionUID = 3764492702657003550L;
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
-        final AtomicReference<UpstreamSubscription> upstream;
+        final AtomicReference<Subscription> upstream;
 
         final AtomicLong requested;
 
@@ -223,20 +234,20 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
 
         final Scheduler.Worker worker;
 
-        final CompositeDisposable task;
+        final SequentialDisposable task;
 
-        TimeoutSubscriber(DownstreamSubscriber<? super T> actual, long timeout, TimeUnit unit, Scheduler.Worker worker) {
+        TimeoutSubscriber(Subscriber<? super T> actual, long timeout, TimeUnit unit, Scheduler.Worker worker) {
             this.downstream = actual;
             this.timeout = timeout;
             this.unit = unit;
             this.worker = worker;
-            this.task = new CompositeDisposable();
-            this.upstream = new AtomicReference<UpstreamSubscription>();
+            this.task = new SequentialDisposable();
+            this.upstream = new AtomicReference<Subscription>();
             this.requested = new AtomicLong();
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             // Requests made before the upstream subscription arrives are held in requested and
             // forwarded once it is set.
             SubscriptionHelper.deferredSetOnce(upstream, requested, s);
@@ -298,7 +309,7 @@ public final class ObservableTimeoutTimed<T> extends AbstractFlowable<T, T> {
         }
 
         void startTimeout(long nextIndex) {
-            task.add(worker.schedule(new TimeoutTask(nextIndex, this), timeout, unit));
+            task.replace(worker.schedule(new TimeoutTask(nextIndex, this), timeout, unit));
         }
 
         @Override

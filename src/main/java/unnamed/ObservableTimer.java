@@ -1,5 +1,14 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.MissingBackpressureException;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -7,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Emits 0L once after the delay on the given scheduler, then completes. If nothing has been
  * requested by then, it fails with MissingBackpressureException instead.
  */
-public final class ObservableTimer extends ReactiveSource<Long> {
+public final class ObservableTimer extends Flowable<Long> {
     final long delay;
     final TimeUnit unit;
     final Scheduler scheduler;
@@ -19,7 +28,7 @@ public final class ObservableTimer extends ReactiveSource<Long> {
     }
 
     @Override
-    public void subscribeActual(DownstreamSubscriber<? super Long> s) {
+    public void subscribeActual(Subscriber<? super Long> s) {
         TimerSubscriber ios = new TimerSubscriber(s);
         // onSubscribe runs before scheduling, so the downstream can request or cancel before the
         // timer fires.
@@ -32,15 +41,15 @@ public final class ObservableTimer extends ReactiveSource<Long> {
     }
 
     static final class TimerSubscriber extends AtomicReference<Disposable>
-    implements UpstreamSubscription, Runnable {
+    implements Subscription, Runnable {
 
         private static final long serialVersionUID = -2809475196591179431L;
 
-        final DownstreamSubscriber<? super Long> downstream;
+        final Subscriber<? super Long> downstream;
 
         volatile boolean requested;
 
-        TimerSubscriber(DownstreamSubscriber<? super Long> downstream) {
+        TimerSubscriber(Subscriber<? super Long> downstream) {
             this.downstream = downstream;
         }
 

@@ -1,10 +1,15 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 /**
  * Relays every signal of the source unchanged. Downstream receives this wrapper rather than the
  * upstream Disposable.
  */
-public final class PassThroughSingleOperator<T> extends UpstreamOperator<T, T> {
+public final class PassThroughSingleOperator<T> extends AbstractMaybeWithUpstream<T, T> {
 
     public PassThroughSingleOperator(MaybeSource<T> source) {
         super(source);

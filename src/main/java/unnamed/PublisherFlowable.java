@@ -1,20 +1,24 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+
 /**
  * Forwards each subscriber unchanged to the wrapped source.
  */
-public final class PublisherFlowable<T> extends b60<T>
+public final class PublisherFlowable<T> extends Flowable<T>
 {
-    final q11<? extends T> source;
+    final Publisher<? extends T> source;
 
-    public PublisherFlowable(q11<? extends T> source)
+    public PublisherFlowable(Publisher<? extends T> source)
     {
         this.source = source;
     }
 
     @Override
-    protected void h6(r11<? super T> downstream)
+    protected void subscribeActual(Subscriber<? super T> downstream)
     {
-        source.o(downstream);
+        source.subscribe(downstream);
     }
 }

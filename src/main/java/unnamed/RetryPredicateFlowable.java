@@ -1,12 +1,21 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.subscriptions.SubscriptionArbiter;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class RetryPredicateFlowable<T> extends AbstractFlowable<T, T> {
+public final class RetryPredicateFlowable<T> extends AbstractFlowableWithUpstream<T, T> {
   final Predicate<? super Throwable> predicate;
   final long count;
 
-  public RetryPredicateFlowable(ReactiveSource<T> source, long count,
+  public RetryPredicateFlowable(Flowable<T> source, long count,
       Predicate<? super Throwable> predicate) {
     super(source);
     this.predicate = predicate;
@@ -14,10 +23,10 @@ public final class RetryPredicateFlowable<T> extends AbstractFlowable<T, T> {
   }
 
   @Override
-  public void subscribeActual(DownstreamSubscriber<? super T> s) {
+  public void subscribeActual(Subscriber<? super T> s) {
     // Downstream gets the arbiter once, so its requests and cancellation carry over to every
     // resubscription.
-    SubscriptionArbiter sa = new SubscriptionArbiter();
+    SubscriptionArbiter sa = new SubscriptionArbiter(false);
     s.onSubscribe(sa);
 
     RetryPredicateSubscriber<T> rs = new RetryPredicateSubscriber<T>(s, count, predicate, sa, source);
@@ -27,7 +36,7 @@ public final class RetryPredicateFlowable<T> extends AbstractFlowable<T, T> {
   static final class RetryPredicateSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T> {
     private static final long serialVersionUID = -7098360935104053232L;
 
-    final DownstreamSubscriber<? super T> downstream;
+    final Subscriber<? super T> downstream;
     final SubscriptionArbiter arbiter;
     final Publisher<? extends T> source;
     final Predicate<? super Throwable> predicate;
@@ -36,7 +45,7 @@ public final class RetryPredicateFlowable<T> extends AbstractFlowable<T, T> {
 
     long produced;
 
-    RetryPredicateSubscriber(DownstreamSubscriber<? super T> actual, long count,
+    RetryPredicateSubscriber(Subscriber<? super T> actual, long count,
             Predicate<? super Throwable> predicate,
             SubscriptionArbiter arbiter, Publisher<? extends T> source) {
       this.downstream = actual;
@@ -117,7 +126,7 @@ public final class RetryPredicateFlowable<T> extends AbstractFlowable<T, T> {
     }
 
     @Override
-    public void onSubscribe(UpstreamSubscription s) {
+    public void onSubscribe(Subscription s) {
       arbiter.setSubscription(s);
     }
 

@@ -1,5 +1,12 @@
 package unnamed;
 
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+import org.reactivestreams.Publisher;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,20 +35,20 @@ public final class ScanSeedObservable<T, R> extends Single<R> {
      * accumulated value.
      */
     @Override
-    protected void b1(SingleObserver<? super R> observer) {
+    protected void subscribeActual(SingleObserver<? super R> observer) {
 
         R r;
 
         // If getting the seed fails, this returns before the source is ever subscribed.
         try {
-            r = ObjectHelper.g(seedSupplier.call(), "The seedSupplier returned a null value");
+            r = ObjectHelper.requireNonNull(seedSupplier.call(), "The seedSupplier returned a null value");
         } catch (Throwable e) {
-            Exceptions.b(e);
-            EmptyDisposable.m(e, observer);
+            Exceptions.throwIfFatal(e);
+            EmptyDisposable.error(e, observer);
             return;
         }
 
-        source.o(new ReduceSeedSingle.ReduceSeedSubscriber<>(observer, accumulator, r));
+        source.subscribe(new ReduceSeedSingle.ReduceSeedSubscriber<>(observer, accumulator, r));
     }
 
 }

@@ -1,5 +1,14 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.fuseable.HasUpstreamMaybeSource;
+
 /**
  * Emits true if the Maybe succeeds with an item equal to value, false if the item differs or the
  * Maybe completes empty. Errors pass through unchanged.

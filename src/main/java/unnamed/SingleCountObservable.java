@@ -1,5 +1,13 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.fuseable.HasUpstreamMaybeSource;
+
 /**
  * Counts the items of a Maybe: 1 when it succeeds and 0 when it completes empty. Errors pass
  * through unchanged.
@@ -18,7 +26,7 @@ public final class SingleCountObservable<T> extends Single<Long> implements HasU
     }
 
     @Override
-    protected void b1(SingleObserver<? super Long> observer) {
+    protected void subscribeActual(SingleObserver<? super Long> observer) {
         source.subscribe(new CountObserver(observer));
     }
 
@@ -33,16 +41,16 @@ public final class SingleCountObservable<T> extends Single<Long> implements HasU
         }
 
         @Override
-        public void l() {
-            upstream.l();
-            // Replacing upstream with DISPOSED after l() keeps later d() calls off the released
+        public void dispose() {
+            upstream.dispose();
+            // Replacing upstream with DISPOSED after dispose() keeps later isDisposed() calls off the released
             // upstream.
             upstream = DisposableHelper.DISPOSED;
         }
 
         @Override
-        public boolean d() {
-            return upstream.d();
+        public boolean isDisposed() {
+            return upstream.isDisposed();
         }
 
         @Override

@@ -1,5 +1,18 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.BiPredicate;
+import io.reactivex.internal.fuseable.FuseToFlowable;
+import io.reactivex.internal.fuseable.SimpleQueue;
+import io.reactivex.internal.operators.flowable.FlowableSequenceEqual;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Publisher;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -10,13 +23,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SingleEqualsSingle<T> extends Single<Boolean> implements FuseToFlowable<Boolean> {
     final Publisher<? extends T> first;
     final Publisher<? extends T> second;
-    final EqualityComparer<? super T, ? super T> comparer;
+    final BiPredicate<? super T, ? super T> comparer;
     /**
      * Prefetch size for each of the two EqualSubscribers.
      */
     final int bufferSize;
 
-    public SingleEqualsSingle(Publisher<? extends T> first, Publisher<? extends T> second, EqualityComparer<? super T, ? super T> comparer, int bufferSize) {
+    public SingleEqualsSingle(Publisher<? extends T> first, Publisher<? extends T> second, BiPredicate<? super T, ? super T> comparer, int bufferSize) {
         this.first = first;
         this.second = second;
         this.comparer = comparer;
@@ -34,8 +47,8 @@ public final class SingleEqualsSingle<T> extends Single<Boolean> implements Fuse
      * Supplies the flowable SequenceEqual form of the same comparison, with the same arguments.
      */
     @Override
-    public ReactiveSource<Boolean> fuseToFlowable() {
-        return RxJavaPlugins.onAssembly(new SequenceEqual<T>(first, second, comparer, bufferSize));
+    public Flowable<Boolean> fuseToFlowable() {
+        return RxJavaPlugins.onAssembly(new FlowableSequenceEqual<T>(first, second, comparer, bufferSize));
     }
 
     /**
@@ -52,7 +65,7 @@ public final class SingleEqualsSingle<T> extends Single<Boolean> implements Fuse
 
         final SequenceEqual.EqualSubscriber<T> secondSubscriber;
 
-        final EqualityComparer<? super T, ? super T> comparer;
+        final BiPredicate<? super T, ? super T> comparer;
 
         final AtomicThrowable error;
 
@@ -63,7 +76,7 @@ public final class SingleEqualsSingle<T> extends Single<Boolean> implements Fuse
         T  firstValue;
         T  secondValue;
 
-        EqualCoordinator(SingleObserver<? super Boolean> observer, int bufferSize, EqualityComparer<? super T, ? super T> comparer) {
+        EqualCoordinator(SingleObserver<? super Boolean> observer, int bufferSize, BiPredicate<? super T, ? super T> comparer) {
             this.observer = observer;
             this.comparer = comparer;
             this.firstSubscriber = new SequenceEqual.EqualSubscriber<T>(this, bufferSize);
@@ -80,7 +93,7 @@ public final class SingleEqualsSingle<T> extends Single<Boolean> implements Fuse
         public boolean isDisposed() {
             // Only the first subscriber is checked. dispose and cancelAll always cancel both
             // together.
-            return SubscriptionHelper.isCancelled(firstSubscriber.get());
+            return firstSubscriber.get() == SubscriptionHelper.CANCELLED;
         }
 
         @Override

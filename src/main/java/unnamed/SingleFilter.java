@@ -1,9 +1,16 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 /**
  * Passes a success value on only when the predicate accepts it; otherwise ends with completion.
  */
-public final class SingleFilter<T> extends UpstreamOperator<T, T> {
+public final class SingleFilter<T> extends AbstractMaybeWithUpstream<T, T> {
 
     final Predicate<? super T> predicate;
 
@@ -30,8 +37,8 @@ public final class SingleFilter<T> extends UpstreamOperator<T, T> {
 
         @Override
         public void onSubscribe(Disposable d) {
-            // Downstream receives onSubscribe only when DisposableHelper.i returns true.
-            if (DisposableHelper.i(this.upstream, d)) {
+            // Downstream receives onSubscribe only when DisposableHelper.validate returns true.
+            if (DisposableHelper.validate(this.upstream, d)) {
                 this.upstream = d;
                 downstream.onSubscribe(this);
             }
@@ -45,7 +52,7 @@ public final class SingleFilter<T> extends UpstreamOperator<T, T> {
                 // onComplete for that value.
                 b = predicate.test(value);
             } catch (Throwable ex) {
-                Exceptions.b(ex);
+                Exceptions.throwIfFatal(ex);
                 downstream.onError(ex);
                 return;
             }

@@ -1,12 +1,17 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 /**
  * Forwards the signals of the source and drops the reference to the downstream once the
  * source terminates or the sequence is disposed.
  *
  * @param <T> the value type
  */
-public final class SingleFromMaybe<T> extends UpstreamOperator<T, T> {
+public final class SingleFromMaybe<T> extends AbstractMaybeWithUpstream<T, T> {
 
 	public SingleFromMaybe(MaybeSource<T> source) {
 		super(source);

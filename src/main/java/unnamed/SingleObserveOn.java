@@ -1,11 +1,16 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Moves every terminal signal onto the given scheduler before it reaches the downstream observer.
  */
-public final class SingleObserveOn<T> extends UpstreamOperator<T, T> {
+public final class SingleObserveOn<T> extends AbstractMaybeWithUpstream<T, T> {
 
     final Scheduler scheduler;
 
@@ -42,7 +47,7 @@ public final class SingleObserveOn<T> extends UpstreamOperator<T, T> {
 
         @Override
         public void onSubscribe(Disposable d) {
-            if (DisposableHelper.g(this, d)) {
+            if (DisposableHelper.setOnce(this, d)) {
                 downstream.onSubscribe(this);
             }
         }
@@ -51,28 +56,28 @@ public final class SingleObserveOn<T> extends UpstreamOperator<T, T> {
         public void onSuccess(T value) {
             this.value = value;
             // The signal is only stored here; delivery happens later in run.
-            DisposableHelper.c(this, scheduler.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
         public void onError(Throwable e) {
             this.error = e;
-            DisposableHelper.c(this, scheduler.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
         public void onComplete() {
-            DisposableHelper.c(this, scheduler.scheduleDirect(this));
+            DisposableHelper.replace(this, scheduler.scheduleDirect(this));
         }
 
         @Override
         public void dispose() {
-            DisposableHelper.a(this);
+            DisposableHelper.dispose(this);
         }
 
         @Override
         public boolean isDisposed() {
-            return DisposableHelper.b(get());
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override

@@ -1,17 +1,25 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.queue.SpscLinkedArrayQueue;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class SkipLastTimedOperator<T> extends AbstractFlowable<T , T> {
+public final class SkipLastTimedOperator<T> extends AbstractFlowableWithUpstream<T , T> {
 	final long timeout;
 	final TimeUnit unit;
 	final Scheduler scheduler;
 	final int bufferSize;
 	final boolean delayError;
 
-	public SkipLastTimedOperator(ReactiveSource<T> source, long timeout, TimeUnit unit, Scheduler scheduler, int bufferSize, boolean delayError) {
+	public SkipLastTimedOperator(Flowable<T> source, long timeout, TimeUnit unit, Scheduler scheduler, int bufferSize, boolean delayError) {
 		super(source);
 		this.timeout = timeout;
 		this.unit = unit;
@@ -21,7 +29,7 @@ public final class SkipLastTimedOperator<T> extends AbstractFlowable<T , T> {
 	}
 
 	@Override
-	protected void subscribeActual(DownstreamSubscriber<? super T> s) {
+	protected void subscribeActual(Subscriber<? super T> s) {
 		source.subscribe(
 				new SkipLastTimedSubscriber<T>(s, timeout, unit, scheduler, bufferSize, delayError));
 	}
@@ -33,18 +41,18 @@ public final class SkipLastTimedOperator<T> extends AbstractFlowable<T , T> {
 	 */
 	static final class SkipLastTimedSubscriber<T>
 			extends AtomicInteger
-			implements FlowableSubscriber<T>, UpstreamSubscription {
+			implements FlowableSubscriber<T>, Subscription {
 
 
 		private static final long serialVersionUID = -5677354903406201275L;
-		final DownstreamSubscriber<? super T> downstream;
+		final Subscriber<? super T> downstream;
 		final long window;
 		final TimeUnit unit;
 		final Scheduler scheduler;
-		final SpscQueue<Object> queue;
+		final SpscLinkedArrayQueue<Object> queue;
 		final boolean delayError;
 
-		UpstreamSubscription upstream;
+		Subscription upstream;
 
 		volatile boolean cancelled;
 
@@ -53,17 +61,17 @@ public final class SkipLastTimedOperator<T> extends AbstractFlowable<T , T> {
 		volatile boolean done;
 		Throwable error;
 
-		SkipLastTimedSubscriber(DownstreamSubscriber<? super T> actual, long time, TimeUnit unit, Scheduler scheduler, int bufferSize, boolean delayError) {
+		SkipLastTimedSubscriber(Subscriber<? super T> actual, long time, TimeUnit unit, Scheduler scheduler, int bufferSize, boolean delayError) {
 			this.downstream = actual;
 			this.window = time;
 			this.unit = unit;
 			this.scheduler = scheduler;
-			this.queue = new SpscQueue<>(bufferSize);
+			this.queue = new SpscLinkedArrayQueue<>(bufferSize);
 			this.delayError = delayError;
 		}
 
 		@Override
-		public void onSubscribe(UpstreamSubscription s) {
+		public void onSubscribe(Subscription s) {
 			if (SubscriptionHelper.validate(this.upstream, s)) {
 				this.upstream = s;
 
@@ -100,7 +108,7 @@ public final class SkipLastTimedOperator<T> extends AbstractFlowable<T , T> {
 
 		@Override
 		public void request(long n) {
-			if (SubscriptionHelper.validateRequest(n)) {
+			if (SubscriptionHelper.validate(n)) {
 				BackpressureHelper.add(requested, n);
 				drain();
 			}
@@ -120,7 +128,7 @@ public final class SkipLastTimedOperator<T> extends AbstractFlowable<T , T> {
 			}
 		}
 
-		boolean checkTerminated(boolean d, boolean empty, DownstreamSubscriber<? super T> a, boolean delayError) {
+		boolean checkTerminated(boolean d, boolean empty, Subscriber<? super T> a, boolean delayError) {
 			if (cancelled) {
 				queue.clear();
 				return true;
@@ -158,8 +166,8 @@ public final class SkipLastTimedOperator<T> extends AbstractFlowable<T , T> {
 				return;
 			}
 
-			DownstreamSubscriber<? super T> a = downstream;
-			SpscQueue<Object> q = queue;
+			Subscriber<? super T> a = downstream;
+			SpscLinkedArrayQueue<Object> q = queue;
 			boolean delayError = this.delayError;
 			TimeUnit unit = this.unit;
 			Scheduler scheduler = this.scheduler;

@@ -1,26 +1,33 @@
 package unnamed;
 
-public final class SourceFlowable<T> extends ReactiveSource<T> {
-    private final SourceOrigin<T> source;
+import io.reactivex.Flowable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
-    public SourceFlowable(SourceOrigin<T> source) {
+public final class SourceFlowable<T> extends Flowable<T> {
+    private final ObservableSource<T> source;
+
+    public SourceFlowable(ObservableSource<T> source) {
         this.source = source;
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> reactiveFlowable) {
+    protected void subscribeActual(Subscriber<? super T> reactiveFlowable) {
         source.subscribe(new SourceSubscriber<T>(reactiveFlowable));
     }
 
     /**
-     * Bridges a SourceOrigin observer to a downstream subscriber by passing every signal straight
+     * Bridges an ObservableSource observer to a downstream subscriber by passing every signal straight
      * through.
      */
-    static class SourceSubscriber<T> implements SourceObserver<T>, UpstreamSubscription {
+    static class SourceSubscriber<T> implements Observer<T>, Subscription {
 
-        private final DownstreamSubscriber<? super T> downstream;
+        private final Subscriber<? super T> downstream;
 
-        SourceSubscriber(DownstreamSubscriber<? super T> downstream) {
+        SourceSubscriber(Subscriber<? super T> downstream) {
             this.downstream = downstream;
         }
 

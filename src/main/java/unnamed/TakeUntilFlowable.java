@@ -1,5 +1,13 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.internal.util.HalfSerializer;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -8,16 +16,16 @@ import java.util.concurrent.atomic.AtomicReference;
  * Mirrors the source until other emits an item or completes. An error from either side ends the
  * output with that error.
  */
-public final class TakeUntilFlowable<T, U> extends AbstractFlowable<T, T> {
+public final class TakeUntilFlowable<T, U> extends AbstractFlowableWithUpstream<T, T> {
     final Publisher<? extends U> other;
 
-    public TakeUntilFlowable(ReactiveSource<T> source, Publisher<? extends U> other) {
+    public TakeUntilFlowable(Flowable<T> source, Publisher<? extends U> other) {
         super(source);
         this.other = other;
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> child) {
+    protected void subscribeActual(Subscriber<? super T> child) {
         TakeUntilMainSubscriber<T> parent = new TakeUntilMainSubscriber<T>(child);
         // Downstream may request in onSubscribe before the main upstream exists. Those requests
         // are held in requested until it arrives.
@@ -30,12 +38,12 @@ public final class TakeUntilFlowable<T, U> extends AbstractFlowable<T, T> {
         source.subscribe(parent);
     }
 
-    static final class TakeUntilMainSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T>, UpstreamSubscription {
+    static final class TakeUntilMainSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = -4945480365982832967L;
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
-        final AtomicReference<UpstreamSubscription> upstream;
+        final AtomicReference<Subscription> upstream;
 
         final AtomicLong requested;
 
@@ -43,16 +51,16 @@ public final class TakeUntilFlowable<T, U> extends AbstractFlowable<T, T> {
 
         final AtomicThrowable errors;
 
-        TakeUntilMainSubscriber(DownstreamSubscriber<? super T> child) {
+        TakeUntilMainSubscriber(Subscriber<? super T> child) {
             this.downstream = child;
             this.requested = new AtomicLong();
-            this.upstream = new AtomicReference<UpstreamSubscription>();
+            this.upstream = new AtomicReference<Subscription>();
             this.otherSubscriber = new TakeUntilOtherSubscriber();
             this.errors = new AtomicThrowable();
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             // Earlier requests are replayed into s once it is set. If upstream was already
             // cancelled, s is cancelled too.
             SubscriptionHelper.deferredSetOnce(upstream, requested, s);
@@ -90,12 +98,12 @@ public final class TakeUntilFlowable<T, U> extends AbstractFlowable<T, T> {
         }
 
         // Completes the main sequence as soon as the other source signals.
-        final class TakeUntilOtherSubscriber extends AtomicReference<UpstreamSubscription> implements FlowableSubscriber<Object> {
+        final class TakeUntilOtherSubscriber extends AtomicReference<Subscription> implements FlowableSubscriber<Object> {
 
             private static final long serialVersionUID = -3592821756711087922L;
 
             @Override
-            public void onSubscribe(UpstreamSubscription s) {
+            public void onSubscribe(Subscription s) {
                 // other's items are only a stop signal, so it is asked for an unbounded amount.
                 SubscriptionHelper.setOnce(this, s, Long.MAX_VALUE);
             }

@@ -1,5 +1,14 @@
 package unnamed;
 
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -7,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * subscribed and its result relayed. An error from other ends the sequence without ever
  * subscribing to source.
  */
-public final class TakeUntilSingleOperator<T, U> extends UpstreamOperator<T, T> {
+public final class TakeUntilSingleOperator<T, U> extends AbstractMaybeWithUpstream<T, T> {
 
     final Publisher<U> other;
 
@@ -26,7 +35,7 @@ public final class TakeUntilSingleOperator<T, U> extends UpstreamOperator<T, T> 
 
         final OtherObserver<T> otherObserver;
 
-        UpstreamSubscription upstream;
+        Subscription upstream;
 
         MaybeSource<T> source;
 
@@ -36,7 +45,7 @@ public final class TakeUntilSingleOperator<T, U> extends UpstreamOperator<T, T> 
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             if (SubscriptionHelper.validate(upstream, s)) {
                 upstream = s;
 

@@ -1,5 +1,17 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.MissingBackpressureException;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.subscribers.SerializedSubscriber;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -9,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * An item is emitted only if no newer item arrives within the timeout. On completion, the last
  * pending item is emitted before onComplete.
  */
-public final class TimedDebounce<T> extends AbstractFlowable<T, T> {
+public final class TimedDebounce<T> extends AbstractFlowableWithUpstream<T, T> {
 
     final long timeout;
 
@@ -17,7 +29,7 @@ public final class TimedDebounce<T> extends AbstractFlowable<T, T> {
 
     final Scheduler scheduler;
 
-    public TimedDebounce(ReactiveSource<T> source, long timeout, TimeUnit unit, Scheduler scheduler) {
+    public TimedDebounce(Flowable<T> source, long timeout, TimeUnit unit, Scheduler scheduler) {
         super(source);
         this.timeout = timeout;
         this.unit = unit;
@@ -25,7 +37,7 @@ public final class TimedDebounce<T> extends AbstractFlowable<T, T> {
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super T> downstream) {
+    protected void subscribeActual(Subscriber<? super T> downstream) {
         // Timer emissions run on the worker while upstream signals arrive on the caller's thread.
         // SerializedSubscriber keeps them from overlapping downstream.
         source.subscribe(new DebounceSubscriber<T>(new SerializedSubscriber<T>(downstream), timeout, unit, scheduler.createWorker()));
@@ -36,10 +48,10 @@ public final class TimedDebounce<T> extends AbstractFlowable<T, T> {
      */
     static final class DebounceSubscriber<T>
     extends AtomicLong
-    implements FlowableSubscriber<T>, UpstreamSubscription {
+    implements FlowableSubscriber<T>, Subscription {
         private static final long serialVersionUID = -9102637559663639004L;
 
-        final DownstreamSubscriber<? super T> downstream;
+        final Subscriber<? super T> downstream;
 
         final long timeout;
 
@@ -47,7 +59,7 @@ public final class TimedDebounce<T> extends AbstractFlowable<T, T> {
 
         final Scheduler.Worker worker;
 
-        UpstreamSubscription upstream;
+        Subscription upstream;
 
         Disposable timer;
 
@@ -59,7 +71,7 @@ public final class TimedDebounce<T> extends AbstractFlowable<T, T> {
 
         boolean done;
 
-        DebounceSubscriber(DownstreamSubscriber<? super T> downstream, long timeout, TimeUnit unit, Scheduler.Worker worker) {
+        DebounceSubscriber(Subscriber<? super T> downstream, long timeout, TimeUnit unit, Scheduler.Worker worker) {
             this.downstream = downstream;
             this.timeout = timeout;
             this.unit = unit;
@@ -67,7 +79,7 @@ public final class TimedDebounce<T> extends AbstractFlowable<T, T> {
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             if (SubscriptionHelper.validate(this.upstream, s)) {
                 this.upstream = s;
                 downstream.onSubscribe(this);

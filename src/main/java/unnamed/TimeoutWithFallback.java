@@ -1,5 +1,10 @@
 package unnamed;
 
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -7,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Mirrors the main source unless timeoutSource signals first. After that it switches to fallback,
  * or signals TimeoutException when fallback is null.
  */
-public final class TimeoutWithFallback<T, U> extends UpstreamOperator<T, T> {
+public final class TimeoutWithFallback<T, U> extends AbstractMaybeWithUpstream<T, T> {
 
     final MaybeSource<U> timeoutSource;
     final MaybeSource<? extends T> fallback;

@@ -1,5 +1,14 @@
 package unnamed;
 
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscription;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -20,7 +29,7 @@ public final class TimeoutWithFallbackObservable<T, U> extends AbstractMaybeWith
     }
 
     @Override
-    protected void r1(MaybeObserver<? super T> t) {
+    protected void subscribeActual(MaybeObserver<? super T> t) {
 
         TimeoutMainObserver<T, U> parent = new TimeoutMainObserver<T, U>(t, fallback);
         // Downstream receives the parent before either subscription starts, so it can dispose
@@ -61,7 +70,7 @@ public final class TimeoutWithFallbackObservable<T, U> extends AbstractMaybeWith
         }
 
         @Override
-        public void l() {
+        public void dispose() {
             DisposableHelper.dispose(this);
             SubscriptionHelper.cancel(timeoutSubscriber);
             if (fallbackObserver != null) {
@@ -70,13 +79,13 @@ public final class TimeoutWithFallbackObservable<T, U> extends AbstractMaybeWith
         }
 
         @Override
-        public boolean d() {
+        public boolean isDisposed() {
             return DisposableHelper.isDisposed(get());
         }
 
         @Override
         public void onSubscribe(Disposable d) {
-            DisposableHelper.g(this, d);
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override
@@ -95,8 +104,8 @@ public final class TimeoutWithFallbackObservable<T, U> extends AbstractMaybeWith
                 downstream.onError(e);
             } else {
                 // The race was already lost to the timeout, so the late error goes to
-                // RxJavaPlugins.Y.
-                RxJavaPlugins.Y(e);
+                // RxJavaPlugins.onError.
+                RxJavaPlugins.onError(e);
             }
         }
 
@@ -126,7 +135,7 @@ public final class TimeoutWithFallbackObservable<T, U> extends AbstractMaybeWith
             if (DisposableHelper.dispose(this)) {
                 downstream.onError(ex);
             } else {
-                RxJavaPlugins.Y(ex);
+                RxJavaPlugins.onError(ex);
             }
         }
     }
@@ -172,7 +181,7 @@ public final class TimeoutWithFallbackObservable<T, U> extends AbstractMaybeWith
 
     /**
      * Passes fallback signals straight to downstream. It keeps the fallback's Disposable so the
-     * main observer's l() can dispose it.
+     * main observer's dispose() can dispose it.
      */
     static final class FallbackObserver<T> extends AtomicReference<Disposable> implements MaybeObserver<T> {
 
@@ -186,7 +195,7 @@ public final class TimeoutWithFallbackObservable<T, U> extends AbstractMaybeWith
 
         @Override
         public void onSubscribe(Disposable d) {
-            DisposableHelper.g(this, d);
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override

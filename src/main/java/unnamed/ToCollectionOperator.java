@@ -1,5 +1,14 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.subscriptions.DeferredScalarSubscription;
+import io.reactivex.internal.subscriptions.EmptySubscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
@@ -7,17 +16,17 @@ import java.util.concurrent.Callable;
  * Gathers every upstream item into one collection from the supplier and emits that collection
  * once, on completion. Each subscription gets its own collection.
  */
-public final class ToCollectionOperator<T, U extends Collection<? super T>> extends AbstractFlowable<T, U> {
+public final class ToCollectionOperator<T, U extends Collection<? super T>> extends AbstractFlowableWithUpstream<T, U> {
 
     final Callable<U> supplier;
 
-    public ToCollectionOperator(ReactiveSource<T> source, Callable<U> supplier) {
+    public ToCollectionOperator(Flowable<T> source, Callable<U> supplier) {
         super(source);
         this.supplier = supplier;
     }
 
     @Override
-    protected void subscribeActual(DownstreamSubscriber<? super U> s) {
+    protected void subscribeActual(Subscriber<? super U> s) {
         U coll;
 
         // A throwing supplier or a null collection is signalled to the subscriber as an error, and
@@ -26,7 +35,7 @@ public final class ToCollectionOperator<T, U extends Collection<? super T>> exte
             coll = ObjectHelper.requireNonNull(supplier.call(), "The collectionSupplier returned a null collection. Null values are generally not allowed in 2.x operators and sources.");
         } catch (Throwable t) {
             Exceptions.throwIfFatal(t);
-            EmptySubscription2.error(t, s);
+            EmptySubscription.error(t, s);
             return;
         }
 
@@ -34,24 +43,24 @@ public final class ToCollectionOperator<T, U extends Collection<? super T>> exte
     }
 
     static final class ToCollectionSubscriber<T, U extends Collection<? super T>>
-            extends SingleValueSubscription<U>
-            implements FlowableSubscriber<T>, UpstreamSubscription {
+            extends DeferredScalarSubscription<U>
+            implements FlowableSubscriber<T>, Subscription {
 
         private static final long serialVersionUID = -8134157938864266736L;
 
-        UpstreamSubscription upstream;
+        Subscription upstream;
 
-        ToCollectionSubscriber(DownstreamSubscriber<? super U> actual, U collection) {
+        ToCollectionSubscriber(Subscriber<? super U> actual, U collection) {
             super(actual);
             this.value = collection;
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             if (SubscriptionHelper.validate(this.upstream, s)) {
                 this.upstream = s;
 
-                actual.onSubscribe(this);
+                downstream.onSubscribe(this);
 
                 // Requests without bound because every item must be collected. Downstream demand
                 // applies only to the single result.
@@ -71,7 +80,7 @@ public final class ToCollectionOperator<T, U extends Collection<? super T>> exte
         @Override
         public void onError(Throwable t) {
             value = null;
-            actual.onError(t);
+            downstream.onError(t);
         }
 
         @Override

@@ -1,5 +1,12 @@
 package unnamed;
 
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscription;
 import java.util.NoSuchElementException;
 
 public final class ToSingleWithDefault<T> extends Single<T> {
@@ -24,7 +31,7 @@ public final class ToSingleWithDefault<T> extends Single<T> {
 
         final T defaultValue;
 
-        UpstreamSubscription upstream;
+        Subscription upstream;
 
         T value;
 
@@ -45,7 +52,7 @@ public final class ToSingleWithDefault<T> extends Single<T> {
         }
 
         @Override
-        public void onSubscribe(UpstreamSubscription s) {
+        public void onSubscribe(Subscription s) {
             if (SubscriptionHelper.validate(this.upstream, s)) {
                 this.upstream = s;
                 downstream.onSubscribe(this);
