@@ -50,9 +50,18 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
         Comments
     }
 
+    /**
+     * Lists implement the click under one of several names; each name passes on to the next, so
+     * the one a list implements is reached.
+     */
     public interface BlogClickListener {
-        void onClick(BookDetail blog, int position);
-        void onAction(BookDetail blog, int position, BlogAction action);
+        default void onClick(BookDetail blog, int position) { onBlogClick(blog, position); }
+        default void onBlogClick(BookDetail blog, int position) { onItemClick(blog, position); }
+        default void onItemClick(BookDetail blog, int position) { }
+        default void onAction(BookDetail blog, int position, BlogAction action) { onBlogAction(blog, position, action); }
+        default void onBlogAction(BookDetail blog, int position, BlogAction action) { onActionClick(blog, position, action); }
+        default void onActionClick(BookDetail blog, int position, BlogAction action) { onItemAction(blog, position, action); }
+        default void onItemAction(BookDetail blog, int position, BlogAction action) { }
     }
 
     private AsyncTask bookmarkTask;
@@ -211,7 +220,7 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
             } else {
                 bookmarkButton.setImageResource(R.drawable.ic_bookmark_grey_15_20);
             }
-            if (blog.getTheme() != null) {
+            if (blog.getCover() != null) {
                 pinIcon.setVisibility(View.VISIBLE);
             } else {
                 pinIcon.setVisibility(View.GONE);
@@ -314,7 +323,7 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
             }
         }
 
-        public void updateCounts(final BookDetail blog, int position) {
+        public void bind(final BookDetail blog, int position) {
             if (blog.getCoverUrl().equals("0")) {
                 likeCount.setText("");
             } else {

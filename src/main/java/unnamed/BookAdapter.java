@@ -75,21 +75,21 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
     }
 
     @Override
-    public void dispatchBooksChanged() {
+    public void onDragFinished() {
         if (orderListener != null) {
-            orderListener.onBooksReordered(books);
+            orderListener.onOrderChanged(books);
         }
     }
 
     @Override
-    public void removeItem(int position) {
+    public void onItemDismiss(int position) {
         books.remove(position);
         notifyItemRemoved(position);
     }
 
 
     @Override
-    public boolean moveItem(int fromPosition, int toPosition) {
+    public boolean onItemMove(int fromPosition, int toPosition) {
         //Готовим данные для перемещения
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
@@ -278,7 +278,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         this.itemTouchHelper = itemTouchHelper;
     }
 
-    public void setOrderListener(OrderChangeListener orderListener) {
+    public void setListener(OrderChangeListener orderListener) {
         this.orderListener = orderListener;
     }
 

@@ -101,15 +101,17 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * View type is decided by a subtitle marker: 1 for the pro separator, 2 for the usual
-     * separator, 0 for a normal book row. A null subtitle throws here.
+     * separator, 3 for the promotion separator, 0 for a normal book row (no marker).
      */
     @Override
     public int getItemViewType(int position) {
-        switch (books.get(position).getSubtitle()) {
+        switch (String.valueOf(books.get(position).getSubtitle())) {
             case "TYPES_LIST_ADAPTER_PRO_SEPARATOR":
                 return 1;
             case "TYPES_LIST_ADAPTER_USUAL_SEPARATOR":
                 return 2;
+            case "TYPES_LIST_ADAPTER_PROMOTION_SEPARATOR":
+                return 3;
             default:
                 return 0;
         }
@@ -223,13 +225,17 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 UsualSeparatorHolder usualHolder = (UsualSeparatorHolder) holder;
                 usualHolder.titleView.setText(filter);
                 break;
+
+            case 3:
+                ((ProSeparatorHolder) holder).titleView.setText(R.string.promotion);
+                break;
         }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // Stays null for any view type other than 0, 1 or 2; getItemViewType only ever returns
+        // Stays null for any view type other than 0 to 3; getItemViewType only ever returns
         // these.
         RecyclerView.ViewHolder holder = null;
 
@@ -241,6 +247,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
 
             case 1:
+            case 3:
                 holder = new ProSeparatorHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.rv_separator_pro, parent, false));
                 break;

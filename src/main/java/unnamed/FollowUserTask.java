@@ -88,7 +88,8 @@ public class FollowUserTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String isSuccess) {
         Log.e("post",isSuccess);
 
-        if (isSuccess != null) {
+        // "" means the request failed: the row is rebound, which undoes its optimistic change.
+        if (!isSuccess.isEmpty()) {
             if (isSuccess.equals("1")) {
                 if(targetUser != null) {
                     targetUser.setDoUserFollow("1");

@@ -56,7 +56,7 @@ public class PoemsAdapter extends RecyclerView.Adapter<PoemsAdapter.PoemViewHold
      * the new order only lives in this adapter.
      */
     @Override
-    public void onListChanged() {
+    public void onDragFinished() {
         if (listener != null) {
             listener.onOrderChanged(poems);
         }
@@ -87,7 +87,7 @@ public class PoemsAdapter extends RecyclerView.Adapter<PoemsAdapter.PoemViewHold
             }
         }
         // This fires only one move notification, matching the single item that changed place. The
-        // order listener is not told here; it is notified through onListChanged.
+        // order listener is not told here; it is notified through onDragFinished.
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }

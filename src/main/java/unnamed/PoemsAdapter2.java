@@ -34,8 +34,8 @@ import okhttp3.Response;
 
 /**
  * Adapter for a mixed list. A row's status string picks its view type: 0 is a poem, 1 is the pro
- * separator and 2 is the usual separator. onCreateViewHolder and onBindViewHolder must use the
- * same three codes.
+ * separator, 2 is the usual separator and 3 the promotion separator. onCreateViewHolder and
+ * onBindViewHolder must use the same codes.
  */
 public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -68,6 +68,8 @@ public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return 2;
             case "TYPES_LIST_ADAPTER_PRO_SEPARATOR":
                 return 1;
+            case "TYPES_LIST_ADAPTER_PROMOTION_SEPARATOR":
+                return 3;
             default:
                 return 0;
         }
@@ -90,6 +92,9 @@ public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 UsualSeparatorViewHolder usualSeparatorViewHolder = (UsualSeparatorViewHolder) holder;
                 usualSeparatorViewHolder.titleView.setText(userId);
                 break;
+            case 3:
+                ((ProSeparatorViewHolder) holder).titleView.setText(R.string.promotion);
+                break;
         }
     }
 
@@ -97,6 +102,7 @@ public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 1:
+            case 3:
                 return new ProSeparatorViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.rv_separator_pro, parent, false));
             case 0:
@@ -375,7 +381,12 @@ public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public interface ItemClickListener {
-        void onPoemClick(BookSummary2 poem, int position);
+        default void onPoemClick(BookSummary2 poem, int position) {
+            onItemClick(poem, position);
+        }
+
+        default void onItemClick(BookSummary2 poem, int position) {
+        }
     }
 
     public static class UsualSeparatorViewHolder extends RecyclerView.ViewHolder {
@@ -397,9 +408,9 @@ public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Only rows bound after this call show the new id.
+     * Sets the list title the separators show; only rows bound after this call show it.
      */
-    public void setUserId(String userId) {
+    public void setTitle(String userId) {
         this.userId = userId;
     }
 }

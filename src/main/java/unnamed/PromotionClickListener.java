@@ -3,5 +3,10 @@ package unnamed;
 import com.bravilia.android.objects.Promotion;
 
 public interface PromotionClickListener {
-    void onItemReceived(Promotion promotion);
+    default void onItemReceived(Promotion promotion) {
+        onPromotionClick(promotion);
+    }
+
+    default void onPromotionClick(Promotion promotion) {
+    }
 }
