@@ -11,7 +11,7 @@ public class ActiveUsersDataSourceFactory extends DataSource.Factory<String, Use
      * Used when the one-argument constructor is called.
      */
     private String userId = "0";
-    private UserDataSource dataSource;
+    private AuthorUsersDataSource dataSource;
 
     public ActiveUsersDataSourceFactory(UserRepository repository) {
         this.repository = repository;
@@ -28,6 +28,6 @@ public class ActiveUsersDataSourceFactory extends DataSource.Factory<String, Use
     public DataSource create() {
         // Builds a new source on every create(), because a paged source is replaced after
         // invalidation rather than reused. The latest one is kept in dataSource.
-        return dataSource = new UserDataSource(repository,userId);
+        return dataSource = new AuthorUsersDataSource(repository,userId);
     }
 }

@@ -35,14 +35,14 @@ public class CardsViewModel extends ViewModel{
     public ObservableField<String> cardTitle;
     public ObservableField<String> cardSubtitle;
     public ObservableBoolean isSettingDefault;
-    public ObservableBoolean isMenuOpen;
-    public ObservableBoolean isConfirmingSelection;
+    public ObservableBoolean showCards;
+    public ObservableBoolean purchaseRequested;
     public BankCard selectedCard;
     public BankCard pendingCard;
     //endregion
 
     //region Private
-    private DataChangeListener dataChangeListener;
+    private DeleteListener dataChangeListener;
     private CardSelectedListener cardSelectedListener;
     private Observer<List<BankCard>> cardsObserver;
     //endregion
@@ -56,8 +56,8 @@ public class CardsViewModel extends ViewModel{
         this.cardTitle = new ObservableField<>();
         this.cardSubtitle = new ObservableField<>();
         this.isSettingDefault = new ObservableBoolean(false);
-        this.isMenuOpen = new ObservableBoolean(false);
-        this.isConfirmingSelection = new ObservableBoolean(false);
+        this.showCards = new ObservableBoolean(false);
+        this.purchaseRequested = new ObservableBoolean(false);
 
         // Setup reactive observer for cards list
         this.cardsObserver = new Observer<List<BankCard>>() {
@@ -81,7 +81,7 @@ public class CardsViewModel extends ViewModel{
                     isEmpty.set(false);
                     // With no default card, the first card is chosen only when nothing is selected
                     // yet; a selection from an earlier list stays.
-                    if (getSelectedCard() == null) {
+                    if (getSelectedSku() == null) {
                         setSelectedCard(bankCards.get(0));
                     }
                 }
@@ -94,29 +94,29 @@ public class CardsViewModel extends ViewModel{
 
         // The cache is posted before the request starts, so the server result, arriving later,
         // replaces it.
-        loadCachedCards();
+        refresh();
         loadCards();
     }
     //endregion
 
     //region Public
-    public DataChangeListener getDataChangeListener() {
+    public DeleteListener getDataChangeListener() {
         return dataChangeListener;
     }
     public CardSelectedListener getCardSelectedListener() {
         return cardSelectedListener;
     }
-    public BankCard getSelectedCard() {
+    public BankCard getSelectedSku() {
         return selectedCard;
     }
     public void requestDeleteConfirmation(BankCard bankCard) {
         pendingCard = bankCard;
         if (dataChangeListener != null) {
-            dataChangeListener.onDataChanged();
+            dataChangeListener.onDelete();
         }
         isDeleteDialogVisible.set(true);
     }
-    public void loadCachedCards() {
+    public void refresh() {
         DatabaseWriteTask task = new DatabaseWriteTask();
         postCards(task.loadValue(cacheKey));
     }
@@ -125,7 +125,7 @@ public class CardsViewModel extends ViewModel{
         setMenuOpen(false);
     }
     public void confirmSelection() {
-        isConfirmingSelection.set(true);
+        purchaseRequested.set(true);
         if (cardSelectedListener != null) {
             cardSelectedListener.onCardSelected(selectedCard);
         }
@@ -162,7 +162,7 @@ public class CardsViewModel extends ViewModel{
         List<BankCard> objects =BankCard.parseCards(posts);
         cards.postValue(objects);
     }
-    public void confirmDelete() {
+    public void deleteCard() {
         // Without a pending card or a loaded list there is nothing to remove.
         if (pendingCard == null || cards.getValue() == null) return;
         List<BankCard> newList = new ArrayList<>(cards.getValue());
@@ -179,7 +179,7 @@ public class CardsViewModel extends ViewModel{
         // The server delete is sent even when the card was not in the local list.
         deleteCard(this.pendingCard);
     }
-    public void setDataChangeListener(DataChangeListener listener) {
+    public void setDeleteListener(DeleteListener listener) {
         this.dataChangeListener = listener;
     }
 
@@ -193,8 +193,8 @@ public class CardsViewModel extends ViewModel{
     //endregion
 
     //region Interfaces and accessors
-    public interface DataChangeListener {
-        void onDataChanged();
+    public interface DeleteListener {
+        void onDelete();
     }
     public void setCardSelectedListener(CardSelectedListener listener) {
         this.cardSelectedListener = listener;
@@ -208,15 +208,27 @@ public class CardsViewModel extends ViewModel{
         }
     }
     public void setMenuOpen(boolean open) {
-        isMenuOpen.set(open);
+        showCards.set(open);
     }
     public interface CardSelectedListener {
         void onCardSelected(BankCard card);
     }
     public void resetFlags() {
         isSettingDefault.set(false);
-        isMenuOpen.set(false);
-        isConfirmingSelection.set(false);
+        showCards.set(false);
+        purchaseRequested.set(false);
+    }
+    public void hideProgress() {
+        resetFlags();
+    }
+    public void close() {
+        resetFlags();
+    }
+    public void onPaymentFinished() {
+        resetFlags();
+    }
+    public List<BankCard> getCards() {
+        return cards.getValue();
     }
     public void loadCards() {
         ApiRequest request = new ApiRequest(new ResponseCallback() {
@@ -224,7 +236,7 @@ public class CardsViewModel extends ViewModel{
             public void onSuccess(JSONObject result, ApiResponse response, Call c, String body) {
                 // A non-OK response leaves both the cache and the list unchanged.
                 if (response.isOk()) {
-                    // The body is cached under cacheKey, so the next loadCachedCards starts from
+                    // The body is cached under cacheKey, so the next refresh starts from
                     // this response.
                     new DatabaseWriteTask(cacheKey,body).execute();
                     postCards( body);

@@ -9,35 +9,35 @@ import androidx.lifecycle.ViewModel;
 public class DocumentationViewModel extends ViewModel {
 
     private ScrollToTopListener listener;
-    public ObservableBoolean isUpdated = new ObservableBoolean(false);
-    public ObservableBoolean isLoading = new ObservableBoolean(false);
+    public ObservableBoolean itemOpened = new ObservableBoolean(false);
+    public ObservableBoolean loading = new ObservableBoolean(false);
 
-    public ObservableField<Spanned> title = new ObservableField<>();
-    public ObservableField<String> description = new ObservableField<>();
+    public ObservableField<String> title = new ObservableField<>();
+    public ObservableField<Spanned> description = new ObservableField<>();
 
     public ScrollToTopListener getListener() {
         return listener;
     }
 
-    public void setListener(ScrollToTopListener listener) {
+    public void setScrollToTopListener(ScrollToTopListener listener) {
         this.listener = listener;
     }
 
     /**
-     * The listener runs before isUpdated is set, so it sees false on the first call. Nothing here
-     * resets isUpdated to false.
+     * The listener runs before itemOpened is set, so it sees false on the first call. Nothing here
+     * resets itemOpened to false.
      */
     public void populate(DocumentItem item) {
-        title.set(item.getHtmlText());
-        description.set(item.getTitle());
+        title.set(item.getTitle());
+        description.set(item.getHtmlText());
         if (listener != null)
-            listener.onUpdate();
+            listener.onScrollToTop();
 
-        isUpdated.set(true);
+        itemOpened.set(true);
 
     }
 
     public interface ScrollToTopListener {
-        void onUpdate();
+        void onScrollToTop();
     }
 }

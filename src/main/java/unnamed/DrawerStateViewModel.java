@@ -27,7 +27,7 @@ public class DrawerStateViewModel extends ViewModel {
     public ObservableField<String> query = new ObservableField<>("");
     public ObservableField<String> balance = new ObservableField<>("0");
     public ObservableField<String> coins = new ObservableField<>("0");
-    public ObservableBoolean drawerOpen = new ObservableBoolean(false);
+    public ObservableBoolean openState = new ObservableBoolean(false);
     public ObservableBoolean loggedIn = new ObservableBoolean(false);
     public ObservableBoolean profitEnabled = new ObservableBoolean(false);
     public ObservableField<String> userName = new ObservableField<>("");
@@ -36,11 +36,20 @@ public class DrawerStateViewModel extends ViewModel {
     public ObservableBoolean isEmpty = new ObservableBoolean(false);
     public ObservableBoolean isRefreshing = new ObservableBoolean(false);
     public ObservableBoolean isError = new ObservableBoolean(false);
+    /** Hides the no-connection block of the home page. */
+    public ObservableBoolean hidden = new ObservableBoolean(true);
+    public ObservableBoolean hidePromo = new ObservableBoolean(false);
+    public ObservableBoolean isPromoLayout = new ObservableBoolean(false);
+    /** Marks the drawer entry of the current screen: books (enabled), poems, blogs or users. */
+    public ObservableBoolean enabled = new ObservableBoolean(false);
+    public ObservableBoolean poemsSelected = new ObservableBoolean(false);
+    public ObservableBoolean blogsSelected = new ObservableBoolean(false);
+    public ObservableBoolean usersListSelected = new ObservableBoolean(false);
     private View.OnKeyListener keyListener;
     private DrawerLayout.SimpleDrawerListener drawerListener;
     public DrawerStateViewModel() {
         observeSources();
-        loadUserSettings();
+        refresh();
     }
 
     /**
@@ -98,7 +107,7 @@ public class DrawerStateViewModel extends ViewModel {
                                         .putExtra("startTabTitleSlug", "users")
                                         .putExtra("search", ((EditText) v).getText().toString())
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                                drawerOpen.set(false);
+                                openState.set(false);
                                 return true;
 
                         }
@@ -116,19 +125,19 @@ public class DrawerStateViewModel extends ViewModel {
             drawerListener = new DrawerLayout.SimpleDrawerListener(){
                 @Override
                 public void onDrawerClosed(View drawerView) {
-                    drawerOpen.set(false);
+                    openState.set(false);
                 }
 
                 @Override
                 public void onDrawerOpened(View drawerView) {
-                    drawerOpen.set(true);
+                    openState.set(true);
                 }
             };
         }
         return drawerListener;
     }
 
-    public void loadUserSettings(){
+    public void refresh(){
         loggedIn.set(GlobalApplication.getAppContext()
                 .getSharedPreferences("settings",0).getBoolean("is_login",false));
         // profitEnabled is true only when the stored value is exactly "1".
@@ -142,7 +151,7 @@ public class DrawerStateViewModel extends ViewModel {
     }
 
     public void setDrawerOpen(boolean drawerOpen) {
-        this.drawerOpen.set(drawerOpen);
+        this.openState.set(drawerOpen);
     }
 
     public void setKeyListener(View.OnKeyListener keyListener) {

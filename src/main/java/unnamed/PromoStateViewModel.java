@@ -24,11 +24,13 @@ import org.json.JSONObject;
  */
 public class PromoStateViewModel extends ViewModel {
     /** 是否正在拉取数据  */
-    public ObservableBoolean isLoading = new ObservableBoolean(false);
+    public ObservableBoolean loading = new ObservableBoolean(false);
     /** 是否在刷新 */
     public ObservableBoolean isRefreshing = new ObservableBoolean(false);
     /** 是否显示 */
-    public  ObservableBoolean isVisible = new ObservableBoolean(true);
+    public  ObservableBoolean promoVisible = new ObservableBoolean(true);
+    /** no results */
+    public ObservableBoolean empty = new ObservableBoolean(false);
 
     /** open blog for reading */
     public void openBlog(BookDetail blog) {

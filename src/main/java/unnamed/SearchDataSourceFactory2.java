@@ -3,7 +3,7 @@ package unnamed;
 import androidx.paging.DataSource;
 
 import com.bravilia.android.objects.Book2;
-import com.bravilia.android.search.ui.SearchFragment;
+import com.bravilia.android.search.ui.SearchViewModel;
 
 /**
  * Each create builds a new SearchPagingSource from the current query and callback. setQuery and
@@ -12,7 +12,7 @@ import com.bravilia.android.search.ui.SearchFragment;
 public class SearchDataSourceFactory2 extends DataSource.Factory<String, Book2> {
 
     /** 搜索callback */
-    private SearchFragment.SearchCallback source;
+    private SearchViewModel.SearchCallback source;
     /** query */
     private String query;
 
@@ -20,7 +20,7 @@ public class SearchDataSourceFactory2 extends DataSource.Factory<String, Book2> 
         this.query = query;
     }
 
-    public SearchFragment.SearchCallback getSource() {
+    public SearchViewModel.SearchCallback getSource() {
         return source;
     }
 
@@ -28,7 +28,7 @@ public class SearchDataSourceFactory2 extends DataSource.Factory<String, Book2> 
         return query;
     }
 
-    public void setSource(SearchFragment.SearchCallback source) {
+    public void setSource(SearchViewModel.SearchCallback source) {
         this.source = source;
     }
 

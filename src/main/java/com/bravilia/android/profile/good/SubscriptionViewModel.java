@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ObservableField;
 import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
@@ -37,6 +38,11 @@ public class SubscriptionViewModel extends AndroidViewModel {
 	public ObservableField<SkuDetails> monthSku = new ObservableField<>();
 	public ObservableField<SkuDetails> sixMonthSku = new ObservableField<>();
 	public ObservableField<SkuDetails> yearSku = new ObservableField<>();
+	/** Other names of fields above, as the screen and the product layout read them. */
+	public MutableLiveData<List<SkuDetails>> loadedSkuDetails = proSkusLiveData;
+	public LiveData<List<SkuDetails>> skuDetails = mergedSkusLiveData;
+	public ObservableField<SkuDetails> product = selectedSku;
+	public ObservableBoolean isLoading = new ObservableBoolean(true);
 
 	public SubscriptionViewModel(@NonNull Application application) {
 		super(application);
@@ -137,7 +143,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
 	}
 
 	public String describeSku(SkuDetails sku) {
-		String label = sku.f + " " + sku.u;
+		String label = sku.title + " " + sku.priceText;
 		// subscriptionPeriod must be non-null here. An empty period adds no suffix.
 		if (!sku.subscriptionPeriod.isEmpty()) {
 			label += "/" + periodToLabel(sku.subscriptionPeriod);
@@ -171,6 +177,10 @@ public class SubscriptionViewModel extends AndroidViewModel {
 		} else {
 			if (monthSku != null) selectedSku.set( monthSku.get() );
 		}
+	}
+
+	public void setFreeAvailable(boolean value) {
+		trialAvailable.set(value);
 	}
 
 	public void setTrialSelected(boolean value) {
