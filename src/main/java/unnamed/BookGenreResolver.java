@@ -15,14 +15,16 @@ import java.util.Map;
 public class BookGenreResolver {
 
     private static final int[] NAMES = {
-            R.string.book_genre_1, R.string.book_genre_2, R.string.book_genre_3, R.string.book_genre_4, R.string.book_genre_5,
-            R.string.book_genre_6, R.string.book_genre_7, R.string.book_genre_8, R.string.book_genre_9, R.string.book_genre_10,
-            R.string.book_genre_11, R.string.book_genre_12, R.string.book_genre_13, R.string.book_genre_14, R.string.book_genre_15,
-            R.string.book_genre_16, R.string.book_genre_17, R.string.book_genre_18, R.string.book_genre_19, R.string.book_genre_20,
-            R.string.book_genre_21, R.string.book_genre_22, R.string.book_genre_23, R.string.book_genre_24, R.string.book_genre_25,
-            R.string.book_genre_26, R.string.book_genre_27, R.string.book_genre_28, R.string.book_genre_29, R.string.book_genre_30,
-            R.string.book_genre_31, R.string.book_genre_32, R.string.book_genre_33, R.string.book_genre_34, R.string.book_genre_35,
-            R.string.book_genre_36, R.string.book_genre_37, R.string.book_genre_38, R.string.book_genre_39, R.string.book_genre_40
+            R.string.book_genre_1, R.string.book_genre_2, R.string.book_genre_3, R.string.book_genre_4,
+            R.string.book_genre_5, R.string.book_genre_6, R.string.book_genre_7, R.string.book_genre_8,
+            R.string.book_genre_9, R.string.book_genre_10, R.string.book_genre_11, R.string.book_genre_12,
+            R.string.book_genre_13, R.string.book_genre_14, R.string.book_genre_15, R.string.book_genre_16,
+            R.string.book_genre_17, R.string.book_genre_18, R.string.book_genre_19, R.string.book_genre_20,
+            R.string.book_genre_21, R.string.book_genre_22, R.string.book_genre_23, R.string.book_genre_24,
+            R.string.book_genre_25, R.string.book_genre_26, R.string.book_genre_27, R.string.book_genre_28,
+            R.string.book_genre_29, R.string.book_genre_30, R.string.book_genre_31, R.string.book_genre_32,
+            R.string.book_genre_33, R.string.book_genre_34, R.string.book_genre_35, R.string.book_genre_36,
+            R.string.book_genre_37, R.string.book_genre_38, R.string.book_genre_39, R.string.book_genre_40
     };
 
     private static final Map<String, Integer> GENRES = new LinkedHashMap<>();

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -31,7 +32,8 @@ public class FormPoster {
      * Returns the reply body, or null when the call fails or answers with an error code.
      */
     public String post(String url) {
-        try (Response response = HttpClientHolder.getClient().newCall(ApiRequest.buildRequest(context, url, fields, "POST")).execute()) {
+        Request request = ApiRequest.buildRequest(context, url, fields, "POST");
+        try (Response response = HttpClientHolder.getClient().newCall(request).execute()) {
             return response.isSuccessful() && response.body() != null ? response.body().string() : null;
         } catch (IOException e) {
             e.printStackTrace();

@@ -15,10 +15,11 @@ import java.util.Map;
 public class GenreResolver {
 
     private static final int[] NAMES = {
-            R.string.blog_genre_1, R.string.blog_genre_2, R.string.blog_genre_3, R.string.blog_genre_4, R.string.blog_genre_5,
-            R.string.blog_genre_6, R.string.blog_genre_7, R.string.blog_genre_8, R.string.blog_genre_9, R.string.blog_genre_10,
-            R.string.blog_genre_11, R.string.blog_genre_12, R.string.blog_genre_13, R.string.blog_genre_14, R.string.blog_genre_15,
-            R.string.blog_genre_16, R.string.blog_genre_17, R.string.blog_genre_18, R.string.blog_genre_19, R.string.blog_genre_20
+            R.string.blog_genre_1, R.string.blog_genre_2, R.string.blog_genre_3, R.string.blog_genre_4,
+            R.string.blog_genre_5, R.string.blog_genre_6, R.string.blog_genre_7, R.string.blog_genre_8,
+            R.string.blog_genre_9, R.string.blog_genre_10, R.string.blog_genre_11, R.string.blog_genre_12,
+            R.string.blog_genre_13, R.string.blog_genre_14, R.string.blog_genre_15, R.string.blog_genre_16,
+            R.string.blog_genre_17, R.string.blog_genre_18, R.string.blog_genre_19, R.string.blog_genre_20
     };
 
     private static GenreResolver instance;

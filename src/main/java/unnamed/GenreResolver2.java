@@ -15,10 +15,11 @@ import java.util.Map;
 public class GenreResolver2 {
 
     private static final int[] NAMES = {
-            R.string.poem_genre_1, R.string.poem_genre_2, R.string.poem_genre_3, R.string.poem_genre_4, R.string.poem_genre_5,
-            R.string.poem_genre_6, R.string.poem_genre_7, R.string.poem_genre_8, R.string.poem_genre_9, R.string.poem_genre_10,
-            R.string.poem_genre_11, R.string.poem_genre_12, R.string.poem_genre_13, R.string.poem_genre_14, R.string.poem_genre_15,
-            R.string.poem_genre_16, R.string.poem_genre_17, R.string.poem_genre_18, R.string.poem_genre_19, R.string.poem_genre_20
+            R.string.poem_genre_1, R.string.poem_genre_2, R.string.poem_genre_3, R.string.poem_genre_4,
+            R.string.poem_genre_5, R.string.poem_genre_6, R.string.poem_genre_7, R.string.poem_genre_8,
+            R.string.poem_genre_9, R.string.poem_genre_10, R.string.poem_genre_11, R.string.poem_genre_12,
+            R.string.poem_genre_13, R.string.poem_genre_14, R.string.poem_genre_15, R.string.poem_genre_16,
+            R.string.poem_genre_17, R.string.poem_genre_18, R.string.poem_genre_19, R.string.poem_genre_20
     };
 
     private static final Map<String, Integer> GENRES = new LinkedHashMap<>();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Pages a list from the API, as SearchBlogDataSource does for blogs: each reply holds the items
  * under key.data and the neighbour page URLs under key.prev_page_url and key.next_page_url, which
  * are the page keys. A non-null query is sent as "search". Only the initial load reports its
- * state, to the callback and to the repository when they are set.
+ * state, to the listener and to the repository when they are set.
  */
 public class PagedApiSource<T> extends PageKeyedDataSource<String, T> {
 
@@ -35,23 +35,23 @@ public class PagedApiSource<T> extends PageKeyedDataSource<String, T> {
     private final String key;
     private final String query;
     private final Parser<T> parser;
-    private final SearchViewModel.SearchCallback callback;
+    private final SearchViewModel.SearchCallback listener;
     private final UserRepository repository;
 
     public PagedApiSource(String url, String key, String query, Parser<T> parser,
-                          SearchViewModel.SearchCallback callback, UserRepository repository) {
+                          SearchViewModel.SearchCallback listener, UserRepository repository) {
         this.url = url;
         this.key = key;
         this.query = query;
         this.parser = parser;
-        this.callback = callback;
+        this.listener = listener;
         this.repository = repository;
     }
 
     private void notifyState(LoadState state, int size) {
-        if (callback != null) {
-            callback.onItemUpdated(state, size);
-            callback.onItemsUpdated(state);
+        if (listener != null) {
+            listener.onItemUpdated(state, size);
+            listener.onItemsUpdated(state);
         }
         if (repository != null) {
             repository.onStateChanged(state);

@@ -24,6 +24,7 @@ public class SearchPreviewDataSourceFactory extends DataSource.Factory<String, U
 
     @Override
     public DataSource<String, UserProfile2> create() {
-        return new PagedApiSource<>("https://www.storyhub.example/api/users/" + path, "users", null, UserProfile2::new, null, repository);
+        return new PagedApiSource<>("https://www.storyhub.example/api/users/" + path, "users", null,
+                UserProfile2::new, null, repository);
     }
 }

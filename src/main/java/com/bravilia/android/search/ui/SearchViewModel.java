@@ -56,7 +56,8 @@ public class SearchViewModel extends ViewModel {
                 poemPages = new LivePagedListBuilder<>(new DataSource.Factory<String, BookSummary>() {
                     @Override
                     public DataSource<String, BookSummary> create() {
-                        return new PagedApiSource<>("https://www.app-backend.example/api/books/search", "books", query, BookSummary::new, books, null);
+                        return new PagedApiSource<>("https://www.app-backend.example/api/books/search", "books", query,
+                                BookSummary::new, books, null);
                     }
                 }, config).build();
                 break;
