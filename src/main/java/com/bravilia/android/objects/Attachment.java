@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable base for items attached to a book, holding the ids, the type and a free-form extra
  * string.
  */
-public class Attachment implements Serializable {
+public abstract class Attachment implements Serializable {
 
     private String id;
     private String blogId;
@@ -44,4 +44,9 @@ public class Attachment implements Serializable {
     public void setType(String type) {
         this.type = type;
     }
+
+    // Shown by the blog screens; ImageAttachment, the only kind of attachment, holds them.
+    public abstract String getCaption();
+
+    public abstract String getThumbUrl();
 }

@@ -539,6 +539,92 @@ public class Book implements Parcelable {
         this.chapters =  in.readArrayList(Chapter.class.getClassLoader());
     }
 
+    // The names the screens use for the slots above: the list screens, BookAdapter and
+    // EditChapters read these values there.
+    public int getId() {
+        return bookId;
+    }
+
+    public int getUserId() {
+        return pageCount;
+    }
+
+    public String getPublishStatus() {
+        return audioUrl;
+    }
+
+    public void setPublishStatus(String publishStatus) {
+        this.audioUrl = publishStatus;
+    }
+
+    public String getWorkStatus() {
+        return thumbnail;
+    }
+
+    public String getPromoStatus() {
+        return lastUpdated;
+    }
+
+    public String getNotifyFlag() {
+        return downloadUrl;
+    }
+
+    public void setNotifyFlag(String notifyFlag) {
+        this.downloadUrl = notifyFlag;
+    }
+
+    public void setTimeRead(String timeRead) {
+        this.isbn = timeRead;
+    }
+
+    public void setViews(String views) {
+        this.webUrl = views;
+    }
+
+    public void setComments(String comments) {
+        this.shareUrl = comments;
+    }
+
+    public void setLikes(String likes) {
+        this.coverUrl = likes;
+    }
+
+    public void setBookmarked(String bookmarked) {
+        this.chaptersJson = bookmarked;
+    }
+
+    public String getAgeStatus() {
+        return sampleUrl;
+    }
+
+    public void setAgeStatus(String ageStatus) {
+        this.sampleUrl = ageStatus;
+    }
+
+    public String getGenres() {
+        return ownerId;
+    }
+
+    public void setGenres(String genres) {
+        this.ownerId = genres;
+    }
+
+    public String getGenreNames() {
+        return status;
+    }
+
+    public void setGenreNames(String genreNames) {
+        this.status = genreNames;
+    }
+
+    public void setListType(String listType) {
+        this.subtitle = listType;
+    }
+
+    public void setViewType(String viewType) {
+        this.subtitle = viewType;
+    }
+
     public static final Creator<Book> CREATOR = new Creator<Book>() {
         @Override
         public Book createFromParcel(Parcel source) {

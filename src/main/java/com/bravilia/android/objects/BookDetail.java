@@ -181,8 +181,9 @@ public class BookDetail extends BaseObservable implements Serializable{
         notifyPropertyChanged(1);
     }
 
-    public void setAttachments(ArrayList<Attachment> attachments) {
-        this.attachments = attachments;
+    @SuppressWarnings("unchecked")
+    public void setAttachments(ArrayList<? extends Attachment> attachments) {
+        this.attachments = (ArrayList<Attachment>) attachments;
     }
 
     public void setPinned(boolean pinned) {
@@ -193,8 +194,10 @@ public class BookDetail extends BaseObservable implements Serializable{
         isVisible = visible;
     }
 
+    // The list screens pass the comments count here; BlogsAdapter reads it from commentsCount and
+    // reads the liked flag from link.
     public void setLink(String link) {
-        this.link = link;
+        this.commentsCount = link;
     }
 
     public void setCommentsCount(String commentsCount) {
@@ -448,5 +451,84 @@ public class BookDetail extends BaseObservable implements Serializable{
 
     public UserProfile2 getUser() {
         return user;
+    }
+
+    // The names the blog list screens use for the slots BlogsAdapter reads: avatar in url,
+    // username in genre, author name in subtitle, likes in coverUrl, liked flag in link, pin in
+    // cover, last login in deletedAt and the online flag in isBookmarked.
+    public String getAvatar() {
+        return url;
+    }
+
+    public void setAvatar(String avatar) {
+        this.url = avatar;
+    }
+
+    public void setUsername(String username) {
+        this.genre = username;
+    }
+
+    public void setFullName(String fullName) {
+        this.subtitle = fullName;
+    }
+
+    public void setAuthorNameValue(String authorName) {
+        this.subtitle = authorName;
+    }
+
+    public String getGenres() {
+        return genresRaw;
+    }
+
+    public void setGenres(String genres) {
+        this.genresRaw = genres;
+    }
+
+    public String getLastLogin() {
+        return deletedAt;
+    }
+
+    public void setLastLogin(String lastLogin) {
+        this.deletedAt = lastLogin;
+    }
+
+    public void setOnline(boolean online) {
+        isBookmarked = online;
+    }
+
+    public String getTheme() {
+        return cover;
+    }
+
+    public void setLikes(String likes) {
+        this.coverUrl = likes;
+    }
+
+    public void setComments(String comments) {
+        this.commentsCount = comments;
+    }
+
+    public void setLiked(String liked) {
+        this.link = liked;
+    }
+
+    public void setLikedByUser(String liked) {
+        this.link = liked;
+    }
+
+    public void setUserLiked(String liked) {
+        this.link = liked;
+    }
+
+    public void setDoUserLikeIt(String liked) {
+        this.link = liked;
+    }
+
+    public void setShortText(String shortText) {
+        setExcerpt(shortText);
+    }
+
+    public void setTextComplete(boolean textComplete) {
+        setTruncated(textComplete);
     }
 }

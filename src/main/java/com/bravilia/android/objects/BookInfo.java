@@ -22,6 +22,8 @@ public class BookInfo {
     private String series;
     private String subtitle;
     private String edition;
+    private String id;
+    private String status;
 
     public void setRating(String rating) {
         this.rating = rating;
@@ -141,5 +143,68 @@ public class BookInfo {
 
     public void setEdition(String edition) {
         this.edition = edition;
+    }
+
+    // The names BookView uses when it saves a book for reading offline; BookCacheDatabase reads
+    // the values from these slots.
+
+    public String getId() {
+        return id;
+    }
+
+    public String getUserId() {
+        return publisher;
+    }
+
+    public String getAuthorName() {
+        return isbn;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setUserId(String userId) {
+        this.publisher = userId;
+    }
+
+    public void setAuthorName(String authorName) {
+        this.isbn = authorName;
+    }
+
+    public void setAvatar(String avatar) {
+        this.pageCount = avatar;
+    }
+
+    public void setCover(String cover) {
+        this.coverUrl = cover;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setUpdatedAt(String updatedAt) {
+        this.series = updatedAt;
+    }
+
+    public void setStatusBook(String statusBook) {
+        this.rating = statusBook;
+    }
+
+    public void setAgeStatus(String ageStatus) {
+        this.summary = ageStatus;
+    }
+
+    public void setGenres(String genres) {
+        this.genre = genres;
+    }
+
+    public void setTimeRead(String timeRead) {
+        this.tags = timeRead;
+    }
+
+    public void setDescription(String description) {
+        this.subtitle = description;
     }
 }

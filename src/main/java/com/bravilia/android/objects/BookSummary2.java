@@ -22,6 +22,7 @@ public class BookSummary2 implements Serializable {
     private String subtitle = "";
     private String description = "";
     private String publisher = "";
+    private String editorsChoiceDate = "";
 
     /**
      * The owner's full name is stored in userLastName and the username in userFirstName. Callers
@@ -320,4 +321,71 @@ public class BookSummary2 implements Serializable {
         return sortOrder;
     }
 
+    // The names the poem list screens use for the slots the poem adapters and viewers read:
+    // avatar in userAvatar, author name in userLastName, username in userFirstName, raw genres in
+    // coverThumb, genre names in genreNames, editors' choice in hasCover, list row type in status.
+
+    public String getAvatar() {
+        return userAvatar;
+    }
+
+    public String getGenres() {
+        return coverThumb;
+    }
+
+    public String getGenresText() {
+        return genreNames;
+    }
+
+    public String getLabel() {
+        return title;
+    }
+
+    public void setAvatar(String avatar) {
+        this.userAvatar = avatar;
+    }
+
+    public void setAuthorName(String authorName) {
+        this.userLastName = authorName;
+    }
+
+    public void setUsername(String username) {
+        this.userFirstName = username;
+    }
+
+    public void setComments(String comments) {
+        this.commentsCount = comments;
+    }
+
+    public void setDoUserLikeIt(String liked) {
+        this.liked = liked;
+    }
+
+    public void setIsAddAsBookmark(String bookmarked) {
+        this.bookmarked = bookmarked;
+    }
+
+    public void setGenres(String genres) {
+        this.coverThumb = genres;
+    }
+
+    public void setGenresText(String genresText) {
+        this.genreNames = genresText;
+    }
+
+    public void setEditorsChoice(boolean editorsChoice) {
+        this.hasCover = editorsChoice;
+    }
+
+    public void setEditorsChoiceDate(String editorsChoiceDate) {
+        this.editorsChoiceDate = editorsChoiceDate;
+    }
+
+    public void setListType(String listType) {
+        this.status = listType;
+    }
+
+    public void setItemType(String itemType) {
+        this.status = itemType;
+    }
 }

@@ -82,6 +82,24 @@ public class Chapter implements Parcelable {
         this.url = url;
     }
 
+    // The names the screens use: the id, the publish status (kept in content) and the slug (kept
+    // in summary).
+    public String getId() {
+        return chapterId;
+    }
+
+    public String getStatus() {
+        return content;
+    }
+
+    public void setStatus(String status) {
+        this.content = status;
+    }
+
+    public String getSlug() {
+        return summary;
+    }
+
     @Override
     public int describeContents() {
         return 0;

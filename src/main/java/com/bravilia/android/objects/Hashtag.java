@@ -60,7 +60,7 @@ public class Hashtag implements ChipItem {
     }
 
     @Override
-    public Uri getIconUri() {
+    public Uri getUri() {
         return null;
     }
 

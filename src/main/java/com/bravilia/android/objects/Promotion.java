@@ -234,4 +234,16 @@ public class Promotion implements Serializable {
         this.rawJson = rawJson;
     }
 
+    // Other names the promotion screens use: the logo, the shown name and the kind (alias).
+    public String getIconUrl() {
+        return logoUrl;
+    }
+
+    public String getTitle() {
+        return getDisplayName();
+    }
+
+    public String getType() {
+        return alias;
+    }
 }

@@ -60,7 +60,7 @@ public class Tag implements ChipItem {
     }
 
     @Override
-    public Uri getIconUri() {
+    public Uri getUri() {
         return null;
     }
 
@@ -70,7 +70,7 @@ public class Tag implements ChipItem {
     }
 
     @Override
-    public String getDescription() {
+    public String getSubtitle() {
         return null;
     }
 

@@ -27,6 +27,7 @@ public class Transaction implements Serializable {
     private String region = "";
     private String city = "";
     private String phone = "";
+    private int parentCommentId;
 
     /**
      * Short form. author and note are left null, and price and currency keep their "0" defaults.
@@ -210,5 +211,142 @@ public class Transaction implements Serializable {
         this.price = price;
         this.currency = currency;
         this.note = note;
+    }
+
+    // The comment screens and CommentAdapter use a Transaction as a comment: these are the names
+    // they use for its slots (author id in type, text in title, author name in url, avatar in
+    // name, likes in price, liked flag in currency, last login in comment, chapter in code/tag,
+    // book/poem/blog id in note/sum/status, the replied-to author in count/region/city/phone).
+
+    public String getAvatarUrl() {
+        return name;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.name = avatarUrl;
+    }
+
+    public String getText() {
+        return title;
+    }
+
+    public void setText(String text) {
+        this.title = text;
+    }
+
+    public String getAuthorName() {
+        return url;
+    }
+
+    public int getAuthorId() {
+        return type;
+    }
+
+    public int getUserId() {
+        return type;
+    }
+
+    public void setUserId(int userId) {
+        this.type = userId;
+    }
+
+    public String getLikeCount() {
+        return price;
+    }
+
+    public void setLikeCount(String likeCount) {
+        this.price = likeCount;
+    }
+
+    public String getLiked() {
+        return currency;
+    }
+
+    public void setLiked(String liked) {
+        this.currency = liked;
+    }
+
+    public String getLastOnline() {
+        return comment;
+    }
+
+    public void setLastLogin(String lastLogin) {
+        this.comment = lastLogin;
+    }
+
+    public String getChapterName() {
+        return tag;
+    }
+
+    public void setChapterTitle(String chapterTitle) {
+        this.tag = chapterTitle;
+    }
+
+    public String getChapterId() {
+        return code;
+    }
+
+    public void setChapterId(String chapterId) {
+        this.code = chapterId;
+    }
+
+    public String getBookId() {
+        return note;
+    }
+
+    public String getPoemId() {
+        return sum;
+    }
+
+    public String getBlogId() {
+        return status;
+    }
+
+    public String getParentAuthorName() {
+        return region;
+    }
+
+    public String getReplyToName() {
+        return region;
+    }
+
+    public void setParentAuthorName(String parentAuthorName) {
+        this.region = parentAuthorName;
+    }
+
+    public void setParentName(String parentName) {
+        this.region = parentName;
+    }
+
+    public int getParentAuthorId() {
+        return count;
+    }
+
+    public int getParentUserId() {
+        return count;
+    }
+
+    public void setParentAuthorId(int parentAuthorId) {
+        this.count = parentAuthorId;
+    }
+
+    public void setParentUserId(int parentUserId) {
+        this.count = parentUserId;
+    }
+
+    public void setParentAvatarUrl(String parentAvatarUrl) {
+        this.phone = parentAvatarUrl;
+    }
+
+    public void setParentUsername(String parentUsername) {
+        this.city = parentUsername;
+    }
+
+    public int getCommentId() {
+        return id;
+    }
+
+    public void setParentCommentId(int parentCommentId) {
+        this.parentCommentId = parentCommentId;
     }
 }

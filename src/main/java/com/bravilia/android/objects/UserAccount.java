@@ -158,6 +158,11 @@ public class UserAccount implements Serializable {
         this.bio = bio;
     }
 
+    /** The Facebook link is kept in bio, where the profile screens read it. */
+    public void setFacebook(String facebook) {
+        this.bio = facebook;
+    }
+
     public void setMute(String mute) {
         this.mute = mute;
     }

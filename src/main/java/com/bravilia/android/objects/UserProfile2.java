@@ -270,6 +270,10 @@ public class UserProfile2 extends BaseObservable
         return full_name;
     }
 
+    public String getName() {
+        return full_name;
+    }
+
     public String getGender (){
         return gender;
     }

@@ -23,7 +23,7 @@ public class BadgeViewUpdater {
      * @param unreadCount 未读数量
      * @param unreadBageType 显示类型
      */
-    public void updateBadge(TextView badageView1,
+    public void update(TextView badageView1,
                             TextView titleView,
                             TextView badagePlusView,
                             TextView badageView2,

@@ -272,7 +272,7 @@ public class BindingAdapters {
     }
 
     @BindingAdapter(value = {"android:inflateDrawerVM"})
-    public static void inflateDrawerViewModel(NavigationView navigationView, DrawerStateViewModel viewModel) {
+    public static void bindDrawerState(NavigationView navigationView, DrawerStateViewModel viewModel) {
         // Binds the view model to the first header view. This expects the NavigationView to have
         // at least one header.
         NavigationHeaderBinding headerBinding = NavigationHeaderBinding.bind(navigationView.getHeaderView(0));
@@ -291,7 +291,7 @@ public class BindingAdapters {
     }
 
     @BindingAdapter(value = {"android:scrollBarDrawer"})
-    public static void setDrawerScrollBar(NavigationView view, boolean value) {
+    public static void setNavigationViewFlag(NavigationView view, boolean value) {
         if (view != null) {
             // Assumes the NavigationView's first child is its menu list. The null check covers a
             // view with no children.

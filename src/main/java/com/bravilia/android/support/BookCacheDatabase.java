@@ -140,15 +140,15 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
      * listed next to it, and the read methods below rely on the same column positions. Steps run
      * without a transaction, so a failure midway leaves a partial save.
      */
-    public void saveBookWithContent(BookInfo book, ArrayList<Chapter> chapters, ArrayList<Option> blocks) {
+    public void saveBook(BookInfo book, ArrayList<Chapter> chapters, ArrayList<Option> blocks) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // The value used as the saved book id is book.getTitle(); deleteBook, isBookSaved and
-        // getSavedBook match on that same column.
-        Cursor cursor = db.rawQuery("SELECT * FROM " + SAVED_BOOKS_TABLE + " WHERE " + SAVED_BOOK_ID_COLUMN + " = ?", new String[] { String.valueOf(book.getTitle()) });
+        // The saved book id is book.getId(); deleteBook, isBookSaved and getSavedBook match on
+        // that same column.
+        Cursor cursor = db.rawQuery("SELECT * FROM " + SAVED_BOOKS_TABLE + " WHERE " + SAVED_BOOK_ID_COLUMN + " = ?", new String[] { String.valueOf(book.getId()) });
         if(cursor.getCount() == 0) {
             ContentValues values = new ContentValues();
-            values.put(SAVED_BOOK_ID_COLUMN, book.getTitle());
-            values.put(SAVED_BOOK_TITLE_COLUMN, book.getAuthor());
+            values.put(SAVED_BOOK_ID_COLUMN, book.getId());
+            values.put(SAVED_BOOK_TITLE_COLUMN, book.getTitle());
             values.put(SAVED_BOOK_COVER_URL_COLUMN, book.getCoverUrl());
             values.put(SAVED_BOOK_GENRES_COLUMN, book.getGenre());
             values.put(SAVED_BOOK_DESCRIPTION_COLUMN, book.getSubtitle());
@@ -157,7 +157,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
             values.put(SAVED_BOOK_TIME_READ_COLUMN, book.getTags());
             values.put(SAVED_BOOK_UPDATE_AT_COLUMN, book.getSeries());
             values.put(SAVED_BOOK_AUTHOR_ID_COLUMN, book.getPublisher());
-            values.put(SAVED_AUTHOR_NAME_COLUMN, book.getPublishedYear());
+            values.put(SAVED_AUTHOR_NAME_COLUMN, book.getAuthor());
             values.put(SAVED_AUTHOR_USERNAME_COLUMN, book.getIsbn());
             values.put(SAVED_AUTHOR_AVATAR_URL_COLUMN, book.getPageCount());
             db.insert(SAVED_BOOKS_TABLE, null, values);
@@ -192,7 +192,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
                 values.put(BLOCK_SORT_COLUMN, blocks.get(i).getExtra());
                 // Blocks store the book id so deleteBook can remove them by book without going
                 // through chapters.
-                values.put(BLOCK_BOOK_ID_COLUMN, book.getTitle());
+                values.put(BLOCK_BOOK_ID_COLUMN, book.getId());
                 db.insert(CHAPTERS_BLOCKS_SAVED_BOOKS_TABLE, null, values);
                 values.clear();
             }
@@ -200,6 +200,23 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
         }
 
         db.close();
+    }
+
+    // Other names the screens use for the methods above.
+    public void addBlock(Option block) {
+        saveChapterBlock(block);
+    }
+
+    public void insert(Option block) {
+        saveChapterBlock(block);
+    }
+
+    public void clearBlocks() {
+        clearChapterBlocks();
+    }
+
+    public void deleteAll() {
+        clearChapterBlocks();
     }
 
     public boolean isBookSaved(String bookID) {
@@ -399,15 +416,15 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Unlike saveBookWithContent, this inserts without checking for an existing row, so calling it
+     * Unlike saveBook, this inserts without checking for an existing row, so calling it
      * twice leaves two rows with the same id.
      */
     public void saveBookSummary(BookInfo book) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(SAVED_BOOK_ID_COLUMN, book.getTitle());
-        values.put(SAVED_BOOK_TITLE_COLUMN, book.getAuthor());
+        values.put(SAVED_BOOK_ID_COLUMN, book.getId());
+        values.put(SAVED_BOOK_TITLE_COLUMN, book.getTitle());
         values.put(SAVED_BOOK_COVER_URL_COLUMN, book.getCoverUrl());
         values.put(SAVED_BOOK_GENRES_COLUMN, book.getGenre());
         values.put(SAVED_BOOK_DESCRIPTION_COLUMN, book.getSubtitle());
@@ -416,7 +433,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
         values.put(SAVED_BOOK_TIME_READ_COLUMN, book.getTags());
         values.put(SAVED_BOOK_UPDATE_AT_COLUMN, book.getSeries());
         values.put(SAVED_BOOK_AUTHOR_ID_COLUMN, book.getPublisher());
-        values.put(SAVED_AUTHOR_NAME_COLUMN, book.getPublishedYear());
+        values.put(SAVED_AUTHOR_NAME_COLUMN, book.getAuthor());
         values.put(SAVED_AUTHOR_USERNAME_COLUMN, book.getIsbn());
         values.put(SAVED_AUTHOR_AVATAR_URL_COLUMN, book.getPageCount());
         db.insert(SAVED_BOOKS_TABLE, null, values);

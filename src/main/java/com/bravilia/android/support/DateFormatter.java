@@ -267,4 +267,8 @@ public class DateFormatter {
         timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
         return timeFormatter.format(date);
     }
+
+    public String format(String date, Context context) {
+        return formatTimeAgo(date, context);
+    }
 }

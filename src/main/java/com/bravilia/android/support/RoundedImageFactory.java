@@ -148,4 +148,16 @@ public class RoundedImageFactory {
         return imageView;
     }
 
+    // Other names the screens use for the methods above.
+    public RoundedImageView create(Context context) {
+        return createRoundedImageView(context);
+    }
+
+    public RoundedImageView createEmpty(Context context, boolean isSmall) {
+        return createImageView(context, isSmall);
+    }
+
+    public RoundedImageView createFromUri(Context context, Uri data) {
+        return createLoadedImageView(context, data);
+    }
 }

@@ -229,7 +229,7 @@ public class UrlMappingActivity extends AppCompatActivity {
 
                     // The server's ban state overrides the link target, even when the local flag
                     // was not set.
-                    if (userAccount.getUser().isBanned())
+                    if (userAccount.isBanned())
                         targetIntent = new Intent(getApplicationContext(), Banned.class);
 
                     startTargetAndFinish();
