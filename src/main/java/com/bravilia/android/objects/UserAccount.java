@@ -91,7 +91,7 @@ public class UserAccount implements Serializable {
         if (!getEmail().isEmpty()) editor.putString("id3", getEmail());
         if (!getUsername().isEmpty()) editor.putString("login_username", getUsername());
         if (!getName().isEmpty()) editor.putString("name", getName());
-        // The avatar goes to BadgeCounters, not into these preferences.
+        // The avatar goes to BadgeCounters, which keeps it as login_avatar_url.
         if (!getAvatar().isEmpty()) BadgeCounters.setAvatarUrl(getAvatar());
         if (!getBirthday().isEmpty()) editor.putString("login_birthday", getBirthday());
         if (!getLanguages().isEmpty()) editor.putString("languages_content", getLanguages());

@@ -5,8 +5,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * The one OkHttpClient of the app. When the system property "bravilia.server" is set (for example
- * http://127.0.0.1:8080), every request goes to that scheme, host and port, path and query kept.
+ * The one OkHttpClient of the app. While the system property "bravilia.server" is set (for
+ * example http://127.0.0.1:8080), every request goes to that scheme, host and port, path and
+ * query kept; while it is unset, requests go where the code sends them.
  */
 public class HttpClientHolder {
 
@@ -14,18 +15,19 @@ public class HttpClientHolder {
 
     public static synchronized OkHttpClient getClient() {
         if (client == null) {
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            String server = System.getProperty("bravilia.server");
-            final HttpUrl target = server == null || server.isEmpty() ? null : HttpUrl.get(server);
-            if (target != null) {
-                builder.addInterceptor(chain -> {
-                    Request request = chain.request();
-                    HttpUrl url = request.url().newBuilder()
-                            .scheme(target.scheme()).host(target.host()).port(target.port()).build();
-                    return chain.proceed(request.newBuilder().url(url).build());
-                });
-            }
-            client = builder.build();
+            client = new OkHttpClient.Builder()
+                    .addInterceptor(chain -> {
+                        Request request = chain.request();
+                        String server = System.getProperty("bravilia.server");
+                        if (server == null || server.isEmpty()) {
+                            return chain.proceed(request);
+                        }
+                        HttpUrl target = HttpUrl.get(server);
+                        HttpUrl url = request.url().newBuilder()
+                                .scheme(target.scheme()).host(target.host()).port(target.port()).build();
+                        return chain.proceed(request.newBuilder().url(url).build());
+                    })
+                    .build();
         }
         return client;
     }
