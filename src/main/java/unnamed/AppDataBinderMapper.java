@@ -238,7 +238,7 @@ import java.util.List;
           // equals is called on the literal, so a tag of any type is compared without a cast. A
           // non-String tag simply fails the match.
           if ("layout/activity_cards_0".equals(tag)) {
-            return new ActivityCardsBinding(bindingComponent, view);
+            return new ActivityCardsBindingImpl(bindingComponent, view);
           }
           // The message carries the received tag, so a mismatched inflation can be traced to the
           // layout that produced it.
@@ -246,103 +246,103 @@ import java.util.List;
         }
         case  LAYOUT_ACTIVITY_CHOICE_TYPE_PAY: {
           if ("layout/activity_choice_type_pay_0".equals(tag)) {
-            return new ActivityChoiceTypePayBinding(bindingComponent, view);
+            return new ChoiceTypePayBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_choice_type_pay is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITY_CHOICE_TYPE_PAY_POEM: {
           if ("layout/activity_choice_type_pay_poem_0".equals(tag)) {
-            return new ActivityChoiceTypePayPoemBinding(bindingComponent, view);
+            return new PromoChoiceTypeBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_choice_type_pay_poem is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITY_DOCUMENTATION_WITH_LIST: {
           if ("layout/activity_documentation_with_list_0".equals(tag)) {
-            return new ActivityDocumentationWithListBinding(bindingComponent, view);
+            return new DocumentationBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_documentation_with_list is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITY_SEARCH_WITH_FILTRES: {
           if ("layout/activity_search_with_filtres_0".equals(tag)) {
-            return new ActivitySearchWithFiltresBinding(bindingComponent, view);
+            return new ActivitySearchWithFiltersBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_search_with_filtres is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITY_USERS_LIST: {
           if ("layout/activity_users_list_0".equals(tag)) {
-            return new ActivityUsersListBinding(bindingComponent, view);
+            return new ActivityUsersListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_users_list is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITY_USERS_LIST_DARAWER: {
           if ("layout/activity_users_list_darawer_0".equals(tag)) {
-            return new ActivityUsersListDarawerBinding(bindingComponent, view);
+            return new UsersDrawerBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_users_list_darawer is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_BLOGS_LIST_BINDING: {
           if ("layout/adapter_blogs_list_binding_0".equals(tag)) {
-            return new AdapterBlogsListBinding(bindingComponent, view);
+            return new BlogsListItemBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_blogs_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_BOOKS_LIST_BINDING: {
           if ("layout/adapter_books_list_binding_0".equals(tag)) {
-            return new AdapterBooksListBinding(bindingComponent, view);
+            return new AdapterBooksListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_books_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_CARD_LIST_BINDING: {
           if ("layout/adapter_card_list_binding_0".equals(tag)) {
-            return new AdapterCardListBinding(bindingComponent, view);
+            return new CardListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_card_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_CHOICE_CARD_LIST_BINDING: {
           if ("layout/adapter_choice_card_list_binding_0".equals(tag)) {
-            return new AdapterChoiceCardListBinding(bindingComponent, view);
+            return new AdapterChoiceCardListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_choice_card_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_DOCUMENTATION_WITH_LIST_BINDING: {
           if ("layout/adapter_documentation_with_list_binding_0".equals(tag)) {
-            return new AdapterDocumentationWithListBinding(bindingComponent, view);
+            return new DocumentationWithListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_documentation_with_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_POEMS_LIST_BINDING: {
           if ("layout/adapter_poems_list_binding_0".equals(tag)) {
-            return new AdapterPoemsListBinding(bindingComponent, view);
+            return new AdapterPoemsListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_poems_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_USERS_LIST_BINDING: {
           if ("layout/adapter_users_list_binding_0".equals(tag)) {
-            return new AdapterUsersListBinding(bindingComponent, view);
+            return new AdapterUsersListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_users_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_USERS_LIST_HORIZONTAL_BINDING: {
           if ("layout/adapter_users_list_horizontal_binding_0".equals(tag)) {
-            return new AdapterUsersListHorizontalBinding(bindingComponent, view);
+            return new AdapterUsersListHorizontalBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_users_list_horizontal_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_ADAPTER_USERS_TIME_LIST_BINDING: {
           if ("layout/adapter_users_time_list_binding_0".equals(tag)) {
-            return new AdapterUsersTimeListBinding(bindingComponent, view);
+            return new AdapterUsersTimeListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for adapter_users_time_list_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_BLOGS_LIST: {
           if ("layout/blogs_list_0".equals(tag)) {
-            return new BlogsListBinding(bindingComponent, view);
+            return new BlogsListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for blogs_list is invalid. Received: " + tag);
         }
         case  LAYOUT_BLOGS_LIST_DRAWER: {
           if ("layout/blogs_list_drawer_0".equals(tag)) {
-            return new BlogsListDrawerBinding(bindingComponent, view);
+            return new BlogsListDrawerBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for blogs_list_drawer is invalid. Received: " + tag);
         }
@@ -354,13 +354,13 @@ import java.util.List;
         }
         case  LAYOUT_BOOK_VIEW: {
           if ("layout/book_view_0".equals(tag)) {
-            return new BookViewBinding(bindingComponent, view);
+            return new BookViewBinding2(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for book_view is invalid. Received: " + tag);
         }
         case  LAYOUT_BOOK_VIEW_LIKE_LIST: {
           if ("layout/book_view_like_list_0".equals(tag)) {
-            return new BookViewLikeListBinding(bindingComponent, view);
+            return new LikeListBinding2(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for book_view_like_list is invalid. Received: " + tag);
         }
@@ -372,13 +372,13 @@ import java.util.List;
         }
         case  LAYOUT_BOOKS_LIST: {
           if ("layout/books_list_0".equals(tag)) {
-            return new BooksListBinding(bindingComponent, view);
+            return new BooksListBinding2(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for books_list is invalid. Received: " + tag);
         }
         case  LAYOUT_BOOKS_LIST_DRAWER: {
           if ("layout/books_list_drawer_0".equals(tag)) {
-            return new BooksListDrawerBinding(bindingComponent, view);
+            return new BooksListDrawerBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for books_list_drawer is invalid. Received: " + tag);
         }
@@ -390,19 +390,19 @@ import java.util.List;
         }
         case  LAYOUT_BOTTOM_NAVIGATION_BINDING: {
           if ("layout/bottom_navigation_binding_0".equals(tag)) {
-            return new BottomNavigationBinding(bindingComponent, view);
+            return new BottomNavigationBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for bottom_navigation_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_DRAWER_NAVIGATION_BINDING: {
           if ("layout/drawer_navigation_binding_0".equals(tag)) {
-            return new DrawerNavigationBinding(bindingComponent, view);
+            return new ProfileDetailBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for drawer_navigation_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_FRAGMENT_USERS_LIST_BINDING: {
           if ("layout/fragment_users_list_binding_0".equals(tag)) {
-            return new FragmentUsersListBinding(bindingComponent, view);
+            return new FragmentUsersListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for fragment_users_list_binding is invalid. Received: " + tag);
         }
@@ -414,13 +414,13 @@ import java.util.List;
         }
         case  LAYOUT_GOOD_DESCRIPTION_GIFT: {
           if ("layout/good_description_gift_0".equals(tag)) {
-            return new GoodDescriptionGiftBinding(bindingComponent, view);
+            return new GoodDescriptionGiftBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for good_description_gift is invalid. Received: " + tag);
         }
         case  LAYOUT_GOOD_DESCRIPTION_PLAY: {
           if ("layout/good_description_play_0".equals(tag)) {
-            return new GoodDescriptionPlayBinding(bindingComponent, view);
+            return new ProductBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for good_description_play is invalid. Received: " + tag);
         }
@@ -444,97 +444,97 @@ import java.util.List;
         }
         case  LAYOUT_PAY_CARD_NAVIGATION_BINDING: {
           if ("layout/pay_card_navigation_binding_0".equals(tag)) {
-            return new PayCardNavigationBinding(bindingComponent, view);
+            return new PayCardNavigationBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for pay_card_navigation_binding is invalid. Received: " + tag);
         }
         case  LAYOUT_POEMS_LIST: {
           if ("layout/poems_list_0".equals(tag)) {
-            return new PoemsListBinding(bindingComponent, view);
+            return new PoemsListBinding3(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for poems_list is invalid. Received: " + tag);
         }
         case  LAYOUT_POEMS_LIST_DRAWER: {
           if ("layout/poems_list_drawer_0".equals(tag)) {
-            return new PoemsListDrawerBinding(bindingComponent, view);
+            return new PoemsListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for poems_list_drawer is invalid. Received: " + tag);
         }
         case  LAYOUT_POEMS_LIST_GENRE: {
           if ("layout/poems_list_genre_0".equals(tag)) {
-            return new PoemsListGenreBinding(bindingComponent, view);
+            return new BooksListGenreBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for poems_list_genre is invalid. Received: " + tag);
         }
         case  LAYOUT_PROFILE_FOLLOW: {
           if ("layout/profile_follow_0".equals(tag)) {
-            return new ProfileFollowBinding(bindingComponent, view);
+            return new ProfileFollowBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for profile_follow is invalid. Received: " + tag);
         }
         case  LAYOUT_PROFILE_FOLLOWERS: {
           if ("layout/profile_followers_0".equals(tag)) {
-            return new ProfileFollowersBinding(bindingComponent, view);
+            return new FollowersActivityBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for profile_followers is invalid. Received: " + tag);
         }
         case  LAYOUT_PROFILE_VIEW_V2: {
           if ("layout/profile_view_v2_0".equals(tag)) {
-            return new ProfileViewV2Binding(bindingComponent, view);
+            return new ProfileViewBinding2(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for profile_view_v2 is invalid. Received: " + tag);
         }
         case  LAYOUT_RADIO_BUTTON_LIST_ITEM: {
           if ("layout/radio_button_list_item_0".equals(tag)) {
-            return new RadioButtonListItemBinding(bindingComponent, view);
+            return new SkuRadioButtonBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for radio_button_list_item is invalid. Received: " + tag);
         }
         case  LAYOUT_SEARCH_ACTIVITY: {
           if ("layout/search_activity_0".equals(tag)) {
-            return new SearchActivityBinding(bindingComponent, view);
+            return new SearchBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for search_activity is invalid. Received: " + tag);
         }
         case  LAYOUT_SEARCH_BLOGS_FRAGMENT: {
           if ("layout/search_blogs_fragment_0".equals(tag)) {
-            return new SearchBlogsFragmentBinding(bindingComponent, view);
+            return new FragmentPromoBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for search_blogs_fragment is invalid. Received: " + tag);
         }
         case  LAYOUT_SEARCH_BOOKS_FRAGMENT: {
           if ("layout/search_books_fragment_0".equals(tag)) {
-            return new SearchBooksFragmentBinding(bindingComponent, view);
+            return new FragmentPromoListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for search_books_fragment is invalid. Received: " + tag);
         }
         case  LAYOUT_SEARCH_POEMS_FRAGMENT: {
           if ("layout/search_poems_fragment_0".equals(tag)) {
-            return new SearchPoemsFragmentBinding(bindingComponent, view);
+            return new PromoteHeaderBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for search_poems_fragment is invalid. Received: " + tag);
         }
         case  LAYOUT_SEARCH_USERS_FRAGMENT: {
           if ("layout/search_users_fragment_0".equals(tag)) {
-            return new SearchUsersFragmentBinding(bindingComponent, view);
+            return new PromotionBooksBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for search_users_fragment is invalid. Received: " + tag);
         }
         case  LAYOUT_SETTING_BLACK_LIST: {
           if ("layout/setting_black_list_0".equals(tag)) {
-            return new SettingBlackListBinding(bindingComponent, view);
+            return new SettingBlackListBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for setting_black_list is invalid. Received: " + tag);
         }
         case  LAYOUT_USER_ALL_TABS: {
           if ("layout/user_all_tabs_0".equals(tag)) {
-            return new UserAllTabsBinding(bindingComponent, view);
+            return new AllListGenreBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for user_all_tabs is invalid. Received: " + tag);
         }
         case  LAYOUT_WRITERS_LIST_FRAGMENT: {
           if ("layout/writers_list_fragment_0".equals(tag)) {
-            return new WritersListFragmentBinding(bindingComponent, view);
+            return new UsersListFragmentBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for writers_list_fragment is invalid. Received: " + tag);
         }

@@ -17,14 +17,14 @@ import com.bravilia.android.R;
  * Binding for the writers_list_fragment layout. list is the RecyclerView from that layout, and the
  * model setter is abstract.
  */
-public abstract class WritersListFragmentBinding extends ViewDataBinding {
+public abstract class UsersListFragmentBinding extends ViewDataBinding {
   @NonNull
   public final RecyclerView list;
 
   @Bindable
   protected SearchStateViewModel mWritersModel;
 
-  protected WritersListFragmentBinding(Object _bindingComponent, View _root, int _localFieldCount,
+  protected UsersListFragmentBinding(Object _bindingComponent, View _root, int _localFieldCount,
       RecyclerView list) {
     super(_bindingComponent, _root, _localFieldCount);
     this.list = list;
@@ -38,40 +38,40 @@ public abstract class WritersListFragmentBinding extends ViewDataBinding {
   }
 
   @NonNull
-  public static WritersListFragmentBinding inflate(@NonNull LayoutInflater inflater,
+  public static UsersListFragmentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
     return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   @Deprecated
-  public static WritersListFragmentBinding inflate(@NonNull LayoutInflater inflater,
+  public static UsersListFragmentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // root supplies layout params; the view is added to root only when attachToRoot is true.
-    return ViewDataBinding.<WritersListFragmentBinding>inflateInternal(inflater, R.layout.writers_list_fragment, root, attachToRoot, component);
+    return ViewDataBinding.<UsersListFragmentBinding>inflateInternal(inflater, R.layout.writers_list_fragment, root, attachToRoot, component);
   }
 
   @NonNull
-  public static WritersListFragmentBinding inflate(@NonNull LayoutInflater inflater) {
+  public static UsersListFragmentBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
   @Deprecated
-  public static WritersListFragmentBinding inflate(@NonNull LayoutInflater inflater,
+  public static UsersListFragmentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
     // With no parent and attachToRoot false, the view is returned unattached.
-    return ViewDataBinding.<WritersListFragmentBinding>inflateInternal(inflater, R.layout.writers_list_fragment, null, false, component);
+    return ViewDataBinding.<UsersListFragmentBinding>inflateInternal(inflater, R.layout.writers_list_fragment, null, false, component);
   }
 
-  public static WritersListFragmentBinding bind(@NonNull View view) {
+  public static UsersListFragmentBinding bind(@NonNull View view) {
     return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
-  public static WritersListFragmentBinding bind(@NonNull View view, @Nullable Object component) {
+  public static UsersListFragmentBinding bind(@NonNull View view, @Nullable Object component) {
     // The view must come from writers_list_fragment; the binding found for it is cast to this
     // type.
-    return (WritersListFragmentBinding)bind(component, view, R.layout.writers_list_fragment);
+    return (UsersListFragmentBinding)bind(component, view, R.layout.writers_list_fragment);
   }
 }
