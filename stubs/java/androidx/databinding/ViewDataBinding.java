@@ -15,12 +15,11 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.bravilia.android.R;
+
 import java.lang.ref.WeakReference;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 public abstract class ViewDataBinding extends BaseObservable {
-    private static final Map<View, ViewDataBinding> sBindingsByRoot = new WeakHashMap<>();
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     private final View mRoot;
@@ -141,19 +140,13 @@ public abstract class ViewDataBinding extends BaseObservable {
         }
     }
 
+    /** The root keeps its binding in a tag under the app's id dataBinding. */
     protected void setRootTag(View view) {
-        synchronized (sBindingsByRoot) {
-            sBindingsByRoot.put(view, this);
-        }
+        view.setTag(R.id.dataBinding, this);
     }
 
     static ViewDataBinding getBinding(View root) {
-        if (root == null) {
-            return null;
-        }
-        synchronized (sBindingsByRoot) {
-            return sBindingsByRoot.get(root);
-        }
+        return root != null ? (ViewDataBinding) root.getTag(R.id.dataBinding) : null;
     }
 
     /**
