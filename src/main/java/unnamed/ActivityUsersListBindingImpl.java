@@ -34,18 +34,6 @@ public class ActivityUsersListBindingImpl extends ActivityUsersListBinding imple
     private final ImageButton menuButton;
     @NonNull
     private final View.OnClickListener mMenuClick;
-
-    /** The menu button opens the drawer. */
-    @Override
-    public final void onClick(int sourceId, View view) {
-        switch (sourceId) {
-            case 1:
-                if (drawerState != null) {
-                    drawerState.setDrawerOpen(true);
-                }
-                break;
-        }
-    }
     private long mDirtyFlags = -1L;
 
     public ActivityUsersListBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
@@ -113,6 +101,18 @@ public class ActivityUsersListBindingImpl extends ActivityUsersListBinding imple
         }
         if ((dirtyFlags & 0x2L) != 0) {
             this.menuButton.setOnClickListener(mMenuClick);
+        }
+    }
+
+    /** The menu button opens the drawer. */
+    @Override
+    public final void onClick(int sourceId, View view) {
+        switch (sourceId) {
+            case 1:
+                if (drawerState != null) {
+                    drawerState.setDrawerOpen(true);
+                }
+                break;
         }
     }
 }

@@ -34,18 +34,6 @@ public class AdapterChoiceCardListBindingImpl extends AdapterChoiceCardListBindi
     private final TextView cardMaskText;
     @NonNull
     private final View.OnClickListener mRowClick;
-
-    /** A tap on the row selects its card. */
-    @Override
-    public final void onClick(int sourceId, View view) {
-        switch (sourceId) {
-            case 1:
-                if (mChoiceCard != null) {
-                    mChoiceCard.selectCard(mItem);
-                }
-                break;
-        }
-    }
     private long mDirtyFlags = -1L;
 
     public AdapterChoiceCardListBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
@@ -131,6 +119,18 @@ public class AdapterChoiceCardListBindingImpl extends AdapterChoiceCardListBindi
         }
         if ((dirtyFlags & 0x4L) != 0) {
             getRoot().setOnClickListener(mRowClick);
+        }
+    }
+
+    /** A tap on the row selects its card. */
+    @Override
+    public final void onClick(int sourceId, View view) {
+        switch (sourceId) {
+            case 1:
+                if (mChoiceCard != null) {
+                    mChoiceCard.selectCard(mItem);
+                }
+                break;
         }
     }
 }

@@ -35,18 +35,6 @@ public class BlogsListBindingImpl extends BlogsListBinding implements BindingCli
     private final ImageButton menuButton;
     @NonNull
     private final View.OnClickListener mMenuClick;
-
-    /** The menu button opens the drawer. */
-    @Override
-    public final void onClick(int sourceId, View view) {
-        switch (sourceId) {
-            case 1:
-                if (viewModel != null) {
-                    viewModel.setDrawerOpen(true);
-                }
-                break;
-        }
-    }
     private long mDirtyFlags = -1L;
 
     public BlogsListBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
@@ -115,6 +103,18 @@ public class BlogsListBindingImpl extends BlogsListBinding implements BindingCli
         }
         if ((dirtyFlags & 0x2L) != 0) {
             this.menuButton.setOnClickListener(mMenuClick);
+        }
+    }
+
+    /** The menu button opens the drawer. */
+    @Override
+    public final void onClick(int sourceId, View view) {
+        switch (sourceId) {
+            case 1:
+                if (viewModel != null) {
+                    viewModel.setDrawerOpen(true);
+                }
+                break;
         }
     }
 }

@@ -43,23 +43,6 @@ public class CardListBindingImpl extends CardListBinding implements BindingClick
     private final View.OnClickListener mDefaultClick;
     @NonNull
     private final View.OnClickListener mDeleteClick;
-
-    /** The default box and the delete button of this card. */
-    @Override
-    public final void onClick(int sourceId, View view) {
-        switch (sourceId) {
-            case 1:
-                if (listener != null) {
-                    listener.onCheckedChanged(item);
-                }
-                break;
-            case 2:
-                if (listener != null) {
-                    listener.requestDeleteConfirmation(item);
-                }
-                break;
-        }
-    }
     private long mDirtyFlags = -1L;
 
     public CardListBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
@@ -150,6 +133,23 @@ public class CardListBindingImpl extends CardListBinding implements BindingClick
         if ((dirtyFlags & 0x4L) != 0) {
             this.defaultPayBox.setOnClickListener(mDefaultClick);
             this.deleteButton.setOnClickListener(mDeleteClick);
+        }
+    }
+
+    /** The default box and the delete button of this card. */
+    @Override
+    public final void onClick(int sourceId, View view) {
+        switch (sourceId) {
+            case 1:
+                if (listener != null) {
+                    listener.onCheckedChanged(item);
+                }
+                break;
+            case 2:
+                if (listener != null) {
+                    listener.requestDeleteConfirmation(item);
+                }
+                break;
         }
     }
 }

@@ -26,18 +26,6 @@ public class DocumentationWithListBindingImpl extends DocumentationWithListBindi
 
     @NonNull
     private final View.OnClickListener mItemClick;
-
-    /** A tap opens the item. */
-    @Override
-    public final void onClick(int sourceId, View view) {
-        switch (sourceId) {
-            case 1:
-                if (model != null && item != null) {
-                    model.populate(item);
-                }
-                break;
-        }
-    }
     private long mDirtyFlags = -1L;
 
     public DocumentationWithListBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
@@ -120,6 +108,18 @@ public class DocumentationWithListBindingImpl extends DocumentationWithListBindi
         }
         if ((dirtyFlags & 0x4L) != 0) {
             this.textView.setOnClickListener(mItemClick);
+        }
+    }
+
+    /** A tap opens the item. */
+    @Override
+    public final void onClick(int sourceId, View view) {
+        switch (sourceId) {
+            case 1:
+                if (model != null && item != null) {
+                    model.populate(item);
+                }
+                break;
         }
     }
 }
