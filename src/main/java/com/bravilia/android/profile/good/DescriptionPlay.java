@@ -64,7 +64,7 @@ public class DescriptionPlay extends BaseActivity {
 
         plansContainer = binding.plansLayout;
 
-        viewModel.skuDetails
+        viewModel.mergedSkusLiveData
                 .observe(this, skuDetails -> {
                     // Rows are rebuilt from scratch on each emission so that no stale plans
                     // remain. Loading is cleared once they are drawn.
@@ -110,16 +110,16 @@ public class DescriptionPlay extends BaseActivity {
         // PurchasedSuccessfully. The toast appears only when no such id was found.
         binding.restoreButton.setOnClickListener(view -> {
             boolean success = false;
-            if (billing.D()) {
+            if (billing.isInitialized()) {
                 for (String productId : GlobalApplication.subscriptionIds) {
-                    TransactionDetails details = billing.z(productId);
+                    TransactionDetails details = billing.getSubscriptionTransactionDetails(productId);
                     if (details != null && details.purchaseInfo.purchaseData.purchaseState == PurchaseState.PurchasedSuccessfully) {
                         viewModel.isLoading.set(true);
                         success = true;
                         ApiRequest request = new ApiRequest(purchaseCallback);
 
-                        request.addParam("productId", details.purchaseInfo.purchaseData.f_3);
-                        request.addParam("purchaseToken", details.purchaseInfo.purchaseData.m);
+                        request.addParam("productId", details.purchaseInfo.purchaseData.productId);
+                        request.addParam("purchaseToken", details.purchaseInfo.purchaseData.purchaseToken);
                         request.send("https://www.bravilia.com/api/v1/gpurchase/process", null, null);
                     }
                 }
@@ -141,13 +141,13 @@ public class DescriptionPlay extends BaseActivity {
                 "YOUR_GOOGLE_PLAY_LICENSE_KEY",
                 new BillingProcessor.IBillingHandler() {
                     @Override
-                    public void a() {
+                    public void onPurchaseHistoryRestored() {
                     }
 
                     @Override
-                    public void b() {
-                        billing.O();
-                        viewModel.loadedSkuDetails.postValue(billing.y(GlobalApplication.subscriptionIds));
+                    public void onBillingInitialized() {
+                        billing.loadOwnedPurchasesFromGoogle();
+                        viewModel.proSkusLiveData.postValue(billing.getSubscriptionListingDetails(GlobalApplication.subscriptionIds));
                     }
 
                     @Override
@@ -156,7 +156,7 @@ public class DescriptionPlay extends BaseActivity {
                         ApiRequest request = new ApiRequest(purchaseCallback);
 
                         request.addParam("productId", productId);
-                        request.addParam("purchaseToken", details.purchaseInfo.purchaseData.m);
+                        request.addParam("purchaseToken", details.purchaseInfo.purchaseData.purchaseToken);
                         request.send("https://www.bravilia.com/api/v1/gpurchase/process", null, null);
                     }
 
@@ -165,7 +165,7 @@ public class DescriptionPlay extends BaseActivity {
                         Toast.makeText(DescriptionPlay.this, R.string.gpay_error, Toast.LENGTH_SHORT).show();
                     }
                 });
-        billing.B();
+        billing.initialize();
     }
 
     private void applyFreeTrialState(String response) {
@@ -179,7 +179,7 @@ public class DescriptionPlay extends BaseActivity {
                     .get("is_free_available")
                     .getAsString();
             // Only the exact string "1" counts as a free trial being available.
-            viewModel.setFreeAvailable(isFree.equals("1"));
+            viewModel.trialAvailable.set(isFree.equals("1"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,10 +204,10 @@ public class DescriptionPlay extends BaseActivity {
     public void startPurchaseFlow() {
         // Does nothing until a plan is selected.
         if(viewModel.selectedSku.get() != null) {
-            if (viewModel.selectedSku.get().g) {
-                billing.d0(DescriptionPlay.this, viewModel.selectedSku.get().c, SettingsStore.getId());
+            if (viewModel.selectedSku.get().isSubscription) {
+                billing.subscribe(DescriptionPlay.this, viewModel.selectedSku.get().productId, SettingsStore.getId());
             } else {
-                billing.T(DescriptionPlay.this, viewModel.selectedSku.get().c, SettingsStore.getId());
+                billing.purchase(DescriptionPlay.this, viewModel.selectedSku.get().productId, SettingsStore.getId());
             }
         }
     }
@@ -245,7 +245,7 @@ public class DescriptionPlay extends BaseActivity {
     public void onDestroy() {
         // Guarded because onDestroy can run before initBilling has assigned billing.
         if (billing != null) {
-            billing.Y();
+            billing.release();
         }
         super.onDestroy();
     }

@@ -37,6 +37,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
 	public ObservableField<SkuDetails> monthSku = new ObservableField<>();
 	public ObservableField<SkuDetails> sixMonthSku = new ObservableField<>();
 	public ObservableField<SkuDetails> yearSku = new ObservableField<>();
+	public ObservableBoolean isLoading = new ObservableBoolean(true);
 
 	public SubscriptionViewModel(@NonNull Application application) {
 		super(application);
@@ -137,7 +138,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
 	}
 
 	public String describeSku(SkuDetails sku) {
-		String label = sku.f + " " + sku.u;
+		String label = sku.title + " " + sku.priceText;
 		// subscriptionPeriod must be non-null here. An empty period adds no suffix.
 		if (!sku.subscriptionPeriod.isEmpty()) {
 			label += "/" + periodToLabel(sku.subscriptionPeriod);

@@ -15,8 +15,13 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
-import com.db.chart.tooltip.Tooltip;
+import com.db.chart.listener.OnEntryClickListener;
+import com.db.chart.model.ChartSet;
+import com.db.chart.model.LineSet;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.LineChartView;
+import com.db.chart.view.Tooltip;
+import com.db.chart.view.animation.Animation;
 import com.bravilia.android.R;
 
 import java.text.ParseException;
@@ -25,10 +30,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.ChartAnimation;
-import unnamed.OnEntryClickListener;
-import unnamed.ChartSet;
-import unnamed.LineSet;
-import unnamed.AxisRenderer;
 import unnamed.DensityUtil;
 
 public class LineChartManager {
@@ -148,16 +149,16 @@ public class LineChartManager {
 
         lineSet.add(line);
 
-        chartView.V();
-        chartView.x(lineSet);
+        chartView.reset();
+        chartView.addData(lineSet);
 
-        chartView.p0(false);
-        chartView.r0(false);
-        chartView.c0((int)DensityUtil.dpToPx(12f));
-        chartView.Z((int)DensityUtil.dpToPx(25f));
-        chartView.g0(labelColor);
-        chartView.q0(AxisRenderer.LabelPosition.OUTSIDE);
-        chartView.s0(AxisRenderer.LabelPosition.OUTSIDE);
+        chartView.setXAxis(false);
+        chartView.setYAxis(false);
+        chartView.setFontSize((int)DensityUtil.dpToPx(12f));
+        chartView.setAxisLabelsSpacing((int)DensityUtil.dpToPx(25f));
+        chartView.setLabelsColor(labelColor);
+        chartView.setXLabels(AxisController.LabelPosition.OUTSIDE);
+        chartView.setYLabels(AxisController.LabelPosition.OUTSIDE);
         float min = Integer.MAX_VALUE;
         float max = Integer.MIN_VALUE;
         for(float f : values){
@@ -170,12 +171,12 @@ public class LineChartManager {
         // The step is half the span, rounded. For values from 100 to 300 the step is 100, so the
         // arguments are 100, 400 and 100, leaving one step of headroom above the top value.
         float step = Math.round((max-min)/2);
-        chartView.X(min,max+step,step);
+        chartView.setAxisBorderValues((int)min,(int)(max+step),(int)step);
         // A tap on the chart background tells the listener that nothing is selected.
         chartView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LineChartManager.this.chartView.G();
+                LineChartManager.this.chartView.dismissAllTooltips();
                 if(pointSelectedListener!=null) pointSelectedListener.onPointSelected(null);
             }
         });
@@ -185,14 +186,14 @@ public class LineChartManager {
             @Override
             public void onClick(int setIndex, int entryIndex, Rect rect) {
                 if(tooltip == null) initTooltip();
-                LineChartManager.this.chartView.G();
+                LineChartManager.this.chartView.dismissAllTooltips();
                 Log.e(TAG, originalLabels[entryIndex] + " " + labels[entryIndex]);
                 if(pointSelectedListener!=null) pointSelectedListener.onPointSelected(originalLabels[entryIndex]);
                 // tooltip width grows with the length of the shown value
-                tooltip.i((int) DensityUtil.dpToPx(String.valueOf(LineChartManager.this.values[entryIndex]).length() * 8), (int) DensityUtil.dpToPx(20f));
+                tooltip.setDimensions((int) DensityUtil.dpToPx(String.valueOf(LineChartManager.this.values[entryIndex]).length() * 8), (int) DensityUtil.dpToPx(20f));
 
-                tooltip.h(LineChartManager.this.chartView.N(setIndex).get(entryIndex), values[entryIndex]);
-                LineChartManager.this.chartView.w0(tooltip, true);
+                tooltip.prepare(LineChartManager.this.chartView.getEntriesArea(setIndex).get(entryIndex), values[entryIndex]);
+                LineChartManager.this.chartView.showTooltip(tooltip, true);
             }
         });
         Log.d(TAG, "Init End");
@@ -210,16 +211,16 @@ public class LineChartManager {
         PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1);
         PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1);
 
-        tooltip.j(alpha, scaleX, scaleY).setDuration(200);
+        tooltip.setEnterAnimation(alpha, scaleX, scaleY).setDuration(200);
 
         alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0);
         scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0);
         scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0);
 
-        tooltip.k(alpha, scaleX, scaleY).setDuration(200);
+        tooltip.setExitAnimation(alpha, scaleX, scaleY).setDuration(200);
         tooltip.setPivotX(DensityUtil.dpToPx(65f) / 2);
         tooltip.setPivotY(DensityUtil.dpToPx(25f));
-        tooltip.o(Tooltip.b.BOTTOM_TOP);
+        tooltip.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
 
         Log.d(TAG, "Init Tooltip End");
     }
@@ -248,7 +249,7 @@ public class LineChartManager {
     public void dismissTooltips(){
         Log.e(TAG, "dismissAllTooltips");
         if(chartView != null){
-            chartView.G();
+            chartView.dismissAllTooltips();
         }
         if (pointSelectedListener != null) pointSelectedListener.onPointSelected(null);
     }
@@ -311,15 +312,15 @@ public class LineChartManager {
      * is called if no listener was given or after release.
      */
     public void show(){
-        chartView.G();
+        chartView.dismissAllTooltips();
         Runnable action = new Runnable() {
             @Override
             public void run() {
                 if(listener!=null) listener.onAnimationEnd();
             }
         };
-        ChartAnimation animation = new ChartAnimation().setInterpolator(new OvershootInterpolator()).setAlpha(0).setDuration(350).setEndAction(action);
-        chartView.v0(animation);
+        Animation animation = new ChartAnimation().setInterpolator(new OvershootInterpolator()).setAlpha(0).setDuration(350).setEndAction(action);
+        chartView.show(animation);
         Log.d(TAG, "Show");
     }
 
