@@ -15,7 +15,7 @@ import com.bravilia.android.home.booksList.BestBooksYearFragment;
 import com.bravilia.android.home.booksList.EditorsChoiceFragment;
 import com.bravilia.android.home.booksList.EndedBooksFragment;
 import com.bravilia.android.home.booksList.ReadingTimeBooksFragment;
-import com.bravilia.android.home.booksList.UpdatedBooksFragment;
+import com.bravilia.android.home.booksList.BooksListFragment5;
 import com.bravilia.android.support.ImageLoaderSetup;
 
 /**
@@ -77,7 +77,7 @@ public class AllHolderFragments extends AppCompatActivity {
                 titleView.setText(R.string.homePageContentTvEndedBooks);
                 break;
             case UPDATED_BOOKS:
-                fragment = new UpdatedBooksFragment();
+                fragment = new BooksListFragment5();
                 titleView.setText(R.string.homePageContentTvUpdatedBooks);
                 break;
             case ACTIVE_USERS:

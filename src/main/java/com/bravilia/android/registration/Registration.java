@@ -38,7 +38,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.bravilia.android.R;
 import com.bravilia.android.objects.UserAccount;
 import com.bravilia.android.passwordRecovery.PasswordRecovery;
-import com.bravilia.android.profile.settings.DocumentationActivity;
+import com.bravilia.android.profile.settings.DocumentationWithListActivity;
 import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.support.ImageLoaderSetup;
@@ -529,10 +529,10 @@ public class Registration extends AppCompatActivity {
                 startActivity(intent);
                 break;
             case R.id.registrationTvFooter2:
-                startActivity(new Intent(this.getApplicationContext(), DocumentationActivity.class).putExtra("abbreviation", "tou").putExtra("title", getString(R.string.aboutAppTermsOfUse)));
+                startActivity(new Intent(this.getApplicationContext(), DocumentationWithListActivity.class).putExtra("abbreviation", "tou").putExtra("title", getString(R.string.aboutAppTermsOfUse)));
                 break;
             case R.id.registrationTvFooter4:
-                startActivity(new Intent(this.getApplicationContext(), DocumentationActivity.class).putExtra("abbreviation", "pp").putExtra("title", getString(R.string.aboutAppPrivacyPolicy)));
+                startActivity(new Intent(this.getApplicationContext(), DocumentationWithListActivity.class).putExtra("abbreviation", "pp").putExtra("title", getString(R.string.aboutAppPrivacyPolicy)));
                 break;
         }
 

@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.bravilia.android.R;
 import com.bravilia.android.home.HomePage;
-import com.bravilia.android.profile.settings.DocumentationActivity;
+import com.bravilia.android.profile.settings.DocumentationWithListActivity;
 import com.bravilia.android.support.BaseActivity;
 import com.bravilia.android.support.DatabaseWriteTask;
 import com.bravilia.android.support.GlobalApplication;
@@ -64,7 +64,7 @@ public class DescriptionPlay extends BaseActivity {
 
         plansContainer = binding.plansLayout;
 
-        viewModel.mergedSkusLiveData
+        viewModel.skuDetails
                 .observe(this, skuDetails -> {
                     // Rows are rebuilt from scratch on each emission so that no stale plans
                     // remain. Loading is cleared once they are drawn.
@@ -147,7 +147,7 @@ public class DescriptionPlay extends BaseActivity {
                     @Override
                     public void onBillingInitialized() {
                         billing.loadOwnedPurchasesFromGoogle();
-                        viewModel.proSkusLiveData.postValue(billing.getSubscriptionListingDetails(GlobalApplication.subscriptionIds));
+                        viewModel.loadedSkuDetails.postValue(billing.getSubscriptionListingDetails(GlobalApplication.subscriptionIds));
                     }
 
                     @Override
@@ -179,7 +179,7 @@ public class DescriptionPlay extends BaseActivity {
                     .get("is_free_available")
                     .getAsString();
             // Only the exact string "1" counts as a free trial being available.
-            viewModel.trialAvailable.set(isFree.equals("1"));
+            viewModel.setFreeAvailable(isFree.equals("1"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class DescriptionPlay extends BaseActivity {
     }
 
     public void onClickTerm(View view) {
-        startActivity(new Intent(getApplicationContext(), DocumentationActivity.class)
+        startActivity(new Intent(getApplicationContext(), DocumentationWithListActivity.class)
                 .putExtra("abbreviation", "tou_sub")
                 .putExtra("title", getString(R.string.terms_and_conditions)));
     }

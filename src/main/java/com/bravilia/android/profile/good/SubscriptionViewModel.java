@@ -37,7 +37,6 @@ public class SubscriptionViewModel extends AndroidViewModel {
 	public ObservableField<SkuDetails> monthSku = new ObservableField<>();
 	public ObservableField<SkuDetails> sixMonthSku = new ObservableField<>();
 	public ObservableField<SkuDetails> yearSku = new ObservableField<>();
-	public ObservableBoolean isLoading = new ObservableBoolean(true);
 
 	public SubscriptionViewModel(@NonNull Application application) {
 		super(application);
@@ -138,7 +137,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
 	}
 
 	public String describeSku(SkuDetails sku) {
-		String label = sku.title + " " + sku.priceText;
+		String label = sku.f + " " + sku.u;
 		// subscriptionPeriod must be non-null here. An empty period adds no suffix.
 		if (!sku.subscriptionPeriod.isEmpty()) {
 			label += "/" + periodToLabel(sku.subscriptionPeriod);

@@ -42,7 +42,7 @@ import com.bravilia.android.profile.good.PurchaseCallback;
 import com.bravilia.android.profile.good.Success;
 import com.bravilia.android.profile.promo.GoodWebPromo;
 import com.bravilia.android.profile.promo.PromoStatus;
-import com.bravilia.android.profile.settings.DocumentationActivity;
+import com.bravilia.android.profile.settings.DocumentationWithListActivity;
 import com.bravilia.android.support.BaseActivity;
 import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.custom.CustomFontCheckBox;
@@ -440,7 +440,7 @@ public class ChoiceTypePay extends BaseActivity implements PurchaseCallback {
                 onBackPressed();
                 break;
             case R.id.promoChoiceTypeTvOfferLegacy:
-                startActivity(new Intent(getApplicationContext(), DocumentationActivity.class)
+                startActivity(new Intent(getApplicationContext(), DocumentationWithListActivity.class)
                         .putExtra("abbreviation", "public_offer")
                         .putExtra("title", getString(R.string.aboutAppPublicOffer)));
                 break;
