@@ -91,7 +91,7 @@ public class UserAccount implements Serializable {
         if (!getEmail().isEmpty()) editor.putString("id3", getEmail());
         if (!getUsername().isEmpty()) editor.putString("login_username", getUsername());
         if (!getName().isEmpty()) editor.putString("name", getName());
-        // The avatar goes to BadgeCounters, not into these preferences.
+        // The avatar goes to BadgeCounters, which keeps it as login_avatar_url.
         if (!getAvatar().isEmpty()) BadgeCounters.setAvatarUrl(getAvatar());
         if (!getBirthday().isEmpty()) editor.putString("login_birthday", getBirthday());
         if (!getLanguages().isEmpty()) editor.putString("languages_content", getLanguages());
@@ -156,6 +156,11 @@ public class UserAccount implements Serializable {
 
     public void setBio(String bio) {
         this.bio = bio;
+    }
+
+    /** The Facebook link is kept in bio, where the profile screens read it. */
+    public void setFacebook(String facebook) {
+        this.bio = facebook;
     }
 
     public void setMute(String mute) {
