@@ -49,7 +49,7 @@ class ChapterMenuListener implements DialogInterface.OnClickListener
 				listener.adapter.editChapters.startActivityForResult(
 						new Intent(listener.adapter.editChapters.getApplicationContext(), EditChapterName.class)
 								.putExtra("chapter_id", listener.adapter.editChapters.book.getChapters().get(listener.position).getId())
-								.putExtra("chapter_title", listener.adapter.editChapters.book.getChapters().get(listener.position).getTitle())
+								.putExtra("chapter_title", listener.adapter.editChapters.book.getChapters().get(listener.position).getUrl())
 								.putExtra("book_id", String.valueOf(listener.adapter.editChapters.book.getId()))
 								.putExtra("chapter_status",listener.adapter.chapters.get(listener.position).getStatus()),
 						0
