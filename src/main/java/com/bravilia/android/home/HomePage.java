@@ -429,7 +429,7 @@ public class HomePage extends BaseActivity {
         promotionRv.setLayoutManager(layoutManager);
         // Loading is marked busy before the first request so the scroll listener cannot start a
         // second load of the same page.
-        promotionPager.getPaging().setLoading(true);
+        promotionPager.getPaging().setIsLoading(true);
         loadPromotionBooks(promotionRv);
         // A new listener is added on every reset. Each one reads the current layoutManager and
         // promotionPager fields, so all of them act on the latest listing.
@@ -444,8 +444,8 @@ public class HomePage extends BaseActivity {
                     // The next page loads when the last item is reached. For example, 3 visible
                     // items starting at position 7 in a list of 10 gives 3 + 7 >= 10, which
                     // triggers a load. It only happens while the server reports a further page.
-                    if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount && promotionPager.getPaging().hasNextPage()) {
-                        promotionPager.getPaging().setLoading(true);
+                    if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount && promotionPager.getPaging().isHasMore()) {
+                        promotionPager.getPaging().setIsLoading(true);
                         // Passing null means later pages append to the pager's items without
                         // binding the RecyclerView again.
                         loadPromotionBooks(null);
@@ -473,8 +473,8 @@ public class HomePage extends BaseActivity {
                     JsonObject data = respObj.getAsJsonObject("data");
                     // Paging state is updated from the response before loading is cleared, so the
                     // next scroll check sees the new next page.
-                    promotionPager.getPaging().update(data);
-                    promotionPager.getPaging().setLoading(false);
+                    promotionPager.getPaging().readJson(data);
+                    promotionPager.getPaging().setIsLoading(false);
                     JsonArray booksList = data.getAsJsonArray("books");
                     ArrayList<BookSummary> temp = new ArrayList<>();
                     for (int i = 0; i < booksList.size(); i++) {
@@ -1916,7 +1916,7 @@ public class HomePage extends BaseActivity {
                 }
                 // Tapping the card or the Blog target opens the blog. Profile opens the author and
                 // Comments opens the comment list.
-                popularBlogRv.setAdapter(new BlogsAdapter(tempBlogs, new BlogsAdapter.OnBlogClickListener() {
+                popularBlogRv.setAdapter(new BlogsAdapter(tempBlogs, new BlogsAdapter.BlogClickListener() {
                     @Override
                     public void onBlogClick(BookDetail blog, int position) {
                         startActivity(new Intent(getApplicationContext(), BlogView.class)
@@ -1924,7 +1924,7 @@ public class HomePage extends BaseActivity {
                     }
 
                     @Override
-                    public void onElementClick(BookDetail blog, int position, BlogsAdapter.ClickTarget target) {
+                    public void onBlogAction(BookDetail blog, int position, BlogsAdapter.BlogAction target) {
                         switch (target) {
                             case Blog:
                                 startActivity(new Intent(getApplicationContext(), BlogView.class)

@@ -1856,6 +1856,8 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
      * Запрашивает блоки из локального кеша
      */
     class LoadLocalBlocksTask extends AsyncTask<Void, Void, Spanned> {
+        final ReadBookView view = ReadBookView.this;
+
         @Override
         protected Spanned doInBackground(Void... voids) {
             BookCacheDatabase ibd = new BookCacheDatabase(getApplicationContext());

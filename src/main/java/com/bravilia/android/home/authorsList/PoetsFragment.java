@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilia.android.R;
-import com.bravilia.android.objects.ActiveUser;
+import com.bravilia.android.objects.UserProfile2;
 
 import unnamed.ActiveUserDiffCallback;
 import unnamed.SearchPreviewDataSourceFactory;
@@ -58,9 +58,9 @@ public class PoetsFragment extends Fragment {
         LivePagedListBuilder builder = new LivePagedListBuilder(new SearchPreviewDataSourceFactory(viewModel.getState(), "poets/with_foll"), config);
         // Observed with the activity as owner, so updates continue while the activity lives, even
         // after this fragment's view is gone.
-        builder.build().observe(getActivity(), new Observer<PagedList<ActiveUser>>() {
+        builder.build().observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
             @Override
-            public void onChanged(@Nullable PagedList<ActiveUser> pagedList) {
+            public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
                 if (pagedList != null) {
                     adapter.submitList(pagedList);
                 }

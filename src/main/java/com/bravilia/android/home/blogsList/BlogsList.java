@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.bravilia.android.R;
-import com.bravilia.android.objects.Blog;
+import com.bravilia.android.objects.BookDetail;
 import com.bravilia.android.search.SearchActivity;
 import com.bravilia.android.support.BaseActivity;
 import com.bravilia.android.support.FontManager;
@@ -38,8 +38,8 @@ public class BlogsList extends BaseActivity implements BlogsListFragment2.BlogsH
      * Starts empty, not null, so a fragment that reads before any setBlogs call gets an empty
      * list.
      */
-    ArrayList<Blog> blogs = new ArrayList<>();
-    ArrayList<Blog> featuredBlogs = new ArrayList<>();
+    ArrayList<BookDetail> blogs = new ArrayList<>();
+    ArrayList<BookDetail> featuredBlogs = new ArrayList<>();
 
     TabLayout tabLayout;
     BlogTypeListFragment genresFragment;
@@ -118,12 +118,12 @@ public class BlogsList extends BaseActivity implements BlogsListFragment2.BlogsH
     }
 
     @Override
-    public ArrayList<Blog> getBlogs2() {
+    public ArrayList<BookDetail> getBlogs2() {
         return featuredBlogs;
     }
 
     @Override
-    public ArrayList<Blog> getBlogs() {
+    public ArrayList<BookDetail> getBlogs() {
         return blogs;
     }
 
@@ -157,14 +157,14 @@ public class BlogsList extends BaseActivity implements BlogsListFragment2.BlogsH
     }
 
     @Override
-    public void setBlogs2(ArrayList<Blog> blogs2) {
+    public void setBlogs2(ArrayList<BookDetail> blogs2) {
         // Stores the caller's list itself, not a copy, so later changes by the caller show up
         // here.
         featuredBlogs = blogs2;
     }
 
     @Override
-    public void setBlogs(ArrayList<Blog> blogs1) {
+    public void setBlogs(ArrayList<BookDetail> blogs1) {
         blogs = blogs1;
     }
 

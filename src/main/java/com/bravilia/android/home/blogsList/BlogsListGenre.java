@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.bravilia.android.R;
-import com.bravilia.android.objects.Blog;
+import com.bravilia.android.objects.BookDetail;
 import com.bravilia.android.search.SearchActivity;
 import com.bravilia.android.support.BaseActivity;
 import com.bravilia.android.support.FontManager;
@@ -35,8 +35,8 @@ import unnamed.ProfileViewModel;
  */
 public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.BlogsHost, BlogsListFragment3.BlogsListHost {
 
-    ArrayList<Blog> blogs = new ArrayList<>();
-    ArrayList<Blog> featuredBlogs = new ArrayList<>();
+    ArrayList<BookDetail> blogs = new ArrayList<>();
+    ArrayList<BookDetail> featuredBlogs = new ArrayList<>();
     BlogsListFragment3 popularFragment;
     BlogsListFragment2 newFragment;
     TabLayout tabLayout;
@@ -97,12 +97,12 @@ public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.B
     }
 
     @Override
-    public ArrayList<Blog> getBlogs2() {
+    public ArrayList<BookDetail> getBlogs2() {
         return featuredBlogs;
     }
 
     @Override
-    public ArrayList<Blog> getBlogs() {
+    public ArrayList<BookDetail> getBlogs() {
         return blogs;
     }
 
@@ -144,12 +144,12 @@ public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.B
     }
 
     @Override
-    public void setBlogs2(ArrayList<Blog> blogs2) {
+    public void setBlogs2(ArrayList<BookDetail> blogs2) {
         featuredBlogs = blogs2;
     }
 
     @Override
-    public void setBlogs(ArrayList<Blog> blogs1) {
+    public void setBlogs(ArrayList<BookDetail> blogs1) {
         blogs = blogs1;
     }
 

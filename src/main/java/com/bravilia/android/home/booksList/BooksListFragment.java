@@ -133,7 +133,7 @@ public class BooksListFragment extends Fragment {
         adapter = new BookListAdapter2(books, getActivity());
         recyclerView.setAdapter(adapter);
 
-        adapter.setTabTitle(tabTitle);
+        adapter.setFilter(tabTitle);
 
         swipeRefresh = view.findViewById(R.id.listSwipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -137,7 +137,7 @@ public class PoemsListFragment extends Fragment {
                 }
             });
             recyclerView.setAdapter(adapter);
-            adapter.setTabTitle(tabTitle);
+            adapter.setTitle(tabTitle);
         }
     }
 

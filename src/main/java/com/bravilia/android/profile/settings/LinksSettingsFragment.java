@@ -2,7 +2,7 @@
  * Shows three link inputs, fills them from the current account and passes every edit to the
  * hosting activity. onCreateView inflates the layout, then bindViews finds the views, resolves the
  * account and attaches the text watchers. applyTypefaces then gives every label and input the
- * medium typeface. The account comes from SessionManager first and from the host's getUser only
+ * medium typeface. The account comes from SessionManager first and from the host's getUserAccount only
  * when that returns null. The fragment never stores the edited text itself: each change goes
  * straight to the listener.
  */
@@ -73,7 +73,7 @@ public class LinksSettingsFragment extends Fragment {
 
         // The host is asked only when the session has no account.
         if (user == null)
-            user = listener.getUser();
+            user = listener.getUserAccount();
 
         // With no account from either source the inputs start empty, but the watchers are still
         // attached.
@@ -150,7 +150,7 @@ public class LinksSettingsFragment extends Fragment {
 
 
     /**
-     * Contract the host activity fulfils: three setters that take raw field text, and getUser as
+     * Contract the host activity fulfils: three setters that take raw field text, and getUserAccount as
      * the second source of the account.
      */
     public interface LinksSettingsListener {
@@ -159,7 +159,7 @@ public class LinksSettingsFragment extends Fragment {
         void setInstagramLink(String link);
         void setWebLink(String link);
 
-        UserAccount getUser();
+        UserAccount getUserAccount();
 
     }
 

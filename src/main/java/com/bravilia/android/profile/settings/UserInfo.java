@@ -55,7 +55,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class UserInfo extends AppCompatActivity implements SettingsBasicFragment.SettingsInfoListener,
+public class UserInfo extends AppCompatActivity implements SettingsBasicFragment.BasicSettingsListener,
         LinksSettingsFragment.LinksSettingsListener {
     ImageButton saveButton;
     ProgressBar progressBar;
@@ -269,7 +269,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                         SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).saveUser(currentUser);
 
                         // The pager is created only after a successful load, because the fragments
-                        // read currentUser through getUser(). If the JSON fails to parse, no tabs
+                        // read currentUser through getUserAccount(). If the JSON fails to parse, no tabs
                         // are shown.
                         pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager());
                         viewPager = findViewById(R.id.settingsUserInfoContainer);
@@ -436,7 +436,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                     switch (cropTarget){
                         case "avatar":
                             avatarBitmap = loadBitmap(result.getUri());
-                            infoFragment.showAvatar(avatarBitmap);
+                            infoFragment.setAvatar(avatarBitmap);
                             avatarChanged = true;
                             if (!saveButton.isShown()){
                                 saveButton.setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                             break;
                         case "cover":
                             coverBitmap = loadBitmap(result.getUri());
-                            infoFragment.showCover(coverBitmap);
+                            infoFragment.setCover(coverBitmap);
                             coverChanged = true;
                             if (!saveButton.isShown()){
                                 saveButton.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onCoverPickRequested() {
+    public void onAddCoverClicked() {
         // The cover crop is locked to a 15:10 rectangle.
         CropImage.activity()
                 .setGuidelines(CropImageView.Guidelines.OFF)
@@ -508,7 +508,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onAvatarPickRequested() {
+    public void onAddAvatarClicked() {
         // The avatar crop uses an oval shape with a fixed aspect ratio. No explicit ratio is
         // given, so the library default applies.
         CropImage.activity()
@@ -666,7 +666,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public UserAccount getUser() {
+    public UserAccount getUserAccount() {
         return currentUser;
     }
 
@@ -675,7 +675,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
      * can therefore be marked as not changed again.
      */
     @Override
-    public void onUsernameChanged(boolean update, String name) {
+    public void onUsernameChecked(boolean update, String name) {
         this.usernameChanged = update;
         this.username = name;
         if (!saveButton.isShown()) {
@@ -688,7 +688,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
      * if it is hidden.
      */
     @Override
-    public void onFirstNameChanged(String name) {
+    public void onNameChanged(String name) {
         this.firstNameChanged = true;
         this.firstName = name;
         if (!saveButton.isShown()) {
@@ -697,7 +697,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onLastNameChanged(String lastName) {
+    public void onSurnameChanged(String lastName) {
         this.lastNameChanged = true;
         this.lastName = lastName;
         if (!saveButton.isShown()) {
@@ -724,7 +724,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onBioChanged(String bio) {
+    public void onAboutChanged(String bio) {
         this.bioChanged = true;
         this.bio = bio;
         if (!saveButton.isShown()) {
@@ -733,7 +733,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onFacebookChanged(String facebook) {
+    public void setFacebookLink(String facebook) {
         this.facebookChanged = true;
         this.facebook = facebook;
         if (!saveButton.isShown()) {
@@ -742,7 +742,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onInstagramChanged(String instagram) {
+    public void setInstagramLink(String instagram) {
         this.instagramChanged = true;
         this.instagram = instagram;
         if (!saveButton.isShown()) {
@@ -751,7 +751,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onWebsiteChanged(String website) {
+    public void setWebLink(String website) {
         this.websiteChanged = true;
         this.website = website;
         if (!saveButton.isShown()) {
@@ -764,7 +764,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
      * avatarBitmap.
      */
     @Override
-    public void onAvatarSelected(Bitmap avatar) {
+    public void onAvatarPicked(Bitmap avatar) {
         this.avatarChanged = true;
         this.avatarPreview = avatar;
         if (!saveButton.isShown()) {
@@ -773,7 +773,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     @Override
-    public void onCoverSelected(Bitmap cover) {
+    public void onCoverPicked(Bitmap cover) {
         this.coverChanged = true;
         this.coverPreview = cover;
         if (!saveButton.isShown()) {
