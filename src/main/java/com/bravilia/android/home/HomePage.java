@@ -106,7 +106,7 @@ import unnamed.GenreResolver;
 import unnamed.GenreResolver2;
 import unnamed.HomeBinding;
 import unnamed.PagedBookLoader;
-import unnamed.PopularUsersAdapter;
+import unnamed.LikeListAdapter;
 import unnamed.ProfileViewModel;
 import unnamed.ResponseCallback;
 import unnamed.TopReadingAdapter;
@@ -1769,7 +1769,7 @@ public class HomePage extends BaseActivity {
                     popularUsers.add(item);
                 }
                 Collections.shuffle(popularUsers);
-                popularUsersRv.setAdapter(new PopularUsersAdapter(popularUsers));
+                popularUsersRv.setAdapter(new LikeListAdapter(popularUsers));
                 // The version check and top reading start only after popular authors succeed.
                 startVersionCheck();
                 startTopReadingBooks();

@@ -20,8 +20,8 @@ import com.bravilia.android.objects.UserProfile2;
 
 import unnamed.ActiveUsersDataSourceFactory;
 import unnamed.SearchStateViewModel;
-import unnamed.BooksListBinding;
-import unnamed.ActiveUsersListAdapter;
+import unnamed.FragmentUsersListBinding;
+import unnamed.ActiveUsersAdapter;
 import unnamed.ActiveUserDiffCallback;
 
 /**
@@ -29,7 +29,7 @@ import unnamed.ActiveUserDiffCallback;
  * search state with the host activity.
  */
 public class BookListFragment extends Fragment {
-    ActiveUsersListAdapter adapter;
+    ActiveUsersAdapter adapter;
     RecyclerView bookList;
     LinearLayoutManager layoutManager;
     SearchStateViewModel viewModel;
@@ -38,7 +38,7 @@ public class BookListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        BooksListBinding binding = BooksListBinding.inflate(inflater, container, false);
+        FragmentUsersListBinding binding = FragmentUsersListBinding.inflate(inflater, container, false);
         View view = binding.getRoot();
 
         bookList = view.findViewById(R.id.booksListRv);
@@ -51,7 +51,7 @@ public class BookListFragment extends Fragment {
 
         binding.setViewModel(viewModel);
 
-        adapter = new ActiveUsersListAdapter(new ActiveUserDiffCallback());
+        adapter = new ActiveUsersAdapter(new ActiveUserDiffCallback());
         adapter.setViewModel(viewModel);
         bookList.setAdapter(adapter);
 

@@ -20,7 +20,7 @@ import com.bravilia.android.support.FontManager;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.BooksListBinding;
+import unnamed.BooksListDrawerBinding;
 import unnamed.DrawerStateViewModel;
 import unnamed.ProfileViewModel;
 
@@ -123,7 +123,7 @@ public class BooksList extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The binding must be set before setupTabs, which looks up the pager and tab views in this
         // layout.
-        BooksListBinding binding = DataBindingUtil.setContentView(this, R.layout.books_list_drawer);
+        BooksListDrawerBinding binding = DataBindingUtil.setContentView(this, R.layout.books_list_drawer);
         ProfileViewModel profileViewModel = ViewModelProviders.of(this).get(ProfileViewModel.class);
         binding.setProfileViewModel(profileViewModel);
         setDrawerLayout(binding.drawerLayout);

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.BookGenreResolver;
-import unnamed.BooksAdapter;
+import unnamed.BookListAdapter2;
 import unnamed.ResponseCallback;
 
 /**
@@ -60,7 +60,7 @@ public class BooksListFragment2 extends Fragment {
     ArrayList<Book> proBooks;
     RecyclerView booksRecyclerView;
     int booksCountBefore;
-    BooksAdapter booksAdapter;
+    BookListAdapter2 booksAdapter;
     LinearLayoutManager layoutManager;
     ProgressBar progressBar;
     SwipeRefreshLayout refreshLayout;
@@ -110,9 +110,9 @@ public class BooksListFragment2 extends Fragment {
             title = getString(BookGenreResolver.resolve(genre));
         }
 
-        booksAdapter = new BooksAdapter(books);
+        booksAdapter = new BookListAdapter2(books, getActivity());
         booksRecyclerView.setAdapter(booksAdapter);
-        booksAdapter.setTitle(title);
+        booksAdapter.setFilter(title);
 
         refreshLayout = rootView.findViewById(R.id.listSwipeRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

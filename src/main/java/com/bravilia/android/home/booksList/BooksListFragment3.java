@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import unnamed.BookGenreResolver;
-import unnamed.BooksListAdapter2;
+import unnamed.BookListAdapter2;
 
 // список книг
 public class BooksListFragment3 extends Fragment {
@@ -54,7 +54,7 @@ public class BooksListFragment3 extends Fragment {
     int skippedCount; // количестов книг, которые были пропущены на данный момент с момента loadBook
     int insertStart;
 
-    BooksListAdapter2 adapter;
+    BookListAdapter2 adapter;
     BooksListListener listener;
 
     String title = "";
@@ -135,7 +135,7 @@ public class BooksListFragment3 extends Fragment {
             title = getString(BookGenreResolver.getGenreNameRes(genre));
         }
 
-        adapter = new BooksListAdapter2(
+        adapter = new BookListAdapter2(
                 books,
                 getActivity());
         recyclerView.setAdapter(adapter);

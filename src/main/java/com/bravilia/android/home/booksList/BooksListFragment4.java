@@ -39,14 +39,14 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.BookGenreResolver;
-import unnamed.BooksAdapter;
+import unnamed.BookListAdapter2;
 import unnamed.ResponseCallback;
 
 public class BooksListFragment4 extends Fragment {
 	ArrayList<Book> books;
 	ArrayList<Book> pendingBooks;
 	RecyclerView recyclerView;
-	BooksAdapter adapter;
+	BookListAdapter2 adapter;
 	ProBooksTask proBooksTask;
 	PopularBooksTask popularBooksTask;
 	String genre;
@@ -208,9 +208,9 @@ public class BooksListFragment4 extends Fragment {
 			}
 		}
 
-		adapter = new BooksAdapter(books);
+		adapter = new BookListAdapter2(books, getActivity());
 		recyclerView.setAdapter(adapter);
-		adapter.setTitle(title);
+		adapter.setFilter(title);
 		loadNextPage();
 
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -33,7 +33,7 @@ import org.json.JSONException;
 
 import unnamed.BookAdapter;
 import unnamed.BookGenreResolver;
-import unnamed.EditorsAdapter;
+import unnamed.BookListAdapter;
 
 // Редакторский выбор
 public class EditorsChoiceFragment extends Fragment {
@@ -49,7 +49,7 @@ public class EditorsChoiceFragment extends Fragment {
     List<List<Book>> bookGroups;
     ArrayList<ArrayList<Book>> bookBatches;
     EditorsChoiceLoadTask loadTask;
-    EditorsAdapter editorsAdapter;
+    BookListAdapter editorsAdapter;
     /**
      * Set when a scroll-triggered load starts and cleared when a result is handled. While it is
      * set, further scrolls start no new request.
@@ -81,8 +81,8 @@ public class EditorsChoiceFragment extends Fragment {
             genre = getArguments().getString("genre");
         }
         bookBatches = new ArrayList<>();
-        editorsAdapter = new EditorsAdapter(bookBatches, spanCount);
-        editorsAdapter.setTitles(getString(R.string.bookViewMenuAddEditorsChoice), getString(R.string.TheMostInteresting));
+        editorsAdapter = new BookListAdapter(bookBatches, spanCount);
+        editorsAdapter.setHeader(getString(R.string.bookViewMenuAddEditorsChoice), getString(R.string.TheMostInteresting));
         recyclerView.setAdapter(editorsAdapter);
 
         // The first page loads here without setting loading. A scroll before it returns can
@@ -275,7 +275,7 @@ public class EditorsChoiceFragment extends Fragment {
                 }
                 // loading stays set if parsing throws a JSONException, so scrolling starts no
                 // further loads.
-                editorsAdapter.notifyBooksAdded();
+                editorsAdapter.notifyDataChanged();
                 loading = false;
 
             } catch (JSONException e) {

@@ -41,13 +41,13 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.GenreResolver2;
-import unnamed.PoemListAdapter;
+import unnamed.PoemsAdapter2;
 import unnamed.ResponseCallback;
 
 public class PoemsListFragment2 extends Fragment {
 
     RecyclerView recyclerView;
-    PoemListAdapter adapter;
+    PoemsAdapter2 adapter;
     LinearLayoutManager layoutManager;
     ArrayList<BookSummary2> items;
     ArrayList<BookSummary2> pendingItems;
@@ -112,9 +112,9 @@ public class PoemsListFragment2 extends Fragment {
         // The adapter is created once and keeps the items list itself. Later additions are shown
         // only through the notify calls, not by swapping the list.
         if (adapter == null) {
-            adapter = new PoemListAdapter(
+            adapter = new PoemsAdapter2(
                     items
-                    , new PoemListAdapter.PoemClickListener() {
+                    , new PoemsAdapter2.ItemClickListener() {
                 @Override
                 public void onPoemClick(BookSummary2 book, int position) {
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.GenreResolver2;
-import unnamed.PoemListAdapter;
+import unnamed.PoemsAdapter2;
 import unnamed.ResponseCallback;
 
 public class PoemsListFragment3 extends Fragment {
@@ -54,7 +54,7 @@ public class PoemsListFragment3 extends Fragment {
     RecyclerView recyclerView;
     LinearLayoutManager layoutManager;
 
-    PoemListAdapter adapter;
+    PoemsAdapter2 adapter;
 
     ArrayList<BookSummary2> poems;
     ArrayList<BookSummary2> proPoems;
@@ -664,7 +664,7 @@ public class PoemsListFragment3 extends Fragment {
 
     private void setupAdapter() {
         if (adapter == null) {
-            adapter = new PoemListAdapter(poems, new PoemListAdapter.PoemClickListener() {
+            adapter = new PoemsAdapter2(poems, new PoemsAdapter2.ItemClickListener() {
                 @Override
                 public void onItemClick(BookSummary2 item, int position) {
                     Log.e("pro", "" + proJson.length() + "|p");

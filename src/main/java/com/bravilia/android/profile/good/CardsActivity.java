@@ -18,7 +18,7 @@ import com.bravilia.android.support.BaseActivity;
 import java.util.List;
 
 import unnamed.ActivityCardsBinding;
-import unnamed.CardsAdapter;
+import unnamed.CardListAdapter;
 import unnamed.CardsDiffCallback;
 import unnamed.CardsViewModel;
 
@@ -26,7 +26,7 @@ public class CardsActivity extends BaseActivity {
 
     CardsViewModel viewModel;
     RecyclerView recyclerView;
-    CardsAdapter adapter;
+    CardListAdapter adapter;
 
     /**
      * The list is refreshed here and again in onResume, so cards load twice on first start. Both
@@ -36,7 +36,7 @@ public class CardsActivity extends BaseActivity {
         viewModel.refresh();
         recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new CardsAdapter(viewModel);
+        adapter = new CardListAdapter(viewModel);
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
         viewModel.cards.observe(this, new Observer<List<BankCard>>() {

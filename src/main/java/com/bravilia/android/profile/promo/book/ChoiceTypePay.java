@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.ChoiceTypePayBinding;
-import unnamed.PromotionChoiceAdapter;
+import unnamed.PromotionListAdapter;
 import unnamed.PromotionClickListener;
 import unnamed.ResponseCallback;
 
@@ -434,7 +434,7 @@ public class ChoiceTypePay extends BaseActivity implements PurchaseCallback {
                 }
 
                 promotionsList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-                promotionsList.setAdapter(new PromotionChoiceAdapter(promotions, new PromotionClickListener() {
+                promotionsList.setAdapter(new PromotionListAdapter(promotions, new PromotionClickListener() {
                     @Override
                     public void onPromotionClick(Promotion promotion) {
                         onPromotionSelected(promotion);

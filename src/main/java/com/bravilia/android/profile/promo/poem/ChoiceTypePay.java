@@ -59,7 +59,7 @@ import org.json.JSONObject;
 import unnamed.ActivityChoiceTypePayBinding;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
-import unnamed.PromotionChoiceAdapter;
+import unnamed.PromotionListAdapter;
 import unnamed.PromotionClickListener;
 import unnamed.ResponseCallback;
 
@@ -356,7 +356,7 @@ public class ChoiceTypePay extends BaseActivity implements PurchaseCallback {
                 promotionsList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                 // The parameter named promotion hides the field; the field changes only when a
                 // change of plan is confirmed.
-                promotionsList.setAdapter(new PromotionChoiceAdapter(promotions, new PromotionClickListener() {
+                promotionsList.setAdapter(new PromotionListAdapter(promotions, new PromotionClickListener() {
                     @Override
                     public void onItemReceived(Promotion promotion) {
                         onPromotionSelected(promotion);
