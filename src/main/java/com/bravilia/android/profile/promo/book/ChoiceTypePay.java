@@ -34,7 +34,7 @@ import com.bravilia.android.profile.good.PurchaseCallback;
 import com.bravilia.android.profile.good.Success;
 import com.bravilia.android.profile.promo.GoodWebPromo;
 import com.bravilia.android.profile.promo.PromoStatus;
-import com.bravilia.android.profile.settings.DocumentationActivity;
+import com.bravilia.android.profile.settings.DocumentationWithListActivity;
 import com.bravilia.android.support.BaseActivity;
 import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.custom.CustomFontCheckBox;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.ChoiceTypePayBinding;
-import unnamed.PromotionChoiceAdapter;
+import unnamed.PromotionListAdapter;
 import unnamed.PromotionClickListener;
 import unnamed.ResponseCallback;
 
@@ -434,7 +434,7 @@ public class ChoiceTypePay extends BaseActivity implements PurchaseCallback {
                 }
 
                 promotionsList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-                promotionsList.setAdapter(new PromotionChoiceAdapter(promotions, new PromotionClickListener() {
+                promotionsList.setAdapter(new PromotionListAdapter(promotions, new PromotionClickListener() {
                     @Override
                     public void onPromotionClick(Promotion promotion) {
                         onPromotionSelected(promotion);
@@ -498,7 +498,7 @@ public class ChoiceTypePay extends BaseActivity implements PurchaseCallback {
                 break;
 
             case R.id.promoChoiceTypeTvOfferLegacy:
-                startActivity(new Intent(getApplicationContext(), DocumentationActivity.class)
+                startActivity(new Intent(getApplicationContext(), DocumentationWithListActivity.class)
                     .putExtra("abbreviation", "public_offer")
                     .putExtra("title", getString(R.string.aboutAppPublicOffer))
                 );
