@@ -121,7 +121,7 @@ public class Store {
         return null;
     }
 
-    synchronized User addUser(String username, String email, String password) {
+    public synchronized User addUser(String username, String email, String password) {
         User u = new User(users.size() + 1);
         u.username = username;
         u.email = email;

@@ -1,0 +1,62 @@
+package com.bravilia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.StubServer;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test rule: the stub backend on a free port, with the app pointed at it through bravilia.server.
+ * waitUntil idles the main looper while the app's background calls run.
+ */
+public class Backend extends ExternalResource {
+
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = StubServer.start(0);
+        System.setProperty("bravilia.server", server.url());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("bravilia.server");
+        server.stop();
+    }
+
+    /** Waits for the next screen the activity starts, passing over permission requests. */
+    public static Intent nextScreen(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil("a screen started by " + activity.getClass().getSimpleName(), () -> {
+            next[0] = shadowOf(activity).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null;
+        });
+        return next[0];
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
