@@ -1,6 +1,7 @@
 package com.bravilia.android.enter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,10 @@ public class PreloadSplashScreenTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
         assertEquals(Authorization.class, route());
 
-        prefs.edit().putBoolean("is_login", true).commit();
+        prefs.edit().putBoolean("is_login", true).putString("languages_content", "en").commit();
         assertEquals(HomePage.class, route());
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        assertFalse(home.isFinishing());
 
         prefs.edit().putBoolean("login_need_verification_email", true).commit();
         assertEquals(VerificationEmail.class, route());
