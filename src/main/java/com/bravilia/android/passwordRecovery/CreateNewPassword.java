@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.bravilia.android.R;
+import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.help.HelpMessage;
 import com.bravilia.android.login.Login;
 import com.bravilia.android.support.ImageLoaderSetup;
@@ -267,7 +268,7 @@ public class CreateNewPassword extends AppCompatActivity {
                 Log.i("NewPassword", "Ссылка: " + serverName + requestFileName);
 
                 URL url = new URL(link);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) HttpClientHolder.redirect(url).openConnection();
                 //Ограничивает время установки соединения с сервером — чтобы программа не зависала бесконечно.
                 //Если соединение не установлено в течение 10 секунд — будет выброшено SocketTimeoutException
                 connection.setConnectTimeout(10000);

@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.bravilia.android.R;
+import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.help.HelpMessage;
 import com.bravilia.android.support.ImageLoaderSetup;
 
@@ -186,7 +187,7 @@ public class KeyRecover extends AppCompatActivity {
                 Log.i("CheckCode", "Ссылка: " + serverName + requestFileName);
 
                 URL url = new URL(link);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) HttpClientHolder.redirect(url).openConnection();
                 //Ограничивает время установки соединения с сервером — чтобы программа не зависала бесконечно.
                 //Если соединение не установлено в течение 10 секунд — будет выброшено SocketTimeoutException
                 connection.setConnectTimeout(10000);

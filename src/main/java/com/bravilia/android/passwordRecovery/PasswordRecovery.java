@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.bravilia.android.R;
+import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.help.HelpMessage;
 import com.bravilia.android.registration.Registration;
 import com.bravilia.android.support.ImageLoaderSetup;
@@ -247,7 +248,7 @@ public class PasswordRecovery extends AppCompatActivity {
                 String requestURL = serverName + requestCodeFileName + "?" + "email" + "=" + URLEncoder.encode(String.valueOf(email), "UTF-8");
                 Log.i("RequestCode", "Ссылка: " + requestURL);
                 URL url = new URL(requestURL);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) HttpClientHolder.redirect(url).openConnection();
                 // 10000 ms limits only connecting. No read timeout is set, so a stalled response
                 // keeps the task waiting.
                 connection.setConnectTimeout(10000);

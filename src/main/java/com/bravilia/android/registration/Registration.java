@@ -323,7 +323,7 @@ public class Registration extends AppCompatActivity {
                 urlString = serverUrl + checkUsernameFile +
                         "?username=" + URLEncoder.encode(String.valueOf(usernameToCheck), "UTF-8");
                 URL urlconnect = new URL(urlString);
-                connection = (HttpURLConnection) urlconnect.openConnection();
+                connection = (HttpURLConnection) HttpClientHolder.redirect(urlconnect).openConnection();
                 // время ожидания
                 int timeoutSettings = 2000; // милли секунды
                 connection.setConnectTimeout(timeoutSettings);
@@ -841,7 +841,7 @@ public class Registration extends AppCompatActivity {
                         "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8");
                 Log.i("registrationRequest", "Ссылка: " + serverUrl + registrationFile);
                 URL urlconnect = new URL(urlString);
-                connection = (HttpURLConnection) urlconnect.openConnection();
+                connection = (HttpURLConnection) HttpClientHolder.redirect(urlconnect).openConnection();
                 // время ожидания
                 int timeoutSettings = 10000; // милли секунды
                 connection.setConnectTimeout(timeoutSettings);

@@ -1,5 +1,7 @@
 package com.bravilia.android.support;
 
+import java.net.URL;
+
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,18 +20,26 @@ public class HttpClientHolder {
             client = new OkHttpClient.Builder()
                     .addInterceptor(chain -> {
                         Request request = chain.request();
-                        String server = System.getProperty("bravilia.server");
-                        if (server == null || server.isEmpty()) {
-                            return chain.proceed(request);
-                        }
-                        HttpUrl target = HttpUrl.get(server);
-                        HttpUrl url = request.url().newBuilder()
-                                .scheme(target.scheme()).host(target.host()).port(target.port()).build();
-                        return chain.proceed(request.newBuilder().url(url).build());
+                        return chain.proceed(request.newBuilder().url(redirect(request.url())).build());
                     })
                     .build();
         }
         return client;
+    }
+
+    /** The address a request goes to: the code's own, or the same path and query on "bravilia.server". */
+    public static HttpUrl redirect(HttpUrl url) {
+        String server = System.getProperty("bravilia.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        HttpUrl target = HttpUrl.get(server);
+        return url.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
+    }
+
+    /** The same for the code's HttpURLConnection calls. */
+    public static URL redirect(URL url) {
+        return redirect(HttpUrl.get(url)).url();
     }
 
     public static OkHttpClient getInstance() {

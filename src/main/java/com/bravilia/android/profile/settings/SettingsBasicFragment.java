@@ -572,7 +572,7 @@ public class SettingsBasicFragment extends Fragment {
                         URLEncoder.encode(String.valueOf(username), "UTF-8");
                 Log.i("checkUsername","Ссылка: "+requestURL);
                 URL url = new URL(requestURL);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) HttpClientHolder.redirect(url).openConnection();
                 // The connection attempt gives up after 2000 ms. The exception is logged and
                 // responseCode stays null.
                 connection.setConnectTimeout(2000);
