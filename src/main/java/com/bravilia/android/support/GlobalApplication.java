@@ -3,7 +3,12 @@ package com.bravilia.android.support;
 import android.app.Application;
 import android.content.Context;
 
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
+
+import io.socket.client.IO;
 
 /**
  * The app's Application class (named in the manifest). Holds the application context for the
@@ -16,6 +21,8 @@ public class GlobalApplication extends Application {
 
     private static Context appContext;
 
+    private static boolean picassoSet;
+
     public static Context getAppContext() {
         return appContext;
     }
@@ -24,5 +31,14 @@ public class GlobalApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // Images and the messenger's socket go where HttpClientHolder sends every other call
+        ImageLoaderSetup.initImageLoader(this);
+        if (!picassoSet) {
+            Picasso.setSingletonInstance(new Picasso.Builder(this)
+                    .downloader(new OkHttp3Downloader(HttpClientHolder.getClient())).build());
+            picassoSet = true;
+        }
+        IO.setDefaultOkHttpCallFactory(HttpClientHolder.getClient());
+        IO.setDefaultOkHttpWebSocketFactory(HttpClientHolder.getClient());
     }
 }

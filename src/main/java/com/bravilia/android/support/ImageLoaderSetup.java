@@ -8,12 +8,18 @@ import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemor
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Sets up Universal Image Loader once, with the configuration the screens use when they set it up
  * themselves (a small memory cache, images cached on disk as RGB_565). Callers use it as
- * init or initImageLoader; both do the same.
+ * init or initImageLoader; both do the same. Images come through HttpClientHolder.redirect, so
+ * "bravilia.server" reaches them too.
  */
 public class ImageLoaderSetup {
 
@@ -30,6 +36,12 @@ public class ImageLoaderSetup {
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build())
+                .imageDownloader(new BaseImageDownloader(app) {
+                    @Override
+                    protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+                        return super.createConnection(HttpClientHolder.redirect(new URL(url)).toString(), extra);
+                    }
+                })
                 .build());
     }
 
