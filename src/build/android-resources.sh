@@ -43,7 +43,8 @@ for aar in "${ALL[@]}"; do
   dir="$W/aar/$(basename "$aar" .aar)"
   unzip -q -o "$src" -d "$dir"
   dest="$OUT/test-classes"
-  printf '%s\n' "${RUNTIME[@]}" | grep -qxF "$aar" && dest="$OUT/classes"
+  # (no "printf | grep -q" here: under pipefail, grep's early exit can fail the pipe with SIGPIPE)
+  case " ${RUNTIME[*]} " in *" $aar "*) dest="$OUT/classes" ;; esac
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$dest"; fi
   done
