@@ -1,7 +1,10 @@
 package com.bravilia.android.login;
 
 import static org.junit.Assert.assertEquals;
+
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
@@ -29,5 +32,25 @@ public class LoginTest {
 
         assertEquals(HomePage.class.getName(), Backend.nextScreen(login).getComponent().getClassName());
         assertEquals(true, login.getSharedPreferences("settings", 0).getBoolean("is_login", false));
+    }
+
+    @Test
+    public void refusesEmptyFieldsAndAWrongPassword() {
+        backend.server.store().addUser("reader", "reader@example.org", "secret123");
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        EditText email = login.findViewById(R.id.loginEtEmail), password = login.findViewById(R.id.loginEtPassword);
+        View enter = login.findViewById(R.id.loginBtnEnter);
+
+        enter.performClick();
+        Backend.waitUntil("the snackbar", () -> login.findViewById(R.id.snackbar_text) != null);
+        assertEquals(login.getString(R.string.loginFieldsEmpty), ((TextView) login.findViewById(R.id.snackbar_text)).getText().toString());
+
+        email.setText("reader@example.org");
+        password.setText("wrong-one");
+        enter.performClick();
+        Backend.waitUntil("the answer", () -> login.findViewById(R.id.loginProgressBar).getVisibility() == View.GONE);
+        assertEquals(true, enter.isClickable());
+        assertEquals(false, login.isFinishing());
+        assertEquals(false, login.getSharedPreferences("settings", 0).getBoolean("is_login", false));
     }
 }
