@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.HttpClientHolder;
+import com.bravilia.android.support.SnackbarHelper;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -70,7 +71,7 @@ public class ApiRequest {
         sendRequest(url, view, activity, "GET");
     }
 
-    public void sendRequest(String url, View view, final Activity activity, String method) {
+    public void sendRequest(String url, final View view, final Activity activity, String method) {
         call = HttpClientHolder.getClient().newCall(buildRequest(GlobalApplication.getAppContext(), url, params, method));
         call.enqueue(new Callback() {
             @Override
@@ -92,6 +93,10 @@ public class ApiRequest {
                 }
                 ApiResponse apiResponse = json != null ? new ApiResponse(json) : new ApiResponse();
                 JSONObject result = json != null ? json : new JSONObject();
+                if (view != null && "error".equals(apiResponse.getStatus())) {
+                    // the view the caller hands in shows the server's error message
+                    deliver(activity, () -> SnackbarHelper.getInstance().showSnackbarMessage(view, apiResponse.getMessage()));
+                }
                 if (response.isSuccessful()) {
                     deliver(activity, () -> callback.onSuccess(result, apiResponse, c, body));
                 } else {

@@ -52,5 +52,6 @@ public class LoginTest {
         assertEquals(true, enter.isClickable());
         assertEquals(false, login.isFinishing());
         assertEquals(false, login.getSharedPreferences("settings", 0).getBoolean("is_login", false));
+        Backend.waitUntil("the server's message", () -> "Wrong password".equals(((TextView) login.findViewById(R.id.snackbar_text)).getText().toString()));
     }
 }
