@@ -10,8 +10,10 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class Store {
@@ -27,6 +29,7 @@ public class Store {
         public long lastLogin, emailVerifiedAt;            // 0 = never / not verified
         public boolean pro, editor, moderator;
         public Ban ban;
+        public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
 
         User(int id) {
             this.id = id;
@@ -40,6 +43,56 @@ public class Store {
         public String reason;
     }
 
+    /** a book, a poem or a blog post ("book", "poem", "blog"); ids are unique over all three */
+    public static class Work {
+        public final String kind;
+        public final int id, userId;
+        public String title = "", text = "";               // text: a poem's or post's text, a book's description
+        public String slug = "", cover = "";               // cover: file name under /uploads/user_<userId>/covers/
+        public String genres = ";", lang = "", copyright = "", tags = "[]";   // genres ";k1;k2;", tags a JSON array
+        public String status = "unpublish";                // publish | unpublish
+        public String statusBook = "in_work";              // books: in_work | complete
+        public String ageStatus = "0";                     // "1" = 18+
+        public String attach = "";                         // blog posts: image file name under /uploads/user_<userId>/attach/
+        public boolean editorsChoice, pinned;
+        public long createdAt, updatedAt, datePublish;     // datePublish 0 = never published
+        public int views, sort;
+        public final Set<Integer> likes = new LinkedHashSet<>(), bookmarks = new LinkedHashSet<>();   // user ids
+
+        Work(String kind, int id, int userId) {
+            this.kind = kind;
+            this.id = id;
+            this.userId = userId;
+        }
+    }
+
+    public static class Chapter {
+        public final int id, bookId;
+        public String title = "", slug = "", status = "unpublish", content = "";   // content: the chapter's HTML
+        public int sort, views;
+        public final Map<Integer, Integer> claps = new HashMap<>();               // by user id
+
+        Chapter(int id, int bookId) {
+            this.id = id;
+            this.bookId = bookId;
+        }
+    }
+
+    /** a comment on a work (kind and workId), a chapter's when chapterId != 0; a reply names parentUserId */
+    public static class Comment {
+        public final int id, workId, userId;
+        public int parentUserId, chapterId;
+        public String text = "";
+        public long createdAt;
+        public final Set<Integer> likes = new LinkedHashSet<>();
+
+        Comment(int id, int workId, int userId) {
+            this.id = id;
+            this.workId = workId;
+            this.userId = userId;
+        }
+    }
+
     static class Key {
         String code;
         long expiresAt;
@@ -51,7 +104,11 @@ public class Store {
     final Map<String, Key> recoveryKeys = new HashMap<>();      // by lower-case email
     final Map<String, byte[]> uploads = new HashMap<>();        // by path, e.g. /uploads/user_1/avatar/ab12.jpg
     public final List<String[]> helpMessages = new ArrayList<>();  // {email, message}
+    public final Map<Integer, Work> works = new LinkedHashMap<>();
+    public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
+    public final Map<Integer, Comment> comments = new LinkedHashMap<>();
     public final Outbox outbox = new Outbox();
+    private int nextId;
     String baseUrl = "";
     private long clockOffset;
 
@@ -132,10 +189,93 @@ public class Store {
         return u;
     }
 
+    /** a new book, poem or blog post of the user, unpublished, made now */
+    public synchronized Work addWork(String kind, int userId, String title) {
+        Work w = new Work(kind, ++nextId, userId);
+        w.title = title;
+        w.slug = slug(title) + "-" + w.id;
+        w.createdAt = w.updatedAt = now();
+        works.put(w.id, w);
+        return w;
+    }
+
+    /** what a test or the app's publish does: the work shows in lists from now */
+    public synchronized Work publish(Work w) {
+        w.status = "publish";
+        if (w.datePublish == 0) w.datePublish = now();
+        w.updatedAt = now();
+        return w;
+    }
+
+    public synchronized Chapter addChapter(int bookId, String title, String content) {
+        Chapter c = new Chapter(++nextId, bookId);
+        c.title = title;
+        c.slug = slug(title) + "-" + c.id;
+        c.content = content;
+        c.sort = chaptersOf(bookId).size();
+        chapters.put(c.id, c);
+        return c;
+    }
+
+    public synchronized Comment addComment(int workId, int userId, String text) {
+        Comment c = new Comment(++nextId, workId, userId);
+        c.text = text;
+        c.createdAt = now();
+        comments.put(c.id, c);
+        return c;
+    }
+
+    public synchronized Work work(String kind, String id) {
+        try {
+            Work w = works.get(Integer.parseInt(id.trim()));
+            return w != null && w.kind.equals(kind) ? w : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** the works of a kind, newest first */
+    public synchronized List<Work> works(String kind) {
+        List<Work> l = new ArrayList<>();
+        for (Work w : works.values()) if (w.kind.equals(kind)) l.add(0, w);
+        return l;
+    }
+
+    /** a book's chapters in their order */
+    public synchronized List<Chapter> chaptersOf(int bookId) {
+        List<Chapter> l = new ArrayList<>();
+        for (Chapter c : chapters.values()) if (c.bookId == bookId) l.add(c);
+        l.sort(java.util.Comparator.comparingInt(c -> c.sort));
+        return l;
+    }
+
+    /** a work's comments, newest first */
+    public synchronized List<Comment> commentsOf(int workId) {
+        List<Comment> l = new ArrayList<>();
+        for (Comment c : comments.values()) if (c.workId == workId) l.add(0, c);
+        return l;
+    }
+
+    public synchronized List<User> followersOf(int userId) {
+        List<User> l = new ArrayList<>();
+        for (User u : users.values()) if (u.following.contains(userId)) l.add(u);
+        return l;
+    }
+
+    static String slug(String title) {
+        String s = title.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", "-").replaceAll("^-|-$", "");
+        return s.isEmpty() ? "untitled" : s;
+    }
+
     /** stores a base64 JPEG as /uploads/user_<id>/<dir>/<new name>.jpg and returns the file name */
     synchronized String saveUpload(int userId, String dir, String base64) {
+        return saveUpload(userId, dir, Base64.getMimeDecoder().decode(base64));
+    }
+
+    /** stores an uploaded file's bytes the same way */
+    synchronized String saveUpload(int userId, String dir, byte[] jpeg) {
         String name = random(8) + ".jpg";
-        uploads.put("/uploads/user_" + userId + "/" + dir + "/" + name, Base64.getMimeDecoder().decode(base64));
+        uploads.put("/uploads/user_" + userId + "/" + dir + "/" + name, jpeg);
         return name;
     }
 
