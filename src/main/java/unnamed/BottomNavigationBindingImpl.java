@@ -10,13 +10,14 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ObservableField;
 import androidx.databinding.ViewDataBinding;
 
+import com.bravilia.android.R;
 import com.bravilia.android.support.BindingAdapters;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
- * Binds the bottom bar: the bookmarks button shows the view model's icon and the profile button the
- * user's avatar.
+ * Binds the bottom bar: the button of the current screen (the view model's icon) shows its "on" image,
+ * the others their plain one, and the profile button the user's avatar.
  */
 public class BottomNavigationBindingImpl extends BottomNavigationBinding {
     @Nullable
@@ -30,19 +31,25 @@ public class BottomNavigationBindingImpl extends BottomNavigationBinding {
     }
 
     @NonNull
+    private final ImageButton homeButton;
+    @NonNull
     private final ImageButton bookmarksButton;
+    @NonNull
+    private final ImageButton notificationButton;
     @NonNull
     private final CircleImageView avatarImage;
     private long mDirtyFlags = -1L;
 
     public BottomNavigationBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
 
     private BottomNavigationBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 2);
-        this.bookmarksButton = (ImageButton) bindings[1];
+        this.homeButton = (ImageButton) bindings[1];
         this.avatarImage = (CircleImageView) bindings[2];
+        this.bookmarksButton = (ImageButton) bindings[3];
+        this.notificationButton = (ImageButton) bindings[4];
         setRootTag(root);
         invalidateAll();
     }
@@ -108,7 +115,10 @@ public class BottomNavigationBindingImpl extends BottomNavigationBinding {
             ObservableField<Integer> icon = viewModel != null ? viewModel.icon : null;
             updateRegistration(0, icon);
             Integer iconId = icon != null ? icon.get() : null;
-            BindingAdapters.setImg(this.bookmarksButton, iconId != null ? iconId : 0);
+            int on = iconId != null ? iconId : 0;
+            BindingAdapters.setImg(this.homeButton, on == R.drawable.ic_home_on ? on : R.drawable.nav_home);
+            BindingAdapters.setImg(this.bookmarksButton, on == R.drawable.ic_bookmark_on ? on : R.drawable.nav_marks);
+            BindingAdapters.setImg(this.notificationButton, on == R.drawable.ic_notification_on ? on : R.drawable.nav_alerts);
         }
         if ((dirtyFlags & (0x1L | 0x2L | 0x8L)) != 0) {
             ObservableField<String> avatarUrl = viewModel != null ? viewModel.avatarUrl : null;
