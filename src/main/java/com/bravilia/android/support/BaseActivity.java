@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilia.android.R;
+import com.bravilia.android.blog.create.CreateBlog;
+import com.bravilia.android.book.create.CreateBook;
 import com.bravilia.android.enter.Authorization;
 import com.bravilia.android.help.HelpMessage;
 import com.bravilia.android.home.HomePage;
@@ -22,11 +24,13 @@ import com.bravilia.android.home.blogsList.BlogsList;
 import com.bravilia.android.home.booksList.BooksList;
 import com.bravilia.android.home.poemsList.PoemsList;
 import com.bravilia.android.messenger.DialogList;
+import com.bravilia.android.poem.create.WritePoem;
 import com.bravilia.android.profile.ProfileViewV2;
 import com.bravilia.android.profile.bookmarks.BookmarksV2;
 import com.bravilia.android.profile.downloaded.SavedList;
 import com.bravilia.android.profile.good.PurchaseCallback;
 import com.bravilia.android.profile.notification.Notification;
+import com.bravilia.android.profile.settings.RulesActivity;
 import com.bravilia.android.profile.settings.SettingsList;
 
 import unnamed.CardsViewModel;
@@ -106,6 +110,28 @@ public class BaseActivity extends AppCompatActivity {
             open(SavedList.class, true, v);
         } else {
             closeDrawer();
+        }
+    }
+
+    public void onClickNewBookDrawer(View v) {
+        create(Constants.bookPublishRulesKey, "p_book", CreateBook.class, v);
+    }
+
+    public void onClickNewBlogDrawer(View v) {
+        create(Constants.blogPublishRulesKey, "p_blog", CreateBlog.class, v);
+    }
+
+    public void onClickNewPoemDrawer(View v) {
+        create(Constants.poemPublishRulesKey, "p_poem", WritePoem.class, v);
+    }
+
+    /** A signed-in writer first accepts the publishing rules of the kind (RulesActivity then opens the editor), later the editor opens at once. */
+    private void create(String rulesKey, String abbreviation, Class<?> editor, View v) {
+        if (isLogin() && !getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE).getBoolean(rulesKey, false)) {
+            startActivity(new Intent(getApplicationContext(), RulesActivity.class).putExtra("abbreviation", abbreviation));
+            closeDrawer();
+        } else {
+            open(editor, true, v);
         }
     }
 

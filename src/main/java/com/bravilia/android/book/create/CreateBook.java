@@ -265,14 +265,14 @@ public class CreateBook extends AppCompatActivity {
                         // age_status "1" selects the age-limited label and any other value the
                         // unrestricted one; populateEditFields later tests this label against the
                         // "no" string to restore the checkbox.
-                        if (responseParent.getJSONObject(0).getString("age_status").equals("1")) {
+                        if (responseParent.getJSONObject(i).getString("age_status").equals("1")) {
                             gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
                             book.setSampleUrl(gen1);
                         } else {
                             gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
                             book.setSampleUrl(gen1);
                         }
-                        book.setOwnerId(responseParent.getJSONObject(0).getString("genres"));
+                        book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
                         // The genre string has the ";a;b;" form, so split yields ["", "a", "b"],
                         // because String.split drops the trailing empty piece. The loop starts at
                         // 1 to skip the leading empty entry. Each key becomes its localized name,
@@ -288,7 +288,7 @@ public class CreateBook extends AppCompatActivity {
                             }
                         }
                         // The description is trimmed before it is stored as the summary.
-                        book.setSummary(responseParent.getJSONObject(0).getString("description").trim());
+                        book.setSummary(responseParent.getJSONObject(i).getString("description").trim());
                     }
                     // Sets user_books_need_reload in the shared settings before leaving; apply()
                     // writes asynchronously.
@@ -401,8 +401,8 @@ public class CreateBook extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // tagsListener is handed to g only here, after the loaded tags have been passed to
-                // c.
+                // In edit mode tagsListener is handed to g here, after the loaded tags have been
+                // passed to c.
                 tagsInput.g(tagsListener);
 
                 settingsSaveButton.setVisibility(View.GONE);
@@ -547,14 +547,14 @@ public class CreateBook extends AppCompatActivity {
                             syb = getResources().getString(R.string.bookViewContentTextStatusInWork);
                             book.setThumbnail(syb);
                         }
-                        if (responseParent.getJSONObject(0).getString("age_status").equals("1")) {
+                        if (responseParent.getJSONObject(i).getString("age_status").equals("1")) {
                             gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
                             book.setSampleUrl(gen1);
                         } else {
                             gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
                             book.setSampleUrl(gen1);
                         }
-                        book.setOwnerId(responseParent.getJSONObject(0).getString("genres"));
+                        book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
                         String[] ganres = book.getOwnerId().split(";");
                         for (int j = 1; j < ganres.length; j++) {
                             if (j == 1) {
@@ -565,7 +565,7 @@ public class CreateBook extends AppCompatActivity {
                                 book.setStatus(book.getStatus() + ", " + gen1);
                             }
                         }
-                        book.setSummary(responseParent.getJSONObject(0).getString("description").trim());
+                        book.setSummary(responseParent.getJSONObject(i).getString("description").trim());
                     }
                     getSharedPreferences("settings", MODE_PRIVATE)
                             .edit().putBoolean("user_books_need_reload", true)
@@ -1277,6 +1277,8 @@ public class CreateBook extends AppCompatActivity {
             // calls see edit mode.
             isEditMode = true;
             populateEditFields();
+        } else {
+            tagsInput.g(tagsListener);
         }
     }
 

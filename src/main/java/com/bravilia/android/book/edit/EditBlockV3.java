@@ -280,10 +280,8 @@ public class EditBlockV3 extends AppCompatActivity {
             book = (Book) getIntent().getParcelableExtra("book");
             fullLoad = getIntent().getBooleanExtra("isFullLoadBook", false);
             chapterIndex = getIntent().getIntExtra("numberChapter", 0);
-            // Both conditions must hold before the activity finishes, which happens only when
-            // there are no chapters at all. An index past the end of a non-empty list falls
-            // through to get() below.
-            if (book.getChapters().size() < 1 &&
+            // The activity finishes when there are no chapters or the index is past the end.
+            if (book.getChapters().size() < 1 ||
                     book.getChapters().size() <= chapterIndex) {
                 finish();
                 return;
@@ -1095,16 +1093,14 @@ public class EditBlockV3 extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // The save task is not cancelled here, so a pending save can still deliver its result
-        // after this point.
         if(fetchBlocksTask!=null){
             fetchBlocksTask.cancel(false);
         }
         if(publishTask!=null){
             publishTask.cancel(false);
         }
-        if(publishTask!=null){
-            publishTask.cancel(false);
+        if(saveTask!=null){
+            saveTask.cancel(false);
         }
         if(deleteTask!=null){
             deleteTask.cancel(false);

@@ -308,7 +308,7 @@ public class EditChapters extends AppCompatActivity
 			book = getIntent().getParcelableExtra("book");
 			isFullLoadBook = getIntent().getBooleanExtra("isFullLoadBook", false);
 
-			ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(book.getCover(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -878,7 +878,7 @@ public class EditChapters extends AppCompatActivity
 			book = intent.getExtras().getParcelable("book");
 			bookChanged = true;
 
-			ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(book.getCover(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -1830,7 +1830,7 @@ public class EditChapters extends AppCompatActivity
 		@Override
 		public void onBindViewHolder(final ChapterAdapter.ChapterViewHolder holder, final int position)
 		{
-			holder.nameView.setText(chapters.get(position).getTitle());
+			holder.nameView.setText(chapters.get(position).getUrl());
 
 			// Any status other than "publish" shows the unpublished and draft labels.
 			if(chapters.get(position).getStatus().equals("publish"))
@@ -1949,7 +1949,7 @@ public class EditChapters extends AppCompatActivity
 				formPoster.addField(("sort_data" + "[" + a + "]"), sortedChapterIds.get(a));
 			}
 
-			formPoster.post("https://www.storyhub.example/api/set_chapter_sort");
+			formPoster.post("https://www.storyhub.example/api/set_chapter_sort.php");
 
 			return null;
 		}
