@@ -798,7 +798,7 @@ public class EditChapters extends AppCompatActivity
 			case R.id.editChaptersMenuNoPublishBook:
 				// A book whose promo status is "access" or "waiting" gets a warning first. Any
 				// other book is switched and sent at once.
-				if(book.getPromoStatus().equals("access") || book.getPromoStatus().equals("waiting"))
+				if("access".equals(book.getPromoStatus()) || "waiting".equals(book.getPromoStatus()))
 				{
 					showUnpublishWarning();
 				}
@@ -1780,11 +1780,13 @@ public class EditChapters extends AppCompatActivity
 			this.callback = callback;
 		}
 
-		// Called when a drag ends; reports the new order
+		// Called when a drag ends; reports the new order and rebinds the rows, whose click
+		// listeners hold their positions
 		@Override
 		public void onDragFinished()
 		{
 			callback.onOrderChanged(chapters);
+			notifyDataSetChanged();
 		}
 
 		/**
