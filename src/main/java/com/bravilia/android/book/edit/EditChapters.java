@@ -308,7 +308,7 @@ public class EditChapters extends AppCompatActivity
 			book = getIntent().getParcelableExtra("book");
 			isFullLoadBook = getIntent().getBooleanExtra("isFullLoadBook", false);
 
-			ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(book.getCover(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -798,7 +798,7 @@ public class EditChapters extends AppCompatActivity
 			case R.id.editChaptersMenuNoPublishBook:
 				// A book whose promo status is "access" or "waiting" gets a warning first. Any
 				// other book is switched and sent at once.
-				if(book.getPromoStatus().equals("access") || book.getPromoStatus().equals("waiting"))
+				if("access".equals(book.getPromoStatus()) || "waiting".equals(book.getPromoStatus()))
 				{
 					showUnpublishWarning();
 				}
@@ -878,7 +878,7 @@ public class EditChapters extends AppCompatActivity
 			book = intent.getExtras().getParcelable("book");
 			bookChanged = true;
 
-			ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(book.getCover(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -1780,11 +1780,13 @@ public class EditChapters extends AppCompatActivity
 			this.callback = callback;
 		}
 
-		// Called when a drag ends; reports the new order
+		// Called when a drag ends; reports the new order and rebinds the rows, whose click
+		// listeners hold their positions
 		@Override
 		public void onDragFinished()
 		{
 			callback.onOrderChanged(chapters);
+			notifyDataSetChanged();
 		}
 
 		/**
@@ -1830,7 +1832,7 @@ public class EditChapters extends AppCompatActivity
 		@Override
 		public void onBindViewHolder(final ChapterAdapter.ChapterViewHolder holder, final int position)
 		{
-			holder.nameView.setText(chapters.get(position).getTitle());
+			holder.nameView.setText(chapters.get(position).getUrl());
 
 			// Any status other than "publish" shows the unpublished and draft labels.
 			if(chapters.get(position).getStatus().equals("publish"))
@@ -1949,7 +1951,7 @@ public class EditChapters extends AppCompatActivity
 				formPoster.addField(("sort_data" + "[" + a + "]"), sortedChapterIds.get(a));
 			}
 
-			formPoster.post("https://www.storyhub.example/api/set_chapter_sort");
+			formPoster.post("https://www.storyhub.example/api/set_chapter_sort.php");
 
 			return null;
 		}
