@@ -30,6 +30,7 @@ public class Store {
         public boolean pro, editor, moderator;
         public Ban ban;
         public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
+        public final Set<Integer> blocked = new LinkedHashSet<>();
 
         User(int id) {
             this.id = id;
@@ -104,6 +105,7 @@ public class Store {
     final Map<String, Key> recoveryKeys = new HashMap<>();      // by lower-case email
     final Map<String, byte[]> uploads = new HashMap<>();        // by path, e.g. /uploads/user_1/avatar/ab12.jpg
     public final List<String[]> helpMessages = new ArrayList<>();  // {email, message}
+    public final Map<String, List<String[]>> documents = new HashMap<>();   // by abbreviation: sections {title, HTML text}
     public final Map<Integer, Work> works = new LinkedHashMap<>();
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
@@ -179,7 +181,7 @@ public class Store {
     }
 
     public synchronized User addUser(String username, String email, String password) {
-        User u = new User(users.size() + 1);
+        User u = new User(users.isEmpty() ? 1 : java.util.Collections.max(users.keySet()) + 1);   // ids stay unique after a delete
         u.username = username;
         u.email = email;
         u.password = password;

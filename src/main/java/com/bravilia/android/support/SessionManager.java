@@ -13,15 +13,18 @@ public class SessionManager {
 
     private static SessionManager instance;
 
+    private final Context app;
     private final SharedPreferences prefs;
     private UserAccount user;
 
     private SessionManager(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE);
+        app = context.getApplicationContext();
+        prefs = app.getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE);
     }
 
     public static synchronized SessionManager getInstance(Context context) {
-        if (instance == null) {
+        // one per application: a test starts a new one for each case
+        if (instance == null || instance.app != context.getApplicationContext()) {
             instance = new SessionManager(context);
         }
         return instance;
@@ -37,6 +40,10 @@ public class SessionManager {
 
     public String getId() {
         return prefs.getString(Constants.userIdKey, "");
+    }
+
+    public String getId3() {
+        return prefs.getString(Constants.userId3Key, "");
     }
 
     public String getId2() {

@@ -79,7 +79,7 @@ public class PasswordAndEmail extends AppCompatActivity {
     }
 
     private void addTextWatchers() {
-        emailEditText.setText(SessionManager.getInstance(new WeakReference<>(this).get()).getId());
+        emailEditText.setText(SessionManager.getInstance(new WeakReference<>(this).get()).getId3());
         emailEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -301,7 +301,7 @@ public class PasswordAndEmail extends AppCompatActivity {
 
     public boolean emailChanged() {
         return !email.isEmpty()
-                && !email.equals(SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).getId());
+                && !email.equals(SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).getId3());
     }
 
     public boolean passwordChanged() {
