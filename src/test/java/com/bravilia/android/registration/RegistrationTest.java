@@ -113,7 +113,7 @@ public class RegistrationTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static File picture() throws Exception {
+    public static File picture() throws Exception {
         File file = File.createTempFile("avatar", ".png");
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
