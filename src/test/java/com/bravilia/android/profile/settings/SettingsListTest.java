@@ -10,6 +10,7 @@ import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.enter.Authorization;
 import com.bravilia.android.help.HelpMessage;
+import com.bravilia.android.profile.good.CardsActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,9 +30,9 @@ public class SettingsListTest {
         SettingsList list = Robolectric.buildActivity(SettingsList.class).setup().get();
         int[] rows = {R.id.settingsListBtnEditProfile, R.id.settingsListRlEditPasswordAndEmail, R.id.settingsListRlNotification,
                 R.id.settingsListRlLanguageContent, R.id.settingsListRlBlackList, R.id.settingsListRlHelp,
-                R.id.settingsListRlAbout, R.id.settingsListRlDeleteProfile};
+                R.id.settingsListRlAbout, R.id.settingsListRlDeleteProfile, R.id.settingsListBtnPayment};
         Class<?>[] screens = {UserInfo.class, PasswordAndEmail.class, NotificationSettings.class, LanguageContent.class,
-                BlackList.class, HelpMessage.class, AboutApp.class, DeleteProfile.class};
+                BlackList.class, HelpMessage.class, AboutApp.class, DeleteProfile.class, CardsActivity.class};
         for (int i = 0; i < rows.length; i++) {
             list.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
