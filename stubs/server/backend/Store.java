@@ -30,6 +30,7 @@ public class Store {
         public boolean pro, editor, moderator;
         public Ban ban;
         public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
+        public final Set<Integer> blocked = new LinkedHashSet<>();
 
         User(int id) {
             this.id = id;
@@ -104,6 +105,19 @@ public class Store {
     final Map<String, Key> recoveryKeys = new HashMap<>();      // by lower-case email
     final Map<String, byte[]> uploads = new HashMap<>();        // by path, e.g. /uploads/user_1/avatar/ab12.jpg
     public final List<String[]> helpMessages = new ArrayList<>();  // {email, message}
+    public final Map<String, List<String[]>> documents = new HashMap<>();   // by abbreviation: sections {title, HTML text}
+
+    {   // the site's documents and rules (one language); tests may put others
+        documents.put("p_book", List.<String[]>of(new String[]{"Books", "<p>Publish only books you wrote yourself. No hate, no spam, no stolen texts.</p>"}));
+        documents.put("p_blog", List.<String[]>of(new String[]{"Blogs", "<p>Post only your own words and pictures. No hate, no spam, no advertising.</p>"}));
+        documents.put("p_poem", List.<String[]>of(new String[]{"Poems", "<p>Publish only poems you wrote yourself. No hate, no spam, no stolen texts.</p>"}));
+        documents.put("book_img", List.<String[]>of(new String[]{"Images in books", "<p>Insert only pictures you may use. No violence, no adult images.</p>"}));
+        documents.put("blog_img", List.<String[]>of(new String[]{"Images in blogs", "<p>Attach only pictures you may use. No violence, no adult images.</p>"}));
+        documents.put("tou", List.<String[]>of(new String[]{"Terms of use", "<p>One account per person. You keep the rights to what you publish.</p>"}));
+        documents.put("pp", List.<String[]>of(new String[]{"Privacy policy", "<p>We keep your email and what you publish, and share neither.</p>"}));
+        documents.put("tou_sub", List.<String[]>of(new String[]{"Subscription terms", "<p>Pro is paid in advance for the period chosen.</p>"}));
+        documents.put("public_offer", List.<String[]>of(new String[]{"Public offer", "<p>Promotions are shown for the period paid, after moderation.</p>"}));
+    }
     public final Map<Integer, Work> works = new LinkedHashMap<>();
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
@@ -179,7 +193,7 @@ public class Store {
     }
 
     public synchronized User addUser(String username, String email, String password) {
-        User u = new User(users.size() + 1);
+        User u = new User(users.isEmpty() ? 1 : java.util.Collections.max(users.keySet()) + 1);   // ids stay unique after a delete
         u.username = username;
         u.email = email;
         u.password = password;

@@ -38,12 +38,6 @@ import backend.Store.Work;
 
 class WriteBookApi {
 
-    /** the publishing rules of each kind, as RulesActivity shows them (HTML) */
-    private static final Map<String, String> RULES = Map.of(
-            "p_book", "<p>Publish only books you wrote yourself. No hate, no spam, no stolen texts.</p>",
-            "p_blog", "<p>Post only your own words and pictures. No hate, no spam, no advertising.</p>",
-            "p_poem", "<p>Publish only poems you wrote yourself. No hate, no spam, no stolen texts.</p>");
-
     private final Store store;
     private final Rows rows;
 
@@ -53,8 +47,6 @@ class WriteBookApi {
     }
 
     void routes(Map<String, Route> r) {
-        r.put("/api/check_documentation.php", f -> RULES.containsKey(f.get("abbreviation"))
-                ? Reply.json(array(one("text", RULES.get(f.get("abbreviation"))))) : Reply.text("null"));
         r.put("/api/create_new_book.php", this::createBook);
         r.put("/api/update_book.php", f -> own(f, w -> settings(f, w)));
         r.put("/api/get_lang_and_copyright.php", this::langAndCopyright);

@@ -70,7 +70,7 @@ public class CreateBookTest {
         RulesActivity rules = Robolectric.buildActivity(RulesActivity.class, toRules).setup().get();
         View accept = rules.findViewById(R.id.rulesActivitySuccess);
         Backend.waitUntil("the rules", () -> accept.getVisibility() == View.VISIBLE);
-        assertEquals("Publish only books you wrote yourself. No hate, no spam, no stolen texts.", text(rules, R.id.rulesActivityTv).trim());
+        assertEquals(true, text(rules, R.id.rulesActivityTv).trim().endsWith("Publish only books you wrote yourself. No hate, no spam, no stolen texts."));
         accept.performClick();
         assertEquals(CreateBook.class.getName(), Backend.nextScreen(rules).getComponent().getClassName());
 
