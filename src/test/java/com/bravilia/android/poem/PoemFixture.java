@@ -1,0 +1,48 @@
+package com.bravilia.android.poem;
+
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
+
+import backend.Store;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The poems' tests' shared start: an author with published poems, and the session the app keeps after logging in. */
+class PoemFixture {
+
+    final Store store;
+    final Store.User poet, reader;
+    final Store.Work first, second;
+
+    PoemFixture(Store store) {
+        this.store = store;
+        poet = store.addUser("poet", "poet@example.org", "secret123");
+        poet.firstName = "Anna";
+        poet.lastName = "Verse";
+        reader = store.addUser("reader", "reader@example.org", "secret123");
+        first = poem("Morning", "The sun comes up\nover the hill");
+        second = poem("Evening", "The sun goes down\nbehind the sea");
+    }
+
+    Store.Work poem(String title, String text) {
+        Store.Work w = store.addWork("poem", poet.id, title);
+        w.text = text;
+        w.genres = ";3;";
+        w.lang = "1";
+        return store.publish(w);
+    }
+
+    /** what UserAccount.save leaves in the prefs "settings" */
+    static void logIn(Store.User u) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("is_login", true)
+                .putString("id", String.valueOf(u.id)).putString("id2", u.id2).putString("login_username", u.username)
+                .putBoolean("login_is_editor", u.editor).commit();
+    }
+
+    /** runs a toolbar menu item as a tap on it does */
+    static void tapMenu(Toolbar toolbar, int id) {
+        Menu menu = toolbar.getMenu();
+        menu.performIdentifierAction(id, 0);
+    }
+}
