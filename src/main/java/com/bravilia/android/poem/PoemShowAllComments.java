@@ -419,12 +419,12 @@ public class PoemShowAllComments extends AppCompatActivity {
                         // missing or not numeric throws here.
                         currentComment.setType(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
                         if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty() && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" "))
-                            currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
+                            currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
                         else
-                            currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
+                            currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
 
                         currentComment.setDate(getString(R.string.commentDateNow));
-                        currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
+                        currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
                         String cmt = addCommentField.getText().toString().trim();
 
                         // When the comment is a reply to a selected comment, the field is expected
