@@ -9,13 +9,13 @@ import backend.Store;
 import org.robolectric.RuntimeEnvironment;
 
 /** The poems' tests' shared start: an author with published poems, and the session the app keeps after logging in. */
-class PoemFixture {
+public class PoemFixture {
 
-    final Store store;
-    final Store.User poet, reader;
-    final Store.Work first, second;
+    public final Store store;
+    public final Store.User poet, reader;
+    public final Store.Work first, second;
 
-    PoemFixture(Store store) {
+    public PoemFixture(Store store) {
         this.store = store;
         poet = store.addUser("poet", "poet@example.org", "secret123");
         poet.firstName = "Anna";
@@ -25,7 +25,7 @@ class PoemFixture {
         second = poem("Evening", "The sun goes down\nbehind the sea");
     }
 
-    Store.Work poem(String title, String text) {
+    public Store.Work poem(String title, String text) {
         Store.Work w = store.addWork("poem", poet.id, title);
         w.text = text;
         w.genres = ";3;";
@@ -34,14 +34,14 @@ class PoemFixture {
     }
 
     /** what UserAccount.save leaves in the prefs "settings" */
-    static void logIn(Store.User u) {
+    public static void logIn(Store.User u) {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("is_login", true)
                 .putString("id", String.valueOf(u.id)).putString("id2", u.id2).putString("login_username", u.username)
                 .putBoolean("login_is_editor", u.editor).commit();
     }
 
     /** runs a toolbar menu item as a tap on it does */
-    static void tapMenu(Toolbar toolbar, int id) {
+    public static void tapMenu(Toolbar toolbar, int id) {
         Menu menu = toolbar.getMenu();
         menu.performIdentifierAction(id, 0);
     }

@@ -585,12 +585,13 @@ public class PoemPublishAndSetting extends AppCompatActivity {
         if (poem != null) {
             fillPoemForm();
         }
+        tagsInput.g(tagsListener);
 
     }
 
     /**
-     * Creates tagsListener, but the listener is passed to tagsInput.g only inside fillPoemForm,
-     * which runs only when a poem came with the intent.
+     * Creates tagsListener; initViews passes it to tagsInput.g, after fillPoemForm when a poem came
+     * with the intent.
      */
     private void initTagsInput() {
         tagsInput = findViewById(R.id.tagsChipsInput);

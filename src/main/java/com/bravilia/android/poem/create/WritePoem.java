@@ -970,6 +970,8 @@ public class WritePoem extends AppCompatActivity
 	{
 		super.onSaveInstanceState(outState);
 
+		outState.putSerializable("poem", poem);
+
 		Log.e("poem ", "poem " + poem);
 	}
 
