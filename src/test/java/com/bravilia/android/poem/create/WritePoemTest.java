@@ -135,7 +135,7 @@ public class WritePoemTest {
     }
 
     @Test
-    public void savesADraftThenPublishesChangesSettingsUnpublishesAndDeletesIt() {
+    public void savesADraftAndItsCoverThenPublishesChangesSettingsUnpublishesAndDeletesIt() throws Exception {
         Store store = backend.server.store();
         PoemFixture fx = new PoemFixture(store);
         PoemFixture.logIn(fx.poet);
@@ -146,9 +146,11 @@ public class WritePoemTest {
         Backend.waitUntil("the saved draft", () -> controller.get().poem != null);
         controller.recreate();
         type(controller.get(), R.id.writePoemEtText, "White and still");
+        pickCover(controller.get());
         controller.get().findViewById(R.id.writePoemBtnSave).performClick();
         Backend.waitUntil("the update", () -> store.works("poem").get(0).text.equals("White and still"));
         Store.Work snow = store.works("poem").get(0);
+        assertNotEquals("", snow.cover);
         assertEquals("unpublish", snow.status);
         assertEquals(3, store.works("poem").size());
 
