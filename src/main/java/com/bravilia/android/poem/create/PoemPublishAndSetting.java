@@ -579,7 +579,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
             }
         });
 
-        // Must come before fillPoemForm, which registers the tagsListener created here.
+        // Must come before fillPoemForm and the registration below, which use the tagsListener created here.
         initTagsInput();
 
         if (poem != null) {
