@@ -60,7 +60,7 @@ public class PoemShowAllCommentsTest {
     }
 
     @Test
-    public void writesRepliesLikesEditsAndDeletesComments() {
+    public void writesRepliesLikesEditsAndDeletesCommentsAndThePoetDeletesOthers() {
         PoemFixture fx = new PoemFixture(backend.server.store());
         Store store = backend.server.store();
         store.addComment(fx.first.id, fx.poet.id, "Thanks for reading");
@@ -103,5 +103,15 @@ public class PoemShowAllCommentsTest {
         Backend.waitUntil("the deletion", () -> screen.comments.size() == 3);
         assertFalse(store.comments.containsKey(older.id));
         assertEquals(4, store.comments.size());
+
+        PoemFixture.logIn(fx.poet);
+        screen = Robolectric.buildActivity(PoemShowAllComments.class, new Intent().putExtra("poemId", String.valueOf(fx.first.id))
+                .putExtra("poemAuthorId", String.valueOf(fx.poet.id)).putExtra("poemTitle", "Morning")).setup().get();
+        list = screen.findViewById(R.id.showAllCommentsRvComments);
+        Backend.waitUntil("the author's view", () -> screen.comments.size() == 3);
+        longPressAndPick(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitUntil("the author's deletion", () -> screen.comments.size() == 2);
+        assertTrue(commentBy(fx.reader, "Lovely lines, truly") == null);
     }
 }
