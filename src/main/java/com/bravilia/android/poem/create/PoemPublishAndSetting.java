@@ -579,18 +579,19 @@ public class PoemPublishAndSetting extends AppCompatActivity {
             }
         });
 
-        // Must come before fillPoemForm, which registers the tagsListener created here.
+        // Must come before fillPoemForm and the registration below, which use the tagsListener created here.
         initTagsInput();
 
         if (poem != null) {
             fillPoemForm();
         }
+        tagsInput.g(tagsListener);
 
     }
 
     /**
-     * Creates tagsListener, but the listener is passed to tagsInput.g only inside fillPoemForm,
-     * which runs only when a poem came with the intent.
+     * Creates tagsListener; initViews passes it to tagsInput.g, after fillPoemForm when a poem came
+     * with the intent.
      */
     private void initTagsInput() {
         tagsInput = findViewById(R.id.tagsChipsInput);
