@@ -30,6 +30,7 @@ public class Store {
         public boolean pro, editor, moderator;
         public Ban ban;
         public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
+        public final Set<Integer> blocked = new LinkedHashSet<>();     // ids of the users this one blocked in the messenger
 
         User(int id) {
             this.id = id;
@@ -93,6 +94,21 @@ public class Store {
         }
     }
 
+    /** a private message; deletedTo: the member who deleted it for themselves only (0 = nobody) */
+    public static class Message {
+        public final int id, from, to;
+        public String content;
+        public long createdAt;
+        public boolean read, edited;
+        public int deletedTo;
+
+        Message(int id, int from, int to) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+        }
+    }
+
     static class Key {
         String code;
         long expiresAt;
@@ -107,6 +123,8 @@ public class Store {
     public final Map<Integer, Work> works = new LinkedHashMap<>();
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
+    public final List<Message> messages = new ArrayList<>();
+    public final List<Map<String, String>> pushes = new ArrayList<>();   // the pushes the app asked the server to send
     public final Outbox outbox = new Outbox();
     private int nextId;
     String baseUrl = "";
@@ -223,6 +241,14 @@ public class Store {
         c.createdAt = now();
         comments.put(c.id, c);
         return c;
+    }
+
+    public synchronized Message addMessage(int from, int to, String content) {
+        Message m = new Message(++nextId, from, to);
+        m.content = content;
+        m.createdAt = now();
+        messages.add(m);
+        return m;
     }
 
     public synchronized Work work(String kind, String id) {
