@@ -48,7 +48,7 @@ class Relay {
         });
         server.addEventListener("disconnect_from_room", Object.class, (client, room, ack) -> {
             client.leaveRoom(String.valueOf(room));
-            rooms.getOrDefault(client.getSessionId(), Set.of()).remove(String.valueOf(room));
+            rooms.computeIfAbsent(client.getSessionId(), k -> ConcurrentHashMap.newKeySet()).remove(String.valueOf(room));
             count(String.valueOf(room));
         });
         // netty-socketio has taken the client out of its rooms before it calls this

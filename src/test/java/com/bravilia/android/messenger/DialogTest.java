@@ -1,12 +1,48 @@
 package com.bravilia.android.messenger;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Store;
 
-import org.robolectric.RuntimeEnvironment;
+import com.bravilia.android.Backend;
+import com.bravilia.android.R;
+import com.bravilia.android.objects.UserAccount;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
 public class DialogTest {
+
+    @Rule
+    public Backend backend = new Backend();
 
     /** the session the app keeps after logging in */
     static Store.User logIn(Store store) {
@@ -15,5 +51,113 @@ public class DialogTest {
         prefs.edit().putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", u.id2)
                 .putString("login_username", u.username).commit();
         return u;
+    }
+
+    /** the chat with a user, opened as the conversation list opens it */
+    static ActivityController<Dialog> open(Store.User partner) {
+        return Robolectric.buildActivity(Dialog.class, new Intent(RuntimeEnvironment.getApplication(), Dialog.class)
+                .putExtra("user", new UserAccount(String.valueOf(partner.id), partner.username, partner.username, ""))).setup();
+    }
+
+    /** the partner's side: a socket in the chat's room that keeps what it is sent */
+    static Socket partner(Backend backend, String room, List<String> got) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        Socket s = IO.socket(backend.server.url(), options);
+        for (String event : new String[]{"get_msg", "typing", "edit_msg", "delete_msg"})
+            s.on(event, a -> got.add(event + (a.length > 0 ? " " + a[0] : "")));
+        s.on(Socket.EVENT_CONNECT, a -> s.emit("join", room));
+        return s.connect();
+    }
+
+    private static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String shown(RecyclerView rv, int position) {
+        View v = row(rv, position);
+        TextView mine = v.findViewById(R.id.messengerDialogFromMeTvText);
+        return (mine != null ? mine : (TextView) v.findViewById(R.id.messengerDialogToMeTvText)).getText().toString();
+    }
+
+    /** taps a message and picks an option of its menu */
+    private static void pick(RecyclerView rv, int position, int option) {
+        row(rv, position).findViewById(R.id.messengerDialogFromMeTvText).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+    }
+
+    @Test
+    public void chatsLiveWithAnotherUser() throws Exception {
+        Store store = backend.server.store();
+        Store.User me = logIn(store), ann = store.addUser("ann", "ann@example.org", "secret123");
+        ann.firstName = "Ann";
+        ann.lastName = "Lee";
+        for (int i = 1; i <= 21; i++) store.addMessage(i % 2 == 0 ? me.id : ann.id, i % 2 == 0 ? ann.id : me.id, "m" + i);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the chat's sounds
+        ActivityController<Dialog> controller = open(ann);
+        Dialog chat = controller.get();
+        RecyclerView rv = chat.findViewById(R.id.messengerDialogRvMessages);
+        TextView name = chat.findViewById(R.id.messengerDialogTvUserName), status = chat.findViewById(R.id.messengerDialogTvUserStatus);
+        Backend.waitUntil("a page of history and the partner", () -> rv.getAdapter() != null && name.getText().toString().equals("Ann Lee"));
+        assertEquals(20, rv.getAdapter().getItemCount());
+        assertEquals("m21", shown(rv, 0));
+        row(rv, 19);
+        Backend.waitUntil("the next page", () -> rv.getAdapter().getItemCount() == 21);
+        assertEquals("m1", shown(rv, 20));
+
+        List<String> got = new CopyOnWriteArrayList<>();
+        String room = me.id + ";" + ann.id;
+        Socket partner = partner(backend, room, got);
+        String online = chat.getString(R.string.messengerOnline);
+        Backend.waitUntil("the partner online", () -> status.getText().toString().equals(online));
+        partner.emit("typing", room);
+        Backend.waitUntil("the partner typing", () -> status.getText().toString().equals(chat.getString(R.string.messengerWrite)));
+        partner.emit("stop_typing", room);
+        Backend.waitUntil("the partner done typing", () -> status.getText().toString().equals(online));
+        Store.Message hers = store.addMessage(ann.id, me.id, "live hello");
+        partner.emit("send_msg", room);
+        Backend.waitUntil("her message, live", () -> rv.getAdapter().getItemCount() == 22);
+        assertEquals("live hello", shown(rv, 0));
+
+        EditText input = chat.findViewById(R.id.messengerDialogEtAddMsg);
+        input.setText("my answer");
+        chat.findViewById(R.id.messengerDialogBtnAddMsg).performClick();
+        Backend.waitUntil("my message sent", () -> rv.getAdapter().getItemCount() == 23 && got.contains("get_msg"));
+        Store.Message mine = store.messages.get(store.messages.size() - 1);
+        assertEquals("my answer " + ann.id, mine.content + " " + mine.to);
+        assertEquals("typing", got.get(0));
+        assertEquals(String.valueOf(ann.id), store.pushes.get(0).get("to_user_id"));
+        assertEquals("my answer", store.pushes.get(0).get("message_content"));
+        View readMark = row(rv, 0).findViewById(R.id.messengerDialogFromMeIvRead);
+        assertEquals(View.GONE, readMark.getVisibility());
+        partner.emit("i_read", room);
+        Backend.waitUntil("the read mark", () -> readMark.getVisibility() == View.VISIBLE);
+
+        pick(rv, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("my answer", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        pick(rv, 0, 1);
+        assertEquals("my answer", input.getText().toString());
+        input.setText("my answer, edited");
+        chat.findViewById(R.id.messengerDialogBtnAddMsg).performClick();
+        Backend.waitUntil("the edit passed on", () -> got.contains("edit_msg {\"msg_id\":\"" + mine.id + "\"}"));
+        assertEquals("my answer, edited", mine.content);
+        assertEquals("my answer, edited", shown(rv, 0));
+        pick(rv, 0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitUntil("the deletion passed on", () -> got.contains("delete_msg {\"msg_id\":\"" + mine.id + "\"}"));
+        assertEquals(false, store.messages.contains(mine));
+        assertEquals("live hello", shown(rv, 0));
+
+        hers.content = "live hello!";
+        partner.emit("edit_msg", room, String.valueOf(hers.id));
+        Backend.waitUntil("her edit, live", () -> shown(rv, 0).equals("live hello!"));
+        store.messages.remove(hers);
+        partner.emit("delete_msg", room, String.valueOf(hers.id));
+        Backend.waitUntil("her deletion, live", () -> rv.getAdapter().getItemCount() == 21);
+        partner.close();
+        controller.pause().stop().destroy();
     }
 }
