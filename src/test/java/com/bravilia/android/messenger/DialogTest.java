@@ -9,18 +9,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
+import com.bravilia.android.home.HomePage;
 import com.bravilia.android.objects.UserAccount;
+import com.bravilia.android.profile.ProfileViewV2;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -34,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +165,35 @@ public class DialogTest {
         Backend.waitUntil("her deletion, live", () -> rv.getAdapter().getItemCount() == 21);
         partner.close();
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void blocksFromTheChatAndTheProfileAndTheBlockedCannotWrite() {
+        Store store = backend.server.store();
+        Store.User me = logIn(store), ann = store.addUser("ann", "ann@example.org", "secret123");
+        Dialog chat = open(ann).get();
+        Menu menu = ((Toolbar) chat.findViewById(R.id.messengerDialogToolBar)).getMenu();
+        Backend.waitUntil("the partner", () -> menu.findItem(R.id.dialogViewMenuBlock).isVisible());
+        menu.performIdentifierAction(R.id.dialogViewMenuBlock, 0);
+        Backend.waitUntil("blocked", () -> menu.findItem(R.id.dialogViewMenuUnBlock).isVisible());
+        assertEquals(Set.of(ann.id), me.blocked);
+        menu.performIdentifierAction(R.id.dialogViewMenuUnBlock, 0);
+        Backend.waitUntil("unblocked", () -> menu.findItem(R.id.dialogViewMenuBlock).isVisible());
+        assertEquals(Set.of(), me.blocked);
+
+        ann.blocked.add(me.id);
+        ((EditText) chat.findViewById(R.id.messengerDialogEtAddMsg)).setText("hello?");
+        chat.findViewById(R.id.messengerDialogBtnAddMsg).performClick();
+        Backend.waitUntil("the refusal", () -> chat.getString(R.string.blockMe).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of(), store.messages);
+
+        chat.findViewById(R.id.messengerDialogRLToolbarUser).performClick();
+        ProfileViewV2 profile = Robolectric.buildActivity(ProfileViewV2.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Menu profileMenu = ((Toolbar) profile.findViewById(R.id.profileViewToolBar)).getMenu();
+        Backend.waitUntil("the profile's menu", () -> profileMenu.findItem(R.id.profileViewMenuBlock).isVisible());
+        profileMenu.performIdentifierAction(R.id.profileViewMenuBlock, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.blockDialogBtnBlock).performClick();
+        assertEquals(HomePage.class.getName(), Backend.nextScreen(profile).getComponent().getClassName());
+        assertEquals(Set.of(ann.id), me.blocked);
     }
 }
