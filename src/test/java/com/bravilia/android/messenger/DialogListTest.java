@@ -57,6 +57,7 @@ public class DialogListTest {
         assertEquals("are you there?", text(annRow, R.id.messengerDialogListMsg));
         assertEquals("2", text(annRow, R.id.messengerDialogListCountUnReadMsg));
         assertEquals(View.VISIBLE, annRow.findViewById(R.id.messengerDialogListOnlineIndicator).getVisibility());
+        assertTrue(annRow.findViewById(R.id.messengerDialogListName).getWidth() > 0);   // the row leaves room for the name
         assertTrue(text(annRow, R.id.messengerDialogListDate).matches("\\d\\d:\\d\\d"));
         assertEquals("bob", text(bobRow, R.id.messengerDialogListName));
         assertEquals(list.getString(R.string.dialogListMyMessage) + " see you", text(bobRow, R.id.messengerDialogListMsg));
