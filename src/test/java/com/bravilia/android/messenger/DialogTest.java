@@ -164,6 +164,7 @@ public class DialogTest {
         partner.emit("delete_msg", room, String.valueOf(hers.id));
         Backend.waitUntil("her deletion, live", () -> rv.getAdapter().getItemCount() == 21);
         partner.close();
+        Backend.waitUntil("the partner gone", () -> status.getText().toString().equals(chat.getString(R.string.messengerOffline)));
         controller.pause().stop().destroy();
     }
 
