@@ -60,7 +60,7 @@ class AccountApi {
         o.addProperty("languages", u.languages);
         o.addProperty("token", u.token);
         o.addProperty("email_verified_at", u.emailVerifiedAt == 0 ? "0" : Store.time(u.emailVerifiedAt));
-        o.addProperty("count_not_read", "0");         // messages come with their paths
+        o.addProperty("count_not_read", String.valueOf(store.messages.stream().filter(m -> m.to == u.id && !m.read && m.deletedTo != u.id).count()));
         o.addProperty("sum_time_read_mybooks", "0");  // reading time comes with the books
         return o;
     }
