@@ -163,8 +163,9 @@ public class DialogTest {
         store.messages.remove(hers);
         partner.emit("delete_msg", room, String.valueOf(hers.id));
         Backend.waitUntil("her deletion, live", () -> rv.getAdapter().getItemCount() == 21);
-        partner.close();
+        partner.emit("disconnect_from_room", room);
         Backend.waitUntil("the partner gone", () -> status.getText().toString().equals(chat.getString(R.string.messengerOffline)));
+        partner.close();
         controller.pause().stop().destroy();
     }
 
