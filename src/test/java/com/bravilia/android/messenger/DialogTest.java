@@ -173,7 +173,8 @@ public class DialogTest {
     public void blocksFromTheChatAndTheProfileAndTheBlockedCannotWrite() {
         Store store = backend.server.store();
         Store.User me = logIn(store), ann = store.addUser("ann", "ann@example.org", "secret123");
-        Dialog chat = open(ann).get();
+        Dialog chat = Robolectric.buildActivity(Dialog.class, new Intent(RuntimeEnvironment.getApplication(), Dialog.class)
+                .putExtra("toUserId", String.valueOf(ann.id))).setup().get();   // as the user search opens it
         Menu menu = ((Toolbar) chat.findViewById(R.id.messengerDialogToolBar)).getMenu();
         Backend.waitUntil("the partner", () -> menu.findItem(R.id.dialogViewMenuBlock).isVisible());
         menu.performIdentifierAction(R.id.dialogViewMenuBlock, 0);
