@@ -29,6 +29,7 @@ import com.bravilia.android.profile.ProfileViewV2;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class DialogTest {
 
     @Rule
     public Backend backend = new Backend();
+    private ActivityController<Dialog> controller;
+
+    /** a chat left open would rejoin its room on the next test's server */
+    @After
+    public void closeTheChat() {
+        controller.pause().stop().destroy();
+    }
 
     /** the session the app keeps after logging in */
     static Store.User logIn(Store store) {
@@ -102,7 +110,7 @@ public class DialogTest {
         ann.lastName = "Lee";
         for (int i = 1; i <= 21; i++) store.addMessage(i % 2 == 0 ? me.id : ann.id, i % 2 == 0 ? ann.id : me.id, "m" + i);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the chat's sounds
-        ActivityController<Dialog> controller = open(ann);
+        controller = open(ann);
         Dialog chat = controller.get();
         RecyclerView rv = chat.findViewById(R.id.messengerDialogRvMessages);
         TextView name = chat.findViewById(R.id.messengerDialogTvUserName), status = chat.findViewById(R.id.messengerDialogTvUserStatus);
@@ -166,15 +174,15 @@ public class DialogTest {
         partner.emit("disconnect_from_room", room);
         Backend.waitUntil("the partner gone", () -> status.getText().toString().equals(chat.getString(R.string.messengerOffline)));
         partner.close();
-        controller.pause().stop().destroy();
     }
 
     @Test
     public void blocksFromTheChatAndTheProfileAndTheBlockedCannotWrite() {
         Store store = backend.server.store();
         Store.User me = logIn(store), ann = store.addUser("ann", "ann@example.org", "secret123");
-        Dialog chat = Robolectric.buildActivity(Dialog.class, new Intent(RuntimeEnvironment.getApplication(), Dialog.class)
-                .putExtra("toUserId", String.valueOf(ann.id))).setup().get();   // as the user search opens it
+        controller = Robolectric.buildActivity(Dialog.class, new Intent(RuntimeEnvironment.getApplication(), Dialog.class)
+                .putExtra("toUserId", String.valueOf(ann.id))).setup();   // as the user search opens it
+        Dialog chat = controller.get();
         Menu menu = ((Toolbar) chat.findViewById(R.id.messengerDialogToolBar)).getMenu();
         Backend.waitUntil("the partner", () -> menu.findItem(R.id.dialogViewMenuBlock).isVisible());
         menu.performIdentifierAction(R.id.dialogViewMenuBlock, 0);
