@@ -83,6 +83,7 @@ public class StubServer {
         new WriteBookApi(s.store).routes(s.routes);
         new SettingsApi(s.store).routes(s.routes);
         new PoemsApi(s.store).routes(s.routes);
+        new MessengerApi(s.store).routes(s.routes);
         s.routes.put("/uploads/", f -> {
             byte[] image = s.store.upload(f.path);
             return image == null ? new Reply(404, "text/plain", new byte[0]) : new Reply(200, "image/jpeg", image);
