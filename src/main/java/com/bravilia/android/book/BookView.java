@@ -693,7 +693,7 @@ public class BookView extends BaseActivity {
                         chapterButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                         chapterButton.setTypeface(gilroyMedium);
                         chapterButton.setAllCaps(false);
-                        chapterButton.setText(book.getChapters().get(i).getTitle().trim());
+                        chapterButton.setText(book.getChapters().get(i).getUrl().trim());
 
                         chaptersLayout.addView(chapterButton);
                     }

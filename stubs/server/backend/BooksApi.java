@@ -1,0 +1,180 @@
+// Stand-in backend for tests (not the real server): a book's page, reading, claps, views, comments, follows of its
+// author, who liked it, editors' choice, the offline copy and the statistics.
+// Start: java -cp "target/test-classes:$(cat target/cp-test.txt)" backend.StubServer [port] (see StubServer).
+/*
+ * Paths served ("A" = id + id2 as in StubServer; "viewer" = login_user_id, else user_id, else id; B-row = Rows.book).
+ *  /api/get_book_view_data_reload_new.php  id | username + book_slug, viewer?
+ *                     -> "error" | [{B-row, best_book_2018, best_book_2019, promo_book_id null}, {likes, do_user_like_it,
+ *                        last_like_username, last_like_username2, is_add_as_bookmark}, {comments}, chapters {id, book_id,
+ *                        title, sort, status, slug}...] (the owner sees unpublished chapters too)
+ *  /api/get_three_comments.php        id, viewer?                  -> "null" | the 3 newest C-rows of the book
+ *  /api/get_similar_books.php         genre1..genreN, languages?   -> published B-rows sharing a genre (in a language given)
+ *  /api/get_time_read_new.php         id                           -> minutes to read the published chapters (200 words/min)
+ *  /api/subscribe_to_follow.php       user_follow, id2, user_id    -> "1" | "2" the follower is banned | "0" no session
+ *  /api/subscribe_un_follow.php       user_follow, user_id         -> "1"  (both kept in User.following)
+ *  /api/liker_add_like.php, liker_un_like.php    user_id, target_id -> "1"   (Work.likes; as HomeApi, if absent there)
+ *  /api/bookmark_add.php, bookmark_un_add.php    user_id, book_id   -> "1"   (Work.bookmarks; likewise)
+ *  /api/get_who_like_book.php         book_id, from, viewer?       -> AUTHOR_ROWs of the likers, 20 from "from"
+ *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import backend.StubServer.Reply;
+import backend.StubServer.Route;
+import backend.Store.Chapter;
+import backend.Store.User;
+import backend.Store.Work;
+
+class BooksApi {
+
+    private final Store store;
+    private final Rows rows;
+
+    BooksApi(Store store) {
+        this.store = store;
+        this.rows = new Rows(store);
+    }
+
+    void routes(Map<String, Route> r) {
+        r.put("/api/get_book_view_data_reload_new.php", this::viewData);
+        r.put("/api/get_three_comments.php", f -> comments(f, 0, 3));
+        r.put("/api/get_similar_books.php", this::similar);
+        r.put("/api/get_time_read_new.php", f -> Reply.text(String.valueOf(minutes(book(f.get("id"))))));
+        r.put("/api/subscribe_to_follow.php", f -> follow(f, true));
+        r.put("/api/subscribe_un_follow.php", f -> follow(f, false));
+        r.putIfAbsent("/api/liker_add_like.php", f -> mark(book(f.get("target_id")).likes, f, true));
+        r.putIfAbsent("/api/liker_un_like.php", f -> mark(book(f.get("target_id")).likes, f, false));
+        r.putIfAbsent("/api/bookmark_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, true));
+        r.putIfAbsent("/api/bookmark_un_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, false));
+        r.put("/api/get_who_like_book.php", this::whoLiked);
+        r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
+    }
+
+    /** an integer field, 0 when absent or not a number */
+    static int number(Form f, String name) {
+        try {
+            return Integer.parseInt(f.get(name).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private Work book(String id) {
+        return store.work("book", id);
+    }
+
+    private Reply viewData(Form f) {
+        int viewer = Rows.viewer(f);
+        Work w = book(f.get("id"));
+        if (w == null && f.has("book_slug")) {
+            User a = store.byUsername(f.get("username"));
+            for (Work b : store.works("book"))
+                if (a != null && b.userId == a.id && b.slug.equalsIgnoreCase(f.get("book_slug"))) w = b;
+        }
+        if (w == null || !w.status.equals("publish") && w.userId != viewer) return Reply.text("error");
+        JsonArray a = new JsonArray();
+        JsonObject o = rows.book(w, viewer);
+        o.addProperty("best_book_2018", "0");
+        o.addProperty("best_book_2019", "0");
+        o.add("promo_book_id", null);
+        a.add(o);
+        JsonObject likes = new JsonObject();
+        likes.addProperty("likes", String.valueOf(w.likes.size()));
+        likes.addProperty("do_user_like_it", w.likes.contains(viewer) ? "1" : "0");
+        List<String> likers = new ArrayList<>();
+        for (int id : w.likes) likers.add(0, store.user(id).username);
+        likes.addProperty("last_like_username", likers.isEmpty() ? "" : likers.get(0));
+        likes.addProperty("last_like_username2", likers.size() < 2 ? "" : likers.get(1));
+        likes.addProperty("is_add_as_bookmark", w.bookmarks.contains(viewer) ? "1" : "0");
+        a.add(likes);
+        JsonObject comments = new JsonObject();
+        comments.addProperty("comments", String.valueOf(store.commentsOf(w.id).size()));
+        a.add(comments);
+        for (Chapter c : visibleChapters(w, viewer)) a.add(chapter(c));
+        return Reply.json(a);
+    }
+
+    private List<Chapter> visibleChapters(Work w, int viewer) {
+        List<Chapter> l = new ArrayList<>();
+        for (Chapter c : store.chaptersOf(w.id)) if (w.userId == viewer || c.status.equals("publish")) l.add(c);
+        return l;
+    }
+
+    private static JsonObject chapter(Chapter c) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", String.valueOf(c.id));
+        o.addProperty("book_id", String.valueOf(c.bookId));
+        o.addProperty("title", c.title);
+        o.addProperty("sort", String.valueOf(c.sort));
+        o.addProperty("status", c.status);
+        o.addProperty("slug", c.slug);
+        return o;
+    }
+
+    /** the book's comments (a chapter's when chapter_id is given), newest first, count from "from" */
+    private Reply comments(Form f, int from, int count) {
+        Work w = book(f.get("id"));
+        JsonArray a = new JsonArray();
+        if (w != null) {
+            List<Store.Comment> l = new ArrayList<>();
+            for (Store.Comment c : store.commentsOf(w.id))
+                if (!f.has("chapter_id") || String.valueOf(c.chapterId).equals(f.get("chapter_id"))) l.add(c);
+            for (int i = from; i < Math.min(l.size(), from + count); i++) a.add(rows.comment(l.get(i), Rows.viewer(f)));
+        }
+        return a.size() == 0 ? Reply.text("null") : Reply.json(a);
+    }
+
+    private Reply similar(Form f) {
+        JsonArray a = new JsonArray();
+        for (Work w : store.works("book")) {
+            boolean shared = false;
+            for (int i = 1; f.has("genre" + i); i++) shared |= w.genres.contains(";" + f.get("genre" + i) + ";");
+            if (shared && w.status.equals("publish") && (f.get("languages").isEmpty() || f.get("languages").contains(w.lang)))
+                a.add(rows.book(w, Rows.viewer(f)));
+        }
+        return Reply.json(a);
+    }
+
+    /** minutes to read the book's published chapters at 200 words a minute */
+    private float minutes(Work w) {
+        int words = 0;
+        if (w != null)
+            for (Chapter c : visibleChapters(w, 0))
+                words += c.content.replaceAll("<[^>]*>", " ").trim().split("\\s+").length;
+        return words / 200f;
+    }
+
+    private Reply follow(Form f, boolean on) {
+        User me = store.user(number(f, "user_follow")), author = store.user(number(f, "user_id"));
+        if (me == null || author == null || on && !f.get("id2").equals(me.id2) && !f.get("id2").equals(me.password))
+            return Reply.text("0");
+        if (on && store.banned(me)) return Reply.text("2");
+        if (on) me.following.add(author.id);
+        else me.following.remove(author.id);
+        return Reply.text("1");
+    }
+
+    private Reply mark(Set<Integer> set, Form f, boolean on) {
+        int user = number(f, "user_id");
+        if (on) set.add(user);
+        else set.remove(user);
+        return Reply.text("1");
+    }
+
+    private Reply whoLiked(Form f) {
+        Work w = book(f.get("book_id"));
+        List<Integer> likers = new ArrayList<>(w.likes);
+        JsonArray a = new JsonArray();
+        int from = number(f, "from");
+        for (int i = from; i < Math.min(likers.size(), from + 20); i++) a.add(rows.author(store.user(likers.get(i)), Rows.viewer(f)));
+        return Reply.json(a);
+    }
+}
