@@ -14,7 +14,7 @@
  *  /api/subscribe_un_follow.php       user_follow, user_id         -> "1"  (both kept in User.following)
  *  /api/liker_add_like.php, liker_un_like.php    user_id, target_id -> "1"   (Work.likes; as HomeApi, if absent there)
  *  /api/bookmark_add.php, bookmark_un_add.php    user_id, book_id   -> "1"   (Work.bookmarks; likewise)
- *  /api/get_who_like_book.php         book_id, from, viewer?       -> AUTHOR_ROWs of the likers, 20 from "from"
+ *  /api/get_who_like_book.php         book_id, from, viewer?       -> AUTHOR_ROWs of the likers, 10 from "from"
  *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
@@ -174,7 +174,7 @@ class BooksApi {
         List<Integer> likers = new ArrayList<>(w.likes);
         JsonArray a = new JsonArray();
         int from = number(f, "from");
-        for (int i = from; i < Math.min(likers.size(), from + 20); i++) a.add(rows.author(store.user(likers.get(i)), Rows.viewer(f)));
+        for (int i = from; i < Math.min(likers.size(), from + 10); i++) a.add(rows.author(store.user(likers.get(i)), Rows.viewer(f)));
         return Reply.json(a);
     }
 }

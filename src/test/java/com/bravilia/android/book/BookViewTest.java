@@ -14,8 +14,10 @@ import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
+import com.bravilia.android.book.likelist.WhoLikeList;
 import com.bravilia.android.book.readBook.ReadBookView;
 import com.bravilia.android.objects.Book;
+import com.bravilia.android.profile.ban.Banned;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,6 +77,13 @@ public class BookViewTest {
         return new Intent(RuntimeEnvironment.getApplication(), BookView.class).putExtra("book", new Book(w.id, w.userId));
     }
 
+    /** clicks a button that the screen makes clickable again once the server has answered */
+    static void click(BookView screen, int id) {
+        View v = screen.findViewById(id);
+        v.performClick();
+        Backend.waitUntil("the answer", v::isClickable);
+    }
+
     static String text(BookView screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -117,5 +126,37 @@ public class BookViewTest {
         screen = Robolectric.buildActivity(BookView.class, bookIntent(book).putExtra("goReadChapter", true)
                 .putExtra("goReadChapterId", String.valueOf(first.id))).setup().get();
         assertEquals(0, Backend.nextScreen(screen).getIntExtra("numberChapter", -1));
+    }
+
+    @Test
+    public void followsLikesAndBookmarksAndListsWhoLiked() {
+        logIn(reader);
+        for (int i = 0; i < 11; i++) book.likes.add(store.addUser("fan" + i, "fan" + i + "@example.org", "x").id);
+        BookView screen = open(bookIntent(book));
+        click(screen, R.id.bookViewContentBtnAuthorSubscribe);
+        assertEquals(true, reader.following.contains(author.id));
+        click(screen, R.id.bookViewContentBtnAuthorSubscribe);
+        assertEquals(true, reader.following.isEmpty());
+        click(screen, R.id.bookViewBtnLikeBook);
+        assertEquals("12", text(screen, R.id.bookViewContentTvLikesCounter));
+        assertEquals(true, book.likes.contains(reader.id));
+        click(screen, R.id.bookViewBtnLikeBook);
+        assertEquals("11", text(screen, R.id.bookViewContentTvLikesCounter));
+        click(screen, R.id.bookViewBtnBookmarksBook);
+        assertEquals(true, book.bookmarks.contains(reader.id));
+        click(screen, R.id.bookViewBtnBookmarksBook);
+        assertEquals(true, book.bookmarks.isEmpty());
+
+        screen.findViewById(R.id.bookViewContentRlLikerList).performClick();
+        Intent likers = Backend.nextScreen(screen);
+        WhoLikeList list = Robolectric.buildActivity(WhoLikeList.class, likers).setup().get();
+        RecyclerView rows = list.findViewById(R.id.likeList);
+        Backend.waitUntil("a page of likers", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 10);
+        rows.scrollToPosition(9);
+        Backend.waitUntil("the next page", () -> rows.getAdapter().getItemCount() == 11);
+
+        store.ban(reader.id, 3, false, "spam");
+        screen.findViewById(R.id.bookViewContentBtnAuthorSubscribe).performClick();
+        assertEquals(Banned.class.getName(), Backend.nextScreen(screen).getComponent().getClassName());
     }
 }

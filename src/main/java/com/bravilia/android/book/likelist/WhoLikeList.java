@@ -221,7 +221,7 @@ public class WhoLikeList extends BaseActivity {
                         if (user.getName().equals(" ") || user.getName().isEmpty()) {
                             user.setName(user.getUsername());
                         }
-                        if (!jsonArray.getJSONObject(i).getString("avatar").isEmpty()) {
+                        if (!jsonArray.getJSONObject(i).getString("avatar").isEmpty() && !jsonArray.getJSONObject(i).getString("avatar").equals("null")) {
                             // The avatar URL is built from the server address, the user id and the
                             // file name, giving serverName + "uploads/user_42/avatar/a.jpg".
                             user.setAvatar(serverName + "uploads/user_" + user.getId() + "/avatar/" + jsonArray.getJSONObject(i).getString("avatar"));
