@@ -15,6 +15,13 @@
  *  /api/liker_add_like.php, liker_un_like.php    user_id, target_id -> "1"   (Work.likes; as HomeApi, if absent there)
  *  /api/bookmark_add.php, bookmark_un_add.php    user_id, book_id   -> "1"   (Work.bookmarks; likewise)
  *  /api/get_who_like_book.php         book_id, from, viewer?       -> AUTHOR_ROWs of the likers, 10 from "from"
+ *  /api/get_chapter_blocks.php        chapter_id                   -> [{id, chapter_id, content, sort}] (one block a chapter,
+ *                                                                     its id the chapter's)
+ *  /api/get_all_blocks.php            book_id                      -> [[block] per published chapter]
+ *  /api/set_chapter_views.php         chapter_id                   -> "1" (the chapter's and the book's views)
+ *  /api/get_chapter_claps.php         A, chapter_id                -> the user's claps for the chapter
+ *  /api/set_chapter_claps.php         A, chapter_id, claps_count   -> "1" (added, at most 50 a user) | "0" no session
+ *  /api/get_chapter_three_comments.php  id, chapter_id, viewer?    -> "null" | the chapter's 3 newest C-rows
  *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
@@ -55,6 +62,12 @@ class BooksApi {
         r.putIfAbsent("/api/bookmark_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, true));
         r.putIfAbsent("/api/bookmark_un_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, false));
         r.put("/api/get_who_like_book.php", this::whoLiked);
+        r.put("/api/get_chapter_blocks.php", f -> Reply.json(blocks(store.chapters.get(number(f, "chapter_id")))));
+        r.put("/api/get_all_blocks.php", this::allBlocks);
+        r.put("/api/set_chapter_views.php", this::view);
+        r.put("/api/get_chapter_claps.php", f -> claps(f, 0));
+        r.put("/api/set_chapter_claps.php", f -> claps(f, number(f, "claps_count")));
+        r.put("/api/get_chapter_three_comments.php", f -> comments(f, 0, 3));
         r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
     }
 
@@ -176,5 +189,44 @@ class BooksApi {
         int from = number(f, "from");
         for (int i = from; i < Math.min(likers.size(), from + 10); i++) a.add(rows.author(store.user(likers.get(i)), Rows.viewer(f)));
         return Reply.json(a);
+    }
+
+    /** a chapter's text as the one block it has (its id the chapter's); none for an unknown chapter */
+    private static JsonArray blocks(Chapter c) {
+        JsonArray a = new JsonArray();
+        if (c != null) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", String.valueOf(c.id));
+            o.addProperty("chapter_id", String.valueOf(c.id));
+            o.addProperty("content", c.content);
+            o.addProperty("sort", "0");
+            a.add(o);
+        }
+        return a;
+    }
+
+    private Reply allBlocks(Form f) {
+        JsonArray a = new JsonArray();
+        Work w = book(f.get("book_id"));
+        if (w != null) for (Chapter c : visibleChapters(w, 0)) a.add(blocks(c));
+        return Reply.json(a);
+    }
+
+    private Reply view(Form f) {
+        Chapter c = store.chapters.get(number(f, "chapter_id"));
+        if (c == null) return Reply.text("0");
+        c.views++;
+        store.works.get(c.bookId).views++;
+        return Reply.text("1");
+    }
+
+    /** the session user's claps for a chapter, after adding "add" (up to 50 in all) */
+    private Reply claps(Form f, int add) {
+        User me = store.session(f);
+        Chapter c = store.chapters.get(number(f, "chapter_id"));
+        if (me == null || c == null) return Reply.text("0");
+        if (add <= 0) return Reply.text(String.valueOf(c.claps.getOrDefault(me.id, 0)));
+        c.claps.merge(me.id, add, (a, b) -> Math.min(50, a + b));
+        return Reply.text("1");
     }
 }

@@ -10,16 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import backend.Store;
-
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.book.likelist.WhoLikeList;
 import com.bravilia.android.book.readBook.ReadBookView;
-import com.bravilia.android.objects.Book;
 import com.bravilia.android.profile.ban.Banned;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,69 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.BookGenreResolver;
 
+import static com.bravilia.android.book.Books.*;
+
 @RunWith(RobolectricTestRunner.class)
 public class BookViewTest {
 
     @Rule
-    public Backend backend = new Backend();
-
-    Store store;
-    Store.User author, reader;
-    Store.Work book;
-    Store.Chapter first, second;
-
-    /** an author's published book with two chapters (and a draft), four comments and a second book of its genre */
-    @Before
-    public void publishedBook() {
-        store = backend.server.store();
-        author = store.addUser("ann", "ann@example.org", "secret123");
-        author.firstName = "Ann";
-        author.lastName = "Writer";
-        reader = store.addUser("reader", "reader@example.org", "secret123");
-        book = store.publish(store.addWork("book", author.id, "Sea Tales"));
-        book.genres = ";1;2;";
-        book.text = "Stories of the sea.";
-        first = store.addChapter(book.id, "The Harbour", "<p>" + "word ".repeat(300) + "</p>");
-        second = store.addChapter(book.id, "The Storm", "<p>" + "word ".repeat(100) + "</p>");
-        store.addChapter(book.id, "Draft", "<p>unseen</p>");
-        first.status = second.status = "publish";
-        for (String text : new String[]{"one", "two", "three", "four"}) store.addComment(book.id, reader.id, text);
-        store.publish(store.addWork("book", author.id, "River Tales")).genres = ";2;";
-    }
-
-    static SharedPreferences logIn(Store.User u) {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
-        prefs.edit().putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", u.id2)
-                .putString("login_username", u.username).putString("login_profit", u.pro ? "1" : "0").commit();
-        return prefs;
-    }
-
-    static BookView open(Intent intent) {
-        BookView screen = Robolectric.buildActivity(BookView.class, intent).setup().get();
-        View progress = screen.findViewById(R.id.bookViewRlPb);
-        Backend.waitUntil("the book", () -> progress.getVisibility() == View.GONE);
-        return screen;
-    }
-
-    static Intent bookIntent(Store.Work w) {
-        return new Intent(RuntimeEnvironment.getApplication(), BookView.class).putExtra("book", new Book(w.id, w.userId));
-    }
-
-    /** clicks a button that the screen makes clickable again once the server has answered */
-    static void click(BookView screen, int id) {
-        View v = screen.findViewById(id);
-        v.performClick();
-        Backend.waitUntil("the answer", v::isClickable);
-    }
-
-    static String text(BookView screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
+    public Books b = new Books();
 
     @Test
     public void showsTheBookItsChaptersCommentsSimilarBooksAndReadingTime() {
-        logIn(reader);
-        BookView screen = open(bookIntent(book));
+        logIn(b.reader);
+        BookView screen = open(bookIntent(b.book));
         assertEquals("Sea Tales", text(screen, R.id.bookViewContentTvNameBook));
         assertEquals("Ann Writer", text(screen, R.id.bookViewContentTvAuthorName));
         assertEquals(screen.getString(BookGenreResolver.getGenreNameRes("1")) + ", "
@@ -117,35 +62,35 @@ public class BookViewTest {
     @Test
     public void aLinkOpensTheBookBySlugAndStraightAtItsChapter() {
         Intent link = new Intent(RuntimeEnvironment.getApplication(), BookView.class).putExtra("isFromLink", true)
-                .putExtra("bookAuthorUserName", "ann").putExtra("bookSlug", book.slug)
-                .putExtra("goReadChapter", true).putExtra("goReadChapterSlug", second.slug);
+                .putExtra("bookAuthorUserName", "ann").putExtra("bookSlug", b.book.slug)
+                .putExtra("goReadChapter", true).putExtra("goReadChapterSlug", b.second.slug);
         BookView screen = Robolectric.buildActivity(BookView.class, link).setup().get();
         Intent read = Backend.nextScreen(screen);
         assertEquals(1, read.getIntExtra("numberChapter", -1));
 
-        screen = Robolectric.buildActivity(BookView.class, bookIntent(book).putExtra("goReadChapter", true)
-                .putExtra("goReadChapterId", String.valueOf(first.id))).setup().get();
+        screen = Robolectric.buildActivity(BookView.class, bookIntent(b.book).putExtra("goReadChapter", true)
+                .putExtra("goReadChapterId", String.valueOf(b.first.id))).setup().get();
         assertEquals(0, Backend.nextScreen(screen).getIntExtra("numberChapter", -1));
     }
 
     @Test
     public void followsLikesAndBookmarksAndListsWhoLiked() {
-        logIn(reader);
-        for (int i = 0; i < 11; i++) book.likes.add(store.addUser("fan" + i, "fan" + i + "@example.org", "x").id);
-        BookView screen = open(bookIntent(book));
+        logIn(b.reader);
+        for (int i = 0; i < 11; i++) b.book.likes.add(b.store.addUser("fan" + i, "fan" + i + "@example.org", "x").id);
+        BookView screen = open(bookIntent(b.book));
         click(screen, R.id.bookViewContentBtnAuthorSubscribe);
-        assertEquals(true, reader.following.contains(author.id));
+        assertEquals(true, b.reader.following.contains(b.author.id));
         click(screen, R.id.bookViewContentBtnAuthorSubscribe);
-        assertEquals(true, reader.following.isEmpty());
+        assertEquals(true, b.reader.following.isEmpty());
         click(screen, R.id.bookViewBtnLikeBook);
         assertEquals("12", text(screen, R.id.bookViewContentTvLikesCounter));
-        assertEquals(true, book.likes.contains(reader.id));
+        assertEquals(true, b.book.likes.contains(b.reader.id));
         click(screen, R.id.bookViewBtnLikeBook);
         assertEquals("11", text(screen, R.id.bookViewContentTvLikesCounter));
         click(screen, R.id.bookViewBtnBookmarksBook);
-        assertEquals(true, book.bookmarks.contains(reader.id));
+        assertEquals(true, b.book.bookmarks.contains(b.reader.id));
         click(screen, R.id.bookViewBtnBookmarksBook);
-        assertEquals(true, book.bookmarks.isEmpty());
+        assertEquals(true, b.book.bookmarks.isEmpty());
 
         screen.findViewById(R.id.bookViewContentRlLikerList).performClick();
         Intent likers = Backend.nextScreen(screen);
@@ -155,7 +100,7 @@ public class BookViewTest {
         rows.scrollToPosition(9);
         Backend.waitUntil("the next page", () -> rows.getAdapter().getItemCount() == 11);
 
-        store.ban(reader.id, 3, false, "spam");
+        b.store.ban(b.reader.id, 3, false, "spam");
         screen.findViewById(R.id.bookViewContentBtnAuthorSubscribe).performClick();
         assertEquals(Banned.class.getName(), Backend.nextScreen(screen).getComponent().getClassName());
     }
