@@ -22,6 +22,11 @@
  *  /api/get_chapter_claps.php         A, chapter_id                -> the user's claps for the chapter
  *  /api/set_chapter_claps.php         A, chapter_id, claps_count   -> "1" (added, at most 50 a user) | "0" no session
  *  /api/get_chapter_three_comments.php  id, chapter_id, viewer?    -> "null" | the chapter's 3 newest C-rows
+ *  /api/get_all_comments.php          id, from, viewer?            -> "null" | 15 C-rows of the book from "from", newest first
+ *  /api/send_new_comment.php          book_id, user_id, text, parent_user_id ("0" none), chapter_id? -> the new comment's id
+ *  /api/comment_edit.php              A, comment_id, text          -> "1" | "0" not the writer's
+ *  /api/comment_delete.php            A, comment_id                -> "1" | "0" neither the writer's nor on the user's book
+ *  /api/liker_comment_add_like.php, liker_comment_un_like.php  user_id, target_comment_id -> "1" (as HomeApi, if absent there)
  *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
@@ -68,6 +73,12 @@ class BooksApi {
         r.put("/api/get_chapter_claps.php", f -> claps(f, 0));
         r.put("/api/set_chapter_claps.php", f -> claps(f, number(f, "claps_count")));
         r.put("/api/get_chapter_three_comments.php", f -> comments(f, 0, 3));
+        r.put("/api/get_all_comments.php", f -> comments(f, number(f, "from"), 15));
+        r.put("/api/send_new_comment.php", this::sendComment);
+        r.put("/api/comment_edit.php", f -> changeComment(f, true));
+        r.put("/api/comment_delete.php", f -> changeComment(f, false));
+        r.putIfAbsent("/api/liker_comment_add_like.php", f -> mark(commentLikes(f), f, true));
+        r.putIfAbsent("/api/liker_comment_un_like.php", f -> mark(commentLikes(f), f, false));
         r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
     }
 
@@ -228,5 +239,29 @@ class BooksApi {
         if (add <= 0) return Reply.text(String.valueOf(c.claps.getOrDefault(me.id, 0)));
         c.claps.merge(me.id, add, (a, b) -> Math.min(50, a + b));
         return Reply.text("1");
+    }
+
+    private Reply sendComment(Form f) {
+        Work w = book(f.get("book_id"));
+        if (w == null || store.user(number(f, "user_id")) == null || f.get("text").isBlank()) return Reply.text("0");
+        Store.Comment c = store.addComment(w.id, number(f, "user_id"), f.get("text").trim());
+        c.parentUserId = number(f, "parent_user_id");
+        c.chapterId = number(f, "chapter_id");
+        return Reply.text(String.valueOf(c.id));
+    }
+
+    /** edits the text of the session user's comment, or deletes it (the writer's, or any on the user's book) */
+    private Reply changeComment(Form f, boolean edit) {
+        User me = store.session(f);
+        Store.Comment c = store.comments.get(number(f, "comment_id"));
+        if (me == null || c == null || c.userId != me.id && (edit || store.works.get(c.workId).userId != me.id))
+            return Reply.text("0");
+        if (edit) c.text = f.get("text");
+        else store.comments.remove(c.id);
+        return Reply.text("1");
+    }
+
+    private Set<Integer> commentLikes(Form f) {
+        return store.comments.get(number(f, "target_comment_id")).likes;
     }
 }

@@ -1337,9 +1337,9 @@ public class BookView extends BaseActivity {
 
                     if (getSharedPreferences("settings", 0).getString("name", "").isEmpty()
                             || getSharedPreferences("settings", 0).getString("name", "").equals(" ")) {
-                        currentComment.setName(getSharedPreferences("settings", 0).getString("login_username", ""));
+                        currentComment.setUrl(getSharedPreferences("settings", 0).getString("login_username", ""));
                     } else {
-                        currentComment.setName(getSharedPreferences("settings", 0).getString("name", ""));
+                        currentComment.setUrl(getSharedPreferences("settings", 0).getString("name", ""));
                     }
 
                     currentComment.setDate(getString(R.string.commentDateNow));

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
@@ -67,5 +72,19 @@ public class ReadBookViewTest {
         controller.resume();
         screen.findViewById(R.id.readBookViewBtnPreviousChapter).performClick();
         assertEquals(0, Backend.nextScreen(screen).getIntExtra("numberChapter", -1));
+    }
+
+    @Test
+    public void showsAndTakesTheChaptersComments() {
+        for (Store.Comment c : b.store.commentsOf(b.book.id).subList(0, 2)) c.chapterId = b.first.id;
+        logIn(b.reader);
+        ReadBookView screen = read(0).get();
+        RecyclerView list = screen.findViewById(R.id.readBookViewRvCommentsBlock);
+        Backend.waitUntil("the chapter's comments", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        ((EditText) screen.findViewById(R.id.readBookViewEtAddComment)).setText("a fine chapter");
+        screen.findViewById(R.id.readBookViewBtnAddComment).performClick();
+        Backend.waitUntil("the comment", () -> list.getAdapter().getItemCount() == 3);
+        assertEquals(b.first.id, b.store.commentsOf(b.book.id).get(0).chapterId);
+        assertEquals("a fine chapter", b.store.commentsOf(b.book.id).get(0).text);
     }
 }
