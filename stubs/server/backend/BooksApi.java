@@ -27,6 +27,7 @@
  *  /api/comment_edit.php              A, comment_id, text          -> "1" | "0" not the writer's
  *  /api/comment_delete.php            A, comment_id                -> "1" | "0" neither the writer's nor on the user's book
  *  /api/liker_comment_add_like.php, liker_comment_un_like.php  user_id, target_comment_id -> "1" (as HomeApi, if absent there)
+ *  /api/add_book_to_editors_choice.php  A, add_book_id | remove_book_id -> "1" | "0" not an editor (Work.editorsChoice)
  *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
@@ -79,6 +80,7 @@ class BooksApi {
         r.put("/api/comment_delete.php", f -> changeComment(f, false));
         r.putIfAbsent("/api/liker_comment_add_like.php", f -> mark(commentLikes(f), f, true));
         r.putIfAbsent("/api/liker_comment_un_like.php", f -> mark(commentLikes(f), f, false));
+        r.put("/api/add_book_to_editors_choice.php", this::editorsChoice);
         r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
     }
 
@@ -263,5 +265,13 @@ class BooksApi {
 
     private Set<Integer> commentLikes(Form f) {
         return store.comments.get(number(f, "target_comment_id")).likes;
+    }
+
+    private Reply editorsChoice(Form f) {
+        User me = store.session(f);
+        Work w = book(f.has("add_book_id") ? f.get("add_book_id") : f.get("remove_book_id"));
+        if (me == null || !me.editor || w == null) return Reply.text("0");
+        w.editorsChoice = f.has("add_book_id");
+        return Reply.text("1");
     }
 }

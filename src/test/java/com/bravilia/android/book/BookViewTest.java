@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilia.android.Backend;
@@ -103,5 +106,21 @@ public class BookViewTest {
         b.store.ban(b.reader.id, 3, false, "spam");
         screen.findViewById(R.id.bookViewContentBtnAuthorSubscribe).performClick();
         assertEquals(Banned.class.getName(), Backend.nextScreen(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void anEditorPutsTheBookIntoAndOutOfEditorsChoice() {
+        b.reader.editor = true;
+        logIn(b.reader).edit().putBoolean("login_is_editor", true).commit();
+        BookView screen = open(bookIntent(b.book));
+        Menu menu = ((Toolbar) screen.findViewById(R.id.bookViewToolBar)).getMenu();
+        MenuItem add = menu.findItem(R.id.bookViewMenuAddEditorsChoice), remove = menu.findItem(R.id.bookViewMenuRemoveEditorsChoice);
+        assertEquals(true, add.isVisible());
+        menu.performIdentifierAction(R.id.bookViewMenuAddEditorsChoice, 0);
+        Backend.waitUntil("the choice", remove::isVisible);
+        assertEquals(true, b.book.editorsChoice);
+        menu.performIdentifierAction(R.id.bookViewMenuRemoveEditorsChoice, 0);
+        Backend.waitUntil("the choice undone", add::isVisible);
+        assertEquals(false, b.book.editorsChoice);
     }
 }
