@@ -28,6 +28,9 @@
  *  /api/comment_delete.php            A, comment_id                -> "1" | "0" neither the writer's nor on the user's book
  *  /api/liker_comment_add_like.php, liker_comment_un_like.php  user_id, target_comment_id -> "1" (as HomeApi, if absent there)
  *  /api/add_book_to_editors_choice.php  A, add_book_id | remove_book_id -> "1" | "0" not an editor (Work.editorsChoice)
+ *  /api/get_book_to_save.php          A, book_id                   -> "null" not Pro or no such book | [{B-row, time_read},
+ *                                                                     published chapters {id, book_id, title, sort, status,
+ *                                                                     block_id, content}...]
  *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
@@ -81,6 +84,7 @@ class BooksApi {
         r.putIfAbsent("/api/liker_comment_add_like.php", f -> mark(commentLikes(f), f, true));
         r.putIfAbsent("/api/liker_comment_un_like.php", f -> mark(commentLikes(f), f, false));
         r.put("/api/add_book_to_editors_choice.php", this::editorsChoice);
+        r.put("/api/get_book_to_save.php", this::toSave);
         r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
     }
 
@@ -273,5 +277,22 @@ class BooksApi {
         if (me == null || !me.editor || w == null) return Reply.text("0");
         w.editorsChoice = f.has("add_book_id");
         return Reply.text("1");
+    }
+
+    private Reply toSave(Form f) {
+        User me = store.session(f);
+        Work w = book(f.get("book_id"));
+        if (me == null || !me.pro || w == null || !w.status.equals("publish")) return Reply.text("null");
+        JsonArray a = new JsonArray();
+        JsonObject o = rows.book(w, me.id);
+        o.addProperty("time_read", String.valueOf(minutes(w)));
+        a.add(o);
+        for (Chapter c : visibleChapters(w, 0)) {
+            JsonObject ch = chapter(c);
+            ch.addProperty("block_id", String.valueOf(c.id));
+            ch.addProperty("content", c.content);
+            a.add(ch);
+        }
+        return Reply.json(a);
     }
 }
