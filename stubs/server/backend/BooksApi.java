@@ -31,6 +31,12 @@
  *  /api/get_book_to_save.php          A, book_id                   -> "null" not Pro or no such book | [{B-row, time_read},
  *                                                                     published chapters {id, book_id, title, sort, status,
  *                                                                     block_id, content}...]
+ *  /api/set_time_read_min.php         A, time_data "book:chapter:minutes;..." -> "1" (Chapter.readMinutes; as HomeApi, if absent)
+ *  /api/get_book_statistics.php       A, book_id                   -> "0" not the owner's | [{title, cover, user_id, genres,
+ *                                     likes, bookmarks, comments, book_views, claps, read (minutes), and *_day: the last 24 h}]
+ *  /api/get_book_statistics_detail.php  A, type_detail, content_id, from? -> "0" not the owner's | likes|bookmarks: 20
+ *                                     AUTHOR_ROWs from "from" | comments|views|claps|read_time: per chapter {id, title, sum,
+ *                                     created_at, sort, book_views, sum_day (read_time)}
  *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
@@ -66,9 +72,9 @@ class BooksApi {
         r.put("/api/get_time_read_new.php", f -> Reply.text(String.valueOf(minutes(book(f.get("id"))))));
         r.put("/api/subscribe_to_follow.php", f -> follow(f, true));
         r.put("/api/subscribe_un_follow.php", f -> follow(f, false));
-        r.putIfAbsent("/api/liker_add_like.php", f -> mark(book(f.get("target_id")).likes, f, true));
+        r.putIfAbsent("/api/liker_add_like.php", f -> mark(book(f.get("target_id")).likes, f, true, "like", f.get("target_id")));
         r.putIfAbsent("/api/liker_un_like.php", f -> mark(book(f.get("target_id")).likes, f, false));
-        r.putIfAbsent("/api/bookmark_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, true));
+        r.putIfAbsent("/api/bookmark_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, true, "bookmark", f.get("book_id")));
         r.putIfAbsent("/api/bookmark_un_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, false));
         r.put("/api/get_who_like_book.php", this::whoLiked);
         r.put("/api/get_chapter_blocks.php", f -> Reply.json(blocks(store.chapters.get(number(f, "chapter_id")))));
@@ -85,6 +91,9 @@ class BooksApi {
         r.putIfAbsent("/api/liker_comment_un_like.php", f -> mark(commentLikes(f), f, false));
         r.put("/api/add_book_to_editors_choice.php", this::editorsChoice);
         r.put("/api/get_book_to_save.php", this::toSave);
+        r.putIfAbsent("/api/set_time_read_min.php", this::readTime);
+        r.put("/api/get_book_statistics.php", this::statistics);
+        r.put("/api/get_book_statistics_detail.php", this::statisticsDetail);
         r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
     }
 
@@ -192,6 +201,12 @@ class BooksApi {
         return Reply.text("1");
     }
 
+    private Reply mark(Set<Integer> set, Form f, boolean on, String what, String workId) {
+        mark(set, f, on);
+        store.events.add(new Store.Event(what, Integer.parseInt(workId.trim()), 0, number(f, "user_id"), 1, store.now()));
+        return Reply.text("1");
+    }
+
     private Reply mark(Set<Integer> set, Form f, boolean on) {
         int user = number(f, "user_id");
         if (on) set.add(user);
@@ -243,7 +258,9 @@ class BooksApi {
         Chapter c = store.chapters.get(number(f, "chapter_id"));
         if (me == null || c == null) return Reply.text("0");
         if (add <= 0) return Reply.text(String.valueOf(c.claps.getOrDefault(me.id, 0)));
-        c.claps.merge(me.id, add, (a, b) -> Math.min(50, a + b));
+        int before = c.claps.getOrDefault(me.id, 0);
+        c.claps.put(me.id, Math.min(50, before + add));
+        store.events.add(new Store.Event("clap", c.bookId, c.id, me.id, c.claps.get(me.id) - before, store.now()));
         return Reply.text("1");
     }
 
@@ -292,6 +309,98 @@ class BooksApi {
             ch.addProperty("block_id", String.valueOf(c.id));
             ch.addProperty("content", c.content);
             a.add(ch);
+        }
+        return Reply.json(a);
+    }
+
+    private Reply readTime(Form f) {
+        User me = store.session(f);
+        if (me == null) return Reply.text("0");
+        for (String entry : f.get("time_data").split(";")) {
+            String[] p = entry.split(":");
+            Chapter c = p.length == 3 ? store.chapters.get(Integer.parseInt(p[1])) : null;
+            if (c == null) continue;
+            c.readMinutes.merge(me.id, Integer.parseInt(p[2]), Integer::sum);
+            store.events.add(new Store.Event("read", c.bookId, c.id, me.id, Integer.parseInt(p[2]), store.now()));
+        }
+        return Reply.text("1");
+    }
+
+    /** the amount of a kind of event on a work (a chapter: chapterId != 0) in the last 24 hours */
+    private int lastDay(String what, int workId, int chapterId) {
+        int sum = 0;
+        for (Store.Event e : store.events)
+            if (e.what().equals(what) && e.workId() == workId && (chapterId == 0 || e.chapterId() == chapterId)
+                    && e.at() > store.now() - 86400000L) sum += e.amount();
+        return sum;
+    }
+
+    /** the session user's own book, or null */
+    private Work owned(Form f, String field) {
+        User me = store.session(f);
+        Work w = book(f.get(field));
+        return me == null || w == null || w.userId != me.id ? null : w;
+    }
+
+    private static int sum(Map<Integer, Integer> m) {
+        return m.values().stream().mapToInt(Integer::intValue).sum();
+    }
+
+    private Reply statistics(Form f) {
+        Work w = owned(f, "book_id");
+        if (w == null) return Reply.text("0");
+        JsonObject o = new JsonObject();
+        o.addProperty("title", w.title);
+        o.add("cover", Rows.orNull(w.cover));
+        o.addProperty("user_id", String.valueOf(w.userId));
+        o.addProperty("genres", w.genres);
+        o.addProperty("likes", String.valueOf(w.likes.size()));
+        o.addProperty("bookmarks", String.valueOf(w.bookmarks.size()));
+        o.addProperty("comments", String.valueOf(store.commentsOf(w.id).size()));
+        o.addProperty("book_views", String.valueOf(w.views));
+        int claps = 0, read = 0, commentsDay = 0;
+        for (Chapter c : store.chaptersOf(w.id)) {
+            claps += sum(c.claps);
+            read += sum(c.readMinutes);
+        }
+        for (Store.Comment c : store.commentsOf(w.id)) if (c.createdAt > store.now() - 86400000L) commentsDay++;
+        o.addProperty("claps", String.valueOf(claps));
+        o.addProperty("read", String.valueOf(read));
+        o.addProperty("likes_day", String.valueOf(lastDay("like", w.id, 0)));
+        o.addProperty("bookmarks_day", String.valueOf(lastDay("bookmark", w.id, 0)));
+        o.addProperty("comments_day", String.valueOf(commentsDay));
+        o.addProperty("claps_day", String.valueOf(lastDay("clap", w.id, 0)));
+        o.addProperty("read_day", String.valueOf(lastDay("read", w.id, 0)));
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return Reply.json(a);
+    }
+
+    private Reply statisticsDetail(Form f) {
+        Work w = owned(f, "content_id");
+        if (w == null) return Reply.text("0");
+        String type = f.get("type_detail");
+        JsonArray a = new JsonArray();
+        if (type.equals("likes") || type.equals("bookmarks")) {
+            List<Integer> users = new ArrayList<>(type.equals("likes") ? w.likes : w.bookmarks);
+            for (int i = number(f, "from"); i < Math.min(users.size(), number(f, "from") + 20); i++)
+                a.add(rows.author(store.user(users.get(i)), w.userId));
+            return Reply.json(a);
+        }
+        for (Chapter c : store.chaptersOf(w.id)) {
+            int n = 0;
+            for (Store.Comment m : store.commentsOf(w.id)) if (m.chapterId == c.id) n++;
+            JsonObject o = chapter(c);
+            o.addProperty("sum", String.valueOf(switch (type) {
+                case "comments" -> n;
+                case "views" -> c.views;
+                case "claps" -> sum(c.claps);
+                default -> sum(c.readMinutes);
+            }));
+            o.addProperty("created_at", Store.time(w.createdAt));
+            o.addProperty("book_views", String.valueOf(w.views));
+            if (type.equals("read_time")) o.addProperty("sum_day", String.valueOf(lastDay("read", w.id, c.id)));
+            a.add(o);
         }
         return Reply.json(a);
     }

@@ -71,6 +71,7 @@ public class Store {
         public String title = "", slug = "", status = "unpublish", content = "";   // content: the chapter's HTML
         public int sort, views;
         public final Map<Integer, Integer> claps = new HashMap<>();               // by user id
+        public final Map<Integer, Integer> readMinutes = new HashMap<>();         // by user id
 
         Chapter(int id, int bookId) {
             this.id = id;
@@ -107,6 +108,9 @@ public class Store {
     public final Map<Integer, Work> works = new LinkedHashMap<>();
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
+    /** dated reactions for the statistics' last-day figures: "like", "bookmark", "clap", "read" of a work (and chapter) */
+    public record Event(String what, int workId, int chapterId, int userId, int amount, long at) {}
+    public final List<Event> events = new ArrayList<>();
     public final Outbox outbox = new Outbox();
     private int nextId;
     String baseUrl = "";

@@ -308,7 +308,7 @@ public class EditChapters extends AppCompatActivity
 			book = getIntent().getParcelableExtra("book");
 			isFullLoadBook = getIntent().getBooleanExtra("isFullLoadBook", false);
 
-			ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(book.getCover(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)
@@ -878,7 +878,7 @@ public class EditChapters extends AppCompatActivity
 			book = intent.getExtras().getParcelable("book");
 			bookChanged = true;
 
-			ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
+			ImageLoader.getInstance().displayImage(book.getCover(), coverImage, new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.book_cover_empty).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build(), new ImageLoadingListener()
 			{
 				@Override
 				public void onLoadingStarted(String imageUri, View view)

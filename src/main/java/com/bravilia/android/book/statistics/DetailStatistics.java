@@ -179,8 +179,8 @@ public class DetailStatistics extends AppCompatActivity {
             .addFormDataPart("id", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))
             .addFormDataPart("id2", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""));
             if (isUserList) {
-                // offset for the next page, counting the header row
-                multipartBuilder.addFormDataPart("from", String.valueOf(userEntries.size() + userHeaderAdded));
+                // offset for the next page: the users loaded, the header row left out
+                multipartBuilder.addFormDataPart("from", String.valueOf(userEntries.size() - userHeaderAdded));
             }
             RequestBody requestBody = RequestBody.create(null, new byte[0]);
             // The later post() replaces the empty body passed to method(), so the request sends
