@@ -37,6 +37,9 @@
  *  /api/get_book_statistics_detail.php  A, type_detail, content_id, from? -> "0" not the owner's | likes|bookmarks: 20
  *                                     AUTHOR_ROWs from "from" | comments|views|claps|read_time: per chapter {id, title, sum,
  *                                     created_at, sort, book_views, sum_day (read_time)}
+ *  /api/users/authors/<book id | 0>   token, page?   -> {info, users:{data: [{id, full_name, username, avatar_url,
+ *                                     sum_time_read_book, last_login}], next_page_url, prev_page_url}}: the readers of the
+ *                                     token user's book (0: of all the user's books), most minutes first, 15 a page
  *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
@@ -94,6 +97,7 @@ class BooksApi {
         r.putIfAbsent("/api/set_time_read_min.php", this::readTime);
         r.put("/api/get_book_statistics.php", this::statistics);
         r.put("/api/get_book_statistics_detail.php", this::statisticsDetail);
+        r.putIfAbsent("/api/users/authors/", this::activeReaders);
         r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
     }
 
@@ -403,5 +407,39 @@ class BooksApi {
             a.add(o);
         }
         return Reply.json(a);
+    }
+
+    private Reply activeReaders(Form f) {
+        User me = store.byToken(f);
+        String id = f.path.substring(f.path.lastIndexOf('/') + 1);
+        Map<Integer, Integer> minutes = new java.util.HashMap<>();
+        for (Chapter c : store.chapters.values()) {
+            Work w = store.works.get(c.bookId);
+            if (me != null && w.userId == me.id && (id.equals("0") || id.equals(String.valueOf(w.id))))
+                c.readMinutes.forEach((user, min) -> minutes.merge(user, min, Integer::sum));
+        }
+        List<Integer> readers = new ArrayList<>(minutes.keySet());
+        readers.sort((x, y) -> minutes.get(y) - minutes.get(x));
+        int page = Math.max(1, number(f, "page"));
+        JsonArray data = new JsonArray();
+        for (int i = (page - 1) * 15; i < Math.min(readers.size(), page * 15); i++) {
+            User u = store.user(readers.get(i));
+            JsonObject o = new JsonObject();
+            o.addProperty("id", String.valueOf(u.id));
+            o.addProperty("full_name", ((u.firstName == null ? "" : u.firstName) + " " + (u.lastName == null ? "" : u.lastName)).trim());
+            o.addProperty("username", u.username);
+            o.addProperty("avatar_url", u.avatar.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + u.id + "/avatar/" + u.avatar);
+            o.addProperty("sum_time_read_book", String.valueOf(minutes.get(u.id)));
+            o.add("last_login", u.lastLogin == 0 ? null : new com.google.gson.JsonPrimitive(Store.time(u.lastLogin)));
+            data.add(o);
+        }
+        JsonObject users = new JsonObject();
+        users.add("data", data);
+        String here = store.baseUrl + f.path + "?page=";
+        users.add("next_page_url", readers.size() > page * 15 ? new com.google.gson.JsonPrimitive(here + (page + 1)) : null);
+        users.add("prev_page_url", page > 1 ? new com.google.gson.JsonPrimitive(here + (page - 1)) : null);
+        JsonObject o = new JsonObject();
+        o.add("users", users);
+        return AccountApi.api("ok", "", o);
     }
 }

@@ -45,7 +45,7 @@ public class Books extends Backend {
     public static SharedPreferences logIn(Store.User u) {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
         prefs.edit().putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", u.id2)
-                .putString("login_username", u.username).putString("login_profit", u.pro ? "1" : "0").commit();
+                .putString("login_username", u.username).putString("token", u.token).putString("login_profit", u.pro ? "1" : "0").commit();
         return prefs;
     }
 

@@ -51,6 +51,8 @@ public class MainStatisticsTest {
         b.book.likes.add(b.store.addUser("fan", "fan@example.org", "x").id);
         b.first.claps.put(b.reader.id, 7);
         b.second.claps.put(b.reader.id, 3);
+        b.first.readMinutes.put(b.reader.id, 30);
+        b.second.readMinutes.put(b.author.id, 5);
         b.first.views = 4;
         b.book.views = 4;
         logIn(b.author);
@@ -70,7 +72,11 @@ public class MainStatisticsTest {
         assertEquals("4", text(main, R.id.statisticsTvCountViews));
         assertEquals("10", text(main, R.id.statisticsTvCountClaps));
 
-        RecyclerView likers = detail(main, R.id.statisticsMainLikesBlock, 3);
+        RecyclerView readers = main.findViewById(R.id.statisticsRvActiveUsers);
+        Backend.waitUntil("the active readers", () -> readers.getAdapter() != null && readers.getAdapter().getItemCount() == 2);
+        assertEquals("35 min", text(main, R.id.statisticsTvCountReadTime));
+
+        detail(main, R.id.statisticsMainLikesBlock, 3);
         RecyclerView claps = detail(main, R.id.statisticsMainClapsBlock, 4);
         assertEquals("The Harbour", row(claps, 1, R.id.statisticsViewsDetailNameItem));
         assertEquals("7", row(claps, 1, R.id.statisticsViewsDetailItemCount));
