@@ -72,6 +72,7 @@ public class Store {
         public String title = "", slug = "", status = "unpublish", content = "";   // content: the chapter's HTML
         public int sort, views;
         public final Map<Integer, Integer> claps = new HashMap<>();               // by user id
+        public final Map<Integer, Integer> readMinutes = new HashMap<>();         // by user id
 
         Chapter(int id, int bookId) {
             this.id = id;
@@ -138,6 +139,9 @@ public class Store {
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
     public final List<Message> messages = new ArrayList<>();
     public final List<Map<String, String>> pushes = new ArrayList<>();   // the pushes the app asked the server to send
+    /** dated reactions for the statistics' last-day figures: "like", "bookmark", "clap", "read" of a work (and chapter) */
+    public record Event(String what, int workId, int chapterId, int userId, int amount, long at) {}
+    public final List<Event> events = new ArrayList<>();
     public final Outbox outbox = new Outbox();
     private int nextId;
     String baseUrl = "";

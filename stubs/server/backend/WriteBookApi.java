@@ -20,8 +20,6 @@
  *  /api/delete_book.php          A, book_id (own)            -> "1" (the book and its chapters gone) | "0" | "01"
  *  /api/set_block_content_new.php  A, book_id (own), block_id (a chapter's one block has the chapter's id), content
  *                                (HTML), title? + book_chapter_id? (rename) -> "1" | "0" | "01"
- *  /api/get_chapter_blocks.php   chapter_id                  -> [{id, chapter_id, content, sort}] | "null"
- *  /api/get_all_blocks.php       book_id                     -> [[{id, chapter_id, content, sort}] per chapter]
  */
 package backend;
 
@@ -74,15 +72,6 @@ class WriteBookApi {
             store.works.remove(w.id);
             return Reply.text("1");
         }));
-        r.put("/api/get_chapter_blocks.php", f -> {
-            Chapter c = chapter(f.get("chapter_id"));
-            return c == null ? Reply.text("null") : Reply.json(array(block(c)));
-        });
-        r.put("/api/get_all_blocks.php", f -> {
-            JsonArray all = new JsonArray();
-            for (Chapter c : store.chaptersOf(number(f.get("book_id")))) all.add(array(block(c)));
-            return Reply.json(all);
-        });
     }
 
     interface BookAction {

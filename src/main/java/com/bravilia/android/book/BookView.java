@@ -693,7 +693,7 @@ public class BookView extends BaseActivity {
                         chapterButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                         chapterButton.setTypeface(gilroyMedium);
                         chapterButton.setAllCaps(false);
-                        chapterButton.setText(book.getChapters().get(i).getTitle().trim());
+                        chapterButton.setText(book.getChapters().get(i).getUrl().trim());
 
                         chaptersLayout.addView(chapterButton);
                     }
@@ -1337,9 +1337,9 @@ public class BookView extends BaseActivity {
 
                     if (getSharedPreferences("settings", 0).getString("name", "").isEmpty()
                             || getSharedPreferences("settings", 0).getString("name", "").equals(" ")) {
-                        currentComment.setName(getSharedPreferences("settings", 0).getString("login_username", ""));
+                        currentComment.setUrl(getSharedPreferences("settings", 0).getString("login_username", ""));
                     } else {
-                        currentComment.setName(getSharedPreferences("settings", 0).getString("name", ""));
+                        currentComment.setUrl(getSharedPreferences("settings", 0).getString("name", ""));
                     }
 
                     currentComment.setDate(getString(R.string.commentDateNow));
