@@ -27,9 +27,10 @@ public class Store {
         public String languages = "", tokenFcm = "";
         public String verifyToken;                         // last segment of the /email/verify/ link
         public long lastLogin, emailVerifiedAt;            // 0 = never / not verified
-        public boolean pro, editor, moderator;
+        public boolean pro, editor, moderator, verified;   // verified: the profile's tick
         public Ban ban;
         public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
+        public final Set<Integer> blocked = new LinkedHashSet<>();     // ids of the users this one blocked
 
         User(int id) {
             this.id = id;
@@ -57,6 +58,8 @@ public class Store {
         public boolean editorsChoice, pinned;
         public long createdAt, updatedAt, datePublish;     // datePublish 0 = never published
         public int views, sort;
+        public String promoStatus, promoAlias = "";        // a promotion: access | waiting, null = none
+        public long promoExpireAt;
         public final Set<Integer> likes = new LinkedHashSet<>(), bookmarks = new LinkedHashSet<>();   // user ids
 
         Work(String kind, int id, int userId) {
@@ -93,6 +96,22 @@ public class Store {
         }
     }
 
+    /** a notification row for toUserId: what send_push_notification2.php was asked to send */
+    public static class Notification {
+        public final int id, fromUserId, toUserId;
+        public final String type;
+        public int workId, chapterId;
+        public String text = "";                           // a comment's text or a gift's message
+        public long createdAt;
+
+        Notification(int id, String type, int fromUserId, int toUserId) {
+            this.id = id;
+            this.type = type;
+            this.fromUserId = fromUserId;
+            this.toUserId = toUserId;
+        }
+    }
+
     static class Key {
         String code;
         long expiresAt;
@@ -107,6 +126,7 @@ public class Store {
     public final Map<Integer, Work> works = new LinkedHashMap<>();
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
+    public final List<Notification> notifications = new ArrayList<>();
     public final Outbox outbox = new Outbox();
     private int nextId;
     String baseUrl = "";
@@ -254,6 +274,13 @@ public class Store {
         List<Comment> l = new ArrayList<>();
         for (Comment c : comments.values()) if (c.workId == workId) l.add(0, c);
         return l;
+    }
+
+    public synchronized Notification notify(String type, int fromUserId, int toUserId) {
+        Notification n = new Notification(++nextId, type, fromUserId, toUserId);
+        n.createdAt = now();
+        notifications.add(n);
+        return n;
     }
 
     public synchronized List<User> followersOf(int userId) {

@@ -1,0 +1,129 @@
+package com.bravilia.android.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.Store;
+
+import com.bravilia.android.Backend;
+import com.bravilia.android.R;
+import com.bravilia.android.profile.ban.Banned;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileViewV2Test {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    /** a writer with two published books, poems and posts, a draft book, and one follower */
+    private Store.User writer() {
+        Store s = backend.server.store();
+        Store.User w = s.addUser("writer", "writer@example.org", "secret123");
+        w.firstName = "Anna";
+        w.lastName = "Writer";
+        w.bio = "I write.";
+        for (String kind : new String[]{"book", "poem", "blog"})
+            for (int i = 1; i <= 2; i++) s.publish(s.addWork(kind, w.id, kind + " " + i));
+        s.addWork("book", w.id, "draft");
+        s.addUser("fan", "fan@example.org", "secret123").following.add(w.id);
+        return w;
+    }
+
+    private static String text(ProfileViewV2 p, int id) {
+        return ((TextView) p.findViewById(id)).getText().toString();
+    }
+
+    private static int rows(ProfileViewV2 p, int id) {
+        RecyclerView.Adapter<?> a = ((RecyclerView) p.findViewById(id)).getAdapter();
+        return a == null ? 0 : a.getItemCount();
+    }
+
+    private static ProfileViewV2 open(String extra, String value) {
+        return Robolectric.buildActivity(ProfileViewV2.class, new Intent().putExtra(extra, value)).setup().get();
+    }
+
+    private static ProfileViewV2 loaded(ProfileViewV2 p) {
+        Backend.waitUntil("the profile and its works", () -> rows(p, R.id.profileViewV2RvUserBooksHorizontal) == 2
+                && rows(p, R.id.profileViewV2RvUserPoemsHorizontal) == 2 && rows(p, R.id.profileViewV2RvUserBlogsHorizontal) == 2);
+        return p;
+    }
+
+    @Test
+    public void showsTheCachedHeaderThenTheServersDataAlsoByUserName() {
+        Store.User w = writer();
+        LoggedIn.as(backend.server.store().addUser("reader", "reader@example.org", "secret123"));
+        ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
+        assertEquals("@writer", text(p, R.id.profileViewTvUserUsername));
+        assertEquals("Anna Writer", text(p, R.id.profileViewTvUserName));
+        assertEquals("I write.", text(p, R.id.profileViewTvDescription));
+        assertEquals("2", text(p, R.id.profileViewStatsBlockTvBooksCount));
+        assertEquals("1", text(p, R.id.profileViewStatsBlockTvSubscribersCount));
+        assertEquals("0", text(p, R.id.profileViewStatsBlockTvSubscriptionsCount));
+
+        System.setProperty("bravilia.server", "http://127.0.0.1:1");   // offline: the cached header and works show
+        ProfileViewV2 offline = loaded(open("userId", String.valueOf(w.id)));
+        assertEquals("I write.", text(offline, R.id.profileViewTvDescription));
+        System.setProperty("bravilia.server", backend.server.url());
+
+        ProfileViewV2 byName = loaded(open("userName", "writer"));
+        assertEquals("@writer", text(byName, R.id.profileViewTvUserUsername));
+    }
+
+    @Test
+    public void aProfileThatBlockedTheViewerShowsOnlyItsName() {
+        Store.User w = writer();
+        w.blocked.add(LoggedIn.as(backend.server.store().addUser("reader", "reader@example.org", "secret123")).id);
+        ProfileViewV2 p = open("userId", String.valueOf(w.id));
+        Backend.waitUntil("the block message", () -> text(p, R.id.profileViewTvBlockMsg).length() > 0);
+        assertEquals(p.getString(R.string.profileViewTvBlockMsgMeBlock), text(p, R.id.profileViewTvBlockMsg));
+        assertEquals("@writer", text(p, R.id.profileViewTvUserUsername));
+        assertEquals(View.GONE, p.findViewById(R.id.profileViewLlStatsBlock).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.profileViewRlSubscribeAndMsg).getVisibility());
+    }
+
+    @Test
+    public void followsAndUnfollowsWithAPushToTheFollowed() {
+        Store s = backend.server.store();
+        Store.User w = writer(), reader = LoggedIn.as(s.addUser("reader", "reader@example.org", "secret123"));
+        ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
+        View follow = p.findViewById(R.id.profileViewBtnSubscribe);
+        follow.performClick();
+        Backend.waitUntil("the push", () -> s.notifications.size() == 1);
+        assertTrue(reader.following.contains(w.id));
+        assertEquals("subscribe", s.notifications.get(0).type);
+        assertEquals(reader.id, s.notifications.get(0).fromUserId);
+        assertEquals(w.id, s.notifications.get(0).toUserId);
+        assertEquals(p.getString(R.string.homePageContentBlockPopularAuthorsBtnAuthorUnFollow), text(p, R.id.profileViewBtnSubscribe));
+
+        follow.performClick();
+        Backend.waitUntil("the unfollow", () -> !reader.following.contains(w.id));
+        Backend.waitUntil("the button", () -> text(p, R.id.profileViewBtnSubscribe)
+                .equals(p.getString(R.string.homePageContentBlockPopularAuthorsBtnAuthorSubscribe)));
+    }
+
+    @Test
+    public void aBannedUserWhoFollowsGoesToBanned() {
+        Store s = backend.server.store();
+        Store.User w = writer(), reader = LoggedIn.as(s.addUser("reader", "reader@example.org", "secret123"));
+        s.ban(reader.id, 3, false, "spam");
+        ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
+        p.findViewById(R.id.profileViewBtnSubscribe).performClick();
+        Backend.waitUntil("Banned", () -> {
+            Intent next = org.robolectric.Shadows.shadowOf(p).peekNextStartedActivity();
+            return next != null && Banned.class.getName().equals(next.getComponent().getClassName()) || p.isFinishing();
+        });
+        assertTrue(!reader.following.contains(w.id));
+    }
+}
