@@ -868,8 +868,7 @@ public class ProfileViewV2 extends BaseActivity {
             user.setTimeRead(jsonObject.getJSONObject(3).getString("following"));
             user.setFollowers(jsonObject.getJSONObject(2).getString("followers"));
             user.setCity(jsonObject.getJSONObject(1).getString("books"));
-            // The blogs count is stored as website and is never shown. The count shown in the
-            // blogs slot comes from the poems field.
+            // The blogs count is stored as website and shown in the blogs slot.
             user.setWebsite(jsonObject.getJSONObject(1).getString("blogs"));
             user.setCover(jsonObject.getJSONObject(1).getString("poems"));
             user.setRegion(jsonObject.getJSONObject(0).getString("bio"));
@@ -925,7 +924,7 @@ public class ProfileViewV2 extends BaseActivity {
 
                 tvBooksCount.setText(user.getCity());
 
-                tvBlogsCount.setText(user.getCover());
+                tvBlogsCount.setText(user.getWebsite());
 
                 tvSubscribersCount.setText(user.getFollowers());
                 // The raw value is written first and then replaced with the compact form, so only
@@ -2299,12 +2298,10 @@ public class ProfileViewV2 extends BaseActivity {
                 );
                 break;
             case R.id.profileViewStatsBlockRlBlog:
-                // The blog stats row opens tab 2, the same tab as the "all poems" button, while
-                // "all blogs" opens tab 0.
                 startActivity(new Intent(getApplicationContext(), AllBooksPoemsAndOther.class)
                         .putExtra("userId", user.getId())
                         .putExtra("userName", user.getUsername())
-                        .putExtra("startTab", 2)
+                        .putExtra("startTab", 0)
                 );
                 break;
         }

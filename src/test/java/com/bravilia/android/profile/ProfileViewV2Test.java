@@ -13,6 +13,7 @@ import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
+import com.bravilia.android.profile.all.AllBooksPoemsAndOther;
 import com.bravilia.android.profile.ban.Banned;
 
 import org.junit.Rule;
@@ -27,7 +28,7 @@ public class ProfileViewV2Test {
     @Rule
     public Backend backend = new Backend();
 
-    /** a writer with two published books, poems and posts, a draft book, and one follower */
+    /** a writer with two published books and poems, three posts, a draft book, and one follower */
     private Store.User writer() {
         Store s = backend.server.store();
         Store.User w = s.addUser("writer", "writer@example.org", "secret123");
@@ -36,6 +37,7 @@ public class ProfileViewV2Test {
         w.bio = "I write.";
         for (String kind : new String[]{"book", "poem", "blog"})
             for (int i = 1; i <= 2; i++) s.publish(s.addWork(kind, w.id, kind + " " + i));
+        s.publish(s.addWork("blog", w.id, "blog 3"));
         s.addWork("book", w.id, "draft");
         s.addUser("fan", "fan@example.org", "secret123").following.add(w.id);
         return w;
@@ -56,7 +58,7 @@ public class ProfileViewV2Test {
 
     private static ProfileViewV2 loaded(ProfileViewV2 p) {
         Backend.waitUntil("the profile and its works", () -> rows(p, R.id.profileViewV2RvUserBooksHorizontal) == 2
-                && rows(p, R.id.profileViewV2RvUserPoemsHorizontal) == 2 && rows(p, R.id.profileViewV2RvUserBlogsHorizontal) == 2);
+                && rows(p, R.id.profileViewV2RvUserPoemsHorizontal) == 2 && rows(p, R.id.profileViewV2RvUserBlogsHorizontal) == 3);
         return p;
     }
 
@@ -69,8 +71,13 @@ public class ProfileViewV2Test {
         assertEquals("Anna Writer", text(p, R.id.profileViewTvUserName));
         assertEquals("I write.", text(p, R.id.profileViewTvDescription));
         assertEquals("2", text(p, R.id.profileViewStatsBlockTvBooksCount));
+        assertEquals("3", text(p, R.id.profileViewStatsBlockTvBlogCount));
         assertEquals("1", text(p, R.id.profileViewStatsBlockTvSubscribersCount));
         assertEquals("0", text(p, R.id.profileViewStatsBlockTvSubscriptionsCount));
+        p.findViewById(R.id.profileViewStatsBlockRlBlog).performClick();
+        Intent all = Backend.nextScreen(p);
+        assertEquals(AllBooksPoemsAndOther.class.getName(), all.getComponent().getClassName());
+        assertEquals(0, all.getIntExtra("startTab", -1));
 
         System.setProperty("bravilia.server", "http://127.0.0.1:1");   // offline: the cached header and works show
         ProfileViewV2 offline = loaded(open("userId", String.valueOf(w.id)));
