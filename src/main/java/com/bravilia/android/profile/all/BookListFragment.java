@@ -199,7 +199,7 @@ public class BookListFragment extends Fragment {
 					book.setOwnerId(bookJsonArray.getJSONObject(i).getString("genres"));
 					// The genre string is split on ';' and index 0 is skipped, so "x;a;b" gives
 					// the names for "a" and "b", joined by ", ".
-					String[] genreSplit = book.getGenre().split(";");
+					String[] genreSplit = book.getOwnerId().split(";");
 					for (int j = 1; j < genreSplit.length; j++) {
 						if (j == 1) {
 							book.setStatus(getResources().getString(BookGenreResolver.resolve(genreSplit[j])));

@@ -236,7 +236,7 @@ public class BookmarksFragment extends Fragment {
                     book.setOwnerId(jsonArray.getJSONObject(i).getString("genres"));
 
                     // The first ";"-separated part is skipped; the rest are genre keys
-                    String[] tagsArray = book.getGenre().split(";");
+                    String[] tagsArray = book.getOwnerId().split(";");
                     for (int j = 1; j < tagsArray.length; j++) {
                         if (j == 1) {
                             book.setStatus(getResources().getString(BookGenreResolver.getGenreResId(tagsArray[j])));

@@ -14,6 +14,7 @@ import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
+import com.bravilia.android.profile.Lists;
 import com.bravilia.android.profile.LoggedIn;
 import com.bravilia.android.profile.ProfileViewV2;
 
@@ -30,15 +31,7 @@ public class FollowersTest {
     public Backend backend = new Backend();
 
     private static RecyclerView list(Activity a, int id, int rows) {
-        RecyclerView list = a.findViewById(id);
-        Backend.waitUntil(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        return list;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Backend.waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Lists.rows(a.findViewById(id), rows);
     }
 
     @Test
@@ -50,10 +43,10 @@ public class FollowersTest {
         Followers followers = Robolectric.buildActivity(Followers.class,
                 new Intent().putExtra("user_id", String.valueOf(me.id))).setup().get();
         RecyclerView list = list(followers, R.id.followersBookList, 10);
-        row(list, 9);
+        Lists.row(list, 9);
         list(followers, R.id.followersBookList, 12);
 
-        View fan1 = row(list, 0), fan2 = row(list, 1);
+        View fan1 = Lists.row(list, 0), fan2 = Lists.row(list, 1);
         assertEquals("fan1", ((TextView) fan1.findViewById(R.id.likeListAdapterTvName)).getText().toString());
         assertEquals(View.GONE, fan1.findViewById(R.id.likeListAdapterBtnFollow).getVisibility());
         fan2.findViewById(R.id.likeListAdapterBtnFollow).performClick();
@@ -79,8 +72,8 @@ public class FollowersTest {
         me.following.add(3);
         Follow follow = Robolectric.buildActivity(Follow.class, new Intent().putExtra("user_id", "1")).setup().get();
         RecyclerView list = list(follow, R.id.followList, 2);
-        assertEquals("Pia Poe", ((TextView) row(list, 0).findViewById(R.id.likeListAdapterTvName)).getText().toString());
-        row(list, 1).performClick();
+        assertEquals("Pia Poe", ((TextView) Lists.row(list, 0).findViewById(R.id.likeListAdapterTvName)).getText().toString());
+        Lists.row(list, 1).performClick();
         assertEquals("3", Backend.nextScreen(follow).getStringExtra("userId"));
     }
 }

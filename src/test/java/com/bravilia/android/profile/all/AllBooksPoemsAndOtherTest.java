@@ -1,0 +1,97 @@
+package com.bravilia.android.profile.all;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.Store;
+
+import com.bravilia.android.Backend;
+import com.bravilia.android.R;
+import com.bravilia.android.profile.Lists;
+import com.bravilia.android.profile.LoggedIn;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.ItemTouchAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllBooksPoemsAndOtherTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    private Store.Work[] works(Store.User u, String kind, int published) {
+        Store s = backend.server.store();
+        Store.Work[] w = new Store.Work[published + 1];
+        for (int i = 0; i < published; i++) w[i] = s.publish(s.addWork(kind, u.id, kind + " " + (i + 1)));
+        w[published] = s.addWork(kind, u.id, "draft " + kind);
+        return w;
+    }
+
+    private static AllBooksPoemsAndOther open(Store.User u, int tab) {
+        return Robolectric.buildActivity(AllBooksPoemsAndOther.class, new Intent().putExtra("userId", String.valueOf(u.id))
+                .putExtra("userName", u.username).putExtra("startTab", tab)).setup().get();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** what DragSortCallback hands on when a row is long-pressed, dragged from one place to another and let go */
+    private static void drag(ItemTouchAdapter adapter, int from, int to) {
+        adapter.onItemMove(from, to);
+        adapter.onDragFinished();
+    }
+
+    @Test
+    public void ownListsShowDraftsAndPromotionsAndKeepTheOrderDragged() {
+        Store.User me = LoggedIn.as(backend.server.store().addUser("writer", "writer@example.org", "secret123"));
+        Store.Work[] books = works(me, "book", 1), poems = works(me, "poem", 1);
+        works(me, "blog", 3);
+        books[0].promoStatus = "access";
+        books[0].promoExpireAt = backend.server.store().now();
+        books[1].promoStatus = "waiting";
+        AllBooksPoemsAndOther all = open(me, 1);
+        assertEquals("writer", ((TextView) all.findViewById(R.id.allListGenreTitle)).getText().toString());
+
+        RecyclerView bookList = Lists.rows(all.booksFragment.booksRecycler, 2);
+        View draft = Lists.row(bookList, 0), book = Lists.row(bookList, 1);
+        assertEquals("draft book", text(draft, R.id.profileViewTvBooksListName));
+        assertEquals(all.getString(R.string.waitingModeration), text(draft, R.id.profileViewTvPromoText));
+        assertTrue(text(book, R.id.profileViewTvPromoText).startsWith(all.getString(R.string.promoExpireAt) + " "));
+        drag(all.booksFragment.adapter, 1, 0);
+        Backend.waitUntil("the books' order", () -> books[0].sort == 0 && books[1].sort == 1);
+
+        Lists.rows(all.poemsFragment.poemsRecycler, 2);
+        drag(all.poemsFragment.adapter, 1, 0);
+        Backend.waitUntil("the poems' order", () -> poems[0].sort == 0 && poems[1].sort == 1);
+
+        RecyclerView blogs = Lists.rows(all.blogsFragment.recyclerView, 4);
+        assertEquals("draft blog", text(Lists.row(blogs, 0), R.id.blogsListAdapterBodyTitle));
+    }
+
+    @Test
+    public void anotherUsersListsLeaveDraftsOutAndCannotBeDragged() {
+        Store.User writer = backend.server.store().addUser("writer", "writer@example.org", "secret123");
+        LoggedIn.as(backend.server.store().addUser("reader", "reader@example.org", "secret123"));
+        works(writer, "book", 2);
+        works(writer, "poem", 2);
+        works(writer, "blog", 2);
+        AllBooksPoemsAndOther all = open(writer, 0);
+        Lists.rows(all.blogsFragment.recyclerView, 2);
+        Lists.rows(all.poemsFragment.poemsRecycler, 2);
+        RecyclerView bookList = Lists.rows(all.booksFragment.booksRecycler, 2);
+        assertEquals(View.GONE, Lists.row(bookList, 0).findViewById(R.id.booksListItemBtnSort).getVisibility());
+        assertEquals(null, all.booksFragment.touchCallback);
+    }
+}
