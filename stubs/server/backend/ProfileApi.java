@@ -233,7 +233,7 @@ class ProfileApi {
         return page(f, l);
     }
 
-    /** NOTIFICATION: the sender, and the book, poem or blog post (and chapter) it is about; absent ids "0", texts "" */
+    /** NOTIFICATION: the sender, and the book, poem or blog post (and chapter) it is about; what is absent is null */
     private JsonObject notification(Notification n, User me) {
         User from = store.user(n.fromUserId);
         Work w = store.works.get(n.workId);
@@ -243,11 +243,11 @@ class ProfileApi {
         o.addProperty("type_notification", n.type);
         o.addProperty("from_user_id", String.valueOf(from.id));
         o.addProperty("to_user_id", String.valueOf(n.toUserId));
-        o.addProperty("comment_id", "0");
-        o.addProperty("chapter_id", String.valueOf(ch == null ? 0 : ch.id));
-        o.addProperty("chapter_title", ch == null ? "" : ch.title);
-        o.addProperty("chapter_clap", String.valueOf(ch == null ? 0 : ch.claps.getOrDefault(from.id, 0)));
-        o.addProperty("from_user_avatar", from.avatar);
+        o.add("comment_id", JsonNull.INSTANCE);
+        o.add("chapter_id", ch == null ? JsonNull.INSTANCE : Rows.orNull(String.valueOf(ch.id)));
+        o.add("chapter_title", ch == null ? JsonNull.INSTANCE : Rows.orNull(ch.title));
+        o.add("chapter_clap", ch == null ? JsonNull.INSTANCE : Rows.orNull(String.valueOf(ch.claps.getOrDefault(from.id, 0))));
+        o.add("from_user_avatar", Rows.orNull(from.avatar));
         o.addProperty("from_user_username", from.username);
         o.add("from_user_first_name", Rows.orNull(from.firstName));
         o.add("from_user_last_name", Rows.orNull(from.lastName));
@@ -256,20 +256,18 @@ class ProfileApi {
         for (String kind : new String[]{"book", "poem", "blog"}) {
             Work k = w != null && w.kind.equals(kind) ? w : null;
             String to = "to_" + kind + "_";
-            o.addProperty(kind + "_id", String.valueOf(k == null ? 0 : k.id));
-            o.addProperty(to + "author_id", String.valueOf(k == null ? 0 : k.userId));
-            o.addProperty(to + "title", k == null ? "" : k.title);
-            o.addProperty(kind.equals("book") ? "comment_text" : kind + "_comment_text", k == null ? "" : n.text);
-            o.addProperty(to + (kind.equals("book") ? "description" : "text"), k == null ? "" : k.text);
-            o.addProperty(to + "genres", k == null ? "" : k.genres);
-            o.addProperty(to + "cover", k == null ? "" : k.cover);
+            o.add(kind + "_id", k == null ? JsonNull.INSTANCE : Rows.orNull(String.valueOf(k.id)));
+            o.add(to + "author_id", k == null ? JsonNull.INSTANCE : Rows.orNull(String.valueOf(k.userId)));
+            o.add(to + "title", k == null ? JsonNull.INSTANCE : Rows.orNull(k.title));
+            o.add(kind.equals("book") ? "comment_text" : kind + "_comment_text", k == null ? JsonNull.INSTANCE : Rows.orNull(n.text));
+            o.add(to + (kind.equals("book") ? "description" : "text"), k == null ? JsonNull.INSTANCE : Rows.orNull(k.text));
+            o.add(to + "genres", k == null ? JsonNull.INSTANCE : Rows.orNull(k.genres));
+            o.add(to + "cover", k == null ? JsonNull.INSTANCE : Rows.orNull(k.cover));
         }
-        o.addProperty("to_blog_src", w == null ? "" : w.attach);
-        o.addProperty("gift_msg", n.text);
-        o.addProperty("gift_prod", "");
-        o.addProperty("gift_amount", "");
-        for (String k : new String[]{"promo_content_id", "promo_status", "promo_expire_at", "promo_alias", "promo_name", "promo_comment"})
-            o.addProperty(k, k.equals("promo_content_id") ? String.valueOf(n.workId) : "");
+        o.add("to_blog_src", w == null ? JsonNull.INSTANCE : Rows.orNull(w.attach));
+        o.add("gift_msg", Rows.orNull(n.text));
+        for (String k : new String[]{"gift_prod", "gift_amount", "promo_content_id", "promo_status", "promo_expire_at", "promo_alias", "promo_name", "promo_comment"})
+            o.add(k, JsonNull.INSTANCE);     // gifts and promotions are told by their own paths
         return o;
     }
 }

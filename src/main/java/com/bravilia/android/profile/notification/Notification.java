@@ -1089,7 +1089,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             startActivity(new Intent(Notification.this, ShowAllComments.class)
                                     .putExtra("bookId", notifications.get(position).getBookId())
-                                    .putExtra("bookAuthorId", notifications.get(position).getToBookAuthorId())
+                                    .putExtra("bookAuthorId", Integer.parseInt(notifications.get(position).getToBookAuthorId()))
                                     .putExtra("bookTitle", notifications.get(position).getToBookTitle()));
                         }
                     });
@@ -1098,7 +1098,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             startActivity(new Intent(Notification.this, ShowAllComments.class)
                                     .putExtra("bookId", notifications.get(position).getBookId())
-                                    .putExtra("bookAuthorId", notifications.get(position).getToBookAuthorId())
+                                    .putExtra("bookAuthorId", Integer.parseInt(notifications.get(position).getToBookAuthorId()))
                                     .putExtra("bookTitle", notifications.get(position).getToBookTitle()));
                         }
                     });
