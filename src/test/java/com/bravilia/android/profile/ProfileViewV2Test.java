@@ -2,11 +2,15 @@ package com.bravilia.android.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Store;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileViewV2Test {
@@ -35,6 +40,8 @@ public class ProfileViewV2Test {
         w.firstName = "Anna";
         w.lastName = "Writer";
         w.bio = "I write.";
+        w.fb = "fb.example/anna";
+        w.site = "https://anna.example";
         for (String kind : new String[]{"book", "poem", "blog"})
             for (int i = 1; i <= 2; i++) s.publish(s.addWork(kind, w.id, kind + " " + i));
         s.publish(s.addWork("blog", w.id, "blog 3"));
@@ -74,6 +81,11 @@ public class ProfileViewV2Test {
         assertEquals("3", text(p, R.id.profileViewStatsBlockTvBlogCount));
         assertEquals("1", text(p, R.id.profileViewStatsBlockTvSubscribersCount));
         assertEquals("0", text(p, R.id.profileViewStatsBlockTvSubscriptionsCount));
+        assertEquals(View.GONE, p.findViewById(R.id.profileViewIvInstagram).getVisibility());
+        p.findViewById(R.id.profileViewIvFacebook).performClick();
+        assertEquals("http://fb.example/anna", shadowOf(p).getNextStartedActivity().getDataString());
+        p.findViewById(R.id.profileViewIvWeb).performClick();
+        assertEquals("https://anna.example", shadowOf(p).getNextStartedActivity().getDataString());
         p.findViewById(R.id.profileViewStatsBlockRlBlog).performClick();
         Intent all = Backend.nextScreen(p);
         assertEquals(AllBooksPoemsAndOther.class.getName(), all.getComponent().getClassName());
@@ -128,9 +140,52 @@ public class ProfileViewV2Test {
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         p.findViewById(R.id.profileViewBtnSubscribe).performClick();
         Backend.waitUntil("Banned", () -> {
-            Intent next = org.robolectric.Shadows.shadowOf(p).peekNextStartedActivity();
+            Intent next = shadowOf(p).peekNextStartedActivity();
             return next != null && Banned.class.getName().equals(next.getComponent().getClassName()) || p.isFinishing();
         });
         assertTrue(!reader.following.contains(w.id));
+    }
+
+    private static Menu menu(ProfileViewV2 p) {
+        Toolbar toolbar = p.findViewById(R.id.profileViewToolBar);
+        Backend.waitUntil("the menu", () -> toolbar.getMenu().findItem(R.id.profileViewMenuBan) != null);
+        return toolbar.getMenu();
+    }
+
+    /** opens the ban dialog from the menu, fills it in and sends it; the dialog is gone once the ban is stored */
+    private static void ban(ProfileViewV2 p, String days, String reason, boolean permanent) {
+        MenuItem item = menu(p).findItem(R.id.profileViewMenuBan);
+        assertTrue(item.isVisible());
+        p.onClickProfileViewMenu(item);
+        if (permanent) p.banDialog.findViewById(R.id.profileBanDialogViewRBtnPermanent).performClick();
+        p.etBanDays.setText(days);
+        p.etBanReason.setText(reason);
+        p.banDialog.findViewById(R.id.profileBanDialogViewBtnBlock).performClick();
+        Backend.waitUntil("the ban", () -> !p.banDialog.isShowing());
+    }
+
+    @Test
+    public void aModeratorBansForSomeDaysOrForGood() {
+        Store s = backend.server.store();
+        Store.User w = writer(), mod = s.addUser("moderator", "mod@example.org", "secret123");
+        mod.moderator = true;
+        LoggedIn.as(mod);
+        ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
+        ban(p, "5", "Spam", false);
+        assertEquals(5, w.ban.days);
+        assertEquals("Spam", w.ban.reason);
+        assertEquals(false, w.ban.permanent);
+        assertEquals("Забанен", ShadowToast.getTextOfLatestToast());
+
+        ban(p, "", "Abuse", true);
+        assertEquals(true, w.ban.permanent);
+        assertEquals("Abuse", w.ban.reason);
+    }
+
+    @Test
+    public void aReaderIsOfferedNoBan() {
+        LoggedIn.as(backend.server.store().addUser("reader", "reader@example.org", "secret123"));
+        ProfileViewV2 p = loaded(open("userId", String.valueOf(writer().id)));
+        assertEquals(false, menu(p).findItem(R.id.profileViewMenuBan).isVisible());
     }
 }
