@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,8 +18,12 @@ import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
+import com.bravilia.android.blog.BlogView;
+import com.bravilia.android.book.BookView;
+import com.bravilia.android.poem.PoemScrollView;
 import com.bravilia.android.profile.all.AllBooksPoemsAndOther;
 import com.bravilia.android.profile.ban.Banned;
+import com.bravilia.android.support.UrlMappingActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,6 +91,14 @@ public class ProfileViewV2Test {
         assertEquals("http://fb.example/anna", shadowOf(p).getNextStartedActivity().getDataString());
         p.findViewById(R.id.profileViewIvWeb).performClick();
         assertEquals("https://anna.example", shadowOf(p).getNextStartedActivity().getDataString());
+        Lists.row(p.findViewById(R.id.profileViewV2RvUserBooksHorizontal), 0).performClick();
+        assertEquals(BookView.class.getName(), Backend.nextScreen(p).getComponent().getClassName());
+        Lists.row(p.findViewById(R.id.profileViewV2RvUserPoemsHorizontal), 1).performClick();
+        Intent poems = Backend.nextScreen(p);
+        assertEquals(PoemScrollView.class.getName(), poems.getComponent().getClassName());
+        assertEquals("userPoems", poems.getStringExtra("type"));
+        Lists.row(p.findViewById(R.id.profileViewV2RvUserBlogsHorizontal), 0).performClick();
+        assertEquals(BlogView.class.getName(), Backend.nextScreen(p).getComponent().getClassName());
         p.findViewById(R.id.profileViewStatsBlockRlBlog).performClick();
         Intent all = Backend.nextScreen(p);
         assertEquals(AllBooksPoemsAndOther.class.getName(), all.getComponent().getClassName());
@@ -96,8 +109,11 @@ public class ProfileViewV2Test {
         assertEquals("I write.", text(offline, R.id.profileViewTvDescription));
         System.setProperty("bravilia.server", backend.server.url());
 
-        ProfileViewV2 byName = loaded(open("userName", "writer"));
-        assertEquals("@writer", text(byName, R.id.profileViewTvUserUsername));
+        UrlMappingActivity link = Robolectric.buildActivity(UrlMappingActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.bravilia.com/Writer"))).setup().get();
+        Intent byName = Backend.nextScreen(link);
+        assertEquals("writer", byName.getStringExtra("userName"));
+        assertEquals("@writer", text(loaded(Robolectric.buildActivity(ProfileViewV2.class, byName).setup().get()), R.id.profileViewTvUserUsername));
     }
 
     @Test
