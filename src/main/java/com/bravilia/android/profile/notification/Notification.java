@@ -729,7 +729,7 @@ public class Notification extends BaseActivity{
 
         @Override
         protected void onPostExecute(String result) {
-            if(result!=null){
+            if(!result.isEmpty()){
                 // "1" means the server accepted the unfollow; the item is then marked as not
                 // followed so the next bind shows the subscribe button.
                 if(result.equals("1")){
@@ -799,7 +799,7 @@ public class Notification extends BaseActivity{
 
         @Override
         protected void onPostExecute(String result) {
-            if(result!=null){
+            if(!result.isEmpty()){
                 // "1" means the follow was accepted; the item is marked as followed.
                 if(result.equals("1")){
                     if(item!=null){

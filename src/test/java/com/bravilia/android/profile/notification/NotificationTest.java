@@ -119,6 +119,16 @@ public class NotificationTest {
         list(screen, 3);
         assertEquals("0", BadgeCounters.getNotificationCount().getValue());
 
+        System.setProperty("bravilia.server", "http://127.0.0.1:1");   // a follow back that fails turns the button back
+        RecyclerView rows = list(screen, 3);
+        TextView followBack = Lists.row(rows, 0).findViewById(R.id.notificationFollowBtnSubscribe);
+        followBack.performClick();
+        assertEquals(screen.getString(R.string.homePageContentBlockPopularAuthorsBtnAuthorUnFollow), followBack.getText().toString());
+        Backend.waitUntil("the button turned back", () -> ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.notificationFollowBtnSubscribe)).getText().toString()
+                .equals(screen.getString(R.string.homePageContentBlockPopularAuthorsBtnAuthorSubscribe)));
+        System.setProperty("bravilia.server", backend.server.url());
+
         screen.findViewById(R.id.notificationLLToolbarTitle).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         NotificationFilter filter = Robolectric.buildActivity(NotificationFilter.class, pick).setup().get();
