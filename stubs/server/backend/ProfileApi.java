@@ -90,9 +90,13 @@ class ProfileApi {
 
     /** one page of rows from "from" on; "null" when the page is empty */
     private static Reply page(Form f, List<JsonObject> all) {
+        return page(f, all, "null");
+    }
+
+    private static Reply page(Form f, List<JsonObject> all, String empty) {
         int from = Math.min(Math.max(id(f, "from"), 0), all.size());
         List<JsonObject> page = all.subList(from, Math.min(from + PAGE, all.size()));
-        return Reply.text(page.isEmpty() ? "null" : Rows.array(page).toString());
+        return Reply.text(page.isEmpty() ? empty : Rows.array(page).toString());
     }
 
     private Reply profile(Form f) {
@@ -173,8 +177,7 @@ class ProfileApi {
             else for (int id : u.following) users.add(store.user(id));
             for (User x : users) l.add(rows.author(x, id(f, "login_user_id")));
         }
-        Reply r = page(f, l);
-        return new String(r.body()).equals("null") ? Reply.text("[]") : r;
+        return page(f, l, "[]");
     }
 
     private Reply follow(Form f) {
@@ -193,7 +196,8 @@ class ProfileApi {
     }
 
     private Reply push(Form f) {
-        User from = f.has("username") && store.byUsername(f.get("username")) != null ? store.byUsername(f.get("username")) : store.user(id(f, "user_id"));
+        User from = store.byUsername(f.get("username"));     // the sender's name from its prefs
+        if (from == null) from = store.user(id(f, "user_id"));
         String type = f.get("type_notification");
         if (from == null || type.isEmpty()) return Reply.text("0");
         List<Integer> to = new ArrayList<>();
