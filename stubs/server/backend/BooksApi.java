@@ -26,7 +26,6 @@
  *  /api/send_new_comment.php          book_id, user_id, text, parent_user_id ("0" none), chapter_id? -> the new comment's id
  *  /api/comment_edit.php              A, comment_id, text          -> "1" | "0" not the writer's
  *  /api/comment_delete.php            A, comment_id                -> "1" | "0" neither the writer's nor on the user's book
- *  /api/liker_comment_add_like.php, liker_comment_un_like.php  user_id, target_comment_id -> "1" (as HomeApi, if absent there)
  *  /api/add_book_to_editors_choice.php  A, add_book_id | remove_book_id -> "1" | "0" not an editor (Work.editorsChoice)
  *  /api/get_book_to_save.php          A, book_id                   -> "null" not Pro or no such book | [{B-row, time_read},
  *                                                                     published chapters {id, book_id, title, sort, status,
@@ -40,7 +39,6 @@
  *  /api/users/authors/<book id | 0>   token, page?   -> {info, users:{data: [{id, full_name, username, avatar_url,
  *                                     sum_time_read_book, last_login}], next_page_url, prev_page_url}}: the readers of the
  *                                     token user's book (0: of all the user's books), most minutes first, 15 a page
- *  /api/send_push_notification2.php   any                          -> "1" (no device to push to)
  */
 package backend;
 
@@ -90,15 +88,12 @@ class BooksApi {
         r.put("/api/send_new_comment.php", this::sendComment);
         r.put("/api/comment_edit.php", f -> changeComment(f, true));
         r.put("/api/comment_delete.php", f -> changeComment(f, false));
-        r.putIfAbsent("/api/liker_comment_add_like.php", f -> mark(commentLikes(f), f, true));
-        r.putIfAbsent("/api/liker_comment_un_like.php", f -> mark(commentLikes(f), f, false));
         r.put("/api/add_book_to_editors_choice.php", this::editorsChoice);
         r.put("/api/get_book_to_save.php", this::toSave);
         r.putIfAbsent("/api/set_time_read_min.php", this::readTime);
         r.put("/api/get_book_statistics.php", this::statistics);
         r.put("/api/get_book_statistics_detail.php", this::statisticsDetail);
         r.putIfAbsent("/api/users/authors/", this::activeReaders);
-        r.putIfAbsent("/api/send_push_notification2.php", f -> Reply.text("1"));
     }
 
     /** an integer field, 0 when absent or not a number */
@@ -286,10 +281,6 @@ class BooksApi {
         if (edit) c.text = f.get("text");
         else store.comments.remove(c.id);
         return Reply.text("1");
-    }
-
-    private Set<Integer> commentLikes(Form f) {
-        return store.comments.get(number(f, "target_comment_id")).likes;
     }
 
     private Reply editorsChoice(Form f) {

@@ -9,7 +9,6 @@
  *                                 -> published poems, most liked first: 10 rows (11 with count_plus_one) from "from"
  *  /api/get_new_poems_list.php    as popular + firs_position_id? (the poems published up to that one), newest first
  *  /api/get_editors_choice_poems.php  as new, only editors' choice
- *  /api/get_all_user_poems.php    as new + user_id, publish=publish? (else drafts too, for the owner)
  *  /api/get_all_comments_poem.php id, from, login_user_id? -> "null" | up to 15 C-rows, newest first
  *  /api/send_new_comment_poem.php A, poem_id, parent_user_id ("0" = none), text -> "0" no session | new comment id
  *  /api/comment_edit_poem.php     A, comment_id, text        -> "0" | "01" not the author's | "1"
@@ -61,7 +60,6 @@ class PoemsApi {
         r.put("/api/get_popular_poems_list.php", f -> feed(f, w -> true, Comparator.comparingInt((Work w) -> -w.likes.size())));
         r.put("/api/get_new_poems_list.php", f -> feed(f, w -> true, null));
         r.put("/api/get_editors_choice_poems.php", f -> feed(f, w -> w.editorsChoice, null));
-        r.put("/api/get_all_user_poems.php", f -> feed(f, w -> String.valueOf(w.userId).equals(f.get("user_id")), null));
         r.put("/api/get_all_comments_poem.php", this::comments);
         r.put("/api/send_new_comment_poem.php", this::sendComment);
         r.put("/api/comment_edit_poem.php", f -> changeComment(f, false));

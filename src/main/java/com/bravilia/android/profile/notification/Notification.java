@@ -729,7 +729,7 @@ public class Notification extends BaseActivity{
 
         @Override
         protected void onPostExecute(String result) {
-            if(result!=null){
+            if(!result.isEmpty()){
                 // "1" means the server accepted the unfollow; the item is then marked as not
                 // followed so the next bind shows the subscribe button.
                 if(result.equals("1")){
@@ -799,7 +799,7 @@ public class Notification extends BaseActivity{
 
         @Override
         protected void onPostExecute(String result) {
-            if(result!=null){
+            if(!result.isEmpty()){
                 // "1" means the follow was accepted; the item is marked as followed.
                 if(result.equals("1")){
                     if(item!=null){
@@ -1089,7 +1089,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             startActivity(new Intent(Notification.this, ShowAllComments.class)
                                     .putExtra("bookId", notifications.get(position).getBookId())
-                                    .putExtra("bookAuthorId", notifications.get(position).getToBookAuthorId())
+                                    .putExtra("bookAuthorId", Integer.parseInt(notifications.get(position).getToBookAuthorId()))
                                     .putExtra("bookTitle", notifications.get(position).getToBookTitle()));
                         }
                     });
@@ -1098,7 +1098,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             startActivity(new Intent(Notification.this, ShowAllComments.class)
                                     .putExtra("bookId", notifications.get(position).getBookId())
-                                    .putExtra("bookAuthorId", notifications.get(position).getToBookAuthorId())
+                                    .putExtra("bookAuthorId", Integer.parseInt(notifications.get(position).getToBookAuthorId()))
                                     .putExtra("bookTitle", notifications.get(position).getToBookTitle()));
                         }
                     });
