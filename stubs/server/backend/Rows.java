@@ -106,7 +106,7 @@ class Rows {
     JsonObject blog(Work w, int viewer) {
         JsonObject o = work(w, viewer);
         o.addProperty("text", w.text);
-        o.addProperty("pin_at", w.pinned ? "1" : "0");
+        o.add("pin_at", orNull(w.pinned ? "1" : null));       // null when not pinned, as the app reads it
         JsonArray attach = new JsonArray();
         if (!w.attach.isEmpty()) {
             JsonObject a = new JsonObject();
