@@ -9,7 +9,7 @@
  *  /api/comment_edit_blog.php       A, comment_id, text    -> "1" changed | "0" not the comment's author
  *  /api/comment_delete_blog.php     A, comment_id          -> "1" deleted (by its author or the post's) | "0"
  *  /api/create_new_blog.php         A, title, text, genres, lang, age_status, pin_at, is_attach_image + attach_image?
- *                                                          -> "0" no session | "01" empty title or text | [{id, title}]
+ *                                                          -> "0" no session | "01" empty text | [{id, title}]
  *  /api/update_blog.php             A, blog_id, the fields above, delete_all_attaches | is_attach_image_one + attach_image
  *                                                          -> "0" no session | "01" not the author's post | "1"
  *  /api/liker_add_like_blog.php, liker_un_like_blog.php, bookmark_add_blog.php, bookmark_un_add_blog.php
@@ -118,7 +118,7 @@ class BlogsApi {
     private Reply save(Form f, Work w) {
         User u = store.session(f);
         if (u == null) return Reply.text("0");
-        if (f.get("title").trim().isEmpty() || f.get("text").trim().isEmpty() || (w != null && w.userId != u.id)) return Reply.text("01");
+        if (f.get("text").trim().isEmpty() || (w != null && w.userId != u.id)) return Reply.text("01");
         boolean created = w == null;
         if (created) w = store.publish(store.addWork("blog", u.id, f.get("title").trim()));
         w.title = f.get("title").trim();

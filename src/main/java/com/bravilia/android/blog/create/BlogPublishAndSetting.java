@@ -362,9 +362,9 @@ public class BlogPublishAndSetting extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // Only the draft text is removed; the "blog_image" entry in the same preferences
-                // file is left as it is.
-                getSharedPreferences("blog_file_settings", Context.MODE_PRIVATE).edit().remove("blog_text").apply();
+                // The draft's text and image are removed, and the user's blog list reloads.
+                getSharedPreferences("blog_file_settings", Context.MODE_PRIVATE).edit().remove("blog_text").remove("blog_image").apply();
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("user_blogs_need_reload", true).apply();
                 startActivity(
                         new Intent(getApplicationContext(), AllBooksPoemsAndOther.class)
                         .putExtra("userId", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
@@ -936,6 +936,7 @@ public class BlogPublishAndSetting extends AppCompatActivity {
                     startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 } else {
                     Log.e("Ответ blog update", response);
+                    getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("user_blogs_need_reload", true).apply();
                     startActivity(
                             new Intent(getApplicationContext(), AllBooksPoemsAndOther.class)
                                     .putExtra("userId", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))

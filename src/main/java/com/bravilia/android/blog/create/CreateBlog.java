@@ -226,6 +226,8 @@ public class CreateBlog extends AppCompatActivity {
             commentText.setText(getSharedPreferences("blog_file_settings", MODE_PRIVATE).getString("blog_text", ""));
             // Moves the cursor to the end of the restored text.
             commentText.setSelection(commentText.getText().length());
+            if (!getSharedPreferences("blog_file_settings", MODE_PRIVATE).getString("blog_image", "").isEmpty())
+                addAttachment(Uri.parse(getSharedPreferences("blog_file_settings", MODE_PRIVATE).getString("blog_image", "")));
         }
         updatePlusButtonVisibility();
     }
