@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -23,6 +24,7 @@ import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
+import com.bravilia.android.blog.BlogView;
 import com.bravilia.android.blog.BlogViewTest;
 import com.bravilia.android.profile.all.AllBooksPoemsAndOther;
 import com.bravilia.android.profile.good.DescriptionPlay;
@@ -141,5 +143,48 @@ public class CreateBlogTest {
         SharedPreferences prefs = settings.getSharedPreferences("settings", 0);
         assertTrue(prefs.getBoolean("user_blogs_need_reload", false) && prefs.getBoolean("blog_image_rules", false));
         assertFalse(settings.getSharedPreferences("blog_file_settings", 0).contains("blog_text"));
+    }
+
+    @Test
+    public void theAuthorEditsAPostFromItsView() {
+        Store store = backend.server.store();
+        Store.Work post = BlogViewTest.posts(store)[1];
+        post.pinned = true;
+        post.ageStatus = "1";
+        BlogViewTest.logIn(store.user(post.userId));
+        BlogView view = BlogViewTest.open(post);
+        view.findViewById(R.id.blogViewBtnEdit).performClick();
+
+        CreateBlog edit = Robolectric.buildActivity(CreateBlog.class, Backend.nextScreen(view)).setup().get();
+        EditText text = edit.findViewById(R.id.blogCreateEtText);
+        assertEquals("On writing", text.getText().toString());
+        LinearLayout attaches = edit.findViewById(R.id.blogCreateLlAttaches);
+        assertEquals(View.GONE, edit.findViewById(R.id.blogCreateBtnPlus).getVisibility());
+        attaches.getChildAt(1).performClick();
+        assertEquals(0, attaches.getChildCount());
+        text.setText("On writing, again");
+        edit.findViewById(R.id.blogCreateBtnSave).performClick();
+
+        BlogPublishAndSetting settings = Robolectric.buildActivity(BlogPublishAndSetting.class, Backend.nextScreen(edit)).setup().get();
+        EditText title = settings.findViewById(R.id.blogPublishAndSettingEtTitleBook);
+        assertEquals("Second post", title.getText().toString());
+        assertEquals("Blog genre 2, Blog genre 5", ((EditText) settings.findViewById(R.id.blogPublishAndSettingEtGenre)).getText().toString());
+        assertEquals("English", ((EditText) settings.findViewById(R.id.blogPublishAndSettingEtLanguage)).getText().toString());
+        assertTrue(((CheckBox) settings.findViewById(R.id.blogPublishAndSettingCbLimitAge)).isChecked());
+        CheckBox pin = settings.findViewById(R.id.blogPublishAndSettingCbPin);
+        assertTrue(pin.isChecked());
+        title.setText("Second post, edited");
+        pin.performClick();
+        settings.findViewById(R.id.blogPublishAndSettingBtnSave).performClick();
+
+        assertEquals(AllBooksPoemsAndOther.class.getName(), Backend.nextScreen(settings).getComponent().getClassName());
+        assertEquals("Second post, edited", post.title);
+        assertEquals("On writing, again", post.text);
+        assertEquals(";2;5;", post.genres);
+        assertEquals("", post.attach);
+        assertFalse(post.pinned);
+        assertEquals("1", post.ageStatus);
+        assertEquals("Hello", store.works("blog").get(1).text);
+        assertTrue(settings.getSharedPreferences("settings", 0).getBoolean("user_blogs_need_reload", false));
     }
 }
