@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import backend.Store;
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.profile.ProfileViewV2;
+import com.bravilia.android.support.UrlMappingActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,5 +103,22 @@ public class BlogViewTest {
         assertEquals(ProfileViewV2.class.getName(), author.getComponent().getClassName());
         assertEquals(String.valueOf(post.userId), author.getStringExtra("userId"));
         assertTrue(post.bookmarks.contains(reader.id) && post.views == 1);
+    }
+
+    @Test
+    public void aLinkOpensThePostForAGuestWhoCannotLikeIt() {
+        Store store = backend.server.store();
+        Store.Work post = posts(store)[0];
+        UrlMappingActivity link = Robolectric.buildActivity(UrlMappingActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.bravilia.com/ann/blog/" + post.slug))).setup().get();
+        BlogView v = Robolectric.buildActivity(BlogView.class, Backend.nextScreen(link)).setup().get();
+        Backend.waitUntil("the post", () -> text(v, R.id.blogViewTvTitle).equals("First post"));
+        assertEquals("Hello", text(v, R.id.blogViewTvText));
+        assertEquals(View.GONE, v.findViewById(R.id.blogViewIvImage).getVisibility());
+
+        v.findViewById(R.id.blogViewIvLike).performClick();
+        Backend.waitUntil("the login hint", () -> v.findViewById(R.id.snackbar_text) != null);
+        assertEquals(v.getString(R.string.notLoginError), text(v, R.id.snackbar_text));
+        assertTrue(post.likes.isEmpty());
     }
 }
