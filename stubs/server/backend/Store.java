@@ -27,6 +27,7 @@ public class Store {
         public String languages = "", tokenFcm = "";
         public String verifyToken;                         // last segment of the /email/verify/ link
         public long lastLogin, emailVerifiedAt;            // 0 = never / not verified
+        public long proUntil;                              // Pro valid to (setPro: a month from now)
         public boolean pro, editor, moderator;
         public Ban ban;
         public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
@@ -93,6 +94,13 @@ public class Store {
         }
     }
 
+    /** a saved payment card of a user (cards come only from test code: verification always fails) */
+    public static class Card {
+        public int id, userId;
+        public String mask = "", paySystem = "";
+        public boolean isDefault;
+    }
+
     static class Key {
         String code;
         long expiresAt;
@@ -107,6 +115,7 @@ public class Store {
     public final Map<Integer, Work> works = new LinkedHashMap<>();
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
+    public final List<Card> cards = new ArrayList<>();
     public final Outbox outbox = new Outbox();
     private int nextId;
     String baseUrl = "";
@@ -126,6 +135,7 @@ public class Store {
     /** the only way a user becomes Pro: test code calls it */
     public synchronized void setPro(int userId) {
         users.get(userId).pro = true;
+        users.get(userId).proUntil = now() + Duration.ofDays(30).toMillis();
     }
 
     /** what an editor's or moderator's ban does: for days (from today, UTC) or permanent */

@@ -235,7 +235,7 @@ public class DescriptionGift extends BaseActivity implements PurchaseCallback {
                     // When saved cards exist, the card picker opens and choosing one leads to
                     // onSubscriptionSelected. Otherwise payment continues in GoodWeb, and this
                     // screen closes.
-                    if(listViewModel.getCards() != null) {
+                    if(listViewModel.getCards() != null && !listViewModel.getCards().isEmpty()) {
                         listViewModel.showCards.set(true);
                     } else {
                         Intent intent = new Intent(getApplicationContext(), GoodWeb.class);
