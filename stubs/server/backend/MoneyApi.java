@@ -19,10 +19,29 @@
  *  /api/users/cards/set_default   token, card_id (own)      -> the same, that card the only default
  *  /api/users/cards/delete        token, card_id (own)      -> the same, without that card
  *  /api/users/cards/verification (GET)  token               -> PAGE android:fail_verification_card
+ * PROMOTION = {id, name, alias, active "1", days, price_uah, price_usd, has_logo "0", logo_url "", name_lang_json null,
+ *   promotion_places[{id, alias, name}], active_user_promotion_count (the caller's unused packages)}
+ * "in process" = the work has a promotion waiting for moderation or running (access, not expired).
+ *  /api/get_book_by_id            book_id                   -> api{ok, data{book{id, user_id, title, description, genres,
+ *                                                               cover_thumb_url, views, age_status, user{USER2}}}} | api{error}
+ *  /api/get_poem_by_id            poem_id                   -> api{ok, data{poem{Book2 fields, user{USER2}}}} | api{error}
+ *  /api/get_all_promotions/book|poem, /api/have_promotions (books), /api/have_promotions/poem
+ *                                 token                     -> api{ok, data{promotions[PROMOTION]}}
+ *  /api/pay_android_promotion_use_my    token, promotion_id, promoted_id, promoted_type (own work)
+ *                                 -> api{ok "content in process"} | api{ok "successfully. wait for confirmation"} (a package
+ *                                    used: the work waits for moderation) | api{error} no such package
+ *  /api/pay_android_promotion_use_card  the same + card_id (own) -> api{ok "content in process"} | api{error} refused
+ *  /api/pay_portmone_android_promotion_start (GET)  token, promotion_id, promoted_id, promoted_type
+ *                                 -> PAGE android:content_in_process | android:fail_pay_promo
+ *  /api/get_promotion_info        token, promoted_id, promoted_type -> api{ok, data{promotion_content{id, user_id,
+ *                                 promoted_id, promoted_type, status waiting|access, promotion_id, comment, expire_at
+ *                                 (null while waiting), promotion{PROMOTION}}}} | HTTP 404 api{error} none
+ * USER2 = {id, full_name, username, avatar_url}.
  */
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +50,10 @@ import java.util.Map;
 import backend.StubServer.Reply;
 import backend.StubServer.Route;
 import backend.Store.Card;
+import backend.Store.Promoted;
+import backend.Store.Promotion;
 import backend.Store.User;
+import backend.Store.Work;
 
 class MoneyApi {
 
@@ -93,6 +115,139 @@ class MoneyApi {
             return cards(u);
         }));
         r.put("/api/users/cards/verification", f -> page("android:fail_verification_card"));
+        r.put("/api/get_book_by_id", f -> workReply(store.work("book", f.get("book_id")), "book"));
+        r.put("/api/get_poem_by_id", f -> workReply(store.work("poem", f.get("poem_id")), "poem"));
+        for (String kind : new String[]{"book", "poem"}) {
+            r.put("/api/get_all_promotions/" + kind, f -> promotions(f, kind));
+            r.put(kind.equals("book") ? "/api/have_promotions" : "/api/have_promotions/poem", f -> promotions(f, kind));
+        }
+        r.put("/api/pay_android_promotion_use_my", f -> promote(f, (u, w, p) -> {
+            if (p.owned.getOrDefault(u.id, 0) == 0) return AccountApi.api("error", "You have no such package", null);
+            p.owned.merge(u.id, -1, Integer::sum);
+            Promoted c = new Promoted();
+            c.id = store.promoted.size() + 1;
+            c.userId = u.id;
+            c.workId = w.id;
+            c.promotionId = p.id;
+            c.createdAt = store.now();
+            store.promoted.add(c);
+            return ok("successfully. wait for confirmation", null);
+        }));
+        r.put("/api/pay_android_promotion_use_card", f -> promote(f, (u, w, p) -> card(u, f.get("card_id")) == null
+                ? AccountApi.api("error", "Unknown card", null) : AccountApi.api("error", "The bank refused the payment", null)));
+        r.put("/api/pay_portmone_android_promotion_start", f -> {
+            Work w = store.work(f.get("promoted_type"), f.get("promoted_id"));
+            return page(w != null && running(w) != null ? "android:content_in_process" : "android:fail_pay_promo");
+        });
+        r.put("/api/get_promotion_info", this::promotionInfo);
+    }
+
+    interface PromoteAction {
+        Reply on(User u, Work w, Promotion p) throws Exception;
+    }
+
+    /** the caller's own work and a promotion of its kind: "content in process" when one runs or waits already */
+    private Reply promote(Form f, PromoteAction action) throws Exception {
+        return signed(f, u -> {
+            Work w = store.work(f.get("promoted_type"), f.get("promoted_id"));
+            Promotion p = promotion(f.get("promotion_id"));
+            if (w == null || w.userId != u.id || p == null || !p.kind.equals(w.kind))
+                return AccountApi.api("error", "Nothing to promote", null);
+            return running(w) != null ? ok("content in process", null) : action.on(u, w, p);
+        });
+    }
+
+    private Promotion promotion(String id) {
+        for (Promotion p : store.promotions) if (String.valueOf(p.id).equals(id.trim())) return p;
+        return null;
+    }
+
+    /** the work's promotion waiting for moderation or running, else null */
+    private Promoted running(Work w) {
+        for (Promoted c : store.promoted)
+            if (c.workId == w.id && (c.status.equals("waiting") || c.expireAt > store.now())) return c;
+        return null;
+    }
+
+    private Reply promotions(Form f, String kind) {
+        User u = store.byToken(f);
+        JsonArray a = new JsonArray();
+        for (Promotion p : store.promotions) if (p.kind.equals(kind)) a.add(promotionJson(p, u));
+        JsonObject data = new JsonObject();
+        data.add("promotions", a);
+        return ok("", data);
+    }
+
+    private static JsonObject promotionJson(Promotion p, User u) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", String.valueOf(p.id));
+        o.addProperty("name", p.name);
+        o.addProperty("alias", p.alias);
+        o.addProperty("active", "1");
+        o.addProperty("days", String.valueOf(p.days));
+        o.addProperty("price_uah", p.priceUah);
+        o.addProperty("price_usd", p.priceUsd);
+        o.addProperty("has_logo", "0");
+        o.addProperty("logo_url", "");
+        o.add("name_lang_json", JsonNull.INSTANCE);
+        JsonArray places = new JsonArray();
+        for (int i = 0; i < p.places.length; i++) {
+            JsonObject place = new JsonObject();
+            place.addProperty("id", String.valueOf(i + 1));
+            place.addProperty("alias", Store.slug(p.places[i]));
+            place.addProperty("name", p.places[i]);
+            places.add(place);
+        }
+        o.add("promotion_places", places);
+        o.addProperty("active_user_promotion_count", String.valueOf(u == null ? 0 : p.owned.getOrDefault(u.id, 0)));
+        return o;
+    }
+
+    private Reply promotionInfo(Form f) throws Exception {
+        return signed(f, u -> {
+            Work w = store.work(f.get("promoted_type"), f.get("promoted_id"));
+            Promoted c = w == null ? null : running(w);
+            if (c == null) {
+                Reply none = AccountApi.api("error", "No promotion", null);
+                return new Reply(404, none.type(), none.body());
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("id", String.valueOf(c.id));
+            o.addProperty("user_id", String.valueOf(c.userId));
+            o.addProperty("promoted_id", String.valueOf(w.id));
+            o.addProperty("promoted_type", w.kind);
+            o.addProperty("status", c.status);
+            o.addProperty("promotion_id", String.valueOf(c.promotionId));
+            o.add("comment", Rows.orNull(c.comment));
+            o.add("expire_at", c.status.equals("access") ? Rows.orNull(Store.time(c.expireAt)) : JsonNull.INSTANCE);
+            o.add("promotion", promotionJson(promotion(String.valueOf(c.promotionId)), u));
+            JsonObject data = new JsonObject();
+            data.add("promotion_content", o);
+            return ok("", data);
+        });
+    }
+
+    /** a book or poem as the promotion screens read it, with its author */
+    private Reply workReply(Work w, String kind) {
+        if (w == null) return AccountApi.api("error", "Not found", null);
+        User a = store.user(w.userId);
+        JsonObject user = new JsonObject();
+        user.addProperty("id", String.valueOf(a.id));
+        user.addProperty("full_name", a.firstName == null ? a.username : (a.firstName + " " + String.valueOf(a.lastName == null ? "" : a.lastName)).trim());
+        user.addProperty("username", a.username);
+        user.addProperty("avatar_url", a.avatar.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + a.id + "/avatar/" + a.avatar);
+        String cover = w.cover.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + w.userId + "/covers/" + w.cover;
+        JsonObject o = new JsonObject();
+        String[][] fields = {{"id", String.valueOf(w.id)}, {"user_id", String.valueOf(w.userId)}, {"title", w.title},
+                {"description", w.text}, {"text", w.text}, {"slug", w.slug}, {"status", w.status}, {"cover", w.cover},
+                {"genres", w.genres}, {"lang", w.lang}, {"cover_url", cover}, {"cover_thumb_url", cover},
+                {"views", String.valueOf(w.views)}, {"age_status", w.ageStatus}, {"created_at", Store.time(w.createdAt)},
+                {"updated_at", Store.time(w.updatedAt)}, {"has_cover", w.cover.isEmpty() ? "0" : "1"}};
+        for (String[] kv : fields) o.addProperty(kv[0], kv[1]);
+        o.add("user", user);
+        JsonObject data = new JsonObject();
+        data.add(kind, o);
+        return ok("", data);
     }
 
     interface UserAction {

@@ -101,6 +101,21 @@ public class Store {
         public boolean isDefault;
     }
 
+    /** a paid placement of a book or a poem (kind); owned: packages bought and not used yet, by user id */
+    public static class Promotion {
+        public int id, days;
+        public String kind = "book", name = "", alias = "", priceUah = "", priceUsd = "";
+        public String[] places = {};
+        public final Map<Integer, Integer> owned = new HashMap<>();
+    }
+
+    /** a work placed by a promotion: "waiting" for moderation, then "access" until expireAt */
+    public static class Promoted {
+        public int id, userId, workId, promotionId;
+        public String status = "waiting", comment;
+        public long createdAt, expireAt;
+    }
+
     static class Key {
         String code;
         long expiresAt;
@@ -116,6 +131,8 @@ public class Store {
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
     public final List<Card> cards = new ArrayList<>();
+    public final List<Promotion> promotions = new ArrayList<>();
+    public final List<Promoted> promoted = new ArrayList<>();
     public final Outbox outbox = new Outbox();
     private int nextId;
     String baseUrl = "";

@@ -479,7 +479,7 @@ public class ChoiceTypePay extends BaseActivity implements PurchaseCallback {
                 if (isOfferAccepted()) {
                     // With saved cards the card picker opens in place; without them payment moves
                     // to the web flow.
-                    if (listViewModel.getCards() != null) {
+                    if (listViewModel.getCards() != null && !listViewModel.getCards().isEmpty()) {
                         listViewModel.showCards.set(true);
                     } else {
                         startActivity(new Intent(this, GoodWebPromo.class)

@@ -448,7 +448,7 @@ public class ChoiceTypePay extends BaseActivity implements PurchaseCallback {
             // showCards; with none, the web payment screen opens with the plan and target.
             case R.id.promoChoiceTypeRlPayBankCard:
                 if (checkOffer()) {
-                    if (listViewModel.getCards() != null) {
+                    if (listViewModel.getCards() != null && !listViewModel.getCards().isEmpty()) {
                         listViewModel.showCards.set(true);
                     } else {
                         startActivity(new Intent(this, GoodWebPromo.class)
