@@ -37,6 +37,18 @@
  *                                 promoted_id, promoted_type, status waiting|access, promotion_id, comment, expire_at
  *                                 (null while waiting), promotion{PROMOTION}}}} | HTTP 404 api{error} none
  * USER2 = {id, full_name, username, avatar_url}.
+ * Statistics of the caller's own works (KIND: type book_type | poem_type | blog_type); "0" = no session. A period
+ * (type_view day | month | year) is one of the last 7 days, months or years, UTC; follows and bookmarks count in
+ * the period they were made (Store followedAt, bookmarkedAt), those of unknown time in the totals only.
+ *  /api/get_user_statistics_views.php  A                    -> [{bo, po, bl}] views of the books, poems, blog posts
+ *  /api/get_user_statistics_views.php  A, type KIND          -> [{id, title, views, created_at}] newest first
+ *  /api/get_user_statistics_detail.php A, type KIND, type_detail bookmarks | likes | comments, type_view_date? +
+ *                                 in_date? (a period's first day) -> [{id, title, sum, created_at, sum_day (made
+ *                                 in that period)?}]
+ *  /api/get_user_charts.php       A, type followers, type_view -> [{load_amount 7, pos0..pos6 (period starts,
+ *                                 newest first), fo0..fo6 (new followers), fo (all followers), female, male}]
+ *  /api/get_user_charts.php       A, type bookmarks, type_view -> [{load_amount 7, pos0.., bo0.., po0.., bl0.. (new
+ *                                 bookmarks of books, poems, blog posts), lib_bo, lib_po, lib_bl (all)}]
  */
 package backend;
 
@@ -140,6 +152,124 @@ class MoneyApi {
             return page(w != null && running(w) != null ? "android:content_in_process" : "android:fail_pay_promo");
         });
         r.put("/api/get_promotion_info", this::promotionInfo);
+        r.put("/api/get_user_statistics_views.php", f -> statistics(f, (u, mine) -> {
+            JsonArray a = new JsonArray();
+            if (f.has("type")) {
+                for (Work w : mine) a.add(row(w, "views", w.views));
+            } else {
+                JsonObject o = new JsonObject();
+                for (String kind : KINDS) o.addProperty(kind.substring(0, 2), String.valueOf(
+                        store.works(kind).stream().filter(w -> w.userId == u.id).mapToInt(w -> w.views).sum()));
+                a.add(o);
+            }
+            return Reply.json(a);
+        }));
+        r.put("/api/get_user_statistics_detail.php", f -> statistics(f, (u, mine) -> {
+            long[] period = f.has("in_date") ? period(f.get("type_view_date"), f.get("in_date")) : null;
+            JsonArray a = new JsonArray();
+            for (Work w : mine) {
+                Map<Integer, Long> times = new java.util.HashMap<>();
+                switch (f.get("type_detail")) {
+                    case "bookmarks" -> w.bookmarks.forEach(id -> times.put(id, w.bookmarkedAt.getOrDefault(id, 0L)));
+                    case "likes" -> w.likes.forEach(id -> times.put(id, 0L));
+                    case "comments" -> store.commentsOf(w.id).forEach(c -> times.put(c.id, c.createdAt));
+                    default -> { }
+                }
+                JsonObject o = row(w, "sum", times.size());
+                if (period != null) o.addProperty("sum_day", String.valueOf(count(times.values(), period)));
+                a.add(o);
+            }
+            return Reply.json(a);
+        }));
+        r.put("/api/get_user_charts.php", this::charts);
+    }
+
+    private static final String[] KINDS = {"book", "poem", "blog"};
+
+    interface StatisticsAction {
+        Reply on(User u, java.util.List<Work> mine) throws Exception;
+    }
+
+    /** the session's user and their works of the requested kind (type), newest first */
+    private Reply statistics(Form f, StatisticsAction action) throws Exception {
+        User u = store.session(f);
+        if (u == null) return Reply.text("0");
+        java.util.List<Work> mine = new java.util.ArrayList<>();
+        for (Work w : store.works(f.get("type").replace("_type", ""))) if (w.userId == u.id) mine.add(w);
+        return action.on(u, mine);
+    }
+
+    private static JsonObject row(Work w, String count, int n) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", String.valueOf(w.id));
+        o.addProperty("title", w.title);
+        o.addProperty(count, String.valueOf(n));
+        o.addProperty("created_at", Store.time(w.createdAt));
+        return o;
+    }
+
+    /** the start of the i-th last period (0 = the current one) of day | month | year, UTC */
+    private java.time.ZonedDateTime start(String view, int i) {
+        java.time.ZonedDateTime today = java.time.Instant.ofEpochMilli(store.now()).atZone(java.time.ZoneOffset.UTC)
+                .truncatedTo(java.time.temporal.ChronoUnit.DAYS);
+        return switch (view) {
+            case "month" -> today.withDayOfMonth(1).minusMonths(i);
+            case "year" -> today.withDayOfYear(1).minusYears(i);
+            default -> today.minusDays(i);
+        };
+    }
+
+    /** {from, to} in ms of the period of the given view that begins on day (yyyy-MM-dd) */
+    private static long[] period(String view, String day) {
+        java.time.ZonedDateTime from = java.time.LocalDate.parse(day.substring(0, 10)).atStartOfDay(java.time.ZoneOffset.UTC);
+        java.time.ZonedDateTime to = view.equals("month") ? from.plusMonths(1) : view.equals("year") ? from.plusYears(1) : from.plusDays(1);
+        return new long[]{from.toInstant().toEpochMilli(), to.toInstant().toEpochMilli()};
+    }
+
+    private static int count(java.util.Collection<Long> times, long[] period) {
+        int n = 0;
+        for (long t : times) if (t >= period[0] && t < period[1]) n++;
+        return n;
+    }
+
+    private Reply charts(Form f) {
+        User u = store.session(f);
+        if (u == null) return Reply.text("0");
+        String view = f.get("type_view");
+        boolean followers = f.get("type").equals("followers");
+        JsonObject o = new JsonObject();
+        o.addProperty("load_amount", "7");
+        Map<String, java.util.List<Long>> times = new java.util.HashMap<>();   // series -> when each event was
+        if (followers) {
+            times.put("fo", new java.util.ArrayList<>());
+            int female = 0, male = 0;
+            for (User fan : store.followersOf(u.id)) {
+                times.get("fo").add(fan.followedAt.getOrDefault(u.id, 0L));
+                if (fan.gender.equals("female")) female++;
+                if (fan.gender.equals("male")) male++;
+            }
+            o.addProperty("female", String.valueOf(female));
+            o.addProperty("male", String.valueOf(male));
+        } else {
+            for (String kind : KINDS) {
+                java.util.List<Long> l = new java.util.ArrayList<>();
+                for (Work w : store.works(kind))
+                    if (w.userId == u.id) for (int id : w.bookmarks) l.add(w.bookmarkedAt.getOrDefault(id, 0L));
+                times.put(kind.substring(0, 2), l);
+            }
+        }
+        for (int i = 0; i < 7; i++) {
+            java.time.ZonedDateTime from = start(view, i);
+            long[] period = period(view, from.toLocalDate().toString());
+            o.addProperty("pos" + i, from.toLocalDate().toString());
+            for (Map.Entry<String, java.util.List<Long>> e : times.entrySet())
+                o.addProperty(e.getKey() + i, String.valueOf(count(e.getValue(), period)));
+        }
+        for (Map.Entry<String, java.util.List<Long>> e : times.entrySet())
+            o.addProperty(followers ? e.getKey() : "lib_" + e.getKey(), String.valueOf(e.getValue().size()));
+        JsonArray a = new JsonArray();
+        a.add(o);
+        return Reply.json(a);
     }
 
     interface PromoteAction {

@@ -31,6 +31,7 @@ public class Store {
         public boolean pro, editor, moderator;
         public Ban ban;
         public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
+        public final Map<Integer, Long> followedAt = new HashMap<>();  // when it began to follow each of them, where known
 
         User(int id) {
             this.id = id;
@@ -59,6 +60,7 @@ public class Store {
         public long createdAt, updatedAt, datePublish;     // datePublish 0 = never published
         public int views, sort;
         public final Set<Integer> likes = new LinkedHashSet<>(), bookmarks = new LinkedHashSet<>();   // user ids
+        public final Map<Integer, Long> bookmarkedAt = new HashMap<>();   // when each user bookmarked it, where known
 
         Work(String kind, int id, int userId) {
             this.kind = kind;

@@ -1,0 +1,107 @@
+package com.bravilia.android.profile.statistics;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravilia.android.Backend;
+import com.bravilia.android.R;
+import com.bravilia.android.book.create.CreateBookTest;
+import com.github.mikephil.charting.charts.PieChart;
+
+import backend.Store;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainStatisticsTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    Store store;
+    Store.User writer;
+    Store.Work road;
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** a Pro writer (the profile opens statistics for Pro only) with two books, a poem, a post and three followers */
+    MainStatistics writer() {
+        store = backend.server.store();
+        writer = CreateBookTest.signIn(backend);
+        store.setPro(writer.id);
+        road = store.addWork("book", writer.id, "The Long Road");
+        road.views = 120;
+        store.addWork("book", writer.id, "Short Walk").views = 30;
+        store.addWork("poem", writer.id, "Rain").views = 5;
+        store.addWork("blog", writer.id, "News");
+        String[][] fans = {{"ann", "female", "0"}, {"bob", "male", "2"}, {"cid", "male", null}};   // followed days ago
+        for (String[] fan : fans) {
+            Store.User u = store.addUser(fan[0], fan[0] + "@example.org", "secret123");
+            u.gender = fan[1];
+            u.following.add(writer.id);
+            road.bookmarks.add(u.id);
+            if (fan[2] != null) {
+                long at = store.now() - Duration.ofDays(Integer.parseInt(fan[2])).toMillis();
+                u.followedAt.put(writer.id, at);
+                road.bookmarkedAt.put(u.id, at);
+            }
+        }
+        return open(MainStatistics.class, new Intent());
+    }
+
+    static List<String> rows(RecyclerView list, int nameId, int countId) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(nameId);
+            if (name != null) l.add(name.getText() + " " + ((TextView) list.getChildAt(i).findViewById(countId)).getText());
+        }
+        return l;
+    }
+
+    @Test
+    public void viewsTotalsAndEachBooksViews() {
+        MainStatistics main = writer();
+        main.findViewById(R.id.statisticsMainProfileBtnViews).performClick();
+        ViewsStatistics views = open(ViewsStatistics.class, Backend.nextScreen(main));
+        Backend.waitUntil("the totals", () -> text(views, R.id.statisticsViewsAll).equals("155"));
+        assertEquals("150", text(views, R.id.statisticsViewsBooks));
+        assertEquals("5", text(views, R.id.statisticsViewsPoems));
+        assertEquals("0", text(views, R.id.statisticsViewsBlogs));
+
+        views.findViewById(R.id.statisticsViewsBooksDetail).performClick();
+        ViewsDetailStatistics detail = open(ViewsDetailStatistics.class, Backend.nextScreen(views));
+        RecyclerView list = detail.findViewById(R.id.statisticsViewsDetailRv);
+        Backend.waitUntil("each book's views", () -> rows(list, R.id.statisticsViewsDetailNameItem, R.id.statisticsViewsDetailItemCount)
+                .equals(List.of("Short Walk 30", "The Long Road 120")));
+    }
+
+    @Test
+    public void followersTodayAllAndByGender() {
+        MainStatistics main = writer();
+        main.findViewById(R.id.statisticsMainProfileBtnFollowers).performClick();
+        FollowersStatistics followers = open(FollowersStatistics.class, Backend.nextScreen(main));
+        Backend.waitUntil("the followers", () -> text(followers, R.id.statisticsFollowersTvCommonAll).equals("3"));
+        assertEquals(followers.periodLabel + " +1", text(followers, R.id.statisticsFollowersTvCommonDay));
+        PieChart pie = followers.findViewById(R.id.statisticsFollowersPieChart);
+        assertEquals(200f / 3, pie.getData().getDataSet().getEntries().get(0).getValue(), 0.01f);
+    }
+}
