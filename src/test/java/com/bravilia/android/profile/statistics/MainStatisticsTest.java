@@ -104,4 +104,24 @@ public class MainStatisticsTest {
         PieChart pie = followers.findViewById(R.id.statisticsFollowersPieChart);
         assertEquals(200f / 3, pie.getData().getDataSet().getEntries().get(0).getValue(), 0.01f);
     }
+
+    @Test
+    public void bookmarksPerKindAndEachBooksBookmarks() {
+        MainStatistics main = writer();
+        main.findViewById(R.id.statisticsMainProfileBtnBookmarks).performClick();
+        BookmarksStatistics bookmarks = open(BookmarksStatistics.class, Backend.nextScreen(main));
+        Backend.waitUntil("the bookmarks", () -> text(bookmarks, R.id.statisticsBookmarksTvCommonAll).equals("3"));
+        assertEquals("3", text(bookmarks, R.id.statisticsBookmarksTvBooksAll));
+        assertEquals("0", text(bookmarks, R.id.statisticsBookmarksTvPoemsAll));
+        assertEquals(text(bookmarks, R.id.statisticsBookmarksTvBooksDay), text(bookmarks, R.id.statisticsBookmarksTvCommonDay));
+        assertEquals(true, text(bookmarks, R.id.statisticsBookmarksTvBooksDay).endsWith(" +1"));
+
+        bookmarks.findViewById(R.id.statisticsBookmarksBtnDetailBooks).performClick();
+        Intent toDetail = Backend.nextScreen(bookmarks);
+        assertEquals("bookmarks", toDetail.getStringExtra("typeDetail"));
+        ViewsDetailStatistics detail = open(ViewsDetailStatistics.class, toDetail);
+        RecyclerView list = detail.findViewById(R.id.statisticsViewsDetailRv);
+        Backend.waitUntil("each book's bookmarks", () -> rows(list, R.id.statisticsViewsDetailNameItem, R.id.statisticsViewsDetailItemCount)
+                .equals(List.of("Short Walk 0", "The Long Road 3")));
+    }
 }
