@@ -49,6 +49,10 @@
  *                                 newest first), fo0..fo6 (new followers), fo (all followers), female, male}]
  *  /api/get_user_charts.php       A, type bookmarks, type_view -> [{load_amount 7, pos0.., bo0.., po0.., bl0.. (new
  *                                 bookmarks of books, poems, blog posts), lib_bo, lib_po, lib_bl (all)}]
+ *  /api/users/authors/0           token                     -> api{ok, users{data[USER2 + followers_records_count,
+ *                                 is_follower_count], next_page_url null, prev_page_url null}}: the caller's active
+ *                                 readers, those who bookmarked, liked or commented the most of their works first.
+ *                                 (Only "0", the caller: other ids are a book's readers, served with the books.)
  */
 package backend;
 
@@ -182,6 +186,33 @@ class MoneyApi {
             return Reply.json(a);
         }));
         r.put("/api/get_user_charts.php", this::charts);
+        r.put("/api/users/authors/0", f -> signed(f, this::activeReaders));
+    }
+
+    private Reply activeReaders(User me) {
+        Map<Integer, Integer> acts = new java.util.HashMap<>();   // reader id -> bookmarks, likes and comments
+        for (Work w : store.works.values()) {
+            if (w.userId != me.id) continue;
+            w.bookmarks.forEach(id -> acts.merge(id, 1, Integer::sum));
+            w.likes.forEach(id -> acts.merge(id, 1, Integer::sum));
+            store.commentsOf(w.id).forEach(c -> acts.merge(c.userId, 1, Integer::sum));
+        }
+        acts.remove(me.id);
+        JsonArray data = new JsonArray();
+        acts.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).forEach(e -> {
+            User u = store.user(e.getKey());
+            JsonObject o = user2(u);
+            o.addProperty("followers_records_count", String.valueOf(store.followersOf(u.id).size()));
+            o.addProperty("is_follower_count", u.following.contains(me.id) ? "1" : "0");
+            data.add(o);
+        });
+        JsonObject users = new JsonObject();
+        users.add("data", data);
+        users.add("next_page_url", JsonNull.INSTANCE);
+        users.add("prev_page_url", JsonNull.INSTANCE);
+        JsonObject o = new JsonObject();
+        o.add("users", users);
+        return AccountApi.api("ok", "", o);
     }
 
     private static final String[] KINDS = {"book", "poem", "blog"};
@@ -357,15 +388,20 @@ class MoneyApi {
         });
     }
 
+    /** USER2 */
+    private JsonObject user2(User a) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", String.valueOf(a.id));
+        user.addProperty("full_name", a.firstName == null ? a.username : (a.firstName + " " + (a.lastName == null ? "" : a.lastName)).trim());
+        user.addProperty("username", a.username);
+        user.addProperty("avatar_url", a.avatar.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + a.id + "/avatar/" + a.avatar);
+        return user;
+    }
+
     /** a book or poem as the promotion screens read it, with its author */
     private Reply workReply(Work w, String kind) {
         if (w == null) return AccountApi.api("error", "Not found", null);
-        User a = store.user(w.userId);
-        JsonObject user = new JsonObject();
-        user.addProperty("id", String.valueOf(a.id));
-        user.addProperty("full_name", a.firstName == null ? a.username : (a.firstName + " " + String.valueOf(a.lastName == null ? "" : a.lastName)).trim());
-        user.addProperty("username", a.username);
-        user.addProperty("avatar_url", a.avatar.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + a.id + "/avatar/" + a.avatar);
+        JsonObject user = user2(store.user(w.userId));
         String cover = w.cover.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + w.userId + "/covers/" + w.cover;
         JsonObject o = new JsonObject();
         String[][] fields = {{"id", String.valueOf(w.id)}, {"user_id", String.valueOf(w.userId)}, {"title", w.title},

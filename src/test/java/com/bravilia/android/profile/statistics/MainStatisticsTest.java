@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.book.create.CreateBookTest;
+import com.bravilia.android.home.AllHolderFragments;
 import com.github.mikephil.charting.charts.PieChart;
 
 import backend.Store;
@@ -123,5 +124,27 @@ public class MainStatisticsTest {
         RecyclerView list = detail.findViewById(R.id.statisticsViewsDetailRv);
         Backend.waitUntil("each book's bookmarks", () -> rows(list, R.id.statisticsViewsDetailNameItem, R.id.statisticsViewsDetailItemCount)
                 .equals(List.of("Short Walk 0", "The Long Road 3")));
+    }
+
+    @Test
+    public void activeReadersMostActiveFirst() {
+        MainStatistics main = writer();
+        store.works("poem").get(0).likes.add(3);        // bob: a bookmark and a like
+        main.findViewById(R.id.statisticsMainProfileBtnActiveUsers).performClick();
+        Intent toList = Backend.nextScreen(main);
+        assertEquals(AllHolderFragments.ACTIVE_USERS, toList.getStringExtra("type"));
+        AllHolderFragments readers = open(AllHolderFragments.class, toList);
+        RecyclerView list = readers.findViewById(R.id.booksListRv);
+        Backend.waitUntil("the readers", () -> names(list).equals(List.of("bob", "ann", "cid")));
+    }
+
+    static List<String> names(RecyclerView list) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<android.view.View> found = new ArrayList<>();
+            for (String n : new String[]{"ann", "bob", "cid"}) list.getChildAt(i).findViewsWithText(found, n, android.view.View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) l.add(((TextView) found.get(0)).getText().toString());
+        }
+        return l;
     }
 }
