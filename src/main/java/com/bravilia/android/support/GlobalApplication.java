@@ -17,7 +17,7 @@ import io.socket.client.IO;
  */
 public class GlobalApplication extends Application {
 
-    public static ArrayList<String> subscriptionIds = new ArrayList<>();
+    public static ArrayList<String> subscriptionIds = new ArrayList<>(java.util.Arrays.asList("freetrial7days", "pro1month", "pro6month", "pro1year"));
 
     private static Context appContext;
 

@@ -39,4 +39,26 @@ public class DescriptionPlayTest {
         play.findViewById(R.id.btnRestore).performClick();
         assertEquals("Subscription not found", ShadowToast.getTextOfLatestToast());
     }
+
+    /** with a Play service: the plans show; a purchase fails the placeholder licence key; a restored subscription is refused by the server */
+    @Test
+    public void plansShownPurchaseAndRestoreEndInFailure() {
+        CreateBookTest.signIn(backend);
+        PlayBilling play = new PlayBilling().install();
+        play.owned.add("pro1month");
+        DescriptionPlay screen = Robolectric.buildActivity(DescriptionPlay.class).setup().get();
+        Backend.waitUntil("the three plans", () -> screen.plansContainer.getChildCount() == 3);
+        assertEquals("pro1month", screen.viewModel.selectedSku.get().productId);
+
+        screen.onClickPurchase(null);
+        // Play's answer to the purchase flow (the library's request code 32459)
+        screen.onActivityResult(32459, android.app.Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", PlayBilling.purchase("pro1month")).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
+        assertEquals("Google Play billing is not available", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.btnRestore).performClick();
+        Intent toFail = Backend.nextScreen(screen);
+        assertEquals(Fail.class.getName(), toFail.getComponent().getClassName());
+        assertEquals("The purchase could not be verified with Google Play", toFail.getStringExtra("errorMsg"));
+    }
 }
