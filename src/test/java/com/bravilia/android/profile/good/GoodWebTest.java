@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.book.create.CreateBookTest;
+import com.bravilia.android.home.HomePage;
 import com.bravilia.android.support.HttpClientHolder;
 
 import org.junit.Rule;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -53,6 +55,12 @@ public class GoodWebTest {
         Button month = description.findViewById(R.id.goodDescriptionBtnBuyMonth);
         Backend.waitUntil("the prices", () -> month.getText().toString().equals("2.99 USD a month"));
         assertEquals("26.99 USD a year", ((Button) description.findViewById(R.id.goodDescriptionBtnBuyYear)).getText().toString());
+        // a Pro user (as get_login_user stored it) is sent home
+        description.getSharedPreferences("settings", 0).edit().putString("login_profit", "1").commit();
+        month.performClick();
+        assertEquals("You already have Pro", ShadowToast.getTextOfLatestToast());
+        assertEquals(HomePage.class.getName(), Backend.nextScreen(description).getComponent().getClassName());
+        description.getSharedPreferences("settings", 0).edit().putString("login_profit", "0").commit();
         month.performClick();
         Intent toWeb = Backend.nextScreen(description);
         assertEquals("m", toWeb.getStringExtra("period"));
