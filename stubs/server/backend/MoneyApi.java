@@ -7,11 +7,11 @@
  * sends the WebView to the "android:" address named.
  *
  *  /api/v1/gpurchase/information  token                     -> api{ok, data{is_free_available "1" never Pro | "0"}}
- *  /api/v1/gpurchase/process      token, productId, purchaseToken -> api{error "already pro"} Pro | api{error} not verified
+ *  /api/v1/gpurchase/process      token, productId, purchaseToken -> api{ok "already pro"} Pro | api{error} not verified
  *  /api/check_prices.php          -                         -> [{month_uah, year_uah, month_usd, year_usd}]
  *  /api/get_login_user_date_pro.php  A                      -> "0" no session | [{valid_to "yyyy-MM-dd HH:mm:ss"}]
  *  /api/pay_portmone_android_pro_use_card  token, period, card_id (own), update_pro?, gift_pro_id?, gift_msg?,
- *                                 currency?                 -> api{ok, "already pro"} | api{error} refused
+ *                                 currency?                 -> api{ok "already pro"} | api{error} refused
  *  /api/pay_portmone_android_start (GET)  user_id, token, period?, update_pro?, gift_pro_id? ... -> PAGE
  *                                 android:already (Pro, no renewal, no gift) | android:fail_pay
  *  /api/users/cards/get           token                     -> api{ok, data{cards[{id, user_id, card_mask, pay_system,
@@ -88,8 +88,8 @@ class MoneyApi {
             data.addProperty("is_free_available", u.proUntil == 0 ? "1" : "0");
             return ok("", data);
         }));
-        r.put("/api/v1/gpurchase/process", f -> signed(f, u -> AccountApi.api("error",
-                u.pro ? "already pro" : "The purchase could not be verified with Google Play", null)));
+        r.put("/api/v1/gpurchase/process", f -> signed(f, u -> u.pro ? ok("already pro", null)
+                : AccountApi.api("error", "The purchase could not be verified with Google Play", null)));
         r.put("/api/check_prices.php", f -> {
             JsonObject o = new JsonObject();
             String[] keys = {"month_uah", "year_uah", "month_usd", "year_usd"};

@@ -1,3 +1,4 @@
+// Test stand-in for the Play Store billing service (Google Play is not rebuilt); only tests bind it.
 package com.bravilia.android.profile.good;
 
 import android.app.PendingIntent;
