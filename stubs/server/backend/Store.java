@@ -27,9 +27,11 @@ public class Store {
         public String languages = "", tokenFcm = "";
         public String verifyToken;                         // last segment of the /email/verify/ link
         public long lastLogin, emailVerifiedAt;            // 0 = never / not verified
+        public long proUntil;                              // Pro valid to (setPro: a month from now)
         public boolean pro, editor, moderator, verified;   // verified: the profile's tick
         public Ban ban;
         public final Set<Integer> following = new LinkedHashSet<>();   // ids of the users this one follows
+        public final Map<Integer, Long> followedAt = new HashMap<>();  // when it began to follow each of them, where known
         public final Set<Integer> blocked = new LinkedHashSet<>();     // ids of the users this one blocked
 
         User(int id) {
@@ -61,6 +63,7 @@ public class Store {
         public String promoStatus, promoAlias = "";        // a promotion: access | waiting, null = none
         public long promoExpireAt;
         public final Set<Integer> likes = new LinkedHashSet<>(), bookmarks = new LinkedHashSet<>();   // user ids
+        public final Map<Integer, Long> bookmarkedAt = new HashMap<>();   // when each user bookmarked it, where known
 
         Work(String kind, int id, int userId) {
             this.kind = kind;
@@ -128,6 +131,28 @@ public class Store {
         }
     }
 
+    /** a saved payment card of a user (cards come only from test code: verification always fails) */
+    public static class Card {
+        public int id, userId;
+        public String mask = "", paySystem = "";
+        public boolean isDefault;
+    }
+
+    /** a paid placement of a book or a poem (kind); owned: packages bought and not used yet, by user id */
+    public static class Promotion {
+        public int id, days;
+        public String kind = "book", name = "", alias = "", priceUah = "", priceUsd = "";
+        public String[] places = {};
+        public final Map<Integer, Integer> owned = new HashMap<>();
+    }
+
+    /** a work placed by a promotion: "waiting" for moderation, then "access" until expireAt */
+    public static class Promoted {
+        public int id, userId, workId, promotionId;
+        public String status = "waiting", comment;
+        public long createdAt, expireAt;
+    }
+
     static class Key {
         String code;
         long expiresAt;
@@ -161,6 +186,9 @@ public class Store {
     public record Event(String what, int workId, int chapterId, int userId, int amount, long at) {}
     public final List<Event> events = new ArrayList<>();
     public final List<Notification> notifications = new ArrayList<>();
+    public final List<Card> cards = new ArrayList<>();
+    public final List<Promotion> promotions = new ArrayList<>();
+    public final List<Promoted> promoted = new ArrayList<>();
     public final Outbox outbox = new Outbox();
     private int nextId;
     String baseUrl = "";
@@ -180,6 +208,7 @@ public class Store {
     /** the only way a user becomes Pro: test code calls it */
     public synchronized void setPro(int userId) {
         users.get(userId).pro = true;
+        users.get(userId).proUntil = now() + Duration.ofDays(30).toMillis();
     }
 
     /** what an editor's or moderator's ban does: for days (from today, UTC) or permanent */
