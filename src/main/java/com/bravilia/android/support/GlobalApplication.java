@@ -3,6 +3,7 @@ package com.bravilia.android.support;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -31,6 +32,8 @@ public class GlobalApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // what the library's FirebaseInitProvider does in a merged manifest: FirebaseInstanceId needs it
+        FirebaseApp.initializeApp(this);
         // Images and the messenger's socket go where HttpClientHolder sends every other call
         ImageLoaderSetup.initImageLoader(this);
         if (!picassoSet) {
