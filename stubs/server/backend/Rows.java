@@ -145,4 +145,29 @@ class Rows {
         o.add("chapter_title", ch == null ? JsonNull.INSTANCE : orNull(ch.title));
         return o;
     }
+
+    /** BookSummary / Book2 of the newer API: full URLs, *_count fields and user{id, full_name, username, avatar_url} */
+    JsonObject summary(Work w, int viewer) {
+        JsonObject o = work(w, viewer), u = new JsonObject();
+        User a = store.user(w.userId);
+        String name = ((a.firstName == null ? "" : a.firstName) + " " + (a.lastName == null ? "" : a.lastName)).trim();
+        u.addProperty("id", String.valueOf(a.id));
+        u.addProperty("full_name", name.isEmpty() ? a.username : name);
+        u.addProperty("username", a.username);
+        u.addProperty("avatar_url", a.avatar.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + a.id + "/avatar/" + a.avatar);
+        o.add("user", u);
+        if (o.get("date_publish").isJsonNull()) o.remove("date_publish");
+        String cover = w.cover.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + w.userId + "/covers/" + w.cover;
+        o.addProperty("cover", w.cover);
+        o.addProperty("cover_url", cover);
+        o.addProperty("cover_thumb_url", cover);
+        o.addProperty("has_cover", w.cover.isEmpty() ? "0" : "1");
+        o.addProperty("text", w.text);
+        o.addProperty("description", w.text);
+        o.addProperty("comments_count", o.get("comments").getAsString());
+        o.addProperty("likes_count", o.get("likes").getAsString());
+        o.addProperty("is_liked_count", o.get("do_user_like_it").getAsString());
+        o.addProperty("is_bookmarked_count", o.get("is_add_as_bookmark").getAsString());
+        return o;
+    }
 }

@@ -56,7 +56,8 @@ public class Store {
         public String attach = "";                         // blog posts: image file name under /uploads/user_<userId>/attach/
         public boolean editorsChoice, pinned;
         public long createdAt, updatedAt, datePublish;     // datePublish 0 = never published
-        public int views, sort;
+        public int views, sort, readMinutes;               // readMinutes: reading time sent by set_time_read_min.php
+        public final Set<String> promotions = new LinkedHashSet<>();   // places promoted in: main_page_slider, top_popular_new, top_in_genres
         public final Set<Integer> likes = new LinkedHashSet<>(), bookmarks = new LinkedHashSet<>();   // user ids
 
         Work(String kind, int id, int userId) {
@@ -108,6 +109,7 @@ public class Store {
     public final Map<Integer, Chapter> chapters = new LinkedHashMap<>();
     public final Map<Integer, Comment> comments = new LinkedHashMap<>();
     public final Outbox outbox = new Outbox();
+    public int versionCode;                                     // the newest app version (check_version.php)
     private int nextId;
     String baseUrl = "";
     private long clockOffset;

@@ -80,6 +80,7 @@ public class StubServer {
     public static StubServer start(int port) throws IOException {
         StubServer s = new StubServer();
         new AccountApi(s.store).routes(s.routes);
+        new HomeApi(s.store).routes(s.routes);
         s.routes.put("/uploads/", f -> {
             byte[] image = s.store.upload(f.path);
             return image == null ? new Reply(404, "text/plain", new byte[0]) : new Reply(200, "image/jpeg", image);

@@ -1,11 +1,18 @@
 package com.bravilia.android.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.R;
 import com.bravilia.android.enter.Authorization;
 
 import org.junit.Rule;
@@ -14,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Store;
 
@@ -23,11 +32,88 @@ public class HomePageTest {
     @Rule
     public Backend backend = new Backend();
 
-    static SharedPreferences logIn(Store.User u, String id2) {
+    public static SharedPreferences logIn(Store.User u, String id2) {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", id2)
                 .putString("languages_content", "en").commit();
         return prefs;
+    }
+
+    /** the texts of the row at position, bound as the list binds it */
+    @SuppressWarnings("unchecked")
+    public static String row(RecyclerView rv, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
+        a.bindViewHolder(h, position);
+        StringBuilder sb = new StringBuilder();
+        texts(h.itemView, sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** the user scrolls the home page until the view shows */
+    static void scrollTo(View root, int id) {
+        ViewGroup sv = root.findViewById(R.id.homePageContentSvMain);
+        android.graphics.Rect r = new android.graphics.Rect();
+        root.findViewById(id).getDrawingRect(r);
+        sv.offsetDescendantRectToMyCoords(root.findViewById(id), r);
+        sv.scrollTo(0, r.top);
+        ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
+    }
+
+    public static int count(View root, int id) {
+        RecyclerView rv = root.findViewById(id);
+        return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void fillsEachSectionFromTheServer() {
+        Store s = backend.server.store();
+        Store.User reader = s.addUser("reader", "reader@example.org", "secret123");
+        Store.User ann = s.addUser("ann", "ann@example.org", "pw123456"), bob = s.addUser("bob", "bob@example.org", "pw123456");
+        ann.firstName = "Ann";
+        reader.following.add(ann.id);
+        Store.Work first = s.publish(s.addWork("book", ann.id, "First Book")), second = s.publish(s.addWork("book", bob.id, "Second Book"));
+        s.publish(s.addWork("book", bob.id, "Draft")).status = "unpublish";
+        first.editorsChoice = second.editorsChoice = true;
+        second.readMinutes = 5;
+        first.statusBook = second.statusBook = "complete";
+        first.promotions.add("main_page_slider");
+        second.promotions.add("main_page_slider");
+        s.publish(s.addWork("poem", ann.id, "Poem One"));
+        s.publish(s.addWork("poem", bob.id, "Poem Two"));
+        s.publish(s.addWork("blog", ann.id, "Post One"));
+        s.publish(s.addWork("blog", bob.id, "Post Two"));
+        s.versionCode = 1000;
+        SharedPreferences prefs = logIn(reader, reader.id2);
+        SharedPreferences times = RuntimeEnvironment.getApplication().getSharedPreferences("time_in_book", Context.MODE_PRIVATE);
+        times.edit().putInt(first.id + ":7", 150).putInt(second.id + ":8", 20).commit();
+
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        View root = home.getWindow().getDecorView();
+        Backend.waitUntil("editors' choice", () -> count(root, R.id.homePageContentRvEditorsChoice) == 2);
+        scrollTo(root, R.id.homePageContentTvEndedBooks);
+        scrollTo(root, R.id.homePageContentTvMoreBooks);
+        Backend.waitUntil("the lazy sections", () -> count(root, R.id.homePageContentRvPopularBlog) == 2 && count(root, R.id.homePageContentRvMoreBooks) == 2
+                && count(root, R.id.homePageContentRvUpdatedBooks) == 2);
+        for (int id : new int[]{R.id.homePageContentRvPromotionBooks, R.id.homePageContentRvPopularBooks, R.id.homePageContentRvPopularUsers,
+                R.id.homePageContentRvTimeReadBooks, R.id.homePageContentRvEndedBooks, R.id.homePageContentRvNewPoems, R.id.homePageContentRvInterestingNew})
+            assertEquals(home.getResources().getResourceEntryName(id), 2, count(root, id));
+        assertTrue(row(root.findViewById(R.id.homePageContentRvTimeReadBooks), 0).contains("Second Book"));
+        String authors = row(root.findViewById(R.id.homePageContentRvPopularUsers), 0) + row(root.findViewById(R.id.homePageContentRvPopularUsers), 1);
+        assertTrue(authors, authors.contains("Ann|1|") && authors.contains("bob|0|"));
+
+        // upkeep: the session check saved the user, reading time went up, the newer version is offered
+        Backend.waitUntil("the session check", () -> "reader".equals(prefs.getString("login_username", "")));
+        Backend.waitUntil("the reading time", () -> first.readMinutes == 3);
+        assertEquals(5, second.readMinutes);
+        assertTrue(times.getAll().isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
