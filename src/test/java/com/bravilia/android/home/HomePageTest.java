@@ -2,18 +2,23 @@ package com.bravilia.android.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.enter.Authorization;
+import com.bravilia.android.home.booksList.BooksList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Store;
@@ -114,6 +121,39 @@ public class HomePageTest {
         assertEquals(5, second.readMinutes);
         assertTrue(times.getAll().isEmpty());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void offlinePanelPullToRefreshAndTheDrawer() {
+        Store s = backend.server.store();
+        Store.User ann = s.addUser("ann", "ann@example.org", "pw123456");
+        s.publish(s.addWork("book", ann.id, "First Book"));
+        s.publish(s.addWork("book", ann.id, "Second Book"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("languages_content", "en").commit();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(cm);
+        network.setActiveNetworkInfo(null);
+
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        View root = home.getWindow().getDecorView();
+        assertEquals(View.GONE, home.findViewById(R.id.homePageSwipeRefresh).getVisibility());
+        network.setActiveNetworkInfo(connected);
+        home.findViewById(R.id.noConnectBtnRefresh).performClick();
+        Backend.waitUntil("the popular books", () -> count(root, R.id.homePageContentRvPopularBooks) == 2);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.homePageSwipeRefresh).getVisibility());
+
+        s.publish(s.addWork("book", ann.id, "Third Book"));
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(home.findViewById(R.id.homePageSwipeRefresh), "mListener")).onRefresh();
+        Backend.waitUntil("the new book", () -> count(root, R.id.homePageContentRvPopularBooks) == 3);
+
+        // the drawer, logged out
+        home.onClickBookmarksDrawer(root);
+        Backend.waitUntil("the hint", () -> home.getString(R.string.notLoginError).equals(ShadowToast.getTextOfLatestToast()));
+        home.onClickProfileDrawer(root);
+        assertEquals(Authorization.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.onClickBooksList(root);
+        assertEquals(BooksList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
