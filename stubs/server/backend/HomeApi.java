@@ -18,6 +18,8 @@
  *  /api/get_top_blog_last_day.php         std -> [BLOG_ROW] posts of the last 24 hours, most liked first
  *  /api/set_time_read_min.php             A, time_data "bookId:chapterId:minutes;..." -> "1" (adds to readMinutes)
  *  /api/check_version.php                 -> [{version_code}] (store().versionCode)
+ *  /api/best_books_2018?page=N, /api/best_books_year?page=N (year?, default this year)
+ *                                         -> api{has_more, current_page, year, data:[BookSummary]} books published that year, most liked first
  *  /api/get_promotion_books?page=N        promotion_place, order (asc|desc|random seed), lang?, genre?
  *                                         -> {data:{current_page, has_more, books:[BookSummary]}} (PAGE a page)
  */
@@ -68,6 +70,8 @@ class HomeApi {
         r.put("/api/set_time_read_min.php", this::timeRead);
         r.put("/api/check_version.php", f -> Reply.text("[{\"version_code\":\"" + store.versionCode + "\"}]"));
         r.put("/api/get_promotion_books", f -> promoted(f, "book", "books"));
+        r.put("/api/best_books_2018", f -> best(f, "2018"));
+        r.put("/api/best_books_year", f -> best(f, f.has("year") ? f.get("year") : Store.time(store.now()).substring(0, 4)));
     }
 
     /** the published works of a kind that the request's filters let through, in the given order */
@@ -123,6 +127,20 @@ class HomeApi {
         return Reply.text("1");
     }
 
+    /** books published in the year, most liked first: {has_more, current_page, year, data:[BookSummary + cover_thumb]} */
+    Reply best(Form f, String year) {
+        List<Work> l = list(f, "book", w -> Store.time(w.datePublish).startsWith(year), Comparator.comparingInt((Work w) -> -w.likes.size()));
+        int page = Math.max(1, number(f.get("page")));
+        JsonArray data = new JsonArray();
+        for (int i = (page - 1) * PAGE; i < Math.min(l.size(), page * PAGE); i++) data.add(rows.summary(l.get(i), Rows.viewer(f)));
+        JsonObject o = new JsonObject();
+        o.addProperty("has_more", l.size() > page * PAGE);
+        o.addProperty("current_page", page);
+        o.addProperty("year", year);
+        o.add("data", data);
+        return AccountApi.api("ok", "", o);
+    }
+
     /** a page of the works promoted in promotion_place: asc oldest first, desc newest first, else mixed by the seed */
     Reply promoted(Form f, String kind, String key) {
         String place = f.get("promotion_place"), order = f.get("order");
@@ -138,6 +156,6 @@ class HomeApi {
         data.add(key, items);
         JsonObject o = new JsonObject();
         o.add("data", data);
-        return Reply.json(o);
+        return AccountApi.api("ok", "", o);
     }
 }

@@ -161,6 +161,7 @@ class Rows {
         o.addProperty("cover", w.cover);
         o.addProperty("cover_url", cover);
         o.addProperty("cover_thumb_url", cover);
+        o.addProperty("cover_thumb", w.cover);
         o.addProperty("has_cover", w.cover.isEmpty() ? "0" : "1");
         o.addProperty("text", w.text);
         o.addProperty("description", w.text);

@@ -1,0 +1,70 @@
+package com.bravilia.android.home;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravilia.android.Backend;
+import com.bravilia.android.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllHolderFragmentsTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    /** the texts of every row of the first list under root */
+    public static String shown(View root) {
+        RecyclerView rv = find(root);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; rv != null && rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) sb.append(HomePageTest.row(rv, i));
+        return sb.toString();
+    }
+
+    static RecyclerView find(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView rv = find(((ViewGroup) v).getChildAt(i));
+            if (rv != null) return rv;
+        }
+        return null;
+    }
+
+    @Test
+    public void eachTypeListsItsBooks() {
+        Store s = backend.server.store();
+        Store.User ann = s.addUser("ann", "ann@example.org", "pw123456");
+        for (String title : new String[]{"First Book", "Second Book"}) {
+            Store.Work w = s.publish(s.addWork("book", ann.id, title));
+            w.editorsChoice = true;
+            w.statusBook = "complete";
+            w.readMinutes = 3;
+            w.genres = ";4;";
+        }
+        Store.Work old = s.publish(s.addWork("book", ann.id, "Old Book"));
+        old.genres = ";3;";
+        old.datePublish = java.sql.Timestamp.valueOf("2018-05-01 10:00:00").getTime();
+        for (String type : new String[]{"top_reading_books", "books_editors_choice", "best_books_year", "ended_books", "updated_books", "best_books_2018"}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllHolderFragments.class).putExtra("type", type);
+            AllHolderFragments all = Robolectric.buildActivity(AllHolderFragments.class, intent).setup().get();
+            View root = all.findViewById(R.id.allHolderFragment);
+            // the 2018 list shows covers and genres only
+            String want = type.equals("best_books_2018") ? all.getString(R.string.book_genre_3) : "Second Book";
+            Backend.waitUntil(type, () -> shown(root).contains(want));
+            assertTrue(type + ": " + shown(root), type.equals("best_books_2018") || shown(root).contains("First Book"));
+        }
+    }
+}
