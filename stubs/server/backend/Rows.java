@@ -146,16 +146,25 @@ class Rows {
         return o;
     }
 
-    /** BookSummary / Book2 of the newer API: full URLs, *_count fields and user{id, full_name, username, avatar_url} */
-    JsonObject summary(Work w, int viewer) {
-        JsonObject o = work(w, viewer), u = new JsonObject();
-        User a = store.user(w.userId);
+    /** UserProfile2: id, full_name, username, avatar_url, followers_records_count, is_follower_count, last_login */
+    JsonObject profile(User a, int viewer) {
+        JsonObject u = new JsonObject();
         String name = ((a.firstName == null ? "" : a.firstName) + " " + (a.lastName == null ? "" : a.lastName)).trim();
         u.addProperty("id", String.valueOf(a.id));
         u.addProperty("full_name", name.isEmpty() ? a.username : name);
         u.addProperty("username", a.username);
         u.addProperty("avatar_url", a.avatar.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + a.id + "/avatar/" + a.avatar);
-        o.add("user", u);
+        u.addProperty("followers_records_count", String.valueOf(store.followersOf(a.id).size()));
+        User me = store.user(viewer);
+        u.addProperty("is_follower_count", me != null && me.following.contains(a.id) ? "1" : "0");
+        u.add("last_login", a.lastLogin == 0 ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(Store.time(a.lastLogin)));
+        return u;
+    }
+
+    /** BookSummary / Book2 of the newer API: full URLs, *_count fields and user{id, full_name, username, avatar_url} */
+    JsonObject summary(Work w, int viewer) {
+        JsonObject o = work(w, viewer);
+        o.add("user", profile(store.user(w.userId), viewer));
         if (o.get("date_publish").isJsonNull()) o.remove("date_publish");
         String cover = w.cover.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + w.userId + "/covers/" + w.cover;
         o.addProperty("cover", w.cover);

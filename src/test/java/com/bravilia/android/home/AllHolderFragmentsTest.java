@@ -34,6 +34,14 @@ public class AllHolderFragmentsTest {
         return sb.toString();
     }
 
+    /** what each list fragment of the activity shows, by fragment class */
+    public static java.util.Map<String, String> shownByFragment(androidx.fragment.app.FragmentActivity a) {
+        java.util.Map<String, String> m = new java.util.TreeMap<>();
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f.getView() != null && find(f.getView()) != null) m.put(f.getClass().getSimpleName(), shown(f.getView()));
+        return m;
+    }
+
     static RecyclerView find(View v) {
         if (v instanceof RecyclerView) return (RecyclerView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
