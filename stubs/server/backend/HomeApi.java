@@ -21,7 +21,7 @@
  *  /api/get_new_books_list_pro, /api/get_popular_books_list_pro, /api/get_new_poems_list_pro, /api/get_popular_poems_list_pro
  *                                         std -> works of Pro authors, newest / most viewed first
  *  /api/get_popular_poems_list.php, /api/get_popular_blogs_list.php   std -> most viewed first
- *  /api/get_editors_choice_poems.php, /api/get_editors_choice_blogs.php, /api/get_new_blogs_list.php   std -> newest first
+ *  /api/get_editors_choice_poems.php (+ editors_choice_date), /api/get_editors_choice_blogs.php, /api/get_new_blogs_list.php   std -> newest first
  *  /api/get_promotion_poems?page=N        as get_promotion_books, with poems:[Book2]
  *  /api/get_subscription_authors_blogs.php    A, from -> "no_following" | [BLOG_ROW] of the followed authors | "null"
  *  /api/get_blog_view_data.php            id, login_user_id? -> [BLOG_ROW] (the counters) | "null"
@@ -94,7 +94,11 @@ class HomeApi {
         r.put("/api/get_popular_poems_list.php", f -> rows(f, list(f, "poem", all, popular), rows::poem));
         r.put("/api/get_new_poems_list_pro", f -> rows(f, list(f, "poem", pro, newest), rows::poem));
         r.put("/api/get_popular_poems_list_pro", f -> rows(f, list(f, "poem", pro, popular), rows::poem));
-        r.put("/api/get_editors_choice_poems.php", f -> rows(f, list(f, "poem", w -> w.editorsChoice, newest), rows::poem));
+        r.put("/api/get_editors_choice_poems.php", f -> rows(f, list(f, "poem", w -> w.editorsChoice, newest), (w, viewer) -> {
+            JsonObject o = rows.poem(w, viewer);
+            o.add("editors_choice_date", o.get("updated_at"));
+            return o;
+        }));
         r.put("/api/get_promotion_poems", f -> promoted(f, "poem", "poems"));
         r.put("/api/get_editors_choice_blogs.php", f -> rows(f, list(f, "blog", w -> w.editorsChoice, newest), rows::blog));
         r.put("/api/get_new_blogs_list.php", f -> rows(f, list(f, "blog", all, newest), rows::blog));

@@ -286,7 +286,7 @@ public class BlogsListFragment3 extends Fragment {
                     detail.setDatePublish(DateFormatter.getInstance().formatTimeAgo(detail.getDatePublish(), getActivity().getApplicationContext()));
                     detail.setDeletedAt(object.getJSONObject(i).getString("last_login"));
                     detail.setBookmarked(DateFormatter.getInstance().isOnline(detail.getDeletedAt()));
-                    detail.setCoverUrl(object.getJSONObject(i).getString("avatar"));
+                    detail.setUrl(object.getJSONObject(i).getString("avatar"));
                     detail.setGenre(object.getJSONObject(i).getString("username"));
                     detail.setLang(object.getJSONObject(i).getString("lang"));
                     detail.setLikes(object.getJSONObject(i).getString("likes"));
@@ -316,12 +316,12 @@ public class BlogsListFragment3 extends Fragment {
 
                     String avatar = detail.getUrl();
 
-                    // An empty, single-space or "null" value leaves the cover empty. Any other
+                    // An empty, single-space or "null" value leaves the avatar empty. Any other
                     // value becomes a path under the user's upload folder.
                     if (avatar.equals("null") || avatar.isEmpty() || avatar.equals(" ")) {
-                        detail.setCoverUrl("");
+                        detail.setUrl("");
                     } else {
-                        detail.setCoverUrl("https://www.app-host.example/uploads/user_" + detail.getUserId() + "/avatar/" + avatar);
+                        detail.setUrl("https://www.app-host.example/uploads/user_" + detail.getUserId() + "/avatar/" + avatar);
                     }
 
                     // The first entry of the ";"-separated genre list is skipped

@@ -343,9 +343,9 @@ public class EditorsChoicePoemsFragment extends Fragment {
                     // A cover value of "null", empty or a single space means no cover and becomes
                     // "". Anything else becomes a full URL under the author's upload folder.
                     if (!files.equals("null") && !files.isEmpty() && !files.equals(" ")) {
-                        book.setCover(baseUrl + "uploads/user_" + book.getUserId() + "/covers/" + files);
+                        book.setCoverUrl(baseUrl + "uploads/user_" + book.getUserId() + "/covers/" + files);
                     } else {
-                        book.setCover("");
+                        book.setCoverUrl("");
                     }
 
                     files = book.getAvatar();

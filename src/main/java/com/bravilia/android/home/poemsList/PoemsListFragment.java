@@ -351,8 +351,8 @@ public class PoemsListFragment extends Fragment {
                     String cover = book.getCover();
                     if (cover.equals("null")== false && cover.isEmpty() == false && cover.equals(" ") == false){
                         cover = serverName + "uploads/user_" + book.getUserId() + "/covers/" + cover;
-                        book.setCover(cover);
-                    } else book.setCover("");
+                        book.setCoverUrl(cover);
+                    } else book.setCoverUrl("");
                     String avatar = book.getAvatar();
                     if (avatar.equals("null")== false && avatar.isEmpty() == false && avatar.equals(" ") == false){
                         avatar = serverName + "uploads/user_" + book.getUserId() + "/avatar/" + avatar;
@@ -488,8 +488,8 @@ public class PoemsListFragment extends Fragment {
                     String cover = book.getCover();
                     if (cover.equals("null")== false && cover.isEmpty() == false && cover.equals(" ") == false){
                         cover = serverName + "uploads/user_" + book.getUserId() + "/covers/" + cover;
-                        book.setCover(cover);
-                    } else book.setCover("");
+                        book.setCoverUrl(cover);
+                    } else book.setCoverUrl("");
                     String avatar = book.getAvatar();
                     if (avatar.equals("null")== false && avatar.isEmpty() == false && avatar.equals(" ") == false){
                         avatar = serverName + "uploads/user_" + book.getUserId() + "/avatar/" + avatar;

@@ -295,12 +295,12 @@ public class PoemsListFragment3 extends Fragment {
 
                     // The element before the first ';' is skipped. The remaining elements are
                     // resolved to string resources and joined with ", ".
-                    String[] tagsArray = item.getGenreNames().split(";");
+                    String[] tagsArray = item.getCoverThumb().split(";");
                     for (int t = 1; t < tagsArray.length; t++) {
                         if (t == 1) {
                             item.setGenreNames(getResources().getString(GenreResolver2.resourceFor(tagsArray[t])));
                         } else {
-                            item.setGenreNames(item.getTags() + ", " + getResources().getString(GenreResolver2.resourceFor(tagsArray[t])));
+                            item.setGenreNames(item.getGenreNames() + ", " + getResources().getString(GenreResolver2.resourceFor(tagsArray[t])));
                         }
                     }
 
@@ -446,12 +446,12 @@ public class PoemsListFragment3 extends Fragment {
                         item.setUserAvatar("");
                     }
 
-                    String[] tagsArray = item.getGenreNames().split(";");
+                    String[] tagsArray = item.getCoverThumb().split(";");
                     for (int t = 1; t < tagsArray.length; t++) {
                         if (t == 1) {
                             item.setGenreNames(getResources().getString(GenreResolver2.resourceFor(tagsArray[t])));
                         } else {
-                            item.setGenreNames(item.getTags() + ", " + getResources().getString(GenreResolver2.resourceFor(tagsArray[t])));
+                            item.setGenreNames(item.getGenreNames() + ", " + getResources().getString(GenreResolver2.resourceFor(tagsArray[t])));
                         }
                     }
 

@@ -1,0 +1,47 @@
+package com.bravilia.android.home.poemsList;
+
+import android.content.Intent;
+
+import com.bravilia.android.Backend;
+import com.bravilia.android.home.AllHolderFragmentsTest;
+import com.bravilia.android.home.HomePageTest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import backend.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoemsListTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    @Test
+    public void eachTabListsThePoems() {
+        Store s = backend.server.store();
+        Store.User ann = s.addUser("ann", "ann@example.org", "pw123456"), bob = s.addUser("bob", "bob@example.org", "pw123456");
+        s.setPro(ann.id);
+        for (Store.User u : new Store.User[]{ann, bob})
+            for (String title : new String[]{"Poem A" + u.id, "Poem B" + u.id}) {
+                Store.Work w = s.publish(s.addWork("poem", u.id, title));
+                w.genres = ";3;";
+                w.text = "Roses are red";
+                w.editorsChoice = true;
+            }
+        HomePageTest.logIn(s.addUser("reader", "reader@example.org", "secret123"), "x");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoemsList.class).putExtra("startTab", 2);
+        PoemsList list = Robolectric.buildActivity(PoemsList.class, intent).setup().get();
+        Backend.waitUntil("the tabs", () -> {
+            Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(list);
+            return shown.size() == 4 && shown.entrySet().stream().allMatch(e -> e.getKey().equals("BooksListFragment")
+                    || e.getValue().contains("Poem A1") && e.getValue().contains("Poem B2"));
+        });
+    }
+}
