@@ -47,14 +47,19 @@ public class HomePageTest {
     }
 
     /** the texts of the row at position, bound as the list binds it */
-    @SuppressWarnings("unchecked")
     public static String row(RecyclerView rv, int position) {
+        StringBuilder sb = new StringBuilder();
+        texts(bound(rv, position), sb);
+        return sb.toString();
+    }
+
+    /** the row at position, bound as the list binds it */
+    @SuppressWarnings("unchecked")
+    public static View bound(RecyclerView rv, int position) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
         RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
         a.bindViewHolder(h, position);
-        StringBuilder sb = new StringBuilder();
-        texts(h.itemView, sb);
-        return sb.toString();
+        return h.itemView;
     }
 
     private static void texts(View v, StringBuilder sb) {
