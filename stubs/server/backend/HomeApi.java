@@ -36,6 +36,7 @@
  *  liker_un_like*.php / bookmark_un_add*.php        user_id -> "1" (Work.likes / Work.bookmarks) | "" unknown
  *  /api/blogs/set_like, /api/blogs/set_bookmark   token, blog_id -> api{result{do_like_it, likes}} | api{result{do_it}} (toggles)
  *  /api/liker_comment_add_like.php, /api/liker_comment_un_like.php   user_id, target_comment_id -> "1" | ""
+ *  /api/comment_delete.php               A, comment_id -> "1" deleted (the comment's or the work's author) | "0"
  *  /api/best_books_2018?page=N, /api/best_books_year?page=N (year?, default this year)
  *                                         -> api{has_more, current_page, year, data:[BookSummary]} books published that year, most liked first
  *  /api/get_promotion_books?page=N        promotion_place, order (asc|desc|random seed), lang?, genre?
@@ -133,6 +134,7 @@ class HomeApi {
         r.put("/api/blogs/set_bookmark", f -> toggle(f, false));
         r.put("/api/liker_comment_add_like.php", f -> commentLike(f, true));
         r.put("/api/liker_comment_un_like.php", f -> commentLike(f, false));
+        r.put("/api/comment_delete.php", this::deleteComment);
         r.put("/api/best_books_2018", f -> best(f, "2018"));
         r.put("/api/best_books_year", f -> best(f, f.has("year") ? f.get("year") : Store.time(store.now()).substring(0, 4)));
     }
@@ -220,6 +222,16 @@ class HomeApi {
         if (c == null || store.user(user) == null) return Reply.text("");
         if (add) c.likes.add(user);
         else c.likes.remove(user);
+        return Reply.text("1");
+    }
+
+    /** the comment's author or the work's author (id, id2) deletes it */
+    Reply deleteComment(Form f) {
+        Store.User u = store.session(f);
+        Store.Comment c = store.comments.get(number(f.get("comment_id")));
+        Work w = c == null ? null : store.works.get(c.workId);
+        if (u == null || c == null || c.userId != u.id && (w == null || w.userId != u.id)) return Reply.text("0");
+        store.comments.remove(c.id);
         return Reply.text("1");
     }
 

@@ -26,11 +26,12 @@ public class AllHolderFragmentsTest {
     @Rule
     public Backend backend = new Backend();
 
-    /** the texts of every row of the first list under root */
-    public static String shown(View root) {
-        RecyclerView rv = find(root);
+    /** the texts of every row of the lists under v */
+    public static String shown(View v) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; rv != null && rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) sb.append(HomePageTest.row(rv, i));
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null)
+            for (int i = 0; i < ((RecyclerView) v).getAdapter().getItemCount(); i++) sb.append(HomePageTest.row((RecyclerView) v, i));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(shown(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
     }
 

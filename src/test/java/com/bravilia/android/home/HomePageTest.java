@@ -59,6 +59,7 @@ public class HomePageTest {
         RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
         RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
         a.bindViewHolder(h, position);
+        if (h.itemView.getTag(R.id.dataBinding) != null) ((androidx.databinding.ViewDataBinding) h.itemView.getTag(R.id.dataBinding)).executePendingBindings();
         return h.itemView;
     }
 
