@@ -79,6 +79,15 @@ public class HomePageTest {
         ReflectionHelpers.callInstanceMethod(sv.getViewTreeObserver(), "dispatchOnScrollChanged");
     }
 
+    static android.widget.EditText searchBox(View v, String hint) {
+        if (v instanceof android.widget.EditText && hint.equals(String.valueOf(((android.widget.EditText) v).getHint()))) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = searchBox(((ViewGroup) v).getChildAt(i), hint);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
     public static int count(View root, int id) {
         RecyclerView rv = root.findViewById(id);
         return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
@@ -160,6 +169,13 @@ public class HomePageTest {
         assertEquals(Authorization.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.onClickBooksList(root);
         assertEquals(BooksList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // the quick user search in the drawer
+        android.widget.EditText words = searchBox(root, home.getString(R.string.label_search));
+        words.setText("ann");
+        words.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        android.content.Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.bravilia.android.search.SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("users ann", search.getStringExtra("startTabTitleSlug") + " " + search.getStringExtra("search"));
     }
 
     @Test
