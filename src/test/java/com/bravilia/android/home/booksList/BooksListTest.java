@@ -45,5 +45,14 @@ public class BooksListTest {
             return shown.size() == 4 && shown.entrySet().stream().allMatch(e -> e.getKey().equals("BookTypeFragment")
                     || e.getValue().contains("Book A1") && e.getValue().contains("Book B2"));
         });
+
+        // a genre's books only
+        s.publish(s.addWork("book", bob.id, "Other Genre")).genres = ";4;";
+        intent = new Intent(RuntimeEnvironment.getApplication(), BooksListGenre.class).putExtra("genre", "3");
+        BooksListGenre genre = Robolectric.buildActivity(BooksListGenre.class, intent).setup().get();
+        Backend.waitUntil("the genre's tabs", () -> {
+            Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(genre);
+            return shown.size() == 2 && shown.values().stream().allMatch(v -> v.contains("Book A1") && v.contains("Book B2") && !v.contains("Other Genre"));
+        });
     }
 }
