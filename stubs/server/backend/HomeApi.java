@@ -4,7 +4,7 @@
 /*
  * Paths served. Lists hold published works only; "std" = login_user_id?, languages? (works in other languages
  * are left out), genre? ("0" = all), from (offset; PAGE rows each). [BOOK_ROW], [POEM_ROW], [BLOG_ROW],
- * [AUTHOR_ROW] as Rows builds them; "null" where nothing is found and the app reads it so.
+ * [AUTHOR_ROW] as Rows builds them; "null" for an empty page.
  *
  *  /api/get_popular_books_list_home.php, /api/get_popular_books_list.php   std -> [BOOK_ROW] most viewed first
  *  /api/get_new_books_list.php, /api/get_intr_new_books_home.php          std -> [BOOK_ROW] newest first
@@ -40,7 +40,8 @@
  *  /api/best_books_2018?page=N, /api/best_books_year?page=N (year?, default this year)
  *                                         -> api{has_more, current_page, year, data:[BookSummary]} books published that year, most liked first
  *  /api/get_promotion_books?page=N        promotion_place, order (asc|desc|random seed), lang?, genre?
- *                                         -> {data:{current_page, has_more, books:[BookSummary]}} (PAGE a page)
+ *                                         -> api{data:{current_page, has_more, books:[BookSummary]}, books, next_page_url,
+ *                                         prev_page_url} (Home and the lists read data, the paged sources the rest)
  */
 package backend;
 
