@@ -12,9 +12,6 @@
  *                                                          -> "0" no session | "01" empty text | [{id, title}]
  *  /api/update_blog.php             A, blog_id, the fields above, delete_all_attaches | is_attach_image_one + attach_image
  *                                                          -> "0" no session | "01" not the author's post | "1"
- *  /api/liker_add_like_blog.php, liker_un_like_blog.php, bookmark_add_blog.php, bookmark_un_add_blog.php
- *                                   blog_id, user_id       -> "1"   (only if no other class serves them)
- *  /api/liker_comment_add_like.php, liker_comment_un_like.php  user_id, target_comment_id -> "1" (the same)
  *  /uploads/user_<id>/attach/<file> and <file>_thumb (GET)  -> the post's image
  */
 package backend;
@@ -50,12 +47,6 @@ class BlogsApi {
         r.put("/api/comment_delete_blog.php", this::deleteComment);
         r.put("/api/create_new_blog.php", f -> save(f, null));
         r.put("/api/update_blog.php", f -> save(f, store.work("blog", f.get("blog_id"))));
-        r.putIfAbsent("/api/liker_add_like_blog.php", f -> mark(f, true, true));
-        r.putIfAbsent("/api/liker_un_like_blog.php", f -> mark(f, true, false));
-        r.putIfAbsent("/api/bookmark_add_blog.php", f -> mark(f, false, true));
-        r.putIfAbsent("/api/bookmark_un_add_blog.php", f -> mark(f, false, false));
-        r.putIfAbsent("/api/liker_comment_add_like.php", f -> likeComment(f, true));
-        r.putIfAbsent("/api/liker_comment_un_like.php", f -> likeComment(f, false));
     }
 
     private Reply viewData(Form f) {
@@ -143,26 +134,4 @@ class BlogsApi {
         return Reply.json(a);
     }
 
-    private Reply mark(Form f, boolean like, boolean add) {
-        Work w = store.work("blog", f.get("blog_id"));
-        User u = store.user(Rows.viewer(f));
-        if (w == null || u == null) return Reply.text("0");
-        Set<Integer> set = like ? w.likes : w.bookmarks;
-        if (add) set.add(u.id);
-        else set.remove(u.id);
-        return Reply.text("1");
-    }
-
-    private Reply likeComment(Form f, boolean add) {
-        User u = store.user(Rows.viewer(f));
-        Comment c = null;
-        try {
-            c = store.comments.get(Integer.parseInt(f.get("target_comment_id")));
-        } catch (NumberFormatException ignored) {
-        }
-        if (u == null || c == null) return Reply.text("0");
-        if (add) c.likes.add(u.id);
-        else c.likes.remove(u.id);
-        return Reply.text("1");
-    }
 }

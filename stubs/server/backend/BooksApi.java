@@ -12,8 +12,6 @@
  *  /api/get_time_read_new.php         id                           -> minutes to read the published chapters (200 words/min)
  *  /api/subscribe_to_follow.php       user_follow, id2, user_id    -> "1" | "2" the follower is banned | "0" no session
  *  /api/subscribe_un_follow.php       user_follow, user_id         -> "1"  (both kept in User.following)
- *  /api/liker_add_like.php, liker_un_like.php    user_id, target_id -> "1"   (Work.likes; as HomeApi, if absent there)
- *  /api/bookmark_add.php, bookmark_un_add.php    user_id, book_id   -> "1"   (Work.bookmarks; likewise)
  *  /api/get_who_like_book.php         book_id, from, viewer?       -> AUTHOR_ROWs of the likers, 10 from "from"
  *  /api/get_chapter_blocks.php        chapter_id                   -> [{id, chapter_id, content, sort}] (one block a chapter,
  *                                                                     its id the chapter's)
@@ -30,7 +28,7 @@
  *  /api/get_book_to_save.php          A, book_id                   -> "null" not Pro or no such book | [{B-row, time_read},
  *                                                                     published chapters {id, book_id, title, sort, status,
  *                                                                     block_id, content}...]
- *  /api/set_time_read_min.php         A, time_data "book:chapter:minutes;..." -> "1" (Chapter.readMinutes; as HomeApi, if absent)
+ *  /api/set_time_read_min.php         A, time_data "book:chapter:minutes;..." -> "1" (Work.readMinutes, Chapter.readMinutes by user)
  *  /api/get_book_statistics.php       A, book_id                   -> "0" not the owner's | [{title, cover, user_id, genres,
  *                                     likes, bookmarks, comments, book_views, claps, read (minutes), and *_day: the last 24 h}]
  *  /api/get_book_statistics_detail.php  A, type_detail, content_id, from? -> "0" not the owner's | likes|bookmarks: 20
@@ -73,10 +71,6 @@ class BooksApi {
         r.put("/api/get_time_read_new.php", f -> Reply.text(String.valueOf(minutes(book(f.get("id"))))));
         r.put("/api/subscribe_to_follow.php", f -> follow(f, true));
         r.put("/api/subscribe_un_follow.php", f -> follow(f, false));
-        r.putIfAbsent("/api/liker_add_like.php", f -> mark(book(f.get("target_id")).likes, f, true, "like", f.get("target_id")));
-        r.putIfAbsent("/api/liker_un_like.php", f -> mark(book(f.get("target_id")).likes, f, false));
-        r.putIfAbsent("/api/bookmark_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, true, "bookmark", f.get("book_id")));
-        r.putIfAbsent("/api/bookmark_un_add.php", f -> mark(book(f.get("book_id")).bookmarks, f, false));
         r.put("/api/get_who_like_book.php", this::whoLiked);
         r.put("/api/get_chapter_blocks.php", f -> Reply.json(blocks(store.chapters.get(number(f, "chapter_id")))));
         r.put("/api/get_all_blocks.php", this::allBlocks);
@@ -90,7 +84,7 @@ class BooksApi {
         r.put("/api/comment_delete.php", f -> changeComment(f, false));
         r.put("/api/add_book_to_editors_choice.php", this::editorsChoice);
         r.put("/api/get_book_to_save.php", this::toSave);
-        r.putIfAbsent("/api/set_time_read_min.php", this::readTime);
+        r.put("/api/set_time_read_min.php", this::readTime);
         r.put("/api/get_book_statistics.php", this::statistics);
         r.put("/api/get_book_statistics_detail.php", this::statisticsDetail);
         r.putIfAbsent("/api/users/authors/", this::activeReaders);
@@ -313,6 +307,8 @@ class BooksApi {
         if (me == null) return Reply.text("0");
         for (String entry : f.get("time_data").split(";")) {
             String[] p = entry.split(":");
+            Work w = p.length == 3 ? store.work("book", p[0]) : null;
+            if (w != null) w.readMinutes += Integer.parseInt(p[2]);
             Chapter c = p.length == 3 ? store.chapters.get(Integer.parseInt(p[1])) : null;
             if (c == null) continue;
             c.readMinutes.merge(me.id, Integer.parseInt(p[2]), Integer::sum);

@@ -111,8 +111,8 @@ class PoemsApi {
         List<Work> l = new ArrayList<>();
         for (Work w : store.works("poem"))
             if (filter.test(w) && (drafts || w.status.equals("publish"))
-                    && (!f.has("genre") || w.genres.contains(";" + f.get("genre") + ";"))
-                    && (f.get("languages").isEmpty() || languages.contains(w.lang))
+                    && (!f.has("genre") || f.get("genre").equals("0") || w.genres.contains(";" + f.get("genre") + ";"))
+                    && (f.get("languages").isEmpty() || w.lang.isEmpty() || languages.contains(w.lang))
                     && (anchor == null || w.datePublish <= anchor.datePublish)) l.add(w);
         l.sort(Comparator.comparingLong((Work w) -> -w.datePublish));
         if (order != null) l.sort(order);

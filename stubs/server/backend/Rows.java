@@ -99,6 +99,7 @@ class Rows {
         JsonObject o = work(w, viewer);
         o.add("cover", orNull(w.cover));
         o.addProperty("text", w.text);
+        o.addProperty("editors_choice_date", Store.time(w.updatedAt));
         return o;
     }
 
@@ -143,6 +144,41 @@ class Rows {
         Store.Chapter ch = store.chapters.get(c.chapterId);
         o.add("chapter_id", ch == null ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(String.valueOf(ch.id)));
         o.add("chapter_title", ch == null ? JsonNull.INSTANCE : orNull(ch.title));
+        return o;
+    }
+
+    /** UserProfile2: id, full_name, username, avatar_url, followers_records_count, is_follower_count, last_login */
+    JsonObject profile(User a, int viewer) {
+        JsonObject u = new JsonObject();
+        String name = ((a.firstName == null ? "" : a.firstName) + " " + (a.lastName == null ? "" : a.lastName)).trim();
+        u.addProperty("id", String.valueOf(a.id));
+        u.addProperty("full_name", name.isEmpty() ? a.username : name);
+        u.addProperty("username", a.username);
+        u.addProperty("avatar_url", a.avatar.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + a.id + "/avatar/" + a.avatar);
+        u.addProperty("followers_records_count", String.valueOf(store.followersOf(a.id).size()));
+        User me = store.user(viewer);
+        u.addProperty("is_follower_count", me != null && me.following.contains(a.id) ? "1" : "0");
+        u.add("last_login", a.lastLogin == 0 ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(Store.time(a.lastLogin)));
+        return u;
+    }
+
+    /** BookSummary / Book2 of the newer API: full URLs, *_count fields and user{id, full_name, username, avatar_url} */
+    JsonObject summary(Work w, int viewer) {
+        JsonObject o = work(w, viewer);
+        o.add("user", profile(store.user(w.userId), viewer));
+        if (o.get("date_publish").isJsonNull()) o.remove("date_publish");
+        String cover = w.cover.isEmpty() ? "" : store.baseUrl + "/uploads/user_" + w.userId + "/covers/" + w.cover;
+        o.addProperty("cover", w.cover);
+        o.addProperty("cover_url", cover);
+        o.addProperty("cover_thumb_url", cover);
+        o.addProperty("cover_thumb", w.cover);
+        o.addProperty("has_cover", w.cover.isEmpty() ? "0" : "1");
+        o.addProperty("text", w.text);
+        o.addProperty("description", w.text);
+        o.addProperty("comments_count", o.get("comments").getAsString());
+        o.addProperty("likes_count", o.get("likes").getAsString());
+        o.addProperty("is_liked_count", o.get("do_user_like_it").getAsString());
+        o.addProperty("is_bookmarked_count", o.get("is_add_as_bookmark").getAsString());
         return o;
     }
 }

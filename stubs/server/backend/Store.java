@@ -59,9 +59,10 @@ public class Store {
         public String attach = "";                         // blog posts: image file name under /uploads/user_<userId>/attach/
         public boolean editorsChoice, pinned;
         public long createdAt, updatedAt, datePublish;     // datePublish 0 = never published
-        public int views, sort;
         public String promoStatus, promoAlias = "";        // a promotion: access | waiting, null = none
         public long promoExpireAt;
+        public int views, sort, readMinutes;               // readMinutes: reading time sent by set_time_read_min.php
+        public final Set<String> promotions = new LinkedHashSet<>();   // places promoted in: main_page_slider, top_popular_new, top_in_genres
         public final Set<Integer> likes = new LinkedHashSet<>(), bookmarks = new LinkedHashSet<>();   // user ids
         public final Map<Integer, Long> bookmarkedAt = new HashMap<>();   // when each user bookmarked it, where known
 
@@ -190,6 +191,7 @@ public class Store {
     public final List<Promotion> promotions = new ArrayList<>();
     public final List<Promoted> promoted = new ArrayList<>();
     public final Outbox outbox = new Outbox();
+    public int versionCode;                                     // the newest app version (check_version.php)
     private int nextId;
     String baseUrl = "";
     private long clockOffset;

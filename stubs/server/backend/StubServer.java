@@ -88,6 +88,7 @@ public class StubServer {
         new ProfileApi(s.store).routes(s.routes);
         new BlogsApi(s.store).routes(s.routes);
         new MoneyApi(s.store).routes(s.routes);
+        new HomeApi(s.store).routes(s.routes);
         s.routes.put("/uploads/", f -> {
             byte[] image = s.store.upload(f.path);
             return image == null ? new Reply(404, "text/plain", new byte[0]) : new Reply(200, "image/jpeg", image);

@@ -31,6 +31,7 @@ public class LanguageContentTest {
     @Test
     public void homeAsksForTheLanguagesWhichAreStoredHereAndOnTheServer() {
         Store.User u = SignedIn.as(backend, "reader");
+        u.emailVerifiedAt = backend.server.store().now();
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
         Intent toLanguages = shadowOf(home).getNextStartedActivity();
         assertEquals(LanguageContent.class.getName(), toLanguages.getComponent().getClassName());
