@@ -133,9 +133,12 @@ class AccountApi {
         return api("registered", "", o);
     }
 
+    /** the site's own address, as the manifest's link filter and the code name it (the app's bravilia.server brings its calls here) */
+    static final String SITE = "https://www.bravilia.com";
+
     private void sendVerification(User u) {
         u.verifyToken = Store.random(20);
-        String link = store.baseUrl + "/email/verify/" + u.verifyToken;
+        String link = SITE + "/email/verify/" + u.verifyToken;
         store.outbox.send(u.email, "Confirm your email", "Open this link to confirm your email address:\n" + link, link);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.support.UrlMappingActivity;
+import com.bravilia.android.support.UrlMappingActivityTest;
 
 import backend.Store;
 
@@ -59,7 +59,7 @@ public class VerificationEmailTest {
         // the mailed link, opened as a browser would
         String link = backend.server.outbox().get(1).code();
         assertEquals("writer2@example.org", backend.server.outbox().get(1).to());
-        UrlMappingActivity mapping = Robolectric.buildActivity(UrlMappingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        UrlMappingActivity mapping = UrlMappingActivityTest.open(link);
         Intent verify = Backend.nextScreen(mapping);
         assertEquals(link, verify.getStringExtra("verificationUri"));
         VerificationEmail linked = Robolectric.buildActivity(VerificationEmail.class, verify).setup().get();
