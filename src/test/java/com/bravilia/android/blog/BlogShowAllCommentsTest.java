@@ -88,7 +88,7 @@ public class BlogShowAllCommentsTest {
         send("thank you");
         assertEquals(List.of("thank you", "Great post", "Thanks", "Nice one"), texts(store, post));
         assertEquals(store.user(2).id, store.commentsOf(post.id).get(0).parentUserId);
-        Backend.waitUntil("four rows", () -> list.getAdapter().getItemCount() == 4);
+        assertEquals("thank you", ((TextView) row(list, 0, R.id.bookViewCommentTvText)).getText().toString());
 
         row(list, 3, R.id.bookViewCommentRlBlockLike).performClick();
         Store.Comment nice = store.commentsOf(post.id).get(3);
