@@ -42,6 +42,8 @@ public class BlogShowAllCommentsTest {
                 .putExtra("blogId", String.valueOf(post.id))).setup().get();
         RecyclerView list = screen.findViewById(R.id.showAllCommentsRvComments);
         Backend.waitUntil(rows + " comments", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        row(list, 0, R.id.bookViewCommentTvText);   // the first layout asks for the next page; it answers before anything is posted
+        Backend.waitUntil("the next page", () -> screen.findViewById(R.id.showAllCommentsProgressBar).getVisibility() == View.GONE);
         return list;
     }
 

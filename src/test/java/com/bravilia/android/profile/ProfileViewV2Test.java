@@ -23,6 +23,7 @@ import com.bravilia.android.book.BookView;
 import com.bravilia.android.poem.PoemScrollView;
 import com.bravilia.android.profile.all.AllBooksPoemsAndOther;
 import com.bravilia.android.profile.ban.Banned;
+import com.bravilia.android.support.BookCacheDatabase;
 import com.bravilia.android.support.UrlMappingActivity;
 
 import org.junit.Rule;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileViewV2Test {
@@ -104,6 +107,8 @@ public class ProfileViewV2Test {
         assertEquals(AllBooksPoemsAndOther.class.getName(), all.getComponent().getClassName());
         assertEquals(0, all.getIntExtra("startTab", -1));
 
+        BookCacheDatabase cache = new BookCacheDatabase(p);
+        Backend.waitUntil("the cache", () -> Stream.of("", "_books", "_poems", "_blogs").noneMatch(k -> cache.getFromCache(w.id + "_data_user" + k).isEmpty()));
         System.setProperty("bravilia.server", "http://127.0.0.1:1");   // offline: the cached header and works show
         ProfileViewV2 offline = loaded(open("userId", String.valueOf(w.id)));
         assertEquals("I write.", text(offline, R.id.profileViewTvDescription));
