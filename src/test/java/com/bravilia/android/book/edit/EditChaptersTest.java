@@ -21,6 +21,7 @@ import com.bravilia.android.R;
 import com.bravilia.android.book.create.CreateBook;
 import com.bravilia.android.book.create.CreateBookTest;
 import com.bravilia.android.objects.Book;
+import com.bravilia.android.profile.Lists;
 import com.bravilia.android.profile.promo.book.Choice;
 import com.zentato.ChipsInput;
 
@@ -71,15 +72,15 @@ public class EditChaptersTest {
     static List<String> names(EditChapters screen) {
         RecyclerView rows = screen.findViewById(R.id.editChaptersRvChaptersList);
         List<String> l = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++)
-            l.add(((TextView) rows.getChildAt(i).findViewById(R.id.editChaptersItemTvNameChapter)).getText().toString());
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++)
+            l.add(((TextView) Lists.row(rows, i).findViewById(R.id.editChaptersItemTvNameChapter)).getText().toString());
         return l;
     }
 
     /** long-presses the row and picks the menu's item */
     static void rowMenu(EditChapters screen, int row, int item) {
         RecyclerView rows = screen.findViewById(R.id.editChaptersRvChaptersList);
-        rows.getChildAt(row).findViewById(R.id.editChaptersItemOneBlock).performLongClick();
+        Lists.row(rows, row).findViewById(R.id.editChaptersItemOneBlock).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
     }
 

@@ -3,6 +3,7 @@ package com.bravilia.android.home.blogsList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.bravilia.android.Backend;
@@ -28,7 +29,7 @@ public class BlogsListTest {
     public Backend backend = new Backend();
 
     @Test
-    public void eachTabListsThePostsAndSubscriptionsMayBeEmpty() {
+    public void eachTabAndGenreListsThePostsAndSubscriptionsMayBeEmpty() {
         Store s = backend.server.store();
         Store.User ann = s.addUser("ann", "ann@example.org", "pw123456"), bob = s.addUser("bob", "bob@example.org", "pw123456");
         for (Store.User u : new Store.User[]{ann, bob})
@@ -52,6 +53,14 @@ public class BlogsListTest {
             Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(shownList);
             return shown.size() == 5 && shown.entrySet().stream().allMatch(e -> e.getKey().equals("BlogTypeListFragment")
                     || e.getValue().contains("Post B2") && (e.getKey().equals("BlogsListFragment4") != e.getValue().contains("Post A1")));
+        });
+
+        // a genre's posts only
+        s.publish(s.addWork("blog", bob.id, "Other Genre")).genres = ";4;";
+        BlogsListGenre genre = Robolectric.buildActivity(BlogsListGenre.class, new Intent().putExtra("genre", "3")).setup().get();
+        Backend.waitUntil("the genre's tabs", () -> {
+            Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(genre);
+            return shown.size() == 2 && shown.values().stream().allMatch(v -> v.contains("Post A1") && v.contains("Post B2") && !v.contains("Other Genre"));
         });
     }
 }

@@ -24,7 +24,7 @@ public class PoemsListTest {
     public Backend backend = new Backend();
 
     @Test
-    public void eachTabListsThePoems() {
+    public void eachTabAndGenreListsThePoems() {
         Store s = backend.server.store();
         Store.User ann = s.addUser("ann", "ann@example.org", "pw123456"), bob = s.addUser("bob", "bob@example.org", "pw123456");
         s.setPro(ann.id);
@@ -42,6 +42,15 @@ public class PoemsListTest {
             Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(list);
             return shown.size() == 4 && shown.entrySet().stream().allMatch(e -> e.getKey().equals("BooksListFragment")
                     || e.getValue().contains("Poem A1") && e.getValue().contains("Poem B2"));
+        });
+
+        // a genre's poems only
+        s.publish(s.addWork("poem", bob.id, "Other Genre")).genres = ";4;";
+        intent = new Intent(RuntimeEnvironment.getApplication(), PoemsListGenre.class).putExtra("genre", "3");
+        PoemsListGenre genre = Robolectric.buildActivity(PoemsListGenre.class, intent).setup().get();
+        Backend.waitUntil("the genre's tabs", () -> {
+            Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(genre);
+            return shown.size() == 2 && shown.values().stream().allMatch(v -> v.contains("Poem A1") && v.contains("Poem B2") && !v.contains("Other Genre"));
         });
     }
 }
