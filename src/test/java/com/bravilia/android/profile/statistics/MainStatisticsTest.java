@@ -1,9 +1,12 @@
 package com.bravilia.android.profile.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +15,7 @@ import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.book.create.CreateBookTest;
 import com.bravilia.android.home.AllHolderFragments;
+import com.bravilia.android.profile.ProfileViewV2;
 import com.github.mikephil.charting.charts.PieChart;
 
 import backend.Store;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +72,25 @@ public class MainStatisticsTest {
             }
         }
         return open(MainStatistics.class, new Intent());
+    }
+
+    @Test
+    public void theOwnProfileOffersStatisticsToProOnly() {
+        Store.User me = CreateBookTest.signIn(backend);
+        me.emailVerifiedAt = backend.server.store().now();
+        Intent own = new Intent().putExtra("userId", String.valueOf(me.id));
+        ProfileViewV2 plain = open(ProfileViewV2.class, own);
+        Backend.waitUntil("the profile", () -> plain.findViewById(R.id.profileViewLlStatsBlock).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, plain.findViewById(R.id.profileViewBtnStatistics).getVisibility());
+        plain.findViewById(R.id.profileViewBtnStatistics).performClick();
+        assertNull(shadowOf(plain).getNextStartedActivity());
+
+        backend.server.store().setPro(me.id);       // what the session re-check stores for a Pro user
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("login_profit", "1").commit();
+        ProfileViewV2 pro = open(ProfileViewV2.class, own);
+        Backend.waitUntil("the statistics button", () -> pro.findViewById(R.id.profileViewBtnStatistics).getVisibility() == View.VISIBLE);
+        pro.findViewById(R.id.profileViewBtnStatistics).performClick();
+        assertEquals(MainStatistics.class.getName(), Backend.nextScreen(pro).getComponent().getClassName());
     }
 
     static List<String> rows(RecyclerView list, int nameId, int countId) {
