@@ -2,18 +2,20 @@ package unnamed;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Holds the saved-cards list; the screen fills it (BaseActivity.bindRecyclerView), so nothing is
- * bound from the view model.
+ * Holds the saved-cards list, which the screen fills (BaseActivity.bindRecyclerView), and the pay
+ * button, shown once a purchase is requested with a selected card; it confirms that card.
  */
-public class PayCardNavigationBindingImpl extends PayCardNavigationBinding {
+public class PayCardNavigationBindingImpl extends PayCardNavigationBinding implements BindingClickListener.ClickHandler {
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
@@ -24,15 +26,19 @@ public class PayCardNavigationBindingImpl extends PayCardNavigationBinding {
         sViewsWithIds = null;
     }
 
+    @NonNull
+    private final Button payButton;
     private long mDirtyFlags = -1L;
 
     public PayCardNavigationBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
 
     private PayCardNavigationBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0
+        super(bindingComponent, root, 1
                 , (RecyclerView) bindings[1]);
+        this.payButton = (Button) bindings[2];
+        this.payButton.setOnClickListener(new BindingClickListener(this, 1));
         setRootTag(root);
         invalidateAll();
     }
@@ -76,7 +82,14 @@ public class PayCardNavigationBindingImpl extends PayCardNavigationBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
+        // purchaseRequested tells a change of its value with field id 0
+        if (localFieldId != 0 || fieldId != 0) {
+            return false;
+        }
+        synchronized (this) {
+            mDirtyFlags |= 0x4L;
+        }
+        return true;
     }
 
     @Override
@@ -85,6 +98,19 @@ public class PayCardNavigationBindingImpl extends PayCardNavigationBinding {
         synchronized (this) {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
+        }
+        if ((dirtyFlags & 0x7L) != 0) {
+            ObservableBoolean purchaseRequested = viewModel != null ? viewModel.purchaseRequested : null;
+            updateRegistration(0, purchaseRequested);
+            payButton.setVisibility(purchaseRequested != null && purchaseRequested.get() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The pay button pays with the selected card. */
+    @Override
+    public final void onClick(int sourceId, View view) {
+        if (viewModel != null) {
+            viewModel.confirmSelection();
         }
     }
 }

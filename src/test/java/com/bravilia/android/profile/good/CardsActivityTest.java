@@ -34,14 +34,14 @@ public class CardsActivityTest {
     @Rule
     public Backend backend = new Backend();
 
-    Store.Card card(int userId, int id, String mask, boolean isDefault) {
+    static Store.Card card(Store store, int userId, int id, String mask, boolean isDefault) {
         Store.Card c = new Store.Card();
         c.id = id;
         c.userId = userId;
         c.mask = mask;
         c.paySystem = "visa";
         c.isDefault = isDefault;
-        backend.server.store().cards.add(c);
+        store.cards.add(c);
         return c;
     }
 
@@ -55,8 +55,8 @@ public class CardsActivityTest {
     @Test
     public void listSetDefaultDeleteWithConfirmAndAddingFailsVerification() throws Exception {
         int me = CreateBookTest.signIn(backend).id;
-        Store.Card first = card(me, 1, "4111 **** 1111", true), second = card(me, 2, "5500 **** 0004", false);
-        card(me + 1, 3, "3700 **** 0005", true);    // someone else's
+        Store.Card first = card(backend.server.store(), me, 1, "4111 **** 1111", true), second = card(backend.server.store(), me, 2, "5500 **** 0004", false);
+        card(backend.server.store(), me + 1, 3, "3700 **** 0005", true);    // someone else's
         CardsActivity cards = Robolectric.buildActivity(CardsActivity.class).setup().get();
         RecyclerView rows = cards.findViewById(R.id.rv);
         Backend.waitUntil("two cards", () -> masks(rows).equals(List.of("4111 **** 1111", "5500 **** 0004")));

@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
 import com.bravilia.android.book.create.CreateBookTest;
 import com.bravilia.android.home.HomePage;
 import com.bravilia.android.support.HttpClientHolder;
+
+import unnamed.CardsViewModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +77,25 @@ public class GoodWebTest {
         Fail fail = open(Fail.class, toFail);
         fail.findViewById(R.id.goodFailBtnAgain).performClick();
         assertEquals(DescriptionPlay.class.getName(), Backend.nextScreen(fail).getComponent().getClassName());
+    }
+
+    @Test
+    public void payingWithTheDefaultSavedCardIsRefused() {
+        int me = CreateBookTest.signIn(backend).id;
+        CardsActivityTest.card(backend.server.store(), me, 1, "4111 **** 1111", false);
+        CardsActivityTest.card(backend.server.store(), me, 2, "5500 **** 0004", true);
+        Description description = open(Description.class, new Intent());
+        Button month = description.findViewById(R.id.goodDescriptionBtnBuyMonth);
+        CardsViewModel cards = new ViewModelProvider(description).get(CardsViewModel.class);
+        Backend.waitUntil("the prices and the default card", () -> month.getVisibility() == View.VISIBLE
+                && cards.getSelectedSku() != null && cards.getSelectedSku().getId().equals("2"));
+        month.performClick();
+        Button pay = description.findViewById(R.id.payCardNavigationBtnPay);
+        Backend.waitUntil("the pay button", () -> pay.getVisibility() == View.VISIBLE);
+        pay.performClick();
+        Intent toFail = Backend.nextScreen(description);
+        assertEquals(Fail.class.getName(), toFail.getComponent().getClassName());
+        assertEquals("The bank refused the payment", toFail.getStringExtra("errorMsg"));
     }
 
     @Test
