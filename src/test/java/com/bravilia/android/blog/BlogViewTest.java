@@ -11,6 +11,7 @@ import android.widget.TextView;
 import backend.Store;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.profile.ProfileViewV2;
 import com.bravilia.android.support.UrlMappingActivity;
@@ -30,9 +31,7 @@ public class BlogViewTest {
 
     /** the session the app keeps after logging in (UserAccount.save) */
     public static void logIn(Store.User u) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("is_login", true)
-                .putString("id", String.valueOf(u.id)).putString("id2", u.id2).putString("login_username", u.username)
-                .putString("login_profit", u.pro ? "1" : "0").commit();
+        LoggedIn.as(u);
     }
 
     /** two posts of "Ann Lee", the second with genres, an image, a like and two comments */

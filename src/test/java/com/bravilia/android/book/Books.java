@@ -8,6 +8,7 @@ import android.widget.TextView;
 import backend.Store;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.objects.Book;
 
@@ -43,10 +44,8 @@ public class Books extends Backend {
     }
 
     public static SharedPreferences logIn(Store.User u) {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
-        prefs.edit().putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", u.id2)
-                .putString("login_username", u.username).putString("token", u.token).putString("login_profit", u.pro ? "1" : "0").commit();
-        return prefs;
+        LoggedIn.as(u);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
     }
 
     public static BookView open(Intent intent) {

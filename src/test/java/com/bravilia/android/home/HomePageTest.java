@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.enter.Authorization;
 import com.bravilia.android.home.booksList.BooksList;
@@ -40,9 +41,9 @@ public class HomePageTest {
     public Backend backend = new Backend();
 
     public static SharedPreferences logIn(Store.User u, String id2) {
+        LoggedIn.as(u);
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", id2)
-                .putString("languages_content", "en").commit();
+        prefs.edit().putString("id2", id2).putString("languages_content", "en").commit();
         return prefs;
     }
 

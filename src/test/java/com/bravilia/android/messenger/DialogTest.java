@@ -7,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.Store;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.home.HomePage;
 import com.bravilia.android.objects.UserAccount;
@@ -62,10 +62,7 @@ public class DialogTest {
     static Store.User logIn(Store store) {
         Store.User u = store.addUser("reader", "reader@example.org", "secret123");
         u.emailVerifiedAt = store.now();
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
-        prefs.edit().putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", u.id2)
-                .putString("login_username", u.username).commit();
-        return u;
+        return LoggedIn.as(u);
     }
 
     /** the chat with a user, opened as the conversation list opens it */

@@ -6,7 +6,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import backend.Store;
 
-import org.robolectric.RuntimeEnvironment;
+import com.bravilia.android.LoggedIn;
+
 
 /** The poems' tests' shared start: an author with published poems, and the session the app keeps after logging in. */
 public class PoemFixture {
@@ -35,9 +36,7 @@ public class PoemFixture {
 
     /** what UserAccount.save leaves in the prefs "settings" */
     public static void logIn(Store.User u) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("is_login", true)
-                .putString("id", String.valueOf(u.id)).putString("id2", u.id2).putString("login_username", u.username)
-                .putBoolean("login_is_editor", u.editor).commit();
+        LoggedIn.as(u);
     }
 
     /** runs a toolbar menu item as a tap on it does */

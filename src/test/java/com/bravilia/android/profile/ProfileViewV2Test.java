@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.Store;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.blog.BlogView;
 import com.bravilia.android.book.BookView;

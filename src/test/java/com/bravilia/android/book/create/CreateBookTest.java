@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.book.edit.EditChapters;
 import com.bravilia.android.home.booksList.BooksList;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -51,11 +51,7 @@ public class CreateBookTest {
 
     /** a signed-in writer, with the prefs the app keeps after logging in */
     public static Store.User signIn(Backend backend) {
-        Store.User u = backend.server.store().addUser("writer", "writer@example.org", "secret123");
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("is_login", true)
-                .putString("id", String.valueOf(u.id)).putString("id2", u.id2).putString("token", u.token)
-                .putString("login_username", u.username).commit();
-        return u;
+        return LoggedIn.as(backend.server.store().addUser("writer", "writer@example.org", "secret123"));
     }
 
     @Test

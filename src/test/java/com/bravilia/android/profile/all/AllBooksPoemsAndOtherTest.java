@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.Store;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.profile.Lists;
-import com.bravilia.android.profile.LoggedIn;
 
 import org.junit.Rule;
 import org.junit.Test;

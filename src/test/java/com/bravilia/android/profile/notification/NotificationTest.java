@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.Store;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.blog.BlogShowAllComments;
 import com.bravilia.android.blog.BlogView;
@@ -23,7 +24,6 @@ import com.bravilia.android.book.ShowAllComments;
 import com.bravilia.android.poem.PoemShowAllComments;
 import com.bravilia.android.poem.PoemView;
 import com.bravilia.android.profile.Lists;
-import com.bravilia.android.profile.LoggedIn;
 import com.bravilia.android.profile.ProfileViewV2;
 import com.bravilia.android.support.BadgeCounters;
 

@@ -1,4 +1,4 @@
-package com.bravilia.android.profile;
+package com.bravilia.android;
 
 import backend.Store;
 
@@ -13,7 +13,8 @@ public final class LoggedIn {
     public static Store.User as(Store.User u) {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putBoolean("is_login", true).putString("id", String.valueOf(u.id)).putString("id2", u.id2)
-                .putString("login_username", u.username).putString("token", u.token)
+                .putString("id3", u.email).putString("login_username", u.username).putString("token", u.token)
+                .putString("login_profit", u.pro ? "1" : "0")
                 .putBoolean("login_is_editor", u.editor).putBoolean("login_is_moderator", u.moderator).commit();
         return u;
     }
