@@ -116,7 +116,7 @@ class BooksApi {
         JsonObject o = rows.book(w, viewer);
         o.addProperty("best_book_2018", "0");
         o.addProperty("best_book_2019", "0");
-        o.add("promo_book_id", null);
+        rows.promo(o, w);
         a.add(o);
         JsonObject likes = new JsonObject();
         likes.addProperty("likes", String.valueOf(w.likes.size()));

@@ -261,7 +261,7 @@ class HomeApi {
     /** a page of the works promoted in promotion_place: asc oldest first, desc newest first, else mixed by the seed */
     Reply promoted(Form f, String kind, String key) {
         String place = f.get("promotion_place"), order = f.get("order");
-        List<Work> l = list(f, kind, w -> w.promotions.contains(place), Comparator.comparingLong((Work w) -> w.datePublish));
+        List<Work> l = list(f, kind, w -> store.placesOf(w).contains(place), Comparator.comparingLong((Work w) -> w.datePublish));
         if (order.equals("desc")) java.util.Collections.reverse(l);
         else if (!order.equals("asc")) java.util.Collections.shuffle(l, new java.util.Random(number(order)));
         int page = Math.max(1, number(f.get("page")));

@@ -153,7 +153,7 @@ class MoneyApi {
                 ? AccountApi.api("error", "Unknown card", null) : AccountApi.api("error", "The bank refused the payment", null)));
         r.put("/api/pay_portmone_android_promotion_start", f -> {
             Work w = store.work(f.get("promoted_type"), f.get("promoted_id"));
-            return page(w != null && running(w) != null ? "android:content_in_process" : "android:fail_pay_promo");
+            return page(w != null && store.promotedOf(w) != null ? "android:content_in_process" : "android:fail_pay_promo");
         });
         r.put("/api/get_promotion_info", this::promotionInfo);
         r.put("/api/get_user_statistics_views.php", f -> statistics(f, (u, mine) -> {
@@ -314,19 +314,12 @@ class MoneyApi {
             Promotion p = promotion(f.get("promotion_id"));
             if (w == null || w.userId != u.id || p == null || !p.kind.equals(w.kind))
                 return AccountApi.api("error", "Nothing to promote", null);
-            return running(w) != null ? ok("content in process", null) : action.on(u, w, p);
+            return store.promotedOf(w) != null ? ok("content in process", null) : action.on(u, w, p);
         });
     }
 
     private Promotion promotion(String id) {
         for (Promotion p : store.promotions) if (String.valueOf(p.id).equals(id.trim())) return p;
-        return null;
-    }
-
-    /** the work's promotion waiting for moderation or running, else null */
-    private Promoted running(Work w) {
-        for (Promoted c : store.promoted)
-            if (c.workId == w.id && (c.status.equals("waiting") || c.expireAt > store.now())) return c;
         return null;
     }
 
@@ -367,7 +360,7 @@ class MoneyApi {
     private Reply promotionInfo(Form f) throws Exception {
         return signed(f, u -> {
             Work w = store.work(f.get("promoted_type"), f.get("promoted_id"));
-            Promoted c = w == null ? null : running(w);
+            Promoted c = w == null ? null : store.promotedOf(w);
             if (c == null) {
                 Reply none = AccountApi.api("error", "No promotion", null);
                 return new Reply(404, none.type(), none.body());

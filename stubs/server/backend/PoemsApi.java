@@ -27,7 +27,6 @@
 package backend;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -81,10 +80,7 @@ class PoemsApi {
     }
 
     private JsonObject row(Work w, int viewer) {
-        JsonObject o = rows.poem(w, viewer);
-        o.add("promo_poem_id", JsonNull.INSTANCE);
-        o.add("promo_status", JsonNull.INSTANCE);
-        return o;
+        return rows.promo(rows.poem(w, viewer), w);
     }
 
     private Reply view(Form f) {

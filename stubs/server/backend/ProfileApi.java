@@ -135,15 +135,7 @@ class ProfileApi {
     }
 
     private JsonObject row(Work w, int viewer) {
-        JsonObject o = w.kind.equals("book") ? rows.book(w, viewer) : w.kind.equals("poem") ? rows.poem(w, viewer) : rows.blog(w, viewer);
-        boolean promo = w.promoStatus != null;
-        o.add("promo_" + w.kind + "_id", promo ? new com.google.gson.JsonPrimitive(String.valueOf(w.id)) : JsonNull.INSTANCE);
-        o.add("promo_status", Rows.orNull(w.promoStatus));
-        o.add("promo_expire_at", promo ? Rows.orNull(Store.time(w.promoExpireAt)) : JsonNull.INSTANCE);
-        o.addProperty("promo_alias", w.promoAlias);
-        o.addProperty("promo_logo_url", store.baseUrl + "/uploads/promo/");
-        o.addProperty("promo_logo", w.promoAlias + ".png");
-        return o;
+        return rows.promo(w.kind.equals("book") ? rows.book(w, viewer) : w.kind.equals("poem") ? rows.poem(w, viewer) : rows.blog(w, viewer), w);
     }
 
     private Reply works(Form f, String kind) {

@@ -33,6 +33,19 @@ class Rows {
         return 0;
     }
 
+    /** the work's promotion as the rows carry it; promo_<kind>_id is null while none runs or waits */
+    JsonObject promo(JsonObject o, Work w) {
+        Store.Promoted c = store.promotedOf(w);
+        String alias = c == null ? "" : store.promotion(c.promotionId).alias;
+        o.add("promo_" + w.kind + "_id", c == null ? JsonNull.INSTANCE : orNull(String.valueOf(w.id)));
+        o.add("promo_status", c == null ? JsonNull.INSTANCE : orNull(c.status));
+        o.add("promo_expire_at", c == null || c.expireAt == 0 ? JsonNull.INSTANCE : orNull(Store.time(c.expireAt)));
+        o.addProperty("promo_alias", alias);
+        o.addProperty("promo_logo_url", store.baseUrl + "/uploads/promo/");
+        o.addProperty("promo_logo", alias + ".png");
+        return o;
+    }
+
     static JsonArray array(Collection<JsonObject> rows) {
         JsonArray a = new JsonArray();
         rows.forEach(a::add);

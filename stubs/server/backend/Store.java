@@ -59,10 +59,7 @@ public class Store {
         public String attach = "";                         // blog posts: image file name under /uploads/user_<userId>/attach/
         public boolean editorsChoice, pinned;
         public long createdAt, updatedAt, datePublish;     // datePublish 0 = never published
-        public String promoStatus, promoAlias = "";        // a promotion: access | waiting, null = none
-        public long promoExpireAt;
         public int views, sort, readMinutes;               // readMinutes: reading time sent by set_time_read_min.php
-        public final Set<String> promotions = new LinkedHashSet<>();   // places promoted in: main_page_slider, top_popular_new, top_in_genres
         public final Set<Integer> likes = new LinkedHashSet<>(), bookmarks = new LinkedHashSet<>();   // user ids
         public final Map<Integer, Long> bookmarkedAt = new HashMap<>();   // when each user bookmarked it, where known
 
@@ -197,6 +194,26 @@ public class Store {
     private long clockOffset;
 
     private static final SecureRandom RANDOM = new SecureRandom();
+
+    public Promotion promotion(int id) {
+        for (Promotion p : promotions) if (p.id == id) return p;
+        return null;
+    }
+
+    /** the work's promotion waiting for moderation or running, else null */
+    public Promoted promotedOf(Work w) {
+        for (Promoted c : promoted) {
+            Promotion p = promotion(c.promotionId);
+            if (c.workId == w.id && p != null && p.kind.equals(w.kind) && (c.status.equals("waiting") || c.expireAt > now())) return c;
+        }
+        return null;
+    }
+
+    /** where the work is shown now: the places of its promotion once moderation let it run */
+    public List<String> placesOf(Work w) {
+        Promoted c = promotedOf(w);
+        return c == null || !c.status.equals("access") ? List.of() : List.of(promotion(c.promotionId).places);
+    }
 
     public synchronized long now() {
         return System.currentTimeMillis() + clockOffset;

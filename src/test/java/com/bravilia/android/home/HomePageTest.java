@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.LoggedIn;
+import com.bravilia.android.profile.promo.ChoiceTypePayTest;
 import com.bravilia.android.R;
 import com.bravilia.android.enter.Authorization;
 import com.bravilia.android.home.booksList.BooksList;
@@ -106,8 +107,8 @@ public class HomePageTest {
         first.editorsChoice = second.editorsChoice = true;
         second.readMinutes = 5;
         first.statusBook = second.statusBook = "complete";
-        first.promotions.add("main_page_slider");
-        second.promotions.add("main_page_slider");
+        Store.Promotion slider = ChoiceTypePayTest.promotion(s, "book", "Slider", 7, "main_page_slider");
+        for (Store.Work w : new Store.Work[]{first, second}) ChoiceTypePayTest.place(s, w, slider, "access", s.now() + 86_400_000L);
         s.publish(s.addWork("poem", ann.id, "Poem One"));
         s.publish(s.addWork("poem", bob.id, "Poem Two"));
         s.publish(s.addWork("blog", ann.id, "Post One"));

@@ -14,6 +14,7 @@ import backend.Store;
 import com.bravilia.android.Backend;
 import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
+import com.bravilia.android.profile.promo.ChoiceTypePayTest;
 import com.bravilia.android.profile.Lists;
 
 import org.junit.Rule;
@@ -58,9 +59,10 @@ public class AllBooksPoemsAndOtherTest {
         Store.User me = LoggedIn.as(backend.server.store().addUser("writer", "writer@example.org", "secret123"));
         Store.Work[] books = works(me, "book", 1), poems = works(me, "poem", 1);
         works(me, "blog", 3);
-        books[0].promoStatus = "access";
-        books[0].promoExpireAt = backend.server.store().now();
-        books[1].promoStatus = "waiting";
+        Store s = backend.server.store();
+        Store.Promotion top = ChoiceTypePayTest.promotion(s, "book", "Top", 7, "Home");
+        ChoiceTypePayTest.place(s, books[0], top, "access", s.now() + 86_400_000L);
+        ChoiceTypePayTest.place(s, books[1], top, "waiting", 0);
         AllBooksPoemsAndOther all = open(me, 1);
         assertEquals("writer", ((TextView) all.findViewById(R.id.allListGenreTitle)).getText().toString());
 

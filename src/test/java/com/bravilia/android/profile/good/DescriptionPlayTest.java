@@ -29,7 +29,8 @@ public class DescriptionPlayTest {
     public void renewalReadsTheFreeTrialAndFindsNoPlayPurchase() {
         backend.server.store().setPro(CreateBookTest.signIn(backend).id);
         DescriptionPlay play = Robolectric.buildActivity(DescriptionPlay.class, new Intent().putExtra("updatePro", true)).setup().get();
-        Backend.waitUntil("the free-trial answer", () -> !play.viewModel.trialAvailable.get());
+        Backend.waitUntil("the free-trial answer", () -> !play.viewModel.trialAvailable.get()
+                && !new DatabaseWriteTask().loadValue("get_purchase_information").isEmpty());
         assertEquals("0", com.google.gson.JsonParser.parseString(new DatabaseWriteTask().loadValue("get_purchase_information"))
                 .getAsJsonObject().getAsJsonObject("data").get("is_free_available").getAsString());
         assertEquals(0, play.plansContainer.getChildCount());

@@ -53,6 +53,19 @@ public class ChoiceTypePayTest {
         return p;
     }
 
+    /** the work placed by the promotion, as moderation leaves it: waiting, or access until expireAt */
+    public static Store.Promoted place(Store store, Store.Work w, Store.Promotion p, String status, long expireAt) {
+        Store.Promoted placed = new Store.Promoted();
+        placed.id = store.promoted.size() + 1;
+        placed.workId = w.id;
+        placed.userId = w.userId;
+        placed.promotionId = p.id;
+        placed.status = status;
+        placed.expireAt = expireAt;
+        store.promoted.add(placed);
+        return placed;
+    }
+
     static List<String> names(RecyclerView rows) {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++)

@@ -45,15 +45,13 @@ public class PromoStatusTest {
         ChoiceTypePayTest.promotion(store, "book", "Top of home", 7, "Home");
         Store.Promotion day = ChoiceTypePayTest.promotion(store, "poem", "Poem of the day", 1, "Home");
         ChoiceTypePayTest.promotion(store, "poem", "Poem of the week", 7, "Home");
-        Store.Promoted placed = new Store.Promoted();
-        placed.workId = poem.id;
-        placed.userId = poem.userId;
-        placed.promotionId = day.id;
-        store.promoted.add(placed);
+        Store.Promoted placed = ChoiceTypePayTest.place(store, poem, day, "waiting", 0);
 
         Choice choice = ChoiceTypePayTest.open(Choice.class, new Intent().putExtra("poemId", String.valueOf(poem.id)));
         RecyclerView plans = choice.findViewById(R.id.promoChoiceRvMain);
-        Backend.waitUntil("the poem plans", () -> ChoiceTypePayTest.names(plans).equals(List.of("Poem of the day", "Poem of the week")));
+        TextView title = choice.findViewById(R.id.promoPoemTvTitle);
+        Backend.waitUntil("the poem plans and the poem", () -> ChoiceTypePayTest.names(plans).equals(List.of("Poem of the day", "Poem of the week"))
+                && title.getText().toString().equals("Rain"));
         plans.getChildAt(1).findViewById(R.id.promoAdapterBtnBuy).performClick();
         ChoiceTypePay pay = ChoiceTypePayTest.open(ChoiceTypePay.class, Backend.nextScreen(choice));
         ((CheckBox) pay.findViewById(R.id.promoChoiceTypeCbOffer)).setChecked(true);
