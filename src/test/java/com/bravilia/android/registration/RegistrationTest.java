@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -106,7 +107,9 @@ public class RegistrationTest {
 
     private static void waitForStatus(Registration reg, int status) {
         String expected = reg.getString(status);
-        Backend.waitUntil("username status " + expected, () -> expected.equals(text(reg, R.id.registrationTvUsernameStatus)));
+        // the last keystroke's check has answered, so no earlier answer lands later
+        Backend.waitUntil("username status " + expected, () -> ((AsyncTask<?, ?, ?>) reg.checkUsernameTask).getStatus() == AsyncTask.Status.FINISHED
+                && expected.equals(text(reg, R.id.registrationTvUsernameStatus)));
     }
 
     private static String text(Activity a, int id) {
