@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import backend.StubServer;
 
+import com.bravilia.android.support.HttpClientHolder;
+
 import org.junit.rules.ExternalResource;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +32,7 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void after() {
+        settle();
         System.clearProperty("bravilia.server");
         server.stop();
     }
@@ -40,6 +45,22 @@ public class Backend extends ExternalResource {
             return next[0] != null && next[0].getComponent() != null;
         });
         return next[0];
+    }
+
+    /** lets the app's background calls end while the server still answers, so that none lands in the next test */
+    private static void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+                || HttpClientHolder.getClient().dispatcher().runningCallsCount() > 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
