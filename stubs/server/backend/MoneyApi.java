@@ -319,8 +319,11 @@ class MoneyApi {
     }
 
     private Promotion promotion(String id) {
-        for (Promotion p : store.promotions) if (String.valueOf(p.id).equals(id.trim())) return p;
-        return null;
+        try {
+            return store.promotion(Integer.parseInt(id.trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private Reply promotions(Form f, String kind) {
@@ -374,7 +377,7 @@ class MoneyApi {
             o.addProperty("promotion_id", String.valueOf(c.promotionId));
             o.add("comment", Rows.orNull(c.comment));
             o.add("expire_at", c.status.equals("access") ? Rows.orNull(Store.time(c.expireAt)) : JsonNull.INSTANCE);
-            o.add("promotion", promotionJson(promotion(String.valueOf(c.promotionId)), u));
+            o.add("promotion", promotionJson(store.promotion(c.promotionId), u));
             JsonObject data = new JsonObject();
             data.add("promotion_content", o);
             return ok("", data);
