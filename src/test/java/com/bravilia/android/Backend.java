@@ -50,28 +50,27 @@ public class Backend extends ExternalResource {
     /** lets the app's background calls end while the server still answers, so that none lands in the next test */
     private static void settle() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
-                || HttpClientHolder.getClient().dispatcher().runningCallsCount() > 0));
+        idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && HttpClientHolder.getClient().dispatcher().runningCallsCount() == 0, 5000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        if (!idleUntil(condition, 15000)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** idles the main looper until the condition holds (true) or the time is up (false) */
+    private static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                return false;
             }
             try {
                 Thread.sleep(20);
