@@ -43,6 +43,14 @@ public class AllHolderFragmentsTest {
         return m;
     }
 
+    /** waits until both tabs of a genre screen show the two works and not the other genre's "Other Genre" */
+    public static void genreTabsShow(androidx.fragment.app.FragmentActivity genre, String first, String second) {
+        Backend.waitUntil("the genre's tabs", () -> {
+            java.util.Map<String, String> shown = shownByFragment(genre);
+            return shown.size() == 2 && shown.values().stream().allMatch(v -> v.contains(first) && v.contains(second) && !v.contains("Other Genre"));
+        });
+    }
+
     static RecyclerView find(View v) {
         if (v instanceof RecyclerView) return (RecyclerView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -58,9 +58,6 @@ public class BlogsListTest {
         // a genre's posts only
         s.publish(s.addWork("blog", bob.id, "Other Genre")).genres = ";4;";
         BlogsListGenre genre = Robolectric.buildActivity(BlogsListGenre.class, new Intent().putExtra("genre", "3")).setup().get();
-        Backend.waitUntil("the genre's tabs", () -> {
-            Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(genre);
-            return shown.size() == 2 && shown.values().stream().allMatch(v -> v.contains("Post A1") && v.contains("Post B2") && !v.contains("Other Genre"));
-        });
+        AllHolderFragmentsTest.genreTabsShow(genre, "Post A1", "Post B2");
     }
 }

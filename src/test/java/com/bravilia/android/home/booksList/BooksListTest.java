@@ -50,9 +50,6 @@ public class BooksListTest {
         s.publish(s.addWork("book", bob.id, "Other Genre")).genres = ";4;";
         intent = new Intent(RuntimeEnvironment.getApplication(), BooksListGenre.class).putExtra("genre", "3");
         BooksListGenre genre = Robolectric.buildActivity(BooksListGenre.class, intent).setup().get();
-        Backend.waitUntil("the genre's tabs", () -> {
-            Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(genre);
-            return shown.size() == 2 && shown.values().stream().allMatch(v -> v.contains("Book A1") && v.contains("Book B2") && !v.contains("Other Genre"));
-        });
+        AllHolderFragmentsTest.genreTabsShow(genre, "Book A1", "Book B2");
     }
 }

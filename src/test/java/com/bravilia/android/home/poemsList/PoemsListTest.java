@@ -48,9 +48,6 @@ public class PoemsListTest {
         s.publish(s.addWork("poem", bob.id, "Other Genre")).genres = ";4;";
         intent = new Intent(RuntimeEnvironment.getApplication(), PoemsListGenre.class).putExtra("genre", "3");
         PoemsListGenre genre = Robolectric.buildActivity(PoemsListGenre.class, intent).setup().get();
-        Backend.waitUntil("the genre's tabs", () -> {
-            Map<String, String> shown = AllHolderFragmentsTest.shownByFragment(genre);
-            return shown.size() == 2 && shown.values().stream().allMatch(v -> v.contains("Poem A1") && v.contains("Poem B2") && !v.contains("Other Genre"));
-        });
+        AllHolderFragmentsTest.genreTabsShow(genre, "Poem A1", "Poem B2");
     }
 }
