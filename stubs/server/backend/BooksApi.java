@@ -46,7 +46,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import backend.StubServer.Reply;
 import backend.StubServer.Route;
@@ -191,19 +190,6 @@ class BooksApi {
         if (on && store.banned(me)) return Reply.text("2");
         if (on) me.following.add(author.id);
         else me.following.remove(author.id);
-        return Reply.text("1");
-    }
-
-    private Reply mark(Set<Integer> set, Form f, boolean on, String what, String workId) {
-        mark(set, f, on);
-        store.events.add(new Store.Event(what, Integer.parseInt(workId.trim()), 0, number(f, "user_id"), 1, store.now()));
-        return Reply.text("1");
-    }
-
-    private Reply mark(Set<Integer> set, Form f, boolean on) {
-        int user = number(f, "user_id");
-        if (on) set.add(user);
-        else set.remove(user);
         return Reply.text("1");
     }
 

@@ -469,6 +469,7 @@ public class Dialog extends AppCompatActivity {
                 new SessionCleaner(new WeakReference<>(getApplicationContext()));
                 startActivity(new Intent(getApplicationContext(), Authorization.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                return;
             }
             if (result.equals("01")) {
                 showBlocked();
