@@ -15,7 +15,7 @@
  *  /api/get_who_like_book.php         book_id, from, viewer?       -> AUTHOR_ROWs of the likers, 10 from "from"
  *  /api/get_chapter_blocks.php        chapter_id                   -> [{id, chapter_id, content, sort}] (one block a chapter,
  *                                                                     its id the chapter's)
- *  /api/get_all_blocks.php            book_id                      -> [[block] per published chapter]
+ *  /api/get_all_blocks.php            book_id                      -> [[block] per chapter, drafts too]
  *  /api/set_chapter_views.php         chapter_id                   -> "1" (the chapter's and the book's views)
  *  /api/get_chapter_claps.php         A, chapter_id                -> the user's claps for the chapter
  *  /api/set_chapter_claps.php         A, chapter_id, claps_count   -> "1" (added, at most 50 a user) | "0" no session
@@ -219,7 +219,7 @@ class BooksApi {
     private Reply allBlocks(Form f) {
         JsonArray a = new JsonArray();
         Work w = book(f.get("book_id"));
-        if (w != null) for (Chapter c : visibleChapters(w, 0)) a.add(blocks(c));
+        if (w != null) for (Chapter c : store.chaptersOf(w.id)) a.add(blocks(c));
         return Reply.json(a);
     }
 

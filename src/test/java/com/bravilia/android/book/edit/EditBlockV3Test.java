@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilia.android.Backend;
+import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
 import com.bravilia.android.profile.good.DescriptionPlay;
 import com.bravilia.android.profile.settings.RulesActivity;
@@ -40,6 +41,7 @@ public class EditBlockV3Test {
         EditChaptersTest book = new EditChaptersTest();
         book.backend = backend;
         EditChapters chapters = book.open().get();
+        Backend.waitUntil("the chapters' blocks cached", () -> chapters.isFullLoadBook);
         ((RecyclerView) chapters.findViewById(R.id.editChaptersRvChaptersList)).getChildAt(1)
                 .findViewById(R.id.editChaptersItemTwoBlock).performClick();
         Intent toEditor = Backend.nextScreen(chapters);
@@ -77,7 +79,8 @@ public class EditBlockV3Test {
         // inserting an image is for Pro users who accepted the image rules
         editor.findViewById(R.id.editBlockBtnAttachImage).performClick();
         assertEquals(DescriptionPlay.class.getName(), Backend.nextScreen(editor).getComponent().getClassName());
-        editor.getSharedPreferences("settings", 0).edit().putString("login_profit", "1").commit();
+        book.store.setPro(book.work.userId);
+        LoggedIn.as(book.store.users.get(book.work.userId));
         editor.findViewById(R.id.editBlockBtnAttachImage).performClick();
         Intent toRules = Backend.nextScreen(editor);
         assertEquals(RulesActivity.class.getName(), toRules.getComponent().getClassName());
