@@ -14,7 +14,8 @@
  *  /api/get_followers.php, /api/get_follow.php   from, user_id, login_user_id? -> [AUTHOR_ROW] (maybe [])
  *  /api/send_push_notification2.php      type_notification, to_user_id, username (the sender), user_id?, book_id | poem_id
  *                                         | blog_id, chapter_id?, comment_text? -> "1" stored as a notification row for
- *                                         to_user_id; new_book, new_chapter, poem_new, blog_new: one for each follower
+ *                                         to_user_id; new_book, new_chapter, poem_new, blog_new: one for each follower;
+ *                                         the push is kept in store().pushes
  *  /api/add_user_to_ban.php              A (an editor or moderator), ban_user_id, days, permanent "0"/"1", reason -> "1" | "0"
  *  /api/get_my_bookmarks_book.php | _poem.php | _blog.php   login_user_id, from -> [BOOK_ROW | POEM_ROW | BLOG_ROW]
  *  /api/get_user_notification.php        A, from, off_notifications? / where_in_notifications? ("like;poem_like")
@@ -31,6 +32,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -173,6 +175,7 @@ class ProfileApi {
         if (from == null) from = store.user(id(f, "user_id"));
         String type = f.get("type_notification");
         if (from == null || type.isEmpty()) return Reply.text("0");
+        store.pushes.add(new HashMap<>(f.fields));
         List<Integer> to = new ArrayList<>();
         if (FAN_OUT.contains(type)) for (User u : store.followersOf(from.id)) to.add(u.id);
         else if (store.user(id(f, "to_user_id")) != null) to.add(id(f, "to_user_id"));

@@ -22,6 +22,7 @@ import backend.Store;
 import com.bravilia.android.Backend;
 import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
+import com.bravilia.android.services.MyFirebaseMessagingServiceTest;
 import com.bravilia.android.home.HomePage;
 import com.bravilia.android.objects.UserAccount;
 import com.bravilia.android.profile.ProfileViewV2;
@@ -66,7 +67,7 @@ public class DialogTest {
     }
 
     /** the chat with a user, opened as the conversation list opens it */
-    static ActivityController<Dialog> open(Store.User partner) {
+    public static ActivityController<Dialog> open(Store.User partner) {
         return Robolectric.buildActivity(Dialog.class, new Intent(RuntimeEnvironment.getApplication(), Dialog.class)
                 .putExtra("user", new UserAccount(String.valueOf(partner.id), partner.username, partner.username, ""))).setup();
     }
@@ -172,6 +173,10 @@ public class DialogTest {
         partner.emit("disconnect_from_room", room);
         Backend.waitUntil("the partner gone", () -> status.getText().toString().equals(chat.getString(R.string.messengerOffline)));
         partner.close();
+
+        // ann's phone gets the push the server was asked to send
+        LoggedIn.as(ann);
+        assertEquals("reader: my answer", MyFirebaseMessagingServiceTest.text(MyFirebaseMessagingServiceTest.delivered(store.pushes.get(0)).getNotification(me.id)));
     }
 
     @Test

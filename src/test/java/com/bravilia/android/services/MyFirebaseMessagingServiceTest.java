@@ -21,6 +21,7 @@ import com.bravilia.android.book.BookView;
 import com.bravilia.android.book.ShowAllComments;
 import com.bravilia.android.enter.PreloadSplashScreen;
 import com.bravilia.android.messenger.Dialog;
+import com.bravilia.android.messenger.DialogTest;
 import com.bravilia.android.objects.Book;
 import com.bravilia.android.poem.PoemShowAllComments;
 import com.bravilia.android.poem.PoemView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
@@ -67,7 +69,19 @@ public class MyFirebaseMessagingServiceTest {
         service.onMessageReceived(new RemoteMessage(data, body));
     }
 
-    private static String text(Notification n) {
+    /** a push that the server was asked to send, handed to the phone as Firebase hands on its data */
+    public static ShadowNotificationManager delivered(Map<String, String> sent) {
+        Map<String, String> data = new HashMap<>(sent);
+        data.put("type", sent.get("type_notification"));
+        data.put("title", sent.get("username"));
+        data.put("body", sent.get("message_content"));
+        data.put("url_user", sent.get("url_user_avatar"));
+        MyFirebaseMessagingService phone = Robolectric.setupService(MyFirebaseMessagingService.class);
+        phone.onMessageReceived(new RemoteMessage(data, null));
+        return shadowOf((NotificationManager) phone.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    public static String text(Notification n) {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
@@ -149,11 +163,14 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(bobId, tap(n).getStringExtra("toUserId"));
         assertEquals(2, prefs.getInt("counter_messages", 0));
 
-        // the chat with bob is open: his next message posts nothing
-        service.getSharedPreferences("settings_messenger", 0).edit().putString("messenger_in_dialog_user_id", bobId).commit();
+        // opening the chat with bob clears his messages, and inside it his next message posts nothing
+        ActivityController<Dialog> chat = DialogTest.open(bob);
+        Backend.waitUntil("the chat's messages cleared", () -> shown.size() == 0 && prefs.getInt("counter_messages", 0) == 0);
         push(null, "type", "new_message", "from_user_id", bobId, "body", "still there?");
-        assertEquals("bob (2 new messages): how are you?", text(shown.getNotification(bob.id)));
-        assertEquals(2, prefs.getInt("counter_messages", 0));
+        assertEquals(0, shown.size());
+        chat.pause().stop().destroy();
+        push(null, "type", "new_message", "from_user_id", bobId, "body", "hello?");
+        assertEquals("bob: hello?", text(shown.getNotification(bob.id)));
     }
 
     @Test

@@ -1795,7 +1795,7 @@ public class Notification extends BaseActivity{
                             .bitmapConfig(Bitmap.Config.RGB_565)
                             .build());
 
-                    // The reason stays empty for accepted promos, and for rejections whose alias
+                    // The reason stays empty for accepted promos, and for rejections whose comment
                     // is "null".
                     String reason = "";
 
@@ -1804,8 +1804,8 @@ public class Notification extends BaseActivity{
                     }
                     else{
                         promoViewHolder.message.setText(R.string.promoReject);
-                        if(!notifications.get(position).getPromoAlias().equals("null")){
-                            reason = getString(R.string.bannedReason)+" "+notifications.get(position).getPromoAlias();
+                        if(!notifications.get(position).getPromoComment().equals("null")){
+                            reason = getString(R.string.bannedReason)+" "+notifications.get(position).getPromoComment();
                         }
                     }
                     // "null" as the book id means the promo is not for a book; the poem branch
