@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import backend.Store;
 
 import com.bravilia.android.Backend;
 import com.bravilia.android.R;
+import com.bravilia.android.home.HomePage;
 import com.bravilia.android.profile.ProfileViewV2;
 
 import org.junit.Rule;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest {
@@ -43,7 +49,12 @@ public class BlackListTest {
         shadowOf((ListView) screen.findViewById(R.id.blackListLv)).performItemClick(0);
         Intent toProfile = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProfileViewV2.class.getName() + " " + bob.id, toProfile.getComponent().getClassName() + " " + toProfile.getStringExtra("userId"));
-        u.blocked.remove(bob.id);
+        ProfileViewV2 profile = Robolectric.buildActivity(ProfileViewV2.class, toProfile).setup().get();
+        Menu menu = ((Toolbar) profile.findViewById(R.id.profileViewToolBar)).getMenu();
+        Backend.waitUntil("the profile's menu", () -> menu.findItem(R.id.profileViewMenuUnBlock).isVisible());
+        menu.performIdentifierAction(R.id.profileViewMenuUnBlock, 0);
+        assertEquals(HomePage.class.getName(), Backend.nextScreen(profile).getComponent().getClassName());
+        assertEquals(Set.of(carol.id), u.blocked);
         controller.pause().resume();
         assertEquals("carol", shown(screen));
         u.blocked.remove(carol.id);
