@@ -36,6 +36,7 @@ public class BlackListTest {
     @Test
     public void listsTheBlockedUsersAndDropsThoseUnblockedOnTheirProfile() {
         Store.User u = SignedIn.as(backend, "reader");
+        u.emailVerifiedAt = backend.server.store().now();   // the profile checks the viewer's own account too
         Store.User bob = backend.server.store().addUser("bob", "bob@example.org", "secret123");
         bob.firstName = "Bob";
         bob.lastName = "Stone";
