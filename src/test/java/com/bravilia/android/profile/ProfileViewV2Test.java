@@ -59,6 +59,13 @@ public class ProfileViewV2Test {
         return w;
     }
 
+    /** a signed-in reader whose email is verified, so the profile's check of the viewer's own account lets them stay */
+    private Store.User reader() {
+        Store.User u = backend.server.store().addUser("reader", "reader@example.org", "secret123");
+        u.emailVerifiedAt = backend.server.store().now();
+        return LoggedIn.as(u);
+    }
+
     private static String text(ProfileViewV2 p, int id) {
         return ((TextView) p.findViewById(id)).getText().toString();
     }
@@ -81,7 +88,7 @@ public class ProfileViewV2Test {
     @Test
     public void showsTheCachedHeaderThenTheServersDataAlsoByUserName() {
         Store.User w = writer();
-        LoggedIn.as(backend.server.store().addUser("reader", "reader@example.org", "secret123"));
+        reader();
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         assertEquals("@writer", text(p, R.id.profileViewTvUserUsername));
         assertEquals("Anna Writer", text(p, R.id.profileViewTvUserName));
@@ -125,7 +132,7 @@ public class ProfileViewV2Test {
     @Test
     public void aProfileThatBlockedTheViewerShowsOnlyItsName() {
         Store.User w = writer();
-        w.blocked.add(LoggedIn.as(backend.server.store().addUser("reader", "reader@example.org", "secret123")).id);
+        w.blocked.add(reader().id);
         ProfileViewV2 p = open("userId", String.valueOf(w.id));
         Backend.waitUntil("the block message", () -> text(p, R.id.profileViewTvBlockMsg).length() > 0);
         assertEquals(p.getString(R.string.profileViewTvBlockMsgMeBlock), text(p, R.id.profileViewTvBlockMsg));
@@ -137,7 +144,7 @@ public class ProfileViewV2Test {
     @Test
     public void followsAndUnfollowsWithAPushToTheFollowed() {
         Store s = backend.server.store();
-        Store.User w = writer(), reader = LoggedIn.as(s.addUser("reader", "reader@example.org", "secret123"));
+        Store.User w = writer(), reader = reader();
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         View follow = p.findViewById(R.id.profileViewBtnSubscribe);
         follow.performClick();
@@ -157,7 +164,7 @@ public class ProfileViewV2Test {
     @Test
     public void aBannedUserWhoFollowsGoesToBanned() {
         Store s = backend.server.store();
-        Store.User w = writer(), reader = LoggedIn.as(s.addUser("reader", "reader@example.org", "secret123"));
+        Store.User w = writer(), reader = reader();
         s.ban(reader.id, 3, false, "spam");
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         p.findViewById(R.id.profileViewBtnSubscribe).performClick();
@@ -191,6 +198,7 @@ public class ProfileViewV2Test {
         Store s = backend.server.store();
         Store.User w = writer(), mod = s.addUser("moderator", "mod@example.org", "secret123");
         mod.moderator = true;
+        mod.emailVerifiedAt = s.now();
         LoggedIn.as(mod);
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         ban(p, "5", "Spam", false);
@@ -206,7 +214,7 @@ public class ProfileViewV2Test {
 
     @Test
     public void aReaderIsOfferedNoBan() {
-        LoggedIn.as(backend.server.store().addUser("reader", "reader@example.org", "secret123"));
+        reader();
         ProfileViewV2 p = loaded(open("userId", String.valueOf(writer().id)));
         assertEquals(false, menu(p).findItem(R.id.profileViewMenuBan).isVisible());
     }
