@@ -7,7 +7,7 @@
  *                                         poems}, {followers}, {following}]; is_block "0" | "i_block" (the viewer blocked
  *                                         the profile) | "me_block" (the profile blocked the viewer)
  *  /api/get_all_user_books2.php          from, user_id, login_user_id?, publish? (only published) -> [BOOK_ROW + PROMO]
- *  /api/get_all_user_poems.php           the same                  -> [POEM_ROW + PROMO]
+ *  /api/get_all_user_poems.php           the same, firs_position_id? (from that poem on) -> [POEM_ROW + PROMO]
  *  /api/get_all_user_blogs.php, /api/get_all_user_blogs_for_profile.php   from, user_id, login_user_id? -> [BLOG_ROW]
  *                                         (drafts only for their author)
  *  /api/set_book_sort, /api/set_poem_sort   token, sort_data[0..n] = own work ids in order -> api{ok} | api{error}
@@ -144,7 +144,9 @@ class ProfileApi {
         int owner = id(f, "user_id"), viewer = id(f, "login_user_id");
         boolean publishedOnly = f.has("publish") || (kind.equals("blog") && owner != viewer);
         List<JsonObject> l = new ArrayList<>();
-        for (Work w : worksOf(owner, kind, publishedOnly)) l.add(row(w, viewer));
+        List<Work> works = worksOf(owner, kind, publishedOnly);
+        Work first = store.work(kind, f.get("firs_position_id"));   // a feed opened at a tapped work starts there
+        for (Work w : works.subList(Math.max(0, works.indexOf(first)), works.size())) l.add(row(w, viewer));
         return page(f, l);
     }
 

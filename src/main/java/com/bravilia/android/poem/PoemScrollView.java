@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -237,7 +236,7 @@ public class PoemScrollView extends AppCompatActivity {
             Log.e("clicked to to", "hasExtra " + getIntent().hasExtra("proArray"));
 
             if (getIntent().hasExtra("proArray")) {
-                ArrayList<Parcelable> array = getIntent().getParcelableArrayListExtra("proArray");
+                ArrayList<?> array = (ArrayList<?>) getIntent().getSerializableExtra("proArray");
                 Log.e("clicked to to", "array " + array);
                 for (int i = 0; i < array.size(); i++) {
                     Log.e("clicked to to", "array" + i + " " + ((BookSummary2) array.get(i)).getTitle());

@@ -108,6 +108,11 @@ public class ProfileViewV2Test {
         Intent poems = Backend.nextScreen(p);
         assertEquals(PoemScrollView.class.getName(), poems.getComponent().getClassName());
         assertEquals("userPoems", poems.getStringExtra("type"));
+        PoemScrollView feed = Robolectric.buildActivity(PoemScrollView.class, poems).setup().get();
+        RecyclerView cards = feed.findViewById(R.id.poemScrollViewRv);
+        Backend.waitUntil("the author's poems", () -> cards.getChildCount() > 0);
+        assertEquals(backend.server.store().works.get(Integer.parseInt(poems.getStringExtra("firsPositionId"))).title,   // the tapped poem first
+                ((TextView) cards.getChildAt(0).findViewById(R.id.poemScrollViewAdapterTitle)).getText().toString());
         Lists.row(p.findViewById(R.id.profileViewV2RvUserBlogsHorizontal), 0).performClick();
         assertEquals(BlogView.class.getName(), Backend.nextScreen(p).getComponent().getClassName());
         p.findViewById(R.id.profileViewStatsBlockRlBlog).performClick();

@@ -152,11 +152,9 @@ public class PoemsListFragment2 extends Fragment {
                     intent.putExtra("otherPoemsJsonArray", otherJsonArray.toString());
                     Log.e("otherPoemsJsonArray", otherJsonArray.toString() + "|444");
                     if (newPoemsOffset != 0) {
-                        // 1 + promoCount + proCount skips the usual separator, so this is the
-                        // first new poem. It is read only once new poems have loaded, so the index
-                        // is in range.
-                        intent.putExtra("firsPositionId", items.get(1 + promoCount + proCount).getId());
-                        Log.e("firsPositionId OUT", "." + "|" + items.get(1 + promoCount + proCount).getId());
+                        // The first new poem of the first page, also when no separator sits above it.
+                        intent.putExtra("firsPositionId", firstPositionId);
+                        Log.e("firsPositionId OUT", "." + "|" + firstPositionId);
                     }
                     intent.putExtra("startPosition", c_position);
                     String genreText;
