@@ -958,8 +958,9 @@ public class EditBlockV3 extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 0 equals RESULT_CANCELED, which is also what the cropper returns when
         // cancelled. Only an Intent carrying a "status" extra, such as the one from
-        // EditChapterName, is used here as a status change.
+        // EditChapterName, is used here as a status change, with the chapter's new title.
         if (resultCode == 0 && data != null) {
+            if (data.hasExtra("title")) titleEdit.setText(data.getStringExtra("title"));
             setPublishStatus(data.getExtras().getString("status"));
             publishChapter();
         }

@@ -76,6 +76,19 @@ public class EditBlockV3Test {
         ((Toolbar) editor.findViewById(R.id.editBlockToolBar)).getMenu().performIdentifierAction(R.id.editBlockMenuPublish, 0);
         Backend.waitUntil("the chapter published", () -> two.status.equals("publish"));
 
+        // renamed in the chapter's settings, the chapter keeps its new title through the next save
+        ((Toolbar) editor.findViewById(R.id.editBlockToolBar)).getMenu().performIdentifierAction(R.id.editBlockMenuSettingsChapter, 0);
+        Intent toSettings = Backend.nextScreen(editor);
+        EditChapterName settings = Robolectric.buildActivity(EditChapterName.class, toSettings).setup().get();
+        ((EditText) settings.findViewById(R.id.editChapterNameEtTitle)).setText("The Second");
+        settings.findViewById(R.id.editChapterNameBtnSave).performClick();
+        Backend.waitUntil("the rename", settings::isFinishing);
+        shadowOf(editor).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        text.append(" more");
+        editor.findViewById(R.id.editBlockBtnSave).performClick();
+        Backend.waitUntil("the saved text", () -> two.content.contains("more"));
+        assertEquals("The Second", two.title);
+
         // inserting an image is for Pro users who accepted the image rules
         editor.findViewById(R.id.editBlockBtnAttachImage).performClick();
         assertEquals(DescriptionPlay.class.getName(), Backend.nextScreen(editor).getComponent().getClassName());
