@@ -59,8 +59,8 @@ public class DialogTest {
         controller.pause().stop().destroy();
     }
 
-    /** the session the app keeps after logging in */
-    static Store.User logIn(Store store) {
+    /** the session the app keeps after logging in, of a reader whose email is verified (screens that check the session let them stay) */
+    public static Store.User logIn(Store store) {
         Store.User u = store.addUser("reader", "reader@example.org", "secret123");
         u.emailVerifiedAt = store.now();
         return LoggedIn.as(u);

@@ -19,6 +19,7 @@ import backend.Store;
 import com.bravilia.android.Backend;
 import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
+import com.bravilia.android.messenger.DialogTest;
 import com.bravilia.android.blog.BlogView;
 import com.bravilia.android.book.BookView;
 import com.bravilia.android.poem.PoemScrollView;
@@ -59,13 +60,6 @@ public class ProfileViewV2Test {
         return w;
     }
 
-    /** a signed-in reader whose email is verified, so the profile's check of the viewer's own account lets them stay */
-    private Store.User reader() {
-        Store.User u = backend.server.store().addUser("reader", "reader@example.org", "secret123");
-        u.emailVerifiedAt = backend.server.store().now();
-        return LoggedIn.as(u);
-    }
-
     private static String text(ProfileViewV2 p, int id) {
         return ((TextView) p.findViewById(id)).getText().toString();
     }
@@ -88,7 +82,7 @@ public class ProfileViewV2Test {
     @Test
     public void showsTheCachedHeaderThenTheServersDataAlsoByUserName() {
         Store.User w = writer();
-        reader();
+        DialogTest.logIn(backend.server.store());
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         assertEquals("@writer", text(p, R.id.profileViewTvUserUsername));
         assertEquals("Anna Writer", text(p, R.id.profileViewTvUserName));
@@ -137,7 +131,7 @@ public class ProfileViewV2Test {
     @Test
     public void aProfileThatBlockedTheViewerShowsOnlyItsName() {
         Store.User w = writer();
-        w.blocked.add(reader().id);
+        w.blocked.add(DialogTest.logIn(backend.server.store()).id);
         ProfileViewV2 p = open("userId", String.valueOf(w.id));
         Backend.waitUntil("the block message", () -> text(p, R.id.profileViewTvBlockMsg).length() > 0);
         assertEquals(p.getString(R.string.profileViewTvBlockMsgMeBlock), text(p, R.id.profileViewTvBlockMsg));
@@ -149,7 +143,7 @@ public class ProfileViewV2Test {
     @Test
     public void followsAndUnfollowsWithAPushToTheFollowed() {
         Store s = backend.server.store();
-        Store.User w = writer(), reader = reader();
+        Store.User w = writer(), reader = DialogTest.logIn(s);
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         View follow = p.findViewById(R.id.profileViewBtnSubscribe);
         follow.performClick();
@@ -169,7 +163,7 @@ public class ProfileViewV2Test {
     @Test
     public void aBannedUserWhoFollowsGoesToBanned() {
         Store s = backend.server.store();
-        Store.User w = writer(), reader = reader();
+        Store.User w = writer(), reader = DialogTest.logIn(s);
         s.ban(reader.id, 3, false, "spam");
         ProfileViewV2 p = loaded(open("userId", String.valueOf(w.id)));
         p.findViewById(R.id.profileViewBtnSubscribe).performClick();
@@ -219,7 +213,7 @@ public class ProfileViewV2Test {
 
     @Test
     public void aReaderIsOfferedNoBan() {
-        reader();
+        DialogTest.logIn(backend.server.store());
         ProfileViewV2 p = loaded(open("userId", String.valueOf(writer().id)));
         assertEquals(false, menu(p).findItem(R.id.profileViewMenuBan).isVisible());
     }
