@@ -72,8 +72,10 @@ public class EditChaptersTest {
     static List<String> names(EditChapters screen) {
         RecyclerView rows = screen.findViewById(R.id.editChaptersRvChaptersList);
         List<String> l = new ArrayList<>();
-        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++)
-            l.add(((TextView) Lists.row(rows, i).findViewById(R.id.editChaptersItemTvNameChapter)).getText().toString());
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);   // null until the list is laid out anew
+            l.add(row == null ? null : ((TextView) row.itemView.findViewById(R.id.editChaptersItemTvNameChapter)).getText().toString());
+        }
         return l;
     }
 
