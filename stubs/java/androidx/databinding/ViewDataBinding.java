@@ -241,7 +241,9 @@ public abstract class ViewDataBinding extends BaseObservable {
                 bindings[index] = view;
             }
         }
-        if (viewsWithIds != null && view.getId() != View.NO_ID) {
+        // a view tagged binding_N is bound by its tag alone, not also by its id
+        boolean tagged = tagText != null && tagText.startsWith("binding_");
+        if (viewsWithIds != null && view.getId() != View.NO_ID && !tagged) {
             int index = viewsWithIds.get(view.getId(), -1);
             if (index >= 0 && bindings[index] == null) {
                 bindings[index] = view;

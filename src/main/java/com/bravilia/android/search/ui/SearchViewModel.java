@@ -22,7 +22,8 @@ import unnamed.SearchDataSourceFactory2;
  * Searches one tab of SearchActivity at a time: page 0 users, 1 books, 2 poems, 3 blogs. Each
  * search builds that tab's paged results and tells the tab's callback: onLoadingChanged(true) for
  * an empty query (the tab shows its promo block), otherwise onLoadingChanged(false) and then
- * onRefresh, after which the tab observes the new pages.
+ * onRefresh, after which the tab observes the new pages. The last query of each page is kept and
+ * run again when that page's callback is set, so a search made before its tab exists still runs.
  */
 public class SearchViewModel extends ViewModel {
 
@@ -37,6 +38,8 @@ public class SearchViewModel extends ViewModel {
     private SearchCallback poemCallback;
     private SearchCallback userCallback;
     private SearchCallback blogCallback;
+
+    private final String[] lastQueries = new String[4];
 
     private final PagedList.Config config = new PagedList.Config.Builder()
             .setEnablePlaceholders(false)
@@ -78,6 +81,7 @@ public class SearchViewModel extends ViewModel {
             default:
                 return;
         }
+        lastQueries[page] = query;
         if (callback != null) {
             callback.onLoadingChanged(query.isEmpty());
             if (!query.isEmpty()) {
@@ -88,18 +92,28 @@ public class SearchViewModel extends ViewModel {
 
     public void setBookCallback(SearchCallback callback) {
         bookCallback = callback;
+        searchAgain(0);
     }
 
     public void setPoemCallback(SearchCallback callback) {
         poemCallback = callback;
+        searchAgain(1);
     }
 
     public void setUserCallback(SearchCallback callback) {
         userCallback = callback;
+        searchAgain(2);
     }
 
     public void setBlogCallback(SearchCallback callback) {
         blogCallback = callback;
+        searchAgain(3);
+    }
+
+    private void searchAgain(int page) {
+        if (lastQueries[page] != null) {
+            search(lastQueries[page], page);
+        }
     }
 
     public static abstract class SearchCallback {
