@@ -4,7 +4,8 @@
 /*
  * Paths served. Lists hold published works only; "std" = login_user_id?, languages? (works in other languages
  * are left out), genre? ("0" = all), from (offset; PAGE rows each). [BOOK_ROW], [POEM_ROW], [BLOG_ROW],
- * [AUTHOR_ROW] as Rows builds them; "null" for an empty page.
+ * [AUTHOR_ROW] as Rows builds them; "null" for an empty page, but [] where Home's chain of sections goes on
+ * after the path (CHAINED) and there is nothing at all.
  *
  *  /api/get_popular_books_list_home.php, /api/get_popular_books_list.php   std -> [BOOK_ROW] most viewed first
  *  /api/get_new_books_list.php, /api/get_intr_new_books_home.php          std -> [BOOK_ROW] newest first
@@ -13,7 +14,7 @@
  *  /api/get_ended_books.php               std (from or from_in) -> [BOOK_ROW] complete books, newest first
  *  /api/get_editors_choice.php            std -> [BOOK_ROW] editors' choice | "null" none
  *  /api/get_top_books_reading_time_home.php   std -> [BOOK_ROW] longest read first (readMinutes)
- *  /api/get_popular_authors_home_new_v2.php   login_user_id? -> [AUTHOR_ROW] authors of published works, most followed first
+ *  /api/get_popular_authors_home_new_v2.php   login_user_id? -> [AUTHOR_ROW] authors of published works, most followed first ([] none)
  *  /api/get_top_blog_last_day.php         std -> [BLOG_ROW] posts of the last 24 hours, most liked first
  *  /api/check_version.php                 -> [{version_code}] (store().versionCode)
  *  /api/get_new_books_list_pro, /api/get_popular_books_list_pro, /api/get_new_poems_list_pro, /api/get_popular_poems_list_pro
@@ -131,12 +132,16 @@ class HomeApi {
         return l;
     }
 
+    /** Home's sections that start the next ones once their answer parses as a JSON array */
+    static final java.util.Set<String> CHAINED = java.util.Set.of("/api/get_popular_books_list_home.php",
+            "/api/get_top_books_reading_time_home.php", "/api/get_ended_books.php", "/api/get_intr_new_books_home.php");
+
     /** one page (from, or from_in, rows on) of rows; "null" when there is none */
     Reply rows(Form f, List<Work> l, java.util.function.BiFunction<Work, Integer, JsonObject> row) {
         int from = number(f.has("from_in") ? f.get("from_in") : f.get("from"));
         JsonArray a = new JsonArray();
         for (int i = from; i < Math.min(l.size(), from + PAGE); i++) a.add(row.apply(l.get(i), Rows.viewer(f)));
-        return Reply.text(a.size() == 0 ? "null" : a.toString());
+        return Reply.text(a.size() > 0 || l.isEmpty() && CHAINED.contains(f.path) ? a.toString() : "null");
     }
 
     Reply books(Form f, Predicate<Work> which, Comparator<Work> order) {
@@ -158,7 +163,7 @@ class HomeApi {
         authors.sort(Comparator.comparingInt(u -> -store.followersOf(u.id).size()));
         JsonArray a = new JsonArray();
         for (Store.User u : authors.subList(0, Math.min(PAGE, authors.size()))) a.add(rows.author(u, Rows.viewer(f)));
-        return Reply.text(a.size() == 0 ? "null" : a.toString());
+        return Reply.text(a.toString());
     }
 
     Reply mark(Form f, String kind, String idField, boolean like, boolean add) {

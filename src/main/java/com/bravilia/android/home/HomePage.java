@@ -536,6 +536,7 @@ public class HomePage extends BaseActivity {
                     // another load.
                     pendingReload = false;
                     swipeRefresh.setVisibility(View.VISIBLE);
+                    noConnectLayout.setVisibility(View.GONE);
                 } else
                     showOfflineState();
             } else
@@ -1282,11 +1283,12 @@ public class HomePage extends BaseActivity {
     }
 
     /**
-     * Hides the content, lets the refresh button be pressed again and marks a reload as pending
-     * for the connectivity listener.
+     * Hides the content and shows the no-connection block, lets its refresh button be pressed
+     * again and marks a reload as pending for the connectivity listener.
      */
     private void showOfflineState() {
         swipeRefresh.setVisibility(View.GONE);
+        noConnectLayout.setVisibility(View.VISIBLE);
         refreshButton.setClickable(true);
         swipeRefresh.setRefreshing(false);
         pendingReload = true;

@@ -154,11 +154,13 @@ public class HomePageTest {
 
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
         View root = home.getWindow().getDecorView();
+        Backend.waitUntil("the no-connection block", () -> home.findViewById(R.id.noConnectBtnRefresh).isShown());
         assertEquals(View.GONE, home.findViewById(R.id.homePageSwipeRefresh).getVisibility());
         network.setActiveNetworkInfo(connected);
         home.findViewById(R.id.noConnectBtnRefresh).performClick();
         Backend.waitUntil("the popular books", () -> count(root, R.id.homePageContentRvPopularBooks) == 2);
         assertEquals(View.VISIBLE, home.findViewById(R.id.homePageSwipeRefresh).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.noConnectRl).getVisibility());
 
         s.publish(s.addWork("book", ann.id, "Third Book"));
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(home.findViewById(R.id.homePageSwipeRefresh), "mListener")).onRefresh();
@@ -178,6 +180,24 @@ public class HomePageTest {
         android.content.Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(com.bravilia.android.search.SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("users ann", search.getStringExtra("startTabTitleSlug") + " " + search.getStringExtra("search"));
+    }
+
+    @Test
+    public void theLaterSectionsLoadWithoutACompleteBook() {
+        Store s = backend.server.store();
+        Store.User ann = s.addUser("ann", "ann@example.org", "pw123456");
+        s.publish(s.addWork("book", ann.id, "Ongoing Book"));
+        s.publish(s.addWork("poem", ann.id, "Poem One"));
+        s.publish(s.addWork("poem", ann.id, "Poem Two"));
+        s.publish(s.addWork("blog", ann.id, "Post One"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("languages_content", "en").commit();
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        View root = home.getWindow().getDecorView();
+        Backend.waitUntil("the popular books", () -> count(root, R.id.homePageContentRvPopularBooks) == 1);
+        scrollTo(root, R.id.homePageContentTvEndedBooks);
+        Backend.waitUntil("the sections after the ended books", () -> count(root, R.id.homePageContentRvNewPoems) == 2
+                && count(root, R.id.homePageContentRvInterestingNew) == 1 && count(root, R.id.homePageContentRvPopularBlog) == 1);
+        assertEquals(0, count(root, R.id.homePageContentRvEndedBooks));
     }
 
     @Test
