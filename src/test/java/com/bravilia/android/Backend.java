@@ -48,7 +48,7 @@ public class Backend extends ExternalResource {
     }
 
     /** lets the app's background calls end while the server still answers, so that none lands in the next test */
-    private static void settle() {
+    public static void settle() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
                 && HttpClientHolder.getClient().dispatcher().runningCallsCount() == 0, 5000);

@@ -85,6 +85,7 @@ public class MainStatisticsTest {
         plain.findViewById(R.id.profileViewBtnStatistics).performClick();
         assertNull(shadowOf(plain).getNextStartedActivity());
 
+        Backend.settle();                            // the plain profile's account check has stored its "0"
         backend.server.store().setPro(me.id);       // what the session re-check stores for a Pro user
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("login_profit", "1").commit();
         ProfileViewV2 pro = open(ProfileViewV2.class, own);
