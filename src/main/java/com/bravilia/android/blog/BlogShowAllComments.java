@@ -305,6 +305,8 @@ public class BlogShowAllComments extends AppCompatActivity {
             // An empty result covers network errors, non-200 codes and an empty body, and all of
             // them show the same connection message.
             if (result.isEmpty()) {
+                isLoading = false;
+                progressBar.setVisibility(View.GONE);
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else {
                 Log.e("Get стих", result);
@@ -335,6 +337,8 @@ public class BlogShowAllComments extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isLoading = false;
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         }
@@ -586,10 +590,18 @@ public class BlogShowAllComments extends AppCompatActivity {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else {
 
+                int newCommentId;
+                try {
+                    newCommentId = Integer.parseInt(result);
+                } catch (NumberFormatException e) {
+                    addCommentButton.setClickable(true);
+                    showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
+                    return;
+                }
                 BlogShowAllComments.this.commentEditText.setText("");
                 // The server replies with the new comment's id as a plain integer string. Any
-                // other non-empty body makes parseInt throw here.
-                pendingComment.setId(Integer.parseInt(result));
+                // other non-empty body is treated as a failed post.
+                pendingComment.setId(newCommentId);
                 // Index 0 is the newest slot, which the reversed layout shows at the bottom.
                 BlogShowAllComments.this.comments.add(0, pendingComment);
 
