@@ -68,6 +68,8 @@ public class CommentClickListener implements View.OnLongClickListener {
 
   private class DeleteCommentTask extends AsyncTask<Void, Void, String> {
 
+    private final Transaction comment = comments.get(selectedPosition);
+
     /**
      * Returns "" on a non-200 code, a missing body or an I/O error. A reply of "1" means the
      * comment was deleted.
@@ -75,7 +77,7 @@ public class CommentClickListener implements View.OnLongClickListener {
     protected String doInBackground(Void... voids) {
 
       MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-      formBuilder.addFormDataPart("comment_id", String.valueOf(comments.get(selectedPosition).getId()));
+      formBuilder.addFormDataPart("comment_id", String.valueOf(comment.getId()));
       formBuilder.addFormDataPart("id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
       formBuilder.addFormDataPart("id2", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""));
 
@@ -125,9 +127,12 @@ public class CommentClickListener implements View.OnLongClickListener {
 
           // Removes the item, then notifies the removal and rebinds the following rows so their
           // positions update.
-          comments.remove(comments.get(selectedPosition));
-          adapter.notifyItemRemoved(selectedPosition);
-          adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
+          int position = comments.indexOf(comment);
+          if (position >= 0) {
+            comments.remove(position);
+            adapter.notifyItemRemoved(position);
+            adapter.notifyItemRangeChanged(position, adapter.getItemCount());
+          }
         }
       }
 
