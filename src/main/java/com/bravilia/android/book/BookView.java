@@ -1717,8 +1717,8 @@ public class BookView extends BaseActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadBookData();
                 needsReload = true;
+                loadBookData();
             }
         });
         swipeRefresh.setColorSchemeResources(R.color.drawer_background, R.color.authorization_btn_reg_color,
@@ -2441,6 +2441,9 @@ public class BookView extends BaseActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.editChapterTextSave), Toast.LENGTH_SHORT).show();
             } else {
                 Log.e("Saved Error", "Saved Error");
+                saveButton.setImageResource(R.drawable.ic_save_book_grey_18_19);
+                saveButton.setClickable(true);
+                showConnectionError();
             }
         }
     }
