@@ -266,7 +266,7 @@ public class ShowAllComments extends AppCompatActivity {
 
                     currentComment = new com.bravilia.android.objects.Transaction();
 
-                    if (adapter.getSelectedComment() != null) {
+                    if (adapter != null && adapter.getSelectedComment() != null) {
                         //Если выбрал комментарий
                         currentComment = adapter.getSelectedComment();
                     }
@@ -409,6 +409,9 @@ public class ShowAllComments extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             if (s.isEmpty()) {
+                loading = false;
+                progressBar.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                 return;
             }
@@ -433,6 +436,10 @@ public class ShowAllComments extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                loading = false;
+                progressBar.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
+                showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             }
         }
     }
@@ -573,6 +580,8 @@ public class ShowAllComments extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading = false;
+                    showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                 }
             }
         }
@@ -622,14 +631,29 @@ public class ShowAllComments extends AppCompatActivity {
             }
             Log.e("Send Comment Успешно", s);
 
+            int newCommentId;
+            try {
+                newCommentId = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+                addCommentButton.setClickable(true);
+                showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
+                return;
+            }
+
             commentInput.setText("");
 
-            currentComment.setId(Integer.parseInt(s));
+            currentComment.setId(newCommentId);
 
             comments.add(0, currentComment);
-            adapter.notifyItemInserted(0);
-            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-            adapter.clearSelectedComment();
+            if (adapter == null) {
+                adapter = new CommentAdapter(comments, commentInput, (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE), "book");
+                adapter.setLongClickListener(new CommentLongClickListener(adapter, commentsView, comments, ShowAllComments.this, String.valueOf(bookAuthorId)));
+                commentsView.setAdapter(adapter);
+            } else {
+                adapter.notifyItemInserted(0);
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                adapter.clearSelectedComment();
+            }
             layoutManager.scrollToPositionWithOffset(0, 0);
 
             addCommentButton.setClickable(true);
