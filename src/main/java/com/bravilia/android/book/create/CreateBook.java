@@ -75,6 +75,8 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -304,9 +306,12 @@ public class CreateBook extends AppCompatActivity {
                     finish();
 
                 } catch (JSONException e) {
-                    // A malformed reply is only logged; the progress bar and the disabled save
-                    // button are left as they are.
+                    // A malformed reply is logged and shown as a connection error, and the save
+                    // button is enabled again.
                     e.printStackTrace();
+                    saveButton.setClickable(true);
+                    progressBar.setVisibility(View.GONE);
+                    showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                 }
             }
         }
@@ -351,6 +356,7 @@ public class CreateBook extends AppCompatActivity {
         protected void onPostExecute(final String response) {
             if (response.isEmpty()) {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
+                tagsInput.g(tagsListener);
             } else {
                 Log.e("Ответ Язык и Копи", response);
                 try {
@@ -577,6 +583,10 @@ public class CreateBook extends AppCompatActivity {
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    saveButton.setClickable(true);
+                    progressBar.setVisibility(View.GONE);
+                    settingsSaveButton.setVisibility(View.VISIBLE);
+                    showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                 }
             }
         }
@@ -1101,6 +1111,12 @@ public class CreateBook extends AppCompatActivity {
         cancelGenreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Restores the checked flags to the genres shown in the field.
+                List<String> shown = Arrays.asList(genreEditText.getText().toString().split(", "));
+                for (int i = 0; i < genreNames.length; i++) {
+                    genreChecked[i] = shown.contains(genreNames[i]);
+                }
+                genreAdapter.notifyDataSetChanged();
                 toggleGenrePanel();
             }
         });
@@ -1625,8 +1641,10 @@ public class CreateBook extends AppCompatActivity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
             if (resultCode == RESULT_OK) {
+                Bitmap loaded = loadBitmapFromUri(result.getUri());
+                if (loaded == null) return;
                 coverUri = result.getUri();
-                coverBitmap = ImageRounder.roundBitmapCorners(loadBitmapFromUri(result.getUri()));
+                coverBitmap = ImageRounder.roundBitmapCorners(loaded);
                 coverImageView.setImageBitmap(null);
                 coverImageView.setImageBitmap(coverBitmap);
                 // coverChanged makes the save tasks re-read coverUri; coverBitmap itself is used
