@@ -169,7 +169,7 @@ public class EditBlockV3 extends AppCompatActivity {
 
     /**
      * Fetches the chapter's blocks from the server. It returns an empty string on a non-200
-     * status, on a missing body or on an IOException, and onPostExecute then does nothing.
+     * status, on a missing body or on an IOException, and onPostExecute then shows an error.
      */
     private class FetchChapterBlocksTask extends AsyncTask<Void, Void, String> {
 
@@ -211,8 +211,10 @@ public class EditBlockV3 extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String resp) {
-            // On failure the progress overlay stays visible and isSaved stays false.
+            // On failure the progress overlay is hidden, an error is shown and isSaved stays false.
             if (resp.isEmpty()) {
+                progressLayout.setVisibility(View.GONE);
+                showConnectionError();
                 return;
             }
 
@@ -223,8 +225,8 @@ public class EditBlockV3 extends AppCompatActivity {
 
                 StringBuilder text = new StringBuilder();
                 // Each array element must carry the fields "id", "chapter_id", "content" and
-                // "sort". If any one is missing, a JSONException aborts the whole load, and blocks
-                // may already hold the elements added before it.
+                // "sort". If any one is missing, a JSONException aborts the whole load, and the
+                // elements already added to blocks are removed again.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     text.append(jsonArray.getJSONObject(i).getString("content"));
                     // New blocks are appended to the list and never replace it, so calling this
@@ -243,6 +245,9 @@ public class EditBlockV3 extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                blocks.clear();
+                progressLayout.setVisibility(View.GONE);
+                showConnectionError();
             }
         }
     }
@@ -1016,6 +1021,7 @@ public class EditBlockV3 extends AppCompatActivity {
                 hideKeyboard();
                 break;
             case R.id.editBlockBtnSave:
+                saveAndExit = false;
                 trySaveChanges();
                 break;
         }
