@@ -1461,6 +1461,8 @@ public class EditChapters extends AppCompatActivity
 			if(response.isEmpty()) {
 				showSnackbar(getResources().getString(R.string.registrationCheckConnect), com.bravilia.android.R.color.registration_tv_status_error);
 
+				setPublishStatus(bookStatus.equals("publish") ? "unpublish" : "publish");
+
 				return;
 			}
 
@@ -1495,6 +1497,10 @@ public class EditChapters extends AppCompatActivity
 
 					setPublishStatus("unpublish");
 				}
+			}
+			else
+			{
+				setPublishStatus(bookStatus.equals("publish") ? "unpublish" : "publish");
 			}
 		}
 	}
