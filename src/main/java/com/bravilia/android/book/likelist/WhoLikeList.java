@@ -195,11 +195,11 @@ public class WhoLikeList extends BaseActivity {
             progressBar.setVisibility(View.GONE);
             if (!result.isEmpty()) {
                 Log.e("список лайкнувших", result);
+                // Remembers where this page starts so that only the new rows are reported to
+                // the adapter.
+                previousCount = likers.size();
                 try {
                     JSONArray jsonArray = new JSONArray(result);
-                    // Remembers where this page starts so that only the new rows are reported to
-                    // the adapter.
-                    previousCount = likers.size();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         UserAccount user = new UserAccount();
                         user.setId(jsonArray.getJSONObject(i).getString("id"));
@@ -237,11 +237,13 @@ public class WhoLikeList extends BaseActivity {
                     } else {
                         adapter.notifyItemRangeInserted(previousCount, likers.size() - previousCount);
                     }
-                    // If the JSON cannot be parsed, loading stays true, and scrolling will not
-                    // request another page.
+                    // Once the page is handled, loading is cleared so scrolling can request the
+                    // next one.
                     loading = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    likers.subList(previousCount, likers.size()).clear();
+                    loading = false;
                 }
             } else {
                 loading = false;
