@@ -382,9 +382,9 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
         }
         getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .edit().putBoolean("is_on_night_mode", nightMode).apply();
-        hideEditIfPublished();
         updateClapButtonState();
         showEditForOwner();
+        hideEditIfPublished();
     }
 
     /**
@@ -1029,6 +1029,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             if (clapCount - serverClapCount > 0) {
                 SetChapterClapsTask task = new SetChapterClapsTask(clapCount - serverClapCount);
                 task.execute();
+                serverClapCount = clapCount;
             }
         }
     }
@@ -1229,6 +1230,9 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                 }.start();
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressLayout.setVisibility(View.GONE);
+                showSnackbar(getResources().getString(R.string.registrationCheckConnect),
+                        R.color.registration_tv_status_error);
             }
         }
     }
@@ -1289,6 +1293,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
      * Сохраняет блоки в локальную бд для доступа офлайн
      */
     private class SaveBlocksTask extends AsyncTask<JSONArray, Void, Void> {
+        private boolean saved = false;
         protected Void doInBackground(JSONArray... params) {
             try {
                 BookCacheDatabase ibd = new BookCacheDatabase(getApplicationContext());
@@ -1304,6 +1309,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     }
                 }
                 ibd.close();
+                saved = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1311,7 +1317,9 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
         }
 
         protected void onPostExecute(Void result) {
-            isFullLoadBook = true;
+            if (saved) {
+                isFullLoadBook = true;
+            }
             progressLayout.setVisibility(View.GONE);
         }
     }
@@ -1822,7 +1830,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     bmpHeight = Math.round(textViewWidth / aspectWibmpHeight);
                     bmpWidth = textViewWidth;
                 }
-                if (bmpWidth <= 0 && bmpHeight <= 0) {
+                if (bmpWidth <= 0 || bmpHeight <= 0) {
                     return;
                 }
                 Bitmap b = Bitmap.createScaledBitmap(bitmap, bmpWidth, bmpHeight, false);
