@@ -73,7 +73,7 @@ public class BookListFragment extends Fragment {
                         bookId), config)).build();
 
         //Observer for paging
-        liveData.observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
+        liveData.observe(getViewLifecycleOwner(), new Observer<PagedList<UserProfile2>>() {
             @Override
             public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
                 adapter.submitList(pagedList);
