@@ -83,7 +83,7 @@ public class DetailStatistics extends AppCompatActivity {
 
     int countBeforeLoad;
     /**
-     * Set to true when a scroll reaches the end. It is cleared only after a page parses, so only
+     * Set to true when a scroll reaches the end. It is cleared only after a page is parsed or fails to parse, so only
      * one page request runs at a time.
      */
     boolean loadingMore = false;
@@ -323,6 +323,7 @@ public class DetailStatistics extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            loadingMore = false;
         }
     }
 
