@@ -68,6 +68,7 @@ public class MainStatistics extends AppCompatActivity {
             readTimeValue, readTimeDayValue;
 
     RoundedImageView cover;
+    LiveData<PagedList<UserProfile2>> activeUsersLiveData;
     FetchStatisticsTask statisticsTask;
     SearchStateViewModel viewModel;
     String bookId = "";
@@ -94,9 +95,11 @@ public class MainStatistics extends AppCompatActivity {
                 .build();
 
         //Creating live data with configuration and source
+        if(activeUsersLiveData != null) activeUsersLiveData.removeObservers(MainStatistics.this);
         LiveData<PagedList<UserProfile2>> liveData =
                 (new LivePagedListBuilder(new ActiveUsersDataSourceFactory(viewModel.getState(),bookId), config))
                         .build();
+        activeUsersLiveData = liveData;
 
         //Observer for paging
         liveData.observe(MainStatistics.this,
