@@ -110,7 +110,7 @@ public class HelpMessage extends AppCompatActivity {
                     .addFormDataPart("message", message);
 
             Request request = new Request.Builder()
-                    .url("https://www.bravilia.com/" + phpFileName)
+                    .url(serverName + phpFileName)
                     .method("POST", RequestBody.create(null, new byte[0]))
                     .post(dataBodyBuilder.build())
                     .build();
