@@ -94,12 +94,14 @@ public class AllHolderFragments extends AppCompatActivity {
                 titleView.setText(R.string.homePageContentTvTimeReadBooks);
         }
 
-        // The fragment is added on every call, and initFragment runs from every onCreate, so a
-        // recreated activity adds another instance on top of any the fragment manager restored.
+        // The fragment is added only when the container is empty, so a recreated activity keeps
+        // the instance the fragment manager restored.
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.allHolderFragment, fragment);
-        transaction.commit();
+        if (fm.findFragmentById(R.id.allHolderFragment) == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.allHolderFragment, fragment);
+            transaction.commit();
+        }
     }
 
     /**
