@@ -156,9 +156,9 @@ public class HomePage extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         ImageLoaderSetup.initImageLoader(getApplicationContext());
-        // Setting this stops checkConnectionAndLoad from reloading all sections when the user
-        // returns. Only the login check runs again.
-        popularLoaded = true;
+        // popularLoaded, set by the first successful popular-books load, stops
+        // checkConnectionAndLoad from reloading all sections when the user returns. Only the
+        // login check runs again.
 
         checkConnectionAndLoad();
     }
@@ -463,7 +463,7 @@ public class HomePage extends BaseActivity {
         promotionLoader = new ApiRequest(new ResponseCallback() {
             @Override
             public void onFailure(ApiResponse request, Call call, String response) {
-
+                promotionPager.getPaging().setIsLoading(false);
             }
 
             @Override
