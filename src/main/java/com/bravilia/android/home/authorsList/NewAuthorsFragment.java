@@ -123,10 +123,10 @@ public class NewAuthorsFragment extends Fragment {
             }
 
             Log.e("Новые пользователи", s);
+            // Remembers the old size so only the new rows are announced to the adapter.
+            loadedCount = authors.size();
             try {
                 JSONArray array = new JSONArray(s);
-                // Remembers the old size so only the new rows are announced to the adapter.
-                loadedCount = authors.size();
                 for (int i = 0; i < array.length(); i++) {
                     UserAccount author = new UserAccount();
                     author.setId(array.getJSONObject(i).getString("id"));
@@ -157,10 +157,17 @@ public class NewAuthorsFragment extends Fragment {
                 }
                 listener.setNewAuthors(authors);
                 adapter.notifyItemRangeInserted(loadedCount, authors.size() - loadedCount);
-                // On a JSON error the flag stays set, so scrolling triggers no further loads.
+                // Clearing the flag lets scrolling trigger further loads.
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no rows are left) keeps the flag set,
+                // so paging stops; rows parsed before a bad entry are announced and paging goes on.
+                if (authors.size() > loadedCount) {
+                    listener.setNewAuthors(authors);
+                    adapter.notifyItemRangeInserted(loadedCount, authors.size() - loadedCount);
+                    loading = false;
+                }
             }
         }
     }
