@@ -120,10 +120,10 @@ public class PopularAuthorsFragment extends Fragment {
             }
 
             Log.e("ПОПУЛЯРНЫЕ пользователи", s);
+            // Remembers the old size so only the new rows are announced to the adapter.
+            loadedCount = authors.size();
             try {
                 JSONArray array = new JSONArray(s);
-                // Remembers the old size so only the new rows are announced to the adapter.
-                loadedCount = authors.size();
                 for (int i = 0; i < array.length(); i++) {
                     UserAccount author = new UserAccount();
                     author.setId(array.getJSONObject(i).getString("id"));
@@ -154,10 +154,16 @@ public class PopularAuthorsFragment extends Fragment {
                 }
                 listener.setPopularAuthors(authors);
                 adapter.notifyItemRangeInserted(loadedCount, authors.size() - loadedCount);
-                // On a JSON error the flag stays set, so scrolling triggers no further loads.
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no rows are left) keeps the flag set,
+                // so paging stops; rows parsed before a bad entry are announced and paging goes on.
+                if (authors.size() > loadedCount) {
+                    listener.setPopularAuthors(authors);
+                    adapter.notifyItemRangeInserted(loadedCount, authors.size() - loadedCount);
+                    loading = false;
+                }
             }
         }
     }
