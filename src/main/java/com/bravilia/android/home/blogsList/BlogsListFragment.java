@@ -112,9 +112,10 @@ public class BlogsListFragment extends Fragment {
 
         progressBar = (ProgressBar) v.findViewById(R.id.booksListProgressBar);
 
-        // A new list is created on each view creation, while an adapter kept from an earlier view
-        // still references the old list.
-        blogs = new ArrayList<>();
+        // The list is created once and kept with the adapter, which references it across views.
+        if (blogs == null) {
+            blogs = new ArrayList<>();
+        }
 
         if (adapter == null) {
             adapter = new BlogsAdapter(blogs, new BlogsAdapter.BlogClickListener() {
@@ -234,14 +235,19 @@ public class BlogsListFragment extends Fragment {
                     .addFormDataPart("from", String.valueOf(blogs.size()))
                     ;
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-                builderRaw.addFormDataPart("login_user_id",
-                        getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            Context context = getActivity();
+            if (context == null) {
+                return "";
             }
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+                builderRaw.addFormDataPart("login_user_id",
+                        context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            }
+
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
                 builderRaw.addFormDataPart("languages",
-                        getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                        context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                                 .getString("languages_content", ""));
             }
 
@@ -291,11 +297,11 @@ public class BlogsListFragment extends Fragment {
 
             JSONArray arr;
             try {
-                arr = new JSONArray(result);
                 // This remembers where the new rows begin, so that only the appended range is
                 // announced. For example, 20 existing blogs plus 10 parsed gives
                 // notifyItemRangeInserted(20, 10).
                 previousBlogCount = blogs.size();
+                arr = new JSONArray(result);
 
                 for (int i = 0; i < arr.length(); i++) {
                     BookDetail bookDetail = new BookDetail();
@@ -459,12 +465,17 @@ public class BlogsListFragment extends Fragment {
                     adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
                 }
 
-                // If parsing throws a JSONException, this line is never reached and loadingMore
-                // stays true, so further scroll-triggered loads stop.
                 loadingMore = false;
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no blogs are left) keeps loadingMore
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (adapter != null && blogs.size() > previousBlogCount) {
+                    adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
+                    loadingMore = false;
+                }
             }
         }
     }
