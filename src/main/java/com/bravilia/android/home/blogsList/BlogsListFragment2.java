@@ -307,6 +307,18 @@ public class BlogsListFragment2 extends Fragment {
 	 */
 	private class BlogListLoadTask extends AsyncTask<Void, Void, String> {
 
+		private boolean sendNoPlusOne;
+		private String firstPositionId;
+
+		@Override
+		protected void onPreExecute() {
+			sendNoPlusOne = refreshing;
+			refreshing = false;
+			if (!sendNoPlusOne && blogs.size() > 0) {
+				firstPositionId = blogs.get(0).getId();
+			}
+		}
+
 		@Override
 		protected String doInBackground(Void... voids) {
 
@@ -329,14 +341,13 @@ public class BlogsListFragment2 extends Fragment {
 			if (genre != null) {
 				builder.addFormDataPart("genre", genre);
 			}
-			// A pull-to-refresh sends no_count_plus_one and clears the flag here, so only the
-			// first request after a swipe carries it. Paging requests instead send the id of the
-			// first loaded blog as firs_position_id.
-			if (refreshing) {
+			// A pull-to-refresh sends no_count_plus_one; the flag is taken and cleared in
+			// onPreExecute, so only the first request after a swipe carries it. Paging requests
+			// instead send the id of the first loaded blog as firs_position_id.
+			if (sendNoPlusOne) {
 				builder.addFormDataPart("no_count_plus_one", "no_plus_one");
-				refreshing = false;
-			} else if (blogs.size() > 0) {
-				builder.addFormDataPart("firs_position_id", blogs.get(0).getId());
+			} else if (firstPositionId != null) {
+				builder.addFormDataPart("firs_position_id", firstPositionId);
 			}
 			RequestBody formBody = builder.build();
 			Request request = new Request.Builder()
@@ -383,11 +394,11 @@ public class BlogsListFragment2 extends Fragment {
 			}
 
 			Log.e("new blog доп.", _response);
+			// Remember the old size so only the newly appended range is announced to the
+			// adapter below, e.g. 20 old plus 10 new inserts positions 20 to 29.
+			previousBlogCount = blogs.size();
 			try {
 				JSONArray data = new JSONArray(_response);
-				// Remember the old size so only the newly appended range is announced to the
-				// adapter below, e.g. 20 old plus 10 new inserts positions 20 to 29.
-				previousBlogCount = blogs.size();
 				for (int i = 0; i < data.length(); i++) {
 
 					BookDetail newBlog = new BookDetail();
@@ -551,6 +562,13 @@ public class BlogsListFragment2 extends Fragment {
 				loadingMore = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that is no JSON array ("null" once no blogs are left) keeps loadingMore
+				// set, so paging stops; rows parsed before a bad entry are announced and paging
+				// goes on.
+				if (adapter != null && blogs.size() > previousBlogCount) {
+					adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
+					loadingMore = false;
+				}
 			}
 		}
 	}
