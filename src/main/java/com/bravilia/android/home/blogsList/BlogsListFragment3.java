@@ -261,12 +261,12 @@ public class BlogsListFragment3 extends Fragment {
 
             JSONArray object;
 
+            // The size is captured before appending so the adapter is told exactly which rows
+            // are new. For example, 20 existing plus 10 parsed gives an insert at 20 with a
+            // count of 10.
+            previousSize = blogs.size();
             try {
                 object = new JSONArray(s);
-                // The size is captured before appending so the adapter is told exactly which rows
-                // are new. For example, 20 existing plus 10 parsed gives an insert at 20 with a
-                // count of 10.
-                previousSize = blogs.size();
                 for (int i = 0; i < object.length(); i++) {
                     BookDetail detail = new BookDetail();
                     detail.setId(object.getJSONObject(i).getString("id"));
@@ -419,6 +419,13 @@ public class BlogsListFragment3 extends Fragment {
                 loadingMore = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no blogs are left) keeps loadingMore
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (adapter != null && blogs.size() > previousSize) {
+                    adapter.notifyItemRangeInserted(previousSize, blogs.size() - previousSize);
+                    loadingMore = false;
+                }
             }
         }
     }
