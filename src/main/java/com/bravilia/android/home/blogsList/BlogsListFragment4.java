@@ -80,7 +80,8 @@ public class BlogsListFragment4 extends Fragment {
         progressBar = view.findViewById(R.id.booksListProgressBar);
         emptyText = view.findViewById(R.id.emptyTv);
         findAuthorsButton = view.findViewById(R.id.findAuthors);
-        blogs = new ArrayList<>();
+        if (blogs == null)
+            blogs = new ArrayList<>();
         // The adapter wraps the same list instance that the loaders append to, so every change to
         // blogs must be followed by a matching notify call.
         if (adapter == null) {
@@ -251,13 +252,13 @@ public class BlogsListFragment4 extends Fragment {
             }
             Log.e("blog с фрагмента доп.", response);
 
+            // Remember where this page starts so that only the new range is announced to the
+            // adapter. For example, 20 existing plus 10 parsed gives
+            // notifyItemRangeInserted(20, 10).
+            previousBlogCount = blogs.size();
             try {
                 JSONArray responseArray = new JSONArray(response);
                 BookDetail book;
-                // Remember where this page starts so that only the new range is announced to the
-                // adapter. For example, 20 existing plus 10 parsed gives
-                // notifyItemRangeInserted(20, 10).
-                previousBlogCount = blogs.size();
                 for (int i = 0; i < responseArray.length(); i++) {
                     book = new BookDetail();
                     book.setId(responseArray.getJSONObject(i).getString("id"));
@@ -384,10 +385,17 @@ public class BlogsListFragment4 extends Fragment {
                     // scroll position.
                     adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
                 }
+                if (!blogs.isEmpty())
+                    emptyLayout.setVisibility(View.GONE);
                 loadingMore = false;
             } catch (
                     JSONException e) {
                 e.printStackTrace();
+                if (blogs.size() > previousBlogCount && adapter != null) {
+                    adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
+                    emptyLayout.setVisibility(View.GONE);
+                    loadingMore = false;
+                }
             }
         }
     }
@@ -466,9 +474,10 @@ public class BlogsListFragment4 extends Fragment {
             try {
                 JSONArray responseArray = new JSONArray(response);
                 // The position recorded at click time may no longer exist after a refresh shrank
-                // the list, so it is bounds-checked before use. Only the first element of the
-                // reply is read.
-                if (blogs != null && blogs.size() > selectedPosition) {
+                // the list, or may hold another post, so it is bounds-checked and its id compared
+                // before use. Only the first element of the reply is read.
+                if (blogs != null && blogs.size() > selectedPosition
+                        && selectedBlogId != null && selectedBlogId.equals(blogs.get(selectedPosition).getId())) {
                     blogs.get(selectedPosition).setSortOrder(responseArray.getJSONObject(0).getString("is_add_as_bookmark"));
                     blogs.get(selectedPosition).setLikedByUser(responseArray.getJSONObject(0).getString("do_user_like_it"));
                     blogs.get(selectedPosition).setViews(responseArray.getJSONObject(0).getString("views"));
