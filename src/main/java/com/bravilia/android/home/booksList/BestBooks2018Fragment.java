@@ -46,6 +46,10 @@ public class BestBooks2018Fragment extends Fragment {
 
             @Override
             public void onFailure(ApiResponse apiResponse, Call call, String resp) {
+                if (loading) {
+                    page = page - 1;
+                    loading = false;
+                }
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -103,10 +107,11 @@ public class BestBooks2018Fragment extends Fragment {
                         }
                         adapter.notifyDataChanged();
                     }
-                    loading = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataChanged();
                 }
+                loading = false;
                 progressBar.setVisibility(View.GONE);
             }
         });
