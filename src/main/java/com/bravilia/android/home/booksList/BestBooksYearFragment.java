@@ -64,6 +64,10 @@ public class BestBooksYearFragment extends Fragment {
 
             @Override
             public void onFailure(ApiResponse apiResponse, Call call, String resp) {
+                if (loading) {
+                    page = page - 1;
+                    loading = false;
+                }
                 progressBar.setVisibility(View.GONE);
             }
 
