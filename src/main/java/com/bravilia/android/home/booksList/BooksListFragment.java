@@ -84,13 +84,18 @@ public class BooksListFragment extends Fragment {
             adapter.notifyItemRangeRemoved(0, books.size());
         }
 
+        if (newBooksTask != null) {
+            newBooksTask.cancel(false);
+        }
+
         books.clear();
         proBooks.clear();
         proMergePending = true;
         insertedProCount = 0;
 
-        // hiddenCount is not reset here, so rows hidden before a refresh still add to the next
+        // hiddenCount is reset here, so rows hidden before a refresh do not add to the next
         // offset.
+        hiddenCount = 0;
         loadProBooks();
     }
 
@@ -155,7 +160,8 @@ public class BooksListFragment extends Fragment {
                 int totalItemCount = layoutManager.getItemCount();
                 int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 // The flag blocks a second page request while one is in flight; it goes back to
-                // false only on an empty result or a successful parse.
+                // false on an empty result, after a parsed page and after rows parsed before a bad
+                // entry.
                 if (!loading) {
                     // True when the last visible row reaches the end of the adapter's items, which
                     // starts the next page.
@@ -286,11 +292,11 @@ public class BooksListFragment extends Fragment {
             }
 
             Log.e("книги новые доп.", result);
+            // Taken before any additions so the insert notification covers exactly the new
+            // rows, including any pro block merged below.
+            previousSize = books.size();
             try {
                 JSONArray array = new JSONArray(result);
-                // Taken before any additions so the insert notification covers exactly the new
-                // rows, including any pro block merged below.
-                previousSize = books.size();
 
                 for (int i = 0; i < array.length(); i++) {
                     String author = "";
@@ -383,6 +389,14 @@ public class BooksListFragment extends Fragment {
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > previousSize) {
+                    mergeProBooks();
+                    adapter.notifyItemRangeInserted(previousSize, books.size() - previousSize);
+                    loading = false;
+                }
             }
         }
     }
