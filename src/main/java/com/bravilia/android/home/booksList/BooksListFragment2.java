@@ -215,7 +215,7 @@ public class BooksListFragment2 extends Fragment {
                     }
 
                     insertSeparators();
-                    booksAdapter.notifyItemRangeInserted(booksCountBefore, BooksListFragment2.this.books.size());
+                    booksAdapter.notifyItemRangeInserted(booksCountBefore, BooksListFragment2.this.books.size() - booksCountBefore);
 
                     //ordering promotion pages first, then pro pages, and only after it - other pages
                     if(!pageTracker.isHasMore()) {
@@ -261,6 +261,12 @@ public class BooksListFragment2 extends Fragment {
      * restarts promotion paging from the first page.
      */
     private void resetList() {
+        if(newBooksTask != null)
+            newBooksTask.cancel(false);
+        if(proBooksTask != null)
+            proBooksTask.cancel(false);
+        if(promotionRequest != null)
+            promotionRequest.cancel();
         // On the first call from onCreateView the list is still empty, so nothing is reported as
         // removed.
         if(booksAdapter != null) booksAdapter.notifyItemRangeRemoved(0, books.size());
@@ -392,11 +398,11 @@ public class BooksListFragment2 extends Fragment {
             }
 
             progressBar.setVisibility(View.GONE);
+            booksCountBefore = books.size();
             try {
                 String authorName, userId;
                 JSONArray newBooksList = new JSONArray(s);
                 String[] genres;
-                booksCountBefore = books.size();
                 for (int i = 0; i < newBooksList.length(); i++) {
                     authorName = "";
                     if (!newBooksList.getJSONObject(i).getString("first_name").equals("null")) {
@@ -471,12 +477,22 @@ public class BooksListFragment2 extends Fragment {
 
                 }
 
+                // The pro block goes in at promotionCount, which equals booksCountBefore on the
+                // first ordinary page, so every row from booksCountBefore on is new.
                 insertSeparators();
-                booksAdapter.notifyItemRangeInserted(booksCountBefore, books.size());
+                booksAdapter.notifyItemRangeInserted(booksCountBefore, books.size() - booksCountBefore);
 
                 loading = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > booksCountBefore) {
+                    insertSeparators();
+                    booksAdapter.notifyItemRangeInserted(booksCountBefore, books.size() - booksCountBefore);
+                    loading = false;
+                }
             }
 
 
