@@ -242,10 +242,10 @@ public class BooksListFragment3 extends Fragment {
 
             Log.e("книги ПОПУЛЯРНЫЕ доп.", s);
             try {
-                JSONArray json = new JSONArray(s);
                 // The position is taken before this page's rows are appended; the inserted range
                 // runs from here to the new end of books.
                 insertStart = books.size();
+                JSONArray json = new JSONArray(s);
                 for (int i = 0; i < json.length(); i++) {
                     String author = "";
                     if (!json.getJSONObject(i).getString("first_name").equals("null")) {
@@ -327,6 +327,14 @@ public class BooksListFragment3 extends Fragment {
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > insertStart) {
+                    mergeProBooks();
+                    adapter.notifyItemRangeInserted(insertStart, books.size() - insertStart);
+                    loading = false;
+                }
             }
         }
     }
