@@ -124,7 +124,7 @@ public class BooksListFragment4 extends Fragment {
 
 					insertSeparators();
 
-					adapter.notifyItemRangeInserted(previousCount, books.size());
+					adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
 					// promotions exhausted: continue with the pro and usual lists
 					if (!paging.isHasMore()) {
 						showProBooks = true;
@@ -166,7 +166,7 @@ public class BooksListFragment4 extends Fragment {
 		if (showProBooks) {
 			if (pendingBooks.size() != 0) {
 				for (int i = 0; i < pendingBooks.size(); i++) {
-					books.add(promotionCount, pendingBooks.get(i));
+					books.add(promotionCount + i, pendingBooks.get(i));
 					proCount++;
 				}
 				Book separator = new Book();
@@ -296,10 +296,9 @@ public class BooksListFragment4 extends Fragment {
 				progressBar.setVisibility(View.GONE);
 			} else {
 				progressBar.setVisibility(View.GONE);
+				previousCount = books.size();
 				try {
 					JSONArray resultsArray = new JSONArray(data);
-
-					previousCount = books.size();
 
 					for (int i = 0; i < resultsArray.length(); i++) {
 						String name = "";
@@ -362,11 +361,21 @@ public class BooksListFragment4 extends Fragment {
 						}
 					}
 
+					// The pro block goes in at promotionCount, which equals previousCount on the first
+					// usual page, so every row from previousCount on is new.
 					insertSeparators();
-					adapter.notifyItemRangeInserted(previousCount, books.size());
+					adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
 					loading = false;
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A reply that is no JSON array ("null" once no books are left) keeps the flag
+					// set, so paging stops; rows parsed before a bad entry are announced and paging
+					// goes on.
+					if (books.size() > previousCount) {
+						insertSeparators();
+						adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
+						loading = false;
+					}
 				}
 			}
 		}
