@@ -94,8 +94,8 @@ public class BooksListFragment5 extends Fragment {
                 int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 // Fires once the last item is on screen. The loading flag stops repeated requests
-                // while one is in flight; onPostExecute clears it on an empty answer and after a
-                // parsed page, but not when the JSON fails to parse.
+                // while one is in flight; onPostExecute clears it on an empty answer, after a
+                // parsed page and after rows parsed before a bad entry.
                 if (!loading && (visibleItemCount + pastVisibleItems) >= totalItemCount) {
                     loading = true;
                     progressBar.setVisibility(View.VISIBLE);
@@ -142,15 +142,19 @@ public class BooksListFragment5 extends Fragment {
                     .addFormDataPart("from", String.valueOf(books.size() + skippedCount));
 
             // getActivity() is read on the background thread; it returns null if the fragment is
-            // detached before this runs.
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            // detached before this runs, and then the load ends with an empty answer.
+            Context context = getActivity();
+            if (context == null) {
+                return "";
+            }
+            boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
 
             if (isLogin) {
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
             // Languages are sent only when the stored value is non-empty.
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
             if (genre != null) {
                 builder.addFormDataPart("genre", genre);
@@ -198,10 +202,10 @@ public class BooksListFragment5 extends Fragment {
             }
 
             Log.e("книги ПОПУЛЯРНЫЕ доп.", answer);
+            // Remembered so only the newly appended range is reported to the adapter.
+            previousBookCount = books.size();
             try {
                 JSONArray response = new JSONArray(answer);
-                // Remembered so only the newly appended range is reported to the adapter.
-                previousBookCount = books.size();
 
                 for (int i = 0; i < response.length(); i++) {
                     // The server sends the literal string "null" for missing names. Example: first
@@ -270,6 +274,13 @@ public class BooksListFragment5 extends Fragment {
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > previousBookCount) {
+                    adapter.notifyItemRangeInserted(previousBookCount, books.size() - previousBookCount);
+                    loading = false;
+                }
             }
         }
     }
