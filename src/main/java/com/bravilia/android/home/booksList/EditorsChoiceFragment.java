@@ -132,6 +132,7 @@ public class EditorsChoiceFragment extends Fragment {
 
     private class EditorsChoiceLoadTask extends AsyncTask<Void, Void, String> {
 
+        private final Context appContext = getActivity().getApplicationContext();
 
         @Override
         protected String doInBackground(Void... params) {
@@ -140,15 +141,15 @@ public class EditorsChoiceFragment extends Fragment {
             MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM).
                     addFormDataPart("from", String.valueOf(books.size() + skippedCount));
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
+            if (appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).
                     getBoolean("is_login", false))
-                form.addFormDataPart("login_user_id", getActivity().
+                form.addFormDataPart("login_user_id", appContext.
                         getSharedPreferences("settings", Context.MODE_PRIVATE).
                         getString("id", ""));
             // The languages field is sent only when a non-empty preference is stored.
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
+            if (!appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).
                     getString("languages_content", "").equals(""))
-                form.addFormDataPart("languages", getActivity().
+                form.addFormDataPart("languages", appContext.
                         getSharedPreferences("settings", Context.MODE_PRIVATE).
                         getString("languages_content", ""));
 
@@ -201,6 +202,7 @@ public class EditorsChoiceFragment extends Fragment {
 
             Log.e("книги ПОПУЛЯРНЫЕ доп.", result);
             JSONArray jsonArray;
+            previousSize = books.size() + skippedCount;
             try {
                 jsonArray = new JSONArray(result);
 
@@ -273,13 +275,18 @@ public class EditorsChoiceFragment extends Fragment {
                     // of books above.
                     editorsAdapter.addBook(book);
                 }
-                // loading stays set if parsing throws a JSONException, so scrolling starts no
-                // further loads.
                 editorsAdapter.notifyDataChanged();
                 loading = false;
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are shown and paging goes
+                // on.
+                if (books.size() + skippedCount > previousSize) {
+                    editorsAdapter.notifyDataChanged();
+                    loading = false;
+                }
             }
         }
     }
