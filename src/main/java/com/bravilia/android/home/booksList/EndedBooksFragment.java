@@ -125,19 +125,22 @@ public class EndedBooksFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             // The offset includes skipped rows so it tracks rows already sent by the server.
             // Example: 17 kept and 3 skipped gives from_in=20.
             MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM).
                     addFormDataPart("from_in", String.valueOf(books.size() + skippedCount));
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).
                     getBoolean("is_login", false))
-                form.addFormDataPart("login_user_id", getActivity().
+                form.addFormDataPart("login_user_id", context.
                         getSharedPreferences("settings", Context.MODE_PRIVATE).
                         getString("id", ""));
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).
                     getString("languages_content", "").equals(""))
-                form.addFormDataPart("languages", getActivity().
+                form.addFormDataPart("languages", context.
                         getSharedPreferences("settings", Context.MODE_PRIVATE).
                         getString("languages_content", ""));
 
@@ -188,11 +191,11 @@ public class EndedBooksFragment extends Fragment {
 
             Log.e("книги ПОПУЛЯРНЫЕ доп.", result);
             JSONArray jsonArray;
+            // The size is saved before parsing, so only the new tail is announced to the
+            // adapter.
+            previousSize = books.size();
             try {
                 jsonArray = new JSONArray(result);
-                // The size is saved before parsing, so only the new tail is announced to the
-                // adapter.
-                previousSize = books.size();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String authorName = "";
                     // A JSON null comes back from getString as the text "null".
@@ -256,11 +259,16 @@ public class EndedBooksFragment extends Fragment {
                 // Announces only the rows kept from this page. Example: 20 before and 17 kept
                 // gives insert at 20, count 17.
                 adapter.notifyItemRangeInserted(previousSize, books.size() - previousSize);
-                // If a JSONException is thrown, loading stays true and scrolling triggers no more
-                // loads.
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > previousSize) {
+                    adapter.notifyItemRangeInserted(previousSize, books.size() - previousSize);
+                    loading = false;
+                }
             }
         }
     }
