@@ -160,9 +160,9 @@ public class ReadingTimeBooksFragment extends Fragment {
 			} else {
 				progressBar.setVisibility(View.GONE);
 				Log.e("книги ПОПУЛЯРНЫЕ доп.", data);
+				previousCount = books.size();
 				try {
 					JSONArray resultsArray = new JSONArray(data);
-					previousCount = books.size();
 					for (int i = 0; i < resultsArray.length(); i++) {
 						String name = "";
 						if (!resultsArray.getJSONObject(i).getString("first_name").equals("null")) {
@@ -223,10 +223,17 @@ public class ReadingTimeBooksFragment extends Fragment {
 
 					}
 
-					adapter.notifyItemRangeInserted(previousCount, books.size());
+					adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
 					loading = false;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A reply that is no JSON array ("null" once no books are left) keeps the flag
+					// set, so paging stops; rows parsed before a bad entry are announced and paging
+					// goes on.
+					if (books.size() > previousCount) {
+						adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
+						loading = false;
+					}
 				}
 			}
 		}
