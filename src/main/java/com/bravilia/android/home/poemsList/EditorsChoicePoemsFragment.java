@@ -103,10 +103,11 @@ public class EditorsChoicePoemsFragment extends Fragment {
 
         baseUrl = getResources().getString(R.string.server_name);
         progressBar = v.findViewById(R.id.booksListProgressBar);
-        poems = new ArrayList<>();
+        if (poems == null)
+            poems = new ArrayList<>();
 
-        // The adapter survives view recreation, and it keeps the list it was built with, not the
-        // new list created above.
+        // The adapter survives view recreation, and it keeps the list it was built with, which is
+        // the same list kept above.
         if(adapter==null)
             adapter = new PoemsAdapter(poems, new PoemsAdapter.PoemClickListener() {
             @Override
@@ -177,6 +178,13 @@ public class EditorsChoicePoemsFragment extends Fragment {
      */
     private class FetchTask extends AsyncTask<Void, Void, String> {
 
+        private Context appContext;
+
+        @Override
+        protected void onPreExecute() {
+            appContext = getActivity().getApplicationContext();
+        }
+
         @Override
         protected String doInBackground(Void... x) {
 
@@ -186,15 +194,15 @@ public class EditorsChoicePoemsFragment extends Fragment {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(poems.size()));
 
-            // These preference reads need the fragment to be attached, because getActivity() is
-            // called from the background thread.
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            // These preference reads use the application context taken on the main thread before
+            // the task started.
+            boolean isLogin = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
                     .getBoolean("is_login", false);
-            String languages = getActivity().getSharedPreferences("settings",
+            String languages = appContext.getSharedPreferences("settings",
                     Context.MODE_PRIVATE).getString("languages_content", "");
             if (isLogin) {
                 requestBody.addFormDataPart("login_user_id",
-                        getActivity().getSharedPreferences("settings",
+                        appContext.getSharedPreferences("settings",
                                 Context.MODE_PRIVATE).getString("id", ""));
             }
 
@@ -251,11 +259,11 @@ public class EditorsChoicePoemsFragment extends Fragment {
             }
             Log.e("new поемы доп.", response);
 
+            // Recorded before appending, so the insert notification covers exactly this page.
+            // For example, 20 old plus 10 new gives an insert at 20 with count 10.
+            previousCount = poems.size();
             try {
                 JSONArray jsonArray = new JSONArray(response);
-                // Recorded before appending, so the insert notification covers exactly this page.
-                // For example, 20 old plus 10 new gives an insert at 20 with count 10.
-                previousCount = poems.size();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     BookSummary2 book = new BookSummary2();
@@ -387,11 +395,16 @@ public class EditorsChoicePoemsFragment extends Fragment {
                 } else {
                     adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
                 }
-                // A JSONException skips this line, so loading stays true and scrolling no longer
-                // loads more pages.
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (adapter != null && poems.size() > previousCount) {
+                    adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
+                    loading = false;
+                }
             }
         }
     }
