@@ -120,8 +120,9 @@ public class PoemsListFragment extends Fragment {
                         // the list anchor.
                         getPosition = proPoems.size() + 2;
                         intent.putExtra("startPosition", fakePosition);
-                        intent.putExtra("firsPositionId", poems.get(getPosition).getId());
-                        Log.e("firsPositionId OUT", ".|"+poems.get(getPosition).getId());
+                        String firstId = poems.size() > getPosition ? poems.get(getPosition).getId() : firstPositionId;
+                        intent.putExtra("firsPositionId", firstId);
+                        Log.e("firsPositionId OUT", ".|"+firstId);
                     } else {
                         intent.putExtra("startPosition", position);
                         // Without pro poems the adapter position already equals the poem index.
@@ -446,11 +447,11 @@ public class PoemsListFragment extends Fragment {
                 return;
             }
             Log.e("new \u043f\u043e\u0435\u043c\u044b \u0434\u043e\u043f.", result);
+            // Taken before appending so the new rows are reported starting at the old end.
+            previousCount = poems.size();
             try {
                 JSONArray jsonArray = new JSONArray(result);
 
-                // Taken before appending so the new rows are reported starting at the old end.
-                previousCount = poems.size();
 
                 for(int i = 0; i < jsonArray.length(); i++)
                 {
@@ -510,10 +511,18 @@ public class PoemsListFragment extends Fragment {
                 // Hands the same list back to the host, which shares it.
                 if (listener != null ) listener.setPoems(poems);
                 setupAdapter();
-                adapter.notifyItemRangeInserted(previousCount, poems.size());
+                adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
                 loading  =  false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (poems.size() > previousCount) {
+                    mergeProPoems();
+                    adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
+                    loading  =  false;
+                }
             }
         }
     }
