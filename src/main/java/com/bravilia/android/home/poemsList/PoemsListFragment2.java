@@ -100,6 +100,8 @@ public class PoemsListFragment2 extends Fragment {
 
     private void loadProPoems() {
         progressBar.setVisibility(View.VISIBLE);
+        pendingItems.clear();
+        proJsonArray = new JSONArray();
         if (proPoemsTask != null) {
             proPoemsTask.cancel(false);
         }
@@ -267,10 +269,14 @@ public class PoemsListFragment2 extends Fragment {
 
     private void loadPromotionPage() {
         Log.e("paginate", paginator.toString());
+        final Paginate requestPaginator = paginator;
 
         promotionRequest = new ApiRequest(new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject, ApiResponse apiResponse, Call call, String msg) {
+                if (requestPaginator != paginator) {
+                    return;
+                }
                 try {
                     Log.e("response", msg);
                     loading = false;
@@ -301,7 +307,7 @@ public class PoemsListFragment2 extends Fragment {
 
                     insertSeparators();
 
-                    adapter.notifyItemRangeInserted(previousItemCount, items.size());
+                    adapter.notifyItemRangeInserted(previousItemCount, items.size() - previousItemCount);
 
                     // The promotions are exhausted, so the chain moves straight on to the pro
                     // poems without waiting for another scroll.
@@ -317,6 +323,9 @@ public class PoemsListFragment2 extends Fragment {
 
             @Override
             public void onError(ApiResponse apiResponse, Call call, String msg) {
+                if (requestPaginator != paginator) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
                 loading = false;
@@ -575,11 +584,11 @@ public class PoemsListFragment2 extends Fragment {
 
             Log.e("new поемы доп.", response);
 
+            previousItemCount = items.size();
             try {
                 JSONArray jsonArray = new JSONArray(response);
                 BookSummary2 book;
 
-                previousItemCount = items.size();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     otherJsonArray.put(jsonArray.getJSONObject(i));
@@ -669,13 +678,21 @@ public class PoemsListFragment2 extends Fragment {
                 // missing.
                 setupAdapter();
 
-                adapter.notifyItemRangeInserted(previousItemCount, (items.size()));
+                adapter.notifyItemRangeInserted(previousItemCount, (items.size() - previousItemCount));
 
                 loading = false;
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (items.size() > previousItemCount) {
+                    insertSeparators();
+                    adapter.notifyItemRangeInserted(previousItemCount, items.size() - previousItemCount);
+                    loading = false;
+                }
             }
 
         }
@@ -721,6 +738,13 @@ public class PoemsListFragment2 extends Fragment {
         proCount = 0;
 
         paginator = new Paginate();
+
+        if (newPoemsTask != null) {
+            newPoemsTask.cancel(false);
+        }
+        if (proPoemsTask != null) {
+            proPoemsTask.cancel(false);
+        }
 
         // Restarts the whole chain from the first promotion page.
         loadNextPage();
