@@ -82,6 +82,7 @@ public class PoemsListFragment3 extends Fragment {
     boolean refreshing = false;
     String firstPoemId = "0";
     ProPoemsTask proTask;
+    int listGeneration = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -475,7 +476,7 @@ public class PoemsListFragment3 extends Fragment {
 
                 // insertStart is taken before insertSeparators runs. Rows that function adds at
                 // lower indices, such as the pro block, are therefore not separately announced.
-                adapter.notifyItemRangeInserted(insertStart, poems.size());
+                adapter.notifyItemRangeInserted(insertStart, poems.size() - insertStart);
                 loading = false;
 
             } catch (Exception e) {
@@ -485,6 +486,13 @@ public class PoemsListFragment3 extends Fragment {
     }
 
     private void resetList() {
+        listGeneration += 1;
+        if (popularTask != null) {
+            popularTask.cancel(false);
+        }
+        if (proTask != null) {
+            proTask.cancel(false);
+        }
         if (adapter != null) {
             // Removal is announced with the old size before the lists are cleared below. Once they
             // are cleared, poems.size() would be 0.
@@ -526,9 +534,13 @@ public class PoemsListFragment3 extends Fragment {
     private void loadPromotionPoems() {
         Log.e("paginate", pagination.toString());
 
+        final int generation = listGeneration;
         paginator = new ApiRequest(new ResponseCallback() {
             @Override
             public void onFailure(ApiResponse response, Call call, String rawResponse) {
+                if (generation != listGeneration) {
+                    return;
+                }
                 swipeRefresh.setRefreshing(false);
 
                 progressBar.setVisibility(View.GONE);
@@ -537,6 +549,9 @@ public class PoemsListFragment3 extends Fragment {
 
             @Override
             public void onSuccess(JSONObject json, ApiResponse response, Call call, String rawResponse) {
+                if (generation != listGeneration) {
+                    return;
+                }
                 try {
                     Log.e("response", rawResponse);
 
@@ -568,7 +583,7 @@ public class PoemsListFragment3 extends Fragment {
 
                     insertSeparators();
 
-                    adapter.notifyItemRangeInserted(insertStart, poems.size());
+                    adapter.notifyItemRangeInserted(insertStart, poems.size() - insertStart);
 
                     // After the last promotion page, the next load starts at once instead of
                     // waiting for a scroll. loading was already reset above, so loadNextPage can
@@ -700,11 +715,12 @@ public class PoemsListFragment3 extends Fragment {
                     Log.e("otherPoemsJsonArray", popularJson.toString() + "|444");
 
                     if (popularOffset != 0) {
-                        // promoCount + proCount + 1 is the first popular row after the usual
-                        // separator. The row exists only once a popular page has loaded, which
+                        // The first popular row follows the usual separator when one was inserted,
+                        // and is row 0 otherwise. The row exists only once a popular page has loaded, which
                         // popularOffset being non-zero indicates.
-                        i.putExtra("firsPositionId", poems.get(promoCount + proCount + 1).getId());
-                        Log.e("firsPositionId OUT", "." + "|" + poems.get(promoCount + proCount + 1).getId());
+                        int firstPopular = promoCount + proCount + ((proCount != 0 || promoCount != 0) ? 1 : 0);
+                        i.putExtra("firsPositionId", poems.get(firstPopular).getId());
+                        Log.e("firsPositionId OUT", "." + "|" + poems.get(firstPopular).getId());
                     }
 
                     i.putExtra("startPosition", poemStart);
