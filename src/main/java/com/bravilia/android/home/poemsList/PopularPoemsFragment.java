@@ -139,6 +139,10 @@ public class PopularPoemsFragment extends Fragment {
         // The list is shared with the host activity, and every page is appended to this same
         // instance, which is handed back through setPoems.
         poems = host.getPoems();
+        // A new fragment instance starts with its separator counters unset, so rows an earlier
+        // instance left in the host's list are dropped; a new view of this instance keeps them.
+        if (separatorsPending)
+            poems.clear();
 
         proPoems = new ArrayList<>();
 
@@ -263,19 +267,18 @@ public class PopularPoemsFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
 
             if (result.isEmpty()) {
-                // Cleared on an empty result or a failed request so a later scroll can retry. A
-                // JSONException leaves loading set, which stops further paging.
+                // Cleared on an empty result or a failed request so a later scroll can retry.
                 loading = false;
                 return;
             }
 
             Log.e("поемы с фрагмента доп.", result);
+            // Recorded before appending so the insert notification starts at the first new
+            // row.
+            previousCount = poems.size();
             try {
 
                 JSONArray jsonarray = new JSONArray(result);
-                // Recorded before appending so the insert notification starts at the first new
-                // row.
-                previousCount = poems.size();
 
                 for (int i = 0; i < jsonarray.length(); i++) {
 
@@ -364,12 +367,20 @@ public class PopularPoemsFragment extends Fragment {
                 }
 
                 setupAdapter();
-                adapter.notifyItemRangeInserted(previousCount, poems.size());
+                adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
                 loading = false;
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (poems.size() > previousCount) {
+                    insertSeparators();
+                    adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
+                    loading = false;
+                }
             }
         }
 
