@@ -156,6 +156,7 @@ public class Dialog extends AppCompatActivity {
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
+        if (connectListener == null) return;
         try {
             if (socket == null){
                 socket = IO.socket("http://site.example:6001");
@@ -477,6 +478,9 @@ public class Dialog extends AppCompatActivity {
                 if (socket != null && socket.connected()) {
                     socket.emit("send_msg", roomName);
                 }
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(Dialog.this, R.raw.send_message);
                 mediaPlayer.start();
                 typingSent = true;
@@ -622,6 +626,7 @@ public class Dialog extends AppCompatActivity {
                 swipeRefresh.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
                 active = true;
+                loadingMore = false;
             } else if (result.equals("0")) {
                 new SessionCleaner(new WeakReference<>(getApplicationContext()));
                 startActivity(new Intent(getApplicationContext(), Authorization.class)
@@ -779,6 +784,9 @@ public class Dialog extends AppCompatActivity {
                             messagesView.scrollToPosition(0);
                         } else {
                             updateScrollDownButton();
+                        }
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
                         }
                         mediaPlayer = MediaPlayer.create(Dialog.this, R.raw.income_message);
                         mediaPlayer.start();
@@ -1491,7 +1499,9 @@ public class Dialog extends AppCompatActivity {
     private void replaceMessage(UserProfile message) {
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getFirstName().equals(message.getFirstName())) {
-                messages.get(i).setNickname("1");
+                if (messages.get(i) != message) {
+                    messages.get(i).setNickname("1");
+                }
                 messages.remove(i);
                 messages.add(i, message);
                 adapter.notifyItemChanged(i, "edited");
