@@ -120,14 +120,20 @@ public class SearchUserForMsg extends AppCompatActivity {
      * IOException, and onPostExecute treats "" as a connection problem.
      */
     private class SearchTask extends AsyncTask <Void, Void, String> {
+
+        private String word;
+
+        @Override
+        protected void onPreExecute() {
+            word = searchInput.getText().toString();
+        }
         
         @Override
         protected String doInBackground(Void... params) {
-            // The query is read from the EditText at the time the task runs, not when it was
-            // started.
+            // The query is read from the EditText on the main thread when the task is started.
             MultipartBody.Builder formBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("word", searchInput.getText().toString());
+                    .addFormDataPart("word", word);
             //В настройке is_login хранится залогиненый ли вообще пользователь
             boolean isLogin = getSharedPreferences("settings", MODE_PRIVATE).
                     getBoolean("is_login", false);
@@ -256,6 +262,12 @@ public class SearchUserForMsg extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        users.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        resultList.setVisibility(View.GONE);
+                        SnackbarHelper.getInstance().showSnackbar(searchInput, R.string.registrationCheckConnect);
                     }
                 }
             }
