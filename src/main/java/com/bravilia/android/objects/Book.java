@@ -392,8 +392,7 @@ public class Book implements Parcelable {
     }
 
     /**
-     * The write order must match Book(Parcel) field for field. editor is not written, so it comes
-     * back null after unparceling.
+     * The write order must match Book(Parcel) field for field.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -426,6 +425,7 @@ public class Book implements Parcelable {
         dest.writeString(this.publishDate);
         dest.writeString(this.lastUpdated);
         dest.writeString(this.translator);
+        dest.writeString(this.editor);
         dest.writeString(this.tags);
         dest.writeByte(this.locked ? (byte) 1 : (byte) 0);
         dest.writeByte(this.free ? (byte) 1 : (byte) 0);
@@ -529,6 +529,7 @@ public class Book implements Parcelable {
         this.publishDate = in.readString();
         this.lastUpdated = in.readString();
         this.translator = in.readString();
+        this.editor = in.readString();
         this.tags = in.readString();
         this.locked = in.readByte() != 0;
         this.free = in.readByte() != 0;
