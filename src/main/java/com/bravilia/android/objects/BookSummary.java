@@ -304,11 +304,12 @@ public class BookSummary extends BaseObservable {
 
     // Genre codes are separated by ';' and the first entry is skipped
     public String getGenreNames() {
-        // The result is cached after the first call. The genres field must be set, or split()
-        // throws on null. The first ';'-separated entry is never shown, so "x;a" yields only the
+        // The result is cached after the first call. An unset genres field yields an empty,
+        // uncached result. The first ';'-separated entry is never shown, so "x;a" yields only the
         // name for a.
         if(genreNames == null) {
             String genresRaw = getGenres();
+            if (genresRaw == null) return "";
             String[] genreCodes = genresRaw.split(";");
 
             StringBuilder stringBuilder = new StringBuilder();
