@@ -245,6 +245,8 @@ public class KeyRecover extends AppCompatActivity {
                             finish();
                             break;
                     }
+                } else {
+                    showSnackbar(getResources().getString(R.string.passwordRecoveryCheckConnect), R.color.password_recovery_tv_error);
                 }
             } catch (Exception e) {
                 Log.i("CheckCode", "Ошибка передачи данных:\n" + e.getMessage());
