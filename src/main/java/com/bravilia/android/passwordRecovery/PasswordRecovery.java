@@ -249,9 +249,10 @@ public class PasswordRecovery extends AppCompatActivity {
                 Log.i("RequestCode", "Ссылка: " + requestURL);
                 URL url = new URL(requestURL);
                 connection = (HttpURLConnection) HttpClientHolder.redirect(url).openConnection();
-                // 10000 ms limits only connecting. No read timeout is set, so a stalled response
-                // keeps the task waiting.
+                // 10000 ms limits connecting and each read, so a stalled response ends in the
+                // catch instead of keeping the task waiting.
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent","Mozilla/5.0");
                 connection.connect();
