@@ -461,11 +461,7 @@ public class PoemScrollView extends AppCompatActivity {
                     }
                 });
 
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Log.e("DelayBefore", e.toString());
-                }
+                animation2.setStartOffset(100);
 
                 bigLikeImage.startAnimation(animation2);
             }
@@ -1099,6 +1095,7 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
         }
     }
@@ -1243,6 +1240,7 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
         }
     }
@@ -1379,6 +1377,7 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
         }
     }
@@ -1516,6 +1515,7 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
         }
     }
