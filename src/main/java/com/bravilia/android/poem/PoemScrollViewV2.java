@@ -715,6 +715,7 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
 
 
@@ -1177,6 +1178,7 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
 
 
@@ -1932,8 +1934,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void addBookmark(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (bookmarkAddTask != null)
-                bookmarkAddTask.cancel(false);
             bookmarkAddTask = new AddBookmarkTask(adapterPosition);
             bookmarkAddTask.execute();
         }
@@ -1950,8 +1950,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void addLike(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (likeAddTask != null)
-                likeAddTask.cancel(false);
             likeAddTask = new LikePoemTask(adapterPosition);
             likeAddTask.execute();
         }
