@@ -427,12 +427,12 @@ public class PoemShowAllComments extends AppCompatActivity {
                         currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
                         String cmt = addCommentField.getText().toString().trim();
 
-                        // When the comment is a reply to a selected comment, the field is expected
-                        // to start with the parent's name and one separator character, so that
-                        // prefix plus one is cut off before sending. For example, a region "Anna"
-                        // and the text "Anna thanks" leave "thanks". The check runs only when the
-                        // text is longer than the name and the name is not empty.
-                        if (currentComment.getRegion().length() < cmt.length() && currentComment.getRegion().length() != 0) {
+                        // When the comment is a reply to a selected comment, the field starts with
+                        // "@" and the parent's name, so the name length plus one is cut off before
+                        // sending. For example, a region "Anna" and the text "@Anna thanks" leave
+                        // " thanks". The check runs only when the text is longer than the name, the
+                        // name is not empty and the text starts with "@" and the name.
+                        if (currentComment.getRegion().length() < cmt.length() && currentComment.getRegion().length() != 0 && cmt.startsWith("@" + currentComment.getRegion())) {
                             cmt = cmt.substring(currentComment.getRegion().length() + 1, cmt.length());
                             currentComment.setTitle(cmt);
                         } else
@@ -755,6 +755,9 @@ public class PoemShowAllComments extends AppCompatActivity {
         @Override
         protected void onPostExecute(String response) {
             if (response.isEmpty()) {
+                isLoadingMore = false;
+                loadingProgressBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                 return;
             }
