@@ -222,6 +222,8 @@ public class PoemView extends AppCompatActivity {
 
         if (!poem.getLikes().equals("0")) {
             likeCountView.setText(poem.getLikes());
+        } else {
+            likeCountView.setText("");
         }
     }
 
@@ -1162,6 +1164,7 @@ public class PoemView extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
             if (result.isEmpty()) {
+                loadingLayout.setVisibility(View.GONE);
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                 return;
             }
