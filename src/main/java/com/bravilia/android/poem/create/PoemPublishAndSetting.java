@@ -209,6 +209,8 @@ public class PoemPublishAndSetting extends AppCompatActivity {
         // Создаём переменную canvas для рисования на результирующей битмапке
         Canvas canvas = new Canvas(result);
 
+        canvas.drawColor(Color.WHITE);
+
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
 
@@ -1137,13 +1139,13 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                     try {
                         // если это не режим настройки - то посылаем пуш
 
+                        boolean sendPush = false;
                         if (!settingMode && poem != null && poem.getUpdatedAt() != null) {
                             // This check runs before poem is replaced, so it tests the date of the
-                            // poem as loaded. The push task itself reads poem later, on its own
-                            // thread.
+                            // poem as loaded. The push task starts only after poem has been
+                            // replaced.
                             if (poem.getUpdatedAt().equals("null")) {
-                                PushNotifyTask pushTask = new PushNotifyTask();
-                                pushTask.execute();
+                                sendPush = true;
                             }
                         }
                         // Only the first object of the JSON array is used. A missing key throws
@@ -1243,6 +1245,10 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                             setResult(RESULT_OK, new Intent().putExtra("poem", poem));
                             finish();
                         } else {
+                            if (sendPush) {
+                                PushNotifyTask pushTask = new PushNotifyTask();
+                                pushTask.execute();
+                            }
                             openPoemView();
                         }
                     } catch (JSONException e) {
