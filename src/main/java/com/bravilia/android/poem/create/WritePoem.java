@@ -180,6 +180,12 @@ public class WritePoem extends AppCompatActivity
 	{
 		if (poem == null || poem.getId() == null)
 		{
+			getSharedPreferences("settings_poem", MODE_PRIVATE).edit().clear().apply();
+
+			titleEdit.setText("");
+
+			textEdit.setText("");
+
 			startActivity(
 				new Intent(getApplicationContext(), ProfileViewV2.class)
 				.putExtra("userId", getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
@@ -945,7 +951,7 @@ public class WritePoem extends AppCompatActivity
 
 				hasCover = true;
 
-				coverSet = true;
+				coverSet = coverBitmap != null;
 
 				updateCoverVisibility();
 			}
@@ -1225,6 +1231,14 @@ public class WritePoem extends AppCompatActivity
 	
 	private class UpdatePoemTask extends AsyncTask<Void, Void, String>
 	{
+		Bitmap sentCover;
+
+		@Override
+		protected void onPreExecute()
+		{
+			sentCover = coverBitmap;
+		}
+
 		@Override
 		protected String doInBackground(Void... voids)
 		{
@@ -1457,9 +1471,12 @@ public class WritePoem extends AppCompatActivity
 
 						else
 						{
-							hasCover = false;
+							if (coverBitmap == sentCover)
+							{
+								hasCover = false;
 
-							coverSet = false;
+								coverSet = false;
+							}
 
 							Toast.makeText(WritePoem.this, R.string.editChapterTextSave, Toast.LENGTH_SHORT).show();
 						}
