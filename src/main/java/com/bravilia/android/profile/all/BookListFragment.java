@@ -332,6 +332,7 @@ public class BookListFragment extends Fragment {
 			if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("user_books_need_reload", false)) {
 				GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("user_books_need_reload").apply();
 				books.clear();
+				adapter.notifyDataSetChanged();
 				loadBooks();
 			}
 		}
