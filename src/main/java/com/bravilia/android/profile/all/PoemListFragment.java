@@ -130,11 +130,11 @@ public class PoemListFragment extends Fragment {
 			MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("from", String.valueOf(poems.size()))
 					.addFormDataPart("user_id", userId);
-			if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false))
-				requestBody.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+			if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false))
+				requestBody.addFormDataPart("login_user_id", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			// When viewing someone else's profile, "publish" is sent, presumably so that only
 			// published items are returned.
-			if (!userId.equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")))
+			if (!userId.equals(GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")))
 				requestBody.addFormDataPart("publish", "publish");
 
 			// This empty body is replaced by the later post() call, so the multipart form is sent.
@@ -180,6 +180,7 @@ public class PoemListFragment extends Fragment {
 				emptyView.setText(R.string.emptyProfileV2AllPoem);
 			}
 			Log.e("поемы с фрагмента доп.", s);
+			previousCount = poems.size();
 			try {
 				JSONArray bookJsonArray = new JSONArray(s);
 				// The previous size is kept so that only the appended range is inserted into the
@@ -262,6 +263,12 @@ public class PoemListFragment extends Fragment {
 				loading = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (poems.size() > previousCount) {
+					if (host != null) host.onPoemsChanged(poems);
+					if (adapter == null) setupAdapter();
+					else adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
+					loading = false;
+				}
 			}
 		}
 	}
@@ -354,6 +361,7 @@ public class PoemListFragment extends Fragment {
 			if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("user_poems_need_reload", false)) {
 				GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("user_poems_need_reload").apply();
 				poems.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				loadPoems();
 			}
 		}
