@@ -173,6 +173,9 @@ public class UserBlogsFragment extends Fragment {
                 // Clearing first makes the request's "from" offset 0, so loading restarts from the
                 // top.
                 blogs.clear();
+                if (adapter != null){
+                    adapter.notifyDataSetChanged();
+                }
                 loadBlogs();
             }
         }
@@ -230,13 +233,13 @@ public class UserBlogsFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
-            // On an empty result, isLoading stays true, so scrolling no longer triggers further
-            // loads until another task runs.
+            // On an empty result, isLoading is reset, so scrolling can trigger the load again.
             if (s.isEmpty()){
+                isLoading = false;
                 return;
             }
             // A literal "null" body means no (more) blogs. It then falls through to the JSONArray
-            // parse, which throws and is caught, so isLoading is not reset here either.
+            // parse, which throws and is caught, so isLoading is not reset here.
             if (s.equals("null")){
                 if (blogs.size() == 0){
                     emptyView.setText(R.string.emptyProfileV2AllBlog);
