@@ -219,9 +219,9 @@ public class BlogsListFragment extends Fragment {
                 emptyText.setText(R.string.emptyBookmarksV2Blog);
             }
             Log.e("блоги с фрагмента",s);
+            loadedCount = blogs.size();
             try {
                 JSONArray array = new JSONArray(s);
-                loadedCount = blogs.size();
                 for (int i = 0; i < array.length(); i++) {
                     BookDetail obj = new BookDetail();
                     obj.setId(array.getJSONObject(i).getString("id"));
@@ -356,6 +356,13 @@ public class BlogsListFragment extends Fragment {
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(blogs.size() > loadedCount) {
+                    if(host != null)
+                        host.setBlogs(blogs);
+                    if(blogAdapter != null)
+                        blogAdapter.notifyItemRangeInserted(loadedCount, blogs.size() - loadedCount);
+                    loading = false;
+                }
             }
         }
     }
