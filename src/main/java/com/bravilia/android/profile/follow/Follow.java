@@ -243,12 +243,12 @@ public class Follow extends BaseActivity{
 
             Log.e("список фолов", result);
 
+            // The size before appending is recorded so only the new range is announced to the
+            // adapter.
+            previousUserCount         = users.size();
+
             try {
                 JSONArray jsonArray       = new JSONArray(result);
-
-                // The size before appending is recorded so only the new range is announced to the
-                // adapter.
-                previousUserCount         = users.size();
 
                 for(int i = 0; i < jsonArray.length(); i++){
 
@@ -330,12 +330,15 @@ public class Follow extends BaseActivity{
                     adapter.notifyItemRangeInserted(previousUserCount, users.size() - previousUserCount);
                 }
 
-                // On a JSON error this line is skipped and loadingMore stays true, so scrolling
-                // will not request another page.
+                // On a JSON error this line is skipped; the catch below resets loadingMore so
+                // scrolling can request the page again.
                 loadingMore = false;
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                users.subList(previousUserCount, users.size()).clear();
+                showConnectionError();
+                loadingMore = false;
             }
         }
     }
