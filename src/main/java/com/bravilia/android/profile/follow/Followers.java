@@ -330,12 +330,16 @@ public class Followers extends BaseActivity {
                     adapter.notifyItemRangeInserted(previousUserCount, users.size() - previousUserCount);
                 }
 
-                // If parsing throws, loadingMore stays true and infinite scrolling stops for this
-                // screen.
+                // If parsing throws, loadingMore is cleared in the catch below so scrolling can
+                // retry.
                 loadingMore = false;
 
             } catch (JSONException e) {
                 e.printStackTrace();
+
+                showConnectionError();
+
+                loadingMore = false;
             }
         }
     }
