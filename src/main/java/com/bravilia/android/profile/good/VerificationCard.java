@@ -76,7 +76,7 @@ public class VerificationCard extends AppCompatActivity {
 	public class CardWebClient extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			Log.e("onPageStarted", "url: " + url);
+			Log.e("onPageStarted", "url: " + url.split("\\?", 2)[0]);
 			switch (url) {
 				case "android:fail_verification_card":
 					if (webView != null) {
