@@ -848,7 +848,7 @@ public class Notification extends BaseActivity{
                     .build();
 
             try {
-                HttpClientHolder.getClient().newCall(request).execute();
+                HttpClientHolder.getClient().newCall(request).execute().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1141,6 +1141,9 @@ public class Notification extends BaseActivity{
                         newBookViewHolder.description.setText(notifications.get(position).getToBookDescription().trim());
                         newBookViewHolder.description.setVisibility(View.VISIBLE);
                     }
+                    else{
+                        newBookViewHolder.description.setVisibility(View.GONE);
+                    }
 
                     newBookViewHolder.btnRead.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1169,6 +1172,7 @@ public class Notification extends BaseActivity{
                     });
 
                     // The first element of the genre list is skipped
+                    newBookViewHolder.genre.setText("");
                     String[] genres = notifications.get(position).getToBookGenres().split(";");
                     for (int i = 1; i < genres.length; i++) {
                         // The first shown genre replaces the text and later ones are appended with
@@ -1568,6 +1572,8 @@ public class Notification extends BaseActivity{
                         } else {
                             likeCommentViewHolder.poemName.setText(notifications.get(position).getBlogTitle());
                             likeCommentViewHolder.poemName.setVisibility(View.VISIBLE);
+                            likeCommentViewHolder.poemName.setOnClickListener(null);
+                            likeCommentViewHolder.poemName.setClickable(false);
                         }
                         likeCommentViewHolder.root.setOnClickListener(new View.OnClickListener() {
                             @Override
