@@ -132,18 +132,19 @@ public class DocumentationWithListActivity extends AppCompatActivity {
                     adapter = new DocumentationAdapter(docList, viewModel);
                     recyclerView.setAdapter(adapter);
 
-                    // Loading is cleared only on a successful parse; a JSONException or a failure
-                    // callback leaves the loading state set.
+                    // Loading is cleared once the list is filled; a JSONException or a failure
+                    // callback clears it as well.
                     viewModel.loading.set(false);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewModel.loading.set(false);
                 }
             }
 
             @Override
             public void onFailure(ApiResponse apiResponse, Call call, String response) {
-
+                viewModel.loading.set(false);
             }
         });
 
