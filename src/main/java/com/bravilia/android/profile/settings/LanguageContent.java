@@ -196,6 +196,7 @@ public class LanguageContent extends AppCompatActivity {
                 Response resp = HttpClientHolder.getClient().newCall(request).execute();
                 if (resp.code() != 200) {
                     Log.e("resp", " \ncode " + resp.code());
+                    response = null;
                     if (resp.body() != null) {
                         resp.body().close();
                     }
@@ -207,6 +208,7 @@ public class LanguageContent extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                response = null;
             }
             return response;
         }
@@ -214,6 +216,10 @@ public class LanguageContent extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
+            if(result == null) {
+                Toast.makeText(LanguageContent.this, R.string.registrationCheckConnect, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if(result.isEmpty()) {
                 return;
             } else {
