@@ -136,6 +136,7 @@ public class RulesActivity extends AppCompatActivity {
             Log.e("doc", s);
             progressBar.setVisibility(View.GONE);
             if (s.isEmpty()) {
+                rulesText.setText(R.string.registrationCheckConnect);
                 return;
             }
             try {
