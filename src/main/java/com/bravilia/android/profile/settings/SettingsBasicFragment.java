@@ -344,6 +344,9 @@ public class SettingsBasicFragment extends Fragment {
                             usernameStatusText.setVisibility(View.GONE);
                             usernameStatusIcon.setVisibility(View.GONE);
                             listener.onUsernameChecked(false, userProfile.getUsername());
+                            if(usernameCheckTask!=null){
+                                usernameCheckTask.cancel(false);
+                            }
                         }
                         else{
                             // Only the newest check should update the UI. cancel(false) lets the
@@ -609,8 +612,9 @@ public class SettingsBasicFragment extends Fragment {
         protected void onPostExecute(Integer response) {
             try {
                 // The field is re-checked because the user may have shortened the text while the
-                // request ran. Unboxing a null response throws here, and the catch below ignores
-                // it, so a failed request leaves the status unchanged.
+                // request ran. Unboxing a null response throws here, and the catch below reports
+                // the name as not valid, so a failed request leaves the status shown unchanged but
+                // no earlier valid name is saved.
                 if (response == 200 && usernameInput.getText().toString().length()>2){
                     // A reply of "0" means the name is free. Any other reply is shown as taken.
                     if (serverResponse.equals("0")){
@@ -634,7 +638,7 @@ public class SettingsBasicFragment extends Fragment {
                 }
             }
             catch (Exception e) {
-                // Ничего не делаем.
+                listener.onUsernameChecked(false, username);
             }
         }
     }
