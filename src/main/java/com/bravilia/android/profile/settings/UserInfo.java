@@ -340,7 +340,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
             // The image is sent as a Base64 JPEG string next to an is_set_* flag of "1". It always
             // comes from avatarBitmap or coverBitmap, which are filled by the crop result, never
             // from the preview fields.
-            if (avatarChanged) {
+            if (avatarChanged && avatarBitmap != null) {
                 body.addFormDataPart("is_set_avatar", "1");
                 body.addFormDataPart("avatar", encodeJpeg(avatarBitmap));
             }
