@@ -486,6 +486,7 @@ public class BookmarksStatistics extends AppCompatActivity {
         if (booksChart != null) booksChart.release();
         if (poemsChart != null) poemsChart.release();
         if (blogsChart != null) blogsChart.release();
+        if (loadTask != null) loadTask.cancel(false);
     }
 
     /**
@@ -549,6 +550,7 @@ public class BookmarksStatistics extends AppCompatActivity {
             // An empty result shows the connection snackbar, anchored to a view in this layout.
             if (json.isEmpty()) {
                 SnackbarHelper.getInstance().showConnectSnackbar(commonAllLabel);
+                chartListener.onAnimationEnd();
             }
             else {
 
@@ -649,6 +651,8 @@ public class BookmarksStatistics extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        SnackbarHelper.getInstance().showConnectSnackbar(commonAllLabel);
+                        chartListener.onAnimationEnd();
                     }
 
                 }
