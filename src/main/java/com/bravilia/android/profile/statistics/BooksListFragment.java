@@ -68,9 +68,9 @@ public class BooksListFragment  extends Fragment {
         LiveData<PagedList<UserProfile2>> articleLiveData = new LivePagedListBuilder<>(new ActiveUsersDataSourceFactory(viewModel.getState()), config)
                 .build();
 
-        // The activity, not the fragment, is the lifecycle owner here. Each new PagedList replaces
+        // The fragment's view, not the activity, is the lifecycle owner here. Each new PagedList replaces
         // the adapter's list through submitList, which diffs it with ActiveUserDiffCallback.
-        articleLiveData.observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
+        articleLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<UserProfile2>>() {
             @Override
             public void onChanged(@Nullable PagedList<UserProfile2> articles) {
                 adapter.submitList(articles);
