@@ -168,10 +168,11 @@ public class LineChartManager {
         // A flat line is given a range of 10. For example, all values 50 gives max 60 and step 5,
         // so the arguments are 50, 65 and 5.
         if(min==max) max+=10;
-        // The step is half the span, rounded. For values from 100 to 300 the step is 100, so the
-        // arguments are 100, 400 and 100, leaving one step of headroom above the top value.
-        float step = Math.round((max-min)/2);
-        chartView.setAxisBorderValues((int)min,(int)(max+step),(int)step);
+        // The step is half the whole-number span, rounded up. For values from 100 to 300 the step
+        // is 100, so the arguments are 100, 400 and 100, leaving headroom above the top value.
+        int low = (int) Math.floor(min);
+        int step = ((int) Math.ceil(max) - low + 1) / 2;
+        chartView.setAxisBorderValues(low, low + 3 * step, step);
         // A tap on the chart background tells the listener that nothing is selected.
         chartView.setOnClickListener(new View.OnClickListener() {
             @Override
