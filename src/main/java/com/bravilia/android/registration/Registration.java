@@ -243,7 +243,7 @@ public class Registration extends AppCompatActivity {
                 } else if (previousUsernameLength < s.length()) {
                     usernameInput.removeTextChangedListener(this);
 
-                    String inputText = s.toString().substring(0, start);
+                    String inputText = s.toString().substring(0, start) + s.toString().substring(start + count);
                     s = inputText;
                     usernameInput.setText(inputText);
                     usernameInput.setSelection(inputText.length());
@@ -348,7 +348,9 @@ public class Registration extends AppCompatActivity {
             } catch (Exception e) {
                 Log.i("checkUsername", "Ошибка соединения: " + e.getMessage());
             } finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return responseCode;
         }
