@@ -201,10 +201,13 @@ public class BlogSearch extends AppCompatActivity {
 
     // AsyncTask для поиска блогов по строке поиска
     private class BlogSearchTask extends AsyncTask<Void, Void, String> {
+        // Captured on the UI thread when the task is created in startSearch.
+        private final String word = searchInput.getText().toString();
+
         /**
-         * Runs off the UI thread but reads searchInput's text here, so the query is whatever the
-         * field holds when the task starts. Returns "" for any failure: non-200 code, IOException,
-         * or a missing body.
+         * Runs off the UI thread and uses the text captured when the task was created, so the
+         * query is whatever the field held then. Returns "" for any failure: non-200 code,
+         * IOException, or a missing body.
          */
         @Override
         protected String doInBackground(Void... params) {
@@ -212,7 +215,7 @@ public class BlogSearch extends AppCompatActivity {
             // параметры поискового запроса
             MultipartBody.Builder formBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("word", searchInput.getText().toString());
+                    .addFormDataPart("word", word);
 
             //Если пользователь залогинен, то добавляем в тело его юзер айди
             boolean login = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
@@ -399,7 +402,11 @@ public class BlogSearch extends AppCompatActivity {
                         resultsView.setAdapter(adapter);
                     } else adapter.notifyDataSetChanged();
                 }
-                catch (JSONException e) { e.printStackTrace(); }
+                catch (JSONException e) {
+                    e.printStackTrace();
+                    if (adapter != null) adapter.notifyDataSetChanged();
+                    showMessage(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
+                }
             }
         }
     }
