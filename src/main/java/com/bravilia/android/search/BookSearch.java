@@ -193,8 +193,15 @@ public class BookSearch extends AppCompatActivity {
 
     // AsyncTask для поиска книг по строке поиска
     private class BookSearchTask extends AsyncTask<Void, Void, String> {
+        private String word;
+
+        @Override
+        protected void onPreExecute() {
+            word = searchInput.getText().toString();
+        }
+
         /**
-         * Reads searchInput's text off the UI thread at task start. Returns "" for any failure:
+         * Uses searchInput's text as read on the UI thread at task start. Returns "" for any failure:
          * non-200 code, IOException, or a missing body.
          */
         @Override
@@ -203,7 +210,7 @@ public class BookSearch extends AppCompatActivity {
             // параметры поискового запроса
             MultipartBody.Builder formBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("word", searchInput.getText().toString());
+                    .addFormDataPart("word", word);
 
             //Если пользователь залогинен, то добавляем в тело его юзер айди
             boolean login = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
