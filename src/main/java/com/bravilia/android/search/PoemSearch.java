@@ -345,6 +345,8 @@ public class PoemSearch extends AppCompatActivity
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (poemAdapter != null) poemAdapter.notifyDataSetChanged();
+                        showMessage(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                     }
                 }
             }
