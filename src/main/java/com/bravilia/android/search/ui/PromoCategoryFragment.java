@@ -69,9 +69,9 @@ public class PromoCategoryFragment extends SearchTermFragment {
                 .build();
         LiveData<PagedList<Book2>> pagedLiveData = new LivePagedListBuilder(new PromoCategoryDataSourceFactory(), config).build();
 
-        // The observer is owned by the activity's lifecycle, so new pages reach promoAdapter for
-        // as long as the activity lives.
-        pagedLiveData.observe(getActivity(), new Observer<PagedList<Book2>>() {
+        // The observer is owned by the fragment view's lifecycle, so new pages reach promoAdapter
+        // for as long as this view lives.
+        pagedLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<Book2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<Book2> pagedList) {
                         promoAdapter.submitList(pagedList);
