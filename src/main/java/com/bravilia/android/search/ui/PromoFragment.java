@@ -44,6 +44,7 @@ public class PromoFragment extends SearchTermFragment {
     PromoAdapter promoAdapter;
     PromoStateViewModel stateViewModel;
     PromoAdapter adapter;
+    LiveData<PagedList<BookDetail>> blogPages;
 
     /**
      * Reads stateViewModel to hand it to the top adapter, so onCreateView fetches that model
@@ -66,9 +67,9 @@ public class PromoFragment extends SearchTermFragment {
                 .build();
         LiveData<PagedList<BookDetail>> pagedLiveData = new LivePagedListBuilder<>(new PromoDataSourceFactory(),config).build();
 
-                // The hosting activity is the lifecycle owner, so updates keep arriving until the
-                // activity, not this fragment's view, is destroyed.
-                pagedLiveData.observe(getActivity(), new Observer<PagedList<BookDetail>>() {
+                // The fragment's view is the lifecycle owner, so updates stop arriving once this
+                // fragment's view is destroyed.
+                pagedLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<BookDetail>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<BookDetail> pagedList) {
                         promoAdapter.submitList(pagedList);
@@ -114,7 +115,11 @@ public class PromoFragment extends SearchTermFragment {
 
             @Override
             public void onRefresh() {
-                viewModel.blogPages.observe(getActivity(), new Observer<PagedList<BookDetail>>() {
+                // The view model builds a new LiveData for each search; the observer of the
+                // previous one is removed first.
+                if (blogPages != null) blogPages.removeObservers(getViewLifecycleOwner());
+                blogPages = viewModel.blogPages;
+                blogPages.observe(getViewLifecycleOwner(), new Observer<PagedList<BookDetail>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<BookDetail> pagedList) {
                         if (pagedList != null) {
