@@ -45,6 +45,7 @@ public class PromoListFragment extends SearchTermFragment {
     PromoListAdapter promoAdapter;
     PromoListStateViewModel stateViewModel;
     PromoListAdapter adapter;
+    LiveData<PagedList<BookSummary>> poemPages;
     boolean expanded;
 
     /**
@@ -71,7 +72,7 @@ public class PromoListFragment extends SearchTermFragment {
                 .build();
         LiveData<PagedList<BookSummary>> pagedLiveData = new LivePagedListBuilder<>(new PromoListDataSourceFactory(), config).build();
 
-        pagedLiveData.observe(getActivity(), new Observer<PagedList<BookSummary>>() {
+        pagedLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<BookSummary>>() {
             @Override
             public void onChanged(@Nullable PagedList<BookSummary> pagedList) {
                 promoAdapter.submitList(pagedList);
@@ -119,7 +120,11 @@ public class PromoListFragment extends SearchTermFragment {
 
             @Override
             public void onRefresh() {
-                viewModel.poemPages.observe(getActivity(), new Observer<PagedList<BookSummary>>() {
+                // The view model builds a new LiveData for each search; the observer of the
+                // previous one is removed first.
+                if (poemPages != null) poemPages.removeObservers(getViewLifecycleOwner());
+                poemPages = viewModel.poemPages;
+                poemPages.observe(getViewLifecycleOwner(), new Observer<PagedList<BookSummary>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<BookSummary> pagedList) {
                         if (pagedList != null) {
