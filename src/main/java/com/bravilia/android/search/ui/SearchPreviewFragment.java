@@ -52,11 +52,20 @@ public class SearchPreviewFragment extends SearchTermFragment {
     boolean expanded;
     SearchResultAdapter adapter;
     SearchViewModel viewModel;
+    LiveData<PagedList<UserProfile2>> bookPages;
+    private final Observer<PagedList<UserProfile2>> bookObserver = new Observer<PagedList<UserProfile2>>() {
+        @Override
+        public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
+            if (pagedList != null) {
+                adapter.submitList(pagedList);
+            }
+        }
+    };
 
 
     /**
      * Wires the three rows in the same way: an adapter holding the shared state model, then a
-     * paged LiveData observed on the activity. Needs stateViewModel set first, which onCreateView
+     * paged LiveData observed on the fragment's view. Needs stateViewModel set first, which onCreateView
      * does before calling this.
      */
     private void setupViews(View view) {
@@ -83,7 +92,7 @@ public class SearchPreviewFragment extends SearchTermFragment {
         // nothing loads until the observer below makes that LiveData active.
         LiveData<PagedList<UserProfile2>> pagedLiveData = new LivePagedListBuilder(new SearchPreviewDataSourceFactory("writers/light"), config).build();
 
-        pagedLiveData.observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
+        pagedLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<UserProfile2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
                         if(pagedList!=null){
@@ -101,7 +110,7 @@ public class SearchPreviewFragment extends SearchTermFragment {
         // registered on the earlier LiveData object.
         pagedLiveData = new LivePagedListBuilder(new SearchPreviewDataSourceFactory("poets/light"), config).build();
 
-        pagedLiveData.observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
+        pagedLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<UserProfile2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
                         if(pagedList!=null){
@@ -117,7 +126,7 @@ public class SearchPreviewFragment extends SearchTermFragment {
         // row's adapter unchanged.
         pagedLiveData = new LivePagedListBuilder(new SearchPreviewDataSourceFactory("bloggers/light"), config).build();
 
-        pagedLiveData.observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
+        pagedLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<UserProfile2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
                         if(pagedList!=null){
@@ -179,15 +188,11 @@ public class SearchPreviewFragment extends SearchTermFragment {
             @Override
             public void onRefresh() {
                 // bookPages delivers UserProfile2 items, the type SearchResultAdapter's diff
-                // callback compares; the observer lives as long as the activity.
-                viewModel.bookPages.observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
-                    @Override
-                    public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
-                        if (pagedList != null) {
-                            adapter.submitList(pagedList);
-                        }
-                    }
-                });
+                // callback compares; the observer is bound to the activity. The view model builds a
+                // new LiveData for each search, so the observer is taken off the previous one first.
+                if (bookPages != null) bookPages.removeObserver(bookObserver);
+                bookPages = viewModel.bookPages;
+                bookPages.observe(getActivity(), bookObserver);
                 recyclerView.setAdapter(adapter);
             }
 
