@@ -15,6 +15,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.paging.PagedList;
@@ -39,6 +40,7 @@ public class SearchWithFiltersActivity extends BaseActivity {
     RecyclerView recyclerView;
     SearchResultAdapter adapter;
     SearchStateViewModel stateViewModel;
+    LiveData<PagedList<UserProfile2>> shownResults;
 
     ActivitySearchWithFiltersBinding binding;
 
@@ -91,8 +93,11 @@ public class SearchWithFiltersActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 // The observer is bound to this activity's lifecycle; a null list is ignored and
-                // the adapter keeps what it already shows.
-                viewModel.searchResults.observe(SearchWithFiltersActivity.this, new Observer<PagedList<UserProfile2>>() {
+                // the adapter keeps what it already shows. applyFilters builds a new LiveData each
+                // time, so the observer of the previous one is removed first.
+                if (shownResults != null) shownResults.removeObservers(SearchWithFiltersActivity.this);
+                shownResults = viewModel.searchResults;
+                shownResults.observe(SearchWithFiltersActivity.this, new Observer<PagedList<UserProfile2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
                         if (pagedList != null) {
