@@ -43,8 +43,8 @@ import unnamed.SpinnerHolder;
 public class BindingAdapters {
 
     /**
-     * The own user id is read once and cached. A later change of the stored "id" is not seen by
-     * setMyButton until the process restarts.
+     * The own user id is re-read from the stored "id" on every call to setMyButton, so a change
+     * of account is seen without a process restart.
      */
     private static String myUserId;
 
@@ -76,9 +76,7 @@ public class BindingAdapters {
         if (value == null)
             return;
 
-        if(myUserId==null){
-            myUserId = GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "");
-        }
+        myUserId = GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "");
 
         // The button is hidden on the user's own profile and shown for everyone else.
         if (value.getId().equals(myUserId)) {
@@ -155,11 +153,11 @@ public class BindingAdapters {
         // "1" means already following, so the button offers to unfollow. Any other non-null value
         // shows subscribe.
         if (state.equals("1")) {
-            button.setBackground(unsubscribeDrawable);
+            button.setBackground(unsubscribeDrawable.getConstantState().newDrawable());
             button.setTextColor(unfollowTextColor);
             button.setText(unfollowText);
         } else {
-            button.setBackground(subscribeDrawable);
+            button.setBackground(subscribeDrawable.getConstantState().newDrawable());
             button.setTextColor(subscribeTextColor);
             button.setText(subscribeText);
         }
@@ -317,7 +315,7 @@ public class BindingAdapters {
         // null attachment list the container stays empty.
         linearLayout.removeAllViews();
 
-        if (blog.getAttachments() != null) {
+        if (blog != null && blog.getAttachments() != null) {
             for (int i = 0; i < blog.getAttachments().size(); i++) {
                 RoundedImageView img = new RoundedImageFactory().createRoundedImageView(linearLayout.getContext());
                 linearLayout.addView(img);
@@ -456,8 +454,8 @@ public class BindingAdapters {
     @BindingAdapter(value = {"android:textOrHide"})
     public static void setTextOrHide(TextView view, String text) {
         // The text is cleared as well as hidden, so a reused view holds no stale text. A null text
-        // is not handled here.
-        if(text.isEmpty()){
+        // is treated as empty.
+        if(text == null || text.isEmpty()){
             view.setVisibility(View.GONE);
             view.setText("");
         }else {
