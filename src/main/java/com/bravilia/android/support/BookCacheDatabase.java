@@ -503,7 +503,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
     public void putInCache(String key, String value) {
         // The existence test goes through getFromCache, which returns "" both for a missing key
         // and for a stored empty value. An empty stored value therefore routes to insert, which
-        // the UNIQUE key column then rejects and insert reports as -1.
+        // then replaces the existing row for that key.
         boolean isKeyExists = !getFromCache(key).isEmpty();
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -513,7 +513,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
             // этого ключа нет в БД, можно сохранить
             Log.e("saveToCache", key + " нет такого ключа");
             // insert returns the new row id, or -1 on failure; the suffix only tags the log line.
-            String r = db.insert(CACHE_TABLE, null, values) + "|qq";
+            String r = db.insertWithOnConflict(CACHE_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE) + "|qq";
             Log.e("insert", r);
         } else {
             // такой ключ уже есть, можно затереть
