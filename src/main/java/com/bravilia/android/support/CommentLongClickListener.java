@@ -38,8 +38,8 @@ public class CommentLongClickListener implements View.OnLongClickListener {
     private String[] editOptions = new String[3];
     private String[] deleteOptions = new String[2];
     /**
-     * Kept in a field so the dialogs and the delete task can read it later; a new long-press
-     * before the task finishes changes which comment is removed.
+     * Kept in a field so the dialogs and the delete task can read it later; the delete task
+     * keeps its own comment when it is created.
      */
     private int selectedPosition;
     private String ownerId;
@@ -70,9 +70,12 @@ public class CommentLongClickListener implements View.OnLongClickListener {
         if (context.getApplicationContext()
                 .getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE)
                 .getBoolean(Constants.isLoginKey, false)) {
-            // Can return NO_POSITION (-1) for a view that is being detached, which makes the
-            // comments lookup fail.
+            // Can return NO_POSITION (-1) for a view that is being detached; such a press is
+            // ignored.
             selectedPosition = recyclerView.getChildAdapterPosition(view);
+            if (selectedPosition == RecyclerView.NO_POSITION) {
+                return false;
+            }
             // Authorship is decided by comparing the comment's type field as a string with the
             // stored user id.
             if (String.valueOf(comments.get(selectedPosition).getType())
@@ -166,6 +169,8 @@ public class CommentLongClickListener implements View.OnLongClickListener {
     }
 
     private class DeleteCommentTask extends AsyncTask<Void, Void, String> {
+        private final Transaction comment = comments.get(selectedPosition);
+
         @Override
         protected String doInBackground(Void... voids) {
             // Form fields are the comment id and both stored user ids; missing ids are sent as
@@ -173,7 +178,7 @@ public class CommentLongClickListener implements View.OnLongClickListener {
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             bodyBuilder.addFormDataPart(
                     "comment_id",
-                    String.valueOf(comments.get(selectedPosition).getId()));
+                    String.valueOf(comment.getId()));
             bodyBuilder.addFormDataPart(
                     "id",
                     context.getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE)
@@ -219,11 +224,14 @@ public class CommentLongClickListener implements View.OnLongClickListener {
             // The list row is removed only when the server body is exactly "1"; any other reply
             // leaves the list unchanged.
             if (s.equals("1")) {
-                comments.remove(comments.get(selectedPosition));
-                adapter.notifyItemRemoved(selectedPosition);
-                // Rebinds the rows from the removed position on so later positions are refreshed
-                // to match the shifted list.
-                adapter.notifyItemRangeChanged(selectedPosition, adapter.getItemCount());
+                int position = comments.indexOf(comment);
+                if (position != -1) {
+                    comments.remove(position);
+                    adapter.notifyItemRemoved(position);
+                    // Rebinds the rows from the removed position on so later positions are refreshed
+                    // to match the shifted list.
+                    adapter.notifyItemRangeChanged(position, adapter.getItemCount());
+                }
             }
         }
     }
