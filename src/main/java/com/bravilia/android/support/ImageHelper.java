@@ -97,10 +97,10 @@ public class ImageHelper {
                 originalImage.compress(Bitmap.CompressFormat.JPEG, 75, bos);
             }
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(file1);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file1)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
             return file1;
         } catch (IOException e) {
             e.printStackTrace();
@@ -131,10 +131,10 @@ public class ImageHelper {
                 originalImage.compress(Bitmap.CompressFormat.JPEG, 75, bos);
             }
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(file1);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file1)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
             return file1;
         } catch (IOException e) {
             e.printStackTrace();
