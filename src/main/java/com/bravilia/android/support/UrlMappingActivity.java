@@ -235,8 +235,9 @@ public class UrlMappingActivity extends AppCompatActivity {
                     startTargetAndFinish();
 
                 } catch (JSONException jsonException) {
-                    // On malformed JSON, no screen is started.
+                    // On malformed JSON, the link target opens as it would without a login check.
                     jsonException.printStackTrace();
+                    startTargetAndFinish();
                 }
             }
         }
