@@ -33,11 +33,11 @@ public class ApiResponse {
     }
 
     public boolean isError(){
-        return status.equals("error") ? true : false;
+        return "error".equals(status) ? true : false;
     }
 
     public boolean isOk(){
-        return status.equals("ok") ? true : false;
+        return "ok".equals(status) ? true : false;
     }
 
     public void setMessage(String message) {
