@@ -79,13 +79,14 @@ public class AuthorUsersDataSource extends PageKeyedDataSource<String, UserProfi
                     callback.onResult(items, CacheCleaner.parsePage(result.getJSONObject("users").getString("next_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    updateState(LoadState.ERROR);
                 }
             }
 
-            // Errors on later pages are ignored; only loadInitial reports ERROR.
+            // Errors on later pages are reported as ERROR; only loadInitial reports LOADING and DONE.
             @Override
             public void onError(ApiResponse result, Call c, String body) {
-
+                updateState(LoadState.ERROR);
             }
         });
         request.execute(params.key,null,null);
@@ -107,12 +108,13 @@ public class AuthorUsersDataSource extends PageKeyedDataSource<String, UserProfi
                     callback.onResult(items, CacheCleaner.parsePage(result.getJSONObject("users").getString("prev_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    updateState(LoadState.ERROR);
                 }
             }
 
             @Override
             public void onError(ApiResponse result, Call c, String body) {
-
+                updateState(LoadState.ERROR);
             }
         });
         request.execute(params.key,null,null);
@@ -120,7 +122,7 @@ public class AuthorUsersDataSource extends PageKeyedDataSource<String, UserProfi
 
     @Override
     public void loadInitial(@NonNull LoadInitialParams<String> params, @NonNull LoadInitialCallback<String, UserProfile2> callback) {
-        // Only the initial load moves the state through LOADING, DONE and ERROR.
+        // Only the initial load moves the state through LOADING and DONE; every load may report ERROR.
         updateState(LoadState.LOADING);
         ApiRequest request = new ApiRequest(new ResponseCallback() {
             @Override
@@ -134,12 +136,12 @@ public class AuthorUsersDataSource extends PageKeyedDataSource<String, UserProfi
                     }
                     // The initial result gives both neighbour keys: previous first, then next.
                     callback.onResult(items, CacheCleaner.parsePage(result.getJSONObject("users").getString("prev_page_url")), CacheCleaner.parsePage(result.getJSONObject("users").getString("next_page_url")));
+                    // DONE is reported only after a successful parse.
+                    updateState(LoadState.DONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    updateState(LoadState.ERROR);
                 }
-                // DONE is reported even after a parse failure, because this line follows the try
-                // block.
-                updateState(LoadState.DONE);
             }
 
             @Override
