@@ -99,11 +99,19 @@ public final class BlockingIterable<T> implements Iterable<T> {
         @Override
         public void dispose() {
             DisposableHelper.dispose(this);
+            signalConsumer();
         }
 
         @Override
         public boolean hasNext() {
             for (;;) {
+                if (isDisposed()) {
+                    Throwable e = error;
+                    if (e != null) {
+                        throw ExceptionHelper.wrapOrThrow(e);
+                    }
+                    return false;
+                }
                 // terminated is read before the queue. If it was already true, every item had been
                 // offered, so an empty queue means the stream is done.
                 boolean d = terminated;
@@ -132,7 +140,7 @@ public final class BlockingIterable<T> implements Iterable<T> {
                     try {
                         // The state is checked again under the lock, and the loop also covers
                         // spurious wakeups.
-                        while (!terminated && queue.isEmpty()) {
+                        while (!terminated && queue.isEmpty() && !isDisposed()) {
                             condition.await();
                         }
                     } finally {
