@@ -133,18 +133,17 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
         }
 
         private void bind(final BookDetail blog, final BlogClickListener listener, final int position) {
-            if (blog.isVisible()) {
-                avatar.setImageBitmap(null);
-                final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-                        .showImageForEmptyUri(R.drawable.empty_avatar)
-                        .cacheInMemory(false)
-                        .cacheOnDisk(true)
-                        .bitmapConfig(Bitmap.Config.RGB_565)
-                        .build();
-                ImageLoader.getInstance().displayImage(blog.getUrl(), avatar, imageOptions);
-            } else {
+            if (!blog.isVisible()) {
                 blog.setVisible(true);
             }
+            avatar.setImageBitmap(null);
+            final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.empty_avatar)
+                    .cacheInMemory(false)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
+            ImageLoader.getInstance().displayImage(blog.getUrl(), avatar, imageOptions);
 
             if (blog.isBookmarked()) {
                 onlineIndicator.setVisibility(View.VISIBLE);
@@ -293,11 +292,15 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
                             likeIcon.setImageResource(R.drawable.ic_like_blog_red_25_23);
                             int likes = Integer.parseInt(blog.getCoverUrl()) - 1;
                             likeCount.setText(String.valueOf(likes));
+                            blog.setLiked("0");
+                            blog.setCoverUrl(String.valueOf(likes));
                             likeTask = new UnlikeTask(blog, position, likeIcon.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")).execute();
                         } else {
                             likeIcon.setImageResource(R.drawable.ic_like_blog_red_press_25_22);
                             int likes = Integer.parseInt(blog.getCoverUrl()) + 1;
                             likeCount.setText(String.valueOf(likes));
+                            blog.setLiked("1");
+                            blog.setCoverUrl(String.valueOf(likes));
                             WeakReference weakContext = new WeakReference(likeIcon.getContext().getApplicationContext());
                             likeTask = new LikeTask(blog, position, (Context)weakContext.get()).execute();
                         }
@@ -398,12 +401,14 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
         @Override
         protected void onPostExecute(String s) {
             if (s.isEmpty()) {
+                blog.setLiked("0");
+                blog.setCoverUrl(String.valueOf(Integer.parseInt(blog.getCoverUrl()) - 1));
+                notifyItemChanged(position);
                 return;
             }
             Log.e("like blog", s);
             if (s.equals("1")) {
                 blog.setLiked("1");
-                blog.setCoverUrl(String.valueOf(1 + Integer.parseInt(blog.getCoverUrl())));
                 // Only notify the author when someone else liked the blog
                 if (!blog.getUserId().equals(userId)) {
                     new SendLikeNotificationTask(appContext).execute(blog.getUserId(), blog.getId(), blog.getTitle());
@@ -567,12 +572,14 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
         @Override
         protected void onPostExecute(String s) {
             if (s.isEmpty()) {
+                blog.setLiked("1");
+                blog.setCoverUrl(String.valueOf(Integer.parseInt(blog.getCoverUrl()) + 1));
+                notifyItemChanged(position);
                 return;
             }
             Log.e("unlike blog", s);
             if (s.equals("1")) {
                 blog.setLiked("0");
-                blog.setCoverUrl(String.valueOf(Integer.parseInt(blog.getCoverUrl()) - 1));
             }
         }
     }
