@@ -191,13 +191,18 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                 if (sp.getBoolean("is_login", false)) {
                     // The icon flips at once, before the request. If the request fails, the task
                     // rebinds the row, which restores the icon from the book's unchanged state.
-                    if (books.get(position).getChaptersJson().equals("1"))
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION)
+                    {
+                        return;
+                    }
+                    if (books.get(pos).getChaptersJson().equals("1"))
                     {
                         holder.ivBookmark.setImageResource(R.drawable.ic_bookmark_grey_15_20);
-                        new BookmarkRemoveTask(books.get(position), position, new WeakReference<>(BookAdapter.this)).execute();
+                        new BookmarkRemoveTask(books.get(pos), pos, new WeakReference<>(BookAdapter.this)).execute();
                     } else {
                         holder.ivBookmark.setImageResource(R.drawable.ic_bookmark_red_15_20);
-                        new BookmarkAddTask(books.get(position), position, new WeakReference<>(BookAdapter.this)).execute();
+                        new BookmarkAddTask(books.get(pos), pos, new WeakReference<>(BookAdapter.this)).execute();
                     }
                 } else {
                     SnackbarHelper.getInstance().showNotLoginSnackbar(view);
@@ -207,12 +212,13 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         holder.rlRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (books.size() > 0)
+                int pos = holder.getAdapterPosition();
+                if (books.size() > 0 && pos != RecyclerView.NO_POSITION)
                 {
                     // The cast requires Book to be Parcelable. BookView receives the book under
                     // the "book" extra.
                     Intent intent = new Intent(context, BookView.class);
-                    intent.putExtra("book", (Parcelable) books.get(position));
+                    intent.putExtra("book", (Parcelable) books.get(pos));
                     context.startActivity(intent);
                 }
             }
@@ -415,7 +421,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         protected void onPostExecute(String result) {
             // On failure the row is rebound, so the icon goes back to the book's stored state.
             // Only the reply "1" updates that state; any other reply leaves the book unchanged.
-            if (result.isEmpty())
+            if (!result.equals("1"))
             {
                 if (adapterRef != null)
                 {
@@ -490,7 +496,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
 
         @Override
         protected void onPostExecute(String result) {
-            if (result.isEmpty())
+            if (!result.equals("1"))
             {
                 if (adapterRef != null)
                 {
