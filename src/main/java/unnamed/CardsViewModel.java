@@ -80,8 +80,8 @@ public class CardsViewModel extends ViewModel{
                 } else {
                     isEmpty.set(false);
                     // With no default card, the first card is chosen only when nothing is selected
-                    // yet; a selection from an earlier list stays.
-                    if (getSelectedSku() == null) {
+                    // yet or the selected card is no longer in the list; otherwise it stays.
+                    if (getSelectedSku() == null || !containsCard(bankCards, getSelectedSku())) {
                         setSelectedCard(bankCards.get(0));
                     }
                 }
@@ -108,6 +108,14 @@ public class CardsViewModel extends ViewModel{
     }
     public BankCard getSelectedSku() {
         return selectedCard;
+    }
+    private boolean containsCard(List<BankCard> list, BankCard card) {
+        for (BankCard item : list) {
+            if (item.getId().equals(card.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
     public void requestDeleteConfirmation(BankCard bankCard) {
         pendingCard = bankCard;
