@@ -342,6 +342,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     private class NotifyTask extends AsyncTask<String, Void, Void> {
+        private final Context appContext = commentInput.getContext().getApplicationContext();
 
         @Override
         protected Void doInBackground(String... strings) {
@@ -350,8 +351,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("to_user_id", strings[0])//author comment who get like/comment
                     .addFormDataPart("comment_text", strings[2])
-                    .addFormDataPart("username", commentInput.getContext().getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", ""))
-                    .addFormDataPart("url_user_avatar", commentInput.getContext().getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
+                    .addFormDataPart("username", appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", ""))
+                    .addFormDataPart("url_user_avatar", appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
             // strings[1] carries the id for whichever content kind likeType names; an unknown type
             // sends no id and no notification type.
             switch (likeType) {
