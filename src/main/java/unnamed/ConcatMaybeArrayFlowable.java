@@ -62,6 +62,7 @@ public final class ConcatMaybeArrayFlowable<T> extends Flowable<T> {
 
         @Override
         public void onSubscribe(Disposable d) {
+            disposables.clear();
             disposables.add(d);
         }
 
