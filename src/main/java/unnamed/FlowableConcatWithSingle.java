@@ -151,6 +151,7 @@ public final class FlowableConcatWithSingle<T> extends AbstractFlowableWithUpstr
             // the drain delivers the error.
             if (error.addThrowable(t)) {
                 SubscriptionHelper.cancel(mainSubscription);
+                DisposableHelper.dispose(otherObserver);
                 drain();
             } else {
                 RxJavaPlugins.onError(t);
