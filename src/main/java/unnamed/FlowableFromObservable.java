@@ -72,6 +72,7 @@ public final class FlowableFromObservable<T> extends AbstractFlowableWithUpstrea
                 // decremented.
                 BackpressureHelper.produced(this, 1);
             } else {
+                upstream.cancel();
                 onError(new MissingBackpressureException("could not emit value due to lack of requests"));
             }
         }
