@@ -74,6 +74,7 @@ public final class FlowableSubscribeOn<T> extends AbstractFlowableWithUpstream<T
             // An error from either side cancels the main subscription and is emitted once through
             // the serializer.
             SubscriptionHelper.cancel(subscription);
+            DisposableHelper.dispose(upstream);
             HalfSerializer.onError(downstream, t, this, errors);
         }
 
