@@ -50,8 +50,12 @@ public class FollowUserTask extends AsyncTask<Void, Void, String> {
                 .setType(MultipartBody.FORM).addFormDataPart("user_follow", followerId);
 
         // "id2" comes from the "settings" preferences, and is "" when absent.
+        Context context = adapter.contextRef.get();
+        if (context == null) {
+            return "";
+        }
         MultipartBody postBody = postBodyBuilder
-                .addFormDataPart("id2", adapter.contextRef.get().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""))
+                .addFormDataPart("id2", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""))
                 .addFormDataPart("user_id", targetUserId)
                 .build();
 
@@ -102,7 +106,10 @@ public class FollowUserTask extends AsyncTask<Void, Void, String> {
                 }
             }
             if (isSuccess.equals("2")) {
-                adapter.contextRef.get().startActivity(new Intent(adapter.contextRef.get(), Banned.class));
+                Context context = adapter.contextRef.get();
+                if (context != null) {
+                    context.startActivity(new Intent(context, Banned.class));
+                }
             }
 
 
@@ -137,7 +144,7 @@ public class FollowUserTask extends AsyncTask<Void, Void, String> {
             try {
                 // The response is ignored and IOExceptions are only printed, so a failed
                 // notification never changes the follow result.
-                HttpClientHolder.getClient().newCall(request).execute();
+                HttpClientHolder.getClient().newCall(request).execute().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
