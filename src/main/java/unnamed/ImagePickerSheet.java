@@ -45,6 +45,22 @@ public class ImagePickerSheet extends BottomSheetDialogFragment {
         show(fragmentManager, "ImagePickerSheet");
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            showCameraTile = savedInstanceState.getBoolean("showCameraTile");
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showCameraTile", showCameraTile);
+        outState.putParcelable("cameraUri", cameraUri);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -112,6 +128,9 @@ public class ImagePickerSheet extends BottomSheetDialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             select(cameraUri);
+        } else if (requestCode == REQUEST_CAMERA && cameraUri != null) {
+            requireContext().getContentResolver().delete(cameraUri, null, null);
+            cameraUri = null;
         }
     }
 
