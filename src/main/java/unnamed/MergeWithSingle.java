@@ -121,7 +121,7 @@ public final class MergeWithSingle<T> extends AbstractFlowableWithUpstream<T, T>
             if (compareAndSet(0, 1)) {
                 long e = emitted;
                 if (requested.get() != e) {
-                    SpscLinkedArrayQueue<T> q = (SpscLinkedArrayQueue<T>)queue;
+                    SimplePlainQueue<T> q = queue;
                     if (q == null || q.isEmpty()) {
                         emitted = e + 1;
                         downstream.onNext(t);
@@ -161,6 +161,7 @@ public final class MergeWithSingle<T> extends AbstractFlowableWithUpstream<T, T>
             // arriving after termination go to the global handler.
             if (errors.addThrowable(t)) {
                 SubscriptionHelper.cancel(upstream);
+                DisposableHelper.dispose(inner);
                 drain();
             } else {
                 RxJavaPlugins.onError(t);
@@ -283,7 +284,7 @@ public final class MergeWithSingle<T> extends AbstractFlowableWithUpstream<T, T>
                         return;
                     }
                     boolean d = upstreamDone;
-                    SpscLinkedArrayQueue<T> q = (SpscLinkedArrayQueue<T>)queue;
+                    SimplePlainQueue<T> q = queue;
                     boolean empty = q == null || q.isEmpty();
                     if (d && empty && state == STATE_COMPLETE) {
                         this.queue = null;
