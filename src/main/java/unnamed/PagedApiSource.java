@@ -72,6 +72,8 @@ public class PagedApiSource<T> extends PageKeyedDataSource<String, T> {
                     handler.onPage(items, page);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(response, call, body);
+                    return;
                 }
                 if (initial) {
                     notifyState(LoadState.DONE, items.size());
