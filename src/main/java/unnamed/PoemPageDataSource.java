@@ -34,7 +34,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
                 try {
                     List<Book2> data = new ArrayList<>();
                     // If the "poems" array or a page URL field is missing, a JSONException is
-                    // thrown and caught below. onResult is then not called for this page.
+                    // thrown and caught below. onResult is then called with no items and no next key.
                     JSONArray items = messageObject.getJSONArray("poems");
                     for (int i = 0; i < items.length(); i++) {
                         data.add(new Book2(items.get(i).toString()));
@@ -44,6 +44,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
                     callback.onResult(data, CacheCleaner.clean(messageObject.getString("next_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(new ArrayList<Book2>(), null);
                 }
 
             }
@@ -83,6 +84,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
                     callback.onResult(data, /*previous page key*/ CacheCleaner.clean(messageObject.getString("prev_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(new ArrayList<Book2>(), null);
                 }
 
             }
@@ -95,7 +97,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
         if (!GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", "").equals("")) { // if has languages filter conditions
             request.addParam("lang", GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", ""));
         }
-        request.addParam("promotion_place", "top_in_genres");
+        request.addParam("promotion_place", "top_popular_new");
         request.addParam("order", "desc");
         request.execute(params.key, null, null);
     }
@@ -121,6 +123,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
                     callback.onResult(data, /*previous page key*/ CacheCleaner.clean(messageObject.getString("prev_page_url")), CacheCleaner.clean(messageObject.getString("next_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult(new ArrayList<Book2>(), null, null);
                 }
 
             }
