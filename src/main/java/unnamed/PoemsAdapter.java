@@ -287,7 +287,7 @@ public class PoemsAdapter extends RecyclerView.Adapter<PoemsAdapter.PoemViewHold
                     if (bookmarkButton.getContext().getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
                         // Only one bookmark request is tracked per adapter. Starting a new one
                         // cancels the previous one without interrupting it, so its network call
-                        // may still finish, but AsyncTask then skips its onPostExecute rollback.
+                        // may still finish, and its onCancelled still runs the rollback.
                         if (bookmarkTask != null) {
                             bookmarkTask.cancel(false);
                         }
@@ -314,8 +314,11 @@ public class PoemsAdapter extends RecyclerView.Adapter<PoemsAdapter.PoemViewHold
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This passes the position captured when the row was bound.
-                    listener.onPoemClick(poem, position);
+                    // This passes the row's current adapter position, if it still has one.
+                    int current = getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION) {
+                        listener.onPoemClick(poem, current);
+                    }
 
                 }
             });
@@ -367,11 +370,19 @@ public class PoemsAdapter extends RecyclerView.Adapter<PoemsAdapter.PoemViewHold
         protected void onPostExecute(String s) {
             // An empty response means the request failed: undo the optimistic bookmark state
             if (s.isEmpty()) {
-                // Rolls back the optimistic add and rebinds the row at the position it had when
-                // the task was created.
+                // Rolls back the optimistic add and rebinds the row at the poem's current place
+                // in the list, if it is still there.
                 poem.setBookmarked("0");
-                notifyItemChanged(position);
+                int current = poems.indexOf(poem);
+                if (current >= 0) {
+                    notifyItemChanged(current);
+                }
             }
+        }
+
+        @Override
+        protected void onCancelled(String s) {
+            onPostExecute(s == null ? "" : s);
         }
 
     }
@@ -420,8 +431,16 @@ public class PoemsAdapter extends RecyclerView.Adapter<PoemsAdapter.PoemViewHold
             if (s.isEmpty()) {
                 // Rolls back the optimistic removal.
                 poem.setBookmarked("1");
-                notifyItemChanged(position);
+                int current = poems.indexOf(poem);
+                if (current >= 0) {
+                    notifyItemChanged(current);
+                }
             }
+        }
+
+        @Override
+        protected void onCancelled(String s) {
+            onPostExecute(s == null ? "" : s);
         }
 
     }
