@@ -43,10 +43,11 @@ public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private final ItemClickListener listener;
     private String userId = "";
     /**
-     * One task slot is shared by every row, so a bookmark click on any row cancels the last task
-     * started from any other row.
+     * One task slot is shared by every row. A bookmark click cancels the last task only when that
+     * task was started for the same poem.
      */
     private AsyncTask pendingTask;
+    private BookSummary2 pendingPoem;
 
     public PoemsAdapter2(ArrayList<BookSummary2> poems, ItemClickListener listener) {
         this.poems = poems;
@@ -235,7 +236,8 @@ public class PoemsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // cancel(false) does not interrupt a request that is already running. A
                         // cancelled AsyncTask calls onCancelled instead of onPostExecute, so that
                         // task's revert-on-failure never runs.
-                        if (pendingTask != null) pendingTask.cancel(false);
+                        if (pendingTask != null && pendingPoem == poem) pendingTask.cancel(false);
+                        pendingPoem = poem;
                         if (poem.getBookmarked().equals("1")) {
                             // The update is optimistic: the icon and the model flip before the
                             // server answers. onPostExecute flips the model back if the result is
