@@ -55,10 +55,9 @@ public class PromotionBooksDataSource extends PageKeyedDataSource<String, BookSu
             request.addParam("lang",GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
 
         }
-        // Later pages send top_popular_new in ascending order, while the first page sends
-        // top_in_genres in descending order.
-        request.addParam("promotion_place","top_popular_new");
-        request.addParam("order","asc");
+        // Later pages send top_in_genres in descending order, matching the first page.
+        request.addParam("promotion_place","top_in_genres");
+        request.addParam("order","desc");
         // params.key is a page URL from an earlier response, already passed through
         // UrlUtils.cleanUrl.
         request.get(params.key, null, null);
@@ -94,8 +93,8 @@ public class PromotionBooksDataSource extends PageKeyedDataSource<String, BookSu
             request.addParam("lang",GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
 
         }
-        request.addParam("promotion_place","top_popular_new");
-        request.addParam("order","asc");
+        request.addParam("promotion_place","top_in_genres");
+        request.addParam("order","desc");
         request.get(params.key, null, null);
     }
 
