@@ -101,7 +101,11 @@ public class PromotionListAdapter extends RecyclerView.Adapter<PromotionListAdap
             public void onClick(View v) {
                 // The position is read at click time because the item may have moved since
                 // binding. A listener must be set before any click.
-                listener.onItemReceived(promotions.get(holder.getAdapterPosition()));
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                listener.onItemReceived(promotions.get(adapterPosition));
             }
         });
 
