@@ -146,10 +146,11 @@ public class SearchBlogDataSource extends PageKeyedDataSource<String, BookDetail
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    notifyStatus(LoadState.ERROR, 0);
+                    return;
                 }
 
-                // Runs after the catch, so DONE is sent even when parsing failed; the size counts
-                // only books parsed before the failure.
+                // Runs only after a successful parse, reporting DONE with the number of books parsed.
                 notifyStatus(LoadState.DONE, bookList.size());
 
             }
