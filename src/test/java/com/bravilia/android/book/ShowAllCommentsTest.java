@@ -82,6 +82,21 @@ public class ShowAllCommentsTest {
     }
 
     @Test
+    public void takesTheFirstCommentOfABookWithoutComments() {
+        b.store.comments.clear();
+        logIn(b.reader);
+        ShowAllComments screen = Robolectric.buildActivity(ShowAllComments.class, new Intent().putExtra("bookId", String.valueOf(b.book.id))
+                .putExtra("bookAuthorId", b.author.id).putExtra("bookTitle", b.book.title)).setup().get();
+        Backend.waitUntil("no comments", () -> screen.findViewById(R.id.showAllCommentsProgressBar).getVisibility() == android.view.View.GONE);
+        ((EditText) screen.findViewById(R.id.showAllCommentsEtAddComment)).setText("first");
+        screen.findViewById(R.id.showAllCommentsBtnAddComment).performClick();
+        RecyclerView list = screen.findViewById(R.id.showAllCommentsRvComments);
+        Backend.waitUntil("the comment shown", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("first", rowText(list, 0, R.id.bookViewCommentTvText));
+        assertEquals("first", b.store.commentsOf(b.book.id).get(0).text);
+    }
+
+    @Test
     public void pagesEditsOwnCommentsAndTheOwnerDeletesAny() {
         for (int i = 0; i < 14; i++) b.store.addComment(b.book.id, b.author.id, "more " + i);
         logIn(b.reader);
