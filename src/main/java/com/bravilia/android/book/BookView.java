@@ -1886,9 +1886,18 @@ public class BookView extends BaseActivity {
             if (!s.isEmpty()) {
                 Log.e("Send Comment Успешно", s);
 
+                int newCommentId;
+                try {
+                    newCommentId = Integer.parseInt(s);
+                } catch (NumberFormatException e) {
+                    addCommentButton.setClickable(true);
+                    showConnectionError();
+                    return;
+                }
+
                 commentEditText.setText("");
 
-                currentComment.setId(Integer.parseInt(s));
+                currentComment.setId(newCommentId);
                 comments.add(0, currentComment);
                 if (comments.size() > 3) {
                     comments.remove(comments.size() - 1);
