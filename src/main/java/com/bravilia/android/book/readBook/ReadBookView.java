@@ -1511,9 +1511,18 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
 
             } else {
                 Log.e("Send Comment Успешно", response);
+                int newCommentId;
+                try {
+                    newCommentId = Integer.parseInt(response);
+                } catch (NumberFormatException e) {
+                    addCommentButton.setClickable(true);
+                    showSnackbar(getResources().getString(R.string.registrationCheckConnect),
+                            R.color.watermelon);
+                    return;
+                }
                 commentEditText.setText("");
 
-                currentComment.setId(Integer.parseInt(response));
+                currentComment.setId(newCommentId);
 
                 comments.add(0, currentComment);
                 // we increase the number of comment
