@@ -373,6 +373,7 @@ public class BookView extends BaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class SaveChaptersTask extends AsyncTask<JSONArray, Void, Void> {
+        private boolean saved = false;
 
         @Override
         protected Void doInBackground(JSONArray... jsonArrays) {
@@ -391,6 +392,7 @@ public class BookView extends BaseActivity {
                     }
                 }
                 database.close();
+                saved = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -399,7 +401,9 @@ public class BookView extends BaseActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            isFullLoadBook = true;
+            if (saved) {
+                isFullLoadBook = true;
+            }
         }
     }
 
