@@ -1728,6 +1728,8 @@ public class EditChapters extends AppCompatActivity
 	 * chapter_id, content and sort. A reply of [[b1, b2], [b3]] yields three rows.
 	 */
 	private class CacheChaptersTask extends AsyncTask<JSONArray, Void, Void> {
+		private boolean saved = false;
+
 		@Override
 		protected Void doInBackground(JSONArray... jsonArrays) {
 			try {
@@ -1750,6 +1752,7 @@ public class EditChapters extends AppCompatActivity
 				}
 
 				bookCacheDatabase.close();
+				saved = true;
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1761,8 +1764,10 @@ public class EditChapters extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			// Set when the background work returns, so EditBlockV3 is told true only after a
-			// rewrite attempt.
-			isFullLoadBook = true;
+			// complete rewrite.
+			if (saved) {
+				isFullLoadBook = true;
+			}
 		}
 	}
 
