@@ -1664,7 +1664,7 @@ public class CreateBook extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (genreContainer.isShown()) {
-            toggleGenrePanel();
+            cancelGenreButton.performClick();
         } else if (languageContainerLayout.isShown()) {
             toggleLanguagePanel();
         } else {
