@@ -521,6 +521,7 @@ public class BlogShowAllComments extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isLoading = false;
                     }
                 }
             }
