@@ -63,6 +63,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -458,6 +460,12 @@ public class BlogPublishAndSetting extends AppCompatActivity {
         cancelGenreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Restores the selected flags to the genres shown in the field.
+                List<String> shown = Arrays.asList(genreEdit.getText().toString().split(", "));
+                for (int i = 0; i < genreNames.length; i++) {
+                    genreSelected[i] = shown.contains(genreNames[i]);
+                }
+                genreAdapter.notifyDataSetChanged();
                 toggleGenreChooser();
             }
         });
@@ -672,7 +680,7 @@ public class BlogPublishAndSetting extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (genreChooser.isShown()) {
-            toggleGenreChooser();
+            cancelGenreButton.performClick();
         } else if (languageChooser.isShown()) {
             toggleLanguageChooser();
         } else if (isNewBlog) {
