@@ -75,6 +75,20 @@ public class ReadBookViewTest {
     }
 
     @Test
+    public void clapsAreStoredOnceWhenTheReaderLeavesTwice() {
+        logIn(b.reader);
+        ActivityController<ReadBookView> controller = read(1);
+        Backend.settle();                               // the chapter's stored claps have come
+        for (int i = 0; i < 3; i++) controller.get().findViewById(R.id.readBookViewBtnClap).performClick();
+        controller.pause();
+        Backend.waitUntil("the claps stored", () -> b.second.claps.getOrDefault(b.reader.id, 0) == 3);
+        controller.resume();
+        controller.pause();
+        Backend.settle();
+        assertEquals(3, (int) b.second.claps.getOrDefault(b.reader.id, 0));
+    }
+
+    @Test
     public void showsAndTakesTheChaptersComments() {
         for (Store.Comment c : b.store.commentsOf(b.book.id).subList(0, 2)) c.chapterId = b.first.id;
         logIn(b.reader);
