@@ -137,6 +137,25 @@ public class CreateBookTest {
         assertTrue(create.isFinishing());
     }
 
+    @Test
+    public void aGenreTickedThenCancelledIsNotSaved() {
+        signIn(backend);
+        CreateBook create = Robolectric.buildActivity(CreateBook.class).setup().get();
+        ((EditText) create.findViewById(R.id.createBookEtTitleBook)).setText("The Long Road");
+        create.findViewById(R.id.createBookEtGenre).performClick();
+        RecyclerView genres = create.findViewById(R.id.createBookRvGenreList);
+        Backend.waitUntil("the genre list", () -> genres.getChildCount() >= 2);
+        genres.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        create.findViewById(R.id.createBookBtnConfirmGenre).performClick();
+        create.findViewById(R.id.createBookEtGenre).performClick();
+        genres.getChildAt(1).findViewById(R.id.checkBox).performClick();
+        create.findViewById(R.id.createBookBtnCancelGenre).performClick();
+
+        create.findViewById(R.id.createBookBtnSave).performClick();
+        assertEquals(EditChapters.class.getName(), Backend.nextScreen(create).getComponent().getClassName());
+        assertEquals(";1;", backend.server.store().works("book").get(0).genres);
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
