@@ -503,7 +503,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     // The same name-prefix stripping as in the send handler, so the saved draft
                     // holds only the reply body and not the addressee's name. The extra trim
                     // removes spaces left after the cut.
-                    if (currentComment.getRegion().length() < comment.length() && currentComment.getRegion().length() != 0)
+                    if (currentComment.getRegion().length() < comment.length() && currentComment.getRegion().length() != 0 && comment.startsWith("@" + currentComment.getRegion()))
                         comment = comment.substring(currentComment.getRegion().length() + 1, comment.length()).trim();
                 }
             }
