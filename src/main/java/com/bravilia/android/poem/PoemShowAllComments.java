@@ -220,10 +220,12 @@ public class PoemShowAllComments extends AppCompatActivity {
 
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
 
-                    // The tapped position is stored in a field because the delete dialog and
-                    // DeleteCommentTask read it later. If the list is reloaded before the task
-                    // runs, it may point at a different comment.
+                    // The tapped position is stored in a field because the dialogs read it later;
+                    // DeleteCommentTask keeps its own comment when it is created. NO_POSITION (-1)
+                    // for a view that is being detached is ignored.
                     selectedPosition = commentsRecycler.getChildAdapterPosition(view);
+                    if (selectedPosition == RecyclerView.NO_POSITION)
+                        return false;
 
                     // The comment's type field holds the author's user id, and it is compared as a
                     // string with the logged-in id. On a match, the user gets the own-comment menu
@@ -643,9 +645,10 @@ public class PoemShowAllComments extends AppCompatActivity {
 
     /**
      * Deletes the comment at selectedPosition on the server and, when the reply is "1", removes it
-     * from the list.
+     * from the list. The comment is taken when the task is created.
      */
     private class DeleteCommentTask extends AsyncTask<Void, Void, String> {
+        private final Transaction comment = comments.get(selectedPosition);
 
         @Override
         protected String doInBackground(Void... params) {
@@ -653,7 +656,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""))
-                    .addFormDataPart("comment_id", String.valueOf(comments.get(selectedPosition).getId()));
+                    .addFormDataPart("comment_id", String.valueOf(comment.getId()));
 
             RequestBody requestBody = builder.build();
             Request request = new Request.Builder()
@@ -696,9 +699,12 @@ public class PoemShowAllComments extends AppCompatActivity {
             // Only the reply "1" counts as a successful delete. Any other non-empty reply leaves
             // the list unchanged without a message.
             if (response.equals("1")) {
-                comments.remove(comments.get(selectedPosition));
-                commentAdapter.notifyItemRemoved(selectedPosition);
-                commentAdapter.notifyItemRangeChanged(selectedPosition, commentAdapter.getItemCount());
+                int position = comments.indexOf(comment);
+                if (position != -1) {
+                    comments.remove(position);
+                    commentAdapter.notifyItemRemoved(position);
+                    commentAdapter.notifyItemRangeChanged(position, commentAdapter.getItemCount());
+                }
             }
         }
     }
