@@ -1999,11 +1999,7 @@ public class PoemScrollViewV2 extends AppCompatActivity {
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Log.e("DelayBefore", e.toString());
-                }
+                scaleBigToSmall.setStartOffset(100);
                 bigLikeImage.startAnimation(scaleBigToSmall);
             }
             @Override
