@@ -479,11 +479,7 @@ public class PoemView extends AppCompatActivity {
 
                     }
                 });
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Log.e("DelayBefore", e.toString());
-                }
+                secondScaleAnim.setStartOffset(100);
                 bigLikeImage.startAnimation(secondScaleAnim);
 
             }
