@@ -1941,8 +1941,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void removeBookmark(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (bookmarkRemoveTask != null)
-                bookmarkRemoveTask.cancel(false);
             bookmarkRemoveTask = new RemoveBookmarkTask(adapterPosition);
             bookmarkRemoveTask.execute();
         }
@@ -1957,8 +1955,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void removeLike(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (likeRemoveTask != null)
-                likeRemoveTask.cancel(false);
             likeRemoveTask = new UnlikePoemTask(adapterPosition);
             likeRemoveTask.execute();
         }
