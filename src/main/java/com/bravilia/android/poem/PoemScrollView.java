@@ -137,7 +137,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startAddBookmark(int position) {
         if (poems.get(position) != null) {
-            if (bookmarkAddTask != null) bookmarkAddTask.cancel(false);
             bookmarkAddTask = new AddBookmarkTask(position);
             bookmarkAddTask.execute();
         }
@@ -396,7 +395,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startLikePoem(int position) {
         if (poems.get(position) != null) {
-            if (likeTask != null) likeTask.cancel(false);
             likeTask = new LikePoemTask(position);
             likeTask.execute();
         }
@@ -424,7 +422,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startRemoveBookmark(int position) {
         if (poems.get(position) != null) {
-            if (bookmarkRemoveTask != null) bookmarkRemoveTask.cancel(false);
             bookmarkRemoveTask = new RemoveBookmarkTask(position);
             bookmarkRemoveTask.execute();
         }
@@ -559,7 +556,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startUnlikePoem(int position) {
         if (poems.get(position) != null) {
-            if (unlikeTask != null) unlikeTask.cancel(false);
             unlikeTask = new UnlikePoemTask(position);
             unlikeTask.execute();
         }
