@@ -191,6 +191,7 @@ public class KeyRecover extends AppCompatActivity {
                 //Ограничивает время установки соединения с сервером — чтобы программа не зависала бесконечно.
                 //Если соединение не установлено в течение 10 секунд — будет выброшено SocketTimeoutException
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 connection.connect();
@@ -216,7 +217,9 @@ public class KeyRecover extends AppCompatActivity {
             } catch (Exception e) {
                 Log.i("CheckCode", "Ошибка соединения: " + e.getMessage());
             } finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return responseCode;
         }
