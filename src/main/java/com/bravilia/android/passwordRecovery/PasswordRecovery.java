@@ -284,7 +284,9 @@ public class PasswordRecovery extends AppCompatActivity {
             }
 
             finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return responseCode;
@@ -294,8 +296,8 @@ public class PasswordRecovery extends AppCompatActivity {
         protected void onPostExecute(Integer response) {
             try {
                 // A null response (no status code was read) fails to unbox here and lands in the
-                // catch below, which shows the connection snackbar. Any non-200 code only hides
-                // the progress bar and re-enables the button.
+                // catch below, which shows the connection snackbar. Any non-200 code shows the
+                // same snackbar.
                 if (response == 200) {
                     // A body of exactly "0" means the server has no account for this address, so
                     // the not-found block and the clear-field icon are shown. Any other 200 body
@@ -311,6 +313,8 @@ public class PasswordRecovery extends AppCompatActivity {
                         keyRecoverIntent.putExtra("email", email);
                         startActivity(keyRecoverIntent);
                     }
+                } else {
+                    showSnackbar(getResources().getString(R.string.passwordRecoveryCheckConnect), R.color.password_recovery_tv_error);
                 }
             }
 
