@@ -272,6 +272,7 @@ public class CreateNewPassword extends AppCompatActivity {
                 //Ограничивает время установки соединения с сервером — чтобы программа не зависала бесконечно.
                 //Если соединение не установлено в течение 10 секунд — будет выброшено SocketTimeoutException
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 connection.connect();
@@ -297,7 +298,9 @@ public class CreateNewPassword extends AppCompatActivity {
             } catch (Exception e) {
                 Log.i("NewPassword", "Ошибка соединения: " + e.getMessage());
             } finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return responseCode;
         }
@@ -335,6 +338,8 @@ public class CreateNewPassword extends AppCompatActivity {
                             finish();
                             break;
                     }
+                } else {
+                    showSnackbar(getResources().getString(R.string.passwordRecoveryCheckConnect), R.color.password_recovery_tv_error);
                 }
             } catch (Exception e) {
                 Log.i("NewPassword", "Ошибка передачи данных:\n" + e.getMessage());
