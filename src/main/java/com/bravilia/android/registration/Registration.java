@@ -869,7 +869,9 @@ public class Registration extends AppCompatActivity {
             } catch (Exception e) {
                 Log.i("registrationRequest", "Ошибка соединения: " + e.getMessage());
             } finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return responseCode;
         }
