@@ -253,12 +253,12 @@ public class BindingAdapters {
     @BindingAdapter(value = {"android:drawerCheckMenu"})
     public static void setDrawerCheckedBackground(View view, boolean isChecked) {
         if(isChecked) {
-            // A single Drawable instance is shared by every checked drawer item. A false value
+            // Every checked drawer item gets its own copy of one cached Drawable. A false value
             // leaves the current background unchanged.
             if(drawerPressedDrawable==null){
                 drawerPressedDrawable = GlobalApplication.getAppContext().getResources().getDrawable(R.drawable.drawer_btn_pressed);
             }
-            view.setBackground(drawerPressedDrawable);
+            view.setBackground(drawerPressedDrawable.getConstantState().newDrawable());
         }
     }
 
