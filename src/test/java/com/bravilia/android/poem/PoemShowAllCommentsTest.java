@@ -114,4 +114,23 @@ public class PoemShowAllCommentsTest {
         Backend.waitUntil("the author's deletion", () -> screen.comments.size() == 2);
         assertTrue(commentBy(fx.reader, "Lovely lines, truly") == null);
     }
+
+    @Test
+    public void aReplyTypedOverTheMentionIsSentWhole() {
+        PoemFixture fx = new PoemFixture(backend.server.store());
+        backend.server.store().addComment(fx.first.id, fx.poet.id, "Thanks for reading");
+        PoemFixture.logIn(fx.reader);
+        screen = Robolectric.buildActivity(PoemShowAllComments.class, new Intent().putExtra("poemId", String.valueOf(fx.first.id))
+                .putExtra("poemAuthorId", String.valueOf(fx.poet.id)).putExtra("poemTitle", "Morning")).setup().get();
+        list = screen.findViewById(R.id.showAllCommentsRvComments);
+        Backend.waitUntil("the comments", () -> screen.comments.size() == 1);
+        Backend.waitUntil("the look for more", () -> screen.findViewById(R.id.showAllCommentsProgressBar).getVisibility() == View.GONE);
+
+        row(0).findViewById(R.id.bookViewCommentBtnResponse).performClick();
+        EditText field = screen.findViewById(R.id.showAllCommentsEtAddComment);
+        field.getText().replace(0, field.length(), "I really liked this one");
+        send("");
+        Backend.waitUntil("the reply", () -> screen.comments.size() == 2);
+        assertTrue(commentBy(fx.reader, "I really liked this one") != null);
+    }
 }
