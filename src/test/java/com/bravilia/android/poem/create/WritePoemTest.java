@@ -183,4 +183,22 @@ public class WritePoemTest {
         assertFalse(store.works.containsKey(snow.id));
         assertEquals(2, store.works("poem").size());
     }
+
+    @Test
+    public void aDeletedNewDraftDoesNotComeBack() {
+        Store store = backend.server.store();
+        Store.User writer = store.addUser("writer", "writer@example.org", "secret123");
+        PoemFixture.logIn(writer);
+        ActivityController<WritePoem> first = Robolectric.buildActivity(WritePoem.class).setup();
+        type(first.get(), R.id.writePoemEtTitle, "Rain");
+        type(first.get(), R.id.writePoemEtText, "Rain on the roof");
+        PoemFixture.tapMenu(first.get().findViewById(R.id.writePoemToolBar), R.id.poemViewMenuDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitUntil("the screen closed", first.get()::isFinishing);
+        first.pause().stop().destroy();
+
+        WritePoem write = Robolectric.buildActivity(WritePoem.class).setup().get();
+        assertEquals("", text(write, R.id.writePoemEtTitle));
+        assertEquals("", text(write, R.id.writePoemEtText));
+    }
 }
