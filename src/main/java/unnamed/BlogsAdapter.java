@@ -66,6 +66,7 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
 
     private AsyncTask bookmarkTask;
     AsyncTask likeTask;
+    private BookDetail bookmarkBlog, likeBlog;
     private ArrayList<BookDetail> blogs;
     private final BlogClickListener listener;
 
@@ -257,9 +258,10 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
                     SharedPreferences prefs = bookmarkButton.getContext().getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     boolean isLogin = prefs.getBoolean("is_login", false);
                     if (isLogin) {
-                        if (bookmarkTask != null) {
+                        if (bookmarkTask != null && bookmarkBlog == blog) {
                             bookmarkTask.cancel(false);
                         }
+                        bookmarkBlog = blog;
                         if (blog.getSortOrder().equals("1")) {
                             bookmarkButton.setImageResource(R.drawable.ic_bookmark_grey_15_20);
                             bookmarkTask = new BookmarkRemoveTask(blog, position, bookmarkButton.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")).execute();
@@ -285,9 +287,10 @@ public class BlogsAdapter extends RecyclerView.Adapter<BlogsAdapter.BlogViewHold
                     SharedPreferences prefs = likeIcon.getContext().getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     boolean isLogin = prefs.getBoolean("is_login", false);
                     if (isLogin) {
-                        if (likeTask != null) {
+                        if (likeTask != null && likeBlog == blog) {
                             likeTask.cancel(false);
                         }
+                        likeBlog = blog;
                         if (blog.getLink().equals("1")) {
                             likeIcon.setImageResource(R.drawable.ic_like_blog_red_25_23);
                             int likes = Integer.parseInt(blog.getCoverUrl()) - 1;
