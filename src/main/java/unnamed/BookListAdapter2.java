@@ -327,15 +327,13 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         protected void onPostExecute(String response) {
-            // Failure rebinds the row so the icon set in the click handler returns to the stored
-            // state.
-            if (response.isEmpty()) {
+            // Any reply but "1" rebinds the row so the icon set in the click handler returns to
+            // the stored state, which only "1" changes.
+            if (!response.equals("1")) {
                 if (adapterRef != null) {
                     adapterRef.get().notifyItemChanged(position);
                 }
             } else {
-                // A non-empty reply other than "1" leaves the flag unchanged and triggers no
-                // rebind, so the flipped icon stays until the row is next bound.
                 if (response.equals("1")) {
                     book.setChaptersJson("1");
                 }
@@ -404,7 +402,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         protected void onPostExecute(String response) {
-            if (response.isEmpty()) {
+            if (!response.equals("1")) {
                 if (adapterRef != null) {
                     adapterRef.get().notifyItemChanged(position);
                 }
