@@ -14,6 +14,7 @@ import backend.Store;
 import com.bravilia.android.Backend;
 import com.bravilia.android.LoggedIn;
 import com.bravilia.android.R;
+import com.bravilia.android.objects.Book;
 import com.bravilia.android.profile.promo.ChoiceTypePayTest;
 import com.bravilia.android.profile.Lists;
 
@@ -80,6 +81,19 @@ public class AllBooksPoemsAndOtherTest {
 
         RecyclerView blogs = Lists.rows(all.blogsFragment.recyclerView, 4);
         assertEquals("draft blog", text(Lists.row(blogs, 0), R.id.blogsListAdapterBodyTitle));
+    }
+
+    @Test
+    public void aDraggedBookRowOpensItsOwnBook() {
+        Store.User me = LoggedIn.as(backend.server.store().addUser("writer", "writer@example.org", "secret123"));
+        works(me, "book", 1);
+        AllBooksPoemsAndOther all = open(me, 1);
+        RecyclerView bookList = Lists.rows(all.booksFragment.booksRecycler, 2);
+        Lists.row(bookList, 1);
+        drag(all.booksFragment.adapter, 1, 0);
+        Lists.row(bookList, 0).findViewById(R.id.profileViewRlBooksListRoot).performClick();
+        Book opened = Backend.nextScreen(all).getParcelableExtra("book");
+        assertEquals("book 1", opened.getTitle());
     }
 
     @Test
