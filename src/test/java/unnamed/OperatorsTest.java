@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 import io.reactivex.functions.BiPredicate;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.TestScheduler;
@@ -48,5 +50,13 @@ public class OperatorsTest {
                 .test().assertResult(false);
         new SingleEqualsSingle<>(new ArrayFlowable<>(new Integer[] {1}), new ArrayFlowable<>(new Integer[] {1, 2}), same, 16)
                 .test().assertResult(false);
+    }
+
+    @Test
+    public void mergeWithSingleDrainsWhatWaitedForRequests() {
+        TestSubscriber<Integer> merged = new MergeWithSingle<>(Flowable.just(1, 2, 3), Single.just(4)).test(1);
+        merged.assertValues(1).assertNotComplete();
+        merged.requestMore(3);
+        merged.assertResult(1, 4, 2, 3);
     }
 }
