@@ -809,12 +809,12 @@ public class BlogShowAllComments extends AppCompatActivity {
                         // If the input is no longer than the reply name, the whole trimmed input
                         // becomes the text.
                         if (pendingComment.getRegion().length() < checkText.length()) {
-                            if (pendingComment.getRegion().length() != 0) {
-                                // A reply starts with the parent author's display name, stored in
-                                // region, followed by one separator character. Skipping length + 1
-                                // leaves only the typed text. For example, region "Ann Lee" (7
-                                // chars) and input "Ann Lee hello" give "hello". This path runs
-                                // only when the input is longer than the name.
+                            if (pendingComment.getRegion().length() != 0 && checkText.startsWith("@" + pendingComment.getRegion())) {
+                                // A reply starts with "@" and the parent author's display name,
+                                // stored in region. Skipping length + 1 leaves only the typed text.
+                                // For example, region "Ann Lee" (7 chars) and input "@Ann Lee hello"
+                                // give " hello". This path runs only when the input is longer than
+                                // the name.
                                 String subString = checkText.substring(pendingComment.getRegion().length() + 1, checkText.length());
                                 checkText = subString;
                                 pendingComment.setTitle(subString);
@@ -892,7 +892,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                 if (commentsAdapter.getSelectedComment() != null) {
                     pendingComment = commentsAdapter.getSelectedComment();
                     if (pendingComment.getRegion().length() < checkText.length()) {
-                        if (pendingComment.getRegion().length() != 0) {
+                        if (pendingComment.getRegion().length() != 0 && checkText.startsWith("@" + pendingComment.getRegion())) {
                             // This uses the same prefix stripping as the send path, so the saved
                             // draft holds only the user's own text. The reply target itself is not
                             // saved.
