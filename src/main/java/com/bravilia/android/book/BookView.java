@@ -215,7 +215,7 @@ public class BookView extends BaseActivity {
             String currentCommentText = commentEditText.getText().toString().trim();
             if (commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
                 currentComment = commentsAdapter.getSelectedComment();
-                if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0) {
+                if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getReplyToName())) {
                     currentCommentText = currentCommentText.substring(currentComment.getReplyToName().length() + 1, currentCommentText.length()).trim();
                 }
             }
@@ -1352,8 +1352,8 @@ public class BookView extends BaseActivity {
 
                     String currentCommentText = commentEditText.getText().toString().trim();
 
-                    // A reply starts with the addressee's name; only the text after it is sent.
-                    if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0) {
+                    // A reply starts with "@" and the addressee's name; only the text after it is sent.
+                    if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getReplyToName())) {
                         currentCommentText = currentCommentText.substring(currentComment.getReplyToName().length() + 1, currentCommentText.length());
                         currentComment.setText(currentCommentText.trim());
                     } else {
