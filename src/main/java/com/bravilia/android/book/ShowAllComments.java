@@ -286,7 +286,8 @@ public class ShowAllComments extends AppCompatActivity {
 
                     //Проверка, есть ли в тексте имя другого пользователя
                     if (currentComment.getRegion().length() < textWithUsername.length()
-                            && currentComment.getRegion().length() != 0) {
+                            && currentComment.getRegion().length() != 0
+                            && textWithUsername.startsWith("@" + currentComment.getRegion())) {
 
                         realText = textWithUsername.substring(currentComment.getRegion().length() + 1, textWithUsername.length());
                         currentComment.setTitle(realText);
@@ -342,7 +343,8 @@ public class ShowAllComments extends AppCompatActivity {
                 currentComment = adapter.getSelectedComment();
                 //Проверка, есть ли в тексте имя другого пользователя
                 if (currentComment.getRegion().length() < textWithUsername.length()
-                        && currentComment.getRegion().length() != 0) {
+                        && currentComment.getRegion().length() != 0
+                        && textWithUsername.startsWith("@" + currentComment.getRegion())) {
                     realText = textWithUsername.substring(currentComment.getRegion().length() + 1, textWithUsername.length()).trim();
                 }
             }
