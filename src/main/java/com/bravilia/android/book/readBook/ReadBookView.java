@@ -2059,7 +2059,8 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     currentComment.setName(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
                     String commentText = commentEditText.getText().toString().trim();
                     if (currentComment.getRegion().length() < commentText.length()
-                            && currentComment.getRegion().length() != 0) {
+                            && currentComment.getRegion().length() != 0
+                            && commentText.startsWith("@" + currentComment.getRegion())) {
                         commentText = commentText.substring(currentComment.getRegion().length() + 1, commentText.length());
                         currentComment.setTitle(commentText);
                     } else {
@@ -2143,7 +2144,8 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             if (commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
                 currentComment = commentsAdapter.getSelectedComment();
                 if (currentComment.getRegion().length() < text.length()
-                        && currentComment.getRegion().length() != 0) {
+                        && currentComment.getRegion().length() != 0
+                        && text.startsWith("@" + currentComment.getRegion())) {
                     text = text.substring(currentComment.getRegion().length() + 1, text.length());
                     text = text.trim();
                 }
