@@ -973,7 +973,7 @@ public class Registration extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject json, ApiResponse response, Call call, String body) {
                 int c = -1;
-                switch (response.getStatus()) {
+                switch (String.valueOf(response.getStatus())) {
                     case "username.unique":
                         c = 0;
                         break;
