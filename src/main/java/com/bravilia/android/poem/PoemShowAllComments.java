@@ -604,11 +604,20 @@ public class PoemShowAllComments extends AppCompatActivity {
 
             Log.e("Send Comment Успешно", response);
 
+            // A successful response body is expected to be the new comment's numeric id. Any other
+            // non-empty text is treated as a failed post.
+            int newCommentId;
+            try {
+                newCommentId = Integer.parseInt(response);
+            } catch (NumberFormatException e) {
+                addCommentButton.setClickable(true);
+                showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
+                return;
+            }
+
             addCommentField.setText("");
 
-            // A successful response body is expected to be the new comment's numeric id. Any other
-            // non-empty text throws NumberFormatException here.
-            currentComment.setId(Integer.parseInt(response));
+            currentComment.setId(newCommentId);
 
             // The new comment is put at index 0, which the reversed layout shows at the bottom.
             // The range change that follows refreshes the positions of every later item.
