@@ -55,6 +55,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -473,6 +475,12 @@ public class PoemPublishAndSetting extends AppCompatActivity {
         cancelGenreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Restores the checked flags to the genres shown in the field.
+                List<String> shown = Arrays.asList(genreEdit.getText().toString().split(", "));
+                for (int i = 0; i < genreNames.length; i++) {
+                    genreChecked[i] = shown.contains(genreNames[i]);
+                }
+                genreAdapter.notifyDataSetChanged();
                 toggleGenrePanel();
             }
         });
@@ -887,7 +895,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
         // An open genre or language panel is closed first. Only when both are closed does the
         // screen go back to WritePoem, passing poem when editing, and then finish.
         if (genreChooser.isShown()) {
-            toggleGenrePanel();
+            cancelGenreButton.performClick();
         } else if (languageChooser.isShown()) {
             toggleLanguagePanel();
         } else {
