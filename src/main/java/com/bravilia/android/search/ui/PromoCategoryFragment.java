@@ -47,6 +47,7 @@ public class PromoCategoryFragment extends SearchTermFragment {
     RecyclerView promoRecyclerView;
     PromoCategoryAdapter promoAdapter;
     PromoCategoryAdapter adapter;
+    LiveData<PagedList<Book2>> userPages;
 
 
     /**
@@ -118,7 +119,11 @@ public class PromoCategoryFragment extends SearchTermFragment {
 
             @Override
             public void onRefresh() {
-                viewModel.userPages.observe(getActivity(), new Observer<PagedList<Book2>>() {
+                // The view model builds a new LiveData for each search; the observer of the
+                // previous one is removed first.
+                if (userPages != null) userPages.removeObservers(getViewLifecycleOwner());
+                userPages = viewModel.userPages;
+                userPages.observe(getViewLifecycleOwner(), new Observer<PagedList<Book2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<Book2> pagedList) {
                         if (pagedList != null) {
