@@ -89,11 +89,11 @@ public class BookListFragment extends Fragment {
 			MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("from", String.valueOf(books.size()))
 					.addFormDataPart("user_id", userId);
-			if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false))
-				requestBody.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+			if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false))
+				requestBody.addFormDataPart("login_user_id", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			// When viewing someone else's profile, "publish" is sent, presumably so that only
 			// published books are returned.
-			if (!userId.equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")))
+			if (!userId.equals(GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")))
 				requestBody.addFormDataPart("publish", "publish");
 
 			// This empty body is replaced by the later post() call, so the multipart form is what
