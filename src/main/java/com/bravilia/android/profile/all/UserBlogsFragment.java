@@ -195,10 +195,10 @@ public class UserBlogsFragment extends Fragment {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(blogs.size()))
                     .addFormDataPart("user_id", userId);
-            boolean isLogin = getActivity().getSharedPreferences("settings", 0).getBoolean("is_login", false);
+            boolean isLogin = GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getBoolean("is_login", false);
 
             if (isLogin){
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", 0).getString("id", ""));
+                builder.addFormDataPart("login_user_id", GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("id", ""));
             }
 
             Request request = new Request.Builder()
