@@ -25,6 +25,7 @@ import com.bravilia.android.objects.BookDetail;
 import com.bravilia.android.objects.ImageAttachment;
 import com.bravilia.android.profile.ProfileViewV2;
 import com.bravilia.android.support.DateFormatter;
+import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.HttpClientHolder;
 
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class BlogsListFragment extends Fragment {
             MultipartBody.Builder requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
-            String id = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            String id = GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
                     .getString("id","");
 
             requestBody
