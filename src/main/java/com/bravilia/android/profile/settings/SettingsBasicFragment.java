@@ -32,6 +32,7 @@ import com.bravilia.android.objects.UserAccount;
 import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.support.KeyboardHelper;
 import com.bravilia.android.support.FontManager;
+import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.SessionManager;
 import com.bravilia.android.support.SpinnerDatePickerDialog;
 
@@ -651,8 +652,8 @@ public class SettingsBasicFragment extends Fragment {
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // The request is identified by the "id" and "id2" values in the "settings"
             // preferences. A missing value is sent as an empty string.
-            multipartBuilder.addFormDataPart("id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id",""));
-            multipartBuilder.addFormDataPart("id2", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2",""));
+            multipartBuilder.addFormDataPart("id", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id",""));
+            multipartBuilder.addFormDataPart("id2", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2",""));
             Request request = new Request.Builder().url("https://www.writers-portal.example/api/get_login_user_for_settings.php").method("POST", RequestBody.create(null, new byte[0])).post(multipartBuilder.build()).build();
             try {
                 Response response = HttpClientHolder.getClient().newCall(request).execute();
