@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravilia.android.R;
 import com.bravilia.android.objects.BookSummary2;
 import com.bravilia.android.poem.PoemView;
+import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.HttpClientHolder;
 
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class PoemBookmarksFragment extends Fragment {
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // The request is always for the signed-in user from settings; the userId argument is
             // not sent.
-            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences settings = GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             multipartBuilder.addFormDataPart("login_user_id", settings.getString("id", ""))
                     .addFormDataPart("from", String.valueOf(poems.size()));
             Request request = new Request.Builder()
