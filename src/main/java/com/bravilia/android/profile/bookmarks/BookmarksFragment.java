@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilia.android.R;
 import com.bravilia.android.objects.Book;
+import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.HttpClientHolder;
 
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class BookmarksFragment extends Fragment {
             String answer = "";
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // The user id always comes from saved settings, not from the userId argument.
-            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences settings = GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             multipartBuilder.addFormDataPart("login_user_id", settings.getString("id", ""))
                     .addFormDataPart("from", String.valueOf(books.size()));
             Request request = new Request.Builder()
