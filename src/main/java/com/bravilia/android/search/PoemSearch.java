@@ -195,10 +195,13 @@ public class PoemSearch extends AppCompatActivity
      */
     private class PoemSearchTask extends AsyncTask<Void, Void, String>
     {
+        // Read on the UI thread when startSearch creates the task.
+        private final String word = searchInput.getText().toString();
+
         @Override
         protected String doInBackground(Void... voids) {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("word", searchInput.getText().toString());
+                    .addFormDataPart("word", word);
             // Only logged-in users send login_user_id, taken from the stored "id" setting.
             boolean isLoggedIn = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLoggedIn) builder.addFormDataPart("login_user_id", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
