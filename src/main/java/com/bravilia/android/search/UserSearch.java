@@ -178,10 +178,13 @@ public class UserSearch extends AppCompatActivity
 
     private class UserSearchTask extends AsyncTask<Void, Void, String>
     {
+        // Read on the UI thread when the task is created.
+        private final String word = searchInput.getText().toString();
+
         @Override
         protected String doInBackground(Void... voids) {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("word", searchInput.getText().toString());
+                    .addFormDataPart("word", word);
             // login_user_id is sent only when the stored login flag is true.
             boolean isLoggedIn = getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLoggedIn) builder.addFormDataPart("login_user_id", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
