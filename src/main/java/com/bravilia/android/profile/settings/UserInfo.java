@@ -344,7 +344,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                 body.addFormDataPart("is_set_avatar", "1");
                 body.addFormDataPart("avatar", encodeJpeg(avatarBitmap));
             }
-            if (coverChanged) {
+            if (coverChanged && coverBitmap != null) {
                 body.addFormDataPart("is_set_cover", "1");
                 body.addFormDataPart("cover", encodeJpeg(coverBitmap));
             }
