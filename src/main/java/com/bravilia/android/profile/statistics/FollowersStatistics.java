@@ -250,6 +250,7 @@ public class FollowersStatistics extends AppCompatActivity {
         super.onDestroy();
         // The chart manager is released here, after the activity's own teardown.
         if(commonChart != null) commonChart.release();
+        if(loadTask != null) loadTask.cancel(false);
     }
 
     private class StatisticsLoadTask extends AsyncTask<Void, Void, String>{
@@ -293,9 +294,12 @@ public class FollowersStatistics extends AppCompatActivity {
         @Override
         protected void onPostExecute(String response) {
             // An empty string covers a non-200 status, a missing body and an IOException alike;
-            // all of them show the connection snackbar, and in that case the buttons stay
-            // unclickable and the refresh spinner keeps running.
-            if(response.isEmpty()) SnackbarHelper.getInstance().showConnectSnackbar(totalCountView);
+            // all of them show the connection snackbar and release the buttons and the refresh
+            // spinner.
+            if(response.isEmpty()) {
+                SnackbarHelper.getInstance().showConnectSnackbar(totalCountView);
+                chartListener.onAnimationEnd();
+            }
             else {
                 Log.e("Chart", response);
                 // A body of exactly "0" is treated as an ended session: stored session data is
@@ -341,6 +345,8 @@ public class FollowersStatistics extends AppCompatActivity {
                         loadData();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        SnackbarHelper.getInstance().showConnectSnackbar(totalCountView);
+                        chartListener.onAnimationEnd();
                     }
                 }
             }
