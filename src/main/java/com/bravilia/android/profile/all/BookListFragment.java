@@ -140,11 +140,11 @@ public class BookListFragment extends Fragment {
 				emptyView.setText(R.string.emptyProfileV2AllBook);
 			}
 			Log.e("книги.", s);
+			// The count is recorded before appending so that only the newly added range is
+			// announced to the adapter.
+			previousCount = books.size();
 			try {
 				JSONArray bookJsonArray = new JSONArray(s);
-				// The count is recorded before appending so that only the newly added range is
-				// announced to the adapter.
-				previousCount = books.size();
 				for (int i = 0; i < bookJsonArray.length(); i++) {
 					String nickName = "";
 
@@ -218,6 +218,11 @@ public class BookListFragment extends Fragment {
 				loading = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (books.size() > previousCount) {
+					host.onBooksChanged(books);
+					adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
+					loading = false;
+				}
 			}
 		}
 	}
