@@ -247,11 +247,11 @@ public class UserBlogsFragment extends Fragment {
             }
             Log.e("блоги с фрагмента", s);
 
+            // Records the insertion start for notifyItemRangeInserted. For example, with 20
+            // held and 10 parsed, items 20 to 29 are announced.
+            loadedCount = blogs.size();
             try {
                 JSONArray jsonArray = new JSONArray(s);
-                // Records the insertion start for notifyItemRangeInserted. For example, with 20
-                // held and 10 parsed, items 20 to 29 are announced.
-                loadedCount = blogs.size();
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     BookDetail book = new BookDetail();
@@ -376,12 +376,18 @@ public class UserBlogsFragment extends Fragment {
                     // range needs notifying.
                     adapter.notifyItemRangeInserted(loadedCount, blogs.size() - loadedCount);
                 }
-                // Only reached when the page parsed fully; a JSONException leaves isLoading true.
+                // Only reached when the page parsed fully; after a JSONException the catch below
+                // clears isLoading only when rows were added before the bad one.
                 isLoading = false;
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (blogs.size() > loadedCount) {
+                    if (listener != null) listener.setBlogs(blogs);
+                    if (adapter != null) adapter.notifyItemRangeInserted(loadedCount, blogs.size() - loadedCount);
+                    isLoading = false;
+                }
             }
         }
     }
