@@ -132,6 +132,15 @@ public class MainStatisticsTest {
     }
 
     @Test
+    public void aChartWithThreeNewFollowersInADay() {
+        MainStatistics main = writer();
+        for (Store.User fan : store.followersOf(writer.id)) fan.followedAt.put(writer.id, store.now());
+        main.findViewById(R.id.statisticsMainProfileBtnFollowers).performClick();
+        FollowersStatistics followers = open(FollowersStatistics.class, Backend.nextScreen(main));
+        Backend.waitUntil("the day's followers", () -> text(followers, R.id.statisticsFollowersTvCommonDay).equals(followers.periodLabel + " +3"));
+    }
+
+    @Test
     public void bookmarksPerKindAndEachBooksBookmarks() {
         MainStatistics main = writer();
         main.findViewById(R.id.statisticsMainProfileBtnBookmarks).performClick();
