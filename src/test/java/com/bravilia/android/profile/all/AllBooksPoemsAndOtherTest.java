@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.ItemTouchAdapter;
 
@@ -94,6 +95,23 @@ public class AllBooksPoemsAndOtherTest {
         Lists.row(bookList, 0).findViewById(R.id.profileViewRlBooksListRoot).performClick();
         Book opened = Backend.nextScreen(all).getParcelableExtra("book");
         assertEquals("book 1", opened.getTitle());
+    }
+
+    @Test
+    public void aBookWrittenMeanwhileIsListedOnReturn() {
+        Store.User me = LoggedIn.as(backend.server.store().addUser("writer", "writer@example.org", "secret123"));
+        works(me, "book", 1);
+        ActivityController<AllBooksPoemsAndOther> screen = Robolectric.buildActivity(AllBooksPoemsAndOther.class,
+                new Intent().putExtra("userId", String.valueOf(me.id)).putExtra("userName", me.username).putExtra("startTab", 1)).setup();
+        RecyclerView bookList = Lists.rows(screen.get().booksFragment.booksRecycler, 2);
+        // what CreateBook does on saving a new book while this screen waits behind it
+        backend.server.store().addWork("book", me.id, "new book");
+        screen.get().getSharedPreferences("settings", 0).edit().putBoolean("user_books_need_reload", true).commit();
+        screen.pause().stop().restart().start().resume();
+        Lists.rows(bookList, 3);
+        assertEquals("new book", text(Lists.row(bookList, 0), R.id.profileViewTvBooksListName));
+        assertEquals("draft book", text(Lists.row(bookList, 1), R.id.profileViewTvBooksListName));
+        assertEquals("book 1", text(Lists.row(bookList, 2), R.id.profileViewTvBooksListName));
     }
 
     @Test
