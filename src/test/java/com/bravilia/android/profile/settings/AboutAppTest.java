@@ -51,4 +51,15 @@ public class AboutAppTest {
         doc.onBackPressed();
         assertEquals(true, doc.isFinishing());
     }
+
+    @Test
+    public void aDocumentTheSiteLacksStopsLoading() {
+        backend.server.store().documents.remove("tou");
+        AboutApp about = Robolectric.buildActivity(AboutApp.class).setup().get();
+        about.findViewById(R.id.aboutAppBtnTermsOfUse).performClick();
+        DocumentationWithListActivity doc = Robolectric.buildActivity(DocumentationWithListActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        Backend.settle();                            // the server has answered that it has no such document
+        Backend.waitUntil("the spinner gone", () -> doc.findViewById(R.id.rulesActivityPb).getVisibility() == View.GONE);
+    }
 }
