@@ -370,9 +370,9 @@ public class SettingsBasicFragment extends Fragment {
                 else{
                     if (previousUsernameLength<charSequence.length()){
                         usernameInput.removeTextChangedListener(this);
-                        // Keep only the text before the insertion point, which drops the invalid
-                        // characters just typed.
-                        charSequence = charSequence.toString().substring(0, start);
+                        // Drop the characters just typed, which are invalid, and keep the text
+                        // around them.
+                        charSequence = charSequence.toString().substring(0, start) + charSequence.toString().substring(start + count);
                         usernameInput.setText(charSequence);
                         usernameInput.setSelection(charSequence.length());
                         usernameInput.addTextChangedListener(this);
@@ -603,7 +603,9 @@ public class SettingsBasicFragment extends Fragment {
                 Log.i("checkUsername","Ошибка соединения: "+e.getMessage());
             }
             finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             // This is null when no response code was read.
             return responseCode;
