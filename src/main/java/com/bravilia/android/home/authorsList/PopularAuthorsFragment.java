@@ -69,15 +69,18 @@ public class PopularAuthorsFragment extends Fragment {
     private class PopularAuthorsLoadTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             // The offset is the count already held, e.g. 20 loaded authors request from=20.
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(authors.size()));
             // The user id is sent only when logged in, so the follow state can be computed for
             // that user.
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLogin) {
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
             okhttp3.RequestBody body = builder.build();
             Request request = new Request.Builder()
