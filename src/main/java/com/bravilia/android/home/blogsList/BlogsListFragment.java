@@ -485,14 +485,17 @@ public class BlogsListFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
 
             MultipartBody.Builder builderRaw = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("id", BlogsListFragment.this.blogId)
                     .addFormDataPart("is_reload", "1");
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-                builderRaw.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id",""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+                builderRaw.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id",""));
             }
 
             RequestBody formBody = builderRaw.build();
