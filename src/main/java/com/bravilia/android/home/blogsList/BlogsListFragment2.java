@@ -217,16 +217,19 @@ public class BlogsListFragment2 extends Fragment {
 	private class BlogViewLoadTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... voids) {
+			Context context = getActivity();
+			if (context == null)
+				return "";
 			RequestBody formBody;
 			MultipartBody.Builder builder =
 					new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("id", selectedBlogId);
 
-			boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+			boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 					.getBoolean("is_login", false);
 
 			if (isLogin) {
 				builder.addFormDataPart("login_user_id",
-						getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+						context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			}
 			builder.addFormDataPart("is_reload", "1");
 			formBody = builder.build();
@@ -321,6 +324,9 @@ public class BlogsListFragment2 extends Fragment {
 
 		@Override
 		protected String doInBackground(Void... voids) {
+			Context context = getActivity();
+			if (context == null)
+				return "";
 
 			// The offset is the number of blogs already held, so a reload must clear the list
 			// before this runs. For example, 20 loaded blogs request from=20.
@@ -328,14 +334,14 @@ public class BlogsListFragment2 extends Fragment {
 					new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("from",
 							String.valueOf(blogs.size()));
 
-			boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+			boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 					.getBoolean("is_login", false);
 			if (isLogin) {
 				builder.addFormDataPart("login_user_id",
-						getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+						context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			}
-			if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-				builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+			if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+				builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
 			}
 
 			if (genre != null) {
