@@ -83,6 +83,9 @@ public class BlogsListFragment3 extends Fragment {
 
         @Override
         protected String doInBackground(Void... strings) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String uri = "https://www.app-host.example/api/get_blog_view_data.php";
             OkHttpClient client = HttpClientHolder.getClient();
             RequestBody body;
@@ -96,10 +99,10 @@ public class BlogsListFragment3 extends Fragment {
 
             // Only a logged-in user sends an id, so the server can report per-user like and
             // bookmark state.
-            boolean isLogged = (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
+            boolean isLogged = (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
 
             if (isLogged) {
-                formBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                formBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
             body = formBuilder.build();
@@ -189,6 +192,9 @@ public class BlogsListFragment3 extends Fragment {
 
         @Override
         protected String doInBackground(Void... strings) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String uri = "https://www.app-host.example/api/get_popular_blogs_list.php";
             OkHttpClient client = HttpClientHolder.getClient();
             RequestBody body;
@@ -200,16 +206,16 @@ public class BlogsListFragment3 extends Fragment {
             // appended. For example, with 20 blogs loaded the next request asks from 20.
             formBuilder.addFormDataPart("from", String.valueOf(blogs.size()));
 
-            boolean isLogged = (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
+            boolean isLogged = (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
 
             if (isLogged) {
-                formBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                formBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
 
             // The languages filter is sent only when a non-empty value is stored.
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                formBuilder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                formBuilder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
 
             // Without a genre argument, no genre filter is sent.
