@@ -2,6 +2,7 @@ package com.bravilia.android.home.blogsList;
 
 import static android.content.Context.MODE_PRIVATE;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -181,6 +182,9 @@ public class BlogsListFragment4 extends Fragment {
     private class BlogsLoadTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String resp = "";
 
 
@@ -190,8 +194,8 @@ public class BlogsListFragment4 extends Fragment {
             // from 0.
             multipart.addFormDataPart("from", String.valueOf(blogs.size()));
             // Both ids come from the "settings" preferences and default to "0" when absent.
-            multipart.addFormDataPart("id", getActivity().getSharedPreferences("settings", MODE_PRIVATE).getString("id", "0"));
-            multipart.addFormDataPart("id2", getActivity().getSharedPreferences("settings", MODE_PRIVATE).getString("id2", "0"));
+            multipart.addFormDataPart("id", context.getSharedPreferences("settings", MODE_PRIVATE).getString("id", "0"));
+            multipart.addFormDataPart("id2", context.getSharedPreferences("settings", MODE_PRIVATE).getString("id2", "0"));
 
             Request request = new Request.Builder()
                     .url("https://www.blog-platform.example/api/get_subscription_authors_blogs.php")
@@ -424,6 +428,9 @@ public class BlogsListFragment4 extends Fragment {
     private class BlogDataTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String resp = "";
             MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // The post id comes from selectedBlogId, captured on the last click. onStart only runs
@@ -433,8 +440,8 @@ public class BlogsListFragment4 extends Fragment {
 
             // The viewer's id is sent only when logged in, so the like and bookmark state is
             // computed for that user.
-            if (getActivity().getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
-                multipart.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
+                multipart.addFormDataPart("login_user_id", context.getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
             }
 
 
