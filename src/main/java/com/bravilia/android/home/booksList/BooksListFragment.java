@@ -237,17 +237,20 @@ public class BooksListFragment extends Fragment {
     private class NewBooksTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder stringBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(books.size() + hiddenCount - insertedProCount));
 
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLogin) {
-                stringBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                stringBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                stringBuilder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                stringBuilder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
             if (genre != null) {
                 stringBuilder.addFormDataPart("genre", genre);
@@ -405,15 +408,18 @@ public class BooksListFragment extends Fragment {
     private class ProBooksTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder stringBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLogin)
-                stringBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                stringBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals(""))
-                stringBuilder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals(""))
+                stringBuilder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             if (genre != null) {
                 stringBuilder.addFormDataPart("genre", genre);
             }
