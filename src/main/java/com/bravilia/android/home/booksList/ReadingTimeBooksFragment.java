@@ -111,14 +111,17 @@ public class ReadingTimeBooksFragment extends Fragment {
 	private class ReadingTimeBooksTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
+			Context context = getActivity();
+			if (context == null)
+				return "";
 			MultipartBody.Builder requestBody = new MultipartBody.Builder()
 					.setType(MultipartBody.FORM)
 					.addFormDataPart("from", String.valueOf(books.size() + skippedCount));
-			if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-				requestBody.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+			if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+				requestBody.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			}
-			if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-				requestBody.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+			if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+				requestBody.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
 			}
 			if (genre != null) {
 				requestBody.addFormDataPart("genre", genre);
