@@ -265,16 +265,19 @@ public class PoemsListFragment extends Fragment {
     private class ProPoemsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
             // The user id is sent only when logged in, and languages only when the setting is not
             // empty.
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false) )
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false) )
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals(""))
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals(""))
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
 
             if (genre != null) builder.addFormDataPart("genre", genre);
 
@@ -386,16 +389,19 @@ public class PoemsListFragment extends Fragment {
     private class NewPoemsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(poems.size()-proCount));
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)){
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)){
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals("")) {
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals("")) {
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
             }
 
             if (genre != null) builder.addFormDataPart("genre", genre);
