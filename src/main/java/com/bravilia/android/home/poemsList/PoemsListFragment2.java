@@ -186,7 +186,8 @@ public class PoemsListFragment2 extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         serverUrl = getResources().getString(R.string.server_name);
         progressBar = (ProgressBar) view.findViewById(R.id.booksListProgressBar);
-        items = new ArrayList<>();
+        if (items == null)
+            items = new ArrayList<>();
         pendingItems = new ArrayList<>();
         title = getString(R.string.bookListTabNew);
 
@@ -199,6 +200,9 @@ public class PoemsListFragment2 extends Fragment {
 
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listSwipeRefresh);
 
