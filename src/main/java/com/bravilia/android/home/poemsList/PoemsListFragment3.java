@@ -100,7 +100,8 @@ public class PoemsListFragment3 extends Fragment {
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.booksListProgressBar);
 
-        poems = new ArrayList<>();
+        if (poems == null)
+            poems = new ArrayList<>();
         proPoems = new ArrayList<>();
 
         title = getString(R.string.bookListTabPopular);
@@ -113,6 +114,9 @@ public class PoemsListFragment3 extends Fragment {
         }
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.listSwipeRefresh);
 
