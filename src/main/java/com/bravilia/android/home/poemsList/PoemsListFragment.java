@@ -217,6 +217,9 @@ public class PoemsListFragment extends Fragment {
         }
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         swipeRefresh = v.findViewById(R.id.listSwipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
