@@ -156,6 +156,9 @@ public class PopularPoemsFragment extends Fragment {
         }
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         // Pro poems are loaded first; their task then triggers the first regular page.
         loadProPoems();
