@@ -50,4 +50,21 @@ public class PoemsListTest {
         PoemsListGenre genre = Robolectric.buildActivity(PoemsListGenre.class, intent).setup().get();
         AllHolderFragmentsTest.genreTabsShow(genre, "Poem A1", "Poem B2");
     }
+
+    @Test
+    public void theNewTabShowsItsPoemsAgainAfterLeavingIt() {
+        Store s = backend.server.store();
+        Store.User ann = s.addUser("ann", "ann@example.org", "pw123456");
+        for (String title : new String[]{"Poem One", "Poem Two"}) s.publish(s.addWork("poem", ann.id, title)).text = "Roses are red";
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("languages_content", "en").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoemsList.class).putExtra("startTab", 3);
+        PoemsList list = Robolectric.buildActivity(PoemsList.class, intent).setup().get();
+        androidx.viewpager.widget.ViewPager pager = list.findViewById(com.bravilia.android.R.id.poemsListContainer);
+        Backend.waitUntil("the new poems", () -> AllHolderFragmentsTest.shownByFragment(list).getOrDefault("PoemsListFragment2", "").contains("Poem Two"));
+        // the genres tab is more than two tabs away, so the new tab's view goes and comes back
+        pager.setCurrentItem(0, false);
+        Backend.waitUntil("the genres tab", () -> !AllHolderFragmentsTest.shownByFragment(list).containsKey("PoemsListFragment2"));
+        pager.setCurrentItem(3, false);
+        Backend.waitUntil("the new poems again", () -> AllHolderFragmentsTest.shownByFragment(list).getOrDefault("PoemsListFragment2", "").contains("Poem Two"));
+    }
 }
