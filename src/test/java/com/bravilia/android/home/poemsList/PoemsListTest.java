@@ -67,4 +67,19 @@ public class PoemsListTest {
         pager.setCurrentItem(3, false);
         Backend.waitUntil("the new poems again", () -> AllHolderFragmentsTest.shownByFragment(list).getOrDefault("PoemsListFragment2", "").contains("Poem Two"));
     }
+
+    @Test
+    public void theOnlyPopularPoemOpens() {
+        Store s = backend.server.store();
+        Store.Work poem = s.publish(s.addWork("poem", s.addUser("ann", "ann@example.org", "pw123456").id, "Poem One"));
+        poem.text = "Roses are red";
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("languages_content", "en").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoemsList.class).putExtra("startTab", 2);
+        PoemsList list = Robolectric.buildActivity(PoemsList.class, intent).setup().get();
+        Backend.waitUntil("the poem", () -> AllHolderFragmentsTest.shownByFragment(list).getOrDefault("PoemsListFragment3", "").contains("Poem One"));
+        for (androidx.fragment.app.Fragment f : list.getSupportFragmentManager().getFragments())
+            if (f instanceof PoemsListFragment3) HomePageTest.bound(f.getView().findViewById(com.bravilia.android.R.id.booksListRv), 0).performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
+        org.junit.Assert.assertEquals(String.valueOf(poem.id), opened.getStringExtra("firsPositionId"));
+    }
 }
