@@ -56,9 +56,9 @@ public class WritersFragment extends Fragment {
                 .setPageSize(20)
                 .build();
         LivePagedListBuilder builder = new LivePagedListBuilder(new SearchPreviewDataSourceFactory(viewModel.getState(), "writers/with_foll"), config);
-        // Observed with the activity as owner, so updates continue while the activity lives, even
-        // after this fragment's view is gone.
-        builder.build().observe(getActivity(), new Observer<PagedList<UserProfile2>>() {
+        // Observed with the fragment's view as owner, so updates stop once this fragment's view
+        // is gone.
+        builder.build().observe(getViewLifecycleOwner(), new Observer<PagedList<UserProfile2>>() {
             @Override
             public void onChanged(@Nullable PagedList<UserProfile2> pagedList) {
                 if (pagedList != null) {
