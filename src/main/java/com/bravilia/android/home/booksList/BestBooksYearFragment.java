@@ -92,10 +92,11 @@ public class BestBooksYearFragment extends Fragment {
                         }
                         adapter.notifyDataChanged();
                     }
-                    loading = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataChanged();
                 }
+                loading = false;
                 progressBar.setVisibility(View.GONE);
             }
         });
