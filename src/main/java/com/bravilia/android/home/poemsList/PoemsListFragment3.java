@@ -171,6 +171,8 @@ public class PoemsListFragment3 extends Fragment {
 
     private void loadProPoems() {
         progressBar.setVisibility(View.VISIBLE);
+        proPoems.clear();
+        proJson = new JSONArray();
 
         // Any earlier pro request is cancelled so that only the newest response adds to proPoems.
         if (proTask != null) {
