@@ -169,6 +169,7 @@ public class BooksListFragment2 extends Fragment {
     }
     private void loadProBooks() {
 
+        proBooks.clear();
         if(proBooksTask != null)
             proBooksTask.cancel(false);
         proBooksTask = new NewBooksProTask();
