@@ -76,6 +76,7 @@ public class BooksListFragment4 extends Fragment {
 	}
 
 	private void loadPopularBooks() {
+		pendingBooks.clear();
 		if (proBooksTask != null) {
 			proBooksTask.cancel(false);
 		}
