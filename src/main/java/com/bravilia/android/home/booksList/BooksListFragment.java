@@ -205,10 +205,9 @@ public class BooksListFragment extends Fragment {
             // With no pro books, no separators are added and insertedProCount stays 0, but the
             // flag is still cleared below.
             if (proBooks.size() != 0) {
-                // Each pro book is inserted at index 0, so the final order is the reverse of the
-                // server order.
+                // Pro book i goes in at index i, so the block keeps the server order.
                 for (int i = 0; i < proBooks.size(); i++) {
-                    books.add(0, proBooks.get(i));
+                    books.add(i, proBooks.get(i));
 
                     insertedProCount++;
                 }
