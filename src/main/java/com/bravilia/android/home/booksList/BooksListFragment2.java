@@ -288,8 +288,8 @@ public class BooksListFragment2 extends Fragment {
     /**
      * Rebuilds the block headers around what is already in the list. Worked example: 3 promoted
      * books on the first page put a promotion separator at index 0 and raise promotionCount to 4.
-     * With 2 pro books, each is inserted at index 4, so they end up in reverse of the order
-     * received. The pro separator then also goes at 4, making proCount 3. The usual separator goes
+     * With 2 pro books, they are inserted at indices 4 and 5, in the order received. The pro
+     * separator then goes at 4, making proCount 3. The usual separator goes
      * at 4 + 3 = 7, and usualSeparatorIndex becomes 8.
      */
     private void insertSeparators() {
@@ -311,7 +311,7 @@ public class BooksListFragment2 extends Fragment {
         if(proPending) {
             if(proBooks.size() != 0) {
                 for(int i = 0; i < proBooks.size(); i++) {
-                    books.add(promotionCount, proBooks.get(i));
+                    books.add(promotionCount + i, proBooks.get(i));
                     proCount++;
                 }
 
