@@ -84,10 +84,10 @@ public class BooksListFragment3 extends Fragment {
     private void mergeProBooks() {
         if (proMergePending) {
             if (proBooks.size() != 0) {
-                // Each pro book is inserted at index 0, so they end up in reverse order. Example:
-                // [A, B, C] becomes C, B, A at the head of books.
+                // Pro book i goes in at index i, so they keep the server order. Example: [A, B, C]
+                // becomes A, B, C at the head of books.
                 for (int i = 0; i < proBooks.size(); i++) {
-                    books.add(0, proBooks.get(i));
+                    books.add(i, proBooks.get(i));
                     proCount++;
                 }
                 Book book = new Book();
