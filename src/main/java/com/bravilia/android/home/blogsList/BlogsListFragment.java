@@ -540,9 +540,11 @@ public class BlogsListFragment extends Fragment {
             try {
                 arr = new JSONArray(result);
 
-                // The stored position may be stale after a refresh has shrunk the list, so it is
-                // bounds-checked before use. Only the first object of the response is read.
-                if (blogs != null && blogs.size() > BlogsListFragment.this.position) {
+                // The stored position may be stale after a refresh has shrunk the list or put
+                // another blog there, so it is bounds-checked and its id compared before use. Only
+                // the first object of the response is read.
+                if (blogs != null && blogs.size() > BlogsListFragment.this.position
+                        && BlogsListFragment.this.blogId.equals(blogs.get(BlogsListFragment.this.position).getId())) {
                     blogs.get(BlogsListFragment.this.position).setSortOrder(arr.getJSONObject(0).getString("is_add_as_bookmark"));
                     blogs.get(BlogsListFragment.this.position).setUserLiked(arr.getJSONObject(0).getString("do_user_like_it"));
                     blogs.get(BlogsListFragment.this.position).setViews(arr.getJSONObject(0).getString("views"));
