@@ -277,8 +277,9 @@ public class BlogsListFragment2 extends Fragment {
 				JSONArray reloadInfo = new JSONArray(fromServer);
 				// selectedPosition is the adapter position recorded at click time, so it only
 				// matches if the list was not cleared or reordered since; the size check guards
-				// against a list that has since shrunk.
-				if (blogs != null && blogs.size() > selectedPosition) {
+				// against a list that has since shrunk, the id check against another blog there.
+				if (blogs != null && blogs.size() > selectedPosition
+						&& selectedBlogId.equals(blogs.get(selectedPosition).getId())) {
 					// The reload reuses the same field pairing as the list parser: bookmark flag
 					// in sort order, like flag in liked, comment count in link, like count in
 					// cover URL. Change both places together or the adapter shows mismatched
