@@ -152,9 +152,9 @@ public class BlogsListFragment3 extends Fragment {
             try {
                 object = new JSONArray(s);
 
-                // The stored position may no longer be in range if the list changed while the blog
-                // was open, so it is checked first.
-                if (blogs != null && blogs.size() > position) {
+                // The stored position may no longer be in range, or may hold another blog, if the
+                // list changed while the blog was open, so both are checked first.
+                if (blogs != null && blogs.size() > position && blogId.equals(blogs.get(position).getId())) {
                     blogs.get(position).setSortOrder(object.getJSONObject(0).getString("is_add_as_bookmark"));
                     blogs.get(position).setLikedByUser(object.getJSONObject(0).getString("do_user_like_it"));
                     blogs.get(position).setViews(object.getJSONObject(0).getString("views"));
