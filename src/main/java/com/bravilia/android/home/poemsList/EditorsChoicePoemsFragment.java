@@ -179,10 +179,13 @@ public class EditorsChoicePoemsFragment extends Fragment {
     private class FetchTask extends AsyncTask<Void, Void, String> {
 
         private Context appContext;
+        private boolean sendNoPlusOne;
 
         @Override
         protected void onPreExecute() {
             appContext = getActivity().getApplicationContext();
+            sendNoPlusOne = refreshRequested;
+            refreshRequested = false;
         }
 
         @Override
@@ -210,11 +213,11 @@ public class EditorsChoicePoemsFragment extends Fragment {
                 requestBody.addFormDataPart("languages",
                         languages);
 
-            // Sent once after a swipe. The flag is cleared here, on the worker thread.
-            if (refreshRequested) {
+            // Sent once after a swipe. The flag is taken and cleared in onPreExecute, on the main
+            // thread.
+            if (sendNoPlusOne) {
                 requestBody.addFormDataPart("no_count_plus_one",
                         "no_plus_one");
-                refreshRequested = false;
             }
 
             Request request = new Request.Builder()
