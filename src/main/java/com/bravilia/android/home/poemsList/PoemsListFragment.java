@@ -390,6 +390,14 @@ public class PoemsListFragment extends Fragment {
      * Loads the next page of regular poems, starting after the ones already shown.
      */
     private class NewPoemsTask extends AsyncTask<Void, Void, String> {
+        private boolean sendNoPlusOne;
+
+        @Override
+        protected void onPreExecute() {
+            sendNoPlusOne = refreshing;
+            refreshing = false;
+        }
+
         @Override
         protected String doInBackground(Void... params) {
             Context context = getActivity();
@@ -409,11 +417,10 @@ public class PoemsListFragment extends Fragment {
 
             if (genre != null) builder.addFormDataPart("genre", genre);
 
-            // The flag is cleared here on the background thread, so only the first request after a
+            // The flag is taken and cleared in onPreExecute, so only the first request after a
             // refresh carries no_count_plus_one.
-            if (refreshing) {
+            if (sendNoPlusOne) {
                 builder.addFormDataPart("no_count_plus_one", "no_plus_one");
-                refreshing = false;
             } else {
                 // The anchor is sent only for follow-up pages. The first page after a reset has an
                 // empty list.
