@@ -517,6 +517,13 @@ public class PoemsListFragment2 extends Fragment {
      */
     private class NewPoemsTask extends AsyncTask<Void, Void, String> {
 
+        private boolean sendNoPlusOne;
+
+        @Override
+        protected void onPreExecute() {
+            sendNoPlusOne = forceRefresh;
+            forceRefresh = false;
+        }
 
         @Override
         protected String doInBackground(Void... voids) {
@@ -538,9 +545,8 @@ public class PoemsListFragment2 extends Fragment {
             }
             // A forced refresh replaces the first-position id for this one request. Later pages
             // send the id recorded on the first page.
-            if(forceRefresh) {
+            if(sendNoPlusOne) {
                 builder.addFormDataPart("no_count_plus_one", "no_plus_one");
-                forceRefresh = false;
             } else if(newPoemsOffset > 0) {
                 builder.addFormDataPart("firs_position_id", firstPositionId);
             }
