@@ -147,6 +147,8 @@ public class PoemsListFragment extends Fragment {
         // This must be notified before clear(), while poems.size() still holds the count of
         // removed rows.
         if (adapter != null) adapter.notifyItemRangeRemoved(0, poems.size());
+        // A page still on its way belongs to the list cleared here, so it is dropped.
+        if (newPoemsTask != null) newPoemsTask.cancel(false);
         poems.clear();
         proPoems.clear();
         // Re-arms mergeProPoems so the next first page gets the fresh pro block at the top.
