@@ -396,9 +396,9 @@ public class PoemsListFragment3 extends Fragment {
 
             Log.e("popular поемы доп.", s);
             BookSummary2 item;
+            insertStart = poems.size();
             try {
                 JSONArray array = new JSONArray(s);
-                insertStart = poems.size();
                 for (int i = 0; i < array.length(); i++) {
                     popularJson.put(array.getJSONObject(i));
 
@@ -487,6 +487,14 @@ public class PoemsListFragment3 extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (poems.size() > insertStart) {
+                    insertSeparators();
+                    adapter.notifyItemRangeInserted(insertStart, poems.size() - insertStart);
+                    loading = false;
+                }
             }
         }
     }
