@@ -183,6 +183,27 @@ public class HomePageTest {
     }
 
     @Test
+    public void comingBackAfterAnOfflineStartLoadsTheSections() {
+        Store s = backend.server.store();
+        Store.User ann = s.addUser("ann", "ann@example.org", "pw123456");
+        s.publish(s.addWork("book", ann.id, "First Book"));
+        s.publish(s.addWork("book", ann.id, "Second Book"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("languages_content", "en").commit();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        org.robolectric.android.controller.ActivityController<HomePage> page = Robolectric.buildActivity(HomePage.class).setup();
+        View root = page.get().getWindow().getDecorView();
+        Backend.waitUntil("the no-connection block", () -> page.get().findViewById(R.id.noConnectBtnRefresh).isShown());
+        // the user opens another screen, the network comes back, the user returns
+        page.pause().stop();
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        page.restart().start().resume();
+        Backend.waitUntil("the popular books", () -> count(root, R.id.homePageContentRvPopularBooks) == 2);
+    }
+
+    @Test
     public void theLaterSectionsLoadWithoutACompleteBook() {
         Store s = backend.server.store();
         Store.User ann = s.addUser("ann", "ann@example.org", "pw123456");
