@@ -1440,9 +1440,9 @@ public class PoemScrollView extends AppCompatActivity {
             Log.e("user поемы доп.", result);
 
 
+            previousSize = poems.size();
             try {
                 JSONArray array = new JSONArray(result);
-                previousSize = poems.size();
                 for (int i = 0; i < array.length(); i++) {
                     BookSummary2 b = new BookSummary2();
                     b.setId(array.getJSONObject(i).getString("id"));
@@ -1511,7 +1511,16 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
-                isLoading = false;
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are shown and paging
+                // goes on.
+                if (poems.size() > previousSize) {
+                    if (adapter == null) {
+                        adapter = new PoemAdapter();
+                        recyclerView.setAdapter(adapter);
+                    } else adapter.notifyItemRangeInserted(previousSize, poems.size() - previousSize);
+                    isLoading = false;
+                }
             }
         }
     }
