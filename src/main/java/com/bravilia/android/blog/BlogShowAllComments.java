@@ -305,6 +305,8 @@ public class BlogShowAllComments extends AppCompatActivity {
             // An empty result covers network errors, non-200 codes and an empty body, and all of
             // them show the same connection message.
             if (result.isEmpty()) {
+                isLoading = false;
+                progressBar.setVisibility(View.GONE);
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else {
                 Log.e("Get стих", result);
@@ -335,6 +337,8 @@ public class BlogShowAllComments extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isLoading = false;
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         }
@@ -517,6 +521,7 @@ public class BlogShowAllComments extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isLoading = false;
                     }
                 }
             }
@@ -586,10 +591,18 @@ public class BlogShowAllComments extends AppCompatActivity {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else {
 
+                int newCommentId;
+                try {
+                    newCommentId = Integer.parseInt(result);
+                } catch (NumberFormatException e) {
+                    addCommentButton.setClickable(true);
+                    showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
+                    return;
+                }
                 BlogShowAllComments.this.commentEditText.setText("");
                 // The server replies with the new comment's id as a plain integer string. Any
-                // other non-empty body makes parseInt throw here.
-                pendingComment.setId(Integer.parseInt(result));
+                // other non-empty body is treated as a failed post.
+                pendingComment.setId(newCommentId);
                 // Index 0 is the newest slot, which the reversed layout shows at the bottom.
                 BlogShowAllComments.this.comments.add(0, pendingComment);
 
@@ -796,12 +809,12 @@ public class BlogShowAllComments extends AppCompatActivity {
                         // If the input is no longer than the reply name, the whole trimmed input
                         // becomes the text.
                         if (pendingComment.getRegion().length() < checkText.length()) {
-                            if (pendingComment.getRegion().length() != 0) {
-                                // A reply starts with the parent author's display name, stored in
-                                // region, followed by one separator character. Skipping length + 1
-                                // leaves only the typed text. For example, region "Ann Lee" (7
-                                // chars) and input "Ann Lee hello" give "hello". This path runs
-                                // only when the input is longer than the name.
+                            if (pendingComment.getRegion().length() != 0 && checkText.startsWith("@" + pendingComment.getRegion())) {
+                                // A reply starts with "@" and the parent author's display name,
+                                // stored in region. Skipping length + 1 leaves only the typed text.
+                                // For example, region "Ann Lee" (7 chars) and input "@Ann Lee hello"
+                                // give " hello". This path runs only when the input is longer than
+                                // the name.
                                 String subString = checkText.substring(pendingComment.getRegion().length() + 1, checkText.length());
                                 checkText = subString;
                                 pendingComment.setTitle(subString);
@@ -879,7 +892,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                 if (commentsAdapter.getSelectedComment() != null) {
                     pendingComment = commentsAdapter.getSelectedComment();
                     if (pendingComment.getRegion().length() < checkText.length()) {
-                        if (pendingComment.getRegion().length() != 0) {
+                        if (pendingComment.getRegion().length() != 0 && checkText.startsWith("@" + pendingComment.getRegion())) {
                             // This uses the same prefix stripping as the send path, so the saved
                             // draft holds only the user's own text. The reply target itself is not
                             // saved.

@@ -215,7 +215,7 @@ public class BookView extends BaseActivity {
             String currentCommentText = commentEditText.getText().toString().trim();
             if (commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
                 currentComment = commentsAdapter.getSelectedComment();
-                if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0) {
+                if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getReplyToName())) {
                     currentCommentText = currentCommentText.substring(currentComment.getReplyToName().length() + 1, currentCommentText.length()).trim();
                 }
             }
@@ -373,6 +373,7 @@ public class BookView extends BaseActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class SaveChaptersTask extends AsyncTask<JSONArray, Void, Void> {
+        private boolean saved = false;
 
         @Override
         protected Void doInBackground(JSONArray... jsonArrays) {
@@ -391,6 +392,7 @@ public class BookView extends BaseActivity {
                     }
                 }
                 database.close();
+                saved = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -399,7 +401,9 @@ public class BookView extends BaseActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            isFullLoadBook = true;
+            if (saved) {
+                isFullLoadBook = true;
+            }
         }
     }
 
@@ -1348,8 +1352,8 @@ public class BookView extends BaseActivity {
 
                     String currentCommentText = commentEditText.getText().toString().trim();
 
-                    // A reply starts with the addressee's name; only the text after it is sent.
-                    if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0) {
+                    // A reply starts with "@" and the addressee's name; only the text after it is sent.
+                    if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getReplyToName())) {
                         currentCommentText = currentCommentText.substring(currentComment.getReplyToName().length() + 1, currentCommentText.length());
                         currentComment.setText(currentCommentText.trim());
                     } else {
@@ -1717,8 +1721,8 @@ public class BookView extends BaseActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadBookData();
                 needsReload = true;
+                loadBookData();
             }
         });
         swipeRefresh.setColorSchemeResources(R.color.drawer_background, R.color.authorization_btn_reg_color,
@@ -1886,9 +1890,18 @@ public class BookView extends BaseActivity {
             if (!s.isEmpty()) {
                 Log.e("Send Comment Успешно", s);
 
+                int newCommentId;
+                try {
+                    newCommentId = Integer.parseInt(s);
+                } catch (NumberFormatException e) {
+                    addCommentButton.setClickable(true);
+                    showConnectionError();
+                    return;
+                }
+
                 commentEditText.setText("");
 
-                currentComment.setId(Integer.parseInt(s));
+                currentComment.setId(newCommentId);
                 comments.add(0, currentComment);
                 if (comments.size() > 3) {
                     comments.remove(comments.size() - 1);
@@ -2441,6 +2454,9 @@ public class BookView extends BaseActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.editChapterTextSave), Toast.LENGTH_SHORT).show();
             } else {
                 Log.e("Saved Error", "Saved Error");
+                saveButton.setImageResource(R.drawable.ic_save_book_grey_18_19);
+                saveButton.setClickable(true);
+                showConnectionError();
             }
         }
     }

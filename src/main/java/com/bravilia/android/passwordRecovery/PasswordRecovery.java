@@ -249,9 +249,10 @@ public class PasswordRecovery extends AppCompatActivity {
                 Log.i("RequestCode", "Ссылка: " + requestURL);
                 URL url = new URL(requestURL);
                 connection = (HttpURLConnection) HttpClientHolder.redirect(url).openConnection();
-                // 10000 ms limits only connecting. No read timeout is set, so a stalled response
-                // keeps the task waiting.
+                // 10000 ms limits connecting and each read, so a stalled response ends in the
+                // catch instead of keeping the task waiting.
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent","Mozilla/5.0");
                 connection.connect();
@@ -283,7 +284,9 @@ public class PasswordRecovery extends AppCompatActivity {
             }
 
             finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return responseCode;
@@ -293,8 +296,8 @@ public class PasswordRecovery extends AppCompatActivity {
         protected void onPostExecute(Integer response) {
             try {
                 // A null response (no status code was read) fails to unbox here and lands in the
-                // catch below, which shows the connection snackbar. Any non-200 code only hides
-                // the progress bar and re-enables the button.
+                // catch below, which shows the connection snackbar. Any non-200 code shows the
+                // same snackbar.
                 if (response == 200) {
                     // A body of exactly "0" means the server has no account for this address, so
                     // the not-found block and the clear-field icon are shown. Any other 200 body
@@ -310,6 +313,8 @@ public class PasswordRecovery extends AppCompatActivity {
                         keyRecoverIntent.putExtra("email", email);
                         startActivity(keyRecoverIntent);
                     }
+                } else {
+                    showSnackbar(getResources().getString(R.string.passwordRecoveryCheckConnect), R.color.password_recovery_tv_error);
                 }
             }
 

@@ -137,7 +137,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startAddBookmark(int position) {
         if (poems.get(position) != null) {
-            if (bookmarkAddTask != null) bookmarkAddTask.cancel(false);
             bookmarkAddTask = new AddBookmarkTask(position);
             bookmarkAddTask.execute();
         }
@@ -396,7 +395,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startLikePoem(int position) {
         if (poems.get(position) != null) {
-            if (likeTask != null) likeTask.cancel(false);
             likeTask = new LikePoemTask(position);
             likeTask.execute();
         }
@@ -424,7 +422,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startRemoveBookmark(int position) {
         if (poems.get(position) != null) {
-            if (bookmarkRemoveTask != null) bookmarkRemoveTask.cancel(false);
             bookmarkRemoveTask = new RemoveBookmarkTask(position);
             bookmarkRemoveTask.execute();
         }
@@ -461,11 +458,7 @@ public class PoemScrollView extends AppCompatActivity {
                     }
                 });
 
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Log.e("DelayBefore", e.toString());
-                }
+                animation2.setStartOffset(100);
 
                 bigLikeImage.startAnimation(animation2);
             }
@@ -563,7 +556,6 @@ public class PoemScrollView extends AppCompatActivity {
 
     private void startUnlikePoem(int position) {
         if (poems.get(position) != null) {
-            if (unlikeTask != null) unlikeTask.cancel(false);
             unlikeTask = new UnlikePoemTask(position);
             unlikeTask.execute();
         }
@@ -1099,6 +1091,7 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
         }
     }
@@ -1243,6 +1236,7 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
         }
     }
@@ -1379,6 +1373,7 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
         }
     }
@@ -1445,9 +1440,9 @@ public class PoemScrollView extends AppCompatActivity {
             Log.e("user поемы доп.", result);
 
 
+            previousSize = poems.size();
             try {
                 JSONArray array = new JSONArray(result);
-                previousSize = poems.size();
                 for (int i = 0; i < array.length(); i++) {
                     BookSummary2 b = new BookSummary2();
                     b.setId(array.getJSONObject(i).getString("id"));
@@ -1516,6 +1511,16 @@ public class PoemScrollView extends AppCompatActivity {
                 isLoading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are shown and paging
+                // goes on.
+                if (poems.size() > previousSize) {
+                    if (adapter == null) {
+                        adapter = new PoemAdapter();
+                        recyclerView.setAdapter(adapter);
+                    } else adapter.notifyItemRangeInserted(previousSize, poems.size() - previousSize);
+                    isLoading = false;
+                }
             }
         }
     }

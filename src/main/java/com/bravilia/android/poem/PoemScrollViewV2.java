@@ -715,6 +715,7 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
 
 
@@ -1177,6 +1178,7 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                isLoading = false;
             }
 
 
@@ -1932,8 +1934,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void addBookmark(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (bookmarkAddTask != null)
-                bookmarkAddTask.cancel(false);
             bookmarkAddTask = new AddBookmarkTask(adapterPosition);
             bookmarkAddTask.execute();
         }
@@ -1941,8 +1941,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void removeBookmark(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (bookmarkRemoveTask != null)
-                bookmarkRemoveTask.cancel(false);
             bookmarkRemoveTask = new RemoveBookmarkTask(adapterPosition);
             bookmarkRemoveTask.execute();
         }
@@ -1950,8 +1948,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void addLike(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (likeAddTask != null)
-                likeAddTask.cancel(false);
             likeAddTask = new LikePoemTask(adapterPosition);
             likeAddTask.execute();
         }
@@ -1959,8 +1955,6 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
     private void removeLike(int adapterPosition) {
         if (poems.get(adapterPosition) != null) {
-            if (likeRemoveTask != null)
-                likeRemoveTask.cancel(false);
             likeRemoveTask = new UnlikePoemTask(adapterPosition);
             likeRemoveTask.execute();
         }
@@ -2001,11 +1995,7 @@ public class PoemScrollViewV2 extends AppCompatActivity {
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    Log.e("DelayBefore", e.toString());
-                }
+                scaleBigToSmall.setStartOffset(100);
                 bigLikeImage.startAnimation(scaleBigToSmall);
             }
             @Override

@@ -220,10 +220,12 @@ public class PoemShowAllComments extends AppCompatActivity {
 
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
 
-                    // The tapped position is stored in a field because the delete dialog and
-                    // DeleteCommentTask read it later. If the list is reloaded before the task
-                    // runs, it may point at a different comment.
+                    // The tapped position is stored in a field because the dialogs read it later;
+                    // DeleteCommentTask keeps its own comment when it is created. NO_POSITION (-1)
+                    // for a view that is being detached is ignored.
                     selectedPosition = commentsRecycler.getChildAdapterPosition(view);
+                    if (selectedPosition == RecyclerView.NO_POSITION)
+                        return false;
 
                     // The comment's type field holds the author's user id, and it is compared as a
                     // string with the logged-in id. On a match, the user gets the own-comment menu
@@ -427,12 +429,12 @@ public class PoemShowAllComments extends AppCompatActivity {
                         currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
                         String cmt = addCommentField.getText().toString().trim();
 
-                        // When the comment is a reply to a selected comment, the field is expected
-                        // to start with the parent's name and one separator character, so that
-                        // prefix plus one is cut off before sending. For example, a region "Anna"
-                        // and the text "Anna thanks" leave "thanks". The check runs only when the
-                        // text is longer than the name and the name is not empty.
-                        if (currentComment.getRegion().length() < cmt.length() && currentComment.getRegion().length() != 0) {
+                        // When the comment is a reply to a selected comment, the field starts with
+                        // "@" and the parent's name, so the name length plus one is cut off before
+                        // sending. For example, a region "Anna" and the text "@Anna thanks" leave
+                        // " thanks". The check runs only when the text is longer than the name, the
+                        // name is not empty and the text starts with "@" and the name.
+                        if (currentComment.getRegion().length() < cmt.length() && currentComment.getRegion().length() != 0 && cmt.startsWith("@" + currentComment.getRegion())) {
                             cmt = cmt.substring(currentComment.getRegion().length() + 1, cmt.length());
                             currentComment.setTitle(cmt);
                         } else
@@ -503,7 +505,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     // The same name-prefix stripping as in the send handler, so the saved draft
                     // holds only the reply body and not the addressee's name. The extra trim
                     // removes spaces left after the cut.
-                    if (currentComment.getRegion().length() < comment.length() && currentComment.getRegion().length() != 0)
+                    if (currentComment.getRegion().length() < comment.length() && currentComment.getRegion().length() != 0 && comment.startsWith("@" + currentComment.getRegion()))
                         comment = comment.substring(currentComment.getRegion().length() + 1, comment.length()).trim();
                 }
             }
@@ -602,11 +604,20 @@ public class PoemShowAllComments extends AppCompatActivity {
 
             Log.e("Send Comment Успешно", response);
 
+            // A successful response body is expected to be the new comment's numeric id. Any other
+            // non-empty text is treated as a failed post.
+            int newCommentId;
+            try {
+                newCommentId = Integer.parseInt(response);
+            } catch (NumberFormatException e) {
+                addCommentButton.setClickable(true);
+                showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
+                return;
+            }
+
             addCommentField.setText("");
 
-            // A successful response body is expected to be the new comment's numeric id. Any other
-            // non-empty text throws NumberFormatException here.
-            currentComment.setId(Integer.parseInt(response));
+            currentComment.setId(newCommentId);
 
             // The new comment is put at index 0, which the reversed layout shows at the bottom.
             // The range change that follows refreshes the positions of every later item.
@@ -643,9 +654,10 @@ public class PoemShowAllComments extends AppCompatActivity {
 
     /**
      * Deletes the comment at selectedPosition on the server and, when the reply is "1", removes it
-     * from the list.
+     * from the list. The comment is taken when the task is created.
      */
     private class DeleteCommentTask extends AsyncTask<Void, Void, String> {
+        private final Transaction comment = comments.get(selectedPosition);
 
         @Override
         protected String doInBackground(Void... params) {
@@ -653,7 +665,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""))
-                    .addFormDataPart("comment_id", String.valueOf(comments.get(selectedPosition).getId()));
+                    .addFormDataPart("comment_id", String.valueOf(comment.getId()));
 
             RequestBody requestBody = builder.build();
             Request request = new Request.Builder()
@@ -696,9 +708,12 @@ public class PoemShowAllComments extends AppCompatActivity {
             // Only the reply "1" counts as a successful delete. Any other non-empty reply leaves
             // the list unchanged without a message.
             if (response.equals("1")) {
-                comments.remove(comments.get(selectedPosition));
-                commentAdapter.notifyItemRemoved(selectedPosition);
-                commentAdapter.notifyItemRangeChanged(selectedPosition, commentAdapter.getItemCount());
+                int position = comments.indexOf(comment);
+                if (position != -1) {
+                    comments.remove(position);
+                    commentAdapter.notifyItemRemoved(position);
+                    commentAdapter.notifyItemRangeChanged(position, commentAdapter.getItemCount());
+                }
             }
         }
     }
@@ -755,6 +770,9 @@ public class PoemShowAllComments extends AppCompatActivity {
         @Override
         protected void onPostExecute(String response) {
             if (response.isEmpty()) {
+                isLoadingMore = false;
+                loadingProgressBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
                 return;
             }

@@ -382,9 +382,9 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
         }
         getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .edit().putBoolean("is_on_night_mode", nightMode).apply();
-        hideEditIfPublished();
         updateClapButtonState();
         showEditForOwner();
+        hideEditIfPublished();
     }
 
     /**
@@ -1029,6 +1029,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             if (clapCount - serverClapCount > 0) {
                 SetChapterClapsTask task = new SetChapterClapsTask(clapCount - serverClapCount);
                 task.execute();
+                serverClapCount = clapCount;
             }
         }
     }
@@ -1229,6 +1230,9 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                 }.start();
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressLayout.setVisibility(View.GONE);
+                showSnackbar(getResources().getString(R.string.registrationCheckConnect),
+                        R.color.registration_tv_status_error);
             }
         }
     }
@@ -1289,6 +1293,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
      * Сохраняет блоки в локальную бд для доступа офлайн
      */
     private class SaveBlocksTask extends AsyncTask<JSONArray, Void, Void> {
+        private boolean saved = false;
         protected Void doInBackground(JSONArray... params) {
             try {
                 BookCacheDatabase ibd = new BookCacheDatabase(getApplicationContext());
@@ -1304,6 +1309,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     }
                 }
                 ibd.close();
+                saved = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1311,7 +1317,9 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
         }
 
         protected void onPostExecute(Void result) {
-            isFullLoadBook = true;
+            if (saved) {
+                isFullLoadBook = true;
+            }
             progressLayout.setVisibility(View.GONE);
         }
     }
@@ -1503,9 +1511,18 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
 
             } else {
                 Log.e("Send Comment Успешно", response);
+                int newCommentId;
+                try {
+                    newCommentId = Integer.parseInt(response);
+                } catch (NumberFormatException e) {
+                    addCommentButton.setClickable(true);
+                    showSnackbar(getResources().getString(R.string.registrationCheckConnect),
+                            R.color.watermelon);
+                    return;
+                }
                 commentEditText.setText("");
 
-                currentComment.setId(Integer.parseInt(response));
+                currentComment.setId(newCommentId);
 
                 comments.add(0, currentComment);
                 // we increase the number of comment
@@ -1822,7 +1839,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     bmpHeight = Math.round(textViewWidth / aspectWibmpHeight);
                     bmpWidth = textViewWidth;
                 }
-                if (bmpWidth <= 0 && bmpHeight <= 0) {
+                if (bmpWidth <= 0 || bmpHeight <= 0) {
                     return;
                 }
                 Bitmap b = Bitmap.createScaledBitmap(bitmap, bmpWidth, bmpHeight, false);
@@ -2042,7 +2059,8 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     currentComment.setName(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
                     String commentText = commentEditText.getText().toString().trim();
                     if (currentComment.getRegion().length() < commentText.length()
-                            && currentComment.getRegion().length() != 0) {
+                            && currentComment.getRegion().length() != 0
+                            && commentText.startsWith("@" + currentComment.getRegion())) {
                         commentText = commentText.substring(currentComment.getRegion().length() + 1, commentText.length());
                         currentComment.setTitle(commentText);
                     } else {
@@ -2126,7 +2144,8 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             if (commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
                 currentComment = commentsAdapter.getSelectedComment();
                 if (currentComment.getRegion().length() < text.length()
-                        && currentComment.getRegion().length() != 0) {
+                        && currentComment.getRegion().length() != 0
+                        && text.startsWith("@" + currentComment.getRegion())) {
                     text = text.substring(currentComment.getRegion().length() + 1, text.length());
                     text = text.trim();
                 }

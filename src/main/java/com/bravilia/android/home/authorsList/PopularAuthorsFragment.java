@@ -69,15 +69,18 @@ public class PopularAuthorsFragment extends Fragment {
     private class PopularAuthorsLoadTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             // The offset is the count already held, e.g. 20 loaded authors request from=20.
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(authors.size()));
             // The user id is sent only when logged in, so the follow state can be computed for
             // that user.
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLogin) {
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
             okhttp3.RequestBody body = builder.build();
             Request request = new Request.Builder()
@@ -120,10 +123,10 @@ public class PopularAuthorsFragment extends Fragment {
             }
 
             Log.e("ПОПУЛЯРНЫЕ пользователи", s);
+            // Remembers the old size so only the new rows are announced to the adapter.
+            loadedCount = authors.size();
             try {
                 JSONArray array = new JSONArray(s);
-                // Remembers the old size so only the new rows are announced to the adapter.
-                loadedCount = authors.size();
                 for (int i = 0; i < array.length(); i++) {
                     UserAccount author = new UserAccount();
                     author.setId(array.getJSONObject(i).getString("id"));
@@ -154,10 +157,16 @@ public class PopularAuthorsFragment extends Fragment {
                 }
                 listener.setPopularAuthors(authors);
                 adapter.notifyItemRangeInserted(loadedCount, authors.size() - loadedCount);
-                // On a JSON error the flag stays set, so scrolling triggers no further loads.
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no rows are left) keeps the flag set,
+                // so paging stops; rows parsed before a bad entry are announced and paging goes on.
+                if (authors.size() > loadedCount) {
+                    listener.setPopularAuthors(authors);
+                    adapter.notifyItemRangeInserted(loadedCount, authors.size() - loadedCount);
+                    loading = false;
+                }
             }
         }
     }

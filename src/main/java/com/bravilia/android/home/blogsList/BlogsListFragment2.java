@@ -217,16 +217,19 @@ public class BlogsListFragment2 extends Fragment {
 	private class BlogViewLoadTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... voids) {
+			Context context = getActivity();
+			if (context == null)
+				return "";
 			RequestBody formBody;
 			MultipartBody.Builder builder =
 					new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("id", selectedBlogId);
 
-			boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+			boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 					.getBoolean("is_login", false);
 
 			if (isLogin) {
 				builder.addFormDataPart("login_user_id",
-						getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+						context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			}
 			builder.addFormDataPart("is_reload", "1");
 			formBody = builder.build();
@@ -274,8 +277,9 @@ public class BlogsListFragment2 extends Fragment {
 				JSONArray reloadInfo = new JSONArray(fromServer);
 				// selectedPosition is the adapter position recorded at click time, so it only
 				// matches if the list was not cleared or reordered since; the size check guards
-				// against a list that has since shrunk.
-				if (blogs != null && blogs.size() > selectedPosition) {
+				// against a list that has since shrunk, the id check against another blog there.
+				if (blogs != null && blogs.size() > selectedPosition
+						&& selectedBlogId.equals(blogs.get(selectedPosition).getId())) {
 					// The reload reuses the same field pairing as the list parser: bookmark flag
 					// in sort order, like flag in liked, comment count in link, like count in
 					// cover URL. Change both places together or the adapter shows mismatched
@@ -307,8 +311,23 @@ public class BlogsListFragment2 extends Fragment {
 	 */
 	private class BlogListLoadTask extends AsyncTask<Void, Void, String> {
 
+		private boolean sendNoPlusOne;
+		private String firstPositionId;
+
+		@Override
+		protected void onPreExecute() {
+			sendNoPlusOne = refreshing;
+			refreshing = false;
+			if (!sendNoPlusOne && blogs.size() > 0) {
+				firstPositionId = blogs.get(0).getId();
+			}
+		}
+
 		@Override
 		protected String doInBackground(Void... voids) {
+			Context context = getActivity();
+			if (context == null)
+				return "";
 
 			// The offset is the number of blogs already held, so a reload must clear the list
 			// before this runs. For example, 20 loaded blogs request from=20.
@@ -316,27 +335,26 @@ public class BlogsListFragment2 extends Fragment {
 					new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("from",
 							String.valueOf(blogs.size()));
 
-			boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+			boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 					.getBoolean("is_login", false);
 			if (isLogin) {
 				builder.addFormDataPart("login_user_id",
-						getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+						context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			}
-			if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-				builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+			if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+				builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
 			}
 
 			if (genre != null) {
 				builder.addFormDataPart("genre", genre);
 			}
-			// A pull-to-refresh sends no_count_plus_one and clears the flag here, so only the
-			// first request after a swipe carries it. Paging requests instead send the id of the
-			// first loaded blog as firs_position_id.
-			if (refreshing) {
+			// A pull-to-refresh sends no_count_plus_one; the flag is taken and cleared in
+			// onPreExecute, so only the first request after a swipe carries it. Paging requests
+			// instead send the id of the first loaded blog as firs_position_id.
+			if (sendNoPlusOne) {
 				builder.addFormDataPart("no_count_plus_one", "no_plus_one");
-				refreshing = false;
-			} else if (blogs.size() > 0) {
-				builder.addFormDataPart("firs_position_id", blogs.get(0).getId());
+			} else if (firstPositionId != null) {
+				builder.addFormDataPart("firs_position_id", firstPositionId);
 			}
 			RequestBody formBody = builder.build();
 			Request request = new Request.Builder()
@@ -383,11 +401,11 @@ public class BlogsListFragment2 extends Fragment {
 			}
 
 			Log.e("new blog доп.", _response);
+			// Remember the old size so only the newly appended range is announced to the
+			// adapter below, e.g. 20 old plus 10 new inserts positions 20 to 29.
+			previousBlogCount = blogs.size();
 			try {
 				JSONArray data = new JSONArray(_response);
-				// Remember the old size so only the newly appended range is announced to the
-				// adapter below, e.g. 20 old plus 10 new inserts positions 20 to 29.
-				previousBlogCount = blogs.size();
 				for (int i = 0; i < data.length(); i++) {
 
 					BookDetail newBlog = new BookDetail();
@@ -551,6 +569,13 @@ public class BlogsListFragment2 extends Fragment {
 				loadingMore = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that is no JSON array ("null" once no blogs are left) keeps loadingMore
+				// set, so paging stops; rows parsed before a bad entry are announced and paging
+				// goes on.
+				if (adapter != null && blogs.size() > previousBlogCount) {
+					adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
+					loadingMore = false;
+				}
 			}
 		}
 	}

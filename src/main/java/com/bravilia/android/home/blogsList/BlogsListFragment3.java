@@ -83,6 +83,9 @@ public class BlogsListFragment3 extends Fragment {
 
         @Override
         protected String doInBackground(Void... strings) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String uri = "https://www.app-host.example/api/get_blog_view_data.php";
             OkHttpClient client = HttpClientHolder.getClient();
             RequestBody body;
@@ -96,10 +99,10 @@ public class BlogsListFragment3 extends Fragment {
 
             // Only a logged-in user sends an id, so the server can report per-user like and
             // bookmark state.
-            boolean isLogged = (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
+            boolean isLogged = (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
 
             if (isLogged) {
-                formBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                formBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
             body = formBuilder.build();
@@ -149,9 +152,9 @@ public class BlogsListFragment3 extends Fragment {
             try {
                 object = new JSONArray(s);
 
-                // The stored position may no longer be in range if the list changed while the blog
-                // was open, so it is checked first.
-                if (blogs != null && blogs.size() > position) {
+                // The stored position may no longer be in range, or may hold another blog, if the
+                // list changed while the blog was open, so both are checked first.
+                if (blogs != null && blogs.size() > position && blogId.equals(blogs.get(position).getId())) {
                     blogs.get(position).setSortOrder(object.getJSONObject(0).getString("is_add_as_bookmark"));
                     blogs.get(position).setLikedByUser(object.getJSONObject(0).getString("do_user_like_it"));
                     blogs.get(position).setViews(object.getJSONObject(0).getString("views"));
@@ -189,6 +192,9 @@ public class BlogsListFragment3 extends Fragment {
 
         @Override
         protected String doInBackground(Void... strings) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String uri = "https://www.app-host.example/api/get_popular_blogs_list.php";
             OkHttpClient client = HttpClientHolder.getClient();
             RequestBody body;
@@ -200,16 +206,16 @@ public class BlogsListFragment3 extends Fragment {
             // appended. For example, with 20 blogs loaded the next request asks from 20.
             formBuilder.addFormDataPart("from", String.valueOf(blogs.size()));
 
-            boolean isLogged = (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
+            boolean isLogged = (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false));
 
             if (isLogged) {
-                formBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                formBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
 
             // The languages filter is sent only when a non-empty value is stored.
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                formBuilder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                formBuilder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
 
             // Without a genre argument, no genre filter is sent.
@@ -261,12 +267,12 @@ public class BlogsListFragment3 extends Fragment {
 
             JSONArray object;
 
+            // The size is captured before appending so the adapter is told exactly which rows
+            // are new. For example, 20 existing plus 10 parsed gives an insert at 20 with a
+            // count of 10.
+            previousSize = blogs.size();
             try {
                 object = new JSONArray(s);
-                // The size is captured before appending so the adapter is told exactly which rows
-                // are new. For example, 20 existing plus 10 parsed gives an insert at 20 with a
-                // count of 10.
-                previousSize = blogs.size();
                 for (int i = 0; i < object.length(); i++) {
                     BookDetail detail = new BookDetail();
                     detail.setId(object.getJSONObject(i).getString("id"));
@@ -419,6 +425,13 @@ public class BlogsListFragment3 extends Fragment {
                 loadingMore = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no blogs are left) keeps loadingMore
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (adapter != null && blogs.size() > previousSize) {
+                    adapter.notifyItemRangeInserted(previousSize, blogs.size() - previousSize);
+                    loadingMore = false;
+                }
             }
         }
     }

@@ -2,6 +2,7 @@ package com.bravilia.android.home.blogsList;
 
 import static android.content.Context.MODE_PRIVATE;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -80,7 +81,8 @@ public class BlogsListFragment4 extends Fragment {
         progressBar = view.findViewById(R.id.booksListProgressBar);
         emptyText = view.findViewById(R.id.emptyTv);
         findAuthorsButton = view.findViewById(R.id.findAuthors);
-        blogs = new ArrayList<>();
+        if (blogs == null)
+            blogs = new ArrayList<>();
         // The adapter wraps the same list instance that the loaders append to, so every change to
         // blogs must be followed by a matching notify call.
         if (adapter == null) {
@@ -180,6 +182,9 @@ public class BlogsListFragment4 extends Fragment {
     private class BlogsLoadTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String resp = "";
 
 
@@ -189,8 +194,8 @@ public class BlogsListFragment4 extends Fragment {
             // from 0.
             multipart.addFormDataPart("from", String.valueOf(blogs.size()));
             // Both ids come from the "settings" preferences and default to "0" when absent.
-            multipart.addFormDataPart("id", getActivity().getSharedPreferences("settings", MODE_PRIVATE).getString("id", "0"));
-            multipart.addFormDataPart("id2", getActivity().getSharedPreferences("settings", MODE_PRIVATE).getString("id2", "0"));
+            multipart.addFormDataPart("id", context.getSharedPreferences("settings", MODE_PRIVATE).getString("id", "0"));
+            multipart.addFormDataPart("id2", context.getSharedPreferences("settings", MODE_PRIVATE).getString("id2", "0"));
 
             Request request = new Request.Builder()
                     .url("https://www.blog-platform.example/api/get_subscription_authors_blogs.php")
@@ -251,13 +256,13 @@ public class BlogsListFragment4 extends Fragment {
             }
             Log.e("blog с фрагмента доп.", response);
 
+            // Remember where this page starts so that only the new range is announced to the
+            // adapter. For example, 20 existing plus 10 parsed gives
+            // notifyItemRangeInserted(20, 10).
+            previousBlogCount = blogs.size();
             try {
                 JSONArray responseArray = new JSONArray(response);
                 BookDetail book;
-                // Remember where this page starts so that only the new range is announced to the
-                // adapter. For example, 20 existing plus 10 parsed gives
-                // notifyItemRangeInserted(20, 10).
-                previousBlogCount = blogs.size();
                 for (int i = 0; i < responseArray.length(); i++) {
                     book = new BookDetail();
                     book.setId(responseArray.getJSONObject(i).getString("id"));
@@ -384,10 +389,17 @@ public class BlogsListFragment4 extends Fragment {
                     // scroll position.
                     adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
                 }
+                if (!blogs.isEmpty())
+                    emptyLayout.setVisibility(View.GONE);
                 loadingMore = false;
             } catch (
                     JSONException e) {
                 e.printStackTrace();
+                if (blogs.size() > previousBlogCount && adapter != null) {
+                    adapter.notifyItemRangeInserted(previousBlogCount, blogs.size() - previousBlogCount);
+                    emptyLayout.setVisibility(View.GONE);
+                    loadingMore = false;
+                }
             }
         }
     }
@@ -416,6 +428,9 @@ public class BlogsListFragment4 extends Fragment {
     private class BlogDataTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             String resp = "";
             MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // The post id comes from selectedBlogId, captured on the last click. onStart only runs
@@ -425,8 +440,8 @@ public class BlogsListFragment4 extends Fragment {
 
             // The viewer's id is sent only when logged in, so the like and bookmark state is
             // computed for that user.
-            if (getActivity().getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
-                multipart.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
+                multipart.addFormDataPart("login_user_id", context.getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
             }
 
 
@@ -466,9 +481,10 @@ public class BlogsListFragment4 extends Fragment {
             try {
                 JSONArray responseArray = new JSONArray(response);
                 // The position recorded at click time may no longer exist after a refresh shrank
-                // the list, so it is bounds-checked before use. Only the first element of the
-                // reply is read.
-                if (blogs != null && blogs.size() > selectedPosition) {
+                // the list, or may hold another post, so it is bounds-checked and its id compared
+                // before use. Only the first element of the reply is read.
+                if (blogs != null && blogs.size() > selectedPosition
+                        && selectedBlogId != null && selectedBlogId.equals(blogs.get(selectedPosition).getId())) {
                     blogs.get(selectedPosition).setSortOrder(responseArray.getJSONObject(0).getString("is_add_as_bookmark"));
                     blogs.get(selectedPosition).setLikedByUser(responseArray.getJSONObject(0).getString("do_user_like_it"));
                     blogs.get(selectedPosition).setViews(responseArray.getJSONObject(0).getString("views"));

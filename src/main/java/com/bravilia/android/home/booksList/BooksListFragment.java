@@ -84,13 +84,18 @@ public class BooksListFragment extends Fragment {
             adapter.notifyItemRangeRemoved(0, books.size());
         }
 
+        if (newBooksTask != null) {
+            newBooksTask.cancel(false);
+        }
+
         books.clear();
         proBooks.clear();
         proMergePending = true;
         insertedProCount = 0;
 
-        // hiddenCount is not reset here, so rows hidden before a refresh still add to the next
+        // hiddenCount is reset here, so rows hidden before a refresh do not add to the next
         // offset.
+        hiddenCount = 0;
         loadProBooks();
     }
 
@@ -155,7 +160,8 @@ public class BooksListFragment extends Fragment {
                 int totalItemCount = layoutManager.getItemCount();
                 int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 // The flag blocks a second page request while one is in flight; it goes back to
-                // false only on an empty result or a successful parse.
+                // false on an empty result, after a parsed page and after rows parsed before a bad
+                // entry.
                 if (!loading) {
                     // True when the last visible row reaches the end of the adapter's items, which
                     // starts the next page.
@@ -199,10 +205,9 @@ public class BooksListFragment extends Fragment {
             // With no pro books, no separators are added and insertedProCount stays 0, but the
             // flag is still cleared below.
             if (proBooks.size() != 0) {
-                // Each pro book is inserted at index 0, so the final order is the reverse of the
-                // server order.
+                // Pro book i goes in at index i, so the block keeps the server order.
                 for (int i = 0; i < proBooks.size(); i++) {
-                    books.add(0, proBooks.get(i));
+                    books.add(i, proBooks.get(i));
 
                     insertedProCount++;
                 }
@@ -231,17 +236,20 @@ public class BooksListFragment extends Fragment {
     private class NewBooksTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder stringBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(books.size() + hiddenCount - insertedProCount));
 
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLogin) {
-                stringBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                stringBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                stringBuilder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                stringBuilder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
             if (genre != null) {
                 stringBuilder.addFormDataPart("genre", genre);
@@ -286,11 +294,11 @@ public class BooksListFragment extends Fragment {
             }
 
             Log.e("книги новые доп.", result);
+            // Taken before any additions so the insert notification covers exactly the new
+            // rows, including any pro block merged below.
+            previousSize = books.size();
             try {
                 JSONArray array = new JSONArray(result);
-                // Taken before any additions so the insert notification covers exactly the new
-                // rows, including any pro block merged below.
-                previousSize = books.size();
 
                 for (int i = 0; i < array.length(); i++) {
                     String author = "";
@@ -383,6 +391,14 @@ public class BooksListFragment extends Fragment {
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > previousSize) {
+                    mergeProBooks();
+                    adapter.notifyItemRangeInserted(previousSize, books.size() - previousSize);
+                    loading = false;
+                }
             }
         }
     }
@@ -391,15 +407,18 @@ public class BooksListFragment extends Fragment {
     private class ProBooksTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder stringBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
-            boolean isLogin = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean isLogin = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (isLogin)
-                stringBuilder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                stringBuilder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals(""))
-                stringBuilder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals(""))
+                stringBuilder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             if (genre != null) {
                 stringBuilder.addFormDataPart("genre", genre);
             }

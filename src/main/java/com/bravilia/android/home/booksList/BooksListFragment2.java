@@ -169,6 +169,7 @@ public class BooksListFragment2 extends Fragment {
     }
     private void loadProBooks() {
 
+        proBooks.clear();
         if(proBooksTask != null)
             proBooksTask.cancel(false);
         proBooksTask = new NewBooksProTask();
@@ -215,7 +216,7 @@ public class BooksListFragment2 extends Fragment {
                     }
 
                     insertSeparators();
-                    booksAdapter.notifyItemRangeInserted(booksCountBefore, BooksListFragment2.this.books.size());
+                    booksAdapter.notifyItemRangeInserted(booksCountBefore, BooksListFragment2.this.books.size() - booksCountBefore);
 
                     //ordering promotion pages first, then pro pages, and only after it - other pages
                     if(!pageTracker.isHasMore()) {
@@ -261,6 +262,12 @@ public class BooksListFragment2 extends Fragment {
      * restarts promotion paging from the first page.
      */
     private void resetList() {
+        if(newBooksTask != null)
+            newBooksTask.cancel(false);
+        if(proBooksTask != null)
+            proBooksTask.cancel(false);
+        if(promotionRequest != null)
+            promotionRequest.cancel();
         // On the first call from onCreateView the list is still empty, so nothing is reported as
         // removed.
         if(booksAdapter != null) booksAdapter.notifyItemRangeRemoved(0, books.size());
@@ -281,8 +288,8 @@ public class BooksListFragment2 extends Fragment {
     /**
      * Rebuilds the block headers around what is already in the list. Worked example: 3 promoted
      * books on the first page put a promotion separator at index 0 and raise promotionCount to 4.
-     * With 2 pro books, each is inserted at index 4, so they end up in reverse of the order
-     * received. The pro separator then also goes at 4, making proCount 3. The usual separator goes
+     * With 2 pro books, they are inserted at indices 4 and 5, in the order received. The pro
+     * separator then goes at 4, making proCount 3. The usual separator goes
      * at 4 + 3 = 7, and usualSeparatorIndex becomes 8.
      */
     private void insertSeparators() {
@@ -304,7 +311,7 @@ public class BooksListFragment2 extends Fragment {
         if(proPending) {
             if(proBooks.size() != 0) {
                 for(int i = 0; i < proBooks.size(); i++) {
-                    books.add(promotionCount, proBooks.get(i));
+                    books.add(promotionCount + i, proBooks.get(i));
                     proCount++;
                 }
 
@@ -392,11 +399,11 @@ public class BooksListFragment2 extends Fragment {
             }
 
             progressBar.setVisibility(View.GONE);
+            booksCountBefore = books.size();
             try {
                 String authorName, userId;
                 JSONArray newBooksList = new JSONArray(s);
                 String[] genres;
-                booksCountBefore = books.size();
                 for (int i = 0; i < newBooksList.length(); i++) {
                     authorName = "";
                     if (!newBooksList.getJSONObject(i).getString("first_name").equals("null")) {
@@ -471,12 +478,22 @@ public class BooksListFragment2 extends Fragment {
 
                 }
 
+                // The pro block goes in at promotionCount, which equals booksCountBefore on the
+                // first ordinary page, so every row from booksCountBefore on is new.
                 insertSeparators();
-                booksAdapter.notifyItemRangeInserted(booksCountBefore, books.size());
+                booksAdapter.notifyItemRangeInserted(booksCountBefore, books.size() - booksCountBefore);
 
                 loading = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > booksCountBefore) {
+                    insertSeparators();
+                    booksAdapter.notifyItemRangeInserted(booksCountBefore, books.size() - booksCountBefore);
+                    loading = false;
+                }
             }
 
 

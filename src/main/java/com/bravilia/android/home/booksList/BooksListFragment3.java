@@ -84,10 +84,10 @@ public class BooksListFragment3 extends Fragment {
     private void mergeProBooks() {
         if (proMergePending) {
             if (proBooks.size() != 0) {
-                // Each pro book is inserted at index 0, so they end up in reverse order. Example:
-                // [A, B, C] becomes C, B, A at the head of books.
+                // Pro book i goes in at index i, so they keep the server order. Example: [A, B, C]
+                // becomes A, B, C at the head of books.
                 for (int i = 0; i < proBooks.size(); i++) {
-                    books.add(0, proBooks.get(i));
+                    books.add(i, proBooks.get(i));
                     proCount++;
                 }
                 Book book = new Book();
@@ -180,6 +180,9 @@ public class BooksListFragment3 extends Fragment {
     private class BooksTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder mb = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
             // The offset counts the server rows already consumed. Pro rows and their two
@@ -190,12 +193,12 @@ public class BooksListFragment3 extends Fragment {
 
             // "settings" preferences supply the logged-in user id and an optional language filter.
             // An empty languages_content means no languages field is sent.
-            boolean loggedIn = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean loggedIn = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (loggedIn) {
-                mb.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                mb.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                mb.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                mb.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
             if (genre != null) mb.addFormDataPart("genre", genre);
             // выполним запрос
@@ -242,10 +245,10 @@ public class BooksListFragment3 extends Fragment {
 
             Log.e("книги ПОПУЛЯРНЫЕ доп.", s);
             try {
-                JSONArray json = new JSONArray(s);
                 // The position is taken before this page's rows are appended; the inserted range
                 // runs from here to the new end of books.
                 insertStart = books.size();
+                JSONArray json = new JSONArray(s);
                 for (int i = 0; i < json.length(); i++) {
                     String author = "";
                     if (!json.getJSONObject(i).getString("first_name").equals("null")) {
@@ -327,6 +330,14 @@ public class BooksListFragment3 extends Fragment {
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no books are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (books.size() > insertStart) {
+                    mergeProBooks();
+                    adapter.notifyItemRangeInserted(insertStart, books.size() - insertStart);
+                    loading = false;
+                }
             }
         }
     }
@@ -335,14 +346,17 @@ public class BooksListFragment3 extends Fragment {
     private class ProBooksTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder mb = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
-            boolean loggedIn = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
+            boolean loggedIn = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
             if (loggedIn) {
-                mb.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+                mb.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                mb.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                mb.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
             if (genre != null) mb.addFormDataPart("genre", genre);
             // выполним запрос

@@ -111,14 +111,17 @@ public class ReadingTimeBooksFragment extends Fragment {
 	private class ReadingTimeBooksTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
+			Context context = getActivity();
+			if (context == null)
+				return "";
 			MultipartBody.Builder requestBody = new MultipartBody.Builder()
 					.setType(MultipartBody.FORM)
 					.addFormDataPart("from", String.valueOf(books.size() + skippedCount));
-			if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-				requestBody.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+			if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+				requestBody.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			}
-			if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-				requestBody.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+			if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+				requestBody.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
 			}
 			if (genre != null) {
 				requestBody.addFormDataPart("genre", genre);
@@ -160,9 +163,9 @@ public class ReadingTimeBooksFragment extends Fragment {
 			} else {
 				progressBar.setVisibility(View.GONE);
 				Log.e("книги ПОПУЛЯРНЫЕ доп.", data);
+				previousCount = books.size();
 				try {
 					JSONArray resultsArray = new JSONArray(data);
-					previousCount = books.size();
 					for (int i = 0; i < resultsArray.length(); i++) {
 						String name = "";
 						if (!resultsArray.getJSONObject(i).getString("first_name").equals("null")) {
@@ -223,10 +226,17 @@ public class ReadingTimeBooksFragment extends Fragment {
 
 					}
 
-					adapter.notifyItemRangeInserted(previousCount, books.size());
+					adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
 					loading = false;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A reply that is no JSON array ("null" once no books are left) keeps the flag
+					// set, so paging stops; rows parsed before a bad entry are announced and paging
+					// goes on.
+					if (books.size() > previousCount) {
+						adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
+						loading = false;
+					}
 				}
 			}
 		}

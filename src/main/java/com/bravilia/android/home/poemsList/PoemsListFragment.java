@@ -120,8 +120,9 @@ public class PoemsListFragment extends Fragment {
                         // the list anchor.
                         getPosition = proPoems.size() + 2;
                         intent.putExtra("startPosition", fakePosition);
-                        intent.putExtra("firsPositionId", poems.get(getPosition).getId());
-                        Log.e("firsPositionId OUT", ".|"+poems.get(getPosition).getId());
+                        String firstId = poems.size() > getPosition ? poems.get(getPosition).getId() : firstPositionId;
+                        intent.putExtra("firsPositionId", firstId);
+                        Log.e("firsPositionId OUT", ".|"+firstId);
                     } else {
                         intent.putExtra("startPosition", position);
                         // Without pro poems the adapter position already equals the poem index.
@@ -146,6 +147,8 @@ public class PoemsListFragment extends Fragment {
         // This must be notified before clear(), while poems.size() still holds the count of
         // removed rows.
         if (adapter != null) adapter.notifyItemRangeRemoved(0, poems.size());
+        // A page still on its way belongs to the list cleared here, so it is dropped.
+        if (newPoemsTask != null) newPoemsTask.cancel(false);
         poems.clear();
         proPoems.clear();
         // Re-arms mergeProPoems so the next first page gets the fresh pro block at the top.
@@ -216,6 +219,9 @@ public class PoemsListFragment extends Fragment {
         }
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         swipeRefresh = v.findViewById(R.id.listSwipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -264,16 +270,19 @@ public class PoemsListFragment extends Fragment {
     private class ProPoemsTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
             // The user id is sent only when logged in, and languages only when the setting is not
             // empty.
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false) )
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false) )
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals(""))
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals(""))
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
 
             if (genre != null) builder.addFormDataPart("genre", genre);
 
@@ -383,27 +392,37 @@ public class PoemsListFragment extends Fragment {
      * Loads the next page of regular poems, starting after the ones already shown.
      */
     private class NewPoemsTask extends AsyncTask<Void, Void, String> {
+        private boolean sendNoPlusOne;
+
+        @Override
+        protected void onPreExecute() {
+            sendNoPlusOne = refreshing;
+            refreshing = false;
+        }
+
         @Override
         protected String doInBackground(Void... params) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(poems.size()-proCount));
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)){
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)){
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals("")) {
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content","").equals("")) {
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content",""));
             }
 
             if (genre != null) builder.addFormDataPart("genre", genre);
 
-            // The flag is cleared here on the background thread, so only the first request after a
+            // The flag is taken and cleared in onPreExecute, so only the first request after a
             // refresh carries no_count_plus_one.
-            if (refreshing) {
+            if (sendNoPlusOne) {
                 builder.addFormDataPart("no_count_plus_one", "no_plus_one");
-                refreshing = false;
             } else {
                 // The anchor is sent only for follow-up pages. The first page after a reset has an
                 // empty list.
@@ -446,11 +465,11 @@ public class PoemsListFragment extends Fragment {
                 return;
             }
             Log.e("new \u043f\u043e\u0435\u043c\u044b \u0434\u043e\u043f.", result);
+            // Taken before appending so the new rows are reported starting at the old end.
+            previousCount = poems.size();
             try {
                 JSONArray jsonArray = new JSONArray(result);
 
-                // Taken before appending so the new rows are reported starting at the old end.
-                previousCount = poems.size();
 
                 for(int i = 0; i < jsonArray.length(); i++)
                 {
@@ -510,10 +529,18 @@ public class PoemsListFragment extends Fragment {
                 // Hands the same list back to the host, which shares it.
                 if (listener != null ) listener.setPoems(poems);
                 setupAdapter();
-                adapter.notifyItemRangeInserted(previousCount, poems.size());
+                adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
                 loading  =  false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (poems.size() > previousCount) {
+                    mergeProPoems();
+                    adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
+                    loading  =  false;
+                }
             }
         }
     }

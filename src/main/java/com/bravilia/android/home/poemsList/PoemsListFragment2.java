@@ -100,6 +100,8 @@ public class PoemsListFragment2 extends Fragment {
 
     private void loadProPoems() {
         progressBar.setVisibility(View.VISIBLE);
+        pendingItems.clear();
+        proJsonArray = new JSONArray();
         if (proPoemsTask != null) {
             proPoemsTask.cancel(false);
         }
@@ -184,7 +186,8 @@ public class PoemsListFragment2 extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         serverUrl = getResources().getString(R.string.server_name);
         progressBar = (ProgressBar) view.findViewById(R.id.booksListProgressBar);
-        items = new ArrayList<>();
+        if (items == null)
+            items = new ArrayList<>();
         pendingItems = new ArrayList<>();
         title = getString(R.string.bookListTabNew);
 
@@ -197,6 +200,9 @@ public class PoemsListFragment2 extends Fragment {
 
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listSwipeRefresh);
 
@@ -267,10 +273,14 @@ public class PoemsListFragment2 extends Fragment {
 
     private void loadPromotionPage() {
         Log.e("paginate", paginator.toString());
+        final Paginate requestPaginator = paginator;
 
         promotionRequest = new ApiRequest(new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject, ApiResponse apiResponse, Call call, String msg) {
+                if (requestPaginator != paginator) {
+                    return;
+                }
                 try {
                     Log.e("response", msg);
                     loading = false;
@@ -301,7 +311,7 @@ public class PoemsListFragment2 extends Fragment {
 
                     insertSeparators();
 
-                    adapter.notifyItemRangeInserted(previousItemCount, items.size());
+                    adapter.notifyItemRangeInserted(previousItemCount, items.size() - previousItemCount);
 
                     // The promotions are exhausted, so the chain moves straight on to the pro
                     // poems without waiting for another scroll.
@@ -317,6 +327,9 @@ public class PoemsListFragment2 extends Fragment {
 
             @Override
             public void onError(ApiResponse apiResponse, Call call, String msg) {
+                if (requestPaginator != paginator) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
                 loading = false;
@@ -351,15 +364,18 @@ public class PoemsListFragment2 extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
 
 
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
             if(genre != null) {
                 builder.addFormDataPart("genre", genre);
@@ -501,27 +517,36 @@ public class PoemsListFragment2 extends Fragment {
      */
     private class NewPoemsTask extends AsyncTask<Void, Void, String> {
 
+        private boolean sendNoPlusOne;
+
+        @Override
+        protected void onPreExecute() {
+            sendNoPlusOne = forceRefresh;
+            forceRefresh = false;
+        }
 
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
 
 
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM).addFormDataPart("from", String.valueOf(newPoemsOffset));
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
             if(genre != null) {
                 builder.addFormDataPart("genre", genre);
             }
             // A forced refresh replaces the first-position id for this one request. Later pages
             // send the id recorded on the first page.
-            if(forceRefresh) {
+            if(sendNoPlusOne) {
                 builder.addFormDataPart("no_count_plus_one", "no_plus_one");
-                forceRefresh = false;
             } else if(newPoemsOffset > 0) {
                 builder.addFormDataPart("firs_position_id", firstPositionId);
             }
@@ -575,11 +600,11 @@ public class PoemsListFragment2 extends Fragment {
 
             Log.e("new поемы доп.", response);
 
+            previousItemCount = items.size();
             try {
                 JSONArray jsonArray = new JSONArray(response);
                 BookSummary2 book;
 
-                previousItemCount = items.size();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     otherJsonArray.put(jsonArray.getJSONObject(i));
@@ -669,13 +694,21 @@ public class PoemsListFragment2 extends Fragment {
                 // missing.
                 setupAdapter();
 
-                adapter.notifyItemRangeInserted(previousItemCount, (items.size()));
+                adapter.notifyItemRangeInserted(previousItemCount, (items.size() - previousItemCount));
 
                 loading = false;
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (items.size() > previousItemCount) {
+                    insertSeparators();
+                    adapter.notifyItemRangeInserted(previousItemCount, items.size() - previousItemCount);
+                    loading = false;
+                }
             }
 
         }
@@ -721,6 +754,13 @@ public class PoemsListFragment2 extends Fragment {
         proCount = 0;
 
         paginator = new Paginate();
+
+        if (newPoemsTask != null) {
+            newPoemsTask.cancel(false);
+        }
+        if (proPoemsTask != null) {
+            proPoemsTask.cancel(false);
+        }
 
         // Restarts the whole chain from the first promotion page.
         loadNextPage();

@@ -82,6 +82,7 @@ public class PoemsListFragment3 extends Fragment {
     boolean refreshing = false;
     String firstPoemId = "0";
     ProPoemsTask proTask;
+    int listGeneration = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -99,7 +100,8 @@ public class PoemsListFragment3 extends Fragment {
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.booksListProgressBar);
 
-        poems = new ArrayList<>();
+        if (poems == null)
+            poems = new ArrayList<>();
         proPoems = new ArrayList<>();
 
         title = getString(R.string.bookListTabPopular);
@@ -112,6 +114,9 @@ public class PoemsListFragment3 extends Fragment {
         }
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.listSwipeRefresh);
 
@@ -166,6 +171,8 @@ public class PoemsListFragment3 extends Fragment {
 
     private void loadProPoems() {
         progressBar.setVisibility(View.VISIBLE);
+        proPoems.clear();
+        proJson = new JSONArray();
 
         // Any earlier pro request is cancelled so that only the newest response adds to proPoems.
         if (proTask != null) {
@@ -389,9 +396,9 @@ public class PoemsListFragment3 extends Fragment {
 
             Log.e("popular поемы доп.", s);
             BookSummary2 item;
+            insertStart = poems.size();
             try {
                 JSONArray array = new JSONArray(s);
-                insertStart = poems.size();
                 for (int i = 0; i < array.length(); i++) {
                     popularJson.put(array.getJSONObject(i));
 
@@ -475,16 +482,31 @@ public class PoemsListFragment3 extends Fragment {
 
                 // insertStart is taken before insertSeparators runs. Rows that function adds at
                 // lower indices, such as the pro block, are therefore not separately announced.
-                adapter.notifyItemRangeInserted(insertStart, poems.size());
+                adapter.notifyItemRangeInserted(insertStart, poems.size() - insertStart);
                 loading = false;
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (poems.size() > insertStart) {
+                    insertSeparators();
+                    adapter.notifyItemRangeInserted(insertStart, poems.size() - insertStart);
+                    loading = false;
+                }
             }
         }
     }
 
     private void resetList() {
+        listGeneration += 1;
+        if (popularTask != null) {
+            popularTask.cancel(false);
+        }
+        if (proTask != null) {
+            proTask.cancel(false);
+        }
         if (adapter != null) {
             // Removal is announced with the old size before the lists are cleared below. Once they
             // are cleared, poems.size() would be 0.
@@ -526,9 +548,13 @@ public class PoemsListFragment3 extends Fragment {
     private void loadPromotionPoems() {
         Log.e("paginate", pagination.toString());
 
+        final int generation = listGeneration;
         paginator = new ApiRequest(new ResponseCallback() {
             @Override
             public void onFailure(ApiResponse response, Call call, String rawResponse) {
+                if (generation != listGeneration) {
+                    return;
+                }
                 swipeRefresh.setRefreshing(false);
 
                 progressBar.setVisibility(View.GONE);
@@ -537,6 +563,9 @@ public class PoemsListFragment3 extends Fragment {
 
             @Override
             public void onSuccess(JSONObject json, ApiResponse response, Call call, String rawResponse) {
+                if (generation != listGeneration) {
+                    return;
+                }
                 try {
                     Log.e("response", rawResponse);
 
@@ -568,7 +597,7 @@ public class PoemsListFragment3 extends Fragment {
 
                     insertSeparators();
 
-                    adapter.notifyItemRangeInserted(insertStart, poems.size());
+                    adapter.notifyItemRangeInserted(insertStart, poems.size() - insertStart);
 
                     // After the last promotion page, the next load starts at once instead of
                     // waiting for a scroll. loading was already reset above, so loadNextPage can
@@ -700,11 +729,12 @@ public class PoemsListFragment3 extends Fragment {
                     Log.e("otherPoemsJsonArray", popularJson.toString() + "|444");
 
                     if (popularOffset != 0) {
-                        // promoCount + proCount + 1 is the first popular row after the usual
-                        // separator. The row exists only once a popular page has loaded, which
+                        // The first popular row follows the usual separator when one was inserted,
+                        // and is row 0 otherwise. The row exists only once a popular page has loaded, which
                         // popularOffset being non-zero indicates.
-                        i.putExtra("firsPositionId", poems.get(promoCount + proCount + 1).getId());
-                        Log.e("firsPositionId OUT", "." + "|" + poems.get(promoCount + proCount + 1).getId());
+                        int firstPopular = promoCount + proCount + ((proCount != 0 || promoCount != 0) ? 1 : 0);
+                        i.putExtra("firsPositionId", poems.get(firstPopular).getId());
+                        Log.e("firsPositionId OUT", "." + "|" + poems.get(firstPopular).getId());
                     }
 
                     i.putExtra("startPosition", poemStart);

@@ -139,6 +139,10 @@ public class PopularPoemsFragment extends Fragment {
         // The list is shared with the host activity, and every page is appended to this same
         // instance, which is handed back through setPoems.
         poems = host.getPoems();
+        // A new fragment instance starts with its separator counters unset, so rows an earlier
+        // instance left in the host's list are dropped; a new view of this instance keeps them.
+        if (separatorsPending)
+            poems.clear();
 
         proPoems = new ArrayList<>();
 
@@ -152,6 +156,9 @@ public class PopularPoemsFragment extends Fragment {
         }
 
         setupAdapter();
+        // setupAdapter attaches the adapter only when it creates it, so a new view of this
+        // fragment gets the kept adapter, with the same list, here.
+        recyclerView.setAdapter(adapter);
 
         // Pro poems are loaded first; their task then triggers the first regular page.
         loadProPoems();
@@ -207,16 +214,19 @@ public class PopularPoemsFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             // Offset excludes the pro poems and separator rows mixed into the list
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(poems.size() - addedSeparatorCount));
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
 
             if (genre != null) {
@@ -263,19 +273,18 @@ public class PopularPoemsFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
 
             if (result.isEmpty()) {
-                // Cleared on an empty result or a failed request so a later scroll can retry. A
-                // JSONException leaves loading set, which stops further paging.
+                // Cleared on an empty result or a failed request so a later scroll can retry.
                 loading = false;
                 return;
             }
 
             Log.e("поемы с фрагмента доп.", result);
+            // Recorded before appending so the insert notification starts at the first new
+            // row.
+            previousCount = poems.size();
             try {
 
                 JSONArray jsonarray = new JSONArray(result);
-                // Recorded before appending so the insert notification starts at the first new
-                // row.
-                previousCount = poems.size();
 
                 for (int i = 0; i < jsonarray.length(); i++) {
 
@@ -364,12 +373,20 @@ public class PopularPoemsFragment extends Fragment {
                 }
 
                 setupAdapter();
-                adapter.notifyItemRangeInserted(previousCount, poems.size());
+                adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
                 loading = false;
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A reply that is no JSON array ("null" once no poems are left) keeps the flag
+                // set, so paging stops; rows parsed before a bad entry are announced and paging
+                // goes on.
+                if (poems.size() > previousCount) {
+                    insertSeparators();
+                    adapter.notifyItemRangeInserted(previousCount, poems.size() - previousCount);
+                    loading = false;
+                }
             }
         }
 
@@ -380,14 +397,17 @@ public class PopularPoemsFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
+            Context context = getActivity();
+            if (context == null)
+                return "";
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
-            if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+            if (context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
+                builder.addFormDataPart("login_user_id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
-            if (!getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
-                builder.addFormDataPart("languages", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
+            if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) {
+                builder.addFormDataPart("languages", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
             }
 
             if (genre != null)

@@ -55,6 +55,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -208,6 +210,8 @@ public class PoemPublishAndSetting extends AppCompatActivity {
 
         // Создаём переменную canvas для рисования на результирующей битмапке
         Canvas canvas = new Canvas(result);
+
+        canvas.drawColor(Color.WHITE);
 
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
@@ -471,6 +475,12 @@ public class PoemPublishAndSetting extends AppCompatActivity {
         cancelGenreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Restores the checked flags to the genres shown in the field.
+                List<String> shown = Arrays.asList(genreEdit.getText().toString().split(", "));
+                for (int i = 0; i < genreNames.length; i++) {
+                    genreChecked[i] = shown.contains(genreNames[i]);
+                }
+                genreAdapter.notifyDataSetChanged();
                 toggleGenrePanel();
             }
         });
@@ -885,7 +895,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
         // An open genre or language panel is closed first. Only when both are closed does the
         // screen go back to WritePoem, passing poem when editing, and then finish.
         if (genreChooser.isShown()) {
-            toggleGenrePanel();
+            cancelGenreButton.performClick();
         } else if (languageChooser.isShown()) {
             toggleLanguagePanel();
         } else {
@@ -1137,13 +1147,13 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                     try {
                         // если это не режим настройки - то посылаем пуш
 
+                        boolean sendPush = false;
                         if (!settingMode && poem != null && poem.getUpdatedAt() != null) {
                             // This check runs before poem is replaced, so it tests the date of the
-                            // poem as loaded. The push task itself reads poem later, on its own
-                            // thread.
+                            // poem as loaded. The push task starts only after poem has been
+                            // replaced.
                             if (poem.getUpdatedAt().equals("null")) {
-                                PushNotifyTask pushTask = new PushNotifyTask();
-                                pushTask.execute();
+                                sendPush = true;
                             }
                         }
                         // Only the first object of the JSON array is used. A missing key throws
@@ -1243,6 +1253,10 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                             setResult(RESULT_OK, new Intent().putExtra("poem", poem));
                             finish();
                         } else {
+                            if (sendPush) {
+                                PushNotifyTask pushTask = new PushNotifyTask();
+                                pushTask.execute();
+                            }
                             openPoemView();
                         }
                     } catch (JSONException e) {

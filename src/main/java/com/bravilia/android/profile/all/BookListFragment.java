@@ -89,11 +89,11 @@ public class BookListFragment extends Fragment {
 			MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("from", String.valueOf(books.size()))
 					.addFormDataPart("user_id", userId);
-			if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false))
-				requestBody.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
+			if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false))
+				requestBody.addFormDataPart("login_user_id", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
 			// When viewing someone else's profile, "publish" is sent, presumably so that only
 			// published books are returned.
-			if (!userId.equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")))
+			if (!userId.equals(GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")))
 				requestBody.addFormDataPart("publish", "publish");
 
 			// This empty body is replaced by the later post() call, so the multipart form is what
@@ -140,11 +140,11 @@ public class BookListFragment extends Fragment {
 				emptyView.setText(R.string.emptyProfileV2AllBook);
 			}
 			Log.e("книги.", s);
+			// The count is recorded before appending so that only the newly added range is
+			// announced to the adapter.
+			previousCount = books.size();
 			try {
 				JSONArray bookJsonArray = new JSONArray(s);
-				// The count is recorded before appending so that only the newly added range is
-				// announced to the adapter.
-				previousCount = books.size();
 				for (int i = 0; i < bookJsonArray.length(); i++) {
 					String nickName = "";
 
@@ -218,6 +218,11 @@ public class BookListFragment extends Fragment {
 				loading = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (books.size() > previousCount) {
+					host.onBooksChanged(books);
+					adapter.notifyItemRangeInserted(previousCount, books.size() - previousCount);
+					loading = false;
+				}
 			}
 		}
 	}
@@ -332,6 +337,7 @@ public class BookListFragment extends Fragment {
 			if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("user_books_need_reload", false)) {
 				GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("user_books_need_reload").apply();
 				books.clear();
+				adapter.notifyDataSetChanged();
 				loadBooks();
 			}
 		}

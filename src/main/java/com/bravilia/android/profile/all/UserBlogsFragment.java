@@ -173,6 +173,9 @@ public class UserBlogsFragment extends Fragment {
                 // Clearing first makes the request's "from" offset 0, so loading restarts from the
                 // top.
                 blogs.clear();
+                if (adapter != null){
+                    adapter.notifyDataSetChanged();
+                }
                 loadBlogs();
             }
         }
@@ -192,10 +195,10 @@ public class UserBlogsFragment extends Fragment {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(blogs.size()))
                     .addFormDataPart("user_id", userId);
-            boolean isLogin = getActivity().getSharedPreferences("settings", 0).getBoolean("is_login", false);
+            boolean isLogin = GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getBoolean("is_login", false);
 
             if (isLogin){
-                builder.addFormDataPart("login_user_id", getActivity().getSharedPreferences("settings", 0).getString("id", ""));
+                builder.addFormDataPart("login_user_id", GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("id", ""));
             }
 
             Request request = new Request.Builder()
@@ -230,13 +233,13 @@ public class UserBlogsFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             progressBar.setVisibility(View.GONE);
-            // On an empty result, isLoading stays true, so scrolling no longer triggers further
-            // loads until another task runs.
+            // On an empty result, isLoading is reset, so scrolling can trigger the load again.
             if (s.isEmpty()){
+                isLoading = false;
                 return;
             }
             // A literal "null" body means no (more) blogs. It then falls through to the JSONArray
-            // parse, which throws and is caught, so isLoading is not reset here either.
+            // parse, which throws and is caught, so isLoading is not reset here.
             if (s.equals("null")){
                 if (blogs.size() == 0){
                     emptyView.setText(R.string.emptyProfileV2AllBlog);
@@ -244,11 +247,11 @@ public class UserBlogsFragment extends Fragment {
             }
             Log.e("блоги с фрагмента", s);
 
+            // Records the insertion start for notifyItemRangeInserted. For example, with 20
+            // held and 10 parsed, items 20 to 29 are announced.
+            loadedCount = blogs.size();
             try {
                 JSONArray jsonArray = new JSONArray(s);
-                // Records the insertion start for notifyItemRangeInserted. For example, with 20
-                // held and 10 parsed, items 20 to 29 are announced.
-                loadedCount = blogs.size();
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     BookDetail book = new BookDetail();
@@ -373,12 +376,18 @@ public class UserBlogsFragment extends Fragment {
                     // range needs notifying.
                     adapter.notifyItemRangeInserted(loadedCount, blogs.size() - loadedCount);
                 }
-                // Only reached when the page parsed fully; a JSONException leaves isLoading true.
+                // Only reached when the page parsed fully; after a JSONException the catch below
+                // clears isLoading only when rows were added before the bad one.
                 isLoading = false;
 
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (blogs.size() > loadedCount) {
+                    if (listener != null) listener.setBlogs(blogs);
+                    if (adapter != null) adapter.notifyItemRangeInserted(loadedCount, blogs.size() - loadedCount);
+                    isLoading = false;
+                }
             }
         }
     }

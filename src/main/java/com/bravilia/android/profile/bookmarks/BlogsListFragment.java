@@ -25,6 +25,7 @@ import com.bravilia.android.objects.BookDetail;
 import com.bravilia.android.objects.ImageAttachment;
 import com.bravilia.android.profile.ProfileViewV2;
 import com.bravilia.android.support.DateFormatter;
+import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.HttpClientHolder;
 
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class BlogsListFragment extends Fragment {
             MultipartBody.Builder requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
-            String id = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
+            String id = GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
                     .getString("id","");
 
             requestBody
@@ -219,9 +220,9 @@ public class BlogsListFragment extends Fragment {
                 emptyText.setText(R.string.emptyBookmarksV2Blog);
             }
             Log.e("блоги с фрагмента",s);
+            loadedCount = blogs.size();
             try {
                 JSONArray array = new JSONArray(s);
-                loadedCount = blogs.size();
                 for (int i = 0; i < array.length(); i++) {
                     BookDetail obj = new BookDetail();
                     obj.setId(array.getJSONObject(i).getString("id"));
@@ -356,6 +357,13 @@ public class BlogsListFragment extends Fragment {
                 loading = false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(blogs.size() > loadedCount) {
+                    if(host != null)
+                        host.setBlogs(blogs);
+                    if(blogAdapter != null)
+                        blogAdapter.notifyItemRangeInserted(loadedCount, blogs.size() - loadedCount);
+                    loading = false;
+                }
             }
         }
     }

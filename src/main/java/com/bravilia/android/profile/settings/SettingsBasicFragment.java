@@ -32,6 +32,7 @@ import com.bravilia.android.objects.UserAccount;
 import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.support.KeyboardHelper;
 import com.bravilia.android.support.FontManager;
+import com.bravilia.android.support.GlobalApplication;
 import com.bravilia.android.support.SessionManager;
 import com.bravilia.android.support.SpinnerDatePickerDialog;
 
@@ -344,6 +345,9 @@ public class SettingsBasicFragment extends Fragment {
                             usernameStatusText.setVisibility(View.GONE);
                             usernameStatusIcon.setVisibility(View.GONE);
                             listener.onUsernameChecked(false, userProfile.getUsername());
+                            if(usernameCheckTask!=null){
+                                usernameCheckTask.cancel(false);
+                            }
                         }
                         else{
                             // Only the newest check should update the UI. cancel(false) lets the
@@ -366,9 +370,9 @@ public class SettingsBasicFragment extends Fragment {
                 else{
                     if (previousUsernameLength<charSequence.length()){
                         usernameInput.removeTextChangedListener(this);
-                        // Keep only the text before the insertion point, which drops the invalid
-                        // characters just typed.
-                        charSequence = charSequence.toString().substring(0, start);
+                        // Drop the characters just typed, which are invalid, and keep the text
+                        // around them.
+                        charSequence = charSequence.toString().substring(0, start) + charSequence.toString().substring(start + count);
                         usernameInput.setText(charSequence);
                         usernameInput.setSelection(charSequence.length());
                         usernameInput.addTextChangedListener(this);
@@ -599,7 +603,9 @@ public class SettingsBasicFragment extends Fragment {
                 Log.i("checkUsername","Ошибка соединения: "+e.getMessage());
             }
             finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             // This is null when no response code was read.
             return responseCode;
@@ -609,8 +615,9 @@ public class SettingsBasicFragment extends Fragment {
         protected void onPostExecute(Integer response) {
             try {
                 // The field is re-checked because the user may have shortened the text while the
-                // request ran. Unboxing a null response throws here, and the catch below ignores
-                // it, so a failed request leaves the status unchanged.
+                // request ran. Unboxing a null response throws here, and the catch below reports
+                // the name as not valid, so a failed request leaves the status shown unchanged but
+                // no earlier valid name is saved.
                 if (response == 200 && usernameInput.getText().toString().length()>2){
                     // A reply of "0" means the name is free. Any other reply is shown as taken.
                     if (serverResponse.equals("0")){
@@ -634,7 +641,7 @@ public class SettingsBasicFragment extends Fragment {
                 }
             }
             catch (Exception e) {
-                // Ничего не делаем.
+                listener.onUsernameChecked(false, username);
             }
         }
     }
@@ -647,8 +654,8 @@ public class SettingsBasicFragment extends Fragment {
             MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // The request is identified by the "id" and "id2" values in the "settings"
             // preferences. A missing value is sent as an empty string.
-            multipartBuilder.addFormDataPart("id", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id",""));
-            multipartBuilder.addFormDataPart("id2", getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2",""));
+            multipartBuilder.addFormDataPart("id", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id",""));
+            multipartBuilder.addFormDataPart("id2", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2",""));
             Request request = new Request.Builder().url("https://www.writers-portal.example/api/get_login_user_for_settings.php").method("POST", RequestBody.create(null, new byte[0])).post(multipartBuilder.build()).build();
             try {
                 Response response = HttpClientHolder.getClient().newCall(request).execute();

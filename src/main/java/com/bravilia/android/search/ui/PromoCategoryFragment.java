@@ -47,6 +47,7 @@ public class PromoCategoryFragment extends SearchTermFragment {
     RecyclerView promoRecyclerView;
     PromoCategoryAdapter promoAdapter;
     PromoCategoryAdapter adapter;
+    LiveData<PagedList<Book2>> userPages;
 
 
     /**
@@ -69,9 +70,9 @@ public class PromoCategoryFragment extends SearchTermFragment {
                 .build();
         LiveData<PagedList<Book2>> pagedLiveData = new LivePagedListBuilder(new PromoCategoryDataSourceFactory(), config).build();
 
-        // The observer is owned by the activity's lifecycle, so new pages reach promoAdapter for
-        // as long as the activity lives.
-        pagedLiveData.observe(getActivity(), new Observer<PagedList<Book2>>() {
+        // The observer is owned by the fragment view's lifecycle, so new pages reach promoAdapter
+        // for as long as this view lives.
+        pagedLiveData.observe(getViewLifecycleOwner(), new Observer<PagedList<Book2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<Book2> pagedList) {
                         promoAdapter.submitList(pagedList);
@@ -118,7 +119,11 @@ public class PromoCategoryFragment extends SearchTermFragment {
 
             @Override
             public void onRefresh() {
-                viewModel.userPages.observe(getActivity(), new Observer<PagedList<Book2>>() {
+                // The view model builds a new LiveData for each search; the observer of the
+                // previous one is removed first.
+                if (userPages != null) userPages.removeObservers(getViewLifecycleOwner());
+                userPages = viewModel.userPages;
+                userPages.observe(getViewLifecycleOwner(), new Observer<PagedList<Book2>>() {
                     @Override
                     public void onChanged(@Nullable PagedList<Book2> pagedList) {
                         if (pagedList != null) {
