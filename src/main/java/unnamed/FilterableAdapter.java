@@ -61,7 +61,7 @@ public class FilterableAdapter extends RecyclerView.Adapter<FilterableAdapter.It
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chipsInput.c(filteredItems.get(holder.getAdapterPosition()));
+                chipsInput.addChip(filteredItems.get(holder.getAdapterPosition()));
             }
         });
     }

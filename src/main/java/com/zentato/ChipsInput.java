@@ -16,27 +16,27 @@ import unnamed.ChipItem;
 
 /**
  * Tag input: the chosen items as chips, flowing over lines, followed by a text field. Listeners
- * (b) hear of added chips (a), removed chips (b), chip clicks (c) and typed text (d). With the
- * text field disabled the chips are read-only.
+ * hear of added chips, removed chips, chip clicks and typed text. With the text field disabled
+ * the chips are read-only.
  */
 public class ChipsInput extends ChipGroup {
 
-    public interface b {
-        default void a(ChipItem chip, int newSize) {
+    public interface ChipsListener {
+        default void onChipAdded(ChipItem chip, int newSize) {
         }
 
-        default void b(ChipItem chip, int newSize) {
+        default void onChipRemoved(ChipItem chip, int newSize) {
         }
 
-        default void c(ChipItem chip) {
+        default void onChipClicked(ChipItem chip) {
         }
 
-        default void d(CharSequence text) {
+        default void onTextChanged(CharSequence text) {
         }
     }
 
     private final List<ChipItem> selected = new ArrayList<>();
-    private final List<b> listeners = new ArrayList<>();
+    private final List<ChipsListener> listeners = new ArrayList<>();
     private final ChipsInputEditText editText;
     private boolean editable = true;
     private boolean focusAfterAddChip = true;
@@ -61,8 +61,8 @@ public class ChipsInput extends ChipGroup {
 
             @Override
             public void afterTextChanged(Editable s) {
-                for (b listener : new ArrayList<>(listeners)) {
-                    listener.d(s);
+                for (ChipsListener listener : new ArrayList<>(listeners)) {
+                    listener.onTextChanged(s);
                 }
             }
         });
@@ -70,7 +70,7 @@ public class ChipsInput extends ChipGroup {
     }
 
     /** Adds the item as a chip at the end (an item without a label is left out). */
-    public void c(final ChipItem item) {
+    public void addChip(final ChipItem item) {
         if (item.getLabel() == null || item.getLabel().isEmpty()) {
             return;
         }
@@ -84,13 +84,13 @@ public class ChipsInput extends ChipGroup {
         chip.setOnCloseIconClickListener(v -> {
             removeView(chip);
             selected.remove(item);
-            for (b listener : new ArrayList<>(listeners)) {
-                listener.b(item, selected.size());
+            for (ChipsListener listener : new ArrayList<>(listeners)) {
+                listener.onChipRemoved(item, selected.size());
             }
         });
         chip.setOnClickListener(v -> {
-            for (b listener : new ArrayList<>(listeners)) {
-                listener.c(item);
+            for (ChipsListener listener : new ArrayList<>(listeners)) {
+                listener.onChipClicked(item);
             }
         });
         addView(chip, indexOfChild(editText));
@@ -99,12 +99,12 @@ public class ChipsInput extends ChipGroup {
         if (focusAfterAddChip) {
             editText.requestFocus();
         }
-        for (b listener : new ArrayList<>(listeners)) {
-            listener.a(item, selected.size());
+        for (ChipsListener listener : new ArrayList<>(listeners)) {
+            listener.onChipAdded(item, selected.size());
         }
     }
 
-    public void g(b listener) {
+    public void addChipsListener(ChipsListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }

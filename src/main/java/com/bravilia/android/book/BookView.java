@@ -2577,11 +2577,11 @@ public class BookView extends BaseActivity {
             tagsLayout.setVisibility(View.GONE);
         } else {
             for (int i = 0; i < book.getPageItems().size(); i++) {
-                tagsInput.c(book.getPageItems().get(i));
+                tagsInput.addChip(book.getPageItems().get(i));
             }
-            tagsInput.g(new ChipsInput.b() {
+            tagsInput.addChipsListener(new ChipsInput.ChipsListener() {
                 @Override
-                public void c(ChipItem chipItem) {
+                public void onChipClicked(ChipItem chipItem) {
                     startActivity(new Intent(BookView.this, SearchActivity.class)
                             .putExtra("startTabTitleSlug", "books")
                             .putExtra("search", chipItem.getLabel()));

@@ -356,7 +356,7 @@ public class CreateBook extends AppCompatActivity {
         protected void onPostExecute(final String response) {
             if (response.isEmpty()) {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
-                tagsInput.g(tagsListener);
+                tagsInput.addChipsListener(tagsListener);
             } else {
                 Log.e("Ответ Язык и Копи", response);
                 try {
@@ -402,14 +402,14 @@ public class CreateBook extends AppCompatActivity {
                         // setFocusAfterAddChip turned off first, as onTagCountChanged does at the
                         // limit.
                         tagsInput.setFocusAfterAddChip(false);
-                        tagsInput.c(new Hashtag(tagsArray.get(i).toString()));
+                        tagsInput.addChip(new Hashtag(tagsArray.get(i).toString()));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // In edit mode tagsListener is handed to g here, after the loaded tags have been
                 // passed to c.
-                tagsInput.g(tagsListener);
+                tagsInput.addChipsListener(tagsListener);
 
                 settingsSaveButton.setVisibility(View.GONE);
             }
@@ -783,7 +783,7 @@ public class CreateBook extends AppCompatActivity {
     /**
      * Callbacks for the chips input, built in initTagsInput.
      */
-    ChipsInput.b tagsListener;
+    ChipsInput.ChipsListener tagsListener;
 
     /**
      * A snapshot of the title, description and genre string, taken by validateAndSave on the UI
@@ -1294,35 +1294,35 @@ public class CreateBook extends AppCompatActivity {
             isEditMode = true;
             populateEditFields();
         } else {
-            tagsInput.g(tagsListener);
+            tagsInput.addChipsListener(tagsListener);
         }
     }
 
     /**
-     * Finds the chips input and builds tagsListener. Its a and b callbacks both pass the new chip
-     * count to onTagCountChanged, and d handles typed text.
+     * Finds the chips input and builds tagsListener. Its onChipAdded and onChipRemoved callbacks
+     * both pass the new chip count to onTagCountChanged, and onTextChanged handles typed text.
      */
     private void initTagsInput() {
         tagsInput = (findViewById(R.id.tagsChipsInput));
         tagsMessage = findViewById(R.id.tagsMsg);
-        tagsListener = new ChipsInput.b() {
+        tagsListener = new ChipsInput.ChipsListener() {
             @Override
-            public void a(ChipItem chip, int newSize) {
+            public void onChipAdded(ChipItem chip, int newSize) {
                 onTagCountChanged(newSize);
             }
 
             @Override
-            public void b(ChipItem chip, int newSize) {
+            public void onChipRemoved(ChipItem chip, int newSize) {
                 onTagCountChanged(newSize);
             }
 
             @Override
-            public void d(CharSequence text) {
-                // Text ending in a space is passed to c as a Hashtag while fewer than five chips
+            public void onTextChanged(CharSequence text) {
+                // Text ending in a space is passed to addChip as a Hashtag while fewer than five chips
                 // are selected; at five, a toast shows instead. The text keeps its trailing space.
                 if (!text.toString().isEmpty() && text.length() > 0 && text.toString().endsWith(" ")) {
                     if (tagsInput.getSelectedChipList().size() < 5) {
-                        tagsInput.c(new Hashtag(text.toString()));
+                        tagsInput.addChip(new Hashtag(text.toString()));
                     } else {
                         Toast
                                 .makeText(appContext, getString(R.string.maxTagsMsg), Toast.LENGTH_SHORT)

@@ -141,7 +141,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
 
     ChipsInput tagsInput;
     TextView tagsMessage;
-    ChipsInput.b tagsListener;
+    ChipsInput.ChipsListener tagsListener;
 
     /**
      * Index i in genreKeys, genreNames and genreChecked always refers to the same genre; the order
@@ -595,42 +595,42 @@ public class PoemPublishAndSetting extends AppCompatActivity {
         if (poem != null) {
             fillPoemForm();
         }
-        tagsInput.g(tagsListener);
+        tagsInput.addChipsListener(tagsListener);
 
     }
 
     /**
-     * Creates tagsListener; initViews passes it to tagsInput.g, after fillPoemForm when a poem came
+     * Creates tagsListener; initViews passes it to tagsInput.addChipsListener, after fillPoemForm when a poem came
      * with the intent.
      */
     private void initTagsInput() {
         tagsInput = findViewById(R.id.tagsChipsInput);
         tagsMessage = findViewById(R.id.tagsMsg);
 
-        tagsListener = new ChipsInput.b(){
+        tagsListener = new ChipsInput.ChipsListener(){
             @Override
-            public void a(ChipItem chipItem, int i) {
-               // Both this override and b pass their int argument to updateTagLimit as the count
+            public void onChipAdded(ChipItem chipItem, int i) {
+               // Both this override and onChipRemoved pass their int argument to updateTagLimit as the count
                // compared with 5.
                updateTagLimit (i);
             }
 
             @Override
-            public void b(ChipItem chipItem, int i) {
+            public void onChipRemoved(ChipItem chipItem, int i) {
 
                 updateTagLimit(i);
 
             }
 
             @Override
-            public void d(CharSequence charSequence) {
+            public void onTextChanged(CharSequence charSequence) {
                 // Acts only when the typed text ends with a space. If fewer than 5 chips are
                 // selected, a Tag built from the whole text, trailing space included, is passed to
-                // tagsInput.c; otherwise a toast shows the tag limit.
+                // tagsInput.addChip; otherwise a toast shows the tag limit.
                 if (!charSequence.toString().isEmpty() && charSequence.length()> 0) {
                     if (charSequence.toString().endsWith(" ")) {
                         if (tagsInput.getSelectedChipList().size() < 5) {
-                            tagsInput.c(new Tag(charSequence.toString()));
+                            tagsInput.addChip(new Tag(charSequence.toString()));
                         } else {
                             Toast.makeText(PoemPublishAndSetting.this,
                                     getString(R.string.maxTagsMsg), Toast.LENGTH_SHORT).show();
@@ -703,13 +703,13 @@ public class PoemPublishAndSetting extends AppCompatActivity {
 
             if (poem.getTags() != null && poem.getTags().size() > 0) {
                 for (int i = 0; i< poem.getTags().size(); i++) {
-                    // Each stored tag is cast to ChipItem before it is passed to tagsInput.c.
-                    tagsInput.c((ChipItem) poem.getTags().get(i));
+                    // Each stored tag is cast to ChipItem before it is passed to tagsInput.addChip.
+                    tagsInput.addChip((ChipItem) poem.getTags().get(i));
                 }
             }
 
             // Registered only after the stored tags have been passed in.
-            tagsInput.g(tagsListener);
+            tagsInput.addChipsListener(tagsListener);
         }
 
     }
