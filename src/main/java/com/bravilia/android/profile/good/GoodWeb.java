@@ -17,7 +17,7 @@ import com.bravilia.android.home.HomePage;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import unnamed.LintSuppression;
+import android.annotation.SuppressLint;
 
 /**
  * Hosts the payment page in a WebView. The page reports its outcome by navigating to "android:"
@@ -31,7 +31,7 @@ public class GoodWeb extends AppCompatActivity {
 	String giftUserId = "";
 	String giftMsg = "";
 
-	@LintSuppression("SetJavaScriptEnabled")
+	@SuppressLint("SetJavaScriptEnabled")
 	private void loadPaymentPage() {
 		webView = (WebView)findViewById(R.id.goodWebWebView);
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -16,7 +16,7 @@ import com.bravilia.android.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import unnamed.LintSuppression;
+import android.annotation.SuppressLint;
 
 /**
  * Hosts the card verification page. The outcome arrives as "android:" pseudo URLs handled by
@@ -26,7 +26,7 @@ public class VerificationCard extends AppCompatActivity {
 
 	WebView webView;
 
-	@LintSuppression("SetJavaScriptEnabled")
+	@SuppressLint("SetJavaScriptEnabled")
 	private void loadVerificationPage() {
 		webView = (WebView)findViewById(R.id.goodWebWebView);
 		webView.getSettings().setJavaScriptEnabled(true);
