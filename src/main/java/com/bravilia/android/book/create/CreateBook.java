@@ -1612,12 +1612,12 @@ public class CreateBook extends AppCompatActivity {
     }
 
     /**
-     * Does nothing when no view has focus; flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
+     * Does nothing when no view has focus.
      */
     public void hideKeyboard() {
         if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            if (imm != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            if (imm != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

@@ -550,9 +550,9 @@ public class WritePoem extends AppCompatActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// A request code of 203 is handled as the crop result from CropImage. On success the cover
+		// CROP_IMAGE_ACTIVITY_REQUEST_CODE is the crop result from CropImage. On success the cover
 		// is loaded and its URI is saved in the draft preferences, so it survives a restart.
-		if (requestCode == 203)
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
 		{
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
