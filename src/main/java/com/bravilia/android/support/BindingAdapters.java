@@ -25,7 +25,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.bravilia.android.R;
-import com.bravilia.android.objects.Attachment;
 import com.bravilia.android.objects.BookDetail;
 import com.bravilia.android.objects.UserProfile2;
 import com.bravilia.android.support.custom.CustomFontCheckBox;
@@ -321,7 +320,7 @@ public class BindingAdapters {
                 linearLayout.addView(img);
                 ImageLoaderSetup.initImageLoaderFromApp();
                 ImageLoader.getInstance().displayImage(
-                        ((Attachment) blog.getAttachments().get(i)).getThumbUrl()
+                        blog.getAttachments().get(i).getThumbUrl()
                         , img
                         , new DisplayImageOptions.Builder()
                                 .cacheInMemory(false)

@@ -54,7 +54,6 @@ import com.bravilia.android.R;
 import com.bravilia.android.book.edit.EditChapters;
 import com.bravilia.android.enter.Authorization;
 import com.bravilia.android.objects.Book;
-import com.bravilia.android.objects.Chapter;
 import com.bravilia.android.objects.Hashtag;
 import com.bravilia.android.objects.Language;
 import com.bravilia.android.support.BookCacheDatabase;
@@ -830,7 +829,7 @@ public class CreateBook extends AppCompatActivity {
         }
 
         // RGB_565 uses 2 bytes per pixel and no alpha, and the small overlay keeps the blur cheap.
-        Bitmap overlay = Bitmap.createBitmap((int) (src.getWidth() / 7), (int) (src.getHeight() / 7), Bitmap.Config.RGB_565);
+        Bitmap overlay = Bitmap.createBitmap(src.getWidth() / 7, src.getHeight() / 7, Bitmap.Config.RGB_565);
 
         Canvas canvas = new Canvas(overlay);
         // Scaling the canvas maps the full square onto the small overlay; FILTER_BITMAP_FLAG
@@ -1466,12 +1465,11 @@ public class CreateBook extends AppCompatActivity {
                 if (titleValidator.validate(bookTitle)) {
                     if (isEditMode) {
                         if (publishStatus.equals("publish")) {
-                            // Chapters are cast to Chapter, and their getContent value is read as
-                            // a publish status; null chapters or no published chapter block the
-                            // save.
+                            // Each chapter's getContent value is read as a publish status; null
+                            // chapters or no published chapter block the save.
                             if (editedBook.getChapters() != null) {
                                 for (int i = 0; i < editedBook.getChapters().size(); i++) {
-                                    if (((Chapter) editedBook.getChapters().get(i)).getContent().equals("publish")) {
+                                    if (editedBook.getChapters().get(i).getContent().equals("publish")) {
                                         startUpdateTask();
                                         return;
                                     }

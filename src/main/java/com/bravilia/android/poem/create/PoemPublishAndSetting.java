@@ -1221,7 +1221,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                         // joined by ", ".
                         String[] tempGenres = poem.getCoverThumb().split(";");
                         for (int i=1; i < tempGenres.length; i++) {
-                            temp = (int) GenreResolver2.getGenreResId(tempGenres[i]);
+                            temp = GenreResolver2.getGenreResId(tempGenres[i]);
                             if (i == 1) {
                                 poem.setGenreNames(getResources().getString(temp));
                             } else {
@@ -1437,7 +1437,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                         // resource names, skipping the empty first part.
                         String[] tempGenres = poem.getCoverThumb().split(";");
                         for (int i=1; i < tempGenres.length; i++) {
-                            temp = (int) GenreResolver2.getGenreResId(tempGenres[i]);
+                            temp = GenreResolver2.getGenreResId(tempGenres[i]);
                             if (i == 1) {
                                 poem.setGenreNames(getResources().getString(temp));
                             } else {
