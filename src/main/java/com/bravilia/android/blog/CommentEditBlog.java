@@ -22,7 +22,6 @@ import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.support.ImageLoaderSetup;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -119,7 +118,7 @@ public class CommentEditBlog extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.comment_edit);
-    ImageLoaderSetup.initImageLoader(new WeakReference<>(this).get());
+    ImageLoaderSetup.initImageLoader(this);
     initViews();
   }
 

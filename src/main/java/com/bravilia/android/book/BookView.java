@@ -196,7 +196,7 @@ public class BookView extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        ImageLoaderSetup.init(new WeakReference<Context>(this).get());
+        ImageLoaderSetup.init(this);
 
         final BookViewBinding binding = DataBindingUtil.setContentView(this, R.layout.book_view);
         ProfileViewModel model = ViewModelProviders.of(this).get(ProfileViewModel.class);
@@ -463,7 +463,7 @@ public class BookView extends BaseActivity {
                 Log.e("Reload", s);
 
                 if (s.equals("error")) {
-                    startActivity((new Intent(new WeakReference<Context>(getApplicationContext()).get(), ErrorActivity.class)));
+                    startActivity((new Intent(getApplicationContext(), ErrorActivity.class)));
                     finish();
                 }
 
@@ -879,8 +879,8 @@ public class BookView extends BaseActivity {
                     }
 
                     commentsAdapter = new CommentAdapter(comments,
-                            new WeakReference<>(commentEditText).get(),
-                            new WeakReference<>((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).get(),
+                            commentEditText,
+                            (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE),
                             "book");
 
                     commentsAdapter.setLongClickListener(new CommentLongClickListener(commentsAdapter,

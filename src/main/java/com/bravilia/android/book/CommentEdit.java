@@ -1,6 +1,5 @@
 package com.bravilia.android.book;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,7 +21,6 @@ import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.FontManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -173,7 +171,7 @@ public class CommentEdit extends AppCompatActivity {
         /**
          * Init image loader
          */
-        ImageLoaderSetup.init(new WeakReference<Context>(this).get());
+        ImageLoaderSetup.init(this);
 
         /**
          * Init views

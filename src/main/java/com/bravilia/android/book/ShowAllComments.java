@@ -43,7 +43,6 @@ import com.bravilia.android.support.refreshBottom.SwipeRefreshLayoutBottom;
 import com.bravilia.android.support.ImageLoaderSetup;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
@@ -420,7 +419,7 @@ public class ShowAllComments extends AppCompatActivity {
             Log.e("Reload", s);
 
             if (s.equals("error")){
-                startActivity(new Intent(new WeakReference<Context>(getApplicationContext()).get(), ErrorActivity.class));
+                startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
                 finish();
             }
 

@@ -1,6 +1,5 @@
 package com.bravilia.android.comingSoon;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import com.bravilia.android.R;
 import com.bravilia.android.support.FontManager;
 import com.bravilia.android.support.ImageLoaderSetup;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Screen for a coming-soon notification; it only shows static text and returns to the previous
@@ -28,9 +26,9 @@ public class Notification1 extends AppCompatActivity {
     }
 
     private void setupFonts() {
-        toolbarTitle.setTypeface(FontManager.getRegularTypeface(new WeakReference<Context>(getApplicationContext()).get()));
-        firstText.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getApplicationContext()).get()));
-        secondText.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getApplicationContext()).get()));
+        toolbarTitle.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
+        firstText.setTypeface(FontManager.getMediumTypeface(getApplicationContext()));
+        secondText.setTypeface(FontManager.getMediumTypeface(getApplicationContext()));
     }
 
     /**
@@ -47,7 +45,7 @@ public class Notification1 extends AppCompatActivity {
 
         // Runs again in onRestart, so the image loader is set up whenever the screen comes back
         // after being stopped.
-        ImageLoaderSetup.initImageLoader(new WeakReference<Context>(getApplicationContext()).get());
+        ImageLoaderSetup.initImageLoader(getApplicationContext());
         bindViews();
         // Must follow bindViews, because setupFonts dereferences the fields it assigns and would
         // throw on null otherwise.
@@ -57,7 +55,7 @@ public class Notification1 extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        ImageLoaderSetup.initImageLoader(new WeakReference<Context>(getApplicationContext()).get());
+        ImageLoaderSetup.initImageLoader(getApplicationContext());
     }
 
 }

@@ -23,7 +23,6 @@ import com.bravilia.android.support.HttpClientHolder;
 import com.bravilia.android.support.ImageLoaderSetup;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -265,7 +264,7 @@ public class HelpMessage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_message);
 
-        ImageLoaderSetup.initImageLoader(new WeakReference<Context>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
 
         initViews();
         // setupFonts uses the views that initViews binds, so this order has to stay.

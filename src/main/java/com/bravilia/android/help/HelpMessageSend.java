@@ -15,7 +15,6 @@ import com.bravilia.android.enter.Authorization;
 import com.bravilia.android.home.HomePage;
 import com.bravilia.android.support.ImageLoaderSetup;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Confirmation screen after a help message is sent; it returns to home or authorization depending
@@ -78,7 +77,7 @@ public class HelpMessageSend extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help_message_send);
 
-        ImageLoaderSetup.initImageLoader(new WeakReference<Context>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
 
         bindViews();
         // Runs after bindViews because it dereferences the bound views.

@@ -1471,37 +1471,37 @@ public class HomePage extends BaseActivity {
             case R.id.homePageContentIvBlockPopularGenresGenre1:
                 // The genre extras are fixed ids passed unchanged to BooksListGenre, one per
                 // banner.
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksListGenre.class).putExtra("genre", "39"));
+                startActivity(new Intent(this, BooksListGenre.class).putExtra("genre", "39"));
                 break;
             case R.id.homePageContentIvBlockPopularGenresGenre2:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksListGenre.class).putExtra("genre", "29"));
+                startActivity(new Intent(this, BooksListGenre.class).putExtra("genre", "29"));
                 break;
             case R.id.homePageContentIvBlockPopularGenresGenre3:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksListGenre.class).putExtra("genre", "23"));
+                startActivity(new Intent(this, BooksListGenre.class).putExtra("genre", "23"));
                 break;
             case R.id.homePageContentIvBlockPopularGenresGenre4:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksListGenre.class).putExtra("genre", "18"));
+                startActivity(new Intent(this, BooksListGenre.class).putExtra("genre", "18"));
                 break;
             case R.id.homePageContentIvBlockPopularGenresGenre5:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksListGenre.class).putExtra("genre", "28"));
+                startActivity(new Intent(this, BooksListGenre.class).putExtra("genre", "28"));
                 break;
             case R.id.homePageContentBtnMoreBooksAll:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksList.class));
+                startActivity(new Intent(this, BooksList.class));
                 break;
             case R.id.homePageContentBtnNewBooksAll:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksList.class).putExtra("startTabTitleSlug", "books_new"));
+                startActivity(new Intent(this, BooksList.class).putExtra("startTabTitleSlug", "books_new"));
                 break;
             case R.id.homePageContentBtnNewPoemsAll:
-                startActivity(new Intent(new WeakReference<>(this).get(), PoemsList.class).putExtra("startTab", 2));
+                startActivity(new Intent(this, PoemsList.class).putExtra("startTab", 2));
                 break;
             case R.id.homePageContentBtnEditorsChoiceAll:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksList.class).putExtra("startTabTitleSlug", "books_editors_choice"));
+                startActivity(new Intent(this, BooksList.class).putExtra("startTabTitleSlug", "books_editors_choice"));
                 break;
             case R.id.homePageContentBtnPopularBooksAll:
-                startActivity(new Intent(new WeakReference<>(this).get(), BooksList.class).putExtra("startTabTitleSlug", "books_popular"));
+                startActivity(new Intent(this, BooksList.class).putExtra("startTabTitleSlug", "books_popular"));
                 break;
             case R.id.homePageContentBtnPopularAuthorsAll:
-                startActivity(new Intent(new WeakReference<>(this).get(), UsersListActivity.class));
+                startActivity(new Intent(this, UsersListActivity.class));
                 break;
             case R.id.noConnectBtnRefresh:
                 // The button is disabled until the next offline state, so repeated taps do not

@@ -333,7 +333,7 @@ public class CreateNewPassword extends AppCompatActivity {
                             Intent intent2 = new Intent(getApplicationContext(), Login.class);
                             intent2.putExtra("email", email);
                             startActivity(intent2);
-                            SessionManager sessionManager = SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get());
+                            SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
                             sessionManager.clear2();
                             finish();
                             break;

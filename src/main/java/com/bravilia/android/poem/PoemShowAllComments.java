@@ -48,7 +48,6 @@ import com.bravilia.android.support.SnackbarHelper;
 import com.bravilia.android.support.refreshBottom.SwipeRefreshLayoutBottom;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
@@ -781,7 +780,7 @@ public class PoemShowAllComments extends AppCompatActivity {
             // An "error" reply opens ErrorActivity and finishes this screen. Parsing still runs
             // afterwards; it fails with a JSONException that is caught and printed.
             if (response.equals("error")) {
-                startActivity(new Intent(new WeakReference<Context>(getApplicationContext()).get(), ErrorActivity.class));
+                startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
                 finish();
             }
 

@@ -66,7 +66,6 @@ import com.bravilia.android.support.autolink.AutoLinkTextView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -1021,7 +1020,7 @@ public class PoemView extends AppCompatActivity {
             Log.e("Get стих", result);
 
             if (result.equals("error")) {
-                startActivity(new Intent(new WeakReference<Context>(getApplicationContext()).get(), ErrorActivity.class));
+                startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
                 finish();
             }
 
@@ -1170,8 +1169,8 @@ public class PoemView extends AppCompatActivity {
             loadingLayout.setVisibility(View.GONE);
 
             if (result.equals("0")) {
-                SessionManager.getInstance(new WeakReference<Context>(getApplicationContext()).get()).clear2();
-                startActivity(new Intent(new WeakReference<Context>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                SessionManager.getInstance(getApplicationContext()).clear2();
+                startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else if (result.equals("01")) {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else if (result.equals("1")) {
@@ -1241,8 +1240,8 @@ public class PoemView extends AppCompatActivity {
             loadingLayout.setVisibility(View.GONE);
 
             if (result.equals("0")) {
-                SessionManager.getInstance(new WeakReference<Context>(getApplicationContext()).get()).clear2();
-                startActivity(new Intent(new WeakReference<Context>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                SessionManager.getInstance(getApplicationContext()).clear2();
+                startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else if (result.equals("01")) {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else {

@@ -2345,7 +2345,7 @@ public class ProfileViewV2 extends BaseActivity {
                 break;
             case R.id.profileViewMenuDescriptionAndSettings:
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) && getSharedPreferences("settings", MODE_PRIVATE).getString(ID, "").equals(user.getId())) {
-                    startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), UserInfo.class));
+                    startActivity(new Intent(getApplicationContext(), UserInfo.class));
                 }
                 break;
             case R.id.profileViewMenuCopyLink:

@@ -53,7 +53,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -152,7 +151,7 @@ public class Registration extends AppCompatActivity {
         setContentView(R.layout.registration);
 
         // Инициализация загрузчика изображений
-        ImageLoaderSetup.initImageLoader(new WeakReference<>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
 
 
         requestStoragePermissions();

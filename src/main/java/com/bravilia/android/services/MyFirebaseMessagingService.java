@@ -41,7 +41,6 @@ import com.bravilia.android.profile.ProfileViewV2;
 import com.bravilia.android.profile.notification.Notification;
 import com.bravilia.android.support.BadgeCounters;
 
-import java.lang.ref.WeakReference;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -564,9 +563,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification path gets here first. Only the disk cache is used, with a 2 MB
         // frequency-limited memory cache behind it.
         if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(new WeakReference<Context>(this).get())
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                     .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
-                    .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(new WeakReference<Context>(this).get())))
+                    .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this)))
                     .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                             .cacheInMemory(false)
                             .cacheOnDisk(true)
@@ -757,9 +756,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (!ImageLoader.getInstance().isInited()) {
-                ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(new WeakReference<Context>(this).get())
+                ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                         .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
-                        .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(new WeakReference<Context>(this).get())))
+                        .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this)))
                         .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
                                 .cacheInMemory(false)
                                 .cacheOnDisk(true)

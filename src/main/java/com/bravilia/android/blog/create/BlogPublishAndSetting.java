@@ -61,7 +61,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -347,8 +346,8 @@ public class BlogPublishAndSetting extends AppCompatActivity {
             } else if (response.equals("0")) {
                 // get() on a reference created on the same line simply returns the application
                 // context.
-                SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clear2();
-                startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                SessionManager.getInstance(getApplicationContext()).clear2();
+                startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else if (response.equals("01")) {
                 SnackbarHelper.getInstance().showSnackbar(getWindow().getDecorView(), R.string.registrationCheckConnect);
             } else {
@@ -940,8 +939,8 @@ public class BlogPublishAndSetting extends AppCompatActivity {
             } else {
                 Log.e("update blog", response);
                 if(response.equals("0")){
-                    SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clear2();
-                    startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    SessionManager.getInstance(getApplicationContext()).clear2();
+                    startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 } else {
                     Log.e("Ответ blog update", response);
                     getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("user_blogs_need_reload", true).apply();

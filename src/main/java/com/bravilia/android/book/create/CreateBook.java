@@ -188,11 +188,11 @@ public class CreateBook extends AppCompatActivity {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else if (response.equals("0")) {
                 // session rejected by the server: log out and return to authorization
-                SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clear2();
+                SessionManager.getInstance(getApplicationContext()).clear2();
                 // CLEAR_TASK with NEW_TASK empties the back stack so Authorization becomes the
                 // only screen. NEW_TASK is also required because the intent is started from the
                 // application context.
-                startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+                startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (response.equals("01")) {
                 saveButton.setClickable(true);
                 progressBar.setVisibility(View.GONE);
@@ -495,8 +495,8 @@ public class CreateBook extends AppCompatActivity {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else if (response.equals("0")) {
                 // session rejected by the server: log out and return to authorization
-                SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clear2();
-                startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+                SessionManager.getInstance(getApplicationContext()).clear2();
+                startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (response.equals("01")) {
                 saveButton.setClickable(true);
                 progressBar.setVisibility(View.GONE);
@@ -1014,7 +1014,7 @@ public class CreateBook extends AppCompatActivity {
     private void initViews() {
         // The WeakReference is read back at once, so appContext holds a plain strong reference to
         // this activity.
-        appContext = new WeakReference<>(this).get();
+        appContext = this;
         serverName = getResources().getString(R.string.server_name);
         createTitle = getResources().getString(R.string.createBookTitle);
         backButton = (ImageButton) findViewById(R.id.createBookBtnBack);
@@ -1712,7 +1712,7 @@ public class CreateBook extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_book);
-        ImageLoaderSetup.initImageLoader(new WeakReference<>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
         initViews();
         applyTypefaces();
     }

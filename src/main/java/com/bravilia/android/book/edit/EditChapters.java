@@ -73,7 +73,6 @@ import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.SessionManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -484,8 +483,8 @@ public class EditChapters extends AppCompatActivity
 		TextView textView = (TextView) snackbar.getView().findViewById(com.bravilia.android.R.id.snackbar_text);
 		snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), com
 			.bravilia.android.R.color.password_recovery_snack_bar_background));
-		textView.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(
-			EditChapters.this).get()));
+		textView.setTypeface(FontManager.getMediumTypeface(
+			EditChapters.this));
 		textView.setTextColor(getResources().getColor(color));
 		snackbar.show();
 	}
@@ -761,7 +760,7 @@ public class EditChapters extends AppCompatActivity
 				// Settings open CreateBook in setting mode; its result arrives in
 				// onActivityResult.
 				Intent intent = new Intent(
-						new WeakReference<Context>(getApplicationContext()).get(), CreateBook.class)
+						getApplicationContext(), CreateBook.class)
 						.putExtra("book", book)
 						.putExtra("isSettingBook", true);
 				startActivityForResult(intent, editBookRequestCode);
@@ -1075,11 +1074,11 @@ public class EditChapters extends AppCompatActivity
 				{
 					// Если пользователь не авторизован(?)
 					SessionManager
-						.getInstance(new WeakReference<Context>(getApplicationContext()).get())
+						.getInstance(getApplicationContext())
 						.clearSession();
 
 					startActivity(
-						new Intent(new WeakReference<Context>(getApplicationContext()).get(), Authorization.class)
+						new Intent(getApplicationContext(), Authorization.class)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
 					);
 				}
@@ -1577,10 +1576,10 @@ public class EditChapters extends AppCompatActivity
 			// the login screen opens.
 			if(response.equals("0"))
 			{
-				SessionManager.getInstance(new WeakReference<Context>(getApplicationContext()).get()).clearSession();
+				SessionManager.getInstance(getApplicationContext()).clearSession();
 
 				startActivity(
-					new Intent(new WeakReference<Context>(getApplicationContext()).get(), Authorization.class)
+					new Intent(getApplicationContext(), Authorization.class)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
 				);
 			}
@@ -1734,7 +1733,7 @@ public class EditChapters extends AppCompatActivity
 		protected Void doInBackground(JSONArray... jsonArrays) {
 			try {
 				// Replace the cached blocks with the ones just loaded
-				BookCacheDatabase bookCacheDatabase = new BookCacheDatabase(new WeakReference<Context>(getApplicationContext()).get());
+				BookCacheDatabase bookCacheDatabase = new BookCacheDatabase(getApplicationContext());
 
 				bookCacheDatabase.deleteAll();
 
@@ -1933,7 +1932,7 @@ public class EditChapters extends AppCompatActivity
 				oneBlock = (RelativeLayout)itemView.findViewById(R.id.editChaptersItemOneBlock);
 				sortButton = (ImageButton) itemView.findViewById(R.id.editChaptersItemBtnSort);
 
-				nameView.setTypeface(FontManager.getBoldTypeface(new WeakReference<Context>(itemView.getContext()).get()));
+				nameView.setTypeface(FontManager.getBoldTypeface(itemView.getContext()));
 			}
 		}
 	}

@@ -25,7 +25,6 @@ import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.FontManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
@@ -57,14 +56,14 @@ public class WhoLikeList extends BaseActivity {
 
     private void initViews() {
         //тулбар
-        toolbar = new WeakReference<Toolbar>(findViewById(R.id.likeListToolBar)).get();
+        toolbar = findViewById(R.id.likeListToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         //заголовок
-        toolbarTitle = new WeakReference<TextView>(findViewById(R.id.likeListToolBarTitle)).get();
+        toolbarTitle = findViewById(R.id.likeListToolBarTitle);
         toolbarTitle.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
         //list манагер
-        layoutManager = new WeakReference<>(new LinearLayoutManager(this)).get();
+        layoutManager = new LinearLayoutManager(this);
         likeList = findViewById(R.id.likeList);
         likeList.setLayoutManager(layoutManager);
         progressBar = findViewById(R.id.likeListProgressBar);
@@ -73,7 +72,7 @@ public class WhoLikeList extends BaseActivity {
             bookId = getIntent().getStringExtra("bookId");
         }
         //строка с сайт.url.api
-        serverName = new WeakReference<>(getString(R.string.server_name)).get();
+        serverName = getString(R.string.server_name);
         //загружаем юзписи !!!
         loadLikers();
         //слушатель скролла для подгрузки !!!

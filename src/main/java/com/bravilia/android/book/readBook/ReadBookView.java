@@ -94,7 +94,6 @@ import com.bravilia.android.support.autolink.AutoLinkTextView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
@@ -1941,14 +1940,14 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                 drawerLayout.openDrawer(Gravity.START);
                 break;
             case R.id.readBookDrawerIvBookCover:
-                startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), BookView.class).putExtra("book", book));
+                startActivity(new Intent(getApplicationContext(), BookView.class).putExtra("book", book));
                 break;
             case R.id.readBookDrawerTvBookTitle:
-                startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), BookView.class).putExtra("book", book));
+                startActivity(new Intent(getApplicationContext(), BookView.class).putExtra("book", book));
                 break;
             case R.id.readBookDrawerCiAuthorAvatar:
                 author = new UserAccount(String.valueOf(book.getPageCount()), book.getAuthor(), book.getAuthorName(), book.getAuthorAvatar());
-                startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), ProfileViewV2.class).putExtra("user", author));
+                startActivity(new Intent(getApplicationContext(), ProfileViewV2.class).putExtra("user", author));
                 break;
             case R.id.readBookViewBtnNightDayMode:
                 nightMode = !nightMode;

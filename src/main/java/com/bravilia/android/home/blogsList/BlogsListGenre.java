@@ -1,6 +1,5 @@
 package com.bravilia.android.home.blogsList;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -55,7 +54,7 @@ public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.B
 
         // The WeakReference is dereferenced at once while the activity is strongly held, so get()
         // returns this activity.
-        ImageLoaderSetup.initImageLoader(new WeakReference<Context>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
 
         setupPager();
         applyStyling();
@@ -92,7 +91,7 @@ public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.B
 
     private void applyStyling() {
 
-        genreTitle.setTypeface(FontManager.getRegularTypeface(new WeakReference<Context>(getApplicationContext()).get()));
+        genreTitle.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
         FontManager.applyTabFont(tabLayout);
     }
 
@@ -132,7 +131,7 @@ public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.B
     @Override
     protected void onRestart() {
         super.onRestart();
-        ImageLoaderSetup.initImageLoader(new WeakReference<Context>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
     }
 
     @Override
@@ -140,7 +139,7 @@ public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.B
         super.onResume();
         // The application context is used here, unlike onCreate and onRestart, so the loader does
         // not hold onto this activity.
-        ImageLoaderSetup.initImageLoader(new WeakReference<Context>(getApplicationContext()).get());
+        ImageLoaderSetup.initImageLoader(getApplicationContext());
     }
 
     @Override

@@ -93,7 +93,7 @@ public class BooksListGenre extends BaseActivity {
         binding.setProfileViewModel(profileViewModel);
         // Sets up the image loader again in onRestart, so it is ready both on first creation and
         // on return from the background.
-        ImageLoaderSetup.initImageLoader(new WeakReference<>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
         setupViews();
         applyFontAndTabs();
     }
@@ -101,7 +101,7 @@ public class BooksListGenre extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        ImageLoaderSetup.initImageLoader(new WeakReference<>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
     }
 
     /**

@@ -21,7 +21,6 @@ import com.bravilia.android.support.BaseActivity;
 import com.bravilia.android.support.FontManager;
 import com.bravilia.android.support.ImageLoaderSetup;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import unnamed.GenreResolver2;
@@ -76,7 +75,7 @@ public class PoemsListGenre extends BaseActivity {
     }
 
     private void setupTitleAndTabs() {
-        titleView.setTypeface(FontManager.getRegularTypeface(new WeakReference<>(getApplicationContext()).get()));
+        titleView.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
         FontManager.applyTabFont(tabLayout);
     }
 
@@ -161,7 +160,7 @@ public class PoemsListGenre extends BaseActivity {
 
         // The weak reference is dereferenced at once, so the loader receives a plain strong
         // reference to this activity.
-        ImageLoaderSetup.initImageLoader(new WeakReference<>(PoemsListGenre.this).get());
+        ImageLoaderSetup.initImageLoader(PoemsListGenre.this);
 
         initViews();
         // Must run after initViews, which looks up titleView and tabLayout.
@@ -172,6 +171,6 @@ public class PoemsListGenre extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         // The image loader is set up again each time the activity returns from being stopped.
-        ImageLoaderSetup.initImageLoader(new WeakReference<>(PoemsListGenre.this).get());
+        ImageLoaderSetup.initImageLoader(PoemsListGenre.this);
     }
 }

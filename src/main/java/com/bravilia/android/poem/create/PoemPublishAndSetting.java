@@ -53,7 +53,6 @@ import com.bravilia.android.support.SessionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1137,8 +1136,8 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                 // "0" clears the session and opens Authorization with NEW_TASK and CLEAR_TASK,
                 // which removes this screen and the rest of the back stack.
                 if (response.equals("0")) {
-                    SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clear2();
-                    startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), com.bravilia.android.enter.Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    SessionManager.getInstance(getApplicationContext()).clear2();
+                    startActivity(new Intent(getApplicationContext(), com.bravilia.android.enter.Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
                 } else if (response.equals("01")){
                     // "01" gets the same connection message as a failed request.
@@ -1367,8 +1366,8 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                 // "0" ends the session and clears the task stack, and "01" shows the connection
                 // message, as in UpdatePoemTask.
                 if (response.equals("0")) {
-                    SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clear2();
-                    startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), com.bravilia.android.enter.Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    SessionManager.getInstance(getApplicationContext()).clear2();
+                    startActivity(new Intent(getApplicationContext(), com.bravilia.android.enter.Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
                 } else if (response.equals("01")){
                     showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);

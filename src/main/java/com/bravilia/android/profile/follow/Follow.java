@@ -26,7 +26,6 @@ import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.FontManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
@@ -74,16 +73,16 @@ public class Follow extends BaseActivity{
 
         // The weak reference is released at once and get() returns the same view, so the field
         // holds a strong reference like a plain findViewById.
-        toolbar = new WeakReference<>((Toolbar) findViewById(R.id.followToolBar)).get();
+        toolbar = (Toolbar) findViewById(R.id.followToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        titleView   = new WeakReference<>((TextView) findViewById(R.id.followToolBarTitle)).get();
+        titleView   = (TextView) findViewById(R.id.followToolBarTitle);
         titleView.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
 
-        layoutManager    =  new WeakReference<>(new LinearLayoutManager(this)).get();
+        layoutManager    =  new LinearLayoutManager(this);
 
-        listView         =  new WeakReference<> ((RecyclerView) findViewById(R.id.followList)).get();
+        listView         =  (RecyclerView) findViewById(R.id.followList);
 
         listView.setLayoutManager(layoutManager);
 

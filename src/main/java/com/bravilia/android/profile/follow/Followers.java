@@ -26,7 +26,6 @@ import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.FontManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import okhttp3.MultipartBody;
@@ -77,12 +76,12 @@ public class Followers extends BaseActivity {
 
         // The weak reference is dropped right after get(), so the field keeps a normal strong
         // reference.
-        titleView = new WeakReference<>((TextView) findViewById(R.id.followersToolBarTitle)).get();
+        titleView = (TextView) findViewById(R.id.followersToolBarTitle);
         titleView.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
 
-        layoutManager = new WeakReference<>(new LinearLayoutManager(this)).get();
+        layoutManager = new LinearLayoutManager(this);
 
-        listView = new WeakReference<>((RecyclerView) findViewById(R.id.followersBookList)).get();
+        listView = (RecyclerView) findViewById(R.id.followersBookList);
 
         listView.setLayoutManager(layoutManager);
 

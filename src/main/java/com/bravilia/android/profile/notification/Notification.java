@@ -621,8 +621,8 @@ public class Notification extends BaseActivity{
             // "0" means the session is no longer valid: local session data is cleared and the
             // login screen opens as a new task that clears the stack.
             if (result.equals("0")) {
-                SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clear2();
-                startActivity(new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                SessionManager.getInstance(getApplicationContext()).clear2();
+                startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 return;
             }
 

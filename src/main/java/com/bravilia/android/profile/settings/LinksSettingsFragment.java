@@ -24,7 +24,6 @@ import com.bravilia.android.objects.UserAccount;
 import com.bravilia.android.support.FontManager;
 import com.bravilia.android.support.SessionManager;
 
-import java.lang.ref.WeakReference;
 
 public class LinksSettingsFragment extends Fragment {
 
@@ -140,12 +139,12 @@ public class LinksSettingsFragment extends Fragment {
      * non-null here, as it is during onCreateView.
      */
     private void applyTypefaces() {
-        facebookLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(getActivity()).get()));
-        facebookInput.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(getActivity()).get()));
-        instagramLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(getActivity()).get()));
-        instagramInput.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(getActivity()).get()));
-        webLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(getActivity()).get()));
-        webInput.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(getActivity()).get()));
+        facebookLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        facebookInput.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        instagramLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        instagramInput.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        webLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        webInput.setTypeface(FontManager.getMediumTypeface(getActivity()));
     }
 
 

@@ -35,7 +35,6 @@ import com.bravilia.android.support.ImageLoaderSetup;
 import com.bravilia.android.support.SessionManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -79,7 +78,7 @@ public class PasswordAndEmail extends AppCompatActivity {
     }
 
     private void addTextWatchers() {
-        emailEditText.setText(SessionManager.getInstance(new WeakReference<>(this).get()).getId3());
+        emailEditText.setText(SessionManager.getInstance(this).getId3());
         emailEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -157,25 +156,25 @@ public class PasswordAndEmail extends AppCompatActivity {
     }
 
     private void applyTypefaces() {
-        titleText.setTypeface(FontManager.getRegularTypeface(new WeakReference<>(this).get()));
-        changeEmailText.setTypeface(FontManager.getBoldTypeface(new WeakReference<>(this).get()));
-        changePasswordText.setTypeface(FontManager.getBoldTypeface(new WeakReference<>(this).get()));
-        emailEditText.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        passwordEditText.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        newPasswordEditText.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        newPasswordAgainEditText.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        successMessage.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        showPasswordButton.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        showNewPasswordButton.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        showNewPasswordAgainButton.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        emailStatusText.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        emailTakenText.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        recoveryLink.setTypeface(FontManager.getBoldTypeface(new WeakReference<>(this).get()));
-        emailLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        newPasswordLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        newPasswordAgainLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        passwordMessage.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
-        recoveryButton.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
+        titleText.setTypeface(FontManager.getRegularTypeface(this));
+        changeEmailText.setTypeface(FontManager.getBoldTypeface(this));
+        changePasswordText.setTypeface(FontManager.getBoldTypeface(this));
+        emailEditText.setTypeface(FontManager.getMediumTypeface(this));
+        passwordEditText.setTypeface(FontManager.getMediumTypeface(this));
+        newPasswordEditText.setTypeface(FontManager.getMediumTypeface(this));
+        newPasswordAgainEditText.setTypeface(FontManager.getMediumTypeface(this));
+        successMessage.setTypeface(FontManager.getMediumTypeface(this));
+        showPasswordButton.setTypeface(FontManager.getMediumTypeface(this));
+        showNewPasswordButton.setTypeface(FontManager.getMediumTypeface(this));
+        showNewPasswordAgainButton.setTypeface(FontManager.getMediumTypeface(this));
+        emailStatusText.setTypeface(FontManager.getMediumTypeface(this));
+        emailTakenText.setTypeface(FontManager.getMediumTypeface(this));
+        recoveryLink.setTypeface(FontManager.getBoldTypeface(this));
+        emailLabel.setTypeface(FontManager.getMediumTypeface(this));
+        newPasswordLabel.setTypeface(FontManager.getMediumTypeface(this));
+        newPasswordAgainLabel.setTypeface(FontManager.getMediumTypeface(this));
+        passwordMessage.setTypeface(FontManager.getMediumTypeface(this));
+        recoveryButton.setTypeface(FontManager.getMediumTypeface(this));
     }
 
     private void startSave() {
@@ -294,21 +293,21 @@ public class PasswordAndEmail extends AppCompatActivity {
         View sbView = sn.getView();
         sbView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
         TextView textView = sbView.findViewById(R.id.snackbar_text);
-        textView.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(this).get()));
+        textView.setTypeface(FontManager.getMediumTypeface(this));
         textView.setTextColor(getResources().getColor(color));
         sn.show();
     }
 
     public boolean emailChanged() {
         return !email.isEmpty()
-                && !email.equals(SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).getId3());
+                && !email.equals(SessionManager.getInstance(getApplicationContext()).getId3());
     }
 
     public boolean passwordChanged() {
         return !newPassword.isEmpty()
                 && !newPasswordAgain.isEmpty()
                 && newPassword.equals(newPasswordAgain)
-                && !newPassword.equals(SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).getId2());
+                && !newPassword.equals(SessionManager.getInstance(getApplicationContext()).getId2());
     }
 
     public void hideKeyboard() {
@@ -364,7 +363,7 @@ public class PasswordAndEmail extends AppCompatActivity {
     }
 
     public void onClickPasswordAndEmailRecovery(View v) {
-        startActivity(new Intent(new WeakReference<>(this).get(), PasswordRecovery.class));
+        startActivity(new Intent(this, PasswordRecovery.class));
 
     }
 
@@ -389,7 +388,7 @@ public class PasswordAndEmail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_password_and_email);
-        ImageLoaderSetup.initImageLoader(new WeakReference<>(this).get());
+        ImageLoaderSetup.initImageLoader(this);
         initViews();
         addTextWatchers();
         applyTypefaces();
@@ -490,11 +489,11 @@ public class PasswordAndEmail extends AppCompatActivity {
                 }
                 if (result.equals("1")) {
                     if (emailChanged()) {
-                        SessionManager session = SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get());
+                        SessionManager session = SessionManager.getInstance(getApplicationContext());
                         session.setId3(email);
                     }
                     if (passwordChanged()) {
-                        SessionManager session = SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get());
+                        SessionManager session = SessionManager.getInstance(getApplicationContext());
                         session.setId2(newPassword);
                     }
                     onPasswordSaved();

@@ -20,7 +20,6 @@ import com.bravilia.android.poem.create.WritePoem;
 import com.bravilia.android.support.HttpClientHolder;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 import okhttp3.MultipartBody;
@@ -65,15 +64,15 @@ public class RulesActivity extends AppCompatActivity {
                             break;
                         case "p_book":
                             settingEditor.putBoolean("book_publish_rules", true);
-                            startActivity(new Intent(new WeakReference<>(this).get(), CreateBook.class));
+                            startActivity(new Intent(this, CreateBook.class));
                             break;
                         case "p_blog":
                             settingEditor.putBoolean("blog_publish_rules", true);
-                            startActivity(new Intent(new WeakReference<>(this).get(), CreateBlog.class));
+                            startActivity(new Intent(this, CreateBlog.class));
                             break;
                         case "p_poem":
                             settingEditor.putBoolean("poem_publish_rules", true);
-                            startActivity(new Intent(new WeakReference<>(this).get(), WritePoem.class));
+                            startActivity(new Intent(this, WritePoem.class));
                             break;
                     }
                     settingEditor.apply();

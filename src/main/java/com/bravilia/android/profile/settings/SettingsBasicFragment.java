@@ -42,7 +42,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -148,7 +147,7 @@ public class SettingsBasicFragment extends Fragment {
         // The hosting activity must implement BasicSettingsListener, or this cast throws
         // ClassCastException when the view is created.
         listener = (BasicSettingsListener)getActivity();
-        userProfile = SessionManager.getInstance(new WeakReference<Context>(getActivity()).get()).getUser();
+        userProfile = SessionManager.getInstance(getActivity()).getUser();
         addAvatarButton = rootView.findViewById(R.id.settingsInfoUserBasicBtnAddAvatar);
         addCoverButton = rootView.findViewById(R.id.settingsInfoUserBasicBtnAddCover);
         usernameLabel = rootView.findViewById(R.id.settingsInfoUserBasicTvUserName);
@@ -504,20 +503,20 @@ public class SettingsBasicFragment extends Fragment {
      * Применяем шрифты.
      */
     private void applyTypefaces(){
-        usernameLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        usernameInput.setTypeface(FontManager.getBoldTypeface(new WeakReference<Context>(getActivity()).get()));
-        nameLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        nameInput.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        surnameLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        surnameInput.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        birthdayLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        birthdayInput.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        genderLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        maleRadio.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        femaleRadio.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        aboutLabel.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        aboutInput.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
-        aboutCounter.setTypeface(FontManager.getMediumTypeface(new WeakReference<Context>(getActivity()).get()));
+        usernameLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        usernameInput.setTypeface(FontManager.getBoldTypeface(getActivity()));
+        nameLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        nameInput.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        surnameLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        surnameInput.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        birthdayLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        birthdayInput.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        genderLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        maleRadio.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        femaleRadio.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        aboutLabel.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        aboutInput.setTypeface(FontManager.getMediumTypeface(getActivity()));
+        aboutCounter.setTypeface(FontManager.getMediumTypeface(getActivity()));
     }
     /**
      * Показывает диалог даты рождения.
@@ -691,8 +690,8 @@ public class SettingsBasicFragment extends Fragment {
             // A reply of "0" ends the session. Stored data is cleared, and the login screen opens
             // as a new task with the back stack cleared.
             if(response.equals("0")){
-                SessionManager.getInstance(new WeakReference<Context>(getActivity()).get()).clear2();
-                startActivity(new Intent(new WeakReference<Context>(getActivity()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                SessionManager.getInstance(getActivity()).clear2();
+                startActivity(new Intent(getActivity(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
             else {
                 try{
@@ -753,7 +752,7 @@ public class SettingsBasicFragment extends Fragment {
                     }
                     // The profile is cached so that the next view can fill its fields without a
                     // request.
-                    SessionManager.getInstance(new WeakReference<Context>(getActivity()).get()).saveUser(userProfile);
+                    SessionManager.getInstance(getActivity()).saveUser(userProfile);
                     usernameInput.setText(userProfile.getUsername());
                     nameInput.setText(userProfile.getMute());
                     surnameInput.setText(userProfile.getCreatedAt());

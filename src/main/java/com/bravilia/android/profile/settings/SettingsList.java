@@ -82,23 +82,23 @@ public class SettingsList extends AppCompatActivity {
                 onBackPressed();
                 break;
             case R.id.settingsListBtnEditProfile:
-                Intent intent = new Intent(new WeakReference<>(getApplicationContext()).get(), UserInfo.class);
+                Intent intent = new Intent(getApplicationContext(), UserInfo.class);
                 startActivity(intent);
                 break;
             case R.id.settingsListRlNotification:
-                Intent intentPushNotification = new Intent(new WeakReference<>(
-                        getApplicationContext()).get(), NotificationSettings.class);
+                Intent intentPushNotification = new Intent(
+                        getApplicationContext(), NotificationSettings.class);
                 startActivity(intentPushNotification);
                 // Reachable whether or not the user is logged in.
                 break;        case R.id.settingsListRlLanguageContent:
-                Intent intentLanguageContent = new Intent(new WeakReference<>(
-                        getApplicationContext()).get(), LanguageContent.class);
+                Intent intentLanguageContent = new Intent(
+                        getApplicationContext(), LanguageContent.class);
                 startActivity(intentLanguageContent);
                 break;
 
             case R.id.settingsListRlEditPasswordAndEmail:
-                Intent intentPasswordAndEmail = new Intent(new WeakReference<>(
-                        getApplicationContext()).get(), PasswordAndEmail.class);
+                Intent intentPasswordAndEmail = new Intent(
+                        getApplicationContext(), PasswordAndEmail.class);
                 startActivity(intentPasswordAndEmail);
                 break;
             case R.id.settingsListRlDeleteProfile:
@@ -126,8 +126,8 @@ public class SettingsList extends AppCompatActivity {
                 // Created before the login screen is started, so its work begins before
                 // Authorization opens.
                 new SessionCleaner(new WeakReference<Context>(getApplicationContext()));
-                Intent intentExit = new Intent(new WeakReference<>(
-                        getApplicationContext()).get(), Authorization.class);
+                Intent intentExit = new Intent(
+                        getApplicationContext(), Authorization.class);
                 startActivity(intentExit);
                 // Clears every activity in this task so Back cannot return to the logged-in
                 // screens; Authorization, already started, becomes the only screen left.

@@ -45,7 +45,6 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -210,8 +209,8 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                 // cleared and Authorization starts as a new task, which removes this screen from
                 // the back stack.
                 if (strings.equals("0")){
-                 SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clearSession();
-                Intent i = new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                 SessionManager.getInstance(getApplicationContext()).clearSession();
+                Intent i = new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 UserInfo.this.startActivity(i);
                 } else {
                     try {
@@ -266,7 +265,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                                     json.getJSONObject(0).getString("cover"));
                         }
                         // The loaded account is saved to the session before the tabs are built.
-                        SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).saveUser(currentUser);
+                        SessionManager.getInstance(getApplicationContext()).saveUser(currentUser);
 
                         // The pager is created only after a successful load, because the fragments
                         // read currentUser through getUserAccount(). If the JSON fails to parse, no tabs
@@ -289,7 +288,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     }
 
     private void applyTitleTypeface(){
-        titleView.setTypeface(FontManager.getRegularTypeface(new WeakReference<>(this).get()));
+        titleView.setTypeface(FontManager.getRegularTypeface(this));
     }
 
     /**
@@ -395,8 +394,8 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                 Log.e("setUserData",strings);
                 if (strings.equals("0")){
 
-                SessionManager.getInstance(new WeakReference<>(getApplicationContext()).get()).clearSession();
-                Intent i = new Intent(new WeakReference<>(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                SessionManager.getInstance(getApplicationContext()).clearSession();
+                Intent i = new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 UserInfo.this.startActivity(i);
 
                 }else if(strings.equals("01")){
@@ -472,7 +471,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_user_info);
-        ImageLoaderSetup.init(new WeakReference<>(UserInfo.this).get());
+        ImageLoaderSetup.init(UserInfo.this);
         initViews();
         applyTitleTypeface();
 
@@ -578,7 +577,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof AppCompatTextView) {
                     TextView tv = (TextView) tabViewChild;
-                    tv.setTypeface(FontManager.getBoldTypeface(new WeakReference<Context>(getApplicationContext()).get()));
+                    tv.setTypeface(FontManager.getBoldTypeface(getApplicationContext()));
                     tv.setAllCaps(false);
                 }
             }
@@ -594,7 +593,7 @@ public class UserInfo extends AppCompatActivity implements SettingsBasicFragment
                 .findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT);
         TextView tvSnack = snackbar.getView().findViewById(R.id.snackbar_text);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
-        tvSnack.setTypeface(FontManager.getMediumTypeface(new WeakReference<>(UserInfo.this).get()));
+        tvSnack.setTypeface(FontManager.getMediumTypeface(UserInfo.this));
         tvSnack.setTextColor(getResources().getColor(color));
         snackbar.show();
     }
