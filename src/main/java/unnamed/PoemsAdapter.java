@@ -184,24 +184,24 @@ public class PoemsAdapter extends RecyclerView.Adapter<PoemsAdapter.PoemViewHold
 
         public PoemViewHolder(final View itemView) {
             super(itemView);
-            cover = (ImageView) itemView.findViewById(R.id.adapterPoemsListCover);
+            cover = itemView.findViewById(R.id.adapterPoemsListCover);
             coverMask = itemView.findViewById(R.id.adapterPoemsListCoverMask);
-            title = (TextView) itemView.findViewById(R.id.adapterPoemsListTvTitle);
-            text = (TextView) itemView.findViewById(R.id.adapterPoemsListTvText);
-            avatar = (CircleImageView) itemView.findViewById(R.id.adapterPoemsListCvAuthorAvatar);
-            authorName = (TextView) itemView.findViewById(R.id.adapterPoemsListTvAuthorName);
-            likesIcon = (ImageView) itemView.findViewById(R.id.adapterPoemsIvBooksListLikes);
-            likesCounter = (TextView) itemView.findViewById(R.id.adapterPoemsTvBooksListLikesCounter);
-            commentsIcon = (ImageView) itemView.findViewById(R.id.adapterPoemsIvBooksListComments);
-            commentsCounter = (TextView) itemView.findViewById(R.id.adapterPoemsTvBooksListCommentsCounter);
-            viewsIcon = (ImageView) itemView.findViewById(R.id.adapterPoemsIvBooksListViews);
-            viewsCounter = (TextView) itemView.findViewById(R.id.adapterPoemsTvBooksListViewsCounter);
-            bookmarkButton = (ImageButton) itemView.findViewById(R.id.adapterPoemsListIvBooksListBookmark);
-            sortButton = (ImageButton) itemView.findViewById(R.id.poemsListItemBtnSort);
-            promoText = (TextView) itemView.findViewById(R.id.profileViewTvPromoText);
-            promoStatus = (FrameLayout) itemView.findViewById(R.id.profileViewFlPromoStatus);
-            mainLayout = (RelativeLayout) itemView.findViewById(R.id.adapterPoemsListMain);
-            promoIcon = (ImageView) itemView.findViewById(R.id.profileViewIvPromoIcon);
+            title = itemView.findViewById(R.id.adapterPoemsListTvTitle);
+            text = itemView.findViewById(R.id.adapterPoemsListTvText);
+            avatar = itemView.findViewById(R.id.adapterPoemsListCvAuthorAvatar);
+            authorName = itemView.findViewById(R.id.adapterPoemsListTvAuthorName);
+            likesIcon = itemView.findViewById(R.id.adapterPoemsIvBooksListLikes);
+            likesCounter = itemView.findViewById(R.id.adapterPoemsTvBooksListLikesCounter);
+            commentsIcon = itemView.findViewById(R.id.adapterPoemsIvBooksListComments);
+            commentsCounter = itemView.findViewById(R.id.adapterPoemsTvBooksListCommentsCounter);
+            viewsIcon = itemView.findViewById(R.id.adapterPoemsIvBooksListViews);
+            viewsCounter = itemView.findViewById(R.id.adapterPoemsTvBooksListViewsCounter);
+            bookmarkButton = itemView.findViewById(R.id.adapterPoemsListIvBooksListBookmark);
+            sortButton = itemView.findViewById(R.id.poemsListItemBtnSort);
+            promoText = itemView.findViewById(R.id.profileViewTvPromoText);
+            promoStatus = itemView.findViewById(R.id.profileViewFlPromoStatus);
+            mainLayout = itemView.findViewById(R.id.adapterPoemsListMain);
+            promoIcon = itemView.findViewById(R.id.profileViewIvPromoIcon);
 
             colorWhite = itemView.getContext().getApplicationContext().getResources().getColor(R.color.white);
             colorCharcoal = itemView.getContext().getApplicationContext().getResources().getColor(R.color.charcoal_grey);

@@ -45,7 +45,7 @@ public class FilterableListView extends RelativeLayout {
 
   private void initViews() {
     View v = RelativeLayout.inflate(getContext(), R.layout.list_filterable_view, this);
-    recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+    recyclerView = v.findViewById(R.id.recycler_view);
 
     recyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
     // Starts hidden so that show() and hide() can treat the current visibility as their "already

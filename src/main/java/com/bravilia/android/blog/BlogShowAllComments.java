@@ -734,7 +734,7 @@ public class BlogShowAllComments extends AppCompatActivity {
         Snackbar snackbar = Snackbar
                 .make(getWindow().getDecorView().findViewById(android.R.id.content), snackbarText, Snackbar.LENGTH_LONG);
 
-        TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
         // mediumTypeface is set in loadTypefaces after initViews. A snackbar shown before that
         // would get a null typeface.

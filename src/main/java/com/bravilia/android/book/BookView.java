@@ -1323,7 +1323,7 @@ public class BookView extends BaseActivity {
                                 commentsRecycler, comments, this, String.valueOf(book.getPageCount())));
 
                         if (commentsRecycler == null) {
-                            commentsRecycler = (RecyclerView) findViewById(R.id.bookViewContentRvCommentsBlock);
+                            commentsRecycler = findViewById(R.id.bookViewContentRvCommentsBlock);
                             commentsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
                             commentsRecycler.setLayoutManager(commentsLayoutManager);
                             commentsRecycler.setNestedScrollingEnabled(false);

@@ -53,15 +53,15 @@ public class CommentEdit extends AppCompatActivity {
 
     private void initViews() {
         //Initializing toolbar
-        toolbar = (Toolbar) findViewById(R.id.commentEditToolBar);
+        toolbar = findViewById(R.id.commentEditToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
         //Initialize toolbar's title
-        titleView = (TextView) findViewById(R.id.commentEditToolBarTitle);
-        commentEditText = (EditText) findViewById(R.id.commentEditEtEditComment);
-        saveButton = (Button) findViewById(R.id.commentEditBtnEditComment);
-        cancelButton = (Button) findViewById(R.id.commentEditBtnCancel);
+        titleView = findViewById(R.id.commentEditToolBarTitle);
+        commentEditText = findViewById(R.id.commentEditEtEditComment);
+        saveButton = findViewById(R.id.commentEditBtnEditComment);
+        cancelButton = findViewById(R.id.commentEditBtnCancel);
 
         // Assumes that whenever extras exist, they contain a non-null "comment"; a missing comment
         // fails here.
@@ -126,7 +126,7 @@ public class CommentEdit extends AppCompatActivity {
     public void showSnackbar(String label, int textColor) {
         Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), label, Snackbar.LENGTH_LONG);
         View view = snackbar.getView();
-        TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView tv = view.findViewById(R.id.snackbar_text);
         view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
         tv.setTypeface(FontManager.getMediumTypeface(getApplicationContext()));
         tv.setTextColor(getResources().getColor(textColor));

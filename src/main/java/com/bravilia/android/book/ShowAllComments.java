@@ -191,7 +191,7 @@ public class ShowAllComments extends AppCompatActivity {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayoutBottom)findViewById(R.id.showAllCommentsRefresh);
+        swipeRefreshLayout = findViewById(R.id.showAllCommentsRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.RefreshListener() {
             @Override
             public void onRefresh() {

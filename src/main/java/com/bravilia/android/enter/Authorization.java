@@ -116,9 +116,9 @@ public class Authorization extends BaseActivity {
 		Typeface medium = Typeface.createFromAsset(getAssets(), "fonts/Gilroy-Medium.otf");
 		Typeface bold = Typeface.createFromAsset(getAssets(), "fonts/Gilroy-Bold.otf");
 
-		wrsText = (TextView) findViewById(R.id.authorizationTvWrs);
-		registrationButton = (Button) findViewById(R.id.authorizationBtnRegistration);
-		enterButton = (Button) findViewById(R.id.authorizationBtnEnter);
+		wrsText = findViewById(R.id.authorizationTvWrs);
+		registrationButton = findViewById(R.id.authorizationBtnRegistration);
+		enterButton = findViewById(R.id.authorizationBtnEnter);
 
 		wrsText.setTypeface(medium);
 		registrationButton.setTypeface(bold);

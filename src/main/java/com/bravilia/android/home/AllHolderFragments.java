@@ -41,7 +41,7 @@ public class AllHolderFragments extends AppCompatActivity {
 
 
     private void initFragment() {
-        titleView = (TextView) findViewById(R.id.allHolderTitle);
+        titleView = findViewById(R.id.allHolderTitle);
         extras = getIntent().getExtras();
         type = "";
         // Without extras the type stays "", which falls to the default branch; a null "type" extra

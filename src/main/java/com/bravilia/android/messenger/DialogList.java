@@ -163,12 +163,12 @@ public class DialogList extends AppCompatActivity
             {
                 super(itemView);
 
-                avatarView = (CircleImageView) itemView.findViewById(R.id.messengerDialogListCvAvatar);
+                avatarView = itemView.findViewById(R.id.messengerDialogListCvAvatar);
 
-                nameView = (TextView) itemView.findViewById(R.id.messengerDialogListName);
-                messageView = (TextView) itemView.findViewById(R.id.messengerDialogListMsg);
-                dateView = (TextView) itemView.findViewById(R.id.messengerDialogListDate);
-                unreadCountView = (TextView) itemView.findViewById(R.id.messengerDialogListCountUnReadMsg);
+                nameView = itemView.findViewById(R.id.messengerDialogListName);
+                messageView = itemView.findViewById(R.id.messengerDialogListMsg);
+                dateView = itemView.findViewById(R.id.messengerDialogListDate);
+                unreadCountView = itemView.findViewById(R.id.messengerDialogListCountUnReadMsg);
 
                 onlineIndicatorView = itemView.findViewById(R.id.messengerDialogListOnlineIndicator);
 
@@ -563,11 +563,11 @@ public class DialogList extends AppCompatActivity
     //загружаю все вью из xml
     private void initViews()
     {
-        toolbar = (Toolbar) findViewById(R.id.dialogListToolBar);
+        toolbar = findViewById(R.id.dialogListToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.dialogListRv);
+        recyclerView = findViewById(R.id.dialogListRv);
 
         layoutManager = new LinearLayoutManager(getApplicationContext());
 
@@ -598,7 +598,7 @@ public class DialogList extends AppCompatActivity
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.dialogListSwipeRefresh);
+        swipeRefresh = findViewById(R.id.dialogListSwipeRefresh);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {

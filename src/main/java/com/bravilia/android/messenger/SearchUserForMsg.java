@@ -366,10 +366,10 @@ public class SearchUserForMsg extends AppCompatActivity {
             public UserViewHolder(View v) {
                 super(v);
 
-                this.avatar = (CircleImageView) v.findViewById(R.id.adapterUsersListAvatar);
-                this.name = (TextView) v.findViewById(R.id.adapterUsersListName);
-                this.followers = (TextView) v.findViewById(R.id.adapterUsersListFollowers);
-                this.startMsgButton = (Button) v.findViewById(R.id.adapterUsersListBtnStartMsg);
+                this.avatar = v.findViewById(R.id.adapterUsersListAvatar);
+                this.name = v.findViewById(R.id.adapterUsersListName);
+                this.followers = v.findViewById(R.id.adapterUsersListFollowers);
+                this.startMsgButton = v.findViewById(R.id.adapterUsersListBtnStartMsg);
             }
         }
     }

@@ -76,18 +76,18 @@ public class PasswordRecovery extends AppCompatActivity {
         requestCodeFileName = getResources().getString(R.string.password_recovery_request_code_file_php_name);
         requestWithCodeFileName = getResources().getString(R.string.password_recovery_request_with_code_file_php_name);
 
-        mainText = (TextView) findViewById(R.id.passwordRecoveryTvMain);
-        mainText2 = (TextView) findViewById(R.id.passwordRecoveryTvMain2);
-        emailInput = (EditText) findViewById(R.id.passwordRecoveryEtEmail);
-        emailLogo = (AppCompatImageView) findViewById(R.id.passwordRecoveryEmailLogo);
-        emailStatus = (AppCompatImageView) findViewById(R.id.passwordRecoveryIvEmailStatus);
-        progressBar = (ProgressBar) findViewById(R.id.passwordRecoveryProgressBar);
-        emailNotFoundLayout = (RelativeLayout) findViewById(R.id.passwordRecoveryRlEmailNotFound);
-        emailNotFoundText1 = (TextView) findViewById(R.id.passwordRecoveryTvEmailNotFound1);
-        emailNotFoundText2 = (TextView) findViewById(R.id.passwordRecoveryTvEmailNotFound2);
-        emailNotFoundText3 = (TextView) findViewById(R.id.passwordRecoveryTvEmailNotFound3);
-        recoveryButton = (Button) findViewById(R.id.passwordRecoveryBtnRecovery);
-        helpButton = (Button) findViewById(R.id.passwordRecoveryBtnHelp);
+        mainText = findViewById(R.id.passwordRecoveryTvMain);
+        mainText2 = findViewById(R.id.passwordRecoveryTvMain2);
+        emailInput = findViewById(R.id.passwordRecoveryEtEmail);
+        emailLogo = findViewById(R.id.passwordRecoveryEmailLogo);
+        emailStatus = findViewById(R.id.passwordRecoveryIvEmailStatus);
+        progressBar = findViewById(R.id.passwordRecoveryProgressBar);
+        emailNotFoundLayout = findViewById(R.id.passwordRecoveryRlEmailNotFound);
+        emailNotFoundText1 = findViewById(R.id.passwordRecoveryTvEmailNotFound1);
+        emailNotFoundText2 = findViewById(R.id.passwordRecoveryTvEmailNotFound2);
+        emailNotFoundText3 = findViewById(R.id.passwordRecoveryTvEmailNotFound3);
+        recoveryButton = findViewById(R.id.passwordRecoveryBtnRecovery);
+        helpButton = findViewById(R.id.passwordRecoveryBtnHelp);
 
         initClickListeners();
 
@@ -165,7 +165,7 @@ public class PasswordRecovery extends AppCompatActivity {
         // Anchored to the content view so the snackbar works with any root layout.
         Snackbar mySnackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         View snackbarView = mySnackbar.getView();
-        TextView snackbarTV = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView snackbarTV = snackbarView.findViewById(R.id.snackbar_text);
         snackbarView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
         snackbarTV.setTypeface(regularFont);
         snackbarTV.setTextColor(getResources().getColor(colorID));

@@ -326,7 +326,7 @@ public class PoemShowAllComments extends AppCompatActivity {
 
         commentsRecycler.addOnScrollListener(scrollListener);
 
-        refreshLayout = (SwipeRefreshLayoutBottom) findViewById(R.id.showAllCommentsRefresh);
+        refreshLayout = findViewById(R.id.showAllCommentsRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.RefreshListener() {
             @Override
             public void onRefresh() {
@@ -379,7 +379,7 @@ public class PoemShowAllComments extends AppCompatActivity {
     //Показать сообщение
     public void showSnackbar(String statusText, int colorId) {
         Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), statusText, Snackbar.LENGTH_LONG);
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
         textView.setTypeface(mediumTypeface);
         textView.setTextColor(getResources().getColor(colorId));

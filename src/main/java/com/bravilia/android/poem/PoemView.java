@@ -267,7 +267,7 @@ public class PoemView extends AppCompatActivity {
     public void showSnackbar(String text, int style) {
         Snackbar snackbar = Snackbar.make(PoemView.this.getWindow().getDecorView().findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT);
         View view = snackbar.getView();
-        TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView tv = view.findViewById(R.id.snackbar_text);
         view.setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), R.color.password_recovery_snack_bar_background));
         tv.setTypeface(FontManager.getMediumTypeface(this.getApplicationContext()));
         tv.setTextColor(getResources().getColor(style));
@@ -332,8 +332,8 @@ public class PoemView extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setCancelable(true);
         View promoView = getLayoutInflater().inflate(R.layout.promo_warning_unpublish_poem, null, false);
-        Button submit = (Button) promoView.findViewById(R.id.promoWarningUnPublishBtnSubmit);
-        Button cancel = (Button) promoView.findViewById(R.id.promoWarningUnPublishBtnCancel);
+        Button submit = promoView.findViewById(R.id.promoWarningUnPublishBtnSubmit);
+        Button cancel = promoView.findViewById(R.id.promoWarningUnPublishBtnCancel);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override

@@ -141,7 +141,7 @@ public class PoemSearch extends AppCompatActivity
 
     public void showMessage(String message, int color) {
         Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        TextView tv = ((TextView) snackbar.getView().findViewById(R.id.snackbar_text));
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
         tv.setTypeface(FontManager.getMediumTypeface(getApplicationContext()));
         tv.setTextColor(getResources().getColor(color));

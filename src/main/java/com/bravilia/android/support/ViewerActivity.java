@@ -60,7 +60,7 @@ public class ViewerActivity extends AppCompatActivity {
             hasThumb = getIntent().getBooleanExtra("hasThumb", true);
         }
 
-        photoView = (PhotoView) findViewById(R.id.image);
+        photoView = findViewById(R.id.image);
 
         // The "<src>_thumb" URL is shown first as a quick preview. Every outcome of that load,
         // whether success, failure or cancel, then starts the full image, so the full image always

@@ -210,11 +210,11 @@ public class CreateBlog extends AppCompatActivity {
     }
 
     private void initViews() {
-        attachesLayout = (LinearLayout) findViewById(R.id.blogCreateLlAttaches);
-        plusButton = (ImageButton) findViewById(R.id.blogCreateBtnPlus);
-        titleView = (TextView) findViewById(R.id.blogCreateTitle);
+        attachesLayout = findViewById(R.id.blogCreateLlAttaches);
+        plusButton = findViewById(R.id.blogCreateBtnPlus);
+        titleView = findViewById(R.id.blogCreateTitle);
 
-        commentText = (EditText) findViewById(R.id.blogCreateEtText);
+        commentText = findViewById(R.id.blogCreateEtText);
 
         // Any extras switch the screen into edit mode. The draft from preferences is only restored
         // when the intent has no extras at all.

@@ -674,7 +674,7 @@ public class CreateBook extends AppCompatActivity {
 
             public GenreViewHolder(View itemView) {
                 super(itemView);
-                this.checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.checkBox);
+                this.checkBox = itemView.findViewById(R.id.checkBox);
             }
         }
     }
@@ -1017,7 +1017,7 @@ public class CreateBook extends AppCompatActivity {
         appContext = this;
         serverName = getResources().getString(R.string.server_name);
         createTitle = getResources().getString(R.string.createBookTitle);
-        backButton = (ImageButton) findViewById(R.id.createBookBtnBack);
+        backButton = findViewById(R.id.createBookBtnBack);
 
         toolbar = findViewById(R.id.createBookToolBar);
         toolbar.setTitle("");
@@ -1026,7 +1026,7 @@ public class CreateBook extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         titleView = findViewById(R.id.createBookTitle);
-        progressBar = (ProgressBar) findViewById(R.id.createBookProgressBar);
+        progressBar = findViewById(R.id.createBookProgressBar);
         coverImageView = findViewById(R.id.createBookCoverBook);
         blurImageView = findViewById(R.id.createBookBlurImage);
         saveButton = findViewById(R.id.createBookBtnSave);
@@ -1065,14 +1065,14 @@ public class CreateBook extends AppCompatActivity {
         });
 
         genreTitle = getResources().getString(R.string.createBookTvGenreChoicerTitle);
-        genreContainer = (RelativeLayout) findViewById(R.id.createBookRlGenreChoicer);
-        confirmGenreButton = (Button) findViewById(R.id.createBookBtnConfirmGenre);
-        cancelGenreButton = (Button) findViewById(R.id.createBookBtnCancelGenre);
-        genreRecyclerView = (RecyclerView) findViewById(R.id.createBookRvGenreList);
+        genreContainer = findViewById(R.id.createBookRlGenreChoicer);
+        confirmGenreButton = findViewById(R.id.createBookBtnConfirmGenre);
+        cancelGenreButton = findViewById(R.id.createBookBtnCancelGenre);
+        genreRecyclerView = findViewById(R.id.createBookRvGenreList);
         genreRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         genreAdapter = new GenreAdapter();
         genreRecyclerView.setAdapter(genreAdapter);
-        genreContainerLayout = (RelativeLayout) findViewById(R.id.createBookBottom);
+        genreContainerLayout = findViewById(R.id.createBookBottom);
         genreContainerLayout.bringToFront();
         genreEditText = findViewById(R.id.createBookEtGenre);
 
@@ -1172,7 +1172,7 @@ public class CreateBook extends AppCompatActivity {
         });
 
         languageTitle = getResources().getString(R.string.createBookLanguageTitle);
-        languageContainerLayout = (RelativeLayout) findViewById(R.id.createBookRlLanguageChoicer);
+        languageContainerLayout = findViewById(R.id.createBookRlLanguageChoicer);
         languageEditText = findViewById(R.id.createBookEtLanguage);
 
         languageButtonsLayout = findViewById(R.id.createBookLlLanguageButtons);
@@ -1234,7 +1234,7 @@ public class CreateBook extends AppCompatActivity {
         copyrightOptions[2] = getResources().getString(R.string.createBookCopyrightPublic);
 
 
-        statusSpinner = (Spinner) findViewById(R.id.createBookSpinnerStatus);
+        statusSpinner = findViewById(R.id.createBookSpinnerStatus);
         ArrayAdapter adapter = new SpinnerAdapter(appContext, R.layout.spinner_text, statusOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         statusSpinner.setAdapter(adapter);
@@ -1255,7 +1255,7 @@ public class CreateBook extends AppCompatActivity {
             }
         });
 
-        copyrightSpinner = (Spinner) findViewById(R.id.createBookSpinnerCopyright);
+        copyrightSpinner = findViewById(R.id.createBookSpinnerCopyright);
         ArrayAdapter adapter1 = new SpinnerAdapter(appContext, R.layout.spinner_text, copyrightOptions);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         copyrightSpinner.setAdapter(adapter1);
@@ -1302,7 +1302,7 @@ public class CreateBook extends AppCompatActivity {
      * both pass the new chip count to onTagCountChanged, and onTextChanged handles typed text.
      */
     private void initTagsInput() {
-        tagsInput = (findViewById(R.id.tagsChipsInput));
+        tagsInput = findViewById(R.id.tagsChipsInput);
         tagsMessage = findViewById(R.id.tagsMsg);
         tagsListener = new ChipsInput.ChipsListener() {
             @Override

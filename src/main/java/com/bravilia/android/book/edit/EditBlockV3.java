@@ -422,17 +422,17 @@ public class EditBlockV3 extends AppCompatActivity {
                 }
             }
         };
-        leftCharButton = (ImageButton) findViewById(R.id.editBlockBtnLeftChar);
-        boldButton = (ImageButton) findViewById(R.id.editBlockBtnBold);
-        italicButton = (ImageButton) findViewById(R.id.editBlockBtnItalic);
-        addLinkButton = (ImageButton) findViewById(R.id.editBlockBtnAddLink);
-        bulletButton = (ImageButton) findViewById(R.id.editBlockBtnBullet);
-        underlineButton = (ImageButton) findViewById(R.id.editBlockBtnUnderline);
-        strikeThroughButton = (ImageButton) findViewById(R.id.editBlockBtnStrikeThrough);
-        attachImageButton = (ImageButton) findViewById(R.id.editBlockBtnAttachImage);
-        rightCharButton = (ImageButton) findViewById(R.id.editBlockBtnRightChar);
-        undoButton = (ImageButton) findViewById(R.id.editBlockBtnUndo);
-        redoButton = (ImageButton) findViewById(R.id.editBlockBtnRedo);
+        leftCharButton = findViewById(R.id.editBlockBtnLeftChar);
+        boldButton = findViewById(R.id.editBlockBtnBold);
+        italicButton = findViewById(R.id.editBlockBtnItalic);
+        addLinkButton = findViewById(R.id.editBlockBtnAddLink);
+        bulletButton = findViewById(R.id.editBlockBtnBullet);
+        underlineButton = findViewById(R.id.editBlockBtnUnderline);
+        strikeThroughButton = findViewById(R.id.editBlockBtnStrikeThrough);
+        attachImageButton = findViewById(R.id.editBlockBtnAttachImage);
+        rightCharButton = findViewById(R.id.editBlockBtnRightChar);
+        undoButton = findViewById(R.id.editBlockBtnUndo);
+        redoButton = findViewById(R.id.editBlockBtnRedo);
 
 
         leftCharButton.setOnClickListener(listener);
@@ -876,7 +876,7 @@ public class EditBlockV3 extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setCancelable(false);
         View dialog = getLayoutInflater().inflate(R.layout.book_edit_block_dialog_link, null, false);
-        final EditText editLink = (EditText) dialog.findViewById(R.id.editLink);
+        final EditText editLink = dialog.findViewById(R.id.editLink);
 
         alert.setView(dialog);
         alert.setPositiveButton(R.string.editChapterTextSave1, new DialogInterface.OnClickListener() {

@@ -348,21 +348,21 @@ public class EditChapters extends AppCompatActivity
 
 	private void initViews()
 	{
-		toolbar = (Toolbar) findViewById(R.id.editChaptersToolBar);
+		toolbar = findViewById(R.id.editChaptersToolBar);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
-		titleView = (TextView) findViewById(R.id.editChaptersTitle);
-		progressBar = (ProgressBar) findViewById(R.id.editChaptersProgressBar);
+		titleView = findViewById(R.id.editChaptersTitle);
+		progressBar = findViewById(R.id.editChaptersProgressBar);
 		serverName = getResources().getString(R.string.server_name);
-		blurImage = (TextView) findViewById(R.id.editChaptersBlurImage);
-		coverImage = (RoundedImageView) findViewById(R.id.editChaptersCoverBook);
-		bookTitleView = (TextView) findViewById(R.id.editChaptersTvTitleBook);
-		publishStatusView = (TextView) findViewById(R.id.editChaptersTvPublishStatus);
-		workStatusView = (TextView) findViewById(R.id.editChaptersTvWorkStatus);
-		inputNameLayout = (RelativeLayout) findViewById(R.id.editChaptersRlInputName);
-		addButton = (Button) findViewById(R.id.editChaptersBtnAdd);
-		saveButton = (ImageButton) findViewById(R.id.editChaptersBtnSave);
-		newChapterInput = (EditText) findViewById(R.id.editChaptersEtNewChapter);
+		blurImage = findViewById(R.id.editChaptersBlurImage);
+		coverImage = findViewById(R.id.editChaptersCoverBook);
+		bookTitleView = findViewById(R.id.editChaptersTvTitleBook);
+		publishStatusView = findViewById(R.id.editChaptersTvPublishStatus);
+		workStatusView = findViewById(R.id.editChaptersTvWorkStatus);
+		inputNameLayout = findViewById(R.id.editChaptersRlInputName);
+		addButton = findViewById(R.id.editChaptersBtnAdd);
+		saveButton = findViewById(R.id.editChaptersBtnSave);
+		newChapterInput = findViewById(R.id.editChaptersEtNewChapter);
 		// The save button is visible only while the input holds text.
 		newChapterInput.addTextChangedListener(new TextWatcher()
 		{
@@ -394,16 +394,16 @@ public class EditChapters extends AppCompatActivity
 			}
 		});
 
-		chaptersList = (RecyclerView)findViewById(R.id.editChaptersRvChaptersList);
+		chaptersList = findViewById(R.id.editChaptersRvChaptersList);
 		linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		chaptersList.setLayoutManager(linearLayoutManager);
 		// Nested scrolling is off so the list moves with its scrolling parent instead of scrolling
 		// on its own.
 		chaptersList.setNestedScrollingEnabled(false);
 
-		publishSwitch = (SwitchCompat)findViewById(R.id.editChaptersSwitchPublishStatus);
-		switcherStatusView = (TextView)findViewById(R.id.editChaptersTvSwitcherPublishStatusChapter);
-		explanationView = (TextView)findViewById(R.id.editChaptersTveExplanationPublishStatus);
+		publishSwitch = findViewById(R.id.editChaptersSwitchPublishStatus);
+		switcherStatusView = findViewById(R.id.editChaptersTvSwitcherPublishStatusChapter);
+		explanationView = findViewById(R.id.editChaptersTveExplanationPublishStatus);
 
 		// The switch only records the status for the next added chapter and updates its labels.
 		// Nothing is sent until the chapter is saved.
@@ -480,7 +480,7 @@ public class EditChapters extends AppCompatActivity
 		// Show the result to the user
 		View parentLayout = getWindow().getDecorView().findViewById(android.R.id.content);
 		Snackbar snackbar = Snackbar.make(parentLayout, msg, Snackbar.LENGTH_LONG);
-		TextView textView = (TextView) snackbar.getView().findViewById(com.bravilia.android.R.id.snackbar_text);
+		TextView textView = snackbar.getView().findViewById(com.bravilia.android.R.id.snackbar_text);
 		snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), com
 			.bravilia.android.R.color.password_recovery_snack_bar_background));
 		textView.setTypeface(FontManager.getMediumTypeface(
@@ -551,8 +551,8 @@ public class EditChapters extends AppCompatActivity
 		View inflatedLayout = getLayoutInflater().inflate(R.layout.promo_warning_unpublish_book, null, false);
 
 		//Init buttons
-		Button btnSubmit = (Button)inflatedLayout.findViewById(R.id.promoWarningUnPublishBtnSubmit);
-		Button btnCancel = (Button)inflatedLayout.findViewById(R.id.promoWarningUnPublishBtnCancel);
+		Button btnSubmit = inflatedLayout.findViewById(R.id.promoWarningUnPublishBtnSubmit);
+		Button btnCancel = inflatedLayout.findViewById(R.id.promoWarningUnPublishBtnCancel);
 
 		View.OnClickListener buttonListener = new View.OnClickListener()
 		{
@@ -1923,14 +1923,14 @@ public class EditChapters extends AppCompatActivity
 			{
 				super(itemView);
 
-				publishLabel = (TextView)itemView.findViewById(R.id.editChaptersItemStatusChapterPublish);
-				unpublishLabel = (TextView)itemView.findViewById(R.id.editChaptersItemStatusChapterUnPublish);
+				publishLabel = itemView.findViewById(R.id.editChaptersItemStatusChapterPublish);
+				unpublishLabel = itemView.findViewById(R.id.editChaptersItemStatusChapterUnPublish);
 
-				draftLabel = (TextView)itemView.findViewById(R.id.editChaptersItemTvDraft);
-				nameView = (TextView)itemView.findViewById(R.id.editChaptersItemTvNameChapter);
-				twoBlock = (RelativeLayout)itemView.findViewById(R.id.editChaptersItemTwoBlock);
-				oneBlock = (RelativeLayout)itemView.findViewById(R.id.editChaptersItemOneBlock);
-				sortButton = (ImageButton) itemView.findViewById(R.id.editChaptersItemBtnSort);
+				draftLabel = itemView.findViewById(R.id.editChaptersItemTvDraft);
+				nameView = itemView.findViewById(R.id.editChaptersItemTvNameChapter);
+				twoBlock = itemView.findViewById(R.id.editChaptersItemTwoBlock);
+				oneBlock = itemView.findViewById(R.id.editChaptersItemOneBlock);
+				sortButton = itemView.findViewById(R.id.editChaptersItemBtnSort);
 
 				nameView.setTypeface(FontManager.getBoldTypeface(itemView.getContext()));
 			}

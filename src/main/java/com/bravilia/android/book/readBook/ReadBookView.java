@@ -801,10 +801,10 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
      * Настраивает панель инструментов и боковую панель; боковая панель заполняется при первом открытии.
      */
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.readBookViewToolBar);
+        toolbar = findViewById(R.id.readBookViewToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.readBookViewDrawer);
+        drawerLayout = findViewById(R.id.readBookViewDrawer);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 

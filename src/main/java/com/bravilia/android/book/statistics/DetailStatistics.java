@@ -101,8 +101,8 @@ public class DetailStatistics extends AppCompatActivity {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView)findViewById(R.id.statisticsViewsDetailRv);
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.statisticsViewsDetailRefresh);
+        recyclerView = findViewById(R.id.statisticsViewsDetailRv);
+        refreshLayout = findViewById(R.id.statisticsViewsDetailRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

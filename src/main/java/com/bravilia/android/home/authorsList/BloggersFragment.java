@@ -43,7 +43,7 @@ public class BloggersFragment extends Fragment {
         // their filters stay in step.
         viewModel = ViewModelProviders.of(getActivity()).get(unnamed.SearchStateViewModel.class);
         rc.setViewModel(viewModel);
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv);
+        recyclerView = v.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SearchResultAdapter(new ActiveUserDiffCallback());
         adapter.setViewModel(viewModel);

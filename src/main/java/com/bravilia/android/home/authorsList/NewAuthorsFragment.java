@@ -179,7 +179,7 @@ public class NewAuthorsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_books_list, container, false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.booksListRv);
+        recyclerView = v.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -187,7 +187,7 @@ public class NewAuthorsFragment extends Fragment {
         listener = (NewAuthorsListener) getActivity();
         baseUrl = getResources().getString(R.string.server_name);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.booksListProgressBar);
+        progressBar = v.findViewById(R.id.booksListProgressBar);
 
         authors = listener.getNewAuthors();
 

@@ -60,12 +60,12 @@ public class UsersListActivity extends BaseActivity {
         tabs.add(new Page(getString(R.string.bloggers), new BloggersFragment(), ""));
 
         pagerAdapter = new PoemsPagerAdapter(getSupportFragmentManager(), tabs);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // A limit of 4 exceeds the three tabs, so all tab fragments stay alive and keep their
         // loaded pages when switching.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.listTabs);
+        tabLayout = findViewById(R.id.listTabs);
         tabLayout.setupWithViewPager(viewPager);
         FontManager.applyTabFont(tabLayout);
 

@@ -44,7 +44,7 @@ public class WritersFragment extends Fragment {
         // The view model is scoped to the activity, so all three tabs share one search state.
         viewModel = ViewModelProviders.of(getActivity()).get(unnamed.SearchStateViewModel.class);
         rc.setViewModel(viewModel);
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv);
+        recyclerView = v.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SearchResultAdapter(new ActiveUserDiffCallback());
         adapter.setViewModel(viewModel);

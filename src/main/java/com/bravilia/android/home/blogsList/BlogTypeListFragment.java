@@ -28,9 +28,9 @@ public class BlogTypeListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_books_list, container, false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.booksListRv);
+        recyclerView = v.findViewById(R.id.booksListRv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        progressBar = (ProgressBar) v.findViewById(R.id.booksListProgressBar);
+        progressBar = v.findViewById(R.id.booksListProgressBar);
         progressBar.setVisibility(View.GONE);
         // The adapter receives the resource-based list together with the "blog_type" key string.
         recyclerView.setAdapter(new BlogTypeAdapter(new BlogTypeProvider().getBlogTypes(getResources()), "blog_type"));

@@ -91,12 +91,12 @@ public class BlogsList extends BaseActivity implements BlogsListFragment2.BlogsH
         }
 
         BlogsPagerAdapter pagerAdapter = new BlogsPagerAdapter(getSupportFragmentManager());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.blogsListContainer);
+        ViewPager viewPager = findViewById(R.id.blogsListContainer);
         // A limit of 4 keeps all five tabs alive when logged in, so switching tabs does not
         // rebuild their fragments.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.blogsListTabs);
+        tabLayout = findViewById(R.id.blogsListTabs);
 
         tabLayout.setupWithViewPager(viewPager);
 

@@ -106,11 +106,11 @@ public class BlogsListFragment extends Fragment {
 
         View v  = inflater.inflate(R.layout.fragment_books_list_with_reload,container,false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.booksListRv);
+        recyclerView = v.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.booksListProgressBar);
+        progressBar = v.findViewById(R.id.booksListProgressBar);
 
         // The list is created once and kept with the adapter, which references it across views.
         if (blogs == null) {
@@ -161,7 +161,7 @@ public class BlogsListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.listSwipeRefresh);
+        refreshLayout = v.findViewById(R.id.listSwipeRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

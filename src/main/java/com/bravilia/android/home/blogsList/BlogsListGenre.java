@@ -76,15 +76,15 @@ public class BlogsListGenre extends BaseActivity implements BlogsListFragment2.B
         // The adapter needs popularFragment and newFragment assigned first, because getItem
         // returns these fields.
         GenrePagerAdapter pagerAdapter = new GenrePagerAdapter(getSupportFragmentManager());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.booksListGenreContainer);
+        ViewPager viewPager = findViewById(R.id.booksListGenreContainer);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.booksListGenreTabs);
+        tabLayout = findViewById(R.id.booksListGenreTabs);
         tabLayout.setupWithViewPager(viewPager);
-        toolbar = (Toolbar) findViewById(R.id.booksListGenreToolBar);
+        toolbar = findViewById(R.id.booksListGenreToolBar);
         // The title is blanked so only the custom genreTitle view shows the genre name.
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        genreTitle = (TextView) findViewById(R.id.booksListGenreTitle);
+        genreTitle = findViewById(R.id.booksListGenreTitle);
         genreTitle.setText(GenreResolver.getInstance().getGenreName(genre));
 
     }

@@ -121,10 +121,10 @@ public class BestBooks2018Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_books_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.booksListRv);
+        recyclerView = view.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        progressBar = (ProgressBar) view.findViewById(R.id.booksListProgressBar);
+        progressBar = view.findViewById(R.id.booksListProgressBar);
         books = new ArrayList<>();
         adapter = new BookListAdapter(books, 3);
         adapter.setHeader(getString(R.string.bestBooks2018), getString(R.string.readersRate));

@@ -113,10 +113,10 @@ public class BestBooksYearFragment extends Fragment {
         if (getArguments() != null && !getArguments().isEmpty()) {
             yearArg = getArguments().getString("best_books_year");
         }
-        recyclerView = (RecyclerView) view.findViewById(R.id.booksListRv);
+        recyclerView = view.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        progressBar = (ProgressBar) view.findViewById(R.id.booksListProgressBar);
+        progressBar = view.findViewById(R.id.booksListProgressBar);
         books = new ArrayList<>();
         adapter = new BookListAdapter(books, 3);
         recyclerView.setAdapter(adapter);

@@ -68,12 +68,12 @@ public class BooksList extends BaseActivity {
         tabs.add(new TabItem(getString(R.string.bookListTabPopular), new BooksListFragment4(), "books_popular"));
         tabs.add(new TabItem(getString(R.string.bookListTabNew), new BooksListFragment2(), "books_new"));
         pagerAdapter = new TabsAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.booksListContainer);
+        viewPager = findViewById(R.id.booksListContainer);
         // A limit of 5 keeps every tab alive at once, since there are at most five tabs; adding a
         // sixth would let one be destroyed and recreated on swipe.
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.booksListTabs);
+        tabLayout = findViewById(R.id.booksListTabs);
         tabLayout.setupWithViewPager(viewPager);
         // Lets a caller open a chosen tab by passing its slug, for example "books_popular"; an
         // unknown slug leaves the first tab selected.

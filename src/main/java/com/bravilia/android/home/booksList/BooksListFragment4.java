@@ -190,13 +190,13 @@ public class BooksListFragment4 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_books_list, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.booksListRv);
+		recyclerView = view.findViewById(R.id.booksListRv);
 
 		layoutManager = new LinearLayoutManager(GlobalApplication.getAppContext().getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
 		hideOwnBooks = ConnectivityChecker.getInstance().isConnected(new WeakReference<Context>(GlobalApplication.getAppContext().getApplicationContext()));
 		baseUrl = "https://www.reading-site.example/";
-		progressBar = (ProgressBar) view.findViewById(R.id.booksListProgressBar);
+		progressBar = view.findViewById(R.id.booksListProgressBar);
 
 		books = new ArrayList<>();
 		pendingBooks = new ArrayList<>();

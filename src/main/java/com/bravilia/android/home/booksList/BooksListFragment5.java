@@ -61,7 +61,7 @@ public class BooksListFragment5 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_books_list, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.booksListRv);
+        recyclerView = view.findViewById(R.id.booksListRv);
 
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);

@@ -55,15 +55,15 @@ public class BooksListGenre extends BaseActivity {
         popularFragment = new BooksListFragment4();
         newFragment = new BooksListFragment2();
         pagerAdapter = new GenreTabsAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.booksListGenreContainer);
+        viewPager = findViewById(R.id.booksListGenreContainer);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.booksListGenreTabs);
+        tabLayout = findViewById(R.id.booksListGenreTabs);
         tabLayout.setupWithViewPager(viewPager);
-        toolbar = (Toolbar) findViewById(R.id.booksListGenreToolBar);
+        toolbar = findViewById(R.id.booksListGenreToolBar);
         // Clears the toolbar's own title because the genre name is shown in a separate text view.
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        titleView = (TextView) findViewById(R.id.booksListGenreTitle);
+        titleView = findViewById(R.id.booksListGenreTitle);
         titleView.setText(BookGenreResolver.resolve(genre));
     }
 

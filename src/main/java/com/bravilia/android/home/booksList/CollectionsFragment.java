@@ -20,8 +20,8 @@ public class CollectionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_collections, container, false);
-        FrameLayout editorsChoiceLayout = (FrameLayout) view.findViewById(R.id.fLEditorsChoice);
-        FrameLayout bestBooks2018Layout = (FrameLayout) view.findViewById(R.id.fLBestBooks2018);
+        FrameLayout editorsChoiceLayout = view.findViewById(R.id.fLEditorsChoice);
+        FrameLayout bestBooks2018Layout = view.findViewById(R.id.fLBestBooks2018);
         editorsChoiceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

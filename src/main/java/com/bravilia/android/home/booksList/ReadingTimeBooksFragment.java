@@ -60,13 +60,13 @@ public class ReadingTimeBooksFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_books_list, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.booksListRv);
+		recyclerView = view.findViewById(R.id.booksListRv);
 
 		layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
 		hideOwnBooks = ConnectivityChecker.getInstance().isConnected(new WeakReference<Context>(getActivity().getApplicationContext()));
 		serverUrl = getResources().getString(R.string.server_name);
-		progressBar = (ProgressBar) view.findViewById(R.id.booksListProgressBar);
+		progressBar = view.findViewById(R.id.booksListProgressBar);
 
 		books = new ArrayList<>();
 

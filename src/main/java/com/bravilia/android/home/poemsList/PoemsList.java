@@ -74,12 +74,12 @@ public class PoemsList extends BaseActivity {
         editorsChoiceFragment = new EditorsChoicePoemsFragment();
 
         PoemsPagerAdapter adapter = new PoemsPagerAdapter(getSupportFragmentManager());
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.poemsListContainer);
+        ViewPager mViewPager = findViewById(R.id.poemsListContainer);
         // Keeps two pages on each side alive, so switching between neighbouring tabs does not
         // recreate them.
         mViewPager.setOffscreenPageLimit(2);
         mViewPager.setAdapter(adapter);
-        tabLayout = (TabLayout) findViewById(R.id.poemsListTabs);
+        tabLayout = findViewById(R.id.poemsListTabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         Bundle extras = getIntent().getExtras();

@@ -198,11 +198,11 @@ public class PoemsListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_books_list_with_reload, container, false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.booksListRv);
+        recyclerView = v.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         serverName = getResources().getString(R.string.server_name);
-        progressBar = (ProgressBar) v.findViewById(R.id.booksListProgressBar);
+        progressBar = v.findViewById(R.id.booksListProgressBar);
 
         listener = (PoemsListHost) getActivity();
         // The list instance comes from the host, so rows survive as long as the host keeps it. The

@@ -181,11 +181,11 @@ public class PoemsListFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_books_list_with_reload, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.booksListRv);
+        recyclerView = view.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         serverUrl = getResources().getString(R.string.server_name);
-        progressBar = (ProgressBar) view.findViewById(R.id.booksListProgressBar);
+        progressBar = view.findViewById(R.id.booksListProgressBar);
         if (items == null)
             items = new ArrayList<>();
         pendingItems = new ArrayList<>();
@@ -204,7 +204,7 @@ public class PoemsListFragment2 extends Fragment {
         // fragment gets the kept adapter, with the same list, here.
         recyclerView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.listSwipeRefresh);
+        refreshLayout = view.findViewById(R.id.listSwipeRefresh);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

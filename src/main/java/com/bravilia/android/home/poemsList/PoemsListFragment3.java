@@ -91,14 +91,14 @@ public class PoemsListFragment3 extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_books_list_with_reload, container, false);
 
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.booksListRv);
+        recyclerView = rootView.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 
         recyclerView.setLayoutManager(layoutManager);
 
         serverName = getResources().getString(R.string.server_name);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.booksListProgressBar);
+        progressBar = rootView.findViewById(R.id.booksListProgressBar);
 
         if (poems == null)
             poems = new ArrayList<>();
@@ -118,7 +118,7 @@ public class PoemsListFragment3 extends Fragment {
         // fragment gets the kept adapter, with the same list, here.
         recyclerView.setAdapter(adapter);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.listSwipeRefresh);
+        swipeRefresh = rootView.findViewById(R.id.listSwipeRefresh);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -61,16 +61,16 @@ public class PoemsListGenre extends BaseActivity {
         newFragment = new PoemsListFragment2();
 
         GenrePagerAdapter adapter = new GenrePagerAdapter(getSupportFragmentManager());
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.booksListGenreContainer);
+        ViewPager mViewPager = findViewById(R.id.booksListGenreContainer);
         mViewPager.setAdapter(adapter);
-        tabLayout = (TabLayout) findViewById(R.id.booksListGenreTabs);
+        tabLayout = findViewById(R.id.booksListGenreTabs);
         tabLayout.setupWithViewPager(mViewPager);
 
-        toolbar = (Toolbar) findViewById(R.id.booksListGenreToolBar);
+        toolbar = findViewById(R.id.booksListGenreToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        titleView = (TextView) findViewById(R.id.booksListGenreTitle);
+        titleView = findViewById(R.id.booksListGenreTitle);
         titleView.setText(GenreResolver2.getGenreTitle(genre));
     }
 

@@ -126,14 +126,14 @@ public class PopularPoemsFragment extends Fragment {
         View fragmentView = inflater.inflate(R.layout.fragment_books_list,container,false);
 
         //INITUALIZE RECYCLE VIEW
-        recyclerView = (RecyclerView) fragmentView.findViewById(R.id.booksListRv);
+        recyclerView = fragmentView.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
         baseUrl = getResources().getString(R.string.server_name);
 
         //INITUALIZE PROGRESS BAR
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.booksListProgressBar);
+        progressBar = fragmentView.findViewById(R.id.booksListProgressBar);
 
         host = (PoemsListHost) getActivity();
         // The list is shared with the host activity, and every page is appended to this same

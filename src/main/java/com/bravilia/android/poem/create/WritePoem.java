@@ -271,31 +271,31 @@ public class WritePoem extends AppCompatActivity
 	 */
 	private void initViews()
 	{
-		backButton = (ImageButton) findViewById(R.id.writePoemBtnBack);
+		backButton = findViewById(R.id.writePoemBtnBack);
 		
-		toolbar = (Toolbar) findViewById(R.id.writePoemToolBar);
+		toolbar = findViewById(R.id.writePoemToolBar);
 
 		toolbar.setTitle("");
 
 		setSupportActionBar(toolbar);
 
-		titleView = (TextView) findViewById(R.id.writePoemTitle);
+		titleView = findViewById(R.id.writePoemTitle);
 
-		publishButton = (TextView) findViewById(R.id.writePoemBtnPublish);
+		publishButton = findViewById(R.id.writePoemBtnPublish);
 
-		saveButton = (TextView) findViewById(R.id.writePoemBtnSave);
+		saveButton = findViewById(R.id.writePoemBtnSave);
 
 		serverName = getResources().getString(R.string.server_name);
 
-		progressBar = (ProgressBar) findViewById(R.id.writePoemPb);
+		progressBar = findViewById(R.id.writePoemPb);
 
-		coverImage = (ImageView) findViewById(R.id.writePoemCover);
+		coverImage = findViewById(R.id.writePoemCover);
 
-		coverMask = (TextView) findViewById(R.id.writePoemCoverMask);
+		coverMask = findViewById(R.id.writePoemCoverMask);
 
-		titleEdit = (EditText) findViewById(R.id.writePoemEtTitle);
+		titleEdit = findViewById(R.id.writePoemEtTitle);
 
-		textEdit = (EditText) findViewById(R.id.writePoemEtText);
+		textEdit = findViewById(R.id.writePoemEtText);
 
 		// Applies the no-cover styling first, so fillFromPoem or the draft restore below only has
 		// to switch to the cover styling.
@@ -453,8 +453,8 @@ public class WritePoem extends AppCompatActivity
 			false);
 
 		Button
-			submit = (Button) dialogLayout.findViewById(R.id.promoWarningUnPublishBtnSubmit),
-			cancel = (Button) dialogLayout.findViewById(R.id.promoWarningUnPublishBtnCancel);
+			submit = dialogLayout.findViewById(R.id.promoWarningUnPublishBtnSubmit),
+			cancel = dialogLayout.findViewById(R.id.promoWarningUnPublishBtnCancel);
 
 		View.OnClickListener unpublishClickListener = new View.OnClickListener()
 		{
@@ -526,7 +526,7 @@ public class WritePoem extends AppCompatActivity
 	{
 		Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT);
 		TextView
-			snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+			snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
 		snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
 		snackbarText.setTypeface(FontManager.getMediumTypeface(getApplicationContext()));
 		snackbarText.setTextColor(getResources().getColor(color));

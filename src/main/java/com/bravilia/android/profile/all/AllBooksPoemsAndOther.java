@@ -102,23 +102,23 @@ public class AllBooksPoemsAndOther extends BaseActivity implements PoemListFragm
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.allListGenreContainer);
+        ViewPager viewPager = findViewById(R.id.allListGenreContainer);
         // A limit of 2 with three pages keeps every tab alive, so switching tabs does not destroy
         // fragments and reload their lists.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
-        tabLayout = (TabLayout) findViewById(R.id.allListGenreTabs);
+        tabLayout = findViewById(R.id.allListGenreTabs);
         tabLayout.setupWithViewPager(viewPager);
         if (b != null){
             // startTab defaults to 0 (blogs) when absent; it must be set after setAdapter or the
             // position is ignored.
             viewPager.setCurrentItem(b.getInt("startTab"));
         }
-        toolbar = (Toolbar) findViewById(R.id.allListGenreToolBar);
+        toolbar = findViewById(R.id.allListGenreToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        titleView = (TextView) findViewById(R.id.allListGenreTitle);
+        titleView = findViewById(R.id.allListGenreTitle);
         titleView.setText(userName);
 
     }

@@ -83,13 +83,13 @@ public class UserBlogsFragment extends Fragment {
         // reuses the books list layout
         View v = inflater.inflate(R.layout.fragment_books_list, container, false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.booksListRv);
+        recyclerView = v.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
 
-        progressBar = (ProgressBar) v.findViewById(R.id.booksListProgressBar);
-        emptyView = (TextView) v.findViewById(R.id.emptyTv);
+        progressBar = v.findViewById(R.id.booksListProgressBar);
+        emptyView = v.findViewById(R.id.emptyTv);
         listener = (BlogsHolder) getActivity();
         // This is the host's list object itself, not a copy; clear() and add() below also change
         // what the activity holds.

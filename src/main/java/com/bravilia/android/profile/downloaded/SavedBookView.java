@@ -161,25 +161,25 @@ public class SavedBookView extends AppCompatActivity {
 
     private void initViews(){
         //Настраиваем тулбар
-        toolbar=(Toolbar)findViewById(R.id.savedBookViewToolBar);
+        toolbar=findViewById(R.id.savedBookViewToolBar);
         toolbar.setTitle("");
         //Над тулбаром как над actionbar
         setSupportActionBar(toolbar);
 
         //TextViews
-        titleView=(TextView)findViewById(R.id.savedBookViewTvTitle);
-        genresView=(TextView)findViewById(R.id.savedBookViewTvGenres);
-        statusView=(TextView)findViewById(R.id.savedBookViewContentTvStatusDescription);
-        limitsView=(TextView)findViewById(R.id.savedBookViewContentTvLimitsDescription);
-        timeView=(TextView)findViewById(R.id.savedBookViewContentTvTimeDescription);
-        authorNameView=(TextView)findViewById(R.id.savedBookViewTvAuthorName);
-        descriptionView=(AutoLinkTextView) findViewById(R.id.savedBookViewTvDescription);
+        titleView=findViewById(R.id.savedBookViewTvTitle);
+        genresView=findViewById(R.id.savedBookViewTvGenres);
+        statusView=findViewById(R.id.savedBookViewContentTvStatusDescription);
+        limitsView=findViewById(R.id.savedBookViewContentTvLimitsDescription);
+        timeView=findViewById(R.id.savedBookViewContentTvTimeDescription);
+        authorNameView=findViewById(R.id.savedBookViewTvAuthorName);
+        descriptionView=findViewById(R.id.savedBookViewTvDescription);
 
         //ImageViews
-        coverView=(ImageView)findViewById(R.id.savedBookViewContentCoverBook);
-        authorAvatarView=(CircleImageView)findViewById(R.id.savedBookViewCvAuthorAvatar);
+        coverView=findViewById(R.id.savedBookViewContentCoverBook);
+        authorAvatarView=findViewById(R.id.savedBookViewCvAuthorAvatar);
 
-        progressLayout=(RelativeLayout)findViewById(R.id.savedBookViewRlPb);
+        progressLayout=findViewById(R.id.savedBookViewRlPb);
 
         //Читаем id книги из Intent
         if (getIntent().getExtras()!=null){

@@ -59,11 +59,11 @@ public class SavedList extends AppCompatActivity {
             public BookViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                avatarView = (CircleImageView) itemView.findViewById(R.id.downloadedListViewCiBooksListAuthorAvatar);
-                coverView = (AppCompatImageView) itemView.findViewById(R.id.downloadedListViewIvBooksListCover);
-                titleView = (TextView) itemView.findViewById(R.id.downloadedListViewTvBooksListName);
-                genreView = (TextView) itemView.findViewById(R.id.downloadedListViewTvBooksListGenre);
-                authorView = (TextView) itemView.findViewById(R.id.downloadedListViewTvBooksListAuthorName);
+                avatarView = itemView.findViewById(R.id.downloadedListViewCiBooksListAuthorAvatar);
+                coverView = itemView.findViewById(R.id.downloadedListViewIvBooksListCover);
+                titleView = itemView.findViewById(R.id.downloadedListViewTvBooksListName);
+                genreView = itemView.findViewById(R.id.downloadedListViewTvBooksListGenre);
+                authorView = itemView.findViewById(R.id.downloadedListViewTvBooksListAuthorName);
             }
         }
 
@@ -124,12 +124,12 @@ public class SavedList extends AppCompatActivity {
 
     private void initViews(){
         //Настраиваем тулбар
-        toolbar=(Toolbar)findViewById(R.id.savedListToolBar);
+        toolbar=findViewById(R.id.savedListToolBar);
         toolbar.setTitle("");
         //Над тулбаром как над actionbar
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.savedListRv);
+        recyclerView = findViewById(R.id.savedListRv);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 

@@ -73,16 +73,16 @@ public class Follow extends BaseActivity{
 
         // The weak reference is released at once and get() returns the same view, so the field
         // holds a strong reference like a plain findViewById.
-        toolbar = (Toolbar) findViewById(R.id.followToolBar);
+        toolbar = findViewById(R.id.followToolBar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        titleView   = (TextView) findViewById(R.id.followToolBarTitle);
+        titleView   = findViewById(R.id.followToolBarTitle);
         titleView.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
 
         layoutManager    =  new LinearLayoutManager(this);
 
-        listView         =  (RecyclerView) findViewById(R.id.followList);
+        listView         =  findViewById(R.id.followList);
 
         listView.setLayoutManager(layoutManager);
 
@@ -140,7 +140,7 @@ public class Follow extends BaseActivity{
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
                 R.color.password_recovery_snack_bar_background));
-        TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTypeface(FontManager.getMediumTypeface(getApplicationContext()));
         tv.setTextColor(getResources().getColor(color));
 

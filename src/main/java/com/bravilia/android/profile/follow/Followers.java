@@ -76,12 +76,12 @@ public class Followers extends BaseActivity {
 
         // The weak reference is dropped right after get(), so the field keeps a normal strong
         // reference.
-        titleView = (TextView) findViewById(R.id.followersToolBarTitle);
+        titleView = findViewById(R.id.followersToolBarTitle);
         titleView.setTypeface(FontManager.getRegularTypeface(getApplicationContext()));
 
         layoutManager = new LinearLayoutManager(this);
 
-        listView = (RecyclerView) findViewById(R.id.followersBookList);
+        listView = findViewById(R.id.followersBookList);
 
         listView.setLayoutManager(layoutManager);
 

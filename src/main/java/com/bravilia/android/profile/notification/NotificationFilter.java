@@ -33,7 +33,7 @@ public class NotificationFilter extends AppCompatActivity {
     }
 
     private void setupFilters() {
-        recyclerView = (RecyclerView)findViewById(R.id.notificationFilterRV);
+        recyclerView = findViewById(R.id.notificationFilterRV);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Each item pairs a display label with a semicolon-separated list of type keys. The first
@@ -122,7 +122,7 @@ public class NotificationFilter extends AppCompatActivity {
             public FilterViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                nameView = (TextView)itemView.findViewById(R.id.notificationFilterListName);
+                nameView = itemView.findViewById(R.id.notificationFilterListName);
             }
         }
 

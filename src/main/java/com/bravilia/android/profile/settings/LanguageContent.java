@@ -59,8 +59,8 @@ public class LanguageContent extends AppCompatActivity {
             findViewById(R.id.languageContentBtnCancelGenre).setVisibility(View.GONE);
             fromHome = true;
         }
-        genreList = (RecyclerView) findViewById(R.id.languageContentRvGenreList);
-        progressBar = (ProgressBar) findViewById(R.id.languageContentPb);
+        genreList = findViewById(R.id.languageContentRvGenreList);
+        progressBar = findViewById(R.id.languageContentPb);
 
         // Keeps the confirm bar drawn above the list when the two overlap.
         findViewById(R.id.languageContentBottom).bringToFront();
@@ -285,7 +285,7 @@ public class LanguageContent extends AppCompatActivity {
             public GenreViewHolder(View itemView) {
                 super(itemView);
 
-                checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.checkBox);
+                checkBox = itemView.findViewById(R.id.checkBox);
             }
         }
     }

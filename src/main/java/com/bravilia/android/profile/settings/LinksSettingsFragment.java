@@ -60,12 +60,12 @@ public class LinksSettingsFragment extends Fragment {
         // The listener is taken on every bind, so the text watchers always call the current host.
         listener = ((LinksSettingsListener) getActivity());
 
-        facebookLabel = ((TextView) rootView.findViewById(R.id.settingsUserInfoLinksTvFacebook));
-        facebookInput = ((EditText) rootView.findViewById(R.id.settingsUserInfoLinksEtFacebook));
-        instagramLabel = ((TextView) rootView.findViewById(R.id.settingsUserInfoLinksTvInstagram));
-        instagramInput = ((EditText) rootView.findViewById(R.id.settingsUserInfoLinksEtInstagram));
-        webLabel = ((TextView) rootView.findViewById(R.id.settingsUserInfoLinksTvWeb));
-        webInput = ((EditText) rootView.findViewById(R.id.settingsUserInfoLinksEtWeb));
+        facebookLabel = rootView.findViewById(R.id.settingsUserInfoLinksTvFacebook);
+        facebookInput = rootView.findViewById(R.id.settingsUserInfoLinksEtFacebook);
+        instagramLabel = rootView.findViewById(R.id.settingsUserInfoLinksTvInstagram);
+        instagramInput = rootView.findViewById(R.id.settingsUserInfoLinksEtInstagram);
+        webLabel = rootView.findViewById(R.id.settingsUserInfoLinksTvWeb);
+        webInput = rootView.findViewById(R.id.settingsUserInfoLinksEtWeb);
 
         if (user == null)
             user = SessionManager.getInstance(getActivity().getApplicationContext()).getUser();

@@ -40,34 +40,34 @@ public class SettingsList extends AppCompatActivity {
     }
 
     private void setupViews() {
-        toolbar = (Toolbar) findViewById(R.id.settingsListToolBar);
+        toolbar = findViewById(R.id.settingsListToolBar);
         // Cleared before setSupportActionBar so the activity label is not shown. The title is
         // drawn by titleView instead.
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        titleView = (TextView) findViewById(R.id.settingsListTitle);
+        titleView = findViewById(R.id.settingsListTitle);
         // Mode 0 is MODE_PRIVATE. A missing "is_login" key counts as logged out, so a fresh
         // install hides the account entries.
         SharedPreferences settings = getSharedPreferences("settings", 0);
         // Hide account-related entries for users who are not logged in
         if (!settings.getBoolean("is_login", false)){
-            RelativeLayout btnEditProfile = (RelativeLayout)  findViewById(R.id.settingsListBtnEditProfile);
+            RelativeLayout btnEditProfile = findViewById(R.id.settingsListBtnEditProfile);
             btnEditProfile.setVisibility(View.GONE);
 
-            RelativeLayout rlBlackList = (RelativeLayout)  findViewById(R.id.settingsListRlBlackList);
+            RelativeLayout rlBlackList = findViewById(R.id.settingsListRlBlackList);
             rlBlackList.setVisibility(View.GONE);
 
-            RelativeLayout rlEditPasswordAndEmail = (RelativeLayout)  findViewById(R.id.settingsListRlEditPasswordAndEmail);
+            RelativeLayout rlEditPasswordAndEmail = findViewById(R.id.settingsListRlEditPasswordAndEmail);
             rlEditPasswordAndEmail.setVisibility(View.GONE);
 
-            RelativeLayout rlNotification = (RelativeLayout)  findViewById(R.id.settingsListRlNotification);
+            RelativeLayout rlNotification = findViewById(R.id.settingsListRlNotification);
             rlNotification.setVisibility(View.GONE);
 
-            RelativeLayout rlExit = (RelativeLayout)  findViewById(R.id.settingsListRlExit);
+            RelativeLayout rlExit = findViewById(R.id.settingsListRlExit);
             rlExit.setVisibility(View.GONE);
 
-            RelativeLayout rlDeleteProfile = (RelativeLayout)  findViewById(R.id.settingsListRlDeleteProfile);
+            RelativeLayout rlDeleteProfile = findViewById(R.id.settingsListRlDeleteProfile);
             rlDeleteProfile.setVisibility(View.GONE);
         }
     }

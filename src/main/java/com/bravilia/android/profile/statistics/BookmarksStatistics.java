@@ -278,14 +278,14 @@ public class BookmarksStatistics extends AppCompatActivity {
      */
     private void initViews() {
 
-        refreshLayout = ((SwipeRefreshLayout) findViewById(R.id.statisticsBookmarksRefresh));
+        refreshLayout = findViewById(R.id.statisticsBookmarksRefresh);
         detailLabel = getString(R.string.statisticsBtnDetail);
         detailDatePrefix = getString(R.string.statisticsBtnDetailDate) + " ";
 
         // Кнопки детально
-        blogsDetailButton = ((Button) findViewById(R.id.statisticsBookmarksBtnDetailBlogs));
-        poemsDetailButton = ((Button) findViewById(R.id.statisticsBookmarksBtnDetailPoems));
-        booksDetailButton = ((Button) findViewById(R.id.statisticsBookmarksBtnDetailBooks));
+        blogsDetailButton = findViewById(R.id.statisticsBookmarksBtnDetailBlogs);
+        poemsDetailButton = findViewById(R.id.statisticsBookmarksBtnDetailPoems);
+        booksDetailButton = findViewById(R.id.statisticsBookmarksBtnDetailBooks);
 
 
         // Блок с графиками
@@ -329,23 +329,23 @@ public class BookmarksStatistics extends AppCompatActivity {
 
 
         // Блок с данными
-        commonAllLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvCommonAll));
-        commonDayLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvCommonDay));
+        commonAllLabel = findViewById(R.id.statisticsBookmarksTvCommonAll);
+        commonDayLabel = findViewById(R.id.statisticsBookmarksTvCommonDay);
 
-        booksDayLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvBooksDay));
-        booksAllLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvBooksAll));
+        booksDayLabel = findViewById(R.id.statisticsBookmarksTvBooksDay);
+        booksAllLabel = findViewById(R.id.statisticsBookmarksTvBooksAll);
 
-        poemsDayLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvPoemsDay));
-        poemsAllLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvPoemsAll));
+        poemsDayLabel = findViewById(R.id.statisticsBookmarksTvPoemsDay);
+        poemsAllLabel = findViewById(R.id.statisticsBookmarksTvPoemsAll);
 
-        blogsDayLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvBlogsDay));
-        blogsAllLabel = ((TextView) findViewById(R.id.statisticsBookmarksTvBlogsAll));
+        blogsDayLabel = findViewById(R.id.statisticsBookmarksTvBlogsDay);
+        blogsAllLabel = findViewById(R.id.statisticsBookmarksTvBlogsAll);
 
 
         // Блок с кнопками времени
-        dayButton = ((Button) findViewById(R.id.statisticsBookmarksBtnDay));
-        monthButton = ((Button) findViewById(R.id.statisticsBookmarksBtnMonth));
-        yearButton = ((Button) findViewById(R.id.statisticsBookmarksBtnYear));
+        dayButton = findViewById(R.id.statisticsBookmarksBtnDay);
+        monthButton = findViewById(R.id.statisticsBookmarksBtnMonth);
+        yearButton = findViewById(R.id.statisticsBookmarksBtnYear);
 
         // Selects "day" at startup, which also starts the first load because no arrays are cached
         // yet.

@@ -98,7 +98,7 @@ public class FollowersStatistics extends AppCompatActivity {
     }
 
     private void setupPieChart(){
-        pieChart = (PieChart)findViewById(R.id.statisticsFollowersPieChart);
+        pieChart = findViewById(R.id.statisticsFollowersPieChart);
         pieChart.setUsePercentValues(true);
         pieChart.getDescription().setEnabled(false);
         pieChart.setDragDecelerationFrictionCoef(0.95f);
