@@ -174,7 +174,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 bookHolder.bookmarkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("settings", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                         // Not logged in: only a snackbar is shown and no request is sent.
                         if (sharedPreferences.getBoolean("is_login", false)) {
@@ -284,7 +284,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
             // An empty user id is sent if none is stored.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             builder.addFormDataPart("user_id", sharedPreferences.getString("id", ""))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()));
 
@@ -361,7 +361,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         protected String doInBackground(Void... voids) {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences("settings", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             builder.addFormDataPart("user_id", sharedPreferences.getString("id", ""))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()));
 

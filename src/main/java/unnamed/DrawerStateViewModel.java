@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -145,9 +146,9 @@ public class DrawerStateViewModel extends ViewModel {
                 GlobalApplication.getAppContext()
                         .getSharedPreferences("settings",0).getString("login_profit","0")));
         userName.set( GlobalApplication.getAppContext()
-                .getSharedPreferences("settings",0).getString("name",""));
+                .getSharedPreferences("settings",Context.MODE_PRIVATE).getString("name",""));
         userHandle.set("@" + GlobalApplication.getAppContext()
-                .getSharedPreferences("settings",0).getString("login_username","name"));
+                .getSharedPreferences("settings",Context.MODE_PRIVATE).getString("login_username","name"));
     }
 
     public void setDrawerOpen(boolean drawerOpen) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -56,8 +57,8 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
         });
         // lang is added only when the languages_content setting holds a non-empty value. Otherwise
         // no language parameter is sent.
-        if (!GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", "").equals("")) { // if has languages filter conditions
-            request.addParam("lang", GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", ""));
+        if (!GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) { // if has languages filter conditions
+            request.addParam("lang", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
         }
         request.addParam("promotion_place", "top_popular_new");
         request.addParam("order", "desc");
@@ -94,8 +95,8 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
 
             }
         });
-        if (!GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", "").equals("")) { // if has languages filter conditions
-            request.addParam("lang", GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", ""));
+        if (!GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) { // if has languages filter conditions
+            request.addParam("lang", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
         }
         request.addParam("promotion_place", "top_popular_new");
         request.addParam("order", "desc");
@@ -133,8 +134,8 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
 
             }
         });
-        if (!GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", "").equals("")) { // if has languages filter conditions
-            request.addParam("lang", GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("languages_content", ""));
+        if (!GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", "").equals("")) { // if has languages filter conditions
+            request.addParam("lang", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("languages_content", ""));
         }
         request.addParam("promotion_place", "top_popular_new");
         request.addParam("order", "desc");

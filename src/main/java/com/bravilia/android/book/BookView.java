@@ -220,9 +220,9 @@ public class BookView extends BaseActivity {
                 }
             }
             if (currentCommentText.isEmpty()) {
-                getSharedPreferences("saved_comments", 0).edit().remove("sc_book_id_" + bookId).apply();
+                getSharedPreferences("saved_comments", MODE_PRIVATE).edit().remove("sc_book_id_" + bookId).apply();
             } else {
-                getSharedPreferences("saved_comments", 0).edit().putString("sc_book_id_" + bookId, currentCommentText).apply();
+                getSharedPreferences("saved_comments", MODE_PRIVATE).edit().putString("sc_book_id_" + bookId, currentCommentText).apply();
             }
         }
 
@@ -416,8 +416,8 @@ public class BookView extends BaseActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("id", bookId);
 
-            if (getSharedPreferences("settings", 0).getBoolean("is_login", false)) {
-                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", 0).getString("id", ""));
+            if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
+                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
             }
             if (needsReload) {
                 builder.addFormDataPart("is_reload", "1");
@@ -632,7 +632,7 @@ public class BookView extends BaseActivity {
                     likeButton.setClickable(true);
                     likesCounter.setText(book.getCoverUrl());
                     lastLikerName = reload.getJSONObject(1).getString("last_like_username");
-                    if (lastLikerName.equals(getSharedPreferences("settings", 0).getString("login_username", ""))) {
+                    if (lastLikerName.equals(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))) {
                         lastLikerName = reload.getJSONObject(1).getString("last_like_username2");
                     }
                     new BadgeViewUpdater().update(likerText2, likerText3, likerText4, likerText5,
@@ -757,8 +757,8 @@ public class BookView extends BaseActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("id", String.valueOf(book.getBookId()));
 
-            if (getSharedPreferences("settings", 0).getBoolean("is_login", false)) {
-                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", 0).getString("id", ""));
+            if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
+                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
             }
 
             final Request request = new Request.Builder()
@@ -906,9 +906,9 @@ public class BookView extends BaseActivity {
                 builder.addFormDataPart("genre" + i, items[i]);
             }
 
-            if (!getSharedPreferences("settings", 0).getString("languages_content", "").equals("")) {
+            if (!getSharedPreferences("settings", MODE_PRIVATE).getString("languages_content", "").equals("")) {
                 builder.addFormDataPart("languages",
-                        getSharedPreferences("settings", 0).getString("languages_content", ""));
+                        getSharedPreferences("settings", MODE_PRIVATE).getString("languages_content", ""));
             }
 
             final Request request = new Request.Builder()
@@ -985,7 +985,7 @@ public class BookView extends BaseActivity {
                         book.setSampleUrl(similarBooksJson.getJSONObject(i).getString("age_status"));
 
                         if (book.getSampleUrl().equals("0") || !hideAdultBooks || String.valueOf(book.getPageCount())
-                                .equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+                                .equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                             similarBooks.add(book);
                         }
                     }
@@ -1113,8 +1113,8 @@ public class BookView extends BaseActivity {
 
             String urlName = "https://www.readers.example/api/subscribe_to_follow.php";
 
-            builder.addFormDataPart("user_follow", getSharedPreferences("settings", 0).getString("id", ""))
-                    .addFormDataPart("id2", getSharedPreferences("settings", 0).getString("id2", ""))
+            builder.addFormDataPart("user_follow", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
+                    .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""))
                     .addFormDataPart("user_id", String.valueOf(book.getPageCount()));
 
             final Request request = new Request.Builder()
@@ -1154,7 +1154,7 @@ public class BookView extends BaseActivity {
                     if (book != null) {
                         book.setViewCount("1");
                         updateSubscribeButton();
-                        if (!String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+                        if (!String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                             subscribePushTask = new SendSubscribePushTask();
                             subscribePushTask.execute();
                         }
@@ -1180,9 +1180,9 @@ public class BookView extends BaseActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "subscribe")
                     .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
-                    .addFormDataPart("user_id", getSharedPreferences("settings", 0).getString("id", ""))
-                    .addFormDataPart("username", getSharedPreferences("settings", 0).getString("login_username", ""))
-                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", 0).getString("login_avatar_url", ""));
+                    .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
+                    .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
+                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
 
             final Request request = new Request.Builder()
                     .url("https://www.readers.example/api/send_push_notification2.php")
@@ -1214,7 +1214,7 @@ public class BookView extends BaseActivity {
 
             String urlName = "https://www.readers.example/api/subscribe_un_follow.php";
 
-            builder.addFormDataPart("user_follow", getSharedPreferences("settings", 0).getString("id", ""));
+            builder.addFormDataPart("user_follow", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
 
             builder.addFormDataPart("user_id", String.valueOf(book.getPageCount()));
 
@@ -1270,7 +1270,7 @@ public class BookView extends BaseActivity {
                 break;
             }
             case R.id.bookViewContentCoverBook: {
-                openChapter(getSharedPreferences("position_in_books", 0).getInt("book_id_" + book.getBookId(), 0));
+                openChapter(getSharedPreferences("position_in_books", MODE_PRIVATE).getInt("book_id_" + book.getBookId(), 0));
                 break;
             }
             case R.id.bookViewContentRlLikerList: {
@@ -1280,11 +1280,11 @@ public class BookView extends BaseActivity {
                 break;
             }
             case R.id.bookViewContentBtnRead: {
-                openChapter(getSharedPreferences("position_in_books", 0).getInt("book_id_" + book.getBookId(), 0));
+                openChapter(getSharedPreferences("position_in_books", MODE_PRIVATE).getInt("book_id_" + book.getBookId(), 0));
                 break;
             }
             case R.id.bookViewContentBtnAuthorSubscribe: {
-                if (getSharedPreferences("settings", 0).getBoolean("is_login", false)) {
+                if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     subscribeButton.setClickable(false);
                     if (book.getViewCount().equals("0")) {
                         subscribeButton.setBackground(getResources().getDrawable(R.drawable.home_page_btn_un_subscribe));
@@ -1312,7 +1312,7 @@ public class BookView extends BaseActivity {
                 break;
             }
             case R.id.bookViewContentBtnAddComment: {
-                if (getSharedPreferences("settings", 0).getBoolean("is_login", false)) {
+                if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     new ButtonAnimator(addCommentButton);
 
                     if (commentsAdapter == null) {
@@ -1337,18 +1337,18 @@ public class BookView extends BaseActivity {
                     if (commentsAdapter.getSelectedComment() != null) {
                         currentComment = commentsAdapter.getSelectedComment();
                     }
-                    currentComment.setUserId(Integer.parseInt(getSharedPreferences("settings", 0).getString("id", "")));
+                    currentComment.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
 
-                    if (getSharedPreferences("settings", 0).getString("name", "").isEmpty()
-                            || getSharedPreferences("settings", 0).getString("name", "").equals(" ")) {
-                        currentComment.setUrl(getSharedPreferences("settings", 0).getString("login_username", ""));
+                    if (getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty()
+                            || getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" ")) {
+                        currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
                     } else {
-                        currentComment.setUrl(getSharedPreferences("settings", 0).getString("name", ""));
+                        currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
                     }
 
                     currentComment.setDate(getString(R.string.commentDateNow));
 
-                    currentComment.setAvatarUrl(getSharedPreferences("settings", 0).getString("login_avatar_url", ""));
+                    currentComment.setAvatarUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
 
                     String currentCommentText = commentEditText.getText().toString().trim();
 
@@ -1378,7 +1378,7 @@ public class BookView extends BaseActivity {
                 break;
             }
             case R.id.bookViewBtnLikeBook: {
-                if (getSharedPreferences("settings", 0).getBoolean("is_login", false)) {
+                if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     likeButton.setClickable(false);
                     if (book.getRating().equals("1")) {
                         likeButton.setImageResource(R.drawable.ic_like_grey_png);
@@ -1407,7 +1407,7 @@ public class BookView extends BaseActivity {
                 break;
             }
             case R.id.bookViewBtnBookmarksBook: {
-                if (getSharedPreferences("settings", 0).getBoolean("is_login", false)) {
+                if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     bookmarkButton.setClickable(false);
                     if (book.getChaptersJson().equals("1")) {
                         bookmarkButton.setImageResource(R.drawable.ic_bookmark_grey_15_20);
@@ -1517,8 +1517,8 @@ public class BookView extends BaseActivity {
     public void onClickBookViewMenu(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.bookViewMenuEditBook: {
-                if (getSharedPreferences("settings", 0).getBoolean("is_login", false) &&
-                        String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+                if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
+                        String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
 
                     startActivityForResult((new Intent((Context) (new WeakReference(getApplicationContext())).get(),
                                     EditChapters.class)).putExtra("book", book).putExtra("isFullLoadBook", isFullLoadBook),
@@ -1534,15 +1534,15 @@ public class BookView extends BaseActivity {
             }
 
             case R.id.bookViewMenuAddEditorsChoice: {
-                if (getSharedPreferences("settings", 0).getBoolean("is_login", false) &&
-                        getSharedPreferences("settings", 0).getBoolean("login_is_editor", false)) {
+                if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
+                        getSharedPreferences("settings", MODE_PRIVATE).getBoolean("login_is_editor", false)) {
                     toggleEditorsChoice();
                 }
                 break;
             }
             case R.id.bookViewMenuRemoveEditorsChoice: {
-                if (getSharedPreferences("settings", 0).getBoolean("is_login", false) &&
-                        getSharedPreferences("settings", 0).getBoolean("login_is_editor", false)) {
+                if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
+                        getSharedPreferences("settings", MODE_PRIVATE).getBoolean("login_is_editor", false)) {
                     toggleEditorsChoice();
                 }
                 break;
@@ -1570,7 +1570,7 @@ public class BookView extends BaseActivity {
             toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_menu_white_png));
         }
 
-        if (getSharedPreferences("settings", 0).getBoolean("is_login", false)) {
+        if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
 
             addEditorsChoiceItem = menu.findItem(R.id.bookViewMenuAddEditorsChoice);
             removeEditorsChoiceItem = menu.findItem(R.id.bookViewMenuRemoveEditorsChoice);
@@ -1773,18 +1773,18 @@ public class BookView extends BaseActivity {
     }
 
     private void restoreSavedComment() {
-        if (getSharedPreferences("settings", 0).getBoolean("is_login", false) &&
-                String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+        if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
+                String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
             needsReload = true;
         }
 
         if (authorUserName != null && authorUserName.equals(
-                getSharedPreferences("settings", 0).getString("login_username", "").toLowerCase())) {
+                getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", "").toLowerCase())) {
             needsReload = true;
         }
 
         if (!bookId.isEmpty() && commentEditText != null) {
-            commentEditText.setText(getSharedPreferences("saved_comments", 0).getString("sc_book_id_" + bookId, ""));
+            commentEditText.setText(getSharedPreferences("saved_comments", MODE_PRIVATE).getString("sc_book_id_" + bookId, ""));
         }
     }
 
@@ -1947,8 +1947,8 @@ public class BookView extends BaseActivity {
                     .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("book_title", book.getTitle())
-                    .addFormDataPart("username", getSharedPreferences("settings", 0).getString("login_username", ""))
-                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", 0).getString("login_avatar_url", ""));
+                    .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
+                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
 
             final Request request = new Request.Builder()
                     .url("https://www.readers.example/api/send_push_notification2.php")
@@ -1981,9 +1981,9 @@ public class BookView extends BaseActivity {
                     .addFormDataPart("to_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("user_id", String.valueOf(book.getPageCount()))
-                    .addFormDataPart("username", getSharedPreferences("settings", 0).getString("login_username", ""))
+                    .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
                     .addFormDataPart("comment_text", currentComment.getText())
-                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", 0).getString("login_avatar_url", ""));
+                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
 
             final Request request = new Request.Builder()
                     .url("https://www.readers.example/api/send_push_notification2.php")
@@ -2012,7 +2012,7 @@ public class BookView extends BaseActivity {
         protected String doInBackground(Void... voids) {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("user_id", getSharedPreferences("settings", 0).getString("id", ""))
+                    .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()));
 
             final Request request = new Request.Builder()
@@ -2065,7 +2065,7 @@ public class BookView extends BaseActivity {
         protected String doInBackground(Void... voids) {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("user_id", getSharedPreferences("settings", 0).getString("id", ""))
+                    .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()));
 
             final Request request = new Request.Builder()
@@ -2119,8 +2119,8 @@ public class BookView extends BaseActivity {
         protected String doInBackground(Void... voids) {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("id", getSharedPreferences("settings", 0).getString("id", ""))
-                    .addFormDataPart("id2", getSharedPreferences("settings", 0).getString("id2", ""));
+                    .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
+                    .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
 
             if (book != null) {
                 if (book.isFree()) {
@@ -2179,7 +2179,7 @@ public class BookView extends BaseActivity {
         protected String doInBackground(Void... voids) {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("user_id", getSharedPreferences("settings", 0).getString("id", ""))
+                    .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("author_book_id", String.valueOf(book.getPageCount()))
                     .addFormDataPart("target_id", String.valueOf(book.getBookId()));
 
@@ -2234,7 +2234,7 @@ public class BookView extends BaseActivity {
         protected String doInBackground(Void... voids) {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("user_id", getSharedPreferences("settings", 0).getString("id", ""))
+                    .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("author_book_id", String.valueOf(book.getPageCount()))
                     .addFormDataPart("target_id", String.valueOf(book.getBookId()));
 
@@ -2275,7 +2275,7 @@ public class BookView extends BaseActivity {
                     book.setCoverUrl(Integer.parseInt(book.getCoverUrl().trim()) + 1 + "");
                     updateLikes();
 
-                    if (book.getPageCount() != Integer.parseInt(getSharedPreferences("settings", 0).getString("id", ""))) {
+                    if (book.getPageCount() != Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                         new SendLikePushTask().execute();
                     }
                 }
@@ -2297,8 +2297,8 @@ public class BookView extends BaseActivity {
                     .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("book_title", book.getTitle())
-                    .addFormDataPart("username", getSharedPreferences("settings", 0).getString("login_username", ""))
-                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", 0).getString("login_avatar_url", ""));
+                    .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
+                    .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
 
             final Request request = new Request.Builder()
                     .url("https://www.readers.example/api/send_push_notification2.php")
@@ -2333,8 +2333,8 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("book_id", bookId)
-                    .addFormDataPart("id", getSharedPreferences("settings", 0).getString("id", ""))
-                    .addFormDataPart("id2", getSharedPreferences("settings", 0).getString("id2", ""));
+                    .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
+                    .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
 
             final Request request = new Request.Builder()
                     .url("https://www.readers.example/api/get_book_to_save.php")
@@ -2475,9 +2475,9 @@ public class BookView extends BaseActivity {
     }
 
     private void updateMenuVisibility() {
-        if (getSharedPreferences("settings", 0).getBoolean("is_login", false)
+        if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)
                 && book != null
-                && String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+                && String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
 
             if (editBookItem != null) editBookItem.setVisible(true);
             if (promoItem != null) {
@@ -2491,8 +2491,8 @@ public class BookView extends BaseActivity {
     }
 
     private void updateEditorsMenu() {
-        if (getSharedPreferences("settings", 0).getBoolean("is_login", false)
-                && getSharedPreferences("settings", 0).getBoolean("login_is_editor", false)) {
+        if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)
+                && getSharedPreferences("settings", MODE_PRIVATE).getBoolean("login_is_editor", false)) {
             if (book != null) {
                 if (addEditorsChoiceItem != null && removeEditorsChoiceItem != null) {
                     if (book.isFree()) {
@@ -2512,8 +2512,8 @@ public class BookView extends BaseActivity {
     }
 
     private void updatePromoStatus() {
-        if (getSharedPreferences("settings", 0).getBoolean("is_login", false) &&
-                String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+        if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
+                String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
             promoStatusLayout = findViewById(R.id.bookViewContentFlPromoStatus);
 
             if (!book.getLastUpdated().isEmpty()) {
@@ -2545,8 +2545,8 @@ public class BookView extends BaseActivity {
     }
 
     private void openPromo() {
-        if (getSharedPreferences("settings", 0).getBoolean("is_login", false) &&
-                String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+        if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
+                String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
             if (book.getLastUpdated().isEmpty()) {
                 startActivity(new Intent(getApplicationContext(), Choice.class).putExtra("bookId", bookId));
             } else {
@@ -2556,9 +2556,9 @@ public class BookView extends BaseActivity {
     }
 
     private void updateStatisticsVisibility() {
-        if (getSharedPreferences("settings", 0).getBoolean("is_login", false)
+        if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)
                 && book != null
-                && String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+                && String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
 
             if ("1".equals(getSharedPreferences("settings", 0).getString("login_profit", "0"))) {
                 statisticsButton.setVisibility(View.VISIBLE);
@@ -2645,7 +2645,7 @@ public class BookView extends BaseActivity {
     }
 
     private void updateSubscribeButton() {
-        if (String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", 0).getString("id", ""))) {
+        if (String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
             subscribeButton.setVisibility(View.GONE);
         } else {
             subscribeButton.setVisibility(View.VISIBLE);

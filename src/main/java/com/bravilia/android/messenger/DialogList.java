@@ -277,8 +277,8 @@ public class DialogList extends AppCompatActivity
         protected String doInBackground(Void... strings)
         {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("id", getSharedPreferences("settings", 0).getString("id", ""))
-                    .addFormDataPart("id2", getSharedPreferences("settings", 0).getString("id2", ""));
+                    .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
+                    .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
 
             // The list offset depends on the refresh state: a pull-to-refresh (or a reload from
             // onResume or after deleting) asks from 0, while scroll paging asks from the number of
@@ -382,7 +382,7 @@ public class DialogList extends AppCompatActivity
                         // A dialog counts as mine when its last message was sent from the id
                         // stored in settings; mine rows get the prefix added below and are never
                         // styled as unread.
-                        if (item.getFromUserId().equals(getSharedPreferences("settings", 0).getString("id", "")))
+                        if (item.getFromUserId().equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")))
                             item.setMine(true);
                         else
                             item.setMine(false);
@@ -467,8 +467,8 @@ public class DialogList extends AppCompatActivity
         protected String doInBackground(Void... strings)
         {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("id", getSharedPreferences("settings", 0).getString("id", ""))
-                    .addFormDataPart("id2", getSharedPreferences("settings", 0).getString("id2", ""));
+                    .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
+                    .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
 
             Request request = new Request.Builder()
                     .url("https://www.messenger-app.example/api/delete_all_messages_from_dialogs_list.php")
@@ -688,7 +688,7 @@ public class DialogList extends AppCompatActivity
     {
         // The menu, with its delete-all item, is shown only to a logged-in user; returning false
         // shows no menu.
-        if(getSharedPreferences("settings", 0).getBoolean("is_login", false))
+        if(getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false))
         {
             getMenuInflater().inflate(R.menu.dialog_list_view_menu, menu);
 

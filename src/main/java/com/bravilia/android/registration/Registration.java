@@ -662,8 +662,8 @@ public class Registration extends AppCompatActivity {
             MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("image", encodeBitmapToBase64(avatarBitmap))
                     .addFormDataPart("email", email)
-                    .addFormDataPart("id", getSharedPreferences("settings", 0).getString("id", ""))
-                    .addFormDataPart("id2", getSharedPreferences("settings", 0).getString("id2", ""));
+                    .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
+                    .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
 
             Request request = new Request.Builder()
                     .url("https://www.storyhub.example/" + avatarUploadFile)
@@ -732,9 +732,9 @@ public class Registration extends AppCompatActivity {
                     .addFormDataPart("password", password)
                     .addFormDataPart("email", email);
 
-            if (!getSharedPreferences("settings", 0).getString("languages_content", "").equals("")) {
+            if (!getSharedPreferences("settings", MODE_PRIVATE).getString("languages_content", "").equals("")) {
                 // Языки
-                requestBodyBuilder.addFormDataPart("languages", getSharedPreferences("settings", 0).getString("languages_content", ""));
+                requestBodyBuilder.addFormDataPart("languages", getSharedPreferences("settings", MODE_PRIVATE).getString("languages_content", ""));
             }
 
             Request request = new Request.Builder()
@@ -796,7 +796,7 @@ public class Registration extends AppCompatActivity {
                     // Сохранение id, id2 и email в настройках приложения
                     SharedPreferences settings;
                     SharedPreferences.Editor editor;
-                    settings = getSharedPreferences("settings", 0);
+                    settings = getSharedPreferences("settings", MODE_PRIVATE);
                     editor = settings.edit();
                     editor.putString("id", result);
                     editor.putString("id2", password);
@@ -915,7 +915,7 @@ public class Registration extends AppCompatActivity {
                                 // Сохранение id, id2 и email в настройках приложения
                                 SharedPreferences settings;
                                 SharedPreferences.Editor editor;
-                                settings = getSharedPreferences("settings", 0);
+                                settings = getSharedPreferences("settings", MODE_PRIVATE);
                                 editor = settings.edit();
                                 editor.putString("id", registrationResponse);
                                 editor.putString("id2", password);
@@ -1009,7 +1009,7 @@ public class Registration extends AppCompatActivity {
                             UserAccount user = new UserAccount(json.getJSONObject("user"));
                             user.save();
 
-                            SharedPreferences.Editor settings = getSharedPreferences("settings", 0).edit();
+                            SharedPreferences.Editor settings = getSharedPreferences("settings", MODE_PRIVATE).edit();
                             settings.putBoolean("is_login", true);
                             settings.putBoolean("login_need_verification_email", true);
                             settings.putBoolean("login_need_info_user", true);
@@ -1033,9 +1033,9 @@ public class Registration extends AppCompatActivity {
         registrationApi.addField("password", password);
         registrationApi.addField("email", email);
         registrationApi.addField("avatar1", encodeBitmapToBase64(avatarBitmap));
-        if (!getSharedPreferences("settings", 0).getString("languages_content", "").equals("")) {
+        if (!getSharedPreferences("settings", MODE_PRIVATE).getString("languages_content", "").equals("")) {
             // Языки
-            registrationApi.addField("c_languages", getSharedPreferences("settings", 0).getString("languages_content", ""));
+            registrationApi.addField("c_languages", getSharedPreferences("settings", MODE_PRIVATE).getString("languages_content", ""));
         }
         registrationApi.send("https://www.storyhub.example/api/register", usernameInput, this);
     }

@@ -101,7 +101,7 @@ public class UrlMappingActivity extends AppCompatActivity {
 
                             // The full link is passed on only while this flag is set in settings.
                             // Otherwise the user lands on the home page.
-                            boolean isVerified = getSharedPreferences("settings", 0).getBoolean("login_need_verification_email", false);
+                            boolean isVerified = getSharedPreferences("settings", MODE_PRIVATE).getBoolean("login_need_verification_email", false);
                             if (isVerified) {
                                 targetIntent = new Intent(getApplicationContext(), VerificationEmail.class).putExtra("verificationUri", uri.toString());
                             } else {
@@ -125,11 +125,11 @@ public class UrlMappingActivity extends AppCompatActivity {
         }
 
         // a logged-in user is checked before the target opens
-        if(getSharedPreferences("settings", 0).getBoolean("is_login", false)){
+        if(getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)){
 
             // The locally stored ban flag short-circuits the network check and sends the user
             // straight to the Banned screen.
-            boolean banned = getSharedPreferences("settings", 0).getBoolean("login_banned", false);
+            boolean banned = getSharedPreferences("settings", MODE_PRIVATE).getBoolean("login_banned", false);
             if(banned){
                 targetIntent = new Intent(getApplicationContext(), Banned.class);
                 startTargetAndFinish();

@@ -772,8 +772,8 @@ public class EditBlockV3 extends AppCompatActivity {
         scrollView.post(new Runnable() {
             @Override
             public void run() {
-                Log.e("LOAD", chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId()+" "+getSharedPreferences(positionPrefsName, 0).getInt(chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId(), 0));
-                scrollView.scrollTo(0, getSharedPreferences(positionPrefsName, 0).
+                Log.e("LOAD", chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId()+" "+getSharedPreferences(positionPrefsName, MODE_PRIVATE).getInt(chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId(), 0));
+                scrollView.scrollTo(0, getSharedPreferences(positionPrefsName, MODE_PRIVATE).
                         getInt(chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId(), 0));
             }
         });
@@ -784,11 +784,11 @@ public class EditBlockV3 extends AppCompatActivity {
      * onPause, so it runs every time the user leaves the screen.
      */
     private void saveScrollPosition(){
-        SharedPreferences.Editor editor = getSharedPreferences(positionPrefsName, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(positionPrefsName, MODE_PRIVATE).edit();
         editor.putInt(bookPositionKeyPrefix+book.getBookId(), chapterIndex);
         editor.putInt(chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId(), scrollView.getScrollY());
         editor.apply();
-        Log.e("SAVE", chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId()+" "+getSharedPreferences(positionPrefsName, 0).getInt(chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId(), 0));
+        Log.e("SAVE", chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId()+" "+getSharedPreferences(positionPrefsName, MODE_PRIVATE).getInt(chapterPositionKeyPrefix+book.getChapters().get(chapterIndex).getChapterId(), 0));
 
     }
 

@@ -1,5 +1,6 @@
 package com.bravilia.android.profile.all;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -101,8 +102,8 @@ public class UserBlogsFragment extends Fragment {
 
                     // Clears a pending reload flag on first creation, since this onCreateView load
                     // already fetches fresh data.
-                    if (GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getBoolean("user_blogs_need_reload", false)) {
-                        GlobalApplication.getAppContext().getSharedPreferences("settings", 0).edit().remove("user_blogs_need_reload").apply();
+                    if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("user_blogs_need_reload", false)) {
+                        GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("user_blogs_need_reload").apply();
                     }
                 }
             }
@@ -168,8 +169,8 @@ public class UserBlogsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (userId != null) {
-            if (GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getBoolean("user_blogs_need_reload", false)) {
-                GlobalApplication.getAppContext().getSharedPreferences("settings", 0).edit().remove("user_blogs_need_reload").apply();
+            if (GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("user_blogs_need_reload", false)) {
+                GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("user_blogs_need_reload").apply();
                 // Clearing first makes the request's "from" offset 0, so loading restarts from the
                 // top.
                 blogs.clear();
@@ -195,10 +196,10 @@ public class UserBlogsFragment extends Fragment {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("from", String.valueOf(blogs.size()))
                     .addFormDataPart("user_id", userId);
-            boolean isLogin = GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getBoolean("is_login", false);
+            boolean isLogin = GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false);
 
             if (isLogin){
-                builder.addFormDataPart("login_user_id", GlobalApplication.getAppContext().getSharedPreferences("settings", 0).getString("id", ""));
+                builder.addFormDataPart("login_user_id", GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
             }
 
             Request request = new Request.Builder()

@@ -175,14 +175,14 @@ public class Follow extends BaseActivity{
                     .addFormDataPart("from",    String.valueOf(users.size()))
                     .addFormDataPart("user_id", userId);
 
-            SharedPreferences myPrefs = getSharedPreferences("settings", 0);
+            SharedPreferences myPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 
             boolean IsLogin = myPrefs.getBoolean("is_login", false);
 
             // The logged-in id is sent only when the stored login flag is true; if it is missing
             // an empty string is sent.
             if(IsLogin){
-                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", 0).getString("id", ""));
+                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
             }
 
             Request request = new Request.Builder()

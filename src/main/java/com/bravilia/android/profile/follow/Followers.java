@@ -178,14 +178,14 @@ public class Followers extends BaseActivity {
                     .addFormDataPart("from", String.valueOf(users.size()))
                     .addFormDataPart("user_id", userId);
 
-            SharedPreferences myPrefs = getSharedPreferences("settings", 0);
+            SharedPreferences myPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 
             boolean IsLogin = myPrefs.getBoolean("is_login", false);
 
             // login_user_id is added only when the stored login flag is set, defaulting to an
             // empty string.
             if (IsLogin) {
-                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", 0).getString("id", ""));
+                builder.addFormDataPart("login_user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
             }
 
             Request request = new Request.Builder()

@@ -49,7 +49,7 @@ public class SettingsList extends AppCompatActivity {
         titleView = findViewById(R.id.settingsListTitle);
         // Mode 0 is MODE_PRIVATE. A missing "is_login" key counts as logged out, so a fresh
         // install hides the account entries.
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         // Hide account-related entries for users who are not logged in
         if (!settings.getBoolean("is_login", false)){
             RelativeLayout btnEditProfile = findViewById(R.id.settingsListBtnEditProfile);

@@ -128,8 +128,8 @@ public class ViewsStatistics extends AppCompatActivity {
             // empty string rather than being left out.
             MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             multipartBodyBuilder
-                    .addFormDataPart("id", getSharedPreferences("settings",0).getString("id",""))
-                    .addFormDataPart("id2", getSharedPreferences("settings",0).getString("id2",""));
+                    .addFormDataPart("id", getSharedPreferences("settings",MODE_PRIVATE).getString("id",""))
+                    .addFormDataPart("id2", getSharedPreferences("settings",MODE_PRIVATE).getString("id2",""));
 
             // post() replaces the empty body given to method(), so the multipart form is what is
             // actually sent.
