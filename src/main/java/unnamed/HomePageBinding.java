@@ -141,7 +141,7 @@ public class HomePageBinding extends HomePageBindingBase implements BindingClick
                 , (android.widget.ImageButton) bindings[3]
         );
         // Clearing the tags the layout used for binding lookup leaves them free for other use.
-        this.mNoConnectLayout.setTag(null);
+        this.adView.setTag(null);
         this.mContainer = (android.widget.LinearLayout) bindings[0];
         this.mContainer.setTag(null);
         this.mBackButton = (android.widget.ImageButton) bindings[1];
@@ -253,15 +253,15 @@ public class HomePageBinding extends HomePageBindingBase implements BindingClick
             if ((dirtyFlags & 0x7L) != 0) {
                 // Records which branch of the hidden flag was taken: 0x10 when hidden reads true,
                 // 0x8 when false. The local copy is never read after this point, so these bits do
-                // not reach the mNoConnectLayout or mBackButton updates below.
+                // not reach the adView or mBackButton updates below.
                 dirtyFlags |= ViewModelObservableBooleanGet ? 0x10L : 0x8L;
             }
-            // True hides mNoConnectLayout with GONE, so it also gives up its space; false shows
+            // True hides adView with GONE, so it also gives up its space; false shows
             // it.
             ViewModelObservableBooleanViewGONEViewVISIBLE = ((ViewModelObservableBooleanGet) ? (View.GONE) : (View.VISIBLE));
         }
         if ((dirtyFlags & 0x7L) != 0) {
-            mNoConnectLayout.setVisibility(ViewModelObservableBooleanViewGONEViewVISIBLE);
+            adView.setVisibility(ViewModelObservableBooleanViewGONEViewVISIBLE);
         }
         // Only a full invalidation attaches the listener. Swapping the view model does not need
         // to, because onClick reads mViewModel when the click happens.

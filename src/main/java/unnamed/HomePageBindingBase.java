@@ -25,7 +25,7 @@ import com.google.android.gms.ads.AdView;
  */
 public abstract class HomePageBindingBase extends ViewDataBinding {
   @NonNull
-  public final AdView mNoConnectLayout;
+  public final AdView adView;
 
   @NonNull
   public final Button homePageContentBtnEditorsChoiceAll;
@@ -169,7 +169,7 @@ public abstract class HomePageBindingBase extends ViewDataBinding {
   protected DrawerStateViewModel mViewModel;
 
   protected HomePageBindingBase(Object _bindingComponent, View _root, int _localFieldCount,
-      AdView mNoConnectLayout, Button homePageContentBtnEditorsChoiceAll,
+      AdView adView, Button homePageContentBtnEditorsChoiceAll,
       Button homePageContentBtnEndedBooksAll, Button homePageContentBtnMoreBooksAll,
       Button homePageContentBtnNewBooksAll, Button homePageContentBtnNewPoemsAll,
       Button homePageContentBtnPopularAuthorsAll, Button homePageContentBtnPopularBooksAll,
@@ -196,7 +196,7 @@ public abstract class HomePageBindingBase extends ViewDataBinding {
       Button noConnectBtnRefresh, RelativeLayout noConnectRl, TextView noConnectText1N,
       TextView noConnectText2N, ImageButton toolbarBtnSearch) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.mNoConnectLayout = mNoConnectLayout;
+    this.adView = adView;
     this.homePageContentBtnEditorsChoiceAll = homePageContentBtnEditorsChoiceAll;
     this.homePageContentBtnEndedBooksAll = homePageContentBtnEndedBooksAll;
     this.homePageContentBtnMoreBooksAll = homePageContentBtnMoreBooksAll;
