@@ -224,18 +224,18 @@ public class CreateBook extends AppCompatActivity {
                         int authorId = Integer.parseInt(responseParent.getJSONObject(i).getString("user_id"));
                         int bookId = Integer.parseInt(responseParent.getJSONObject(i).getString("id"));
                         String cover = null;
-                        String syb = "", gen1 = "", str = responseParent.getJSONObject(i).getString("title");
+                        String workStatus = "", label = "", title = responseParent.getJSONObject(i).getString("title");
                         // cover_thumb is preferred and cover is the fallback. Either is turned
                         // into a path under the author's folder; for example, authorId 42 and file
                         // c.jpg give serverName + "uploads/user_42/covers/c.jpg". If neither holds
                         // a name, cover stays null.
-                        String cover0 = responseParent.getJSONObject(i).getString("cover_thumb");
-                        if (!cover0.equals("null") && !cover0.isEmpty() && !cover0.equals(" "))
-                            cover = serverName + "uploads/user_" + authorId + "/covers/" + cover0;
+                        String coverFile = responseParent.getJSONObject(i).getString("cover_thumb");
+                        if (!coverFile.equals("null") && !coverFile.isEmpty() && !coverFile.equals(" "))
+                            cover = serverName + "uploads/user_" + authorId + "/covers/" + coverFile;
                         else {
-                            cover0 = responseParent.getJSONObject(i).getString("cover");
-                            if (!cover0.equals("null") && !cover0.isEmpty() && !cover0.equals(" "))
-                                cover = serverName + "uploads/user_" + authorId + "/covers/" + cover0;
+                            coverFile = responseParent.getJSONObject(i).getString("cover");
+                            if (!coverFile.equals("null") && !coverFile.isEmpty() && !coverFile.equals(" "))
+                                cover = serverName + "uploads/user_" + authorId + "/covers/" + coverFile;
                         }
                         // The avatar follows the same rule under the avatar folder and becomes
                         // null when it is empty, blank or "null".
@@ -245,7 +245,7 @@ public class CreateBook extends AppCompatActivity {
                         else
                             avatar = null;
                         String authorUserName = responseParent.getJSONObject(i).getString("username");
-                        book = new Book(bookId, authorId, str, author, authorUserName, avatar, cover);
+                        book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
                         // Several Book slots carry values unrelated to their names. audioUrl holds
                         // the publish status, downloadUrl the publish date text, thumbnail the
                         // localized completion label, sampleUrl the localized age label, ownerId
@@ -257,35 +257,35 @@ public class CreateBook extends AppCompatActivity {
                         // Only "complete" maps to the completed label; every other status_book
                         // value is shown as in work.
                         if (responseParent.getJSONObject(i).getString("status_book").equals("complete")) {
-                            syb = getResources().getString(R.string.bookViewContentTextStatusComplete);
-                            book.setThumbnail(syb);
+                            workStatus = getResources().getString(R.string.bookViewContentTextStatusComplete);
+                            book.setThumbnail(workStatus);
                         } else {
-                            syb = getResources().getString(R.string.bookViewContentTextStatusInWork);
-                            book.setThumbnail(syb);
+                            workStatus = getResources().getString(R.string.bookViewContentTextStatusInWork);
+                            book.setThumbnail(workStatus);
                         }
                         // age_status "1" selects the age-limited label and any other value the
                         // unrestricted one; populateEditFields later tests this label against the
                         // "no" string to restore the checkbox.
                         if (responseParent.getJSONObject(i).getString("age_status").equals("1")) {
-                            gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
-                            book.setSampleUrl(gen1);
+                            label = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
+                            book.setSampleUrl(label);
                         } else {
-                            gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
-                            book.setSampleUrl(gen1);
+                            label = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
+                            book.setSampleUrl(label);
                         }
                         book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
                         // The genre string has the ";a;b;" form, so split yields ["", "a", "b"],
                         // because String.split drops the trailing empty piece. The loop starts at
                         // 1 to skip the leading empty entry. Each key becomes its localized name,
                         // joined with ", ", e.g. "A, B".
-                        String[] ganres = book.getOwnerId().split(";");
-                        for (int j = 1; j < ganres.length; j++) {
+                        String[] bookGenreKeys = book.getOwnerId().split(";");
+                        for (int j = 1; j < bookGenreKeys.length; j++) {
                             if (j == 1) {
-                                gen1 = getResources().getString(BookGenreResolver.getGenreResId(ganres[j]));
-                                book.setStatus(gen1);
+                                label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
+                                book.setStatus(label);
                             } else {
-                                gen1 = getResources().getString(BookGenreResolver.getGenreResId(ganres[j]));
-                                book.setStatus(book.getStatus() + ", " + gen1);
+                                label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
+                                book.setStatus(book.getStatus() + ", " + label);
                             }
                         }
                         // The description is trimmed before it is stored as the summary.
@@ -527,14 +527,14 @@ public class CreateBook extends AppCompatActivity {
                         int authorId = Integer.parseInt(responseParent.getJSONObject(i).getString("user_id"));
                         int bookId = Integer.parseInt(responseParent.getJSONObject(i).getString("id"));
                         String cover = null;
-                        String syb = "", gen1 = "", str = responseParent.getJSONObject(i).getString("title");
-                        String cover0 = responseParent.getJSONObject(i).getString("cover_thumb");
-                        if (!cover0.equals("null") && !cover0.isEmpty() && !cover0.equals(" "))
-                            cover = serverName + "uploads/user_" + authorId + "/covers/" + cover0;
+                        String workStatus = "", label = "", title = responseParent.getJSONObject(i).getString("title");
+                        String coverFile = responseParent.getJSONObject(i).getString("cover_thumb");
+                        if (!coverFile.equals("null") && !coverFile.isEmpty() && !coverFile.equals(" "))
+                            cover = serverName + "uploads/user_" + authorId + "/covers/" + coverFile;
                         else {
-                            cover0 = responseParent.getJSONObject(i).getString("cover");
-                            if (!cover0.equals("null") && !cover0.isEmpty() && !cover0.equals(" "))
-                                cover = serverName + "uploads/user_" + authorId + "/covers/" + cover0;
+                            coverFile = responseParent.getJSONObject(i).getString("cover");
+                            if (!coverFile.equals("null") && !coverFile.isEmpty() && !coverFile.equals(" "))
+                                cover = serverName + "uploads/user_" + authorId + "/covers/" + coverFile;
                         }
                         String avatar = responseParent.getJSONObject(i).getString("avatar");
                         if (!avatar.equals("null") && !avatar.isEmpty() && !avatar.equals(" "))
@@ -542,32 +542,32 @@ public class CreateBook extends AppCompatActivity {
                         else
                             avatar = null;
                         String authorUserName = responseParent.getJSONObject(i).getString("username");
-                        book = new Book(bookId, authorId, str, author, authorUserName, avatar, cover);
+                        book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
                         book.setAudioUrl(responseParent.getJSONObject(i).getString("status"));
                         book.setDownloadUrl(responseParent.getJSONObject(i).getString("date_publish"));
                         if (responseParent.getJSONObject(i).getString("status_book").equals("complete")) {
-                            syb = getResources().getString(R.string.bookViewContentTextStatusComplete);
-                            book.setThumbnail(syb);
+                            workStatus = getResources().getString(R.string.bookViewContentTextStatusComplete);
+                            book.setThumbnail(workStatus);
                         } else {
-                            syb = getResources().getString(R.string.bookViewContentTextStatusInWork);
-                            book.setThumbnail(syb);
+                            workStatus = getResources().getString(R.string.bookViewContentTextStatusInWork);
+                            book.setThumbnail(workStatus);
                         }
                         if (responseParent.getJSONObject(i).getString("age_status").equals("1")) {
-                            gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
-                            book.setSampleUrl(gen1);
+                            label = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
+                            book.setSampleUrl(label);
                         } else {
-                            gen1 = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
-                            book.setSampleUrl(gen1);
+                            label = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
+                            book.setSampleUrl(label);
                         }
                         book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
-                        String[] ganres = book.getOwnerId().split(";");
-                        for (int j = 1; j < ganres.length; j++) {
+                        String[] bookGenreKeys = book.getOwnerId().split(";");
+                        for (int j = 1; j < bookGenreKeys.length; j++) {
                             if (j == 1) {
-                                gen1 = getResources().getString(BookGenreResolver.getGenreResId(ganres[j]));
-                                book.setStatus(gen1);
+                                label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
+                                book.setStatus(label);
                             } else {
-                                gen1 = getResources().getString(BookGenreResolver.getGenreResId(ganres[j]));
-                                book.setStatus(book.getStatus() + ", " + gen1);
+                                label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
+                                book.setStatus(book.getStatus() + ", " + label);
                             }
                         }
                         book.setSummary(responseParent.getJSONObject(i).getString("description").trim());
