@@ -185,8 +185,8 @@ public class CommentClickListener implements View.OnLongClickListener {
         dialog.show();
 
         // A 35 ms vibration confirms the long press.
-        Vibrator v2 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        v2.vibrate(35);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(35);
 
       } else if (context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "").equals(ownerId)) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -210,8 +210,8 @@ public class CommentClickListener implements View.OnLongClickListener {
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        Vibrator v3 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        v3.vibrate(35);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(35);
       }
     }
 

@@ -136,15 +136,14 @@ public class BlogSearch extends AppCompatActivity {
         searchTask.execute();
     }
 
-    public void showMessage(String infoMessage, int iconResourceId) {
+    public void showMessage(String infoMessage, int textColorResId) {
         Snackbar bar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), infoMessage, Snackbar.LENGTH_LONG);
 
         View snackBarView = bar.getView();
         TextView snackText = snackBarView.findViewById(R.id.snackbar_text);
         snackBarView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.password_recovery_snack_bar_background));
         snackText.setTypeface(FontManager.getMediumTypeface(getApplicationContext()));
-        // Despite its name, iconResourceId is used as a color resource for the message text.
-        snackText.setTextColor(getResources().getColor(iconResourceId));
+        snackText.setTextColor(getResources().getColor(textColorResId));
 
         bar.show();
     }

@@ -488,15 +488,15 @@ public class PoemsListFragment2 extends Fragment {
 
 
                     //genre_names
-                    String[] g_arr = book.getCoverThumb().split(";");
+                    String[] genreKeys = book.getCoverThumb().split(";");
                     // Index 0 is skipped, so the first element of the split is never used as a
                     // genre. For example, ";3;7" splits into ["", "3", "7"], and only 3 and 7 are
                     // resolved and joined with ", ".
-                    for (int i2 = 1; i2 < g_arr.length; i2++) {
+                    for (int i2 = 1; i2 < genreKeys.length; i2++) {
                         if (i2 == 1) {
-                            book.setGenreNames(getResources().getString(GenreResolver2.getGenreNameRes(g_arr[i2])));
+                            book.setGenreNames(getResources().getString(GenreResolver2.getGenreNameRes(genreKeys[i2])));
                         } else {
-                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(GenreResolver2.getGenreNameRes(g_arr[i2])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(GenreResolver2.getGenreNameRes(genreKeys[i2])));
                         }
                     }
 
@@ -662,12 +662,12 @@ public class PoemsListFragment2 extends Fragment {
 
 
                     //genre_names
-                    String[] g_arr = book.getCoverThumb().split(";");
-                    for (int ig = 1; ig < g_arr.length; ig++) {
+                    String[] genreKeys = book.getCoverThumb().split(";");
+                    for (int ig = 1; ig < genreKeys.length; ig++) {
                         if (ig == 1) {
-                            book.setGenreNames(getResources().getString(GenreResolver2.getGenreNameRes(g_arr[ig])));
+                            book.setGenreNames(getResources().getString(GenreResolver2.getGenreNameRes(genreKeys[ig])));
                         } else {
-                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(GenreResolver2.getGenreNameRes(g_arr[ig])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(GenreResolver2.getGenreNameRes(genreKeys[ig])));
                         }
                     }
 
