@@ -581,11 +581,11 @@ public class BookView extends BaseActivity {
                     statusDescription.setText(book.getThumbnail());
 
                     if (reload.getJSONObject(0).getString("age_status").equals("1")) {
-                        book.setSampleUrl(getResources().getString(R.string.bookViewContentTextAgeStatusYes));
+                        book.setAgeStatus(getResources().getString(R.string.bookViewContentTextAgeStatusYes));
                     } else {
-                        book.setSampleUrl(getResources().getString(R.string.bookViewContentTextAgeStatusNo));
+                        book.setAgeStatus(getResources().getString(R.string.bookViewContentTextAgeStatusNo));
                     }
-                    limitsDescription.setText(book.getSampleUrl());
+                    limitsDescription.setText(book.getAgeStatus());
 
                     book.setOwnerId(reload.getJSONObject(0).getString("genres"));
 
@@ -982,9 +982,9 @@ public class BookView extends BaseActivity {
                         }
                         String userName = similarBooksJson.getJSONObject(i).getString("username");
                         Book book = new Book(bookId, pageCount, title, author, userName, avatarUrl, coverUrl);
-                        book.setSampleUrl(similarBooksJson.getJSONObject(i).getString("age_status"));
+                        book.setAgeStatus(similarBooksJson.getJSONObject(i).getString("age_status"));
 
-                        if (book.getSampleUrl().equals("0") || !hideAdultBooks || String.valueOf(book.getPageCount())
+                        if (book.getAgeStatus().equals("0") || !hideAdultBooks || String.valueOf(book.getPageCount())
                                 .equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                             similarBooks.add(book);
                         }

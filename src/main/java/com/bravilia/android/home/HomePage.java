@@ -713,10 +713,10 @@ public class HomePage extends BaseActivity {
                         avatar_path = serverName + "uploads/user_" + userId + "/avatar/" + avatar_path;
                     String username = jsonArray.getJSONObject(i).getString("username");
                     Book modelBook = new Book(bookId, userId, bookName, authorName, username, avatar_path, cover_path);
-                    modelBook.setSampleUrl(jsonArray.getJSONObject(i).getString("age_status"));
+                    modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     // An age_status of "0" is always shown. Other values are shown when
                     // ageFiltered is false, or when they pass the id comparison below.
-                    if (modelBook.getSampleUrl().equals("0")) {
+                    if (modelBook.getAgeStatus().equals("0")) {
                         moreBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         moreBooks.add(modelBook);
@@ -808,7 +808,7 @@ public class HomePage extends BaseActivity {
                         avatar_path = serverName + "uploads/user_" + userId + "/avatar/" + avatar_path;
                     String username = jsonArray.getJSONObject(i).getString("username");
                     Book modelBook = new Book(bookId, userId, bookName, authorName, username, avatar_path, cover_path);
-                    modelBook.setSampleUrl(jsonArray.getJSONObject(i).getString("age_status"));
+                    modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     // This list applies no age filter. Every parsed book is added.
                     updatedBooks.add(modelBook);
                 }
@@ -1129,8 +1129,8 @@ public class HomePage extends BaseActivity {
                         avatar_path = serverName + "uploads/user_" + userId + "/avatar/" + avatar_path;
                     String username = jsonArray.getJSONObject(i).getString("username");
                     Book modelBook = new Book(bookId, userId, bookName, authorName, username, avatar_path, cover_path);
-                    modelBook.setSampleUrl(jsonArray.getJSONObject(i).getString("age_status"));
-                    if (modelBook.getSampleUrl().equals("0")) {
+                    modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
+                    if (modelBook.getAgeStatus().equals("0")) {
                         interestingNewBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         interestingNewBooks.add(modelBook);
@@ -1228,8 +1228,8 @@ public class HomePage extends BaseActivity {
                         avatar_path = serverName + "uploads/user_" + userId + "/avatar/" + avatar_path;
                     String username = jsonArray.getJSONObject(i).getString("username");
                     Book modelBook = new Book(bookId, userId, bookName, authorName, username, avatar_path, cover_path);
-                    modelBook.setSampleUrl(jsonArray.getJSONObject(i).getString("age_status"));
-                    if (modelBook.getSampleUrl().equals("0")) {
+                    modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
+                    if (modelBook.getAgeStatus().equals("0")) {
                         popularBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         popularBooks.add(modelBook);
@@ -2023,8 +2023,8 @@ public class HomePage extends BaseActivity {
                         avatar_path = serverName + "uploads/user_" + userId + "/avatar/" + avatar_path;
                     String username = jsonArray.getJSONObject(i).getString("username");
                     Book modelBook = new Book(bookId, userId, bookName, authorName, username, avatar_path, cover_path);
-                    modelBook.setSampleUrl(jsonArray.getJSONObject(i).getString("age_status"));
-                    if (modelBook.getSampleUrl().equals("0")) {
+                    modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
+                    if (modelBook.getAgeStatus().equals("0")) {
                         endedBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         endedBooks.add(modelBook);

@@ -36,7 +36,7 @@ public class Book implements Parcelable {
     private String previewUrl;
     private String audioUrl;
     private String thumbnail;
-    private String sampleUrl;
+    private String ageStatus;
     /**
      * The default is "0", not a JSON list. The BookSummary constructor stores the bookmarked count
      * here.
@@ -111,7 +111,7 @@ public class Book implements Parcelable {
 
 
     public void setSampleUrl(String sampleUrl) {
-        this.sampleUrl = sampleUrl;
+        this.ageStatus = sampleUrl;
     }
 
 
@@ -173,7 +173,7 @@ public class Book implements Parcelable {
     }
 
     public String getSampleUrl(){
-        return this.sampleUrl;
+        return this.ageStatus;
     }
 
     public void setGenre(String genre) {
@@ -417,7 +417,7 @@ public class Book implements Parcelable {
         dest.writeString(this.previewUrl);
         dest.writeString(this.audioUrl);
         dest.writeString(this.thumbnail);
-        dest.writeString(this.sampleUrl);
+        dest.writeString(this.ageStatus);
         dest.writeString(this.chaptersJson);
         dest.writeString(this.isbn);
         dest.writeString(this.copyright);
@@ -466,7 +466,7 @@ public class Book implements Parcelable {
 
     /**
      * Maps a BookSummary onto reused fields: user id goes to pageCount, likes to coverUrl,
-     * comments to shareUrl, views to webUrl, age status to sampleUrl and genre names to status.
+     * comments to shareUrl, views to webUrl and genre names to status.
      * Ids that are not numeric throw NumberFormatException.
      */
     public Book(BookSummary bSummary){
@@ -482,7 +482,7 @@ public class Book implements Parcelable {
         this.shareUrl = bSummary.getCommentsCount();
         this.webUrl = bSummary.getViews();
         this.chaptersJson = bSummary.getBookmarkedCount();
-        this.sampleUrl = bSummary.getAgeStatus();
+        this.ageStatus = bSummary.getAgeStatus();
         this.publishDate = "";
         this.lastUpdated = "";
         this.translator = "";
@@ -521,7 +521,7 @@ public class Book implements Parcelable {
         this.previewUrl = in.readString();
         this.audioUrl = in.readString();
         this.thumbnail = in.readString();
-        this.sampleUrl = in.readString();
+        this.ageStatus = in.readString();
         this.chaptersJson = in.readString();
         this.isbn = in.readString();
         this.copyright = in.readString();
@@ -595,11 +595,11 @@ public class Book implements Parcelable {
     }
 
     public String getAgeStatus() {
-        return sampleUrl;
+        return ageStatus;
     }
 
     public void setAgeStatus(String ageStatus) {
-        this.sampleUrl = ageStatus;
+        this.ageStatus = ageStatus;
     }
 
     public String getGenres() {

@@ -343,11 +343,11 @@ public class BookSearch extends AppCompatActivity {
                             }
                         }
 
-                        book.setSampleUrl(booksFound.getJSONObject(i).getString("age_status"));       // age status
+                        book.setAgeStatus(booksFound.getJSONObject(i).getString("age_status"));       // age status
 
                         // A book is kept if its age_status is "0", or filtering is off, or
                         // getPageCount matches the stored user id.
-                        if (book.getSampleUrl().equals("0") || !filterHidden || String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                        if (book.getAgeStatus().equals("0") || !filterHidden || String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                             books.add(book);
                         }
                     }

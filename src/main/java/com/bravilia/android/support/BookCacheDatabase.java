@@ -371,7 +371,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
                 book.setCover(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_COVER_URL_COLUMN)));
                 book.setOwnerId(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_GENRES_COLUMN)));
                 book.setSummary(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_DESCRIPTION_COLUMN)));
-                book.setSampleUrl(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AGE_LIMIT_COLUMN)));
+                book.setAgeStatus(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AGE_LIMIT_COLUMN)));
                 book.setThumbnail(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_WORK_STATUS_COLUMN)));
                 book.setIsbn(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_TIME_READ_COLUMN)));
                 book.setPreviewUrl(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_UPDATE_AT_COLUMN)));

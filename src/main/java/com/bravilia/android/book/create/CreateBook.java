@@ -248,8 +248,8 @@ public class CreateBook extends AppCompatActivity {
                         book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
                         // Several Book slots carry values unrelated to their names. audioUrl holds
                         // the publish status, downloadUrl the publish date text, thumbnail the
-                        // localized completion label, sampleUrl the localized age label, ownerId
-                        // the raw genre key string and status the joined genre names.
+                        // localized completion label, ownerId the raw genre key string and status
+                        // the joined genre names.
                         // populateEditFields and UpdateBookTask read them back by the same
                         // mapping.
                         book.setAudioUrl(responseParent.getJSONObject(i).getString("status"));
@@ -268,10 +268,10 @@ public class CreateBook extends AppCompatActivity {
                         // "no" string to restore the checkbox.
                         if (responseParent.getJSONObject(i).getString("age_status").equals("1")) {
                             label = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
-                            book.setSampleUrl(label);
+                            book.setAgeStatus(label);
                         } else {
                             label = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
-                            book.setSampleUrl(label);
+                            book.setAgeStatus(label);
                         }
                         book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
                         // The genre string has the ";a;b;" form, so split yields ["", "a", "b"],
@@ -554,10 +554,10 @@ public class CreateBook extends AppCompatActivity {
                         }
                         if (responseParent.getJSONObject(i).getString("age_status").equals("1")) {
                             label = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
-                            book.setSampleUrl(label);
+                            book.setAgeStatus(label);
                         } else {
                             label = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
-                            book.setSampleUrl(label);
+                            book.setAgeStatus(label);
                         }
                         book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
                         String[] bookGenreKeys = book.getOwnerId().split(";");
@@ -1415,13 +1415,13 @@ public class CreateBook extends AppCompatActivity {
             originalPublishStatus = "unpublish";
         }
 
-        // thumbnail and sampleUrl hold localized labels, so they are compared with the current
+        // thumbnail and the age status hold localized labels, so they are compared with the current
         // locale's strings; any age label other than the "no" text checks the box.
         if (editedBook.getThumbnail().equals(getString(R.string.bookViewContentTextStatusComplete)))
             statusSpinner.setSelection(1);
         else
             statusSpinner.setSelection(0);
-        if (editedBook.getSampleUrl().equals(getString(R.string.bookViewContentTextAgeStatusNo)))
+        if (editedBook.getAgeStatus().equals(getString(R.string.bookViewContentTextAgeStatusNo)))
             ageLimitCheckBox.setChecked(false);
         else
             ageLimitCheckBox.setChecked(true);

@@ -345,7 +345,7 @@ public class BooksListFragment extends Fragment {
                     t.setShareUrl(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
-                    t.setSampleUrl(array.getJSONObject(i).getString("age_status"));
+                    t.setAgeStatus(array.getJSONObject(i).getString("age_status"));
                     t.setOwnerId(array.getJSONObject(i).getString("genres"));
 
                     //Жанры
@@ -365,7 +365,7 @@ public class BooksListFragment extends Fragment {
                     // A book whose "age_status" is anything other than "0" is skipped when isPro
                     // is set, unless the compared value matches the stored user id; skipped rows
                     // are counted in hiddenCount to keep the server offset right.
-                    if (!t.getSampleUrl().equals("0")) {
+                    if (!t.getAgeStatus().equals("0")) {
                         if (isPro) {
 
 
@@ -495,7 +495,7 @@ public class BooksListFragment extends Fragment {
                     t.setShareUrl(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
-                    t.setSampleUrl(array.getJSONObject(i).getString("age_status"));
+                    t.setAgeStatus(array.getJSONObject(i).getString("age_status"));
                     t.setOwnerId(array.getJSONObject(i).getString("genres"));
 
                     //Жанры

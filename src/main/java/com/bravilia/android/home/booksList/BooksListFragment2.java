@@ -455,7 +455,7 @@ public class BooksListFragment2 extends Fragment {
                     newBook.setShareUrl(newBooksList.getJSONObject(i).getString("comments"));
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
                     newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
-                    newBook.setSampleUrl(newBooksList.getJSONObject(i).getString("age_status"));
+                    newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));
                     newBook.setOwnerId(newBooksList.getJSONObject(i).getString("genres"));
                     // Index 0 of the split is skipped; names are built from the entries after it,
                     // joined with ", ".
@@ -469,7 +469,7 @@ public class BooksListFragment2 extends Fragment {
                     }
                     // Rows matching this test are counted in ownBookCount instead of being shown.
                     // The count still advances the next request's offset.
-                    if (!newBook.getSampleUrl().equals("0") && filterOwnBooks && !String.valueOf(newBook.getPageCount()).equals(GlobalApplication.getAppContext().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                    if (!newBook.getAgeStatus().equals("0") && filterOwnBooks && !String.valueOf(newBook.getPageCount()).equals(GlobalApplication.getAppContext().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                         ownBookCount++;
                     } else {
                         books.add(newBook);
@@ -601,7 +601,7 @@ public class BooksListFragment2 extends Fragment {
                     newBook.setShareUrl(newBooksList.getJSONObject(i).getString("comments"));
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
                     newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
-                    newBook.setSampleUrl(newBooksList.getJSONObject(i).getString("age_status"));
+                    newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));
                     newBook.setOwnerId(newBooksList.getJSONObject(i).getString("genres"));
                     String[] genres = newBook.getOwnerId().split(";");
                     for (int j = 1; j < genres.length; j++) {

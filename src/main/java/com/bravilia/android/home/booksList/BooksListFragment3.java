@@ -289,8 +289,8 @@ public class BooksListFragment3 extends Fragment {
                     String description = json.getJSONObject(i).getString("username");
 
                     // Several Book setters hold server counters and flags here rather than what
-                    // their names say: views, comments, likes, bookmark state, age status and the
-                    // genre list. Later code reads them back through the matching getters.
+                    // their names say: views, comments, likes, bookmark state and the genre list.
+                    // Later code reads them back through the matching getters.
                     Book book = new Book(id, ownerId, title, author, description, fullAvatar, fullCover);
                     String p = json.getJSONObject(i).getString("views");
                     book.setWebUrl(p);
@@ -301,7 +301,7 @@ public class BooksListFragment3 extends Fragment {
                     p = json.getJSONObject(i).getString("is_add_as_bookmark");
                     book.setChaptersJson(p);
                     p = json.getJSONObject(i).getString("age_status");
-                    book.setSampleUrl(p);
+                    book.setAgeStatus(p);
                     p = json.getJSONObject(i).getString("genres");
                     book.setOwnerId(p);
                     String []spg = book.getOwnerId().split(";");
@@ -318,7 +318,7 @@ public class BooksListFragment3 extends Fragment {
                     }
 
                     // книга пропускается, если признак не "0", флаг установлен и книга не принадлежит текущему пользователю
-                    if (!book.getSampleUrl().equals("0") && isPro && !String.valueOf(book.getPageCount()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                    if (!book.getAgeStatus().equals("0") && isPro && !String.valueOf(book.getPageCount()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                         skippedCount++;
                     } else books.add(book);
                 }
@@ -430,7 +430,7 @@ public class BooksListFragment3 extends Fragment {
                     p = json.getJSONObject(i).getString("is_add_as_bookmark");
                     book.setChaptersJson(p);
                     p = json.getJSONObject(i).getString("age_status");
-                    book.setSampleUrl(p);
+                    book.setAgeStatus(p);
                     p = json.getJSONObject(i).getString("genres");
                     book.setOwnerId(p);
                     String []spg = book.getOwnerId().split(";");

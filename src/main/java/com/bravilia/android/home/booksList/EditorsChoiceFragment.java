@@ -246,7 +246,7 @@ public class EditorsChoiceFragment extends Fragment {
                     book.setShareUrl(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
-                    book.setSampleUrl(jsonArray.getJSONObject(i).getString("age_status"));
+                    book.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     book.setOwnerId(jsonArray.getJSONObject(i).getString("genres"));
                     // Element 0 of the ";"-split genres string is never used. Labels start at
                     // index 1 and are joined with ", ". A string with no ";" adds no label.
@@ -264,7 +264,7 @@ public class EditorsChoiceFragment extends Fragment {
                     // A row is skipped only when age_status is not "0", hideOwnBooks is set, and
                     // getPageCount() differs from the stored user id. A skipped row raises
                     // skippedCount instead of being added to books.
-                    if (!book.getSampleUrl().equals("0") &&
+                    if (!book.getAgeStatus().equals("0") &&
                             hideOwnBooks && !String.valueOf(book.getPageCount()).equals(
                                     getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
                                             getString("id", "")))

@@ -235,7 +235,7 @@ public class EndedBooksFragment extends Fragment {
                     book.setShareUrl(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
-                    book.setSampleUrl(jsonArray.getJSONObject(i).getString("age_status"));
+                    book.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     book.setOwnerId(jsonArray.getJSONObject(i).getString("genres"));
                     // Element 0 is skipped. Labels from index 1 on are joined with ", ". Unlike
                     // the editors list, this label is not cut to a length.
@@ -248,7 +248,7 @@ public class EndedBooksFragment extends Fragment {
                     }
                     // A row is skipped when age_status is not "0", hideOwnBooks is set, and
                     // getPageCount() does not equal the stored id. It is counted, not listed.
-                    if (!book.getSampleUrl().equals("0") &&
+                    if (!book.getAgeStatus().equals("0") &&
                             hideOwnBooks && !String.valueOf(book.getPageCount()).equals(
                                     getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
                                             getString("id", "")))

@@ -197,10 +197,9 @@ public class SavedBookView extends AppCompatActivity {
     }
 
     /**
-     * Several Book fields are reused for other data here: thumbnail holds the status, sampleUrl
-     * holds the age flag, ownerId holds the genres and status receives the joined genre names. The
-     * raw values are overwritten with display strings, so bindBook must run only once per loaded
-     * book.
+     * Several Book fields are reused for other data here: thumbnail holds the status, ownerId holds
+     * the genres and status receives the joined genre names. The raw status and age flag are
+     * overwritten with display strings, so bindBook must run only once per loaded book.
      */
     private void bindBook(){
         if (book != null) {
@@ -214,9 +213,9 @@ public class SavedBookView extends AppCompatActivity {
             statusView.setText(book.getThumbnail());
 
             //Ограничение пользователей
-            if (book.getSampleUrl().equals("1")) book.setSampleUrl(getResources().getString(R.string.bookViewContentTextAgeStatusYes));
-            else book.setSampleUrl(getResources().getString(R.string.bookViewContentTextAgeStatusNo));
-            limitsView.setText(book.getSampleUrl());
+            if (book.getAgeStatus().equals("1")) book.setAgeStatus(getResources().getString(R.string.bookViewContentTextAgeStatusYes));
+            else book.setAgeStatus(getResources().getString(R.string.bookViewContentTextAgeStatusNo));
+            limitsView.setText(book.getAgeStatus());
 
             //жанры
             String[] buf=book.getOwnerId().split(";");

@@ -57,7 +57,7 @@ public class EditChaptersTest {
         book.setAudioUrl("unpublish");
         book.setDownloadUrl("null");
         book.setThumbnail("In progress");
-        book.setSampleUrl("18+");
+        book.setAgeStatus("18+");
         book.setOwnerId(";2;");
         ActivityController<EditChapters> c = Robolectric.buildActivity(EditChapters.class,
                 new Intent().putExtra("book", book)).setup();
