@@ -227,7 +227,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                         Book book = new Book();
                         // getBookId returns a string here; parseInt throws if it is not numeric.
                         book.setBookId(Integer.parseInt(comments.get(holder.getAdapterPosition()).getBookId()));
-                        book.setPageCount(0);
+                        book.setUserId(0);
                         holder.likeIconView.getContext().startActivity(new Intent(holder.likeIconView.getContext(), BookView.class)
                                 .putExtra("book", book).putExtra("goReadChapter", true)
                                 .putExtra("goReadChapterId", comments.get(holder.getAdapterPosition()).getChapterId()));

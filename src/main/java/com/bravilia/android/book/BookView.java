@@ -483,7 +483,7 @@ public class BookView extends BaseActivity {
                     }
                     book.setAuthorName(reload.getJSONObject(0).getString("username"));
 
-                    book.setPageCount(Integer.parseInt(reload.getJSONObject(0).getString("user_id")));
+                    book.setUserId(Integer.parseInt(reload.getJSONObject(0).getString("user_id")));
                     book.setBookId(Integer.parseInt(reload.getJSONObject(0).getString("id")));
                     book.setTitle(reload.getJSONObject(0).getString("title"));
 
@@ -500,7 +500,7 @@ public class BookView extends BaseActivity {
                     if (coverUrl.equals("null") || coverUrl.isEmpty() || coverUrl.equals(" ")) {
                         book.setCover("");
                     } else {
-                        book.setCover(serverName + "uploads/user_" + book.getPageCount() + "/covers/" + coverUrl);
+                        book.setCover(serverName + "uploads/user_" + book.getUserId() + "/covers/" + coverUrl);
                     }
 
                     if (book.getAuthor().equals(" ") || book.getAuthor().isEmpty()) {
@@ -511,7 +511,7 @@ public class BookView extends BaseActivity {
                     if (avatarUrl.equals("null") || avatarUrl.isEmpty() || avatarUrl.equals(" ")) {
                         book.setAuthorAvatar("");
                     } else {
-                        book.setAuthorAvatar(serverName + "uploads/user_" + book.getPageCount() + "/avatar/" + avatarUrl);
+                        book.setAuthorAvatar(serverName + "uploads/user_" + book.getUserId() + "/avatar/" + avatarUrl);
                     }
 
                     book.setViewCount(reload.getJSONObject(0).getString("do_user_follow"));
@@ -884,7 +884,7 @@ public class BookView extends BaseActivity {
                             "book");
 
                     commentsAdapter.setLongClickListener(new CommentLongClickListener(commentsAdapter,
-                            commentsRecycler, comments, BookView.this, String.valueOf(book.getPageCount())));
+                            commentsRecycler, comments, BookView.this, String.valueOf(book.getUserId())));
                     commentsRecycler.setAdapter(commentsAdapter);
                 }
             } else {
@@ -984,7 +984,7 @@ public class BookView extends BaseActivity {
                         Book book = new Book(bookId, pageCount, title, author, userName, avatarUrl, coverUrl);
                         book.setAgeStatus(similarBooksJson.getJSONObject(i).getString("age_status"));
 
-                        if (book.getAgeStatus().equals("0") || !hideAdultBooks || String.valueOf(book.getPageCount())
+                        if (book.getAgeStatus().equals("0") || !hideAdultBooks || String.valueOf(book.getUserId())
                                 .equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                             similarBooks.add(book);
                         }
@@ -1115,7 +1115,7 @@ public class BookView extends BaseActivity {
 
             builder.addFormDataPart("user_follow", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""))
-                    .addFormDataPart("user_id", String.valueOf(book.getPageCount()));
+                    .addFormDataPart("user_id", String.valueOf(book.getUserId()));
 
             final Request request = new Request.Builder()
                     .url(urlName)
@@ -1154,7 +1154,7 @@ public class BookView extends BaseActivity {
                     if (book != null) {
                         book.setViewCount("1");
                         updateSubscribeButton();
-                        if (!String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                        if (!String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                             subscribePushTask = new SendSubscribePushTask();
                             subscribePushTask.execute();
                         }
@@ -1179,7 +1179,7 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "subscribe")
-                    .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
                     .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
@@ -1216,7 +1216,7 @@ public class BookView extends BaseActivity {
 
             builder.addFormDataPart("user_follow", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""));
 
-            builder.addFormDataPart("user_id", String.valueOf(book.getPageCount()));
+            builder.addFormDataPart("user_id", String.valueOf(book.getUserId()));
 
             final Request request = new Request.Builder()
                     .url(urlName)
@@ -1320,7 +1320,7 @@ public class BookView extends BaseActivity {
                                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE), "book");
 
                         commentsAdapter.setLongClickListener(new CommentLongClickListener(commentsAdapter,
-                                commentsRecycler, comments, this, String.valueOf(book.getPageCount())));
+                                commentsRecycler, comments, this, String.valueOf(book.getUserId())));
 
                         if (commentsRecycler == null) {
                             commentsRecycler = findViewById(R.id.bookViewContentRvCommentsBlock);
@@ -1373,7 +1373,7 @@ public class BookView extends BaseActivity {
                 startActivity((new Intent((Context) new WeakReference(getApplicationContext()).get(),
                         ShowAllComments.class))
                         .putExtra("bookId", String.valueOf(book.getBookId()))
-                        .putExtra("bookAuthorId", book.getPageCount())
+                        .putExtra("bookAuthorId", book.getUserId())
                         .putExtra("bookTitle", book.getTitle()));
                 break;
             }
@@ -1518,7 +1518,7 @@ public class BookView extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.bookViewMenuEditBook: {
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
-                        String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                        String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
 
                     startActivityForResult((new Intent((Context) (new WeakReference(getApplicationContext())).get(),
                                     EditChapters.class)).putExtra("book", book).putExtra("isFullLoadBook", isFullLoadBook),
@@ -1712,7 +1712,7 @@ public class BookView extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), ProfileViewV2.class);
-                intent.putExtra("userId", String.valueOf(book.getPageCount()));
+                intent.putExtra("userId", String.valueOf(book.getUserId()));
                 startActivity(intent);
             }
         });
@@ -1746,7 +1746,7 @@ public class BookView extends BaseActivity {
             book = new Book();
             if (getIntent().getParcelableExtra("book") != null) {
                 bookId = String.valueOf(((Book) getIntent().getParcelableExtra("book")).getBookId());
-                book.setPageCount(((Book) getIntent().getParcelableExtra("book")).getPageCount());
+                book.setUserId(((Book) getIntent().getParcelableExtra("book")).getUserId());
             }
 
             goReadOnLoad = getIntent().getBooleanExtra("goRead", false);
@@ -1762,7 +1762,7 @@ public class BookView extends BaseActivity {
             isFromLink = getIntent().getBooleanExtra("isFromLink", false);
             if (isFromLink) {
                 book.setBookId(0);
-                book.setPageCount(0);
+                book.setUserId(0);
                 bookId = "";
                 authorUserName = getIntent().getStringExtra("bookAuthorUserName");
                 bookSlug = getIntent().getStringExtra("bookSlug");
@@ -1774,7 +1774,7 @@ public class BookView extends BaseActivity {
 
     private void restoreSavedComment() {
         if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false) &&
-                String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
             needsReload = true;
         }
 
@@ -1851,7 +1851,7 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
-                    .addFormDataPart("author_book", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("author_book", String.valueOf(book.getUserId()))
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("text", currentComment.getText())
                     .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
@@ -1924,7 +1924,7 @@ public class BookView extends BaseActivity {
                 if (currentComment.getParentUserId() > 0 && currentComment.getParentUserId() != currentComment.getUserId()) {
                     new SendAnsweredCommentPushTask().execute();
                 }
-                if (currentComment.getParentUserId() != book.getPageCount() && book.getPageCount() != currentComment.getUserId()) {
+                if (currentComment.getParentUserId() != book.getUserId() && book.getUserId() != currentComment.getUserId()) {
                     new SendNewCommentPushTask().execute();
                 }
 
@@ -1944,7 +1944,7 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "new_comment")
-                    .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("book_title", book.getTitle())
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
@@ -1980,7 +1980,7 @@ public class BookView extends BaseActivity {
                     .addFormDataPart("type_notification", "answered_comment")
                     .addFormDataPart("to_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
-                    .addFormDataPart("user_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
                     .addFormDataPart("comment_text", currentComment.getText())
                     .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
@@ -2180,7 +2180,7 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
-                    .addFormDataPart("author_book_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("author_book_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("target_id", String.valueOf(book.getBookId()));
 
             final Request request = new Request.Builder()
@@ -2235,7 +2235,7 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("user_id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
-                    .addFormDataPart("author_book_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("author_book_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("target_id", String.valueOf(book.getBookId()));
 
             final Request request = new Request.Builder()
@@ -2275,7 +2275,7 @@ public class BookView extends BaseActivity {
                     book.setCoverUrl(Integer.parseInt(book.getCoverUrl().trim()) + 1 + "");
                     updateLikes();
 
-                    if (book.getPageCount() != Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                    if (book.getUserId() != Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                         new SendLikePushTask().execute();
                     }
                 }
@@ -2294,7 +2294,7 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "like")
-                    .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("book_title", book.getTitle())
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
@@ -2477,7 +2477,7 @@ public class BookView extends BaseActivity {
     private void updateMenuVisibility() {
         if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)
                 && book != null
-                && String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                && String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
 
             if (editBookItem != null) editBookItem.setVisible(true);
             if (promoItem != null) {
@@ -2645,7 +2645,7 @@ public class BookView extends BaseActivity {
     }
 
     private void updateSubscribeButton() {
-        if (String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+        if (String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
             subscribeButton.setVisibility(View.GONE);
         } else {
             subscribeButton.setVisibility(View.VISIBLE);

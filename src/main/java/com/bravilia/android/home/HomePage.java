@@ -720,7 +720,7 @@ public class HomePage extends BaseActivity {
                         moreBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         moreBooks.add(modelBook);
-                    } else if (String.valueOf(modelBook.getPageCount()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
+                    } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         moreBooks.add(modelBook);
                 }
                 moreBooksRv.setAdapter(new BookListAdapter(moreBooks));
@@ -1134,7 +1134,7 @@ public class HomePage extends BaseActivity {
                         interestingNewBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         interestingNewBooks.add(modelBook);
-                    } else if (String.valueOf(modelBook.getPageCount()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
+                    } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         interestingNewBooks.add(modelBook);
                 }
                 interestingNewRv.setAdapter(new BookListAdapter(interestingNewBooks));
@@ -1233,7 +1233,7 @@ public class HomePage extends BaseActivity {
                         popularBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         popularBooks.add(modelBook);
-                    } else if (String.valueOf(modelBook.getPageCount()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
+                    } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         popularBooks.add(modelBook);
                 }
                 // Popular books are shuffled on each load.
@@ -2028,7 +2028,7 @@ public class HomePage extends BaseActivity {
                         endedBooks.add(modelBook);
                     } else if (!ageFiltered) {
                         endedBooks.add(modelBook);
-                    } else if (String.valueOf(modelBook.getPageCount()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
+                    } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         endedBooks.add(modelBook);
                 }
                 endedBooksRv.setAdapter(new BookListAdapter(endedBooks));

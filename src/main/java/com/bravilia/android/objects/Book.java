@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class Book implements Parcelable {
 
     private int bookId;
-    private int pageCount;
+    private int userId;
     private String title;
     private String author;// book owner
     private String authorName;// book owner
@@ -86,7 +86,7 @@ public class Book implements Parcelable {
     }
 
     public int getPageCount() {
-        return pageCount;
+        return userId;
     }
 
     public String getSubtitle() {
@@ -365,8 +365,8 @@ public class Book implements Parcelable {
         return coverUrl;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public String getWebUrl() {
@@ -397,7 +397,7 @@ public class Book implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.bookId);
-        dest.writeInt(this.pageCount);
+        dest.writeInt(this.userId);
         dest.writeString(this.title);
         dest.writeString(this.author);
         dest.writeString(this.authorName);
@@ -435,9 +435,9 @@ public class Book implements Parcelable {
         dest.writeList(this.chapters);
     }
 
-    public Book(int bookId, int pageCount, String title, String author, String authorName, String authorAvatar, String cover) {
+    public Book(int bookId, int userId, String title, String author, String authorName, String authorAvatar, String cover) {
         this.bookId = bookId;
-        this.pageCount = pageCount;
+        this.userId = userId;
         this.title = title;
         this.author = author;
         this.authorAvatar = authorAvatar;
@@ -454,9 +454,9 @@ public class Book implements Parcelable {
         return editor;
     }
 
-    public Book(int bookId, int _pageCount) {
+    public Book(int bookId, int _userId) {
         this.bookId = bookId;
-        this.pageCount = _pageCount;
+        this.userId = _userId;
         this.publishDate = "";
         this.lastUpdated = "";
         this.translator = "";
@@ -465,13 +465,13 @@ public class Book implements Parcelable {
     }
 
     /**
-     * Maps a BookSummary onto reused fields: user id goes to pageCount, likes to coverUrl,
-     * comments to shareUrl, views to webUrl and genre names to status.
+     * Maps a BookSummary onto reused fields: likes go to coverUrl, comments to shareUrl, views to
+     * webUrl and genre names to status.
      * Ids that are not numeric throw NumberFormatException.
      */
     public Book(BookSummary bSummary){
         this.bookId = Integer.parseInt(bSummary.getId());
-        this.pageCount = Integer.parseInt(bSummary.getUserId());
+        this.userId = Integer.parseInt(bSummary.getUserId());
         this.title = bSummary.getTitle();
         this.cover = bSummary.getCoverThumbUrl();
         this.authorAvatar = bSummary.getUser().getAvatarUrl();
@@ -501,7 +501,7 @@ public class Book implements Parcelable {
 
     protected Book(Parcel in) {
         this.bookId = in.readInt();
-        this.pageCount = in.readInt();
+        this.userId = in.readInt();
         this.title = in.readString();
         this.author = in.readString();
         this.authorName = in.readString();
@@ -547,7 +547,7 @@ public class Book implements Parcelable {
     }
 
     public int getUserId() {
-        return pageCount;
+        return userId;
     }
 
     public String getPublishStatus() {

@@ -346,8 +346,8 @@ public class BookSearch extends AppCompatActivity {
                         book.setAgeStatus(booksFound.getJSONObject(i).getString("age_status"));       // age status
 
                         // A book is kept if its age_status is "0", or filtering is off, or
-                        // getPageCount matches the stored user id.
-                        if (book.getAgeStatus().equals("0") || !filterHidden || String.valueOf(book.getPageCount()).equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                        // getUserId matches the stored user id.
+                        if (book.getAgeStatus().equals("0") || !filterHidden || String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                             books.add(book);
                         }
                     }

@@ -375,7 +375,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
                 book.setThumbnail(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_WORK_STATUS_COLUMN)));
                 book.setIsbn(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_TIME_READ_COLUMN)));
                 book.setPreviewUrl(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_UPDATE_AT_COLUMN)));
-                book.setPageCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AUTHOR_ID_COLUMN))));
+                book.setUserId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AUTHOR_ID_COLUMN))));
                 book.setAuthor(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_NAME_COLUMN)));
                 book.setAuthorName(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_USERNAME_COLUMN)));
                 book.setAuthorAvatar(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_AVATAR_URL_COLUMN)));
@@ -402,7 +402,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
                 book.setTitle(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_TITLE_COLUMN)));
                 book.setCover(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_COVER_URL_COLUMN)));
                 book.setOwnerId(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_GENRES_COLUMN)));
-                book.setPageCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AUTHOR_ID_COLUMN))));
+                book.setUserId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AUTHOR_ID_COLUMN))));
                 book.setAuthor(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_NAME_COLUMN)));
                 book.setAuthorName(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_USERNAME_COLUMN)));
                 book.setAuthorAvatar(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_AVATAR_URL_COLUMN)));

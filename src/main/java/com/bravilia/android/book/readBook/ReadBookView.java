@@ -394,7 +394,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
             boolean isLogin  = sp.getBoolean("is_login", false);
             if (isLogin) {
-                String bookAuthorId = String.valueOf(book.getPageCount());
+                String bookAuthorId = String.valueOf(book.getUserId());
                 String id = getSharedPreferences("settings", Context.MODE_PRIVATE)
                         .getString("id", "");
                 if (bookAuthorId.equals(id)) {
@@ -565,7 +565,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
     private void fetchChapterClaps() {
         if (!getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("id", "")
-                .equals(String.valueOf(book.getPageCount()))) {    // if not author
+                .equals(String.valueOf(book.getUserId()))) {    // if not author
             FetchChapterClapsTask task = new FetchChapterClapsTask();
             task.execute();
         }
@@ -1024,7 +1024,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
     private void syncClaps() {
         if (!getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("id", "")
-                .equals(String.valueOf(book.getPageCount()))) {    // if not author
+                .equals(String.valueOf(book.getUserId()))) {    // if not author
             if (clapCount - serverClapCount > 0) {
                 SetChapterClapsTask task = new SetChapterClapsTask(clapCount - serverClapCount);
                 task.execute();
@@ -1053,7 +1053,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
     private void recordChapterView() {
         if (!getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("id", "")
-                .equals(String.valueOf(book.getPageCount()))) {    // if not author
+                .equals(String.valueOf(book.getUserId()))) {    // if not author
             SetChapterViewsTask chapterViewsTask = new SetChapterViewsTask();
             chapterViewsTask.execute();
         }
@@ -1438,7 +1438,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             if (commentsAdapter == null) {
                 commentsAdapter = new CommentAdapter(comments, commentEditText,
                         (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE), "book", nightMode);
-                commentsAdapter.setLongClickListener(new CommentLongClickListener(commentsAdapter, commentsRecycler, comments, ReadBookView.this, String.valueOf(book.getPageCount())));
+                commentsAdapter.setLongClickListener(new CommentLongClickListener(commentsAdapter, commentsRecycler, comments, ReadBookView.this, String.valueOf(book.getUserId())));
                 commentsRecycler.setAdapter(commentsAdapter);
             } else {
                 commentsAdapter.notifyDataSetChanged();
@@ -1469,7 +1469,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             MultipartBody.Builder formBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
-                    .addFormDataPart("author_book", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("author_book", String.valueOf(book.getUserId()))
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
                     .addFormDataPart("text", currentComment.getTitle())
                     .addFormDataPart("chapter_id", book.getChapters().get(chapterIndex).getChapterId())
@@ -1539,8 +1539,8 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                         new SendAnswerNotificationTask().execute();
                     }
                 }
-                if (currentComment.getCount() != book.getPageCount()) {
-                    if (book.getPageCount() != currentComment.getType()) {
+                if (currentComment.getCount() != book.getUserId()) {
+                    if (book.getUserId() != currentComment.getType()) {
                         new SendNewCommentNotificationTask().execute();
                     }
                 }
@@ -1558,7 +1558,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             MultipartBody.Builder formBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "new_comment")
-                    .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("book_title", book.getTitle())
                     .addFormDataPart("username", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", ""))
@@ -1593,7 +1593,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     .addFormDataPart("type_notification", "answered_comment")
                     .addFormDataPart("to_user_id", String.valueOf(currentComment.getCount()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
-                    .addFormDataPart("user_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("username", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", ""))
                     .addFormDataPart("comment_text", currentComment.getTitle())
                     .addFormDataPart("url_user_avatar", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
@@ -1742,7 +1742,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             MultipartBody.Builder formBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "chapter_clap")
-                    .addFormDataPart("to_user_id", String.valueOf(book.getPageCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("chapter_id", book.getChapters().get(chapterIndex).getChapterId())
                     .addFormDataPart("claps_count", String.valueOf(clapsCount))
                     .addFormDataPart("username", getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -1931,7 +1931,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
         switch (view.getId()) {
             case R.id.readBookDrawerTvAuthorName:
                 startActivity(new Intent(getApplicationContext(), ProfileViewV2.class)
-                        .putExtra("userId", String.valueOf(book.getPageCount())));
+                        .putExtra("userId", String.valueOf(book.getUserId())));
                 break;
             case R.id.readBookViewBtnBack:
                 onBackPressed();
@@ -1946,7 +1946,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                 startActivity(new Intent(getApplicationContext(), BookView.class).putExtra("book", book));
                 break;
             case R.id.readBookDrawerCiAuthorAvatar:
-                author = new UserAccount(String.valueOf(book.getPageCount()), book.getAuthor(), book.getAuthorName(), book.getAuthorAvatar());
+                author = new UserAccount(String.valueOf(book.getUserId()), book.getAuthor(), book.getAuthorName(), book.getAuthorAvatar());
                 startActivity(new Intent(getApplicationContext(), ProfileViewV2.class).putExtra("user", author));
                 break;
             case R.id.readBookViewBtnNightDayMode:
@@ -2041,7 +2041,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                         commentsAdapter = new CommentAdapter(comments, commentEditText,
                                 (InputMethodManager) (getSystemService(INPUT_METHOD_SERVICE)), "book", nightMode);
                         commentsAdapter.setLongClickListener(new CommentLongClickListener(commentsAdapter,
-                                commentsRecycler, comments, this, String.valueOf(book.getPageCount())));
+                                commentsRecycler, comments, this, String.valueOf(book.getUserId())));
                         commentsRecycler.setAdapter(commentsAdapter);
                     }
                     currentComment = new Transaction();

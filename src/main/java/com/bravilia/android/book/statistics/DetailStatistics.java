@@ -452,7 +452,7 @@ public class DetailStatistics extends AppCompatActivity {
                                 case "book_type":
                                     Book book = new Book();
                                     book.setBookId(Integer.parseInt(contentId));
-                                    book.setPageCount(Integer.parseInt(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")));
+                                    book.setUserId(Integer.parseInt(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")));
                                     // The position is read when the click happens, not when the
                                     // row was bound, because a re-sort may have moved the row
                                     // since then.

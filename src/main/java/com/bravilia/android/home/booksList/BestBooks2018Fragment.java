@@ -82,9 +82,9 @@ public class BestBooks2018Fragment extends Fragment {
                             }
                             String genresString = jsonArray.getJSONObject(i).getString("genres");
                             Book book = new Book();
-                            // The user id is kept in the page count field and the raw genre string
-                            // in the owner id field, since Book is reused for this list.
-                            book.setPageCount(userId);
+                            // The raw genre string is kept in the owner id field, since Book is
+                            // reused for this list.
+                            book.setUserId(userId);
                             book.setBookId(bookId);
                             book.setCoverUrl(coverLink);
                             book.setOwnerId(genresString);

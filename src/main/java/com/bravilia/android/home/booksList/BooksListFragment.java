@@ -369,7 +369,7 @@ public class BooksListFragment extends Fragment {
                         if (isPro) {
 
 
-                            if (!String.valueOf(t.getPageCount()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                            if (!String.valueOf(t.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                                 hiddenCount++;
                                 continue;
                             }

@@ -469,7 +469,7 @@ public class BooksListFragment2 extends Fragment {
                     }
                     // Rows matching this test are counted in ownBookCount instead of being shown.
                     // The count still advances the next request's offset.
-                    if (!newBook.getAgeStatus().equals("0") && filterOwnBooks && !String.valueOf(newBook.getPageCount()).equals(GlobalApplication.getAppContext().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                    if (!newBook.getAgeStatus().equals("0") && filterOwnBooks && !String.valueOf(newBook.getUserId()).equals(GlobalApplication.getAppContext().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                         ownBookCount++;
                     } else {
                         books.add(newBook);

@@ -318,7 +318,7 @@ public class BooksListFragment3 extends Fragment {
                     }
 
                     // книга пропускается, если признак не "0", флаг установлен и книга не принадлежит текущему пользователю
-                    if (!book.getAgeStatus().equals("0") && isPro && !String.valueOf(book.getPageCount()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                    if (!book.getAgeStatus().equals("0") && isPro && !String.valueOf(book.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                         skippedCount++;
                     } else books.add(book);
                 }

@@ -262,10 +262,10 @@ public class EditorsChoiceFragment extends Fragment {
                     if (book.getStatus().length() > 17)
                         book.setStatus(book.getStatus().substring(0, 17).trim());
                     // A row is skipped only when age_status is not "0", hideOwnBooks is set, and
-                    // getPageCount() differs from the stored user id. A skipped row raises
+                    // getUserId() differs from the stored user id. A skipped row raises
                     // skippedCount instead of being added to books.
                     if (!book.getAgeStatus().equals("0") &&
-                            hideOwnBooks && !String.valueOf(book.getPageCount()).equals(
+                            hideOwnBooks && !String.valueOf(book.getUserId()).equals(
                                     getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
                                             getString("id", "")))
                         skippedCount++;

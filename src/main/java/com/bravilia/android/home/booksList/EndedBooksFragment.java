@@ -247,9 +247,9 @@ public class EndedBooksFragment extends Fragment {
                             book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
                     }
                     // A row is skipped when age_status is not "0", hideOwnBooks is set, and
-                    // getPageCount() does not equal the stored id. It is counted, not listed.
+                    // getUserId() does not equal the stored id. It is counted, not listed.
                     if (!book.getAgeStatus().equals("0") &&
-                            hideOwnBooks && !String.valueOf(book.getPageCount()).equals(
+                            hideOwnBooks && !String.valueOf(book.getUserId()).equals(
                                     getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
                                             getString("id", "")))
                         skippedCount++;

@@ -133,7 +133,7 @@ public class SavedBookView extends AppCompatActivity {
                     if (activeInternetInfo!=null) {
                         if (activeInternetInfo.isConnectedOrConnecting())
                             startActivity(new Intent(getApplicationContext(), BookView.class)
-                                    .putExtra("book", new Book(book.getBookId(), book.getPageCount())));
+                                    .putExtra("book", new Book(book.getBookId(), book.getUserId())));
                     }
                 }
                 break;

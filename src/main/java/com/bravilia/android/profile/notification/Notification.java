@@ -974,7 +974,7 @@ public class Notification extends BaseActivity{
                             Book book = new Book();
                             // The book id must be a number; parseInt throws on anything else.
                             book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                            book.setPageCount(Integer.parseInt(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")));
+                            book.setUserId(Integer.parseInt(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", "")));
                             startActivity(new Intent(Notification.this, BookView.class)
                                     .putExtra("book", book));
                         }
@@ -1079,7 +1079,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             Book book = new Book();
                             book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                            book.setPageCount(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
+                            book.setUserId(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
                             startActivity(new Intent(Notification.this, BookView.class)
                                     .putExtra("book", book));
                         }
@@ -1150,7 +1150,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             Book book = new Book();
                             book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                            book.setPageCount(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
+                            book.setUserId(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
                             startActivity(new Intent(Notification.this, BookView.class)
                                     .putExtra("book", book));
                         }
@@ -1209,7 +1209,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             Book book = new Book();
                             book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                            book.setPageCount(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
+                            book.setUserId(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
                             startActivity(new Intent(Notification.this, BookView.class)
                                     .putExtra("book", book).putExtra("goReadChapter", true).putExtra("goReadChapterId", notifications.get(position).getChapterId()));
                         }
@@ -1519,7 +1519,7 @@ public class Notification extends BaseActivity{
                             public void onClick(View view) {
                                 Book book = new Book();
                                 book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                                book.setPageCount(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
+                                book.setUserId(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
                                 startActivity(new Intent(Notification.this, BookView.class)
                                         .putExtra("book", book));
                             }
@@ -1697,7 +1697,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             Book book = new Book();
                             book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                            book.setPageCount(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
+                            book.setUserId(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
                             startActivity(new Intent(Notification.this, BookView.class)
                                     .putExtra("book", book).putExtra("goReadChapter", true).putExtra("goReadChapterId", notifications.get(position).getChapterId()));
                         }
@@ -1708,7 +1708,7 @@ public class Notification extends BaseActivity{
                         public void onClick(View view) {
                             Book book = new Book();
                             book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                            book.setPageCount(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
+                            book.setUserId(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
                             startActivity(new Intent(Notification.this, BookView.class)
                                     .putExtra("book", book));
                         }
@@ -1831,7 +1831,7 @@ public class Notification extends BaseActivity{
                             public void onClick(View view) {
                                 Book book = new Book();
                                 book.setBookId(Integer.parseInt(notifications.get(position).getBookId()));
-                                book.setPageCount(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
+                                book.setUserId(Integer.parseInt(notifications.get(position).getToBookAuthorId()));
                                 startActivity(new Intent(Notification.this, BookView.class)
                                         .putExtra("book", book));
                             }

@@ -309,7 +309,7 @@ public class ViewsDetailStatistics extends androidx.appcompat.app.AppCompatActiv
                                     // The stored "id" setting is parsed with Integer.parseInt. An
                                     // empty or missing setting throws NumberFormatException on
                                     // click.
-                                    book.setPageCount(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
+                                    book.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
                                     startActivity(new Intent(ViewsDetailStatistics.this, BookView.class)
                                             .putExtra("book", book));
                                     break;
