@@ -587,9 +587,9 @@ public class BookView extends BaseActivity {
                     }
                     limitsDescription.setText(book.getAgeStatus());
 
-                    book.setOwnerId(reload.getJSONObject(0).getString("genres"));
+                    book.setGenres(reload.getJSONObject(0).getString("genres"));
 
-                    String[] items = book.getOwnerId().split(";");
+                    String[] items = book.getGenres().split(";");
                     for (int i = 1; i < items.length; i++) {
                         if (i == 1) {
                             book.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(items[i])));
@@ -901,7 +901,7 @@ public class BookView extends BaseActivity {
             final MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
-            String[] items = book.getOwnerId().split(";");
+            String[] items = book.getGenres().split(";");
             for (int i = 1; i < items.length; i++) {
                 builder.addFormDataPart("genre" + i, items[i]);
             }

@@ -25,7 +25,7 @@ public class Book implements Parcelable {
     private String description;
     private String genre;
     private String status;
-    private String ownerId;
+    private String genres;
     private String summary;
     private String coverUrl;
     private String rating = "0";
@@ -195,7 +195,7 @@ public class Book implements Parcelable {
     }
 
     public void setOwnerId(String ownerId) {
-        this.ownerId = ownerId;
+        this.genres = ownerId;
     }
 
     public String getAuthorName() {
@@ -303,7 +303,7 @@ public class Book implements Parcelable {
     }
 
     public String getOwnerId() {
-        return ownerId;
+        return genres;
     }
 
     public void setThumbnail(String thumbnail) {
@@ -406,7 +406,7 @@ public class Book implements Parcelable {
         dest.writeString(this.description);
         dest.writeString(this.genre);
         dest.writeString(this.status);
-        dest.writeString(this.ownerId);
+        dest.writeString(this.genres);
         dest.writeString(this.summary);
         dest.writeString(this.coverUrl);
         dest.writeString(this.rating);
@@ -510,7 +510,7 @@ public class Book implements Parcelable {
         this.description = in.readString();
         this.genre = in.readString();
         this.status = in.readString();
-        this.ownerId = in.readString();
+        this.genres = in.readString();
         this.summary = in.readString();
         this.coverUrl = in.readString();
         this.rating = in.readString();
@@ -603,11 +603,11 @@ public class Book implements Parcelable {
     }
 
     public String getGenres() {
-        return ownerId;
+        return genres;
     }
 
     public void setGenres(String genres) {
-        this.ownerId = genres;
+        this.genres = genres;
     }
 
     public String getGenreNames() {

@@ -1238,9 +1238,9 @@ public class ProfileViewV2 extends BaseActivity {
                     // is not what Book keeps in that field.
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
-                    book.setOwnerId(jsonArray.getJSONObject(i).getString("genres"));
+                    book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
 
-                    statuses = book.getOwnerId().split(";");
+                    statuses = book.getGenres().split(";");
                     for (int index = 1; index < statuses.length; index++) {
                         if (index == 1) {
                             book.setStatus(getResources().getString(BookGenreResolver.getGenreResId(statuses[index])));

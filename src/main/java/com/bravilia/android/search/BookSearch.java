@@ -330,11 +330,11 @@ public class BookSearch extends AppCompatActivity {
                         book.setShareUrl(booksFound.getJSONObject(i).getString("comments")); // comments
                         book.setCoverUrl(booksFound.getJSONObject(i).getString("likes"));           // likes
                         book.setChaptersJson(booksFound.getJSONObject(i).getString("is_add_as_bookmark"));         // is add as bookmark
-                        book.setOwnerId(booksFound.getJSONObject(i).getString("genres"));              // genres
+                        book.setGenres(booksFound.getJSONObject(i).getString("genres"));              // genres
 
                         // Index 0 of the split is skipped, so "x;3;7" yields names for "3" and "7"
                         // joined with ", ". With no ";" at all, no genre names are set.
-                        String[] genres = book.getOwnerId().split(";");
+                        String[] genres = book.getGenres().split(";");
                         for (int j = 1; j < genres.length; j++) {
                             if (j == 1) {
                                 book.setStatus(getResources().getString(BookGenreResolver.getNameResId(genres[j])));

@@ -369,7 +369,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
                 book.setBookId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_ID_COLUMN))));
                 book.setTitle(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_TITLE_COLUMN)));
                 book.setCover(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_COVER_URL_COLUMN)));
-                book.setOwnerId(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_GENRES_COLUMN)));
+                book.setGenres(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_GENRES_COLUMN)));
                 book.setSummary(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_DESCRIPTION_COLUMN)));
                 book.setAgeStatus(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AGE_LIMIT_COLUMN)));
                 book.setThumbnail(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_WORK_STATUS_COLUMN)));
@@ -401,7 +401,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
                 book.setBookId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_ID_COLUMN))));
                 book.setTitle(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_TITLE_COLUMN)));
                 book.setCover(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_COVER_URL_COLUMN)));
-                book.setOwnerId(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_GENRES_COLUMN)));
+                book.setGenres(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_GENRES_COLUMN)));
                 book.setUserId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AUTHOR_ID_COLUMN))));
                 book.setAuthor(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_NAME_COLUMN)));
                 book.setAuthorName(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_USERNAME_COLUMN)));

@@ -248,8 +248,7 @@ public class CreateBook extends AppCompatActivity {
                         book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
                         // Several Book slots carry values unrelated to their names. audioUrl holds
                         // the publish status, downloadUrl the publish date text, thumbnail the
-                        // localized completion label, ownerId the raw genre key string and status
-                        // the joined genre names.
+                        // localized completion label and status the joined genre names.
                         // populateEditFields and UpdateBookTask read them back by the same
                         // mapping.
                         book.setAudioUrl(responseParent.getJSONObject(i).getString("status"));
@@ -273,12 +272,12 @@ public class CreateBook extends AppCompatActivity {
                             label = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
                             book.setAgeStatus(label);
                         }
-                        book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
+                        book.setGenres(responseParent.getJSONObject(i).getString("genres"));
                         // The genre string has the ";a;b;" form, so split yields ["", "a", "b"],
                         // because String.split drops the trailing empty piece. The loop starts at
                         // 1 to skip the leading empty entry. Each key becomes its localized name,
                         // joined with ", ", e.g. "A, B".
-                        String[] bookGenreKeys = book.getOwnerId().split(";");
+                        String[] bookGenreKeys = book.getGenres().split(";");
                         for (int j = 1; j < bookGenreKeys.length; j++) {
                             if (j == 1) {
                                 label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
@@ -559,8 +558,8 @@ public class CreateBook extends AppCompatActivity {
                             label = getResources().getString(R.string.bookViewContentTextAgeStatusNo);
                             book.setAgeStatus(label);
                         }
-                        book.setOwnerId(responseParent.getJSONObject(i).getString("genres"));
-                        String[] bookGenreKeys = book.getOwnerId().split(";");
+                        book.setGenres(responseParent.getJSONObject(i).getString("genres"));
+                        String[] bookGenreKeys = book.getGenres().split(";");
                         for (int j = 1; j < bookGenreKeys.length; j++) {
                             if (j == 1) {
                                 label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
@@ -1426,9 +1425,9 @@ public class CreateBook extends AppCompatActivity {
         else
             ageLimitCheckBox.setChecked(true);
 
-        // ownerId holds the raw genre string such as ";a;b;", and index 0 of the split is empty
+        // getGenres gives the raw genre string such as ";a;b;", and index 0 of the split is empty
         // and skipped. Matching keys are marked in genreChecked, which the genre panel then shows.
-        String[] genres = editedBook.getOwnerId().split(";");
+        String[] genres = editedBook.getGenres().split(";");
 
         for (int i = 0; i < genreKeys.size(); i++) {
             for (int j = 1; j < genres.length; j++) {

@@ -82,15 +82,13 @@ public class BestBooks2018Fragment extends Fragment {
                             }
                             String genresString = jsonArray.getJSONObject(i).getString("genres");
                             Book book = new Book();
-                            // The raw genre string is kept in the owner id field, since Book is
-                            // reused for this list.
                             book.setUserId(userId);
                             book.setBookId(bookId);
                             book.setCoverUrl(coverLink);
-                            book.setOwnerId(genresString);
+                            book.setGenres(genresString);
                             // The genre string is split on ";" and element 0 is skipped, so
                             // "x;a;b" gives the resolved names of "a" and "b" joined by ", ".
-                            String[] genres = book.getOwnerId().split(";");
+                            String[] genres = book.getGenres().split(";");
                             for (int j = 1; j < genres.length; j++) {
                                 if (j == 1) {
                                     book.setStatus(getResources().getString(BookGenreResolver.resolve(genres[j])));

@@ -346,11 +346,11 @@ public class BooksListFragment extends Fragment {
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
                     t.setAgeStatus(array.getJSONObject(i).getString("age_status"));
-                    t.setOwnerId(array.getJSONObject(i).getString("genres"));
+                    t.setGenres(array.getJSONObject(i).getString("genres"));
 
                     //Жанры
 
-                    String[] genre = t.getOwnerId().split(";");
+                    String[] genre = t.getGenres().split(";");
                     // Starts at 1, so the first part of the semicolon split (empty when the string
                     // begins with ";") is never shown. Example: ";3;7" yields two genre names
                     // joined by ", ".
@@ -496,11 +496,11 @@ public class BooksListFragment extends Fragment {
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
                     t.setAgeStatus(array.getJSONObject(i).getString("age_status"));
-                    t.setOwnerId(array.getJSONObject(i).getString("genres"));
+                    t.setGenres(array.getJSONObject(i).getString("genres"));
 
                     //Жанры
 
-                    String[] genre = t.getOwnerId().split(";");
+                    String[] genre = t.getGenres().split(";");
                     for (int j = 1; j < genre.length; j++) {
                         if (j == 1) {
                             t.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));

@@ -456,10 +456,10 @@ public class BooksListFragment2 extends Fragment {
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
                     newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
                     newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));
-                    newBook.setOwnerId(newBooksList.getJSONObject(i).getString("genres"));
+                    newBook.setGenres(newBooksList.getJSONObject(i).getString("genres"));
                     // Index 0 of the split is skipped; names are built from the entries after it,
                     // joined with ", ".
-                    genres = newBook.getOwnerId().split(";");
+                    genres = newBook.getGenres().split(";");
                     for (int j = 1; j < genres.length; j++) {
                         if (j == 1) {
                             newBook.setStatus(getResources().getString(BookGenreResolver.resolve(genres[j])));
@@ -602,8 +602,8 @@ public class BooksListFragment2 extends Fragment {
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
                     newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
                     newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));
-                    newBook.setOwnerId(newBooksList.getJSONObject(i).getString("genres"));
-                    String[] genres = newBook.getOwnerId().split(";");
+                    newBook.setGenres(newBooksList.getJSONObject(i).getString("genres"));
+                    String[] genres = newBook.getGenres().split(";");
                     for (int j = 1; j < genres.length; j++) {
                         if (j == 1) {
                             newBook.setStatus(getResources().getString(BookGenreResolver.resolve(genres[j])));

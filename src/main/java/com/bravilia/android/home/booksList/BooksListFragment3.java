@@ -303,8 +303,8 @@ public class BooksListFragment3 extends Fragment {
                     p = json.getJSONObject(i).getString("age_status");
                     book.setAgeStatus(p);
                     p = json.getJSONObject(i).getString("genres");
-                    book.setOwnerId(p);
-                    String []spg = book.getOwnerId().split(";");
+                    book.setGenres(p);
+                    String []spg = book.getGenres().split(";");
                     // The loop starts at 1 because element 0 is not used as a genre. Example:
                     // ";3;5" splits into ["", "3", "5"], and the status becomes the names for 3
                     // and 5 joined by ", ".
@@ -432,8 +432,8 @@ public class BooksListFragment3 extends Fragment {
                     p = json.getJSONObject(i).getString("age_status");
                     book.setAgeStatus(p);
                     p = json.getJSONObject(i).getString("genres");
-                    book.setOwnerId(p);
-                    String []spg = book.getOwnerId().split(";");
+                    book.setGenres(p);
+                    String []spg = book.getGenres().split(";");
                     for (int j = 1; j < spg.length; j++) {
                         if (j == 1) {
                             book.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));

@@ -247,10 +247,10 @@ public class EditorsChoiceFragment extends Fragment {
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
                     book.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
-                    book.setOwnerId(jsonArray.getJSONObject(i).getString("genres"));
+                    book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
                     // Element 0 of the ";"-split genres string is never used. Labels start at
                     // index 1 and are joined with ", ". A string with no ";" adds no label.
-                    String[] subStrings = book.getOwnerId().split(";");
+                    String[] subStrings = book.getGenres().split(";");
                     for (int g = 1; g < subStrings.length; g++) {
                         if (g == 1)
                             book.setStatus(getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));

@@ -236,10 +236,10 @@ public class EndedBooksFragment extends Fragment {
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
                     book.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
-                    book.setOwnerId(jsonArray.getJSONObject(i).getString("genres"));
+                    book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
                     // Element 0 is skipped. Labels from index 1 on are joined with ", ". Unlike
                     // the editors list, this label is not cut to a length.
-                    String[] subStrings = book.getOwnerId().split(";");
+                    String[] subStrings = book.getGenres().split(";");
                     for (int g = 1; g < subStrings.length; g++) {
                         if (g == 1)
                             book.setStatus(getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));

@@ -196,10 +196,10 @@ public class BookListFragment extends Fragment {
 						book.setPublishDate(bookJsonArray.getJSONObject(i).getString("promo_alias"));
 						book.setEditor(bookJsonArray.getJSONObject(i).getString("promo_logo_url") + bookJsonArray.getJSONObject(i).getString("promo_logo"));
 					}
-					book.setOwnerId(bookJsonArray.getJSONObject(i).getString("genres"));
+					book.setGenres(bookJsonArray.getJSONObject(i).getString("genres"));
 					// The genre string is split on ';' and index 0 is skipped, so "x;a;b" gives
 					// the names for "a" and "b", joined by ", ".
-					String[] genreSplit = book.getOwnerId().split(";");
+					String[] genreSplit = book.getGenres().split(";");
 					for (int j = 1; j < genreSplit.length; j++) {
 						if (j == 1) {
 							book.setStatus(getResources().getString(BookGenreResolver.resolve(genreSplit[j])));

@@ -234,10 +234,10 @@ public class BookmarksFragment extends Fragment {
                     book.setShareUrl(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
-                    book.setOwnerId(jsonArray.getJSONObject(i).getString("genres"));
+                    book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
 
                     // The first ";"-separated part is skipped; the rest are genre keys
-                    String[] tagsArray = book.getOwnerId().split(";");
+                    String[] tagsArray = book.getGenres().split(";");
                     for (int j = 1; j < tagsArray.length; j++) {
                         if (j == 1) {
                             book.setStatus(getResources().getString(BookGenreResolver.getGenreResId(tagsArray[j])));

@@ -197,9 +197,9 @@ public class SavedBookView extends AppCompatActivity {
     }
 
     /**
-     * Several Book fields are reused for other data here: thumbnail holds the status, ownerId holds
-     * the genres and status receives the joined genre names. The raw status and age flag are
-     * overwritten with display strings, so bindBook must run only once per loaded book.
+     * Several Book fields are reused for other data here: thumbnail holds the status and status
+     * receives the joined genre names. The raw status and age flag are overwritten with display
+     * strings, so bindBook must run only once per loaded book.
      */
     private void bindBook(){
         if (book != null) {
@@ -218,7 +218,7 @@ public class SavedBookView extends AppCompatActivity {
             limitsView.setText(book.getAgeStatus());
 
             //жанры
-            String[] buf=book.getOwnerId().split(";");
+            String[] buf=book.getGenres().split(";");
             //первый элемент пропускаем
             for (int counter=1;counter<buf.length;counter++) {
                 if (counter==1) book.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter])));

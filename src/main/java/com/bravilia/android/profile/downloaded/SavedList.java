@@ -168,7 +168,7 @@ public class SavedList extends AppCompatActivity {
 
         //присваиваем жанры
         for (int counter=lastPosition;counter<books.size();counter++) {
-            String[] buf=books.get(counter).getOwnerId().split(";");
+            String[] buf=books.get(counter).getGenres().split(";");
             //первый элемент пропускаем
             for (int counter2=1;counter2<buf.length;counter2++) {
                 if (counter2==1) books.get(counter).setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter2])));

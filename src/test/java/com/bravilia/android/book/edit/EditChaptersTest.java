@@ -58,7 +58,7 @@ public class EditChaptersTest {
         book.setDownloadUrl("null");
         book.setThumbnail("In progress");
         book.setAgeStatus("18+");
-        book.setOwnerId(";2;");
+        book.setGenres(";2;");
         ActivityController<EditChapters> c = Robolectric.buildActivity(EditChapters.class,
                 new Intent().putExtra("book", book)).setup();
         rowsShown(c.get(), "One", "Two");
