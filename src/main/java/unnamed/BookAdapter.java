@@ -162,7 +162,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                         .displayer(new FadeInBitmapDisplayer(300))
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build());
-        holder.tvGenre.setText(books.get(position).getStatus());
+        holder.tvGenre.setText(books.get(position).getGenreNames());
         // A blank author, empty or a single space, falls back to the author name.
         if (books.get(position).getAuthor().isEmpty() ||
                 books.get(position).getAuthor().equals(" ") ||

@@ -134,7 +134,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 for (int i = 0; i < cells.length; i++) {
                     if (i < row.size()) {
                         cells[i].itemView.setVisibility(View.VISIBLE);
-                        cells[i].bind(row.get(i), row.get(i).getStatus());
+                        cells[i].bind(row.get(i), row.get(i).getGenreNames());
                     } else {
                         cells[i].itemView.setVisibility(View.INVISIBLE);
                     }

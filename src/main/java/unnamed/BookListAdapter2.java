@@ -146,7 +146,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 .bitmapConfig(Bitmap.Config.RGB_565)
                                 .build());
 
-                bookHolder.genreView.setText(books.get(position).getStatus());
+                bookHolder.genreView.setText(books.get(position).getGenreNames());
 
                 // Falls back to getAuthorName when getAuthor is empty or a single space; the
                 // equals("") check repeats isEmpty.

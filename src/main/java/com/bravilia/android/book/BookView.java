@@ -592,12 +592,12 @@ public class BookView extends BaseActivity {
                     String[] items = book.getGenres().split(";");
                     for (int i = 1; i < items.length; i++) {
                         if (i == 1) {
-                            book.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(items[i])));
+                            book.setGenreNames(getResources().getString(BookGenreResolver.getGenreNameRes(items[i])));
                         } else {
-                            book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(items[i])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(items[i])));
                         }
                     }
-                    genreView.setText(book.getStatus());
+                    genreView.setText(book.getGenreNames());
 
                     viewsCounter.setText(NumberFormatter.getInstance().formatCompact(reload.getJSONObject(0).getString("views")));
 

@@ -24,7 +24,7 @@ public class Book implements Parcelable {
     private String cover; // thumbnail
     private String description;
     private String genre;
-    private String status;
+    private String genreNames;
     private String genres;
     private String summary;
     private String coverUrl;
@@ -186,7 +186,7 @@ public class Book implements Parcelable {
     }
 
     public void setStatus(String status) {
-        this.status = status;
+        this.genreNames = status;
     }
 
 
@@ -295,7 +295,7 @@ public class Book implements Parcelable {
 
 
     public String getStatus() {
-        return status;
+        return genreNames;
     }
 
     public void setCopyright(String copyright) {
@@ -405,7 +405,7 @@ public class Book implements Parcelable {
         dest.writeString(this.cover);
         dest.writeString(this.description);
         dest.writeString(this.genre);
-        dest.writeString(this.status);
+        dest.writeString(this.genreNames);
         dest.writeString(this.genres);
         dest.writeString(this.summary);
         dest.writeString(this.coverUrl);
@@ -465,8 +465,8 @@ public class Book implements Parcelable {
     }
 
     /**
-     * Maps a BookSummary onto reused fields: likes go to coverUrl, comments to shareUrl, views to
-     * webUrl and genre names to status.
+     * Maps a BookSummary onto reused fields: likes go to coverUrl, comments to shareUrl and views
+     * to webUrl.
      * Ids that are not numeric throw NumberFormatException.
      */
     public Book(BookSummary bSummary){
@@ -475,7 +475,7 @@ public class Book implements Parcelable {
         this.title = bSummary.getTitle();
         this.cover = bSummary.getCoverThumbUrl();
         this.authorAvatar = bSummary.getUser().getAvatarUrl();
-        this.status = bSummary.getGenreNames();
+        this.genreNames = bSummary.getGenreNames();
         this.author = bSummary.getUser().getFullName();
         this.authorName = bSummary.getUser().getUsername();
         this.coverUrl = bSummary.getLikesCount();
@@ -509,7 +509,7 @@ public class Book implements Parcelable {
         this.cover = in.readString();
         this.description = in.readString();
         this.genre = in.readString();
-        this.status = in.readString();
+        this.genreNames = in.readString();
         this.genres = in.readString();
         this.summary = in.readString();
         this.coverUrl = in.readString();
@@ -611,11 +611,11 @@ public class Book implements Parcelable {
     }
 
     public String getGenreNames() {
-        return status;
+        return genreNames;
     }
 
     public void setGenreNames(String genreNames) {
-        this.status = genreNames;
+        this.genreNames = genreNames;
     }
 
     public void setListType(String listType) {

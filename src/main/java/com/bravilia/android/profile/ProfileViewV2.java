@@ -1243,9 +1243,9 @@ public class ProfileViewV2 extends BaseActivity {
                     statuses = book.getGenres().split(";");
                     for (int index = 1; index < statuses.length; index++) {
                         if (index == 1) {
-                            book.setStatus(getResources().getString(BookGenreResolver.getGenreResId(statuses[index])));
+                            book.setGenreNames(getResources().getString(BookGenreResolver.getGenreResId(statuses[index])));
                         } else {
-                            book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreResId(statuses[index])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreResId(statuses[index])));
                         }
                     }
 

@@ -337,9 +337,9 @@ public class BookSearch extends AppCompatActivity {
                         String[] genres = book.getGenres().split(";");
                         for (int j = 1; j < genres.length; j++) {
                             if (j == 1) {
-                                book.setStatus(getResources().getString(BookGenreResolver.getNameResId(genres[j])));
+                                book.setGenreNames(getResources().getString(BookGenreResolver.getNameResId(genres[j])));
                             } else {
-                                book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getNameResId(genres[j])));
+                                book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getNameResId(genres[j])));
                             }
                         }
 

@@ -247,8 +247,8 @@ public class CreateBook extends AppCompatActivity {
                         String authorUserName = responseParent.getJSONObject(i).getString("username");
                         book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
                         // Several Book slots carry values unrelated to their names. audioUrl holds
-                        // the publish status, downloadUrl the publish date text, thumbnail the
-                        // localized completion label and status the joined genre names.
+                        // the publish status, downloadUrl the publish date text and thumbnail the
+                        // localized completion label.
                         // populateEditFields and UpdateBookTask read them back by the same
                         // mapping.
                         book.setAudioUrl(responseParent.getJSONObject(i).getString("status"));
@@ -281,10 +281,10 @@ public class CreateBook extends AppCompatActivity {
                         for (int j = 1; j < bookGenreKeys.length; j++) {
                             if (j == 1) {
                                 label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
-                                book.setStatus(label);
+                                book.setGenreNames(label);
                             } else {
                                 label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
-                                book.setStatus(book.getStatus() + ", " + label);
+                                book.setGenreNames(book.getGenreNames() + ", " + label);
                             }
                         }
                         // The description is trimmed before it is stored as the summary.
@@ -563,10 +563,10 @@ public class CreateBook extends AppCompatActivity {
                         for (int j = 1; j < bookGenreKeys.length; j++) {
                             if (j == 1) {
                                 label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
-                                book.setStatus(label);
+                                book.setGenreNames(label);
                             } else {
                                 label = getResources().getString(BookGenreResolver.getGenreResId(bookGenreKeys[j]));
-                                book.setStatus(book.getStatus() + ", " + label);
+                                book.setGenreNames(book.getGenreNames() + ", " + label);
                             }
                         }
                         book.setSummary(responseParent.getJSONObject(i).getString("description").trim());
@@ -1401,7 +1401,7 @@ public class CreateBook extends AppCompatActivity {
         });
 
         titleEditText.setText(editedBook.getTitle());
-        genreEditText.setText(editedBook.getStatus());
+        genreEditText.setText(editedBook.getGenreNames());
         descriptionEditText.setText(editedBook.getSummary());
 
         // audioUrl holds the book's publish status; anything other than "publish" counts as

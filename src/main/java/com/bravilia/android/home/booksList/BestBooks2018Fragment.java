@@ -91,15 +91,15 @@ public class BestBooks2018Fragment extends Fragment {
                             String[] genres = book.getGenres().split(";");
                             for (int j = 1; j < genres.length; j++) {
                                 if (j == 1) {
-                                    book.setStatus(getResources().getString(BookGenreResolver.resolve(genres[j])));
+                                    book.setGenreNames(getResources().getString(BookGenreResolver.resolve(genres[j])));
                                 } else {
-                                    book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.resolve(genres[j])));
+                                    book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.resolve(genres[j])));
                                 }
                             }
                             // Trims the genre line to 17 characters, for example 20 characters
                             // down to the first 17 with trailing spaces removed.
-                            if (book.getStatus().length() > 17) {
-                                book.setStatus(book.getStatus().substring(0, 17).trim());
+                            if (book.getGenreNames().length() > 17) {
+                                book.setGenreNames(book.getGenreNames().substring(0, 17).trim());
                             }
                             adapter.addBook(book);
                         }

@@ -83,10 +83,10 @@ public class BestBooksYearFragment extends Fragment {
                         JSONArray jsonArray = json.getJSONArray("data");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Book book = new Book(new BookSummary(jsonArray.get(i).toString()));
-                            // Limits the status line to 17 characters with trailing spaces
+                            // Limits the genre line to 17 characters with trailing spaces
                             // trimmed, the same way as the other best-books list.
-                            if (book.getStatus().length() > 17) {
-                                book.setStatus(book.getStatus().substring(0, 17).trim());
+                            if (book.getGenreNames().length() > 17) {
+                                book.setGenreNames(book.getGenreNames().substring(0, 17).trim());
                             }
                             adapter.addBook(book);
                         }

@@ -356,9 +356,9 @@ public class BooksListFragment extends Fragment {
                     // joined by ", ".
                     for (int j = 1; j < genre.length; j++) {
                         if (j == 1) {
-                            t.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
+                            t.setGenreNames(getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
                         } else {
-                            t.setStatus(t.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
+                            t.setGenreNames(t.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
                         }
                     }
 
@@ -503,9 +503,9 @@ public class BooksListFragment extends Fragment {
                     String[] genre = t.getGenres().split(";");
                     for (int j = 1; j < genre.length; j++) {
                         if (j == 1) {
-                            t.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
+                            t.setGenreNames(getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
                         } else {
-                            t.setStatus(t.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
+                            t.setGenreNames(t.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(genre[j])));
                         }
                     }
 

@@ -462,9 +462,9 @@ public class BooksListFragment2 extends Fragment {
                     genres = newBook.getGenres().split(";");
                     for (int j = 1; j < genres.length; j++) {
                         if (j == 1) {
-                            newBook.setStatus(getResources().getString(BookGenreResolver.resolve(genres[j])));
+                            newBook.setGenreNames(getResources().getString(BookGenreResolver.resolve(genres[j])));
                         } else {
-                            newBook.setStatus(newBook.getStatus() + ", " + getResources().getString(BookGenreResolver.resolve(genres[j])));
+                            newBook.setGenreNames(newBook.getGenreNames() + ", " + getResources().getString(BookGenreResolver.resolve(genres[j])));
                         }
                     }
                     // Rows matching this test are counted in ownBookCount instead of being shown.
@@ -606,9 +606,9 @@ public class BooksListFragment2 extends Fragment {
                     String[] genres = newBook.getGenres().split(";");
                     for (int j = 1; j < genres.length; j++) {
                         if (j == 1) {
-                            newBook.setStatus(getResources().getString(BookGenreResolver.resolve(genres[j])));
+                            newBook.setGenreNames(getResources().getString(BookGenreResolver.resolve(genres[j])));
                         } else {
-                            newBook.setStatus(newBook.getStatus() + ", " + getResources().getString(BookGenreResolver.resolve(genres[j])));
+                            newBook.setGenreNames(newBook.getGenreNames() + ", " + getResources().getString(BookGenreResolver.resolve(genres[j])));
                         }
                     }
                     proBooks.add(newBook);

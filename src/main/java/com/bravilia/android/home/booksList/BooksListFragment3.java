@@ -306,14 +306,14 @@ public class BooksListFragment3 extends Fragment {
                     book.setGenres(p);
                     String []spg = book.getGenres().split(";");
                     // The loop starts at 1 because element 0 is not used as a genre. Example:
-                    // ";3;5" splits into ["", "3", "5"], and the status becomes the names for 3
-                    // and 5 joined by ", ".
+                    // ";3;5" splits into ["", "3", "5"], and the genre names are those of 3 and 5
+                    // joined by ", ".
                     for (int j = 1; j < spg.length; j++) {
                         if (j == 1) {
-                            book.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
+                            book.setGenreNames(getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
                         }
                         else {
-                            book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
                         }
                     }
 
@@ -436,10 +436,10 @@ public class BooksListFragment3 extends Fragment {
                     String []spg = book.getGenres().split(";");
                     for (int j = 1; j < spg.length; j++) {
                         if (j == 1) {
-                            book.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
+                            book.setGenreNames(getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
                         }
                         else {
-                            book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreNameRes(spg[j])));
                         }
                     }
                     // Pro books are only collected here. They are merged into books after the

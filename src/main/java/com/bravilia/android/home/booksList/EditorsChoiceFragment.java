@@ -253,14 +253,14 @@ public class EditorsChoiceFragment extends Fragment {
                     String[] subStrings = book.getGenres().split(";");
                     for (int g = 1; g < subStrings.length; g++) {
                         if (g == 1)
-                            book.setStatus(getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
+                            book.setGenreNames(getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
                         else
-                            book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
                     }
 
                     // The joined genre label is cut to at most 17 characters and then trimmed.
-                    if (book.getStatus().length() > 17)
-                        book.setStatus(book.getStatus().substring(0, 17).trim());
+                    if (book.getGenreNames().length() > 17)
+                        book.setGenreNames(book.getGenreNames().substring(0, 17).trim());
                     // A row is skipped only when age_status is not "0", hideOwnBooks is set, and
                     // getUserId() differs from the stored user id. A skipped row raises
                     // skippedCount instead of being added to books.

@@ -242,9 +242,9 @@ public class EndedBooksFragment extends Fragment {
                     String[] subStrings = book.getGenres().split(";");
                     for (int g = 1; g < subStrings.length; g++) {
                         if (g == 1)
-                            book.setStatus(getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
+                            book.setGenreNames(getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
                         else
-                            book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
                     }
                     // A row is skipped when age_status is not "0", hideOwnBooks is set, and
                     // getUserId() does not equal the stored id. It is counted, not listed.

@@ -202,9 +202,9 @@ public class BookListFragment extends Fragment {
 					String[] genreSplit = book.getGenres().split(";");
 					for (int j = 1; j < genreSplit.length; j++) {
 						if (j == 1) {
-							book.setStatus(getResources().getString(BookGenreResolver.resolve(genreSplit[j])));
+							book.setGenreNames(getResources().getString(BookGenreResolver.resolve(genreSplit[j])));
 						} else {
-							book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.resolve(genreSplit[j])));
+							book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.resolve(genreSplit[j])));
 						}
 					}
 

@@ -240,9 +240,9 @@ public class BookmarksFragment extends Fragment {
                     String[] tagsArray = book.getGenres().split(";");
                     for (int j = 1; j < tagsArray.length; j++) {
                         if (j == 1) {
-                            book.setStatus(getResources().getString(BookGenreResolver.getGenreResId(tagsArray[j])));
+                            book.setGenreNames(getResources().getString(BookGenreResolver.getGenreResId(tagsArray[j])));
                         } else {
-                            book.setStatus(book.getStatus() + ", " + getResources().getString(BookGenreResolver.getGenreResId(tagsArray[j])));
+                            book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreResId(tagsArray[j])));
                         }
                     }
 

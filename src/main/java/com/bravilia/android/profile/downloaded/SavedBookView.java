@@ -197,9 +197,9 @@ public class SavedBookView extends AppCompatActivity {
     }
 
     /**
-     * Several Book fields are reused for other data here: thumbnail holds the status and status
-     * receives the joined genre names. The raw status and age flag are overwritten with display
-     * strings, so bindBook must run only once per loaded book.
+     * Several Book fields are reused for other data here: thumbnail holds the status. The raw
+     * status and age flag are overwritten with display strings, so bindBook must run only once per
+     * loaded book.
      */
     private void bindBook(){
         if (book != null) {
@@ -221,10 +221,10 @@ public class SavedBookView extends AppCompatActivity {
             String[] buf=book.getGenres().split(";");
             //первый элемент пропускаем
             for (int counter=1;counter<buf.length;counter++) {
-                if (counter==1) book.setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter])));
-                else book.setStatus(book.getStatus()+", "+getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter])));
+                if (counter==1) book.setGenreNames(getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter])));
+                else book.setGenreNames(book.getGenreNames()+", "+getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter])));
             }
-            genresView.setText(book.getStatus());
+            genresView.setText(book.getGenreNames());
 
             //время чтения
             timeView.setText(DateFormatter.getInstance().formatReadingTime(book.getIsbn(),getApplicationContext()));

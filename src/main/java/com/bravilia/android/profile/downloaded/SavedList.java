@@ -97,7 +97,7 @@ public class SavedList extends AppCompatActivity {
                     .build());
 
             holder.titleView.setText(books.get(position).getTitle());
-            holder.genreView.setText(books.get(position).getStatus());
+            holder.genreView.setText(books.get(position).getGenreNames());
             holder.authorView.setText(books.get(position).getAuthor());
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -171,8 +171,8 @@ public class SavedList extends AppCompatActivity {
             String[] buf=books.get(counter).getGenres().split(";");
             //первый элемент пропускаем
             for (int counter2=1;counter2<buf.length;counter2++) {
-                if (counter2==1) books.get(counter).setStatus(getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter2])));
-                else books.get(counter).setStatus(books.get(counter).getStatus()+", "+getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter2])));
+                if (counter2==1) books.get(counter).setGenreNames(getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter2])));
+                else books.get(counter).setGenreNames(books.get(counter).getGenreNames()+", "+getResources().getString(BookGenreResolver.getGenreNameRes(buf[counter2])));
             }
         }
 

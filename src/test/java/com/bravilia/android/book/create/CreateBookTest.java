@@ -133,7 +133,7 @@ public class CreateBookTest {
         Book book = toChapters.getParcelableExtra("book");
         assertEquals(w.id, book.getBookId());
         assertTrue(book.getCover(), book.getCover().endsWith("/uploads/user_" + writer.id + "/covers/" + w.cover));
-        assertEquals(text(create, R.id.createBookEtGenre), book.getStatus());
+        assertEquals(text(create, R.id.createBookEtGenre), book.getGenreNames());
         assertTrue(create.isFinishing());
     }
 
