@@ -173,7 +173,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             holder.tvAuthorName.setText(books.get(position).getAuthor());
         }
         holder.tvLikes.setText(books.get(position).getCoverUrl());
-        holder.tvComments.setText(books.get(position).getShareUrl());
+        holder.tvComments.setText(books.get(position).getComments());
         holder.tvViews.setText(NumberFormatter.getInstance().formatCompact(books.get(position).getWebUrl()));
         // "1" shows the red bookmark icon; any other value shows the grey one.
         if (books.get(position).getChaptersJson().equals("1"))

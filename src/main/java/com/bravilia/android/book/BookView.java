@@ -645,12 +645,12 @@ public class BookView extends BaseActivity {
 
                     updateBookmarkIcon();
 
-                    book.setShareUrl(reload.getJSONObject(2).getString("comments"));
-                    commentsCounter.setText(book.getShareUrl());
-                    commentsCounter2.setText(" (" + book.getShareUrl() + ")");
+                    book.setComments(reload.getJSONObject(2).getString("comments"));
+                    commentsCounter.setText(book.getComments());
+                    commentsCounter2.setText(" (" + book.getComments() + ")");
                     commentsCounter2.setPaintFlags(commentsCounter2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-                    if (Integer.parseInt(book.getShareUrl()) <= 3) {
+                    if (Integer.parseInt(book.getComments()) <= 3) {
                         showAllCommentsButton.setVisibility(View.GONE);
                         commentsCounter2.setVisibility(View.GONE);
                     }
@@ -1909,10 +1909,10 @@ public class BookView extends BaseActivity {
                     commentsCounter2.setVisibility(View.VISIBLE);
                 }
 
-                book.setShareUrl(String.valueOf(Integer.parseInt(book.getShareUrl()) + 1));
-                commentsCounter.setText(book.getShareUrl());
+                book.setComments(String.valueOf(Integer.parseInt(book.getComments()) + 1));
+                commentsCounter.setText(book.getComments());
 
-                commentsCounter2.setText(" (" + book.getShareUrl() + ")");
+                commentsCounter2.setText(" (" + book.getComments() + ")");
 
                 commentsAdapter.notifyDataSetChanged();
                 commentsAdapter.clearSelectedComment();

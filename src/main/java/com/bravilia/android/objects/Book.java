@@ -30,7 +30,7 @@ public class Book implements Parcelable {
     private String coverUrl;
     private String rating = "0";
     private String viewCount = "0";
-    private String shareUrl;
+    private String comments;
     private String webUrl;
     private String downloadUrl;
     private String previewUrl;
@@ -225,7 +225,7 @@ public class Book implements Parcelable {
     }
 
     public void setShareUrl(String shareUrl) {
-        this.shareUrl = shareUrl;
+        this.comments = shareUrl;
     }
 
 
@@ -353,8 +353,8 @@ public class Book implements Parcelable {
         this.isbn = isbn;
     }
 
-    public String getShareUrl() {
-        return shareUrl;
+    public String getComments() {
+        return comments;
     }
 
     public void setPreviewUrl(String previewUrl) {
@@ -411,7 +411,7 @@ public class Book implements Parcelable {
         dest.writeString(this.coverUrl);
         dest.writeString(this.rating);
         dest.writeString(this.viewCount);
-        dest.writeString(this.shareUrl);
+        dest.writeString(this.comments);
         dest.writeString(this.webUrl);
         dest.writeString(this.downloadUrl);
         dest.writeString(this.previewUrl);
@@ -465,8 +465,7 @@ public class Book implements Parcelable {
     }
 
     /**
-     * Maps a BookSummary onto reused fields: likes go to coverUrl, comments to shareUrl and views
-     * to webUrl.
+     * Maps a BookSummary onto reused fields: likes go to coverUrl and views to webUrl.
      * Ids that are not numeric throw NumberFormatException.
      */
     public Book(BookSummary bSummary){
@@ -479,7 +478,7 @@ public class Book implements Parcelable {
         this.author = bSummary.getUser().getFullName();
         this.authorName = bSummary.getUser().getUsername();
         this.coverUrl = bSummary.getLikesCount();
-        this.shareUrl = bSummary.getCommentsCount();
+        this.comments = bSummary.getCommentsCount();
         this.webUrl = bSummary.getViews();
         this.chaptersJson = bSummary.getBookmarkedCount();
         this.ageStatus = bSummary.getAgeStatus();
@@ -515,7 +514,7 @@ public class Book implements Parcelable {
         this.coverUrl = in.readString();
         this.rating = in.readString();
         this.viewCount = in.readString();
-        this.shareUrl = in.readString();
+        this.comments = in.readString();
         this.webUrl = in.readString();
         this.downloadUrl = in.readString();
         this.previewUrl = in.readString();
@@ -583,7 +582,7 @@ public class Book implements Parcelable {
     }
 
     public void setComments(String comments) {
-        this.shareUrl = comments;
+        this.comments = comments;
     }
 
     public void setLikes(String likes) {

@@ -1233,7 +1233,7 @@ public class ProfileViewV2 extends BaseActivity {
                         book.setAuthor(user.getUsername());
                     book.setAuthorName(user.getUsername());
                     book.setWebUrl(jsonArray.getJSONObject(i).getString("views"));
-                    book.setShareUrl(jsonArray.getJSONObject(i).getString("comments"));
+                    book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     // coverUrl is then overwritten with the likes count, so the cover built above
                     // is not what Book keeps in that field.
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));

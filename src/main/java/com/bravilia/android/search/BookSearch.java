@@ -327,7 +327,7 @@ public class BookSearch extends AppCompatActivity {
                         // fields with unrelated names, as the trailing notes show; the reads below
                         // rely on this same mapping.
                         book.setWebUrl(booksFound.getJSONObject(i).getString("views"));            // views
-                        book.setShareUrl(booksFound.getJSONObject(i).getString("comments")); // comments
+                        book.setComments(booksFound.getJSONObject(i).getString("comments")); // comments
                         book.setCoverUrl(booksFound.getJSONObject(i).getString("likes"));           // likes
                         book.setChaptersJson(booksFound.getJSONObject(i).getString("is_add_as_bookmark"));         // is add as bookmark
                         book.setGenres(booksFound.getJSONObject(i).getString("genres"));              // genres

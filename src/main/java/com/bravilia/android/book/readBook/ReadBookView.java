@@ -1525,7 +1525,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
 
                 comments.add(0, currentComment);
                 // we increase the number of comment
-                book.setShareUrl((Integer.parseInt(book.getShareUrl()) + 1)+"");
+                book.setComments((Integer.parseInt(book.getComments()) + 1)+"");
 
                 commentsAdapter.notifyDataSetChanged();
                 Toast.makeText(ReadBookView.this, R.string.commentSend,

@@ -342,7 +342,7 @@ public class BooksListFragment extends Fragment {
 
                     Book t = new Book(bookId, authorId, title, author, authorUsername, avatarUrl, coverUrl);
                     t.setWebUrl(array.getJSONObject(i).getString("views"));
-                    t.setShareUrl(array.getJSONObject(i).getString("comments"));
+                    t.setComments(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
                     t.setAgeStatus(array.getJSONObject(i).getString("age_status"));
@@ -492,7 +492,7 @@ public class BooksListFragment extends Fragment {
 
                     Book t = new Book(bookId, authorId, title, author, authorUsername, avatarUrl, coverUrl);
                     t.setWebUrl(array.getJSONObject(i).getString("views"));
-                    t.setShareUrl(array.getJSONObject(i).getString("comments"));
+                    t.setComments(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
                     t.setAgeStatus(array.getJSONObject(i).getString("age_status"));

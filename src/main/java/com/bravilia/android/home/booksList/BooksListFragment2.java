@@ -452,7 +452,7 @@ public class BooksListFragment2 extends Fragment {
 
                     Book newBook = new Book(id, run, bookTitle, authorName, userId, userIconUrl, coverUrl);
                     newBook.setViews(newBooksList.getJSONObject(i).getString("views"));
-                    newBook.setShareUrl(newBooksList.getJSONObject(i).getString("comments"));
+                    newBook.setComments(newBooksList.getJSONObject(i).getString("comments"));
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
                     newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
                     newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));
@@ -598,7 +598,7 @@ public class BooksListFragment2 extends Fragment {
 
                     Book newBook = new Book(id, run, bookTitle, authorName, userId, userIconUrl, coverUrl);
                     newBook.setViews(newBooksList.getJSONObject(i).getString("views"));
-                    newBook.setShareUrl(newBooksList.getJSONObject(i).getString("comments"));
+                    newBook.setComments(newBooksList.getJSONObject(i).getString("comments"));
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
                     newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
                     newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));

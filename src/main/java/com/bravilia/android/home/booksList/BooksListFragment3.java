@@ -289,13 +289,13 @@ public class BooksListFragment3 extends Fragment {
                     String description = json.getJSONObject(i).getString("username");
 
                     // Several Book setters hold server counters and flags here rather than what
-                    // their names say: views, comments, likes, bookmark state and the genre list.
-                    // Later code reads them back through the matching getters.
+                    // their names say: views, likes and bookmark state. Later code reads them back
+                    // through the matching getters.
                     Book book = new Book(id, ownerId, title, author, description, fullAvatar, fullCover);
                     String p = json.getJSONObject(i).getString("views");
                     book.setWebUrl(p);
                     p = json.getJSONObject(i).getString("comments");
-                    book.setShareUrl(p);
+                    book.setComments(p);
                     p = json.getJSONObject(i).getString("likes");
                     book.setCoverUrl(p);
                     p = json.getJSONObject(i).getString("is_add_as_bookmark");
@@ -424,7 +424,7 @@ public class BooksListFragment3 extends Fragment {
                     String p = json.getJSONObject(i).getString("views");
                     book.setWebUrl(p);
                     p = json.getJSONObject(i).getString("comments");
-                    book.setShareUrl(p);
+                    book.setComments(p);
                     p = json.getJSONObject(i).getString("likes");
                     book.setCoverUrl(p);
                     p = json.getJSONObject(i).getString("is_add_as_bookmark");

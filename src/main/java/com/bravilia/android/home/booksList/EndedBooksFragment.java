@@ -232,7 +232,7 @@ public class EndedBooksFragment extends Fragment {
                     String nickName = jsonArray.getJSONObject(i).getString("username");
                     Book book = new Book(bookId, userId, title, authorName, nickName, avatarUrl, coverUrl);
                     book.setWebUrl(jsonArray.getJSONObject(i).getString("views"));
-                    book.setShareUrl(jsonArray.getJSONObject(i).getString("comments"));
+                    book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
                     book.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));

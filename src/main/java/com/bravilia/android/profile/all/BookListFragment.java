@@ -187,7 +187,7 @@ public class BookListFragment extends Fragment {
 
 					Book book = new Book(bookId, userId, bookTitle, nickName, userUsername, avatarUrl, coverUrl);
 					book.setWebUrl(bookJsonArray.getJSONObject(i).getString("views"));
-					book.setShareUrl(bookJsonArray.getJSONObject(i).getString("comments"));
+					book.setComments(bookJsonArray.getJSONObject(i).getString("comments"));
 					book.setCoverUrl(bookJsonArray.getJSONObject(i).getString("likes"));
 					book.setChaptersJson(bookJsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
 					if (!bookJsonArray.getJSONObject(i).getString("promo_book_id").equals("null")) {
