@@ -174,7 +174,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         }
         holder.tvLikes.setText(books.get(position).getCoverUrl());
         holder.tvComments.setText(books.get(position).getComments());
-        holder.tvViews.setText(NumberFormatter.getInstance().formatCompact(books.get(position).getWebUrl()));
+        holder.tvViews.setText(NumberFormatter.getInstance().formatCompact(books.get(position).getViews()));
         // "1" shows the red bookmark icon; any other value shows the grey one.
         if (books.get(position).getChaptersJson().equals("1"))
         {

@@ -159,7 +159,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 bookHolder.likesView.setText(books.get(position).getCoverUrl());
                 bookHolder.commentsView.setText(books.get(position).getComments());
-                bookHolder.viewsView.setText(NumberFormatter.getInstance().formatCompact(books.get(position).getWebUrl()));
+                bookHolder.viewsView.setText(NumberFormatter.getInstance().formatCompact(books.get(position).getViews()));
 
                 // The value "1" in this field marks the book as bookmarked; the tasks below write
                 // "1" or "0" into it.

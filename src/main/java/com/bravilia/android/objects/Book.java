@@ -31,7 +31,7 @@ public class Book implements Parcelable {
     private String rating = "0";
     private String viewCount = "0";
     private String comments;
-    private String webUrl;
+    private String views;
     private String downloadUrl;
     private String previewUrl;
     private String audioUrl;
@@ -245,7 +245,7 @@ public class Book implements Parcelable {
     }
 
     public void setWebUrl(String webUrl) {
-        this.webUrl = webUrl;
+        this.views = webUrl;
     }
 
     public String getSummary() {
@@ -369,8 +369,8 @@ public class Book implements Parcelable {
         this.userId = userId;
     }
 
-    public String getWebUrl() {
-        return webUrl;
+    public String getViews() {
+        return views;
     }
 
     public void setSubtitle(String subtitle) {
@@ -412,7 +412,7 @@ public class Book implements Parcelable {
         dest.writeString(this.rating);
         dest.writeString(this.viewCount);
         dest.writeString(this.comments);
-        dest.writeString(this.webUrl);
+        dest.writeString(this.views);
         dest.writeString(this.downloadUrl);
         dest.writeString(this.previewUrl);
         dest.writeString(this.audioUrl);
@@ -465,7 +465,7 @@ public class Book implements Parcelable {
     }
 
     /**
-     * Maps a BookSummary onto reused fields: likes go to coverUrl and views to webUrl.
+     * Maps a BookSummary onto reused fields: likes go to coverUrl.
      * Ids that are not numeric throw NumberFormatException.
      */
     public Book(BookSummary bSummary){
@@ -479,7 +479,7 @@ public class Book implements Parcelable {
         this.authorName = bSummary.getUser().getUsername();
         this.coverUrl = bSummary.getLikesCount();
         this.comments = bSummary.getCommentsCount();
-        this.webUrl = bSummary.getViews();
+        this.views = bSummary.getViews();
         this.chaptersJson = bSummary.getBookmarkedCount();
         this.ageStatus = bSummary.getAgeStatus();
         this.publishDate = "";
@@ -515,7 +515,7 @@ public class Book implements Parcelable {
         this.rating = in.readString();
         this.viewCount = in.readString();
         this.comments = in.readString();
-        this.webUrl = in.readString();
+        this.views = in.readString();
         this.downloadUrl = in.readString();
         this.previewUrl = in.readString();
         this.audioUrl = in.readString();
@@ -578,7 +578,7 @@ public class Book implements Parcelable {
     }
 
     public void setViews(String views) {
-        this.webUrl = views;
+        this.views = views;
     }
 
     public void setComments(String comments) {

@@ -1232,7 +1232,7 @@ public class ProfileViewV2 extends BaseActivity {
                     if(book.getAuthor().isEmpty() || book.getAuthor().equals(" ") || book.getAuthor().equals(""))
                         book.setAuthor(user.getUsername());
                     book.setAuthorName(user.getUsername());
-                    book.setWebUrl(jsonArray.getJSONObject(i).getString("views"));
+                    book.setViews(jsonArray.getJSONObject(i).getString("views"));
                     book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     // coverUrl is then overwritten with the likes count, so the cover built above
                     // is not what Book keeps in that field.

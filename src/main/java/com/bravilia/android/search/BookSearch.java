@@ -326,7 +326,7 @@ public class BookSearch extends AppCompatActivity {
                         // The views, comments, likes, bookmark flag and genres are stored in Book
                         // fields with unrelated names, as the trailing notes show; the reads below
                         // rely on this same mapping.
-                        book.setWebUrl(booksFound.getJSONObject(i).getString("views"));            // views
+                        book.setViews(booksFound.getJSONObject(i).getString("views"));            // views
                         book.setComments(booksFound.getJSONObject(i).getString("comments")); // comments
                         book.setCoverUrl(booksFound.getJSONObject(i).getString("likes"));           // likes
                         book.setChaptersJson(booksFound.getJSONObject(i).getString("is_add_as_bookmark"));         // is add as bookmark

@@ -341,7 +341,7 @@ public class BooksListFragment extends Fragment {
                     String authorUsername = array.getJSONObject(i).getString("username");
 
                     Book t = new Book(bookId, authorId, title, author, authorUsername, avatarUrl, coverUrl);
-                    t.setWebUrl(array.getJSONObject(i).getString("views"));
+                    t.setViews(array.getJSONObject(i).getString("views"));
                     t.setComments(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
@@ -491,7 +491,7 @@ public class BooksListFragment extends Fragment {
                     String authorUsername = array.getJSONObject(i).getString("username");
 
                     Book t = new Book(bookId, authorId, title, author, authorUsername, avatarUrl, coverUrl);
-                    t.setWebUrl(array.getJSONObject(i).getString("views"));
+                    t.setViews(array.getJSONObject(i).getString("views"));
                     t.setComments(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
                     t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));

@@ -289,11 +289,11 @@ public class BooksListFragment3 extends Fragment {
                     String description = json.getJSONObject(i).getString("username");
 
                     // Several Book setters hold server counters and flags here rather than what
-                    // their names say: views, likes and bookmark state. Later code reads them back
+                    // their names say: likes and bookmark state. Later code reads them back
                     // through the matching getters.
                     Book book = new Book(id, ownerId, title, author, description, fullAvatar, fullCover);
                     String p = json.getJSONObject(i).getString("views");
-                    book.setWebUrl(p);
+                    book.setViews(p);
                     p = json.getJSONObject(i).getString("comments");
                     book.setComments(p);
                     p = json.getJSONObject(i).getString("likes");
@@ -422,7 +422,7 @@ public class BooksListFragment3 extends Fragment {
 
                     Book book = new Book(id, ownerId, title, author, description, fullAvatar, fullCover);
                     String p = json.getJSONObject(i).getString("views");
-                    book.setWebUrl(p);
+                    book.setViews(p);
                     p = json.getJSONObject(i).getString("comments");
                     book.setComments(p);
                     p = json.getJSONObject(i).getString("likes");

@@ -231,7 +231,7 @@ public class EndedBooksFragment extends Fragment {
 
                     String nickName = jsonArray.getJSONObject(i).getString("username");
                     Book book = new Book(bookId, userId, title, authorName, nickName, avatarUrl, coverUrl);
-                    book.setWebUrl(jsonArray.getJSONObject(i).getString("views"));
+                    book.setViews(jsonArray.getJSONObject(i).getString("views"));
                     book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));

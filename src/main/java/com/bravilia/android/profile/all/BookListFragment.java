@@ -186,7 +186,7 @@ public class BookListFragment extends Fragment {
 					String userUsername = bookJsonArray.getJSONObject(i).getString("username");
 
 					Book book = new Book(bookId, userId, bookTitle, nickName, userUsername, avatarUrl, coverUrl);
-					book.setWebUrl(bookJsonArray.getJSONObject(i).getString("views"));
+					book.setViews(bookJsonArray.getJSONObject(i).getString("views"));
 					book.setComments(bookJsonArray.getJSONObject(i).getString("comments"));
 					book.setCoverUrl(bookJsonArray.getJSONObject(i).getString("likes"));
 					book.setChaptersJson(bookJsonArray.getJSONObject(i).getString("is_add_as_bookmark"));

@@ -230,7 +230,7 @@ public class BookmarksFragment extends Fragment {
                     }
                     String chaptersCount = jsonArray.getJSONObject(i).getString("username");
                     Book book = new Book(bookId, userId, title, authorName, chaptersCount, authorAvatar, coverName);
-                    book.setWebUrl(jsonArray.getJSONObject(i).getString("views"));
+                    book.setViews(jsonArray.getJSONObject(i).getString("views"));
                     book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
                     book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
