@@ -176,7 +176,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         holder.tvComments.setText(books.get(position).getComments());
         holder.tvViews.setText(NumberFormatter.getInstance().formatCompact(books.get(position).getViews()));
         // "1" shows the red bookmark icon; any other value shows the grey one.
-        if (books.get(position).getChaptersJson().equals("1"))
+        if (books.get(position).getBookmarked().equals("1"))
         {
             holder.ivBookmark.setImageResource(R.drawable.ic_bookmark_red_15_20);
         } else {
@@ -196,7 +196,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                     {
                         return;
                     }
-                    if (books.get(pos).getChaptersJson().equals("1"))
+                    if (books.get(pos).getBookmarked().equals("1"))
                     {
                         holder.ivBookmark.setImageResource(R.drawable.ic_bookmark_grey_15_20);
                         new BookmarkRemoveTask(books.get(pos), pos, new WeakReference<>(BookAdapter.this)).execute();
@@ -430,7 +430,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             } else {
                 if (result.equals("1"))
                 {
-                    book.setChaptersJson("1");
+                    book.setBookmarked("1");
                 }
             }
         }
@@ -506,7 +506,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             {
                 if (result.equals("1"))
                 {
-                    book.setChaptersJson("0");
+                    book.setBookmarked("0");
                 }
             }
         }

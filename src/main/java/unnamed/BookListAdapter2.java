@@ -163,7 +163,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // The value "1" in this field marks the book as bookmarked; the tasks below write
                 // "1" or "0" into it.
-                if (books.get(position).getChaptersJson().equals("1")) {
+                if (books.get(position).getBookmarked().equals("1")) {
                     bookHolder.bookmarkButton.setImageResource(R.drawable.ic_bookmark_red_15_20);
                 } else {
                     bookHolder.bookmarkButton.setImageResource(R.drawable.ic_bookmark_grey_15_20);
@@ -178,7 +178,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         // Not logged in: only a snackbar is shown and no request is sent.
                         if (sharedPreferences.getBoolean("is_login", false)) {
-                            if (books.get(position).getChaptersJson().equals("1")) {
+                            if (books.get(position).getBookmarked().equals("1")) {
                                 // The icon flips before the request completes; a failed request
                                 // rebinds the row, which restores the icon from the unchanged
                                 // stored flag.
@@ -335,7 +335,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             } else {
                 if (response.equals("1")) {
-                    book.setChaptersJson("1");
+                    book.setBookmarked("1");
                 }
             }
         }
@@ -408,7 +408,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             } else {
                 if (response.equals("1")) {
-                    book.setChaptersJson("0");
+                    book.setBookmarked("0");
                 }
             }
         }

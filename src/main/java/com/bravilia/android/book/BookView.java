@@ -641,7 +641,7 @@ public class BookView extends BaseActivity {
                             getString(R.string.bookViewContentTvLikerList5),
                             Integer.parseInt(book.getCoverUrl()), book.getRating());
 
-                    book.setChaptersJson(reload.getJSONObject(1).getString("is_add_as_bookmark"));
+                    book.setBookmarked(reload.getJSONObject(1).getString("is_add_as_bookmark"));
 
                     updateBookmarkIcon();
 
@@ -1409,7 +1409,7 @@ public class BookView extends BaseActivity {
             case R.id.bookViewBtnBookmarksBook: {
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     bookmarkButton.setClickable(false);
-                    if (book.getChaptersJson().equals("1")) {
+                    if (book.getBookmarked().equals("1")) {
                         bookmarkButton.setImageResource(R.drawable.ic_bookmark_grey_15_20);
 
                         if (removeBookmarkTask != null) {
@@ -2048,7 +2048,7 @@ public class BookView extends BaseActivity {
         protected void onPostExecute(String s) {
             if (!s.isEmpty()) {
                 if (s.equals("1")) {
-                    book.setChaptersJson("0");
+                    book.setBookmarked("0");
                     updateBookmarkIcon();
                 }
             } else {
@@ -2101,7 +2101,7 @@ public class BookView extends BaseActivity {
         protected void onPostExecute(String s) {
             if (!s.isEmpty()) {
                 if (s.equals("1")) {
-                    book.setChaptersJson("1");
+                    book.setBookmarked("1");
                     updateBookmarkIcon();
                 }
             } else {
@@ -2664,7 +2664,7 @@ public class BookView extends BaseActivity {
     }
 
     private void updateBookmarkIcon() {
-        if (book.getChaptersJson().equals("1")) {
+        if (book.getBookmarked().equals("1")) {
             bookmarkButton.setImageResource(R.drawable.ic_bookmark_red_15_20);
         } else {
             bookmarkButton.setImageResource(R.drawable.ic_bookmark_grey_15_20);

@@ -38,10 +38,10 @@ public class Book implements Parcelable {
     private String thumbnail;
     private String ageStatus;
     /**
-     * The default is "0", not a JSON list. The BookSummary constructor stores the bookmarked count
-     * here.
+     * The default is "0"; "1" means the book is bookmarked. The BookSummary constructor stores the
+     * bookmarked count here.
      */
-    private String chaptersJson = "0";
+    private String bookmarked = "0";
     private ArrayList<Chapter> chapters;
     private List<Hashtag> pageItems;
     private String isbn;
@@ -216,7 +216,7 @@ public class Book implements Parcelable {
     }
 
     public void setChaptersJson(String jsons){
-        this.chaptersJson = jsons;
+        this.bookmarked = jsons;
     }
 
 
@@ -320,8 +320,8 @@ public class Book implements Parcelable {
     }
 
 
-    public String getChaptersJson(){
-        return this.chaptersJson;
+    public String getBookmarked(){
+        return this.bookmarked;
     }
 
     public void setTags(String tags) {
@@ -418,7 +418,7 @@ public class Book implements Parcelable {
         dest.writeString(this.audioUrl);
         dest.writeString(this.thumbnail);
         dest.writeString(this.ageStatus);
-        dest.writeString(this.chaptersJson);
+        dest.writeString(this.bookmarked);
         dest.writeString(this.isbn);
         dest.writeString(this.copyright);
         dest.writeString(this.subtitle);
@@ -480,7 +480,7 @@ public class Book implements Parcelable {
         this.coverUrl = bSummary.getLikesCount();
         this.comments = bSummary.getCommentsCount();
         this.views = bSummary.getViews();
-        this.chaptersJson = bSummary.getBookmarkedCount();
+        this.bookmarked = bSummary.getBookmarkedCount();
         this.ageStatus = bSummary.getAgeStatus();
         this.publishDate = "";
         this.lastUpdated = "";
@@ -521,7 +521,7 @@ public class Book implements Parcelable {
         this.audioUrl = in.readString();
         this.thumbnail = in.readString();
         this.ageStatus = in.readString();
-        this.chaptersJson = in.readString();
+        this.bookmarked = in.readString();
         this.isbn = in.readString();
         this.copyright = in.readString();
         this.subtitle = in.readString();
@@ -590,7 +590,7 @@ public class Book implements Parcelable {
     }
 
     public void setBookmarked(String bookmarked) {
-        this.chaptersJson = bookmarked;
+        this.bookmarked = bookmarked;
     }
 
     public String getAgeStatus() {

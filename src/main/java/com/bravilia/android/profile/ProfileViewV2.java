@@ -1237,7 +1237,7 @@ public class ProfileViewV2 extends BaseActivity {
                     // coverUrl is then overwritten with the likes count, so the cover built above
                     // is not what Book keeps in that field.
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
-                    book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
+                    book.setBookmarked(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
                     book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
 
                     statuses = book.getGenres().split(";");

@@ -329,7 +329,7 @@ public class BookSearch extends AppCompatActivity {
                         book.setViews(booksFound.getJSONObject(i).getString("views"));            // views
                         book.setComments(booksFound.getJSONObject(i).getString("comments")); // comments
                         book.setCoverUrl(booksFound.getJSONObject(i).getString("likes"));           // likes
-                        book.setChaptersJson(booksFound.getJSONObject(i).getString("is_add_as_bookmark"));         // is add as bookmark
+                        book.setBookmarked(booksFound.getJSONObject(i).getString("is_add_as_bookmark"));         // is add as bookmark
                         book.setGenres(booksFound.getJSONObject(i).getString("genres"));              // genres
 
                         // Index 0 of the split is skipped, so "x;3;7" yields names for "3" and "7"

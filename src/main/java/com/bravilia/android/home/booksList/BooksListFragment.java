@@ -344,7 +344,7 @@ public class BooksListFragment extends Fragment {
                     t.setViews(array.getJSONObject(i).getString("views"));
                     t.setComments(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
-                    t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
+                    t.setBookmarked(array.getJSONObject(i).getString("is_add_as_bookmark"));
                     t.setAgeStatus(array.getJSONObject(i).getString("age_status"));
                     t.setGenres(array.getJSONObject(i).getString("genres"));
 
@@ -494,7 +494,7 @@ public class BooksListFragment extends Fragment {
                     t.setViews(array.getJSONObject(i).getString("views"));
                     t.setComments(array.getJSONObject(i).getString("comments"));
                     t.setCoverUrl(array.getJSONObject(i).getString("likes"));
-                    t.setChaptersJson(array.getJSONObject(i).getString("is_add_as_bookmark"));
+                    t.setBookmarked(array.getJSONObject(i).getString("is_add_as_bookmark"));
                     t.setAgeStatus(array.getJSONObject(i).getString("age_status"));
                     t.setGenres(array.getJSONObject(i).getString("genres"));
 

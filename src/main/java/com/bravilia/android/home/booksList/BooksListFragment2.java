@@ -454,7 +454,7 @@ public class BooksListFragment2 extends Fragment {
                     newBook.setViews(newBooksList.getJSONObject(i).getString("views"));
                     newBook.setComments(newBooksList.getJSONObject(i).getString("comments"));
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
-                    newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
+                    newBook.setBookmarked(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
                     newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));
                     newBook.setGenres(newBooksList.getJSONObject(i).getString("genres"));
                     // Index 0 of the split is skipped; names are built from the entries after it,
@@ -600,7 +600,7 @@ public class BooksListFragment2 extends Fragment {
                     newBook.setViews(newBooksList.getJSONObject(i).getString("views"));
                     newBook.setComments(newBooksList.getJSONObject(i).getString("comments"));
                     newBook.setCoverUrl(newBooksList.getJSONObject(i).getString("likes"));
-                    newBook.setChaptersJson(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
+                    newBook.setBookmarked(newBooksList.getJSONObject(i).getString("is_add_as_bookmark"));
                     newBook.setAgeStatus(newBooksList.getJSONObject(i).getString("age_status"));
                     newBook.setGenres(newBooksList.getJSONObject(i).getString("genres"));
                     String[] genres = newBook.getGenres().split(";");

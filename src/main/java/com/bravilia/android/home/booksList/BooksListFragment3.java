@@ -288,9 +288,8 @@ public class BooksListFragment3 extends Fragment {
                     }
                     String description = json.getJSONObject(i).getString("username");
 
-                    // Several Book setters hold server counters and flags here rather than what
-                    // their names say: likes and bookmark state. Later code reads them back
-                    // through the matching getters.
+                    // setCoverUrl holds the likes count here rather than a cover address. Later
+                    // code reads it back through getCoverUrl.
                     Book book = new Book(id, ownerId, title, author, description, fullAvatar, fullCover);
                     String p = json.getJSONObject(i).getString("views");
                     book.setViews(p);
@@ -299,7 +298,7 @@ public class BooksListFragment3 extends Fragment {
                     p = json.getJSONObject(i).getString("likes");
                     book.setCoverUrl(p);
                     p = json.getJSONObject(i).getString("is_add_as_bookmark");
-                    book.setChaptersJson(p);
+                    book.setBookmarked(p);
                     p = json.getJSONObject(i).getString("age_status");
                     book.setAgeStatus(p);
                     p = json.getJSONObject(i).getString("genres");
@@ -428,7 +427,7 @@ public class BooksListFragment3 extends Fragment {
                     p = json.getJSONObject(i).getString("likes");
                     book.setCoverUrl(p);
                     p = json.getJSONObject(i).getString("is_add_as_bookmark");
-                    book.setChaptersJson(p);
+                    book.setBookmarked(p);
                     p = json.getJSONObject(i).getString("age_status");
                     book.setAgeStatus(p);
                     p = json.getJSONObject(i).getString("genres");

@@ -245,7 +245,7 @@ public class EditorsChoiceFragment extends Fragment {
                     book.setViews(jsonArray.getJSONObject(i).getString("views"));
                     book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
-                    book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
+                    book.setBookmarked(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
                     book.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
                     // Element 0 of the ";"-split genres string is never used. Labels start at

@@ -234,7 +234,7 @@ public class EndedBooksFragment extends Fragment {
                     book.setViews(jsonArray.getJSONObject(i).getString("views"));
                     book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
-                    book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
+                    book.setBookmarked(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
                     book.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
                     // Element 0 is skipped. Labels from index 1 on are joined with ", ". Unlike

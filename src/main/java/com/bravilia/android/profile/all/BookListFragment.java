@@ -189,7 +189,7 @@ public class BookListFragment extends Fragment {
 					book.setViews(bookJsonArray.getJSONObject(i).getString("views"));
 					book.setComments(bookJsonArray.getJSONObject(i).getString("comments"));
 					book.setCoverUrl(bookJsonArray.getJSONObject(i).getString("likes"));
-					book.setChaptersJson(bookJsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
+					book.setBookmarked(bookJsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
 					if (!bookJsonArray.getJSONObject(i).getString("promo_book_id").equals("null")) {
 						book.setLastUpdated(bookJsonArray.getJSONObject(i).getString("promo_status"));
 						book.setTranslator(DateFormatter.getInstance().formatShortDate(bookJsonArray.getJSONObject(i).getString("promo_expire_at")));

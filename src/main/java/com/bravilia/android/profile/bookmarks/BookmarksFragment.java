@@ -233,7 +233,7 @@ public class BookmarksFragment extends Fragment {
                     book.setViews(jsonArray.getJSONObject(i).getString("views"));
                     book.setComments(jsonArray.getJSONObject(i).getString("comments"));
                     book.setCoverUrl(jsonArray.getJSONObject(i).getString("likes"));
-                    book.setChaptersJson(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
+                    book.setBookmarked(jsonArray.getJSONObject(i).getString("is_add_as_bookmark"));
                     book.setGenres(jsonArray.getJSONObject(i).getString("genres"));
 
                     // The first ";"-separated part is skipped; the rest are genre keys
