@@ -574,11 +574,11 @@ public class BookView extends BaseActivity {
                     }
 
                     if (reload.getJSONObject(0).getString("status_book").equals("complete")) {
-                        book.setThumbnail(getResources().getString(R.string.bookViewContentTextStatusComplete));
+                        book.setWorkStatus(getResources().getString(R.string.bookViewContentTextStatusComplete));
                     } else {
-                        book.setThumbnail(getResources().getString(R.string.bookViewContentTextStatusInWork));
+                        book.setWorkStatus(getResources().getString(R.string.bookViewContentTextStatusInWork));
                     }
-                    statusDescription.setText(book.getThumbnail());
+                    statusDescription.setText(book.getWorkStatus());
 
                     if (reload.getJSONObject(0).getString("age_status").equals("1")) {
                         book.setAgeStatus(getResources().getString(R.string.bookViewContentTextAgeStatusYes));

@@ -35,7 +35,7 @@ public class Book implements Parcelable {
     private String downloadUrl;
     private String previewUrl;
     private String audioUrl;
-    private String thumbnail;
+    private String workStatus;
     private String ageStatus;
     /**
      * The default is "0"; "1" means the book is bookmarked. The BookSummary constructor stores the
@@ -65,7 +65,7 @@ public class Book implements Parcelable {
         this.tags = "";
     }
     public String getThumbnail(){
-        return thumbnail;
+        return workStatus;
     }
 
     public String getAudioUrl(){
@@ -306,8 +306,8 @@ public class Book implements Parcelable {
         return genres;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setWorkStatus(String workStatus) {
+        this.workStatus = workStatus;
     }
 
 
@@ -416,7 +416,7 @@ public class Book implements Parcelable {
         dest.writeString(this.downloadUrl);
         dest.writeString(this.previewUrl);
         dest.writeString(this.audioUrl);
-        dest.writeString(this.thumbnail);
+        dest.writeString(this.workStatus);
         dest.writeString(this.ageStatus);
         dest.writeString(this.bookmarked);
         dest.writeString(this.isbn);
@@ -519,7 +519,7 @@ public class Book implements Parcelable {
         this.downloadUrl = in.readString();
         this.previewUrl = in.readString();
         this.audioUrl = in.readString();
-        this.thumbnail = in.readString();
+        this.workStatus = in.readString();
         this.ageStatus = in.readString();
         this.bookmarked = in.readString();
         this.isbn = in.readString();
@@ -558,7 +558,7 @@ public class Book implements Parcelable {
     }
 
     public String getWorkStatus() {
-        return thumbnail;
+        return workStatus;
     }
 
     public String getPromoStatus() {

@@ -246,9 +246,8 @@ public class CreateBook extends AppCompatActivity {
                             avatar = null;
                         String authorUserName = responseParent.getJSONObject(i).getString("username");
                         book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
-                        // Several Book slots carry values unrelated to their names. audioUrl holds
-                        // the publish status, downloadUrl the publish date text and thumbnail the
-                        // localized completion label.
+                        // Two Book slots carry values unrelated to their names: audioUrl holds the
+                        // publish status and downloadUrl the publish date text.
                         // populateEditFields and UpdateBookTask read them back by the same
                         // mapping.
                         book.setAudioUrl(responseParent.getJSONObject(i).getString("status"));
@@ -257,10 +256,10 @@ public class CreateBook extends AppCompatActivity {
                         // value is shown as in work.
                         if (responseParent.getJSONObject(i).getString("status_book").equals("complete")) {
                             workStatus = getResources().getString(R.string.bookViewContentTextStatusComplete);
-                            book.setThumbnail(workStatus);
+                            book.setWorkStatus(workStatus);
                         } else {
                             workStatus = getResources().getString(R.string.bookViewContentTextStatusInWork);
-                            book.setThumbnail(workStatus);
+                            book.setWorkStatus(workStatus);
                         }
                         // age_status "1" selects the age-limited label and any other value the
                         // unrestricted one; populateEditFields later tests this label against the
@@ -546,10 +545,10 @@ public class CreateBook extends AppCompatActivity {
                         book.setDownloadUrl(responseParent.getJSONObject(i).getString("date_publish"));
                         if (responseParent.getJSONObject(i).getString("status_book").equals("complete")) {
                             workStatus = getResources().getString(R.string.bookViewContentTextStatusComplete);
-                            book.setThumbnail(workStatus);
+                            book.setWorkStatus(workStatus);
                         } else {
                             workStatus = getResources().getString(R.string.bookViewContentTextStatusInWork);
-                            book.setThumbnail(workStatus);
+                            book.setWorkStatus(workStatus);
                         }
                         if (responseParent.getJSONObject(i).getString("age_status").equals("1")) {
                             label = getResources().getString(R.string.bookViewContentTextAgeStatusYes);
@@ -1414,9 +1413,9 @@ public class CreateBook extends AppCompatActivity {
             originalPublishStatus = "unpublish";
         }
 
-        // thumbnail and the age status hold localized labels, so they are compared with the current
+        // The work status and age status hold localized labels, so they are compared with the current
         // locale's strings; any age label other than the "no" text checks the box.
-        if (editedBook.getThumbnail().equals(getString(R.string.bookViewContentTextStatusComplete)))
+        if (editedBook.getWorkStatus().equals(getString(R.string.bookViewContentTextStatusComplete)))
             statusSpinner.setSelection(1);
         else
             statusSpinner.setSelection(0);

@@ -197,9 +197,8 @@ public class SavedBookView extends AppCompatActivity {
     }
 
     /**
-     * Several Book fields are reused for other data here: thumbnail holds the status. The raw
-     * status and age flag are overwritten with display strings, so bindBook must run only once per
-     * loaded book.
+     * The raw work status and age flag are overwritten with display strings, so bindBook must run
+     * only once per loaded book.
      */
     private void bindBook(){
         if (book != null) {
@@ -208,9 +207,9 @@ public class SavedBookView extends AppCompatActivity {
             descriptionView.setText(book.getSummary());
 
             //Статус (в каком написании)
-            if (book.getThumbnail().equals("complete")) book.setThumbnail(getResources().getString(R.string.bookViewContentTextStatusComplete));
-            else book.setThumbnail(getResources().getString(R.string.bookViewContentTextStatusInWork));
-            statusView.setText(book.getThumbnail());
+            if (book.getWorkStatus().equals("complete")) book.setWorkStatus(getResources().getString(R.string.bookViewContentTextStatusComplete));
+            else book.setWorkStatus(getResources().getString(R.string.bookViewContentTextStatusInWork));
+            statusView.setText(book.getWorkStatus());
 
             //Ограничение пользователей
             if (book.getAgeStatus().equals("1")) book.setAgeStatus(getResources().getString(R.string.bookViewContentTextAgeStatusYes));

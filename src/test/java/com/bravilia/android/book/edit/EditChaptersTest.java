@@ -56,7 +56,7 @@ public class EditChaptersTest {
         Book book = new Book(work.id, work.userId, work.title, "writer", "writer", null, null);
         book.setAudioUrl("unpublish");
         book.setDownloadUrl("null");
-        book.setThumbnail("In progress");
+        book.setWorkStatus("In progress");
         book.setAgeStatus("18+");
         book.setGenres(";2;");
         ActivityController<EditChapters> c = Robolectric.buildActivity(EditChapters.class,
