@@ -563,11 +563,11 @@ public class BookView extends BaseActivity {
                     book.setPreviewUrl(reload.getJSONObject(0).getString("updated_at"));
                     updatedDescription.setText(DateFormatter.getInstance().formatShortDate(book.getPreviewUrl()));
 
-                    book.setAudioUrl(reload.getJSONObject(0).getString("status"));
+                    book.setPublishStatus(reload.getJSONObject(0).getString("status"));
 
                     book.setDownloadUrl(reload.getJSONObject(0).getString("date_publish"));
 
-                    if (book.getAudioUrl().equals("publish")) {
+                    if (book.getPublishStatus().equals("publish")) {
                         publishedDescription.setText(DateFormatter.getInstance().formatShortDate(book.getDownloadUrl()));
                     } else {
                         publishedDescription.setText(getResources().getString(R.string.bookViewContentTextNoPublish));

@@ -34,7 +34,7 @@ public class Book implements Parcelable {
     private String views;
     private String downloadUrl;
     private String previewUrl;
-    private String audioUrl;
+    private String publishStatus;
     private String workStatus;
     private String ageStatus;
     /**
@@ -69,7 +69,7 @@ public class Book implements Parcelable {
     }
 
     public String getAudioUrl(){
-        return audioUrl;
+        return publishStatus;
     }
 
     public String getTags(){
@@ -316,7 +316,7 @@ public class Book implements Parcelable {
     }
 
     public void setAudioUrl(String audioUrl) {
-        this.audioUrl = audioUrl;
+        this.publishStatus = audioUrl;
     }
 
 
@@ -415,7 +415,7 @@ public class Book implements Parcelable {
         dest.writeString(this.views);
         dest.writeString(this.downloadUrl);
         dest.writeString(this.previewUrl);
-        dest.writeString(this.audioUrl);
+        dest.writeString(this.publishStatus);
         dest.writeString(this.workStatus);
         dest.writeString(this.ageStatus);
         dest.writeString(this.bookmarked);
@@ -518,7 +518,7 @@ public class Book implements Parcelable {
         this.views = in.readString();
         this.downloadUrl = in.readString();
         this.previewUrl = in.readString();
-        this.audioUrl = in.readString();
+        this.publishStatus = in.readString();
         this.workStatus = in.readString();
         this.ageStatus = in.readString();
         this.bookmarked = in.readString();
@@ -550,11 +550,11 @@ public class Book implements Parcelable {
     }
 
     public String getPublishStatus() {
-        return audioUrl;
+        return publishStatus;
     }
 
     public void setPublishStatus(String publishStatus) {
-        this.audioUrl = publishStatus;
+        this.publishStatus = publishStatus;
     }
 
     public String getWorkStatus() {

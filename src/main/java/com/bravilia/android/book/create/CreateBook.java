@@ -246,11 +246,9 @@ public class CreateBook extends AppCompatActivity {
                             avatar = null;
                         String authorUserName = responseParent.getJSONObject(i).getString("username");
                         book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
-                        // Two Book slots carry values unrelated to their names: audioUrl holds the
-                        // publish status and downloadUrl the publish date text.
-                        // populateEditFields and UpdateBookTask read them back by the same
-                        // mapping.
-                        book.setAudioUrl(responseParent.getJSONObject(i).getString("status"));
+                        // downloadUrl carries the publish date text, not a download address;
+                        // UpdateBookTask reads it back.
+                        book.setPublishStatus(responseParent.getJSONObject(i).getString("status"));
                         book.setDownloadUrl(responseParent.getJSONObject(i).getString("date_publish"));
                         // Only "complete" maps to the completed label; every other status_book
                         // value is shown as in work.
@@ -541,7 +539,7 @@ public class CreateBook extends AppCompatActivity {
                             avatar = null;
                         String authorUserName = responseParent.getJSONObject(i).getString("username");
                         book = new Book(bookId, authorId, title, author, authorUserName, avatar, cover);
-                        book.setAudioUrl(responseParent.getJSONObject(i).getString("status"));
+                        book.setPublishStatus(responseParent.getJSONObject(i).getString("status"));
                         book.setDownloadUrl(responseParent.getJSONObject(i).getString("date_publish"));
                         if (responseParent.getJSONObject(i).getString("status_book").equals("complete")) {
                             workStatus = getResources().getString(R.string.bookViewContentTextStatusComplete);
@@ -1403,9 +1401,8 @@ public class CreateBook extends AppCompatActivity {
         genreEditText.setText(editedBook.getGenreNames());
         descriptionEditText.setText(editedBook.getSummary());
 
-        // audioUrl holds the book's publish status; anything other than "publish" counts as
-        // unpublished.
-        if (editedBook.getAudioUrl().equals("publish")) {
+        // Any publish status other than "publish" counts as unpublished.
+        if (editedBook.getPublishStatus().equals("publish")) {
             publishSpinner.setSelection(1);
             originalPublishStatus = "publish";
         } else {

@@ -578,9 +578,9 @@ public class EditBlockV3 extends AppCompatActivity {
                     .addFormDataPart("id2", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""))
                     .build();
 
-            // The book's audioUrl field is compared with "publish" as the book's own publish
-            // state. Only a published book asks the server to notify readers.
-            if(book.getAudioUrl().equals("publish")){
+            // The book's publish status is compared with "publish". Only a published book asks
+            // the server to notify readers.
+            if(book.getPublishStatus().equals("publish")){
                 formBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("chapter_id", book.getChapters().get(chapterIndex).getChapterId())
@@ -631,7 +631,7 @@ public class EditBlockV3 extends AppCompatActivity {
                 // is itself published.
                 if(chapterStatus.equals("publish")){
                     Toast.makeText(EditBlockV3.this, R.string.editBlockChapterPublished, Toast.LENGTH_SHORT).show();
-                    if(book.getAudioUrl().equals("publish")) {
+                    if(book.getPublishStatus().equals("publish")) {
                         sendNewChapterNotification();
                     }
                 } else {
@@ -1059,7 +1059,7 @@ public class EditBlockV3 extends AppCompatActivity {
                         .putExtra("chapter_title", book.getChapters().get(chapterIndex).getUrl())
                         .putExtra("book_id", String.valueOf(book.getBookId()))
                         .putExtra("chapter_status", chapterStatus)
-                        .putExtra("is_book_publish", book.getAudioUrl().equals("publish"))
+                        .putExtra("is_book_publish", book.getPublishStatus().equals("publish"))
                         .putExtra("book_title", book.getTitle()),
                         0);
                 break;

@@ -54,7 +54,7 @@ public class EditChaptersTest {
         store.addChapter(work.id, "One", "<p>first</p>").status = "publish";
         store.addChapter(work.id, "Two", "<p>second</p>");
         Book book = new Book(work.id, work.userId, work.title, "writer", "writer", null, null);
-        book.setAudioUrl("unpublish");
+        book.setPublishStatus("unpublish");
         book.setDownloadUrl("null");
         book.setWorkStatus("In progress");
         book.setAgeStatus("18+");
