@@ -44,7 +44,7 @@ public class Book implements Parcelable {
     private String bookmarked = "0";
     private ArrayList<Chapter> chapters;
     private List<Hashtag> pageItems;
-    private String isbn;
+    private String timeRead;
     private String copyright;
     private String subtitle = "";
     private String publishDate;
@@ -76,8 +76,8 @@ public class Book implements Parcelable {
         return tags;
     }
 
-    public String getIsbn(){
-        return isbn;
+    public String getTimeRead(){
+        return timeRead;
     }
 
 
@@ -350,7 +350,7 @@ public class Book implements Parcelable {
     }
 
     public void setIsbn(String isbn) {
-        this.isbn = isbn;
+        this.timeRead = isbn;
     }
 
     public String getComments() {
@@ -419,7 +419,7 @@ public class Book implements Parcelable {
         dest.writeString(this.workStatus);
         dest.writeString(this.ageStatus);
         dest.writeString(this.bookmarked);
-        dest.writeString(this.isbn);
+        dest.writeString(this.timeRead);
         dest.writeString(this.copyright);
         dest.writeString(this.subtitle);
         dest.writeString(this.publishDate);
@@ -522,7 +522,7 @@ public class Book implements Parcelable {
         this.workStatus = in.readString();
         this.ageStatus = in.readString();
         this.bookmarked = in.readString();
-        this.isbn = in.readString();
+        this.timeRead = in.readString();
         this.copyright = in.readString();
         this.subtitle = in.readString();
         this.publishDate = in.readString();
@@ -574,7 +574,7 @@ public class Book implements Parcelable {
     }
 
     public void setTimeRead(String timeRead) {
-        this.isbn = timeRead;
+        this.timeRead = timeRead;
     }
 
     public void setViews(String views) {

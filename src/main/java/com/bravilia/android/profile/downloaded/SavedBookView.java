@@ -226,7 +226,7 @@ public class SavedBookView extends AppCompatActivity {
             genresView.setText(book.getGenreNames());
 
             //время чтения
-            timeView.setText(DateFormatter.getInstance().formatReadingTime(book.getIsbn(),getApplicationContext()));
+            timeView.setText(DateFormatter.getInstance().formatReadingTime(book.getTimeRead(),getApplicationContext()));
 
             //Аватарка
             ImageLoader.getInstance().displayImage(book.getAuthorAvatar(),authorAvatarView,new DisplayImageOptions.Builder()
