@@ -2573,11 +2573,11 @@ public class BookView extends BaseActivity {
     }
 
     private void updateTags() {
-        if (book.getPageItems() == null || book.getPageItems().size() <= 0) {
+        if (book.getHashtags() == null || book.getHashtags().size() <= 0) {
             tagsLayout.setVisibility(View.GONE);
         } else {
-            for (int i = 0; i < book.getPageItems().size(); i++) {
-                tagsInput.addChip(book.getPageItems().get(i));
+            for (int i = 0; i < book.getHashtags().size(); i++) {
+                tagsInput.addChip(book.getHashtags().get(i));
             }
             tagsInput.addChipsListener(new ChipsInput.ChipsListener() {
                 @Override

@@ -43,7 +43,7 @@ public class Book implements Parcelable {
      */
     private String bookmarked = "0";
     private ArrayList<Chapter> chapters;
-    private List<Hashtag> pageItems;
+    private List<Hashtag> hashtags;
     private String timeRead;
     private String copyright;
     private String subtitle = "";
@@ -334,19 +334,19 @@ public class Book implements Parcelable {
      * keeps whatever was added before the error and is never parsed again. Empty tags ("") gives
      * an empty list.
      */
-    public List<Hashtag> getPageItems() {
-        if (pageItems == null) {
-            pageItems = new ArrayList<>();
+    public List<Hashtag> getHashtags() {
+        if (hashtags == null) {
+            hashtags = new ArrayList<>();
             try {
                 JSONArray jsonArray = new JSONArray(this.getTags());
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    pageItems.add(new Hashtag(jsonArray.get(i).toString()));
+                    hashtags.add(new Hashtag(jsonArray.get(i).toString()));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return pageItems;
+        return hashtags;
     }
 
     public void setIsbn(String isbn) {
