@@ -560,8 +560,8 @@ public class BookView extends BaseActivity {
                     bookNameView.setText(book.getTitle());
                     authorNameView.setText(book.getAuthor());
 
-                    book.setPreviewUrl(reload.getJSONObject(0).getString("updated_at"));
-                    updatedDescription.setText(DateFormatter.getInstance().formatShortDate(book.getPreviewUrl()));
+                    book.setUpdatedAt(reload.getJSONObject(0).getString("updated_at"));
+                    updatedDescription.setText(DateFormatter.getInstance().formatShortDate(book.getUpdatedAt()));
 
                     book.setPublishStatus(reload.getJSONObject(0).getString("status"));
 

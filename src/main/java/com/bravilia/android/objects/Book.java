@@ -33,7 +33,7 @@ public class Book implements Parcelable {
     private String comments;
     private String views;
     private String downloadUrl;
-    private String previewUrl;
+    private String updatedAt;
     private String publishStatus;
     private String workStatus;
     private String ageStatus;
@@ -81,8 +81,8 @@ public class Book implements Parcelable {
     }
 
 
-    public String getPreviewUrl() {
-        return previewUrl;
+    public String getUpdatedAt() {
+        return updatedAt;
     }
 
     public int getPageCount() {
@@ -357,8 +357,8 @@ public class Book implements Parcelable {
         return comments;
     }
 
-    public void setPreviewUrl(String previewUrl) {
-        this.previewUrl = previewUrl;
+    public void setUpdatedAt(String updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     public String getCoverUrl() {
@@ -414,7 +414,7 @@ public class Book implements Parcelable {
         dest.writeString(this.comments);
         dest.writeString(this.views);
         dest.writeString(this.downloadUrl);
-        dest.writeString(this.previewUrl);
+        dest.writeString(this.updatedAt);
         dest.writeString(this.publishStatus);
         dest.writeString(this.workStatus);
         dest.writeString(this.ageStatus);
@@ -517,7 +517,7 @@ public class Book implements Parcelable {
         this.comments = in.readString();
         this.views = in.readString();
         this.downloadUrl = in.readString();
-        this.previewUrl = in.readString();
+        this.updatedAt = in.readString();
         this.publishStatus = in.readString();
         this.workStatus = in.readString();
         this.ageStatus = in.readString();

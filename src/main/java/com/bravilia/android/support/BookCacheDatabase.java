@@ -374,7 +374,7 @@ public class BookCacheDatabase extends SQLiteOpenHelper {
                 book.setAgeStatus(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AGE_LIMIT_COLUMN)));
                 book.setWorkStatus(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_WORK_STATUS_COLUMN)));
                 book.setTimeRead(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_TIME_READ_COLUMN)));
-                book.setPreviewUrl(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_UPDATE_AT_COLUMN)));
+                book.setUpdatedAt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_UPDATE_AT_COLUMN)));
                 book.setUserId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAVED_BOOK_AUTHOR_ID_COLUMN))));
                 book.setAuthor(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_NAME_COLUMN)));
                 book.setAuthorName(cursor.getString(cursor.getColumnIndex(SAVED_AUTHOR_USERNAME_COLUMN)));
