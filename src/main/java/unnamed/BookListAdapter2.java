@@ -100,12 +100,12 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * View type is decided by a subtitle marker: 1 for the pro separator, 2 for the usual
+     * View type is decided by the book's view-type marker: 1 for the pro separator, 2 for the usual
      * separator, 3 for the promotion separator, 0 for a normal book row (no marker).
      */
     @Override
     public int getItemViewType(int position) {
-        switch (String.valueOf(books.get(position).getSubtitle())) {
+        switch (String.valueOf(books.get(position).getViewType())) {
             case "TYPES_LIST_ADAPTER_PRO_SEPARATOR":
                 return 1;
             case "TYPES_LIST_ADAPTER_USUAL_SEPARATOR":

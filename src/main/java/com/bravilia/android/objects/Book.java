@@ -46,7 +46,7 @@ public class Book implements Parcelable {
     private List<Hashtag> hashtags;
     private String timeRead;
     private String copyright;
-    private String subtitle = "";
+    private String viewType = "";
     private String publishDate;
     private String lastUpdated;
     private String translator;
@@ -89,8 +89,8 @@ public class Book implements Parcelable {
         return userId;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getViewType() {
+        return viewType;
     }
 
     public boolean isNew() {
@@ -374,7 +374,7 @@ public class Book implements Parcelable {
     }
 
     public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+        this.viewType = subtitle;
     }
 
     public String getPublishDate() {
@@ -421,7 +421,7 @@ public class Book implements Parcelable {
         dest.writeString(this.bookmarked);
         dest.writeString(this.timeRead);
         dest.writeString(this.copyright);
-        dest.writeString(this.subtitle);
+        dest.writeString(this.viewType);
         dest.writeString(this.publishDate);
         dest.writeString(this.lastUpdated);
         dest.writeString(this.translator);
@@ -524,7 +524,7 @@ public class Book implements Parcelable {
         this.bookmarked = in.readString();
         this.timeRead = in.readString();
         this.copyright = in.readString();
-        this.subtitle = in.readString();
+        this.viewType = in.readString();
         this.publishDate = in.readString();
         this.lastUpdated = in.readString();
         this.translator = in.readString();
@@ -618,11 +618,11 @@ public class Book implements Parcelable {
     }
 
     public void setListType(String listType) {
-        this.subtitle = listType;
+        this.viewType = listType;
     }
 
     public void setViewType(String viewType) {
-        this.subtitle = viewType;
+        this.viewType = viewType;
     }
 
     public static final Creator<Book> CREATOR = new Creator<Book>() {

@@ -298,7 +298,7 @@ public class BooksListFragment2 extends Fragment {
         if(firstPage) {
             if(promotionCount != 0){
                 Book promotionSeparator = new Book();
-                promotionSeparator.setSubtitle("TYPES_LIST_ADAPTER_PROMOTION_SEPARATOR");
+                promotionSeparator.setViewType("TYPES_LIST_ADAPTER_PROMOTION_SEPARATOR");
                 books.add(0, promotionSeparator);
                 promotionCount++;
             }
@@ -316,7 +316,7 @@ public class BooksListFragment2 extends Fragment {
                 }
 
                 Book proSeparator = new Book();
-                proSeparator.setSubtitle("TYPES_LIST_ADAPTER_PRO_SEPARATOR");
+                proSeparator.setViewType("TYPES_LIST_ADAPTER_PRO_SEPARATOR");
                 books.add(promotionCount, proSeparator);
                 proCount++;
             }
@@ -325,7 +325,7 @@ public class BooksListFragment2 extends Fragment {
             // promotion or pro books gets no header.
             if(proCount != 0 || promotionCount != 0) {
                 Book usual_separator = new Book();
-                usual_separator.setSubtitle("TYPES_LIST_ADAPTER_USUAL_SEPARATOR");
+                usual_separator.setViewType("TYPES_LIST_ADAPTER_USUAL_SEPARATOR");
                 books.add(promotionCount + proCount, usual_separator);
             }
             usualSeparatorIndex = promotionCount + proCount + 1;

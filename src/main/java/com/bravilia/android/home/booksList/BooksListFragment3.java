@@ -91,13 +91,13 @@ public class BooksListFragment3 extends Fragment {
                     proCount++;
                 }
                 Book book = new Book();
-                book.setSubtitle("TYPES_LIST_ADAPTER_USUAL_SEPARATOR");
+                book.setViewType("TYPES_LIST_ADAPTER_USUAL_SEPARATOR");
                 // Index proBooks.size() is just after the pro block, so the usual separator goes
                 // between the pro books and the regular ones. This must run before the pro
                 // separator is inserted at 0, or the index would be off by one.
                 books.add(proBooks.size(), book);
                 Book book1 = new Book();
-                book1.setSubtitle("TYPES_LIST_ADAPTER_PRO_SEPARATOR");
+                book1.setViewType("TYPES_LIST_ADAPTER_PRO_SEPARATOR");
                 books.add(0, book1);
                 // The two separator rows are counted in proCount so the paging offset in BooksTask
                 // leaves them out.
