@@ -621,9 +621,9 @@ public class BookView extends BaseActivity {
                     }
 
                     book.setCoverUrl(reload.getJSONObject(1).getString("likes"));
-                    book.setRating(reload.getJSONObject(1).getString("do_user_like_it"));
+                    book.setLiked(reload.getJSONObject(1).getString("do_user_like_it"));
                     AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-                    if (book.getRating().equals("1")) {
+                    if (book.getLiked().equals("1")) {
                         likeButton.setImageResource(R.drawable.ic_like_red_png);
                     } else {
                         likeButton.setImageResource(R.drawable.ic_like_grey_png);
@@ -639,7 +639,7 @@ public class BookView extends BaseActivity {
                             likerListLayout,
                             getString(R.string.bookViewContentTvLikerList2), lastLikerName,
                             getString(R.string.bookViewContentTvLikerList5),
-                            Integer.parseInt(book.getCoverUrl()), book.getRating());
+                            Integer.parseInt(book.getCoverUrl()), book.getLiked());
 
                     book.setBookmarked(reload.getJSONObject(1).getString("is_add_as_bookmark"));
 
@@ -1380,7 +1380,7 @@ public class BookView extends BaseActivity {
             case R.id.bookViewBtnLikeBook: {
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     likeButton.setClickable(false);
-                    if (book.getRating().equals("1")) {
+                    if (book.getLiked().equals("1")) {
                         likeButton.setImageResource(R.drawable.ic_like_grey_png);
 
                         if (unlikeTask != null) {
@@ -2216,7 +2216,7 @@ public class BookView extends BaseActivity {
         protected void onPostExecute(String s) {
             if (!s.isEmpty()) {
                 if (s.equals("1")) {
-                    book.setRating("0");
+                    book.setLiked("0");
                     book.setCoverUrl(Integer.parseInt(book.getCoverUrl()) - 1 + "");
                     updateLikes();
                 }
@@ -2271,7 +2271,7 @@ public class BookView extends BaseActivity {
         protected void onPostExecute(String s) {
             if (!s.isEmpty()) {
                 if (s.equals("1")) {
-                    book.setRating("1");
+                    book.setLiked("1");
                     book.setCoverUrl(Integer.parseInt(book.getCoverUrl().trim()) + 1 + "");
                     updateLikes();
 
@@ -2598,7 +2598,7 @@ public class BookView extends BaseActivity {
 
     private void updateLikes() {
         if (book != null) {
-            if (book.getRating().equals("1")) {
+            if (book.getLiked().equals("1")) {
                 likeButton.setImageResource(R.drawable.ic_like_red_png);
             } else {
                 likeButton.setImageResource(R.drawable.ic_like_grey_png);
@@ -2607,7 +2607,7 @@ public class BookView extends BaseActivity {
             updateLikerLayout(likerText2, likerText3, likerText4, likerText5, likerListLayout,
                     getString(R.string.bookViewContentTvLikerList2), lastLikerName,
                     getString(R.string.bookViewContentTvLikerList5),
-                    Integer.parseInt(book.getCoverUrl().trim()), book.getRating());
+                    Integer.parseInt(book.getCoverUrl().trim()), book.getLiked());
             likeButton.setClickable(true);
         }
     }

@@ -28,7 +28,7 @@ public class Book implements Parcelable {
     private String genres;
     private String summary;
     private String coverUrl;
-    private String rating = "0";
+    private String liked = "0";
     private String viewCount = "0";
     private String comments;
     private String views;
@@ -160,8 +160,8 @@ public class Book implements Parcelable {
         this.viewCount = viewCount;
     }
 
-    public void setRating(String rating) {
-        this.rating = rating;
+    public void setLiked(String liked) {
+        this.liked = liked;
     }
 
     public void setFree(boolean free) {
@@ -266,8 +266,8 @@ public class Book implements Parcelable {
         this.translator = translator;
     }
 
-    public String getRating() {
-        return rating;
+    public String getLiked() {
+        return liked;
     }
 
     public void setEditor(String editor) {
@@ -409,7 +409,7 @@ public class Book implements Parcelable {
         dest.writeString(this.genres);
         dest.writeString(this.summary);
         dest.writeString(this.coverUrl);
-        dest.writeString(this.rating);
+        dest.writeString(this.liked);
         dest.writeString(this.viewCount);
         dest.writeString(this.comments);
         dest.writeString(this.views);
@@ -512,7 +512,7 @@ public class Book implements Parcelable {
         this.genres = in.readString();
         this.summary = in.readString();
         this.coverUrl = in.readString();
-        this.rating = in.readString();
+        this.liked = in.readString();
         this.viewCount = in.readString();
         this.comments = in.readString();
         this.views = in.readString();
