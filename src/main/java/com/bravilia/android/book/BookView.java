@@ -514,7 +514,7 @@ public class BookView extends BaseActivity {
                         book.setAuthorAvatar(serverName + "uploads/user_" + book.getUserId() + "/avatar/" + avatarUrl);
                     }
 
-                    book.setViewCount(reload.getJSONObject(0).getString("do_user_follow"));
+                    book.setDoUserFollow(reload.getJSONObject(0).getString("do_user_follow"));
                     updateSubscribeButton();
 
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -1152,7 +1152,7 @@ public class BookView extends BaseActivity {
                 if (s.equals("1")) {
 
                     if (book != null) {
-                        book.setViewCount("1");
+                        book.setDoUserFollow("1");
                         updateSubscribeButton();
                         if (!String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                             subscribePushTask = new SendSubscribePushTask();
@@ -1252,7 +1252,7 @@ public class BookView extends BaseActivity {
             if (!s.isEmpty()) {
                 if (s.equals("1")) {
                     if (book != null) {
-                        book.setViewCount("0");
+                        book.setDoUserFollow("0");
                         updateSubscribeButton();
                     }
                 }
@@ -1286,7 +1286,7 @@ public class BookView extends BaseActivity {
             case R.id.bookViewContentBtnAuthorSubscribe: {
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     subscribeButton.setClickable(false);
-                    if (book.getViewCount().equals("0")) {
+                    if (book.getDoUserFollow().equals("0")) {
                         subscribeButton.setBackground(getResources().getDrawable(R.drawable.home_page_btn_un_subscribe));
                         subscribeButton.setTextColor(getResources().getColor(R.color.white));
                         subscribeButton.setText(getResources().getString(R.string.homePageContentBlockPopularAuthorsBtnAuthorUnFollow));
@@ -2651,7 +2651,7 @@ public class BookView extends BaseActivity {
             subscribeButton.setVisibility(View.VISIBLE);
         }
 
-        if (book.getViewCount().equals("1")) {
+        if (book.getDoUserFollow().equals("1")) {
             subscribeButton.setBackground(getResources().getDrawable(R.drawable.home_page_btn_un_subscribe));
             subscribeButton.setTextColor(getResources().getColor(R.color.white));
             subscribeButton.setText(getResources().getString(R.string.homePageContentBlockPopularAuthorsBtnAuthorUnFollow));

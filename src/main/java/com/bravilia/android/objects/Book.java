@@ -29,7 +29,7 @@ public class Book implements Parcelable {
     private String summary;
     private String coverUrl;
     private String liked = "0";
-    private String viewCount = "0";
+    private String doUserFollow = "0";
     private String comments;
     private String views;
     private String downloadUrl;
@@ -156,8 +156,8 @@ public class Book implements Parcelable {
         this.summary = summary;
     }
 
-    public void setViewCount(String viewCount) {
-        this.viewCount = viewCount;
+    public void setDoUserFollow(String doUserFollow) {
+        this.doUserFollow = doUserFollow;
     }
 
     public void setLiked(String liked) {
@@ -258,8 +258,8 @@ public class Book implements Parcelable {
         this.publishDate = publishDate;
     }
 
-    public String getViewCount() {
-        return viewCount;
+    public String getDoUserFollow() {
+        return doUserFollow;
     }
 
     public void setTranslator(String translator) {
@@ -410,7 +410,7 @@ public class Book implements Parcelable {
         dest.writeString(this.summary);
         dest.writeString(this.coverUrl);
         dest.writeString(this.liked);
-        dest.writeString(this.viewCount);
+        dest.writeString(this.doUserFollow);
         dest.writeString(this.comments);
         dest.writeString(this.views);
         dest.writeString(this.downloadUrl);
@@ -513,7 +513,7 @@ public class Book implements Parcelable {
         this.summary = in.readString();
         this.coverUrl = in.readString();
         this.liked = in.readString();
-        this.viewCount = in.readString();
+        this.doUserFollow = in.readString();
         this.comments = in.readString();
         this.views = in.readString();
         this.downloadUrl = in.readString();
