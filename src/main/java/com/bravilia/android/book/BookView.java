@@ -492,7 +492,7 @@ public class BookView extends BaseActivity {
                     book.setDownloaded(reload.getJSONObject(0).getString("best_book_2019").equals("1"));
                     updateEditorsMenu();
 
-                    book.setCopyright(reload.getJSONObject(0).getString("slug"));
+                    book.setSlug(reload.getJSONObject(0).getString("slug"));
 
                     book.setTags(reload.getJSONObject(0).getString("tags"));
 
@@ -1548,11 +1548,11 @@ public class BookView extends BaseActivity {
                 break;
             }
             case R.id.bookViewMenuCopyLink: {
-                if (book != null && book.getCopyright() != null && !book.getCopyright().isEmpty()) {
+                if (book != null && book.getSlug() != null && !book.getSlug().isEmpty()) {
                     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null) {
                         ClipData clipData = ClipData.newPlainText("Readers", "https://www.readers.example/"
-                                + book.getAuthorName().toLowerCase().trim() + "/book/" + book.getCopyright().toLowerCase().trim());
+                                + book.getAuthorName().toLowerCase().trim() + "/book/" + book.getSlug().toLowerCase().trim());
                         clipboardManager.setPrimaryClip(clipData);
                         Toast.makeText(this, R.string.linkIsCopy, Toast.LENGTH_SHORT).show();
                     }

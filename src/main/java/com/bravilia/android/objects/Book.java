@@ -45,7 +45,7 @@ public class Book implements Parcelable {
     private ArrayList<Chapter> chapters;
     private List<Hashtag> hashtags;
     private String timeRead;
-    private String copyright;
+    private String slug;
     private String viewType = "";
     private String publishDate;
     private String lastUpdated;
@@ -298,8 +298,8 @@ public class Book implements Parcelable {
         return genreNames;
     }
 
-    public void setCopyright(String copyright) {
-        this.copyright = copyright;
+    public void setSlug(String slug) {
+        this.slug = slug;
     }
 
     public String getOwnerId() {
@@ -420,7 +420,7 @@ public class Book implements Parcelable {
         dest.writeString(this.ageStatus);
         dest.writeString(this.bookmarked);
         dest.writeString(this.timeRead);
-        dest.writeString(this.copyright);
+        dest.writeString(this.slug);
         dest.writeString(this.viewType);
         dest.writeString(this.publishDate);
         dest.writeString(this.lastUpdated);
@@ -494,8 +494,8 @@ public class Book implements Parcelable {
     }
 
 
-    public String getCopyright() {
-        return copyright;
+    public String getSlug() {
+        return slug;
     }
 
     protected Book(Parcel in) {
@@ -523,7 +523,7 @@ public class Book implements Parcelable {
         this.ageStatus = in.readString();
         this.bookmarked = in.readString();
         this.timeRead = in.readString();
-        this.copyright = in.readString();
+        this.slug = in.readString();
         this.viewType = in.readString();
         this.publishDate = in.readString();
         this.lastUpdated = in.readString();

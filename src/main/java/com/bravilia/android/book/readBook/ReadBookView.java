@@ -888,13 +888,13 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
     public void onClickReadBookViewMenu(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.readBookMenuCopyLink) {
             if (book != null) {
-                if (book.getCopyright() != null && !book.getCopyright().isEmpty()) {
+                if (book.getSlug() != null && !book.getSlug().isEmpty()) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
                         String url = "https://www.reading-site.example/"
                                 + book.getAuthorName().toLowerCase().trim()
                                 + "/book/"
-                                + book.getCopyright().toLowerCase().trim()
+                                + book.getSlug().toLowerCase().trim()
                                 + "/"
                                 + book.getChapters().get(chapterIndex).getSummary().toLowerCase().trim();
                         ClipData clip = ClipData.newPlainText("BookReader", url);
