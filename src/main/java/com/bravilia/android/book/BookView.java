@@ -487,7 +487,7 @@ public class BookView extends BaseActivity {
                     book.setBookId(Integer.parseInt(reload.getJSONObject(0).getString("id")));
                     book.setTitle(reload.getJSONObject(0).getString("title"));
 
-                    book.setFree(reload.getJSONObject(0).getString("editors_choice").equals("1"));
+                    book.setEditorsChoice(reload.getJSONObject(0).getString("editors_choice").equals("1"));
                     book.setNew(reload.getJSONObject(0).getString("best_book_2018").equals("1"));
                     book.setDownloaded(reload.getJSONObject(0).getString("best_book_2019").equals("1"));
                     updateEditorsMenu();
@@ -2123,7 +2123,7 @@ public class BookView extends BaseActivity {
                     .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
 
             if (book != null) {
-                if (book.isFree()) {
+                if (book.isEditorsChoice()) {
                     builder.addFormDataPart("remove_book_id", String.valueOf(book.getBookId()));
                 } else {
                     builder.addFormDataPart("add_book_id", String.valueOf(book.getBookId()));
@@ -2163,7 +2163,7 @@ public class BookView extends BaseActivity {
         protected void onPostExecute(String s) {
             if (!s.isEmpty()) {
                 if (s.equals("1")) {
-                    book.setFree(!book.isFree());
+                    book.setEditorsChoice(!book.isEditorsChoice());
                     updateEditorsMenu();
                 }
             } else {
@@ -2495,7 +2495,7 @@ public class BookView extends BaseActivity {
                 && getSharedPreferences("settings", MODE_PRIVATE).getBoolean("login_is_editor", false)) {
             if (book != null) {
                 if (addEditorsChoiceItem != null && removeEditorsChoiceItem != null) {
-                    if (book.isFree()) {
+                    if (book.isEditorsChoice()) {
                         addEditorsChoiceItem.setVisible(false);
                         removeEditorsChoiceItem.setVisible(true);
                     } else {
@@ -2726,14 +2726,14 @@ public class BookView extends BaseActivity {
     }
 
     private void updateAwards(){
-        if (book.isFree() || book.isNew() || book.isDownloaded()) {
+        if (book.isEditorsChoice() || book.isNew() || book.isDownloaded()) {
             if (awardsLayout == null) {
                 awardsLayout = findViewById(R.id.bookViewContentLlAwards);
             } else {
                 awardsLayout.removeAllViews();
             }
 
-            if (book.isFree()) {
+            if (book.isEditorsChoice()) {
                 editorsChoiceAward = getLayoutInflater().inflate(R.layout.rv_award, null, false);
 
                 TextView tvName = editorsChoiceAward.findViewById(R.id.rvAwardTvName);

@@ -53,7 +53,7 @@ public class Book implements Parcelable {
     private String editor;
     private String tags;
     private boolean locked = false;
-    private boolean free = false;
+    private boolean editorsChoice = false;
     private boolean isNew = false;
     private boolean isDownloaded = false;
     public Book(){
@@ -101,8 +101,8 @@ public class Book implements Parcelable {
         return isDownloaded;
     }
 
-    public boolean isFree() {
-        return free;
+    public boolean isEditorsChoice() {
+        return editorsChoice;
     }
 
     public boolean isLocked(){
@@ -164,8 +164,8 @@ public class Book implements Parcelable {
         this.liked = liked;
     }
 
-    public void setFree(boolean free) {
-        this.free = free;
+    public void setEditorsChoice(boolean editorsChoice) {
+        this.editorsChoice = editorsChoice;
     }
 
     public void setDescription(String description) {
@@ -428,7 +428,7 @@ public class Book implements Parcelable {
         dest.writeString(this.editor);
         dest.writeString(this.tags);
         dest.writeByte(this.locked ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.free ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.editorsChoice ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isNew ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isDownloaded ? (byte) 1 : (byte) 0);
         // The chapter list is written last and read last with the Chapter class loader.
@@ -531,7 +531,7 @@ public class Book implements Parcelable {
         this.editor = in.readString();
         this.tags = in.readString();
         this.locked = in.readByte() != 0;
-        this.free = in.readByte() != 0;
+        this.editorsChoice = in.readByte() != 0;
         this.isNew = in.readByte() != 0;
         this.isDownloaded = in.readByte() != 0;
         // This empty list is overwritten immediately by readArrayList.
