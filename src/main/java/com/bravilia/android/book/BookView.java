@@ -488,8 +488,8 @@ public class BookView extends BaseActivity {
                     book.setTitle(reload.getJSONObject(0).getString("title"));
 
                     book.setEditorsChoice(reload.getJSONObject(0).getString("editors_choice").equals("1"));
-                    book.setNew(reload.getJSONObject(0).getString("best_book_2018").equals("1"));
-                    book.setDownloaded(reload.getJSONObject(0).getString("best_book_2019").equals("1"));
+                    book.setBestBook2018(reload.getJSONObject(0).getString("best_book_2018").equals("1"));
+                    book.setBestBook2019(reload.getJSONObject(0).getString("best_book_2019").equals("1"));
                     updateEditorsMenu();
 
                     book.setSlug(reload.getJSONObject(0).getString("slug"));
@@ -2726,7 +2726,7 @@ public class BookView extends BaseActivity {
     }
 
     private void updateAwards(){
-        if (book.isEditorsChoice() || book.isNew() || book.isDownloaded()) {
+        if (book.isEditorsChoice() || book.isBestBook2018() || book.isBestBook2019()) {
             if (awardsLayout == null) {
                 awardsLayout = findViewById(R.id.bookViewContentLlAwards);
             } else {
@@ -2750,7 +2750,7 @@ public class BookView extends BaseActivity {
                 awardsLayout.addView(editorsChoiceAward);
             }
 
-            if (book.isNew()) {
+            if (book.isBestBook2018()) {
                 bestBook2018Award = getLayoutInflater().inflate(R.layout.rv_award, null, false);
 
                 TextView tvName = bestBook2018Award.findViewById(R.id.rvAwardTvName);
@@ -2767,7 +2767,7 @@ public class BookView extends BaseActivity {
                 awardsLayout.addView(bestBook2018Award);
             }
 
-            if (book.isDownloaded()) {
+            if (book.isBestBook2019()) {
                 bestBook2019Award = getLayoutInflater().inflate(R.layout.rv_award, null, false);
 
                 String title = getString(R.string.bestBookYear) + " 2019";

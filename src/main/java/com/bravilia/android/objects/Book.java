@@ -54,8 +54,8 @@ public class Book implements Parcelable {
     private String tags;
     private boolean locked = false;
     private boolean editorsChoice = false;
-    private boolean isNew = false;
-    private boolean isDownloaded = false;
+    private boolean bestBook2018 = false;
+    private boolean bestBook2019 = false;
     public Book(){
 
         this.publishDate = "";
@@ -93,12 +93,12 @@ public class Book implements Parcelable {
         return viewType;
     }
 
-    public boolean isNew() {
-        return isNew;
+    public boolean isBestBook2018() {
+        return bestBook2018;
     }
 
-    public boolean isDownloaded() {
-        return isDownloaded;
+    public boolean isBestBook2019() {
+        return bestBook2019;
     }
 
     public boolean isEditorsChoice() {
@@ -127,12 +127,12 @@ public class Book implements Parcelable {
         this.authorName = authorName;
     }
 
-    public void setNew(boolean aNew) {
-        isNew = aNew;
+    public void setBestBook2018(boolean bestBook2018) {
+        this.bestBook2018 = bestBook2018;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        isDownloaded = downloaded;
+    public void setBestBook2019(boolean bestBook2019) {
+        this.bestBook2019 = bestBook2019;
     }
 
     public void setCover(String cover) {
@@ -429,8 +429,8 @@ public class Book implements Parcelable {
         dest.writeString(this.tags);
         dest.writeByte(this.locked ? (byte) 1 : (byte) 0);
         dest.writeByte(this.editorsChoice ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.isNew ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.isDownloaded ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.bestBook2018 ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.bestBook2019 ? (byte) 1 : (byte) 0);
         // The chapter list is written last and read last with the Chapter class loader.
         dest.writeList(this.chapters);
     }
@@ -532,8 +532,8 @@ public class Book implements Parcelable {
         this.tags = in.readString();
         this.locked = in.readByte() != 0;
         this.editorsChoice = in.readByte() != 0;
-        this.isNew = in.readByte() != 0;
-        this.isDownloaded = in.readByte() != 0;
+        this.bestBook2018 = in.readByte() != 0;
+        this.bestBook2019 = in.readByte() != 0;
         // This empty list is overwritten immediately by readArrayList.
         this.chapters = new ArrayList<>();
         this.chapters =  in.readArrayList(Chapter.class.getClassLoader());
