@@ -761,7 +761,7 @@ public class PoemScrollView extends AppCompatActivity {
 
             DebouncedClickListener debouncedClickListener = new DebouncedClickListener() {
                 @Override
-                public void onDebouncedClick(View view) {
+                public void onDoubleClick(View view) {
                     if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                         if (poems.get(holder.getAdapterPosition()).getLiked().equals("1")) {
                             holder.likeIcon.setImageResource(R.drawable.ic_like_poem_red_28_26);

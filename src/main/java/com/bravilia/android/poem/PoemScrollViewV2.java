@@ -1365,7 +1365,7 @@ public class PoemScrollViewV2 extends AppCompatActivity {
 
             DebouncedClickListener debouncedClickListener = new DebouncedClickListener() {
                 @Override
-                public void onDebouncedClick(View v) {
+                public void onDoubleClick(View v) {
 
                     if (getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
                         if (poems.get(holder.getAdapterPosition()).getLiked().equals("1")) {

@@ -400,7 +400,7 @@ public class PoemView extends AppCompatActivity {
 
         DebouncedClickListener clickListener = new DebouncedClickListener() {
             @Override
-            public void onDebouncedClick(View v) {
+            public void onDoubleClick(View v) {
                 if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("is_login", false)) {
                     if (poem != null) {
                         if (poem.getLiked().equals("1")) {

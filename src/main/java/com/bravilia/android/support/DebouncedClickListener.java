@@ -15,7 +15,7 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
         long currentTime = System.currentTimeMillis();
 
         if (currentTime - lastClickTime < CLICK_INTERVAL_MS) {
-            onDebouncedClick(v);
+            onDoubleClick(v);
             // Resetting means a third rapid click starts a new pair instead of firing again.
             lastClickTime = 0;
         } else {
@@ -23,5 +23,5 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
         }
     }
 
-    public abstract void onDebouncedClick(View v);
+    public abstract void onDoubleClick(View v);
 }
