@@ -158,7 +158,7 @@ public class BookView extends BaseActivity {
     String loadedBookId;
     boolean isFullLoadBook = false;
     boolean needsReload = false;
-    boolean hideAdultBooks = false;
+    boolean hideAgeRestricted = false;
     int editRequestCode = 786;
     boolean goReadOnLoad = false;
     boolean goReadChapter = false;
@@ -984,7 +984,7 @@ public class BookView extends BaseActivity {
                         Book book = new Book(bookId, pageCount, title, author, userName, avatarUrl, coverUrl);
                         book.setAgeStatus(similarBooksJson.getJSONObject(i).getString("age_status"));
 
-                        if (book.getAgeStatus().equals("0") || !hideAdultBooks || String.valueOf(book.getUserId())
+                        if (book.getAgeStatus().equals("0") || !hideAgeRestricted || String.valueOf(book.getUserId())
                                 .equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                             similarBooks.add(book);
                         }
@@ -1729,7 +1729,7 @@ public class BookView extends BaseActivity {
                 R.color.drawer_background, R.color.authorization_btn_reg_color);
 
         ConnectivityChecker checker = ConnectivityChecker.getInstance();
-        hideAdultBooks = checker.isConnected(new WeakReference<Context>(getApplicationContext()));
+        hideAgeRestricted = checker.mustHideAgeRestricted(new WeakReference<Context>(getApplicationContext()));
 
         comments = new ArrayList<>();
         similarBooks = new ArrayList<>();

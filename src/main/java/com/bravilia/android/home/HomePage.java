@@ -273,7 +273,7 @@ public class HomePage extends BaseActivity {
 
     private boolean updatedLoaded = false, endedLoaded = false, moreLoaded = false, popularLoaded = false;
 
-    private boolean ageFiltered = false;
+    private boolean hideAgeRestricted = false;
     private boolean pendingReload = false;
     private String promotionOrder = "1";
 
@@ -604,9 +604,9 @@ public class HomePage extends BaseActivity {
 
                     // Only the first element of the returned array is used as the current user.
                     currentUser = new UserAccount(jsonArray.getJSONObject(0)).save().redirectIfRestricted();
-                    // ageFiltered is set from ConnectivityChecker once a valid user arrives. The
+                    // hideAgeRestricted is set from the user's age once a valid user arrives. The
                     // list handlers read it to decide whether age-marked items are shown.
-                    ageFiltered = ConnectivityChecker.getInstance().isConnected(new WeakReference<>(getApplicationContext()));
+                    hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(new WeakReference<>(getApplicationContext()));
                     if (drawerViewModel != null)
                         drawerViewModel.refresh();
                 } catch (Exception e) {
@@ -715,10 +715,10 @@ public class HomePage extends BaseActivity {
                     Book modelBook = new Book(bookId, userId, bookName, authorName, username, avatar_path, cover_path);
                     modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     // An age_status of "0" is always shown. Other values are shown when
-                    // ageFiltered is false, or when they pass the id comparison below.
+                    // hideAgeRestricted is false, or when they pass the id comparison below.
                     if (modelBook.getAgeStatus().equals("0")) {
                         moreBooks.add(modelBook);
-                    } else if (!ageFiltered) {
+                    } else if (!hideAgeRestricted) {
                         moreBooks.add(modelBook);
                     } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         moreBooks.add(modelBook);
@@ -1007,7 +1007,7 @@ public class HomePage extends BaseActivity {
                     }
                     if (item.getAgeStatus().equals("0")) {
                         poems.add(item);
-                    } else if (!ageFiltered) {
+                    } else if (!hideAgeRestricted) {
                         poems.add(item);
                     } else if (item.getUserId().equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         poems.add(item);
@@ -1132,7 +1132,7 @@ public class HomePage extends BaseActivity {
                     modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     if (modelBook.getAgeStatus().equals("0")) {
                         interestingNewBooks.add(modelBook);
-                    } else if (!ageFiltered) {
+                    } else if (!hideAgeRestricted) {
                         interestingNewBooks.add(modelBook);
                     } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         interestingNewBooks.add(modelBook);
@@ -1231,7 +1231,7 @@ public class HomePage extends BaseActivity {
                     modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     if (modelBook.getAgeStatus().equals("0")) {
                         popularBooks.add(modelBook);
-                    } else if (!ageFiltered) {
+                    } else if (!hideAgeRestricted) {
                         popularBooks.add(modelBook);
                     } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         popularBooks.add(modelBook);
@@ -2026,7 +2026,7 @@ public class HomePage extends BaseActivity {
                     modelBook.setAgeStatus(jsonArray.getJSONObject(i).getString("age_status"));
                     if (modelBook.getAgeStatus().equals("0")) {
                         endedBooks.add(modelBook);
-                    } else if (!ageFiltered) {
+                    } else if (!hideAgeRestricted) {
                         endedBooks.add(modelBook);
                     } else if (String.valueOf(modelBook.getUserId()).equals(getSharedPreferences("settings", prefsMode).getString("id", "")))
                         endedBooks.add(modelBook);

@@ -63,9 +63,9 @@ public class BlogSearch extends AppCompatActivity {
 
     /**
      * When true, entries whose age_status is not "0" are dropped from results unless they belong
-     * to the logged-in user; it is set once, from the connectivity check, in initViews.
+     * to the logged-in user; it is set once, from the user's age, in initViews.
      */
-    boolean filterHidden = false;
+    boolean hideAgeRestricted = false;
 
     private void initViews() {
         // список
@@ -124,8 +124,8 @@ public class BlogSearch extends AppCompatActivity {
         // скрытый контент
         WeakReference<Context> wrContext = new WeakReference<>(getApplicationContext());
         // This runs after the listener is attached, so a search started by the extra above can be
-        // built while filterHidden is still false.
-        filterHidden = ConnectivityChecker.getInstance().isConnected(wrContext);
+        // built while hideAgeRestricted is still false.
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(wrContext);
     }
 
     private void startSearch() {
@@ -356,7 +356,7 @@ public class BlogSearch extends AppCompatActivity {
 
                         // An entry is kept if its age_status is "0", or filtering is off, or its
                         // author is the logged-in user.
-                        if (blog.getAgeStatus().equals("0") || !filterHidden || blog.getUserId().equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                        if (blog.getAgeStatus().equals("0") || !hideAgeRestricted || blog.getUserId().equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                             blogs.add(blog);
                         }
 

@@ -61,7 +61,7 @@ public class BookSearch extends AppCompatActivity {
      * When true, books whose age_status is not "0" are hidden unless the comparison below matches
      * the stored user id; it is set once, in initViews.
      */
-    boolean filterHidden = false;
+    boolean hideAgeRestricted = false;
 
     private void initViews() {
         // The cover and avatar paths below are appended directly to this string, so it has to end
@@ -121,8 +121,8 @@ public class BookSearch extends AppCompatActivity {
         // скрытый контент
         WeakReference<Context> wrContext = new WeakReference<>(getApplicationContext());
         // This runs after the listener is attached, so a search started by the extra can be built
-        // while filterHidden is still false.
-        filterHidden = ConnectivityChecker.getInstance().isConnected(wrContext);
+        // while hideAgeRestricted is still false.
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(wrContext);
     }
 
     private void startSearch() {
@@ -347,7 +347,7 @@ public class BookSearch extends AppCompatActivity {
 
                         // A book is kept if its age_status is "0", or filtering is off, or
                         // getUserId matches the stored user id.
-                        if (book.getAgeStatus().equals("0") || !filterHidden || String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                        if (book.getAgeStatus().equals("0") || !hideAgeRestricted || String.valueOf(book.getUserId()).equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                             books.add(book);
                         }
                     }

@@ -53,7 +53,7 @@ public class PoemSearch extends AppCompatActivity
     RecyclerView resultsList;
 
     ArrayList<BookSummary2> poems = new ArrayList<>();
-    boolean excludeOwn = false;
+    boolean hideAgeRestricted = false;
     BookAdapter adapter;
     PoemsAdapter poemAdapter;
     ImageButton clearButton;
@@ -126,7 +126,7 @@ public class PoemSearch extends AppCompatActivity
 
         // The flag is true only when a connection is reported at screen creation. It is not
         // updated later.
-        excludeOwn = ConnectivityChecker.getInstance().isConnected(new WeakReference<Context>(getApplicationContext()));
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(new WeakReference<Context>(getApplicationContext()));
     }
 
     private void startSearch() {
@@ -320,7 +320,7 @@ public class PoemSearch extends AppCompatActivity
                                 }
                             }
                             // With the flag set, poems with a non-zero age status are listed only for their own author
-                            if (!book.getAgeStatus().equals("0") && excludeOwn) {
+                            if (!book.getAgeStatus().equals("0") && hideAgeRestricted) {
                                 // With the flag set, the poem is compared with the stored "id"
                                 // setting. Logged-out users get "", which matches no author.
                                 if (book.getUserId().equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {

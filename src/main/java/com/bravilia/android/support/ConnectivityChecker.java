@@ -17,7 +17,7 @@ public class ConnectivityChecker {
         return instance;
     }
 
-    public boolean isConnected(WeakReference<Context> context) {
+    public boolean mustHideAgeRestricted(WeakReference<Context> context) {
         Context c = context.get() != null ? context.get() : GlobalApplication.getAppContext();
         String birthday = c.getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE)
                 .getString(Constants.loginBirthdayKey, "");

@@ -44,7 +44,7 @@ public class BooksListFragment extends Fragment {
     ProgressBar progressBar;
     boolean loading = false;
     String serverUrl;
-    boolean isPro;
+    boolean hideAgeRestricted;
     int previousSize;
     int hiddenCount;
     SwipeRefreshLayout swipeRefresh;
@@ -110,10 +110,10 @@ public class BooksListFragment extends Fragment {
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        // isPro is set once when the view is created from connectivity state and is not updated on
-        // refresh.
-        isPro = ConnectivityChecker.getInstance()
-                .isConnected(new WeakReference<>(getActivity().getApplicationContext()));
+        // hideAgeRestricted is set once when the view is created from the user's age and is not
+        // updated on refresh.
+        hideAgeRestricted = ConnectivityChecker.getInstance()
+                .mustHideAgeRestricted(new WeakReference<>(getActivity().getApplicationContext()));
 
         serverUrl = getResources().getString(R.string.server_name);
 
@@ -362,11 +362,11 @@ public class BooksListFragment extends Fragment {
                         }
                     }
 
-                    // A book whose "age_status" is anything other than "0" is skipped when isPro
-                    // is set, unless the compared value matches the stored user id; skipped rows
+                    // A book whose "age_status" is anything other than "0" is skipped when
+                    // hideAgeRestricted is set, unless the compared value matches the stored user id; skipped rows
                     // are counted in hiddenCount to keep the server offset right.
                     if (!t.getAgeStatus().equals("0")) {
-                        if (isPro) {
+                        if (hideAgeRestricted) {
 
 
                             if (!String.valueOf(t.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {

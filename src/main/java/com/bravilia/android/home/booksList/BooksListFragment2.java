@@ -51,7 +51,7 @@ import unnamed.ResponseCallback;
  */
 public class BooksListFragment2 extends Fragment {
     String baseUrl;
-    boolean filterOwnBooks;
+    boolean hideAgeRestricted;
     int loadedCount;
     int ownBookCount;
     String title;
@@ -96,7 +96,7 @@ public class BooksListFragment2 extends Fragment {
         booksRecyclerView.setLayoutManager(layoutManager);
 
         // Whether the own-books filter applies is decided once, when the view is created.
-        filterOwnBooks = ConnectivityChecker.getInstance().isConnected(new WeakReference<>(GlobalApplication.getAppContext().getApplicationContext()));
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(new WeakReference<>(GlobalApplication.getAppContext().getApplicationContext()));
         baseUrl = "https://www.reader-platform.example/";
 
         progressBar = rootView.findViewById(R.id.booksListProgressBar);
@@ -469,7 +469,7 @@ public class BooksListFragment2 extends Fragment {
                     }
                     // Rows matching this test are counted in ownBookCount instead of being shown.
                     // The count still advances the next request's offset.
-                    if (!newBook.getAgeStatus().equals("0") && filterOwnBooks && !String.valueOf(newBook.getUserId()).equals(GlobalApplication.getAppContext().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                    if (!newBook.getAgeStatus().equals("0") && hideAgeRestricted && !String.valueOf(newBook.getUserId()).equals(GlobalApplication.getAppContext().getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
                         ownBookCount++;
                     } else {
                         books.add(newBook);

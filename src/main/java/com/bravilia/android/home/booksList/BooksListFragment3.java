@@ -40,7 +40,7 @@ import unnamed.BookListAdapter2;
 public class BooksListFragment3 extends Fragment {
     ArrayList<Book> books;
     ArrayList<Book> proBooks;
-    boolean isPro;
+    boolean hideAgeRestricted;
     boolean loading = false;
     String serverUrl;
 
@@ -119,7 +119,7 @@ public class BooksListFragment3 extends Fragment {
         // ClassCastException.
         listener = (BooksListListener) getActivity();
 
-        isPro = ConnectivityChecker.getInstance().isConnected(new WeakReference<>(getActivity().getApplicationContext()));
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(new WeakReference<>(getActivity().getApplicationContext()));
         serverUrl = getResources().getString(R.string.server_name);
         progressBar = v.findViewById(R.id.booksListProgressBar);
 
@@ -317,7 +317,7 @@ public class BooksListFragment3 extends Fragment {
                     }
 
                     // книга пропускается, если признак не "0", флаг установлен и книга не принадлежит текущему пользователю
-                    if (!book.getAgeStatus().equals("0") && isPro && !String.valueOf(book.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                    if (!book.getAgeStatus().equals("0") && hideAgeRestricted && !String.valueOf(book.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                         skippedCount++;
                     } else books.add(book);
                 }

@@ -63,7 +63,7 @@ public class BooksListFragment4 extends Fragment {
 	int hiddenCount;
 	boolean showProBooks = false;
 	boolean firstLoad = true;
-	boolean hideOwnBooks;
+	boolean hideAgeRestricted;
 	int firstUsualIndex;
 	ApiRequest promotionLoader;
 
@@ -194,7 +194,7 @@ public class BooksListFragment4 extends Fragment {
 
 		layoutManager = new LinearLayoutManager(GlobalApplication.getAppContext().getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
-		hideOwnBooks = ConnectivityChecker.getInstance().isConnected(new WeakReference<Context>(GlobalApplication.getAppContext().getApplicationContext()));
+		hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(new WeakReference<Context>(GlobalApplication.getAppContext().getApplicationContext()));
 		baseUrl = "https://www.reading-site.example/";
 		progressBar = view.findViewById(R.id.booksListProgressBar);
 
@@ -345,7 +345,7 @@ public class BooksListFragment4 extends Fragment {
 							}
 						}
 						if (!book.getAgeStatus().equals("0")) {
-							if (hideOwnBooks) {
+							if (hideAgeRestricted) {
 								if (!String.valueOf(book.getUserId()).equals(GlobalApplication.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
 									hiddenCount++;
 								} else {

@@ -55,7 +55,7 @@ public class BooksListFragment5 extends Fragment {
     BooksLoadTask loadTask;
     String genre;
 
-    boolean hideOwnBooks;
+    boolean hideAgeRestricted;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class BooksListFragment5 extends Fragment {
 
         // The name reads as hiding own books, but the filter below keeps books by the current user
         // and hides other users' books with a non-zero age status, and only while connected.
-        hideOwnBooks = ConnectivityChecker.getInstance().isConnected(new WeakReference<>(getActivity().getApplicationContext()));
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(new WeakReference<>(getActivity().getApplicationContext()));
 
         serverUrl = getResources().getString(R.string.server_name);
         progressBar = view.findViewById(R.id.booksListProgressBar);
@@ -260,7 +260,7 @@ public class BooksListFragment5 extends Fragment {
                     }
 
                     // Books with a non-zero age status by other users are skipped while the filter is on
-                    if (book.getAgeStatus().equals("0") || !hideOwnBooks || String.valueOf(book.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+                    if (book.getAgeStatus().equals("0") || !hideAgeRestricted || String.valueOf(book.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
                         books.add(book);
                     } else {
                         skippedCount++;

@@ -57,7 +57,7 @@ public class EditorsChoiceFragment extends Fragment {
     boolean loading = false;
     ProgressBar progressBar;
     String genre;
-    boolean hideOwnBooks;
+    boolean hideAgeRestricted;
     int skippedCount;
     int previousSize;
     String serverUrl;
@@ -70,10 +70,10 @@ public class EditorsChoiceFragment extends Fragment {
         recyclerView = view.findViewById(R.id.booksListRv);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        // The connectivity check gets the application context, so it holds no reference to the
+        // The age check gets the application context, so it holds no reference to the
         // activity.
         WeakReference<Context> weakContext = new WeakReference<>(getActivity().getApplicationContext());
-        hideOwnBooks = ConnectivityChecker.getInstance().isConnected(weakContext);
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(weakContext);
         serverUrl = getResources().getString(R.string.server_name);
         progressBar = view.findViewById(R.id.booksListProgressBar);
         books = new ArrayList<>();
@@ -261,11 +261,11 @@ public class EditorsChoiceFragment extends Fragment {
                     // The joined genre label is cut to at most 17 characters and then trimmed.
                     if (book.getGenreNames().length() > 17)
                         book.setGenreNames(book.getGenreNames().substring(0, 17).trim());
-                    // A row is skipped only when age_status is not "0", hideOwnBooks is set, and
+                    // A row is skipped only when age_status is not "0", hideAgeRestricted is set, and
                     // getUserId() differs from the stored user id. A skipped row raises
                     // skippedCount instead of being added to books.
                     if (!book.getAgeStatus().equals("0") &&
-                            hideOwnBooks && !String.valueOf(book.getUserId()).equals(
+                            hideAgeRestricted && !String.valueOf(book.getUserId()).equals(
                                     getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
                                             getString("id", "")))
                         skippedCount++;

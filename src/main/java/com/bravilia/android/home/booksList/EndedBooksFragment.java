@@ -52,7 +52,7 @@ public class EndedBooksFragment extends Fragment {
     boolean loading = false;
     ProgressBar progressBar;
     String genre;
-    boolean hideOwnBooks;
+    boolean hideAgeRestricted;
     int skippedCount, previousSize;
     String serverUrl;
 
@@ -63,7 +63,7 @@ public class EndedBooksFragment extends Fragment {
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         WeakReference<Context> weakContext = new WeakReference<>(getActivity().getApplicationContext());
-        hideOwnBooks = ConnectivityChecker.getInstance().isConnected(weakContext);
+        hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(weakContext);
         serverUrl = getResources().getString(R.string.server_name);
         progressBar = view.findViewById(R.id.booksListProgressBar);
         books = new ArrayList<>();
@@ -246,10 +246,10 @@ public class EndedBooksFragment extends Fragment {
                         else
                             book.setGenreNames(book.getGenreNames() + ", " + getResources().getString(BookGenreResolver.getGenreStringRes(subStrings[g])));
                     }
-                    // A row is skipped when age_status is not "0", hideOwnBooks is set, and
+                    // A row is skipped when age_status is not "0", hideAgeRestricted is set, and
                     // getUserId() does not equal the stored id. It is counted, not listed.
                     if (!book.getAgeStatus().equals("0") &&
-                            hideOwnBooks && !String.valueOf(book.getUserId()).equals(
+                            hideAgeRestricted && !String.valueOf(book.getUserId()).equals(
                                     getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).
                                             getString("id", "")))
                         skippedCount++;

@@ -44,7 +44,7 @@ public class ReadingTimeBooksFragment extends Fragment {
 	ProgressBar progressBar;
 	LinearLayoutManager layoutManager;
 	int previousCount;
-	boolean hideOwnBooks;
+	boolean hideAgeRestricted;
 	int skippedCount;
 
 	private void loadBooks() {
@@ -64,7 +64,7 @@ public class ReadingTimeBooksFragment extends Fragment {
 
 		layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
-		hideOwnBooks = ConnectivityChecker.getInstance().isConnected(new WeakReference<Context>(getActivity().getApplicationContext()));
+		hideAgeRestricted = ConnectivityChecker.getInstance().mustHideAgeRestricted(new WeakReference<Context>(getActivity().getApplicationContext()));
 		serverUrl = getResources().getString(R.string.server_name);
 		progressBar = view.findViewById(R.id.booksListProgressBar);
 
@@ -211,7 +211,7 @@ public class ReadingTimeBooksFragment extends Fragment {
 						}
 
 						if (!book.getAgeStatus().equals("0")) {
-							if (hideOwnBooks) {
+							if (hideAgeRestricted) {
 								if (!String.valueOf(book.getUserId()).equals(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
 									skippedCount++;
 								} else {
