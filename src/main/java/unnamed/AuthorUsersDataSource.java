@@ -74,9 +74,9 @@ public class AuthorUsersDataSource extends PageKeyedDataSource<String, UserProfi
                         UserProfile2 document = new UserProfile2(jsonDocuments.get(i).toString());
                         items.add(document);
                     }
-                    // next_page_url, passed through CacheCleaner.parsePage, becomes the key of the
+                    // next_page_url, passed through CacheCleaner.valueOrNull, becomes the key of the
                     // next loadAfter.
-                    callback.onResult(items, CacheCleaner.parsePage(result.getJSONObject("users").getString("next_page_url")));
+                    callback.onResult(items, CacheCleaner.valueOrNull(result.getJSONObject("users").getString("next_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     updateState(LoadState.ERROR);
@@ -105,7 +105,7 @@ public class AuthorUsersDataSource extends PageKeyedDataSource<String, UserProfi
                         items.add(document);
                     }
                     // loadBefore keys the preceding page by prev_page_url.
-                    callback.onResult(items, CacheCleaner.parsePage(result.getJSONObject("users").getString("prev_page_url")));
+                    callback.onResult(items, CacheCleaner.valueOrNull(result.getJSONObject("users").getString("prev_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     updateState(LoadState.ERROR);
@@ -135,7 +135,7 @@ public class AuthorUsersDataSource extends PageKeyedDataSource<String, UserProfi
                         items.add(document);
                     }
                     // The initial result gives both neighbour keys: previous first, then next.
-                    callback.onResult(items, CacheCleaner.parsePage(result.getJSONObject("users").getString("prev_page_url")), CacheCleaner.parsePage(result.getJSONObject("users").getString("next_page_url")));
+                    callback.onResult(items, CacheCleaner.valueOrNull(result.getJSONObject("users").getString("prev_page_url")), CacheCleaner.valueOrNull(result.getJSONObject("users").getString("next_page_url")));
                     // DONE is reported only after a successful parse.
                     updateState(LoadState.DONE);
                 } catch (JSONException e) {

@@ -97,16 +97,16 @@ public class PagedApiSource<T> extends PageKeyedDataSource<String, T> {
     public void loadInitial(@NonNull LoadInitialParams<String> params, @NonNull final LoadInitialCallback<String, T> callback) {
         notifyState(LoadState.LOADING, 0);
         request(url, true, (items, page) -> callback.onResult(items,
-                CacheCleaner.cleanUrl(page.getString("prev_page_url")), CacheCleaner.cleanUrl(page.getString("next_page_url"))));
+                CacheCleaner.valueOrNull(page.getString("prev_page_url")), CacheCleaner.valueOrNull(page.getString("next_page_url"))));
     }
 
     @Override
     public void loadBefore(@NonNull LoadParams<String> params, @NonNull final LoadCallback<String, T> callback) {
-        request(params.key, false, (items, page) -> callback.onResult(items, CacheCleaner.cleanUrl(page.getString("prev_page_url"))));
+        request(params.key, false, (items, page) -> callback.onResult(items, CacheCleaner.valueOrNull(page.getString("prev_page_url"))));
     }
 
     @Override
     public void loadAfter(@NonNull LoadParams<String> params, @NonNull final LoadCallback<String, T> callback) {
-        request(params.key, false, (items, page) -> callback.onResult(items, CacheCleaner.cleanUrl(page.getString("next_page_url"))));
+        request(params.key, false, (items, page) -> callback.onResult(items, CacheCleaner.valueOrNull(page.getString("next_page_url"))));
     }
 }

@@ -42,7 +42,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
                     }
 
                     // The cleaned next_page_url becomes the key for the next loadAfter call.
-                    callback.onResult(data, CacheCleaner.clean(messageObject.getString("next_page_url")));
+                    callback.onResult(data, CacheCleaner.valueOrNull(messageObject.getString("next_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callback.onResult(new ArrayList<Book2>(), null);
@@ -82,7 +82,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
                     }
 
                     // The cleaned prev_page_url becomes the key for the next loadBefore call.
-                    callback.onResult(data, /*previous page key*/ CacheCleaner.clean(messageObject.getString("prev_page_url")));
+                    callback.onResult(data, /*previous page key*/ CacheCleaner.valueOrNull(messageObject.getString("prev_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callback.onResult(new ArrayList<Book2>(), null);
@@ -121,7 +121,7 @@ public class PoemPageDataSource extends PageKeyedDataSource<String, Book2> {
 
                     // The initial page supplies both keys, so the list can page in either
                     // direction from it.
-                    callback.onResult(data, /*previous page key*/ CacheCleaner.clean(messageObject.getString("prev_page_url")), CacheCleaner.clean(messageObject.getString("next_page_url")));
+                    callback.onResult(data, /*previous page key*/ CacheCleaner.valueOrNull(messageObject.getString("prev_page_url")), CacheCleaner.valueOrNull(messageObject.getString("next_page_url")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     callback.onResult(new ArrayList<Book2>(), null, null);

@@ -68,7 +68,7 @@ public class SearchBlogDataSource extends PageKeyedDataSource<String, BookDetail
                     }
 
                     // If parsing fails, the callback is never called for this page.
-                    callback.onResult(bookList, CacheCleaner.cleanUrl(jsonObject.getJSONObject("blogs").getString("next_page_url")));
+                    callback.onResult(bookList, CacheCleaner.valueOrNull(jsonObject.getJSONObject("blogs").getString("next_page_url")));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -101,7 +101,7 @@ public class SearchBlogDataSource extends PageKeyedDataSource<String, BookDetail
                     }
 
                     // The previous page's key comes from prev_page_url.
-                    callback.onResult(bookList, CacheCleaner.cleanUrl(jsonObject.getJSONObject("blogs").getString("prev_page_url")));
+                    callback.onResult(bookList, CacheCleaner.valueOrNull(jsonObject.getJSONObject("blogs").getString("prev_page_url")));
 
 
 
@@ -140,7 +140,7 @@ public class SearchBlogDataSource extends PageKeyedDataSource<String, BookDetail
                         BookDetail book = new BookDetail(bookArray.get(i).toString());
                         bookList.add(book);
                     }
-                    callback.onResult(bookList, CacheCleaner.cleanUrl(jsonObject.getJSONObject("blogs").getString("prev_page_url")), CacheCleaner.cleanUrl(jsonObject.getJSONObject("blogs").getString("next_page_url")));
+                    callback.onResult(bookList, CacheCleaner.valueOrNull(jsonObject.getJSONObject("blogs").getString("prev_page_url")), CacheCleaner.valueOrNull(jsonObject.getJSONObject("blogs").getString("next_page_url")));
 
 
 

@@ -132,7 +132,7 @@ public class CommentEditBlog extends AppCompatActivity {
       editTask.cancel(false);
     }
 
-    CacheCleaner.clear();
+    CacheCleaner.clean();
   }
 
   private class EditCommentTask extends AsyncTask<Void, Void, String> {

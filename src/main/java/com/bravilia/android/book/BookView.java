@@ -260,7 +260,7 @@ public class BookView extends BaseActivity {
 
         releaseViewTree(bookViewMain);
 
-        CacheCleaner.clear();
+        CacheCleaner.clean();
     }
 
     @Override

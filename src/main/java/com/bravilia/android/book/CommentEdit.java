@@ -143,7 +143,7 @@ public class CommentEdit extends AppCompatActivity {
         /**
          * Clean image loader cache
          */
-        CacheCleaner.clear();
+        CacheCleaner.clean();
     }
 
     public void onClickCommentEdit(View view){

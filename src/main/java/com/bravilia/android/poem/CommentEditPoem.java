@@ -112,7 +112,7 @@ public class CommentEditPoem extends AppCompatActivity {
         if (submitTask != null)
             submitTask.cancel(false);
 
-        CacheCleaner.clear();
+        CacheCleaner.clean();
     }
 
     private class SubmitEditTask extends AsyncTask<Void, Void, String> {

@@ -898,7 +898,7 @@ public class PoemView extends AppCompatActivity {
         setContentView(new View(this));
         recycleView(contentView);
 
-        CacheCleaner.clearCache();
+        CacheCleaner.clean();
     }
 
     public void onClickPoemView(View v) {

@@ -2467,7 +2467,7 @@ public class ProfileViewV2 extends BaseActivity {
         if (unsubscribeTask != null)
             unsubscribeTask.cancel(false);
 
-        CacheCleaner.clearCache();
+        CacheCleaner.clean();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -2509,7 +2509,7 @@ public class ProfileViewV2 extends BaseActivity {
         setContentView(new View(this));
         releaseViewTree(root);
 
-        CacheCleaner.clearCache();
+        CacheCleaner.clean();
     }
     /**
      * Walks a detached view tree depth-first and drops backgrounds, drawable callbacks and

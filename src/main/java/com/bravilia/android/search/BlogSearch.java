@@ -186,7 +186,7 @@ public class BlogSearch extends AppCompatActivity {
         // Cancelling keeps onPostExecute from touching views after the activity is destroyed.
         if (searchTask != null) searchTask.cancel(false);
 
-        CacheCleaner.clear();
+        CacheCleaner.clean();
     }
 
     @Override

@@ -180,7 +180,7 @@ public class BookSearch extends AppCompatActivity {
 
         if (searchTask != null) searchTask.cancel(false);
 
-        CacheCleaner.clear();
+        CacheCleaner.clean();
     }
 
     @Override

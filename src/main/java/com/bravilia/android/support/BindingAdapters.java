@@ -433,7 +433,7 @@ public class BindingAdapters {
 
         // Only "1" marks the default method. It is then shown checked and locked so it cannot be
         // unticked. Null or empty ids, like any other value, leave the box editable and unchecked.
-        if (CacheCleaner.nullIfEmpty(paymentId) != null) {
+        if (CacheCleaner.valueOrNull(paymentId) != null) {
             if (paymentId.equals("1")) {
                 view.setClickable(false);
                 view.setEnabled(false);

@@ -6,6 +6,6 @@ package com.bravilia.android.support;
 public class UrlUtils {
 
     public static String cleanUrl(String url) {
-        return CacheCleaner.cleanUrl(url);
+        return CacheCleaner.valueOrNull(url);
     }
 }

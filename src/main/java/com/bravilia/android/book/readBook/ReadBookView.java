@@ -2117,7 +2117,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             allBlocksTask.cancel(false);
         }
         destroyed = true;
-        CacheCleaner.clear();
+        CacheCleaner.clean();
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();

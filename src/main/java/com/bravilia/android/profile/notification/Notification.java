@@ -475,7 +475,7 @@ public class Notification extends BaseActivity{
         if(deleteAllTask!=null){
             deleteAllTask.cancel(false);
         }
-        CacheCleaner.clear();
+        CacheCleaner.clean();
     }
 
     DeleteAllTask deleteAllTask;
