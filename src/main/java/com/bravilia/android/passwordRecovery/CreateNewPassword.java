@@ -334,7 +334,7 @@ public class CreateNewPassword extends AppCompatActivity {
                             intent2.putExtra("email", email);
                             startActivity(intent2);
                             SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
-                            sessionManager.clear2();
+                            sessionManager.clearSession();
                             finish();
                             break;
                     }

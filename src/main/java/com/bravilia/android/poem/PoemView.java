@@ -1169,7 +1169,7 @@ public class PoemView extends AppCompatActivity {
             loadingLayout.setVisibility(View.GONE);
 
             if (result.equals("0")) {
-                SessionManager.getInstance(getApplicationContext()).clear2();
+                SessionManager.getInstance(getApplicationContext()).clearSession();
                 startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else if (result.equals("01")) {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
@@ -1240,7 +1240,7 @@ public class PoemView extends AppCompatActivity {
             loadingLayout.setVisibility(View.GONE);
 
             if (result.equals("0")) {
-                SessionManager.getInstance(getApplicationContext()).clear2();
+                SessionManager.getInstance(getApplicationContext()).clearSession();
                 startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else if (result.equals("01")) {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);

@@ -11,6 +11,6 @@ public class SessionCleaner {
 
     public SessionCleaner(WeakReference<Context> context) {
         Context c = context.get();
-        SessionManager.getInstance(c != null ? c : GlobalApplication.getAppContext()).clear2();
+        SessionManager.getInstance(c != null ? c : GlobalApplication.getAppContext()).clearSession();
     }
 }

@@ -346,7 +346,7 @@ public class BlogPublishAndSetting extends AppCompatActivity {
             } else if (response.equals("0")) {
                 // get() on a reference created on the same line simply returns the application
                 // context.
-                SessionManager.getInstance(getApplicationContext()).clear2();
+                SessionManager.getInstance(getApplicationContext()).clearSession();
                 startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else if (response.equals("01")) {
                 SnackbarHelper.getInstance().showSnackbar(getWindow().getDecorView(), R.string.registrationCheckConnect);
@@ -939,7 +939,7 @@ public class BlogPublishAndSetting extends AppCompatActivity {
             } else {
                 Log.e("update blog", response);
                 if(response.equals("0")){
-                    SessionManager.getInstance(getApplicationContext()).clear2();
+                    SessionManager.getInstance(getApplicationContext()).clearSession();
                     startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 } else {
                     Log.e("Ответ blog update", response);

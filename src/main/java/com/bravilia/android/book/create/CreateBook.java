@@ -188,7 +188,7 @@ public class CreateBook extends AppCompatActivity {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else if (response.equals("0")) {
                 // session rejected by the server: log out and return to authorization
-                SessionManager.getInstance(getApplicationContext()).clear2();
+                SessionManager.getInstance(getApplicationContext()).clearSession();
                 // CLEAR_TASK with NEW_TASK empties the back stack so Authorization becomes the
                 // only screen. NEW_TASK is also required because the intent is started from the
                 // application context.
@@ -491,7 +491,7 @@ public class CreateBook extends AppCompatActivity {
                 showSnackbar(getResources().getString(R.string.registrationCheckConnect), R.color.registration_tv_status_error);
             } else if (response.equals("0")) {
                 // session rejected by the server: log out and return to authorization
-                SessionManager.getInstance(getApplicationContext()).clear2();
+                SessionManager.getInstance(getApplicationContext()).clearSession();
                 startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (response.equals("01")) {
                 saveButton.setClickable(true);

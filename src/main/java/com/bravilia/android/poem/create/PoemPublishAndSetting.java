@@ -1136,7 +1136,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                 // "0" clears the session and opens Authorization with NEW_TASK and CLEAR_TASK,
                 // which removes this screen and the rest of the back stack.
                 if (response.equals("0")) {
-                    SessionManager.getInstance(getApplicationContext()).clear2();
+                    SessionManager.getInstance(getApplicationContext()).clearSession();
                     startActivity(new Intent(getApplicationContext(), com.bravilia.android.enter.Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
                 } else if (response.equals("01")){
@@ -1366,7 +1366,7 @@ public class PoemPublishAndSetting extends AppCompatActivity {
                 // "0" ends the session and clears the task stack, and "01" shows the connection
                 // message, as in UpdatePoemTask.
                 if (response.equals("0")) {
-                    SessionManager.getInstance(getApplicationContext()).clear2();
+                    SessionManager.getInstance(getApplicationContext()).clearSession();
                     startActivity(new Intent(getApplicationContext(), com.bravilia.android.enter.Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
                 } else if (response.equals("01")){

@@ -1082,7 +1082,7 @@ public class WritePoem extends AppCompatActivity
 				{
 					SessionManager sessionManager = SessionManager.getInstance((Context)new WeakReference(getApplicationContext()).get());
 
-					sessionManager.clear2();
+					sessionManager.clearSession();
 
 					startActivity(new Intent((Context)new WeakReference(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				}
@@ -1349,7 +1349,7 @@ public class WritePoem extends AppCompatActivity
 				{
 					SessionManager sessionManager = SessionManager.getInstance((Context)new WeakReference(getApplicationContext()).get());
 
-					sessionManager.clear2();
+					sessionManager.clearSession();
 
 					startActivity(new Intent((Context)new WeakReference(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				}
@@ -1582,7 +1582,7 @@ public class WritePoem extends AppCompatActivity
 				{
 					SessionManager sessionManager = SessionManager.getInstance((Context)new WeakReference(getApplicationContext()).get());
 
-					sessionManager.clear2();
+					sessionManager.clearSession();
 
 					startActivity(new Intent((Context)new WeakReference(getApplicationContext()).get(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				}

@@ -621,7 +621,7 @@ public class Notification extends BaseActivity{
             // "0" means the session is no longer valid: local session data is cleared and the
             // login screen opens as a new task that clears the stack.
             if (result.equals("0")) {
-                SessionManager.getInstance(getApplicationContext()).clear2();
+                SessionManager.getInstance(getApplicationContext()).clearSession();
                 startActivity(new Intent(getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 return;
             }

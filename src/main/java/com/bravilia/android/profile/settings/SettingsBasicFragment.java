@@ -690,7 +690,7 @@ public class SettingsBasicFragment extends Fragment {
             // A reply of "0" ends the session. Stored data is cleared, and the login screen opens
             // as a new task with the back stack cleared.
             if(response.equals("0")){
-                SessionManager.getInstance(getActivity()).clear2();
+                SessionManager.getInstance(getActivity()).clearSession();
                 startActivity(new Intent(getActivity(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             }
             else {
