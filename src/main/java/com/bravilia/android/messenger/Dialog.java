@@ -229,7 +229,7 @@ public class Dialog extends AppCompatActivity {
                     JSONArray news = new JSONArray(result);
                     for (int i = 0; i < news.length(); i++) {
                         UserProfile message = new UserProfile();
-                        message.setFirstName(news.getJSONObject(i).getString("id"));
+                        message.setId(news.getJSONObject(i).getString("id"));
                         message.setLastName(news.getJSONObject(i).getString("from_user_id"));
                         message.setPhone(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
@@ -288,7 +288,7 @@ public class Dialog extends AppCompatActivity {
             String responseBody = "";
             MultipartBody.Builder posting = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM).addFormDataPart("message_id",
-                            editingMessage.getFirstName())
+                            editingMessage.getId())
                     .addFormDataPart("message_content", editingMessage.getEmail())
                     .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE)
                             .getString("id", "")).addFormDataPart("id2",
@@ -330,7 +330,7 @@ public class Dialog extends AppCompatActivity {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else {
                 if (socket != null && socket.connected()) {
-                    socket.emit("edit_msg", roomName, editingMessage.getFirstName());
+                    socket.emit("edit_msg", roomName, editingMessage.getId());
                 }
                 editingMessage.setCity("1");
                 resetInputState();
@@ -489,7 +489,7 @@ public class Dialog extends AppCompatActivity {
                 Log.e("отправленный комент", result);
 
                 UserProfile message = new UserProfile();
-                message.setFirstName(result);
+                message.setId(result);
                 message.setLastName(getSharedPreferences("settings",
                         MODE_PRIVATE).getString("id", ""));
                 message.setPhone(toUserId);
@@ -661,7 +661,7 @@ public class Dialog extends AppCompatActivity {
                     previousMessageCount = messages.size();
                     for (int i = 0; i < news.length(); i++) {
                         UserProfile message = new UserProfile();
-                        message.setFirstName(news.getJSONObject(i).getString("id"));
+                        message.setId(news.getJSONObject(i).getString("id"));
                         message.setLastName(news.getJSONObject(i).getString("from_user_id"));
                         message.setPhone(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
@@ -759,7 +759,7 @@ public class Dialog extends AppCompatActivity {
                     previousMessageCount = messages.size();
                     for (int i = news.length() - 1; i >= 0; i--) {
                         UserProfile message = new UserProfile();
-                        message.setFirstName(news.getJSONObject(i).getString("id"));
+                        message.setId(news.getJSONObject(i).getString("id"));
                         message.setLastName(news.getJSONObject(i).getString("from_user_id"));
                         message.setPhone(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
@@ -811,7 +811,7 @@ public class Dialog extends AppCompatActivity {
             String responseBody = "";
             MultipartBody.Builder posting = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("message_id", message.getFirstName());
+                    .addFormDataPart("message_id", message.getId());
             posting.addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE)
                     .getString("id", "")).addFormDataPart("id2",
                     getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
@@ -855,10 +855,10 @@ public class Dialog extends AppCompatActivity {
             }
             Log.e("Информация удаление.", result);
             if (result.equals("1")) {
-                removeMessageById(message.getFirstName());
+                removeMessageById(message.getId());
                 if (message.isVerified()) {
                     if (socket != null && socket.connected()) {
-                        socket.emit("delete_msg", roomName, message.getFirstName());
+                        socket.emit("delete_msg", roomName, message.getId());
                     }
                 }
             }
@@ -1210,7 +1210,7 @@ public class Dialog extends AppCompatActivity {
         if (messages != null && messages.size() > 0) {
             for (int i = 0; i < messages.size(); i++) {
                 if (!messages.get(i).isVerified()) {
-                    lastFromId = messages.get(i).getFirstName();
+                    lastFromId = messages.get(i).getId();
                     break;
                 }
             }
@@ -1498,7 +1498,7 @@ public class Dialog extends AppCompatActivity {
 
     private void replaceMessage(UserProfile message) {
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).getFirstName().equals(message.getFirstName())) {
+            if (messages.get(i).getId().equals(message.getId())) {
                 if (messages.get(i) != message) {
                     messages.get(i).setNickname("1");
                 }
@@ -1510,7 +1510,7 @@ public class Dialog extends AppCompatActivity {
     }
     private void removeMessageById(String id) {
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).getFirstName().equals(id)) {
+            if (messages.get(i).getId().equals(id)) {
                 messages.remove(i);
                 adapter.notifyItemRemoved(i);
                 if (messages.size() == 0) {

@@ -6,7 +6,7 @@ package com.bravilia.android.objects;
  */
 public class UserProfile {
 
-    private String firstName;
+    private String id;
     private String lastName;
     private String email;
     private String city;
@@ -37,8 +37,8 @@ public class UserProfile {
         return lastName;
     }
 
-    public String getFirstName() {
-        return firstName;
+    public String getId() {
+        return id;
     }
 
     public String getNickname() {
@@ -77,8 +77,8 @@ public class UserProfile {
         this.lastName = lastName;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setVerified(boolean verified) {
