@@ -230,7 +230,7 @@ public class Dialog extends AppCompatActivity {
                     for (int i = 0; i < news.length(); i++) {
                         UserProfile message = new UserProfile();
                         message.setId(news.getJSONObject(i).getString("id"));
-                        message.setLastName(news.getJSONObject(i).getString("from_user_id"));
+                        message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setPhone(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
@@ -239,7 +239,7 @@ public class Dialog extends AppCompatActivity {
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
                         message.setEmail(news.getJSONObject(i).getString("content"));
-                        message.setVerified(myUserId.equals(message.getLastName()));
+                        message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getCity().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
                         }
@@ -490,7 +490,7 @@ public class Dialog extends AppCompatActivity {
 
                 UserProfile message = new UserProfile();
                 message.setId(result);
-                message.setLastName(getSharedPreferences("settings",
+                message.setFromUserId(getSharedPreferences("settings",
                         MODE_PRIVATE).getString("id", ""));
                 message.setPhone(toUserId);
                 message.setAvatar("0");
@@ -662,7 +662,7 @@ public class Dialog extends AppCompatActivity {
                     for (int i = 0; i < news.length(); i++) {
                         UserProfile message = new UserProfile();
                         message.setId(news.getJSONObject(i).getString("id"));
-                        message.setLastName(news.getJSONObject(i).getString("from_user_id"));
+                        message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setPhone(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
@@ -671,7 +671,7 @@ public class Dialog extends AppCompatActivity {
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
                         message.setEmail(news.getJSONObject(i).getString("content"));
-                        message.setVerified(myUserId.equals(message.getLastName()));
+                        message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getCity().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
                         }
@@ -760,7 +760,7 @@ public class Dialog extends AppCompatActivity {
                     for (int i = news.length() - 1; i >= 0; i--) {
                         UserProfile message = new UserProfile();
                         message.setId(news.getJSONObject(i).getString("id"));
-                        message.setLastName(news.getJSONObject(i).getString("from_user_id"));
+                        message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setPhone(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
@@ -769,7 +769,7 @@ public class Dialog extends AppCompatActivity {
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
                         message.setEmail(news.getJSONObject(i).getString("content"));
-                        message.setVerified(myUserId.equals(message.getLastName()));
+                        message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getCity().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
                         }

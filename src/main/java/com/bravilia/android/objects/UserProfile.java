@@ -7,7 +7,7 @@ package com.bravilia.android.objects;
 public class UserProfile {
 
     private String id;
-    private String lastName;
+    private String fromUserId;
     private String email;
     private String city;
     private String country;
@@ -33,8 +33,8 @@ public class UserProfile {
         return city;
     }
 
-    public String getLastName() {
-        return lastName;
+    public String getFromUserId() {
+        return fromUserId;
     }
 
     public String getId() {
@@ -73,8 +73,8 @@ public class UserProfile {
         this.city = city;
     }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
+    public void setFromUserId(String fromUserId) {
+        this.fromUserId = fromUserId;
     }
 
     public void setId(String id) {
