@@ -231,7 +231,7 @@ public class Dialog extends AppCompatActivity {
                         UserProfile message = new UserProfile();
                         message.setId(news.getJSONObject(i).getString("id"));
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
-                        message.setPhone(news.getJSONObject(i).getString("to_user_id"));
+                        message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setCity(news.getJSONObject(i).getString("edited"));
@@ -492,7 +492,7 @@ public class Dialog extends AppCompatActivity {
                 message.setId(result);
                 message.setFromUserId(getSharedPreferences("settings",
                         MODE_PRIVATE).getString("id", ""));
-                message.setPhone(toUserId);
+                message.setToUserId(toUserId);
                 message.setAvatar("0");
                 message.setNickname("0");
                 message.setCity("0");
@@ -663,7 +663,7 @@ public class Dialog extends AppCompatActivity {
                         UserProfile message = new UserProfile();
                         message.setId(news.getJSONObject(i).getString("id"));
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
-                        message.setPhone(news.getJSONObject(i).getString("to_user_id"));
+                        message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setCity(news.getJSONObject(i).getString("edited"));
@@ -761,7 +761,7 @@ public class Dialog extends AppCompatActivity {
                         UserProfile message = new UserProfile();
                         message.setId(news.getJSONObject(i).getString("id"));
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
-                        message.setPhone(news.getJSONObject(i).getString("to_user_id"));
+                        message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setCity(news.getJSONObject(i).getString("edited"));

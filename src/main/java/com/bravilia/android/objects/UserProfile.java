@@ -13,7 +13,7 @@ public class UserProfile {
     private String country;
     private String avatar;
     private String nickname;
-    private String phone;
+    private String toUserId;
     private boolean verified;
     private boolean notifyEnabled = false;
 
@@ -45,8 +45,8 @@ public class UserProfile {
         return nickname;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getToUserId() {
+        return toUserId;
     }
 
     public boolean isVerified() {
@@ -93,7 +93,7 @@ public class UserProfile {
         this.notifyEnabled = notifyEnabled;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setToUserId(String toUserId) {
+        this.toUserId = toUserId;
     }
 }
