@@ -238,7 +238,7 @@ public class Dialog extends AppCompatActivity {
                         message.setCountry(news.getJSONObject(i).getString("created_at"));
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
-                        message.setEmail(news.getJSONObject(i).getString("content"));
+                        message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getCity().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
@@ -289,7 +289,7 @@ public class Dialog extends AppCompatActivity {
             MultipartBody.Builder posting = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM).addFormDataPart("message_id",
                             editingMessage.getId())
-                    .addFormDataPart("message_content", editingMessage.getEmail())
+                    .addFormDataPart("message_content", editingMessage.getContent())
                     .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE)
                             .getString("id", "")).addFormDataPart("id2",
                             getSharedPreferences("settings", MODE_PRIVATE)
@@ -498,14 +498,14 @@ public class Dialog extends AppCompatActivity {
                 message.setCity("0");
                 message.setCountry(DateFormatter.getInstance().formatTime(
                         Calendar.getInstance().getTime()));
-                message.setEmail(pendingMessageText);
+                message.setContent(pendingMessageText);
                 message.setVerified(true);
                 messages.add(0, message);
-                if (message.getEmail().length() > 70) {
-                    new SendPushNotificationTask().execute(message.getEmail()
+                if (message.getContent().length() > 70) {
+                    new SendPushNotificationTask().execute(message.getContent()
                             .substring(0, 70) + "...");
                 } else {
-                    new SendPushNotificationTask().execute(message.getEmail());
+                    new SendPushNotificationTask().execute(message.getContent());
                 }
                 if (adapter == null) {
                     adapter = new MessagesAdapter();
@@ -670,7 +670,7 @@ public class Dialog extends AppCompatActivity {
                         message.setCountry(news.getJSONObject(i).getString("created_at"));
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
-                        message.setEmail(news.getJSONObject(i).getString("content"));
+                        message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getCity().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
@@ -768,7 +768,7 @@ public class Dialog extends AppCompatActivity {
                         message.setCountry(news.getJSONObject(i).getString("created_at"));
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
-                        message.setEmail(news.getJSONObject(i).getString("content"));
+                        message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getCity().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
@@ -974,10 +974,10 @@ public class Dialog extends AppCompatActivity {
                 }if (payloads.get(0).equals("edited")){
                     if (messages.get(position).isVerified()){
                         ((OutgoingViewHolder)holder).text.setText(
-                                messages.get(position).getEmail());
+                                messages.get(position).getContent());
                     }else {
                         ((IncomingViewHolder)holder).text.setText(
-                                messages.get(position).getEmail());
+                                messages.get(position).getContent());
                         ((IncomingViewHolder)holder).date.setText(
                                 messages.get(position).getCountry());
                     }
@@ -1026,7 +1026,7 @@ public class Dialog extends AppCompatActivity {
                 case 0:
                     final IncomingViewHolder incoming = (IncomingViewHolder) holder;
                     incoming.date.setText(messages.get(position).getCountry());
-                    incoming.text.setText(messages.get(position).getEmail());
+                    incoming.text.setText(messages.get(position).getContent());
                     if (!otherAvatarUrl.isEmpty()) {
                         ImageLoader.getInstance().displayImage(otherAvatarUrl, incoming.avatar,
                                 new DisplayImageOptions.Builder().cacheInMemory(false)
@@ -1049,7 +1049,7 @@ public class Dialog extends AppCompatActivity {
                 case 1:
                     final OutgoingViewHolder outgoing = (OutgoingViewHolder) holder;
                     outgoing.date.setText(messages.get(position).getCountry());
-                    outgoing.text.setText(messages.get(position).getEmail());
+                    outgoing.text.setText(messages.get(position).getContent());
                     if (messages.get(position).getNickname().equals("1")) {
                         outgoing.readIcon.setVisibility(View.VISIBLE);
                     } else {
@@ -1702,8 +1702,8 @@ public class Dialog extends AppCompatActivity {
         editing = true;
         message.setNotifyEnabled(true);
         editingMessage = message;
-        messageInput.setText(message.getEmail());
-        messageInput.setSelection(message.getEmail().length());
+        messageInput.setText(message.getContent());
+        messageInput.setSelection(message.getContent().length());
     }
     private void resetInputState() {
         if (backButton == null) {
@@ -1775,10 +1775,10 @@ public class Dialog extends AppCompatActivity {
     private void sendOrEdit() {
         if (editingMessage != null) {
             String text = messageInput.getText().toString().trim();
-            if (text.isEmpty() || text.equals(editingMessage.getEmail())) {
+            if (text.isEmpty() || text.equals(editingMessage.getContent())) {
                 resetInputState();
             }else {
-                editingMessage.setEmail(text);
+                editingMessage.setContent(text);
                 if (editMessageTask != null) {
                     editMessageTask.cancel(false);
                 }

@@ -27,7 +27,7 @@ class MessageOptionsListener implements DialogInterface.OnClickListener {
                         this.dialog.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText("Example Messenger",
-                            message.getEmail());
+                            message.getContent());
                     clipboard.setPrimaryClip(clip);
                 }
                 break;

@@ -8,7 +8,7 @@ public class UserProfile {
 
     private String id;
     private String fromUserId;
-    private String email;
+    private String content;
     private String city;
     private String country;
     private String avatar;
@@ -17,8 +17,8 @@ public class UserProfile {
     private boolean verified;
     private boolean notifyEnabled = false;
 
-    public String getEmail() {
-        return email;
+    public String getContent() {
+        return content;
     }
 
     public String getCountry() {
@@ -57,8 +57,8 @@ public class UserProfile {
         return notifyEnabled;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public void setCountry(String country) {
