@@ -234,13 +234,13 @@ public class Dialog extends AppCompatActivity {
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
-                        message.setCity(news.getJSONObject(i).getString("edited"));
+                        message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCountry(news.getJSONObject(i).getString("created_at"));
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
                         message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
-                        if (!message.isVerified() && message.getCity().equals("1")) {
+                        if (!message.isVerified() && message.getEdited().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
                         }
                         replaceMessage(message);
@@ -332,7 +332,7 @@ public class Dialog extends AppCompatActivity {
                 if (socket != null && socket.connected()) {
                     socket.emit("edit_msg", roomName, editingMessage.getId());
                 }
-                editingMessage.setCity("1");
+                editingMessage.setEdited("1");
                 resetInputState();
                 replaceMessage(editingMessage);
             }
@@ -495,7 +495,7 @@ public class Dialog extends AppCompatActivity {
                 message.setToUserId(toUserId);
                 message.setAvatar("0");
                 message.setNickname("0");
-                message.setCity("0");
+                message.setEdited("0");
                 message.setCountry(DateFormatter.getInstance().formatTime(
                         Calendar.getInstance().getTime()));
                 message.setContent(pendingMessageText);
@@ -666,13 +666,13 @@ public class Dialog extends AppCompatActivity {
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
-                        message.setCity(news.getJSONObject(i).getString("edited"));
+                        message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCountry(news.getJSONObject(i).getString("created_at"));
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
                         message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
-                        if (!message.isVerified() && message.getCity().equals("1")) {
+                        if (!message.isVerified() && message.getEdited().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
                         }
                         messages.add(message);
@@ -764,13 +764,13 @@ public class Dialog extends AppCompatActivity {
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
-                        message.setCity(news.getJSONObject(i).getString("edited"));
+                        message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCountry(news.getJSONObject(i).getString("created_at"));
                         message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCountry()));
                         message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
-                        if (!message.isVerified() && message.getCity().equals("1")) {
+                        if (!message.isVerified() && message.getEdited().equals("1")) {
                             message.setCountry(message.getCountry() + " " + editedLabel);
                         }
                         messages.add(0, message);

@@ -9,7 +9,7 @@ public class UserProfile {
     private String id;
     private String fromUserId;
     private String content;
-    private String city;
+    private String edited;
     private String country;
     private String avatar;
     private String nickname;
@@ -29,8 +29,8 @@ public class UserProfile {
         return avatar;
     }
 
-    public String getCity() {
-        return city;
+    public String getEdited() {
+        return edited;
     }
 
     public String getFromUserId() {
@@ -69,8 +69,8 @@ public class UserProfile {
         this.avatar = avatar;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setEdited(String edited) {
+        this.edited = edited;
     }
 
     public void setFromUserId(String fromUserId) {
