@@ -235,13 +235,13 @@ public class Dialog extends AppCompatActivity {
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
-                        message.setCountry(news.getJSONObject(i).getString("created_at"));
-                        message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
-                                message.getCountry()));
+                        message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
+                        message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
+                                message.getCreatedAt()));
                         message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getEdited().equals("1")) {
-                            message.setCountry(message.getCountry() + " " + editedLabel);
+                            message.setCreatedAt(message.getCreatedAt() + " " + editedLabel);
                         }
                         replaceMessage(message);
                     }
@@ -496,7 +496,7 @@ public class Dialog extends AppCompatActivity {
                 message.setAvatar("0");
                 message.setNickname("0");
                 message.setEdited("0");
-                message.setCountry(DateFormatter.getInstance().formatTime(
+                message.setCreatedAt(DateFormatter.getInstance().formatTime(
                         Calendar.getInstance().getTime()));
                 message.setContent(pendingMessageText);
                 message.setVerified(true);
@@ -667,13 +667,13 @@ public class Dialog extends AppCompatActivity {
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
-                        message.setCountry(news.getJSONObject(i).getString("created_at"));
-                        message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
-                                message.getCountry()));
+                        message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
+                        message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
+                                message.getCreatedAt()));
                         message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getEdited().equals("1")) {
-                            message.setCountry(message.getCountry() + " " + editedLabel);
+                            message.setCreatedAt(message.getCreatedAt() + " " + editedLabel);
                         }
                         messages.add(message);
                     }
@@ -765,13 +765,13 @@ public class Dialog extends AppCompatActivity {
                         message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
-                        message.setCountry(news.getJSONObject(i).getString("created_at"));
-                        message.setCountry(DateFormatter.getInstance().formatTimeOrDate(
-                                message.getCountry()));
+                        message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
+                        message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
+                                message.getCreatedAt()));
                         message.setContent(news.getJSONObject(i).getString("content"));
                         message.setVerified(myUserId.equals(message.getFromUserId()));
                         if (!message.isVerified() && message.getEdited().equals("1")) {
-                            message.setCountry(message.getCountry() + " " + editedLabel);
+                            message.setCreatedAt(message.getCreatedAt() + " " + editedLabel);
                         }
                         messages.add(0, message);
                     }
@@ -979,7 +979,7 @@ public class Dialog extends AppCompatActivity {
                         ((IncomingViewHolder)holder).text.setText(
                                 messages.get(position).getContent());
                         ((IncomingViewHolder)holder).date.setText(
-                                messages.get(position).getCountry());
+                                messages.get(position).getCreatedAt());
                     }
                 }
             }
@@ -1025,7 +1025,7 @@ public class Dialog extends AppCompatActivity {
             switch (holder.getItemViewType()) {
                 case 0:
                     final IncomingViewHolder incoming = (IncomingViewHolder) holder;
-                    incoming.date.setText(messages.get(position).getCountry());
+                    incoming.date.setText(messages.get(position).getCreatedAt());
                     incoming.text.setText(messages.get(position).getContent());
                     if (!otherAvatarUrl.isEmpty()) {
                         ImageLoader.getInstance().displayImage(otherAvatarUrl, incoming.avatar,
@@ -1048,7 +1048,7 @@ public class Dialog extends AppCompatActivity {
                     break;
                 case 1:
                     final OutgoingViewHolder outgoing = (OutgoingViewHolder) holder;
-                    outgoing.date.setText(messages.get(position).getCountry());
+                    outgoing.date.setText(messages.get(position).getCreatedAt());
                     outgoing.text.setText(messages.get(position).getContent());
                     if (messages.get(position).getNickname().equals("1")) {
                         outgoing.readIcon.setVisibility(View.VISIBLE);

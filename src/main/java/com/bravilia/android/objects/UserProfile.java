@@ -10,7 +10,7 @@ public class UserProfile {
     private String fromUserId;
     private String content;
     private String edited;
-    private String country;
+    private String createdAt;
     private String avatar;
     private String nickname;
     private String toUserId;
@@ -21,8 +21,8 @@ public class UserProfile {
         return content;
     }
 
-    public String getCountry() {
-        return country;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
     public String getAvatar() {
@@ -61,8 +61,8 @@ public class UserProfile {
         this.content = content;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
     }
 
     public void setAvatar(String avatar) {
