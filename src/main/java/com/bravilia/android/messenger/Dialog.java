@@ -232,7 +232,7 @@ public class Dialog extends AppCompatActivity {
                         message.setId(news.getJSONObject(i).getString("id"));
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
-                        message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
+                        message.setDeletedTo(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
@@ -493,7 +493,7 @@ public class Dialog extends AppCompatActivity {
                 message.setFromUserId(getSharedPreferences("settings",
                         MODE_PRIVATE).getString("id", ""));
                 message.setToUserId(toUserId);
-                message.setAvatar("0");
+                message.setDeletedTo("0");
                 message.setNickname("0");
                 message.setEdited("0");
                 message.setCreatedAt(DateFormatter.getInstance().formatTime(
@@ -664,7 +664,7 @@ public class Dialog extends AppCompatActivity {
                         message.setId(news.getJSONObject(i).getString("id"));
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
-                        message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
+                        message.setDeletedTo(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
@@ -762,7 +762,7 @@ public class Dialog extends AppCompatActivity {
                         message.setId(news.getJSONObject(i).getString("id"));
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
-                        message.setAvatar(news.getJSONObject(i).getString("deleted_to"));
+                        message.setDeletedTo(news.getJSONObject(i).getString("deleted_to"));
                         message.setNickname(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCreatedAt(news.getJSONObject(i).getString("created_at"));

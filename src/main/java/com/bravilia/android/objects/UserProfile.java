@@ -11,7 +11,7 @@ public class UserProfile {
     private String content;
     private String edited;
     private String createdAt;
-    private String avatar;
+    private String deletedTo;
     private String nickname;
     private String toUserId;
     private boolean verified;
@@ -25,8 +25,8 @@ public class UserProfile {
         return createdAt;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getDeletedTo() {
+        return deletedTo;
     }
 
     public String getEdited() {
@@ -65,8 +65,8 @@ public class UserProfile {
         this.createdAt = createdAt;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setDeletedTo(String deletedTo) {
+        this.deletedTo = deletedTo;
     }
 
     public void setEdited(String edited) {
