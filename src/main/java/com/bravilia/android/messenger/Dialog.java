@@ -233,7 +233,7 @@ public class Dialog extends AppCompatActivity {
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setDeletedTo(news.getJSONObject(i).getString("deleted_to"));
-                        message.setNickname(news.getJSONObject(i).getString("read"));
+                        message.setRead(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
                         message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
@@ -494,7 +494,7 @@ public class Dialog extends AppCompatActivity {
                         MODE_PRIVATE).getString("id", ""));
                 message.setToUserId(toUserId);
                 message.setDeletedTo("0");
-                message.setNickname("0");
+                message.setRead("0");
                 message.setEdited("0");
                 message.setCreatedAt(DateFormatter.getInstance().formatTime(
                         Calendar.getInstance().getTime()));
@@ -665,7 +665,7 @@ public class Dialog extends AppCompatActivity {
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setDeletedTo(news.getJSONObject(i).getString("deleted_to"));
-                        message.setNickname(news.getJSONObject(i).getString("read"));
+                        message.setRead(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
                         message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
@@ -763,7 +763,7 @@ public class Dialog extends AppCompatActivity {
                         message.setFromUserId(news.getJSONObject(i).getString("from_user_id"));
                         message.setToUserId(news.getJSONObject(i).getString("to_user_id"));
                         message.setDeletedTo(news.getJSONObject(i).getString("deleted_to"));
-                        message.setNickname(news.getJSONObject(i).getString("read"));
+                        message.setRead(news.getJSONObject(i).getString("read"));
                         message.setEdited(news.getJSONObject(i).getString("edited"));
                         message.setCreatedAt(news.getJSONObject(i).getString("created_at"));
                         message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
@@ -1050,7 +1050,7 @@ public class Dialog extends AppCompatActivity {
                     final OutgoingViewHolder outgoing = (OutgoingViewHolder) holder;
                     outgoing.date.setText(messages.get(position).getCreatedAt());
                     outgoing.text.setText(messages.get(position).getContent());
-                    if (messages.get(position).getNickname().equals("1")) {
+                    if (messages.get(position).getRead().equals("1")) {
                         outgoing.readIcon.setVisibility(View.VISIBLE);
                     } else {
                         outgoing.readIcon.setVisibility(View.GONE);
@@ -1283,8 +1283,8 @@ public class Dialog extends AppCompatActivity {
         if (readMarkPending) {
             readMarkPending = false;
             for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i).isVerified() && messages.get(i).getNickname().equals("0")) {
-                    messages.get(i).setNickname("1");
+                if (messages.get(i).isVerified() && messages.get(i).getRead().equals("0")) {
+                    messages.get(i).setRead("1");
                     adapter.notifyItemChanged(i, "updateRead");
                 }
             }
@@ -1500,7 +1500,7 @@ public class Dialog extends AppCompatActivity {
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getId().equals(message.getId())) {
                 if (messages.get(i) != message) {
-                    messages.get(i).setNickname("1");
+                    messages.get(i).setRead("1");
                 }
                 messages.remove(i);
                 messages.add(i, message);

@@ -12,7 +12,7 @@ public class UserProfile {
     private String edited;
     private String createdAt;
     private String deletedTo;
-    private String nickname;
+    private String read;
     private String toUserId;
     private boolean verified;
     private boolean notifyEnabled = false;
@@ -41,8 +41,8 @@ public class UserProfile {
         return id;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getRead() {
+        return read;
     }
 
     public String getToUserId() {
@@ -85,8 +85,8 @@ public class UserProfile {
         this.verified = verified;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setRead(String read) {
+        this.read = read;
     }
 
     public void setNotifyEnabled(boolean notifyEnabled) {
