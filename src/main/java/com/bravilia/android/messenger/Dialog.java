@@ -239,8 +239,8 @@ public class Dialog extends AppCompatActivity {
                         message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCreatedAt()));
                         message.setContent(news.getJSONObject(i).getString("content"));
-                        message.setVerified(myUserId.equals(message.getFromUserId()));
-                        if (!message.isVerified() && message.getEdited().equals("1")) {
+                        message.setOwnMessage(myUserId.equals(message.getFromUserId()));
+                        if (!message.isOwnMessage() && message.getEdited().equals("1")) {
                             message.setCreatedAt(message.getCreatedAt() + " " + editedLabel);
                         }
                         replaceMessage(message);
@@ -499,7 +499,7 @@ public class Dialog extends AppCompatActivity {
                 message.setCreatedAt(DateFormatter.getInstance().formatTime(
                         Calendar.getInstance().getTime()));
                 message.setContent(pendingMessageText);
-                message.setVerified(true);
+                message.setOwnMessage(true);
                 messages.add(0, message);
                 if (message.getContent().length() > 70) {
                     new SendPushNotificationTask().execute(message.getContent()
@@ -671,8 +671,8 @@ public class Dialog extends AppCompatActivity {
                         message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCreatedAt()));
                         message.setContent(news.getJSONObject(i).getString("content"));
-                        message.setVerified(myUserId.equals(message.getFromUserId()));
-                        if (!message.isVerified() && message.getEdited().equals("1")) {
+                        message.setOwnMessage(myUserId.equals(message.getFromUserId()));
+                        if (!message.isOwnMessage() && message.getEdited().equals("1")) {
                             message.setCreatedAt(message.getCreatedAt() + " " + editedLabel);
                         }
                         messages.add(message);
@@ -769,8 +769,8 @@ public class Dialog extends AppCompatActivity {
                         message.setCreatedAt(DateFormatter.getInstance().formatTimeOrDate(
                                 message.getCreatedAt()));
                         message.setContent(news.getJSONObject(i).getString("content"));
-                        message.setVerified(myUserId.equals(message.getFromUserId()));
-                        if (!message.isVerified() && message.getEdited().equals("1")) {
+                        message.setOwnMessage(myUserId.equals(message.getFromUserId()));
+                        if (!message.isOwnMessage() && message.getEdited().equals("1")) {
                             message.setCreatedAt(message.getCreatedAt() + " " + editedLabel);
                         }
                         messages.add(0, message);
@@ -815,7 +815,7 @@ public class Dialog extends AppCompatActivity {
             posting.addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE)
                     .getString("id", "")).addFormDataPart("id2",
                     getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""));
-            if (message.isVerified()) {
+            if (message.isOwnMessage()) {
                 posting.addFormDataPart("my_message", "1");
             }
             Request request = new Request.Builder()
@@ -856,7 +856,7 @@ public class Dialog extends AppCompatActivity {
             Log.e("Информация удаление.", result);
             if (result.equals("1")) {
                 removeMessageById(message.getId());
-                if (message.isVerified()) {
+                if (message.isOwnMessage()) {
                     if (socket != null && socket.connected()) {
                         socket.emit("delete_msg", roomName, message.getId());
                     }
@@ -972,7 +972,7 @@ public class Dialog extends AppCompatActivity {
                 if (payloads.get(0).equals("updateRead")){
                     ((OutgoingViewHolder)holder).markRead();
                 }if (payloads.get(0).equals("edited")){
-                    if (messages.get(position).isVerified()){
+                    if (messages.get(position).isOwnMessage()){
                         ((OutgoingViewHolder)holder).text.setText(
                                 messages.get(position).getContent());
                     }else {
@@ -990,7 +990,7 @@ public class Dialog extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            if (messages.get(position).isVerified()) {
+            if (messages.get(position).isOwnMessage()) {
                 return 1;
             } else {
                 return 0;
@@ -1209,7 +1209,7 @@ public class Dialog extends AppCompatActivity {
         // the newest incoming message is the starting point for the request
         if (messages != null && messages.size() > 0) {
             for (int i = 0; i < messages.size(); i++) {
-                if (!messages.get(i).isVerified()) {
+                if (!messages.get(i).isOwnMessage()) {
                     lastFromId = messages.get(i).getId();
                     break;
                 }
@@ -1283,7 +1283,7 @@ public class Dialog extends AppCompatActivity {
         if (readMarkPending) {
             readMarkPending = false;
             for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i).isVerified() && messages.get(i).getRead().equals("0")) {
+                if (messages.get(i).isOwnMessage() && messages.get(i).getRead().equals("0")) {
                     messages.get(i).setRead("1");
                     adapter.notifyItemChanged(i, "updateRead");
                 }
@@ -1521,7 +1521,7 @@ public class Dialog extends AppCompatActivity {
     }
 
     private void showMessageMenu(final UserProfile message) {
-        if (message.isVerified()) {
+        if (message.isOwnMessage()) {
             CharSequence[] options = new CharSequence[] {
                     getString(R.string.messengerCopy),
                     getString(R.string.commentEdit),

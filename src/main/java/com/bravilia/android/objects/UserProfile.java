@@ -1,7 +1,7 @@
 package com.bravilia.android.objects;
 
 /**
- * Plain user-profile holder with no parsing. Both verified and notifyEnabled default to false, and
+ * Plain user-profile holder with no parsing. Both ownMessage and notifyEnabled default to false, and
  * every string field starts null.
  */
 public class UserProfile {
@@ -14,7 +14,7 @@ public class UserProfile {
     private String deletedTo;
     private String read;
     private String toUserId;
-    private boolean verified;
+    private boolean ownMessage;
     private boolean notifyEnabled = false;
 
     public String getContent() {
@@ -49,8 +49,8 @@ public class UserProfile {
         return toUserId;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isOwnMessage() {
+        return ownMessage;
     }
 
     public boolean isNotifyEnabled() {
@@ -81,8 +81,8 @@ public class UserProfile {
         this.id = id;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setOwnMessage(boolean ownMessage) {
+        this.ownMessage = ownMessage;
     }
 
     public void setRead(String read) {
