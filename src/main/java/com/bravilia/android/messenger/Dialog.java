@@ -1700,7 +1700,7 @@ public class Dialog extends AppCompatActivity {
         backButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.VISIBLE);
         editing = true;
-        message.setNotifyEnabled(true);
+        message.setBeingEdited(true);
         editingMessage = message;
         messageInput.setText(message.getContent());
         messageInput.setSelection(message.getContent().length());
@@ -1713,7 +1713,7 @@ public class Dialog extends AppCompatActivity {
         backButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
         editing = false;
-        editingMessage.setNotifyEnabled(false);
+        editingMessage.setBeingEdited(false);
         messageInput.setText("");
     }
     @Override

@@ -1,7 +1,7 @@
 package com.bravilia.android.objects;
 
 /**
- * Plain user-profile holder with no parsing. Both ownMessage and notifyEnabled default to false, and
+ * Plain user-profile holder with no parsing. Both ownMessage and beingEdited default to false, and
  * every string field starts null.
  */
 public class UserProfile {
@@ -15,7 +15,7 @@ public class UserProfile {
     private String read;
     private String toUserId;
     private boolean ownMessage;
-    private boolean notifyEnabled = false;
+    private boolean beingEdited = false;
 
     public String getContent() {
         return content;
@@ -53,8 +53,8 @@ public class UserProfile {
         return ownMessage;
     }
 
-    public boolean isNotifyEnabled() {
-        return notifyEnabled;
+    public boolean isBeingEdited() {
+        return beingEdited;
     }
 
     public void setContent(String content) {
@@ -89,8 +89,8 @@ public class UserProfile {
         this.read = read;
     }
 
-    public void setNotifyEnabled(boolean notifyEnabled) {
-        this.notifyEnabled = notifyEnabled;
+    public void setBeingEdited(boolean beingEdited) {
+        this.beingEdited = beingEdited;
     }
 
     public void setToUserId(String toUserId) {
