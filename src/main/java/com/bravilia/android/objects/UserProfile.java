@@ -1,8 +1,8 @@
 package com.bravilia.android.objects;
 
 /**
- * Plain user-profile holder with no parsing. Both ownMessage and beingEdited default to false, and
- * every string field starts null.
+ * Plain holder for one messenger chat message, with no parsing (the messenger's Dialog fills it).
+ * Both ownMessage and beingEdited default to false, and every string field starts null.
  */
 public class UserProfile {
 
