@@ -551,7 +551,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                     .addFormDataPart("author_blog", blogAuthorId)
                     .addFormDataPart("parent_user_id", String.valueOf(pendingComment.getCount()))
                     .addFormDataPart("text", pendingComment.getTitle())
-                    .addFormDataPart("user_id", String.valueOf(pendingComment.getType()));
+                    .addFormDataPart("user_id", String.valueOf(pendingComment.getUserId()));
 
             RequestBody requestBody = requestBuilder.build();
 
@@ -626,14 +626,14 @@ public class BlogShowAllComments extends AppCompatActivity {
                 // getCount holds the parent comment's author id, and 0 means a top-level comment.
                 // The answered-comment push goes only to another user, never to the commenter
                 // replying to themselves.
-                if (pendingComment.getCount() > 0 && pendingComment.getCount() != pendingComment.getType()) {
+                if (pendingComment.getCount() > 0 && pendingComment.getCount() != pendingComment.getUserId()) {
                     NotifyAnsweredCommentTask notifyTask = new NotifyAnsweredCommentTask();
                     notifyTask.execute();
                 }
                 // The blog author gets a new-comment push unless they are the one being replied
                 // to, since they already receive the answered push. They also get none when they
                 // are the commenter. parseInt throws if blogAuthorId is not numeric.
-                if (pendingComment.getCount() != Integer.parseInt(blogAuthorId) && Integer.parseInt(blogAuthorId) != pendingComment.getType()) {
+                if (pendingComment.getCount() != Integer.parseInt(blogAuthorId) && Integer.parseInt(blogAuthorId) != pendingComment.getUserId()) {
                     NotifyNewCommentTask notifyNewCommentTask = new NotifyNewCommentTask();
                     notifyNewCommentTask.execute();
                 }
@@ -797,7 +797,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                         }
                         // parseInt throws NumberFormatException if the stored id is empty or
                         // non-numeric. This line runs only in the logged-in branch.
-                        pendingComment.setType(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
+                        pendingComment.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
                         if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty() && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" ")) {
                             pendingComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
                         } else {

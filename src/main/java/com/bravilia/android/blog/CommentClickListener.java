@@ -154,7 +154,7 @@ public class CommentClickListener implements View.OnLongClickListener {
 
       // The comment's type, as a string, is compared with the stored user id. A match opens the
       // edit-or-delete menu.
-      if (String.valueOf(comments.get(position).getType()).equals(context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
+      if (String.valueOf(comments.get(position).getUserId()).equals(context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setItems(editOptions, new DialogInterface.OnClickListener() {

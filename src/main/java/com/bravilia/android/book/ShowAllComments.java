@@ -270,7 +270,7 @@ public class ShowAllComments extends AppCompatActivity {
                         currentComment = adapter.getSelectedComment();
                     }
 
-                    currentComment.setType(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
+                    currentComment.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
 
                     if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty()
                             && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" ")){
@@ -598,7 +598,7 @@ public class ShowAllComments extends AppCompatActivity {
                     .addFormDataPart("author_book", String.valueOf(bookAuthorId))
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
                     .addFormDataPart("text", currentComment.getTitle())
-                    .addFormDataPart("user_id", String.valueOf(currentComment.getType()));
+                    .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
             RequestBody postData = formBuilder.build();
             Request request = new Request.Builder()
                     .url("https://www.reading-app.example/api/send_new_comment.php")
@@ -660,12 +660,12 @@ public class ShowAllComments extends AppCompatActivity {
             addCommentButton.setClickable(true);
 
             //PUSH на ответ на комментарий
-            if (currentComment.getCount() > 0 && currentComment.getCount() != currentComment.getType()) {
+            if (currentComment.getCount() > 0 && currentComment.getCount() != currentComment.getUserId()) {
                 new AnsweredCommentPushTask().execute();
             }
 
             //PUSH на новый комментарий
-            if (currentComment.getCount() != bookAuthorId && bookAuthorId != currentComment.getType()) {
+            if (currentComment.getCount() != bookAuthorId && bookAuthorId != currentComment.getUserId()) {
                 new NewCommentPushTask().execute();
             }
         }

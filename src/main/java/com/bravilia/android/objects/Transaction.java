@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class Transaction implements Serializable {
 
     private int id;
-    private int type;
+    private int userId;
     private String title;
     private String url;
     private String name = "";
@@ -32,9 +32,9 @@ public class Transaction implements Serializable {
     /**
      * Short form. author and note are left null, and price and currency keep their "0" defaults.
      */
-    public Transaction(int id, int type, String title, String url, String name, String date){
+    public Transaction(int id, int userId, String title, String url, String name, String date){
         this.id = id;
-        this.type = type;
+        this.userId = userId;
         this.title = title;
         this.url = url;
         this.name = name;
@@ -90,7 +90,7 @@ public class Transaction implements Serializable {
     }
 
     public void setType(int type) {
-        this.type = type;
+        this.userId = type;
     }
 
     public String getName() {
@@ -166,7 +166,7 @@ public class Transaction implements Serializable {
     }
 
     public int getType() {
-        return type;
+        return userId;
     }
 
     public void setName(String name) {
@@ -200,9 +200,9 @@ public class Transaction implements Serializable {
     /**
      * Full form. price and currency are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int type, String title, String url, String name, String date, String author, String price, String currency, String note){
+    public Transaction(int id, int userId, String title, String url, String name, String date, String author, String price, String currency, String note){
         this.id = id;
-        this.type = type;
+        this.userId = userId;
         this.title = title;
         this.url = url;
         this.name = name;
@@ -239,15 +239,15 @@ public class Transaction implements Serializable {
     }
 
     public int getAuthorId() {
-        return type;
+        return userId;
     }
 
     public int getUserId() {
-        return type;
+        return userId;
     }
 
     public void setUserId(int userId) {
-        this.type = userId;
+        this.userId = userId;
     }
 
     public String getLikeCount() {

@@ -229,7 +229,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     // The comment's type field holds the author's user id, and it is compared as a
                     // string with the logged-in id. On a match, the user gets the own-comment menu
                     // with edit, delete and cancel.
-                    if (String.valueOf(comments.get(selectedPosition).getType()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
+                    if (String.valueOf(comments.get(selectedPosition).getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
 
                         AlertDialog dialog = new AlertDialog.Builder(PoemShowAllComments.this)
                                 .setItems(ownCommentOptions, new DialogInterface.OnClickListener() {
@@ -418,7 +418,7 @@ public class PoemShowAllComments extends AppCompatActivity {
 
                         // The type field carries the sender's user id. An id preference that is
                         // missing or not numeric throws here.
-                        currentComment.setType(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
+                        currentComment.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
                         if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty() && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" "))
                             currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
                         else
@@ -558,7 +558,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     .addFormDataPart("author_poem", poemAuthorId)
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
                     .addFormDataPart("text", currentComment.getTitle())
-                    .addFormDataPart("user_id", String.valueOf(currentComment.getType()));
+                    .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
 
             RequestBody requestBody = builder.build();
             Request request = new Request.Builder()
@@ -638,14 +638,14 @@ public class PoemShowAllComments extends AppCompatActivity {
 
             // A reply notification is sent only when there is a parent user (count > 0) and that
             // user is not the sender.
-            if (currentComment.getCount() > 0 && currentComment.getCount() != currentComment.getType()) {
+            if (currentComment.getCount() > 0 && currentComment.getCount() != currentComment.getUserId()) {
                 new PoemShowAllComments.NotifyAnswerPushTask().execute();
             }
 
             // The poem author is notified unless the author is the parent of this reply, who
             // already receives the reply push, or the author is the sender. poemAuthorId must be
             // numeric, or this parse throws.
-            if (currentComment.getCount() != Integer.parseInt(poemAuthorId) && Integer.parseInt(poemAuthorId) != currentComment.getType()) {
+            if (currentComment.getCount() != Integer.parseInt(poemAuthorId) && Integer.parseInt(poemAuthorId) != currentComment.getUserId()) {
                 new PoemShowAllComments.NewCommentPushTask().execute();
             }
         }

@@ -78,7 +78,7 @@ public class CommentLongClickListener implements View.OnLongClickListener {
             }
             // Authorship is decided by comparing the comment's type field as a string with the
             // stored user id.
-            if (String.valueOf(comments.get(selectedPosition).getType())
+            if (String.valueOf(comments.get(selectedPosition).getUserId())
                     .equals(context.getApplicationContext()
                             .getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE)
                             .getString(Constants.userIdKey, ""))) {

@@ -1473,7 +1473,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
                     .addFormDataPart("text", currentComment.getTitle())
                     .addFormDataPart("chapter_id", book.getChapters().get(chapterIndex).getChapterId())
-                    .addFormDataPart("user_id", String.valueOf(currentComment.getType()));
+                    .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
             Request request = new Request.Builder()
                     .url("https://www.reading-site.example/api/send_new_comment.php")
                     .method("POST", RequestBody.create(null, new byte[0]))
@@ -1535,12 +1535,12 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                 layoutManager.scrollToPositionWithOffset(0, 0);
                 addCommentButton.setClickable(true);
                 if (currentComment.getCount() > 0) {
-                    if (currentComment.getCount() != currentComment.getType()) {
+                    if (currentComment.getCount() != currentComment.getUserId()) {
                         new SendAnswerNotificationTask().execute();
                     }
                 }
                 if (currentComment.getCount() != book.getUserId()) {
-                    if (book.getUserId() != currentComment.getType()) {
+                    if (book.getUserId() != currentComment.getUserId()) {
                         new SendNewCommentNotificationTask().execute();
                     }
                 }
@@ -2048,7 +2048,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     if (commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
                         currentComment = commentsAdapter.getSelectedComment();
                     }
-                    currentComment.setType(Integer.parseInt(sp.getString("id", "0"))); // id автора комментария
+                    currentComment.setUserId(Integer.parseInt(sp.getString("id", "0"))); // id автора комментария
                     String userFirstName = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("name", "");
                     if (userFirstName.isEmpty() || userFirstName.equals(" ")) {
                         userFirstName = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", "");
