@@ -550,7 +550,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                     .addFormDataPart("blog_id", blogId)
                     .addFormDataPart("author_blog", blogAuthorId)
                     .addFormDataPart("parent_user_id", String.valueOf(pendingComment.getCount()))
-                    .addFormDataPart("text", pendingComment.getTitle())
+                    .addFormDataPart("text", pendingComment.getText())
                     .addFormDataPart("user_id", String.valueOf(pendingComment.getUserId()));
 
             RequestBody requestBody = requestBuilder.build();
@@ -692,7 +692,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                     .addFormDataPart("book_id", blogId)
                     .addFormDataPart("user_id", blogAuthorId)
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
-                    .addFormDataPart("comment_text", pendingComment.getTitle())
+                    .addFormDataPart("comment_text", pendingComment.getText())
                     .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
             RequestBody requestBody = requestBodyBuilder.build();
 
@@ -817,10 +817,10 @@ public class BlogShowAllComments extends AppCompatActivity {
                                 // the name.
                                 String subString = checkText.substring(pendingComment.getRegion().length() + 1, checkText.length());
                                 checkText = subString;
-                                pendingComment.setTitle(subString);
-                            } else pendingComment.setTitle(checkText);
+                                pendingComment.setText(subString);
+                            } else pendingComment.setText(checkText);
                         } else {
-                            pendingComment.setTitle(checkText);
+                            pendingComment.setText(checkText);
                         }
                         // A comment that is empty after trimming, or only the reply prefix, is
                         // never sent.

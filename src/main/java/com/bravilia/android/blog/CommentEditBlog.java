@@ -73,8 +73,8 @@ public class CommentEditBlog extends AppCompatActivity {
     if (getIntent().getExtras() != null) {
       comment = (Transaction) getIntent().getSerializableExtra("comment");
       // Prefills the current text and puts the cursor at its end.
-      commentEdit.setText(comment.getTitle());
-      commentEdit.setSelection(comment.getTitle().length());
+      commentEdit.setText(comment.getText());
+      commentEdit.setSelection(comment.getText().length());
     }
 
   }

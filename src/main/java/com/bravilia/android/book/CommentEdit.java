@@ -67,8 +67,8 @@ public class CommentEdit extends AppCompatActivity {
         // fails here.
         if (getIntent().getExtras() != null) {
             comment = (Transaction) getIntent().getSerializableExtra("comment");
-            commentEditText.setText(comment.getTitle());
-            commentEditText.setSelection(comment.getTitle().length());
+            commentEditText.setText(comment.getText());
+            commentEditText.setSelection(comment.getText().length());
         }
     }
 

@@ -289,9 +289,9 @@ public class ShowAllComments extends AppCompatActivity {
                             && textWithUsername.startsWith("@" + currentComment.getRegion())) {
 
                         realText = textWithUsername.substring(currentComment.getRegion().length() + 1, textWithUsername.length());
-                        currentComment.setTitle(realText);
+                        currentComment.setText(realText);
                     } else {
-                        currentComment.setTitle(textWithUsername);
+                        currentComment.setText(textWithUsername);
                     }
                     if (realText.length() > 0) {
                         sendComment();
@@ -597,7 +597,7 @@ public class ShowAllComments extends AppCompatActivity {
                     .addFormDataPart("book_id", bookId)
                     .addFormDataPart("author_book", String.valueOf(bookAuthorId))
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
-                    .addFormDataPart("text", currentComment.getTitle())
+                    .addFormDataPart("text", currentComment.getText())
                     .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
             RequestBody postData = formBuilder.build();
             Request request = new Request.Builder()
@@ -682,7 +682,7 @@ public class ShowAllComments extends AppCompatActivity {
                     .addFormDataPart("book_id", bookId)
                     .addFormDataPart("user_id", String.valueOf(bookAuthorId))
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username",""))
-                    .addFormDataPart("comment_text", currentComment.getTitle())
+                    .addFormDataPart("comment_text", currentComment.getText())
                     .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""))
                     .build();
 

@@ -10,7 +10,7 @@ public class Transaction implements Serializable {
 
     private int id;
     private int userId;
-    private String title;
+    private String text;
     private String url;
     private String name = "";
     private String author;
@@ -32,10 +32,10 @@ public class Transaction implements Serializable {
     /**
      * Short form. author and note are left null, and price and currency keep their "0" defaults.
      */
-    public Transaction(int id, int userId, String title, String url, String name, String date){
+    public Transaction(int id, int userId, String text, String url, String name, String date){
         this.id = id;
         this.userId = userId;
-        this.title = title;
+        this.text = text;
         this.url = url;
         this.name = name;
         this.date = date;
@@ -86,7 +86,7 @@ public class Transaction implements Serializable {
     }
 
     public void setTitle(String title) {
-        this.title = title;
+        this.text = title;
     }
 
     public void setType(int type) {
@@ -162,7 +162,7 @@ public class Transaction implements Serializable {
     }
 
     public String getTitle() {
-        return title;
+        return text;
     }
 
     public int getType() {
@@ -200,10 +200,10 @@ public class Transaction implements Serializable {
     /**
      * Full form. price and currency are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int userId, String title, String url, String name, String date, String author, String price, String currency, String note){
+    public Transaction(int id, int userId, String text, String url, String name, String date, String author, String price, String currency, String note){
         this.id = id;
         this.userId = userId;
-        this.title = title;
+        this.text = text;
         this.url = url;
         this.name = name;
         this.date = date;
@@ -227,11 +227,11 @@ public class Transaction implements Serializable {
     }
 
     public String getText() {
-        return title;
+        return text;
     }
 
     public void setText(String text) {
-        this.title = text;
+        this.text = text;
     }
 
     public String getAuthorName() {

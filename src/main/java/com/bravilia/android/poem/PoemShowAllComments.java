@@ -435,9 +435,9 @@ public class PoemShowAllComments extends AppCompatActivity {
                         // name is not empty and the text starts with "@" and the name.
                         if (currentComment.getRegion().length() < cmt.length() && currentComment.getRegion().length() != 0 && cmt.startsWith("@" + currentComment.getRegion())) {
                             cmt = cmt.substring(currentComment.getRegion().length() + 1, cmt.length());
-                            currentComment.setTitle(cmt);
+                            currentComment.setText(cmt);
                         } else
-                            currentComment.setTitle(cmt);
+                            currentComment.setText(cmt);
 
 
                         // Nothing is sent when the text, after trimming and removing the prefix,
@@ -557,7 +557,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     .addFormDataPart("poem_id", poemId)
                     .addFormDataPart("author_poem", poemAuthorId)
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
-                    .addFormDataPart("text", currentComment.getTitle())
+                    .addFormDataPart("text", currentComment.getText())
                     .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
 
             RequestBody requestBody = builder.build();
@@ -1032,7 +1032,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     .addFormDataPart("book_id", poemId)
                     .addFormDataPart("user_id", poemAuthorId)
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))
-                    .addFormDataPart("comment_text", currentComment.getTitle())
+                    .addFormDataPart("comment_text", currentComment.getText())
                     .addFormDataPart("url_user_avatar", getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""))
                     .build();
 

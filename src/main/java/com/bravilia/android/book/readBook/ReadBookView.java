@@ -1471,7 +1471,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("author_book", String.valueOf(book.getUserId()))
                     .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
-                    .addFormDataPart("text", currentComment.getTitle())
+                    .addFormDataPart("text", currentComment.getText())
                     .addFormDataPart("chapter_id", book.getChapters().get(chapterIndex).getChapterId())
                     .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
             Request request = new Request.Builder()
@@ -1595,7 +1595,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("username", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", ""))
-                    .addFormDataPart("comment_text", currentComment.getTitle())
+                    .addFormDataPart("comment_text", currentComment.getText())
                     .addFormDataPart("url_user_avatar", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
             Request request = new Request.Builder()
                     .url("https://www.reading-site.example/api/send_push_notification2.php")
@@ -2061,9 +2061,9 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                             && currentComment.getRegion().length() != 0
                             && commentText.startsWith("@" + currentComment.getRegion())) {
                         commentText = commentText.substring(currentComment.getRegion().length() + 1, commentText.length());
-                        currentComment.setTitle(commentText);
+                        currentComment.setText(commentText);
                     } else {
-                        currentComment.setTitle(commentText); // not reply handling
+                        currentComment.setText(commentText); // not reply handling
                     }
                     if (commentText.length() > 0) {
                         submitComment();
