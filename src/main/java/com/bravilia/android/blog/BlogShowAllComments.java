@@ -799,9 +799,9 @@ public class BlogShowAllComments extends AppCompatActivity {
                         // non-numeric. This line runs only in the logged-in branch.
                         pendingComment.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
                         if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty() && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" ")) {
-                            pendingComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
+                            pendingComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
                         } else {
-                            pendingComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
+                            pendingComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
                         }
                         pendingComment.setDate(getString(R.string.commentDateNow));
                         pendingComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));

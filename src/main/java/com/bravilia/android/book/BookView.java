@@ -1341,9 +1341,9 @@ public class BookView extends BaseActivity {
 
                     if (getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty()
                             || getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" ")) {
-                        currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
+                        currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
                     } else {
-                        currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
+                        currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
                     }
 
                     currentComment.setDate(getString(R.string.commentDateNow));

@@ -274,8 +274,8 @@ public class ShowAllComments extends AppCompatActivity {
 
                     if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty()
                             && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" ")){
-                        currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
-                    } else currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username",""));
+                        currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
+                    } else currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username",""));
 
                     currentComment.setDate(getString(R.string.commentDateNow));
                     currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));

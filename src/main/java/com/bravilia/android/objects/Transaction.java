@@ -11,7 +11,7 @@ public class Transaction implements Serializable {
     private int id;
     private int userId;
     private String text;
-    private String url;
+    private String authorName;
     private String name = "";
     private String author;
     private String date;
@@ -32,11 +32,11 @@ public class Transaction implements Serializable {
     /**
      * Short form. author and note are left null, and price and currency keep their "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String url, String name, String date){
+    public Transaction(int id, int userId, String text, String authorName, String name, String date){
         this.id = id;
         this.userId = userId;
         this.text = text;
-        this.url = url;
+        this.authorName = authorName;
         this.name = name;
         this.date = date;
     }
@@ -98,7 +98,7 @@ public class Transaction implements Serializable {
     }
 
     public String getUrl() {
-        return url;
+        return authorName;
     }
 
     public String getAuthor() {
@@ -173,8 +173,8 @@ public class Transaction implements Serializable {
         this.name = name;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
     }
 
     public void setAuthor(String author) {
@@ -200,11 +200,11 @@ public class Transaction implements Serializable {
     /**
      * Full form. price and currency are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String url, String name, String date, String author, String price, String currency, String note){
+    public Transaction(int id, int userId, String text, String authorName, String name, String date, String author, String price, String currency, String note){
         this.id = id;
         this.userId = userId;
         this.text = text;
-        this.url = url;
+        this.authorName = authorName;
         this.name = name;
         this.date = date;
         this.author = author;
@@ -235,7 +235,7 @@ public class Transaction implements Serializable {
     }
 
     public String getAuthorName() {
-        return url;
+        return authorName;
     }
 
     public int getAuthorId() {

@@ -420,9 +420,9 @@ public class PoemShowAllComments extends AppCompatActivity {
                         // missing or not numeric throws here.
                         currentComment.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
                         if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty() && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" "))
-                            currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
+                            currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("name", ""));
                         else
-                            currentComment.setUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
+                            currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
 
                         currentComment.setDate(getString(R.string.commentDateNow));
                         currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));

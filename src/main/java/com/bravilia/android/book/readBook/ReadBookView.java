@@ -2053,7 +2053,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     if (userFirstName.isEmpty() || userFirstName.equals(" ")) {
                         userFirstName = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", "");
                     }
-                    currentComment.setUrl(userFirstName);
+                    currentComment.setAuthorName(userFirstName);
                     currentComment.setDate(getString(R.string.commentDateNow));
                     currentComment.setName(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
                     String commentText = commentEditText.getText().toString().trim();
