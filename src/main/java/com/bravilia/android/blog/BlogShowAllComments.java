@@ -804,7 +804,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             pendingComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
                         }
                         pendingComment.setDate(getString(R.string.commentDateNow));
-                        pendingComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
+                        pendingComment.setAvatarUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
                         String checkText = commentEditText.getText().toString().trim();
                         // If the input is no longer than the reply name, the whole trimmed input
                         // becomes the text.

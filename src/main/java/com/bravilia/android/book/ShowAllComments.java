@@ -278,7 +278,7 @@ public class ShowAllComments extends AppCompatActivity {
                     } else currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username",""));
 
                     currentComment.setDate(getString(R.string.commentDateNow));
-                    currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
+                    currentComment.setAvatarUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
 
                     String textWithUsername = commentInput.getText().toString().trim();
                     String realText = textWithUsername;

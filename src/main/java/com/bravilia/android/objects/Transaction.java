@@ -12,7 +12,7 @@ public class Transaction implements Serializable {
     private int userId;
     private String text;
     private String authorName;
-    private String name = "";
+    private String avatarUrl = "";
     private String author;
     private String date;
     private String price = "0";
@@ -32,12 +32,12 @@ public class Transaction implements Serializable {
     /**
      * Short form. author and note are left null, and price and currency keep their "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String authorName, String name, String date){
+    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date){
         this.id = id;
         this.userId = userId;
         this.text = text;
         this.authorName = authorName;
-        this.name = name;
+        this.avatarUrl = avatarUrl;
         this.date = date;
     }
 
@@ -94,7 +94,7 @@ public class Transaction implements Serializable {
     }
 
     public String getName() {
-        return name;
+        return avatarUrl;
     }
 
     public String getUrl() {
@@ -170,7 +170,7 @@ public class Transaction implements Serializable {
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.avatarUrl = name;
     }
 
     public void setAuthorName(String authorName) {
@@ -200,12 +200,12 @@ public class Transaction implements Serializable {
     /**
      * Full form. price and currency are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String authorName, String name, String date, String author, String price, String currency, String note){
+    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String price, String currency, String note){
         this.id = id;
         this.userId = userId;
         this.text = text;
         this.authorName = authorName;
-        this.name = name;
+        this.avatarUrl = avatarUrl;
         this.date = date;
         this.author = author;
         this.price = price;
@@ -219,11 +219,11 @@ public class Transaction implements Serializable {
     // book/poem/blog id in note/sum/status, the replied-to author in count/region/city/phone).
 
     public String getAvatarUrl() {
-        return name;
+        return avatarUrl;
     }
 
     public void setAvatarUrl(String avatarUrl) {
-        this.name = avatarUrl;
+        this.avatarUrl = avatarUrl;
     }
 
     public String getText() {

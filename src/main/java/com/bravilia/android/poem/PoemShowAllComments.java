@@ -425,7 +425,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                             currentComment.setAuthorName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""));
 
                         currentComment.setDate(getString(R.string.commentDateNow));
-                        currentComment.setName(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
+                        currentComment.setAvatarUrl(getSharedPreferences("settings", MODE_PRIVATE).getString("login_avatar_url", ""));
                         String cmt = addCommentField.getText().toString().trim();
 
                         // When the comment is a reply to a selected comment, the field starts with

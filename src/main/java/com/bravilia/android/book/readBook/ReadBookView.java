@@ -2055,7 +2055,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     }
                     currentComment.setAuthorName(userFirstName);
                     currentComment.setDate(getString(R.string.commentDateNow));
-                    currentComment.setName(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
+                    currentComment.setAvatarUrl(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
                     String commentText = commentEditText.getText().toString().trim();
                     if (currentComment.getRegion().length() < commentText.length()
                             && currentComment.getRegion().length() != 0
