@@ -447,7 +447,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             Transaction transaction = new Transaction(id, userId, commentText, commentUserName, avatarUrl, date);
 
                             transaction.setAuthor(jsonArrayComments.getJSONObject(i).getString("username")); // Логин юзера написавшего коммент
-                            transaction.setPrice(jsonArrayComments.getJSONObject(i).getString("likes")); // Количество лайков в комменте
+                            transaction.setLikeCount(jsonArrayComments.getJSONObject(i).getString("likes")); // Количество лайков в комменте
                             // Whether the current viewer liked the comment, as returned by the
                             // server.
                             transaction.setCurrency(jsonArrayComments.getJSONObject(i).getString("do_user_like_it"));

@@ -3,7 +3,7 @@ package com.bravilia.android.objects;
 import java.io.Serializable;
 
 /**
- * Serializable transaction record. price and currency start as "0" and several text fields start
+ * Serializable transaction record. likeCount and currency start as "0" and several text fields start
  * as "". author, note, code, status and sum stay null unless set. count starts at 0.
  */
 public class Transaction implements Serializable {
@@ -15,7 +15,7 @@ public class Transaction implements Serializable {
     private String avatarUrl = "";
     private String author;
     private String date;
-    private String price = "0";
+    private String likeCount = "0";
     private String currency = "0";
     private String note;
     private String comment = "";
@@ -30,7 +30,7 @@ public class Transaction implements Serializable {
     private int parentCommentId;
 
     /**
-     * Short form. author and note are left null, and price and currency keep their "0" defaults.
+     * Short form. author and note are left null, and likeCount and currency keep their "0" defaults.
      */
     public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date){
         this.id = id;
@@ -62,7 +62,7 @@ public class Transaction implements Serializable {
     }
 
     public void setPrice(String price) {
-        this.price = price;
+        this.likeCount = price;
     }
 
     public void setPhone(String phone) {
@@ -138,7 +138,7 @@ public class Transaction implements Serializable {
     }
 
     public String getPrice() {
-        return price;
+        return likeCount;
     }
 
     public String getPhone() {
@@ -198,9 +198,9 @@ public class Transaction implements Serializable {
     }
 
     /**
-     * Full form. price and currency are taken as given, so passing null replaces the "0" defaults.
+     * Full form. likeCount and currency are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String price, String currency, String note){
+    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String likeCount, String currency, String note){
         this.id = id;
         this.userId = userId;
         this.text = text;
@@ -208,7 +208,7 @@ public class Transaction implements Serializable {
         this.avatarUrl = avatarUrl;
         this.date = date;
         this.author = author;
-        this.price = price;
+        this.likeCount = likeCount;
         this.currency = currency;
         this.note = note;
     }
@@ -251,11 +251,11 @@ public class Transaction implements Serializable {
     }
 
     public String getLikeCount() {
-        return price;
+        return likeCount;
     }
 
     public void setLikeCount(String likeCount) {
-        this.price = likeCount;
+        this.likeCount = likeCount;
     }
 
     public String getLiked() {

@@ -921,7 +921,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                                 cmtDate);
 
                         comment.setAuthor(array.getJSONObject(q).getString("username"));
-                        comment.setPrice(array.getJSONObject(q).getString("likes"));
+                        comment.setLikeCount(array.getJSONObject(q).getString("likes"));
                         comment.setCurrency(array.getJSONObject(q).getString("do_user_like_it"));
                         comment.setNote("0");
                         comment.setComment(array.getJSONObject(q).getString("last_login"));

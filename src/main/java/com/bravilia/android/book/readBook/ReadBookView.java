@@ -1404,7 +1404,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                         String createdAtFormatted = DateFormatter.getInstance().format(createdAt, getApplicationContext());
                         Transaction transactionComment = new Transaction(id, userId, text, authorName, avatarUrl, createdAtFormatted);
                         transactionComment.setAuthor(results.getJSONObject(i).getString("username"));
-                        transactionComment.setPrice(results.getJSONObject(i).getString("likes"));
+                        transactionComment.setLikeCount(results.getJSONObject(i).getString("likes"));
                         transactionComment.setCurrency(results.getJSONObject(i).getString("do_user_like_it"));
                         transactionComment.setNote(String.valueOf(book.getBookId()));
                         transactionComment.setComment(results.getJSONObject(i).getString("last_login"));
