@@ -450,7 +450,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             transaction.setLikeCount(jsonArrayComments.getJSONObject(i).getString("likes")); // Количество лайков в комменте
                             // Whether the current viewer liked the comment, as returned by the
                             // server.
-                            transaction.setCurrency(jsonArrayComments.getJSONObject(i).getString("do_user_like_it"));
+                            transaction.setLiked(jsonArrayComments.getJSONObject(i).getString("do_user_like_it"));
                             transaction.setNote("0");
                             transaction.setSum("0");
                             transaction.setComment(jsonArrayComments.getJSONObject(i).getString("last_login"));

@@ -524,7 +524,7 @@ public class ShowAllComments extends AppCompatActivity {
                         com.bravilia.android.objects.Transaction comment = new com.bravilia.android.objects.Transaction(id, userId, text, userName, userPhotoUrl, dateNew);
                         comment.setAuthor(jsonArray.getJSONObject(i).getString("username"));
                         comment.setLikeCount(jsonArray.getJSONObject(i).getString("likes"));
-                        comment.setCurrency(jsonArray.getJSONObject(i).getString("do_user_like_it"));
+                        comment.setLiked(jsonArray.getJSONObject(i).getString("do_user_like_it"));
                         comment.setCode(jsonArray.getJSONObject(i).getString("chapter_id"));
                         comment.setNote(bookId);
                         comment.setComment(jsonArray.getJSONObject(i).getString("last_login"));

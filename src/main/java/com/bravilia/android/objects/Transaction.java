@@ -3,7 +3,7 @@ package com.bravilia.android.objects;
 import java.io.Serializable;
 
 /**
- * Serializable transaction record. likeCount and currency start as "0" and several text fields start
+ * Serializable transaction record. likeCount and liked start as "0" and several text fields start
  * as "". author, note, code, status and sum stay null unless set. count starts at 0.
  */
 public class Transaction implements Serializable {
@@ -16,7 +16,7 @@ public class Transaction implements Serializable {
     private String author;
     private String date;
     private String likeCount = "0";
-    private String currency = "0";
+    private String liked = "0";
     private String note;
     private String comment = "";
     private String code;
@@ -30,7 +30,7 @@ public class Transaction implements Serializable {
     private int parentCommentId;
 
     /**
-     * Short form. author and note are left null, and likeCount and currency keep their "0" defaults.
+     * Short form. author and note are left null, and likeCount and liked keep their "0" defaults.
      */
     public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date){
         this.id = id;
@@ -54,7 +54,7 @@ public class Transaction implements Serializable {
     }
 
     public void setCurrency(String currency) {
-        this.currency = currency;
+        this.liked = currency;
     }
 
     public void setComment(String comment) {
@@ -130,7 +130,7 @@ public class Transaction implements Serializable {
     }
 
     public String getCurrency() {
-        return currency;
+        return liked;
     }
 
     public String getComment() {
@@ -198,9 +198,9 @@ public class Transaction implements Serializable {
     }
 
     /**
-     * Full form. likeCount and currency are taken as given, so passing null replaces the "0" defaults.
+     * Full form. likeCount and liked are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String likeCount, String currency, String note){
+    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String likeCount, String liked, String note){
         this.id = id;
         this.userId = userId;
         this.text = text;
@@ -209,7 +209,7 @@ public class Transaction implements Serializable {
         this.date = date;
         this.author = author;
         this.likeCount = likeCount;
-        this.currency = currency;
+        this.liked = liked;
         this.note = note;
     }
 
@@ -259,11 +259,11 @@ public class Transaction implements Serializable {
     }
 
     public String getLiked() {
-        return currency;
+        return liked;
     }
 
     public void setLiked(String liked) {
-        this.currency = liked;
+        this.liked = liked;
     }
 
     public String getLastOnline() {

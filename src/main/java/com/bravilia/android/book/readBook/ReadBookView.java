@@ -1405,7 +1405,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                         Transaction transactionComment = new Transaction(id, userId, text, authorName, avatarUrl, createdAtFormatted);
                         transactionComment.setAuthor(results.getJSONObject(i).getString("username"));
                         transactionComment.setLikeCount(results.getJSONObject(i).getString("likes"));
-                        transactionComment.setCurrency(results.getJSONObject(i).getString("do_user_like_it"));
+                        transactionComment.setLiked(results.getJSONObject(i).getString("do_user_like_it"));
                         transactionComment.setNote(String.valueOf(book.getBookId()));
                         transactionComment.setComment(results.getJSONObject(i).getString("last_login"));
                         if (Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")) > 0) {
