@@ -451,7 +451,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             // Whether the current viewer liked the comment, as returned by the
                             // server.
                             transaction.setLiked(jsonArrayComments.getJSONObject(i).getString("do_user_like_it"));
-                            transaction.setNote("0");
+                            transaction.setBookId("0");
                             transaction.setSum("0");
                             transaction.setComment(jsonArrayComments.getJSONObject(i).getString("last_login"));
                             // Each comment carries the blog id, which the adapter can use for

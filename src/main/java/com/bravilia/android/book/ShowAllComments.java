@@ -526,7 +526,7 @@ public class ShowAllComments extends AppCompatActivity {
                         comment.setLikeCount(jsonArray.getJSONObject(i).getString("likes"));
                         comment.setLiked(jsonArray.getJSONObject(i).getString("do_user_like_it"));
                         comment.setCode(jsonArray.getJSONObject(i).getString("chapter_id"));
-                        comment.setNote(bookId);
+                        comment.setBookId(bookId);
                         comment.setComment(jsonArray.getJSONObject(i).getString("last_login"));
 
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable transaction record. likeCount and liked start as "0" and several text fields start
- * as "". author, note, code, status and sum stay null unless set. count starts at 0.
+ * as "". author, bookId, code, status and sum stay null unless set. count starts at 0.
  */
 public class Transaction implements Serializable {
 
@@ -17,7 +17,7 @@ public class Transaction implements Serializable {
     private String date;
     private String likeCount = "0";
     private String liked = "0";
-    private String note;
+    private String bookId;
     private String comment = "";
     private String code;
     private String status;
@@ -30,7 +30,7 @@ public class Transaction implements Serializable {
     private int parentCommentId;
 
     /**
-     * Short form. author and note are left null, and likeCount and liked keep their "0" defaults.
+     * Short form. author and bookId are left null, and likeCount and liked keep their "0" defaults.
      */
     public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date){
         this.id = id;
@@ -110,7 +110,7 @@ public class Transaction implements Serializable {
     }
 
     public String getNote() {
-        return note;
+        return bookId;
     }
 
     public String getCode() {
@@ -185,8 +185,8 @@ public class Transaction implements Serializable {
         this.status = status;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
     }
 
     public void setCode(String code) {
@@ -200,7 +200,7 @@ public class Transaction implements Serializable {
     /**
      * Full form. likeCount and liked are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String likeCount, String liked, String note){
+    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String likeCount, String liked, String bookId){
         this.id = id;
         this.userId = userId;
         this.text = text;
@@ -210,7 +210,7 @@ public class Transaction implements Serializable {
         this.author = author;
         this.likeCount = likeCount;
         this.liked = liked;
-        this.note = note;
+        this.bookId = bookId;
     }
 
     // The comment screens and CommentAdapter use a Transaction as a comment: these are the names
@@ -291,7 +291,7 @@ public class Transaction implements Serializable {
     }
 
     public String getBookId() {
-        return note;
+        return bookId;
     }
 
     public String getPoemId() {

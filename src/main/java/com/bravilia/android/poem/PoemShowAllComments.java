@@ -923,7 +923,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                         comment.setAuthor(array.getJSONObject(q).getString("username"));
                         comment.setLikeCount(array.getJSONObject(q).getString("likes"));
                         comment.setLiked(array.getJSONObject(q).getString("do_user_like_it"));
-                        comment.setNote("0");
+                        comment.setBookId("0");
                         comment.setComment(array.getJSONObject(q).getString("last_login"));
                         comment.setSum(poemId);
                         name = "";
