@@ -453,7 +453,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             transaction.setLiked(jsonArrayComments.getJSONObject(i).getString("do_user_like_it"));
                             transaction.setBookId("0");
                             transaction.setSum("0");
-                            transaction.setComment(jsonArrayComments.getJSONObject(i).getString("last_login"));
+                            transaction.setLastLogin(jsonArrayComments.getJSONObject(i).getString("last_login"));
                             // Each comment carries the blog id, which the adapter can use for
                             // per-comment requests.
                             transaction.setStatus(blogId);

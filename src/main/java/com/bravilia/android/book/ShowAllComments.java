@@ -527,7 +527,7 @@ public class ShowAllComments extends AppCompatActivity {
                         comment.setLiked(jsonArray.getJSONObject(i).getString("do_user_like_it"));
                         comment.setCode(jsonArray.getJSONObject(i).getString("chapter_id"));
                         comment.setBookId(bookId);
-                        comment.setComment(jsonArray.getJSONObject(i).getString("last_login"));
+                        comment.setLastLogin(jsonArray.getJSONObject(i).getString("last_login"));
 
 
                         //Проверка названия главы

@@ -18,7 +18,7 @@ public class Transaction implements Serializable {
     private String likeCount = "0";
     private String liked = "0";
     private String bookId;
-    private String comment = "";
+    private String lastLogin = "";
     private String code;
     private String status;
     private String tag = "";
@@ -58,7 +58,7 @@ public class Transaction implements Serializable {
     }
 
     public void setComment(String comment) {
-        this.comment = comment;
+        this.lastLogin = comment;
     }
 
     public void setPrice(String price) {
@@ -134,7 +134,7 @@ public class Transaction implements Serializable {
     }
 
     public String getComment() {
-        return comment;
+        return lastLogin;
     }
 
     public String getPrice() {
@@ -267,11 +267,11 @@ public class Transaction implements Serializable {
     }
 
     public String getLastOnline() {
-        return comment;
+        return lastLogin;
     }
 
     public void setLastLogin(String lastLogin) {
-        this.comment = lastLogin;
+        this.lastLogin = lastLogin;
     }
 
     public String getChapterName() {

@@ -924,7 +924,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                         comment.setLikeCount(array.getJSONObject(q).getString("likes"));
                         comment.setLiked(array.getJSONObject(q).getString("do_user_like_it"));
                         comment.setBookId("0");
-                        comment.setComment(array.getJSONObject(q).getString("last_login"));
+                        comment.setLastLogin(array.getJSONObject(q).getString("last_login"));
                         comment.setSum(poemId);
                         name = "";
 

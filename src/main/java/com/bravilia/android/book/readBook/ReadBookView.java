@@ -1407,7 +1407,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                         transactionComment.setLikeCount(results.getJSONObject(i).getString("likes"));
                         transactionComment.setLiked(results.getJSONObject(i).getString("do_user_like_it"));
                         transactionComment.setBookId(String.valueOf(book.getBookId()));
-                        transactionComment.setComment(results.getJSONObject(i).getString("last_login"));
+                        transactionComment.setLastLogin(results.getJSONObject(i).getString("last_login"));
                         if (Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")) > 0) {
                             transactionComment.setCount(Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")));
                             String parentUserAuthorName = "";
