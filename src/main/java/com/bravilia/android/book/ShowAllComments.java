@@ -525,7 +525,7 @@ public class ShowAllComments extends AppCompatActivity {
                         comment.setAuthor(jsonArray.getJSONObject(i).getString("username"));
                         comment.setLikeCount(jsonArray.getJSONObject(i).getString("likes"));
                         comment.setLiked(jsonArray.getJSONObject(i).getString("do_user_like_it"));
-                        comment.setCode(jsonArray.getJSONObject(i).getString("chapter_id"));
+                        comment.setChapterId(jsonArray.getJSONObject(i).getString("chapter_id"));
                         comment.setBookId(bookId);
                         comment.setLastLogin(jsonArray.getJSONObject(i).getString("last_login"));
 

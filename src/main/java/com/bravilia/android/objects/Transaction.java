@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable transaction record. likeCount and liked start as "0" and several text fields start
- * as "". author, bookId, code, status and sum stay null unless set. count starts at 0.
+ * as "". author, bookId, chapterId, status and sum stay null unless set. count starts at 0.
  */
 public class Transaction implements Serializable {
 
@@ -19,7 +19,7 @@ public class Transaction implements Serializable {
     private String liked = "0";
     private String bookId;
     private String lastLogin = "";
-    private String code;
+    private String chapterId;
     private String status;
     private String tag = "";
     private int count = 0;
@@ -114,7 +114,7 @@ public class Transaction implements Serializable {
     }
 
     public String getCode() {
-        return code;
+        return chapterId;
     }
 
     public String getTag() {
@@ -190,7 +190,7 @@ public class Transaction implements Serializable {
     }
 
     public void setCode(String code) {
-        this.code = code;
+        this.chapterId = code;
     }
 
     public void setTag(String tag) {
@@ -283,11 +283,11 @@ public class Transaction implements Serializable {
     }
 
     public String getChapterId() {
-        return code;
+        return chapterId;
     }
 
     public void setChapterId(String chapterId) {
-        this.code = chapterId;
+        this.chapterId = chapterId;
     }
 
     public String getBookId() {
