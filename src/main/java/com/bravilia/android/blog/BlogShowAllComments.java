@@ -456,7 +456,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             transaction.setLastLogin(jsonArrayComments.getJSONObject(i).getString("last_login"));
                             // Each comment carries the blog id, which the adapter can use for
                             // per-comment requests.
-                            transaction.setStatus(blogId);
+                            transaction.setBlogId(blogId);
 
                             // A positive parent_user_id marks the comment as a reply. The parent
                             // author's name and avatar are attached only in that case.

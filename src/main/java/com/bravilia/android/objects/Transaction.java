@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable transaction record. likeCount and liked start as "0" and several text fields start
- * as "". author, bookId, chapterId, status and sum stay null unless set. count starts at 0.
+ * as "". author, bookId, chapterId, blogId and sum stay null unless set. count starts at 0.
  */
 public class Transaction implements Serializable {
 
@@ -20,7 +20,7 @@ public class Transaction implements Serializable {
     private String bookId;
     private String lastLogin = "";
     private String chapterId;
-    private String status;
+    private String blogId;
     private String tag = "";
     private int count = 0;
     private String sum;
@@ -106,7 +106,7 @@ public class Transaction implements Serializable {
     }
 
     public String getStatus() {
-        return status;
+        return blogId;
     }
 
     public String getNote() {
@@ -181,8 +181,8 @@ public class Transaction implements Serializable {
         this.author = author;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setBlogId(String blogId) {
+        this.blogId = blogId;
     }
 
     public void setBookId(String bookId) {
@@ -299,7 +299,7 @@ public class Transaction implements Serializable {
     }
 
     public String getBlogId() {
-        return status;
+        return blogId;
     }
 
     public String getParentAuthorName() {
