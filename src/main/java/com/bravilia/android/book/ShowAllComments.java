@@ -532,8 +532,8 @@ public class ShowAllComments extends AppCompatActivity {
 
                         //Проверка названия главы
                         if (jsonArray.getJSONObject(i).getString("chapter_title").equals("null")){
-                            comment.setTag("");
-                        } else comment.setTag(getString(R.string.commentChapterName) + " " + jsonArray.getJSONObject(i).getString("chapter_title"));
+                            comment.setChapterTitle("");
+                        } else comment.setChapterTitle(getString(R.string.commentChapterName) + " " + jsonArray.getJSONObject(i).getString("chapter_title"));
 
                         //Проверка родителя, если родитель = 0, то не создаем аватарку для родителя
                         if (Integer.parseInt(jsonArray.getJSONObject(i).getString("parent_user_id")) > 0){

@@ -21,7 +21,7 @@ public class Transaction implements Serializable {
     private String lastLogin = "";
     private String chapterId;
     private String blogId;
-    private String tag = "";
+    private String chapterTitle = "";
     private int count = 0;
     private String sum;
     private String region = "";
@@ -118,7 +118,7 @@ public class Transaction implements Serializable {
     }
 
     public String getTag() {
-        return tag;
+        return chapterTitle;
     }
 
     public int getId() {
@@ -194,7 +194,7 @@ public class Transaction implements Serializable {
     }
 
     public void setTag(String tag) {
-        this.tag = tag;
+        this.chapterTitle = tag;
     }
 
     /**
@@ -275,11 +275,11 @@ public class Transaction implements Serializable {
     }
 
     public String getChapterName() {
-        return tag;
+        return chapterTitle;
     }
 
     public void setChapterTitle(String chapterTitle) {
-        this.tag = chapterTitle;
+        this.chapterTitle = chapterTitle;
     }
 
     public String getChapterId() {
