@@ -461,7 +461,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             // A positive parent_user_id marks the comment as a reply. The parent
                             // author's name and avatar are attached only in that case.
                             if (Integer.parseInt(jsonArrayComments.getJSONObject(i).getString("parent_user_id")) > 0) {
-                                transaction.setCount(Integer.parseInt(jsonArrayComments.getJSONObject(i).getString("parent_user_id")));
+                                transaction.setParentUserId(Integer.parseInt(jsonArrayComments.getJSONObject(i).getString("parent_user_id")));
                                 String parentCommentUserName = "";
                                 if (!jsonArrayComments.getJSONObject(i).getString("parent_user_data_first_name").equals("null")) {
                                     parentCommentUserName += jsonArrayComments.getJSONObject(i).getString("parent_user_data_first_name").trim() + " ";
@@ -549,7 +549,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                     .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""))
                     .addFormDataPart("blog_id", blogId)
                     .addFormDataPart("author_blog", blogAuthorId)
-                    .addFormDataPart("parent_user_id", String.valueOf(pendingComment.getCount()))
+                    .addFormDataPart("parent_user_id", String.valueOf(pendingComment.getParentUserId()))
                     .addFormDataPart("text", pendingComment.getText())
                     .addFormDataPart("user_id", String.valueOf(pendingComment.getUserId()));
 
@@ -626,14 +626,14 @@ public class BlogShowAllComments extends AppCompatActivity {
                 // getCount holds the parent comment's author id, and 0 means a top-level comment.
                 // The answered-comment push goes only to another user, never to the commenter
                 // replying to themselves.
-                if (pendingComment.getCount() > 0 && pendingComment.getCount() != pendingComment.getUserId()) {
+                if (pendingComment.getParentUserId() > 0 && pendingComment.getParentUserId() != pendingComment.getUserId()) {
                     NotifyAnsweredCommentTask notifyTask = new NotifyAnsweredCommentTask();
                     notifyTask.execute();
                 }
                 // The blog author gets a new-comment push unless they are the one being replied
                 // to, since they already receive the answered push. They also get none when they
                 // are the commenter. parseInt throws if blogAuthorId is not numeric.
-                if (pendingComment.getCount() != Integer.parseInt(blogAuthorId) && Integer.parseInt(blogAuthorId) != pendingComment.getUserId()) {
+                if (pendingComment.getParentUserId() != Integer.parseInt(blogAuthorId) && Integer.parseInt(blogAuthorId) != pendingComment.getUserId()) {
                     NotifyNewCommentTask notifyNewCommentTask = new NotifyNewCommentTask();
                     notifyNewCommentTask.execute();
                 }
@@ -688,7 +688,7 @@ public class BlogShowAllComments extends AppCompatActivity {
 
             MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "blog_answered_comment")
-                    .addFormDataPart("to_user_id", String.valueOf(pendingComment.getCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(pendingComment.getParentUserId()))
                     .addFormDataPart("book_id", blogId)
                     .addFormDataPart("user_id", blogAuthorId)
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))

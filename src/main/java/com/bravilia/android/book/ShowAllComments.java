@@ -537,7 +537,7 @@ public class ShowAllComments extends AppCompatActivity {
 
                         //Проверка родителя, если родитель = 0, то не создаем аватарку для родителя
                         if (Integer.parseInt(jsonArray.getJSONObject(i).getString("parent_user_id")) > 0){
-                            comment.setCount(Integer.parseInt(jsonArray.getJSONObject(i).getString("parent_user_id")));
+                            comment.setParentUserId(Integer.parseInt(jsonArray.getJSONObject(i).getString("parent_user_id")));
                             //Имя родителя
                             String parentUserName = "";
                             if (!jsonArray.getJSONObject(i).getString("parent_user_data_first_name").equals("null")){
@@ -596,7 +596,7 @@ public class ShowAllComments extends AppCompatActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("book_id", bookId)
                     .addFormDataPart("author_book", String.valueOf(bookAuthorId))
-                    .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
+                    .addFormDataPart("parent_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("text", currentComment.getText())
                     .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
             RequestBody postData = formBuilder.build();
@@ -660,12 +660,12 @@ public class ShowAllComments extends AppCompatActivity {
             addCommentButton.setClickable(true);
 
             //PUSH на ответ на комментарий
-            if (currentComment.getCount() > 0 && currentComment.getCount() != currentComment.getUserId()) {
+            if (currentComment.getParentUserId() > 0 && currentComment.getParentUserId() != currentComment.getUserId()) {
                 new AnsweredCommentPushTask().execute();
             }
 
             //PUSH на новый комментарий
-            if (currentComment.getCount() != bookAuthorId && bookAuthorId != currentComment.getUserId()) {
+            if (currentComment.getParentUserId() != bookAuthorId && bookAuthorId != currentComment.getUserId()) {
                 new NewCommentPushTask().execute();
             }
         }
@@ -678,7 +678,7 @@ public class ShowAllComments extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "answered_comment")
-                    .addFormDataPart("to_user_id", String.valueOf(currentComment.getCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("book_id", bookId)
                     .addFormDataPart("user_id", String.valueOf(bookAuthorId))
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username",""))

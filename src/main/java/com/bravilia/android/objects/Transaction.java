@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable transaction record. likeCount and liked start as "0" and several text fields start
- * as "". author, bookId, chapterId, blogId and sum stay null unless set. count starts at 0.
+ * as "". author, bookId, chapterId, blogId and sum stay null unless set. parentUserId starts at 0.
  */
 public class Transaction implements Serializable {
 
@@ -22,7 +22,7 @@ public class Transaction implements Serializable {
     private String chapterId;
     private String blogId;
     private String chapterTitle = "";
-    private int count = 0;
+    private int parentUserId = 0;
     private String sum;
     private String region = "";
     private String city = "";
@@ -74,7 +74,7 @@ public class Transaction implements Serializable {
     }
 
     public void setCount(int count) {
-        this.count = count;
+        this.parentUserId = count;
     }
 
     public void setCity(String city) {
@@ -150,7 +150,7 @@ public class Transaction implements Serializable {
     }
 
     public int getCount() {
-        return count;
+        return parentUserId;
     }
 
     public String getCity() {
@@ -319,19 +319,19 @@ public class Transaction implements Serializable {
     }
 
     public int getParentAuthorId() {
-        return count;
+        return parentUserId;
     }
 
     public int getParentUserId() {
-        return count;
+        return parentUserId;
     }
 
     public void setParentAuthorId(int parentAuthorId) {
-        this.count = parentAuthorId;
+        this.parentUserId = parentAuthorId;
     }
 
     public void setParentUserId(int parentUserId) {
-        this.count = parentUserId;
+        this.parentUserId = parentUserId;
     }
 
     public void setParentAvatarUrl(String parentAvatarUrl) {

@@ -556,7 +556,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""))
                     .addFormDataPart("poem_id", poemId)
                     .addFormDataPart("author_poem", poemAuthorId)
-                    .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
+                    .addFormDataPart("parent_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("text", currentComment.getText())
                     .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
 
@@ -638,14 +638,14 @@ public class PoemShowAllComments extends AppCompatActivity {
 
             // A reply notification is sent only when there is a parent user (count > 0) and that
             // user is not the sender.
-            if (currentComment.getCount() > 0 && currentComment.getCount() != currentComment.getUserId()) {
+            if (currentComment.getParentUserId() > 0 && currentComment.getParentUserId() != currentComment.getUserId()) {
                 new PoemShowAllComments.NotifyAnswerPushTask().execute();
             }
 
             // The poem author is notified unless the author is the parent of this reply, who
             // already receives the reply push, or the author is the sender. poemAuthorId must be
             // numeric, or this parse throws.
-            if (currentComment.getCount() != Integer.parseInt(poemAuthorId) && Integer.parseInt(poemAuthorId) != currentComment.getUserId()) {
+            if (currentComment.getParentUserId() != Integer.parseInt(poemAuthorId) && Integer.parseInt(poemAuthorId) != currentComment.getUserId()) {
                 new PoemShowAllComments.NewCommentPushTask().execute();
             }
         }
@@ -932,7 +932,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                         // the parent's display name is stored in region, which is the prefix the
                         // send and pause handlers strip.
                         if (Integer.parseInt(array.getJSONObject(q).getString("parent_user_id")) > 0) {
-                            comment.setCount(Integer.parseInt(array.getJSONObject(q).getString("parent_user_id")));
+                            comment.setParentUserId(Integer.parseInt(array.getJSONObject(q).getString("parent_user_id")));
 
                             if (!array.getJSONObject(q).getString("parent_user_data_first_name").equals("null"))
                                 name = array.getJSONObject(q).getString("parent_user_data_first_name").trim() + " ";
@@ -1028,7 +1028,7 @@ public class PoemShowAllComments extends AppCompatActivity {
             MultipartBody body = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "poem_answered_comment")
-                    .addFormDataPart("to_user_id", String.valueOf(currentComment.getCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("book_id", poemId)
                     .addFormDataPart("user_id", poemAuthorId)
                     .addFormDataPart("username", getSharedPreferences("settings", MODE_PRIVATE).getString("login_username", ""))

@@ -1409,7 +1409,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                         transactionComment.setBookId(String.valueOf(book.getBookId()));
                         transactionComment.setLastLogin(results.getJSONObject(i).getString("last_login"));
                         if (Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")) > 0) {
-                            transactionComment.setCount(Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")));
+                            transactionComment.setParentUserId(Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")));
                             String parentUserAuthorName = "";
                             if (!results.getJSONObject(i).getString("parent_user_data_first_name").equals("null")) {
                                 parentUserAuthorName = parentUserAuthorName + results.getJSONObject(i).getString("parent_user_data_first_name").trim() + " ";
@@ -1470,7 +1470,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("author_book", String.valueOf(book.getUserId()))
-                    .addFormDataPart("parent_user_id", String.valueOf(currentComment.getCount()))
+                    .addFormDataPart("parent_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("text", currentComment.getText())
                     .addFormDataPart("chapter_id", book.getChapters().get(chapterIndex).getChapterId())
                     .addFormDataPart("user_id", String.valueOf(currentComment.getUserId()));
@@ -1534,12 +1534,12 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                 commentsAdapter.clearSelectedComment();
                 layoutManager.scrollToPositionWithOffset(0, 0);
                 addCommentButton.setClickable(true);
-                if (currentComment.getCount() > 0) {
-                    if (currentComment.getCount() != currentComment.getUserId()) {
+                if (currentComment.getParentUserId() > 0) {
+                    if (currentComment.getParentUserId() != currentComment.getUserId()) {
                         new SendAnswerNotificationTask().execute();
                     }
                 }
-                if (currentComment.getCount() != book.getUserId()) {
+                if (currentComment.getParentUserId() != book.getUserId()) {
                     if (book.getUserId() != currentComment.getUserId()) {
                         new SendNewCommentNotificationTask().execute();
                     }
@@ -1591,7 +1591,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             MultipartBody.Builder formBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type_notification", "answered_comment")
-                    .addFormDataPart("to_user_id", String.valueOf(currentComment.getCount()))
+                    .addFormDataPart("to_user_id", String.valueOf(currentComment.getParentUserId()))
                     .addFormDataPart("book_id", String.valueOf(book.getBookId()))
                     .addFormDataPart("user_id", String.valueOf(book.getUserId()))
                     .addFormDataPart("username", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_username", ""))
