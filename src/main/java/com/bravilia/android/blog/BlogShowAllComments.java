@@ -452,7 +452,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                             // server.
                             transaction.setLiked(jsonArrayComments.getJSONObject(i).getString("do_user_like_it"));
                             transaction.setBookId("0");
-                            transaction.setSum("0");
+                            transaction.setPoemId("0");
                             transaction.setLastLogin(jsonArrayComments.getJSONObject(i).getString("last_login"));
                             // Each comment carries the blog id, which the adapter can use for
                             // per-comment requests.

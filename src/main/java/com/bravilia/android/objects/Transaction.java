@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable transaction record. likeCount and liked start as "0" and several text fields start
- * as "". author, bookId, chapterId, blogId and sum stay null unless set. parentUserId starts at 0.
+ * as "". author, bookId, chapterId, blogId and poemId stay null unless set. parentUserId starts at 0.
  */
 public class Transaction implements Serializable {
 
@@ -23,7 +23,7 @@ public class Transaction implements Serializable {
     private String blogId;
     private String chapterTitle = "";
     private int parentUserId = 0;
-    private String sum;
+    private String poemId;
     private String region = "";
     private String city = "";
     private String phone = "";
@@ -81,8 +81,8 @@ public class Transaction implements Serializable {
         this.city = city;
     }
 
-    public void setSum(String sum) {
-        this.sum = sum;
+    public void setPoemId(String poemId) {
+        this.poemId = poemId;
     }
 
     public void setTitle(String title) {
@@ -158,7 +158,7 @@ public class Transaction implements Serializable {
     }
 
     public String getSum() {
-        return sum;
+        return poemId;
     }
 
     public String getTitle() {
@@ -295,7 +295,7 @@ public class Transaction implements Serializable {
     }
 
     public String getPoemId() {
-        return sum;
+        return poemId;
     }
 
     public String getBlogId() {

@@ -925,7 +925,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                         comment.setLiked(array.getJSONObject(q).getString("do_user_like_it"));
                         comment.setBookId("0");
                         comment.setLastLogin(array.getJSONObject(q).getString("last_login"));
-                        comment.setSum(poemId);
+                        comment.setPoemId(poemId);
                         name = "";
 
                         // A positive parent_user_id marks a reply. That id is stored in count, and
