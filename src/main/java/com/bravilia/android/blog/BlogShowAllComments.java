@@ -477,7 +477,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                                 // region holds the parent author's display name. The send and
                                 // draft code uses its length to strip the reply prefix from the
                                 // typed text.
-                                transaction.setRegion(parentCommentUserName.trim());
+                                transaction.setParentAuthorName(parentCommentUserName.trim());
                                 transaction.setCity(jsonArrayComments.getJSONObject(i).getString("parent_user_data_username")); // Логин родительского коммента
                                 String parentCommentAvatarUrl = jsonArrayComments.getJSONObject(i).getString("parent_user_data_avatar");
                                 if (!parentCommentAvatarUrl.equals("null") && !parentCommentAvatarUrl.isEmpty() && !parentCommentAvatarUrl.equals(" ")) {
@@ -808,14 +808,14 @@ public class BlogShowAllComments extends AppCompatActivity {
                         String checkText = commentEditText.getText().toString().trim();
                         // If the input is no longer than the reply name, the whole trimmed input
                         // becomes the text.
-                        if (pendingComment.getRegion().length() < checkText.length()) {
-                            if (pendingComment.getRegion().length() != 0 && checkText.startsWith("@" + pendingComment.getRegion())) {
+                        if (pendingComment.getParentAuthorName().length() < checkText.length()) {
+                            if (pendingComment.getParentAuthorName().length() != 0 && checkText.startsWith("@" + pendingComment.getParentAuthorName())) {
                                 // A reply starts with "@" and the parent author's display name,
                                 // stored in region. Skipping length + 1 leaves only the typed text.
                                 // For example, region "Ann Lee" (7 chars) and input "@Ann Lee hello"
                                 // give " hello". This path runs only when the input is longer than
                                 // the name.
-                                String subString = checkText.substring(pendingComment.getRegion().length() + 1, checkText.length());
+                                String subString = checkText.substring(pendingComment.getParentAuthorName().length() + 1, checkText.length());
                                 checkText = subString;
                                 pendingComment.setText(subString);
                             } else pendingComment.setText(checkText);
@@ -891,12 +891,12 @@ public class BlogShowAllComments extends AppCompatActivity {
             if (commentsAdapter != null) {
                 if (commentsAdapter.getSelectedComment() != null) {
                     pendingComment = commentsAdapter.getSelectedComment();
-                    if (pendingComment.getRegion().length() < checkText.length()) {
-                        if (pendingComment.getRegion().length() != 0 && checkText.startsWith("@" + pendingComment.getRegion())) {
+                    if (pendingComment.getParentAuthorName().length() < checkText.length()) {
+                        if (pendingComment.getParentAuthorName().length() != 0 && checkText.startsWith("@" + pendingComment.getParentAuthorName())) {
                             // This uses the same prefix stripping as the send path, so the saved
                             // draft holds only the user's own text. The reply target itself is not
                             // saved.
-                            String subString = checkText.substring(pendingComment.getRegion().length() + 1, checkText.length()).trim();
+                            String subString = checkText.substring(pendingComment.getParentAuthorName().length() + 1, checkText.length()).trim();
                             checkText = subString;
                         }
                     }

@@ -215,8 +215,8 @@ public class BookView extends BaseActivity {
             String currentCommentText = commentEditText.getText().toString().trim();
             if (commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
                 currentComment = commentsAdapter.getSelectedComment();
-                if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getReplyToName())) {
-                    currentCommentText = currentCommentText.substring(currentComment.getReplyToName().length() + 1, currentCommentText.length()).trim();
+                if (currentComment.getParentAuthorName().length() < currentCommentText.length() && currentComment.getParentAuthorName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getParentAuthorName())) {
+                    currentCommentText = currentCommentText.substring(currentComment.getParentAuthorName().length() + 1, currentCommentText.length()).trim();
                 }
             }
             if (currentCommentText.isEmpty()) {
@@ -860,7 +860,7 @@ public class BookView extends BaseActivity {
                                     parentName = comments.getJSONObject(i).getString("parent_user_data_username");
                                 }
 
-                                comment.setParentName(parentName.trim());
+                                comment.setParentAuthorName(parentName.trim());
                                 comment.setParentUsername(comments.getJSONObject(i).getString("parent_user_data_username"));
 
                                 String rawParentAvatar = comments.getJSONObject(i).getString("parent_user_data_avatar");
@@ -1353,8 +1353,8 @@ public class BookView extends BaseActivity {
                     String currentCommentText = commentEditText.getText().toString().trim();
 
                     // A reply starts with "@" and the addressee's name; only the text after it is sent.
-                    if (currentComment.getReplyToName().length() < currentCommentText.length() && currentComment.getReplyToName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getReplyToName())) {
-                        currentCommentText = currentCommentText.substring(currentComment.getReplyToName().length() + 1, currentCommentText.length());
+                    if (currentComment.getParentAuthorName().length() < currentCommentText.length() && currentComment.getParentAuthorName().length() != 0 && currentCommentText.startsWith("@" + currentComment.getParentAuthorName())) {
+                        currentCommentText = currentCommentText.substring(currentComment.getParentAuthorName().length() + 1, currentCommentText.length());
                         currentComment.setText(currentCommentText.trim());
                     } else {
                         currentComment.setText(currentCommentText.trim());

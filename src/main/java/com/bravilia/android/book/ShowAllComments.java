@@ -284,11 +284,11 @@ public class ShowAllComments extends AppCompatActivity {
                     String realText = textWithUsername;
 
                     //Проверка, есть ли в тексте имя другого пользователя
-                    if (currentComment.getRegion().length() < textWithUsername.length()
-                            && currentComment.getRegion().length() != 0
-                            && textWithUsername.startsWith("@" + currentComment.getRegion())) {
+                    if (currentComment.getParentAuthorName().length() < textWithUsername.length()
+                            && currentComment.getParentAuthorName().length() != 0
+                            && textWithUsername.startsWith("@" + currentComment.getParentAuthorName())) {
 
-                        realText = textWithUsername.substring(currentComment.getRegion().length() + 1, textWithUsername.length());
+                        realText = textWithUsername.substring(currentComment.getParentAuthorName().length() + 1, textWithUsername.length());
                         currentComment.setText(realText);
                     } else {
                         currentComment.setText(textWithUsername);
@@ -341,10 +341,10 @@ public class ShowAllComments extends AppCompatActivity {
             if (adapter != null && adapter.getSelectedComment() != null) {
                 currentComment = adapter.getSelectedComment();
                 //Проверка, есть ли в тексте имя другого пользователя
-                if (currentComment.getRegion().length() < textWithUsername.length()
-                        && currentComment.getRegion().length() != 0
-                        && textWithUsername.startsWith("@" + currentComment.getRegion())) {
-                    realText = textWithUsername.substring(currentComment.getRegion().length() + 1, textWithUsername.length()).trim();
+                if (currentComment.getParentAuthorName().length() < textWithUsername.length()
+                        && currentComment.getParentAuthorName().length() != 0
+                        && textWithUsername.startsWith("@" + currentComment.getParentAuthorName())) {
+                    realText = textWithUsername.substring(currentComment.getParentAuthorName().length() + 1, textWithUsername.length()).trim();
                 }
             }
             if (realText.isEmpty()) getSharedPreferences("saved_comments", MODE_PRIVATE).edit().remove("sc_book_id_" + bookId).apply();
@@ -551,7 +551,7 @@ public class ShowAllComments extends AppCompatActivity {
                                 parentUserName = jsonArray.getJSONObject(i).getString("parent_user_data_username");
                             }
 
-                            comment.setRegion(parentUserName.trim());
+                            comment.setParentAuthorName(parentUserName.trim());
 
                             comment.setCity(jsonArray.getJSONObject(i).getString("parent_user_data_username"));
 

@@ -24,7 +24,7 @@ public class Transaction implements Serializable {
     private String chapterTitle = "";
     private int parentUserId = 0;
     private String poemId;
-    private String region = "";
+    private String parentAuthorName = "";
     private String city = "";
     private String phone = "";
     private int parentCommentId;
@@ -70,7 +70,7 @@ public class Transaction implements Serializable {
     }
 
     public void setRegion(String region) {
-        this.region = region;
+        this.parentAuthorName = region;
     }
 
     public void setCount(int count) {
@@ -146,7 +146,7 @@ public class Transaction implements Serializable {
     }
 
     public String getRegion() {
-        return region;
+        return parentAuthorName;
     }
 
     public int getCount() {
@@ -303,19 +303,19 @@ public class Transaction implements Serializable {
     }
 
     public String getParentAuthorName() {
-        return region;
+        return parentAuthorName;
     }
 
     public String getReplyToName() {
-        return region;
+        return parentAuthorName;
     }
 
     public void setParentAuthorName(String parentAuthorName) {
-        this.region = parentAuthorName;
+        this.parentAuthorName = parentAuthorName;
     }
 
     public void setParentName(String parentName) {
-        this.region = parentName;
+        this.parentAuthorName = parentName;
     }
 
     public int getParentAuthorId() {

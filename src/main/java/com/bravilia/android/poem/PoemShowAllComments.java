@@ -433,8 +433,8 @@ public class PoemShowAllComments extends AppCompatActivity {
                         // sending. For example, a region "Anna" and the text "@Anna thanks" leave
                         // " thanks". The check runs only when the text is longer than the name, the
                         // name is not empty and the text starts with "@" and the name.
-                        if (currentComment.getRegion().length() < cmt.length() && currentComment.getRegion().length() != 0 && cmt.startsWith("@" + currentComment.getRegion())) {
-                            cmt = cmt.substring(currentComment.getRegion().length() + 1, cmt.length());
+                        if (currentComment.getParentAuthorName().length() < cmt.length() && currentComment.getParentAuthorName().length() != 0 && cmt.startsWith("@" + currentComment.getParentAuthorName())) {
+                            cmt = cmt.substring(currentComment.getParentAuthorName().length() + 1, cmt.length());
                             currentComment.setText(cmt);
                         } else
                             currentComment.setText(cmt);
@@ -504,8 +504,8 @@ public class PoemShowAllComments extends AppCompatActivity {
                     // The same name-prefix stripping as in the send handler, so the saved draft
                     // holds only the reply body and not the addressee's name. The extra trim
                     // removes spaces left after the cut.
-                    if (currentComment.getRegion().length() < comment.length() && currentComment.getRegion().length() != 0 && comment.startsWith("@" + currentComment.getRegion()))
-                        comment = comment.substring(currentComment.getRegion().length() + 1, comment.length()).trim();
+                    if (currentComment.getParentAuthorName().length() < comment.length() && currentComment.getParentAuthorName().length() != 0 && comment.startsWith("@" + currentComment.getParentAuthorName()))
+                        comment = comment.substring(currentComment.getParentAuthorName().length() + 1, comment.length()).trim();
                 }
             }
 
@@ -942,7 +942,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                             if (name.equals(" ") || name.isEmpty())
                                 name = array.getJSONObject(q).getString("parent_user_data_username");
 
-                            comment.setRegion(name.trim());
+                            comment.setParentAuthorName(name.trim());
                             comment.setCity(array.getJSONObject(q).getString("parent_user_data_username"));
 
                             String parent_user_data_avatar = array.getJSONObject(q).getString("parent_user_data_avatar");

@@ -1420,7 +1420,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                             if (parentUserAuthorName.equals(" ") || parentUserAuthorName.isEmpty()) {
                                 parentUserAuthorName = results.getJSONObject(i).getString("parent_user_data_username");
                             }
-                            transactionComment.setRegion(parentUserAuthorName.trim());
+                            transactionComment.setParentAuthorName(parentUserAuthorName.trim());
                             transactionComment.setCity(results.getJSONObject(i).getString("parent_user_data_username"));
                             String parentUserAvatar = results.getJSONObject(i).getString("parent_user_data_avatar");
                             if (!parentUserAvatar.equals("null") && !parentUserAvatar.isEmpty() && !parentUserAvatar.equals(" ")) {
@@ -2057,10 +2057,10 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                     currentComment.setDate(getString(R.string.commentDateNow));
                     currentComment.setAvatarUrl(getSharedPreferences("settings", Context.MODE_PRIVATE).getString("login_avatar_url", ""));
                     String commentText = commentEditText.getText().toString().trim();
-                    if (currentComment.getRegion().length() < commentText.length()
-                            && currentComment.getRegion().length() != 0
-                            && commentText.startsWith("@" + currentComment.getRegion())) {
-                        commentText = commentText.substring(currentComment.getRegion().length() + 1, commentText.length());
+                    if (currentComment.getParentAuthorName().length() < commentText.length()
+                            && currentComment.getParentAuthorName().length() != 0
+                            && commentText.startsWith("@" + currentComment.getParentAuthorName())) {
+                        commentText = commentText.substring(currentComment.getParentAuthorName().length() + 1, commentText.length());
                         currentComment.setText(commentText);
                     } else {
                         currentComment.setText(commentText); // not reply handling
@@ -2142,10 +2142,10 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
             String text = commentEditText.getText().toString().trim();
             if (commentsAdapter != null && commentsAdapter.getSelectedComment() != null) {
                 currentComment = commentsAdapter.getSelectedComment();
-                if (currentComment.getRegion().length() < text.length()
-                        && currentComment.getRegion().length() != 0
-                        && text.startsWith("@" + currentComment.getRegion())) {
-                    text = text.substring(currentComment.getRegion().length() + 1, text.length());
+                if (currentComment.getParentAuthorName().length() < text.length()
+                        && currentComment.getParentAuthorName().length() != 0
+                        && text.startsWith("@" + currentComment.getParentAuthorName())) {
+                    text = text.substring(currentComment.getParentAuthorName().length() + 1, text.length());
                     text = text.trim();
                 }
             }
