@@ -478,7 +478,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                                 // draft code uses its length to strip the reply prefix from the
                                 // typed text.
                                 transaction.setParentAuthorName(parentCommentUserName.trim());
-                                transaction.setCity(jsonArrayComments.getJSONObject(i).getString("parent_user_data_username")); // Логин родительского коммента
+                                transaction.setParentUsername(jsonArrayComments.getJSONObject(i).getString("parent_user_data_username")); // Логин родительского коммента
                                 String parentCommentAvatarUrl = jsonArrayComments.getJSONObject(i).getString("parent_user_data_avatar");
                                 if (!parentCommentAvatarUrl.equals("null") && !parentCommentAvatarUrl.isEmpty() && !parentCommentAvatarUrl.equals(" ")) {
                                     transaction.setPhone("https://www.blogs.example/uploads/user_" + Integer.parseInt(jsonArrayComments.getJSONObject(i).getString("parent_user_id")) + "/avatar/" + parentCommentAvatarUrl);

@@ -553,7 +553,7 @@ public class ShowAllComments extends AppCompatActivity {
 
                             comment.setParentAuthorName(parentUserName.trim());
 
-                            comment.setCity(jsonArray.getJSONObject(i).getString("parent_user_data_username"));
+                            comment.setParentUsername(jsonArray.getJSONObject(i).getString("parent_user_data_username"));
 
                             String parentUserAvatarName = jsonArray.getJSONObject(i).getString("parent_user_data_avatar");
                             if (!parentUserAvatarName.equals("null")

@@ -25,7 +25,7 @@ public class Transaction implements Serializable {
     private int parentUserId = 0;
     private String poemId;
     private String parentAuthorName = "";
-    private String city = "";
+    private String parentUsername = "";
     private String phone = "";
     private int parentCommentId;
 
@@ -78,7 +78,7 @@ public class Transaction implements Serializable {
     }
 
     public void setCity(String city) {
-        this.city = city;
+        this.parentUsername = city;
     }
 
     public void setPoemId(String poemId) {
@@ -153,8 +153,8 @@ public class Transaction implements Serializable {
         return parentUserId;
     }
 
-    public String getCity() {
-        return city;
+    public String getParentUsername() {
+        return parentUsername;
     }
 
     public String getSum() {
@@ -339,7 +339,7 @@ public class Transaction implements Serializable {
     }
 
     public void setParentUsername(String parentUsername) {
-        this.city = parentUsername;
+        this.parentUsername = parentUsername;
     }
 
     public int getCommentId() {

@@ -943,7 +943,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                                 name = array.getJSONObject(q).getString("parent_user_data_username");
 
                             comment.setParentAuthorName(name.trim());
-                            comment.setCity(array.getJSONObject(q).getString("parent_user_data_username"));
+                            comment.setParentUsername(array.getJSONObject(q).getString("parent_user_data_username"));
 
                             String parent_user_data_avatar = array.getJSONObject(q).getString("parent_user_data_avatar");
                             if (!parent_user_data_avatar.equals("null") && !parent_user_data_avatar.isEmpty() && !parent_user_data_avatar.equals(" ")) {
