@@ -481,7 +481,7 @@ public class BlogShowAllComments extends AppCompatActivity {
                                 transaction.setParentUsername(jsonArrayComments.getJSONObject(i).getString("parent_user_data_username")); // Логин родительского коммента
                                 String parentCommentAvatarUrl = jsonArrayComments.getJSONObject(i).getString("parent_user_data_avatar");
                                 if (!parentCommentAvatarUrl.equals("null") && !parentCommentAvatarUrl.isEmpty() && !parentCommentAvatarUrl.equals(" ")) {
-                                    transaction.setPhone("https://www.blogs.example/uploads/user_" + Integer.parseInt(jsonArrayComments.getJSONObject(i).getString("parent_user_id")) + "/avatar/" + parentCommentAvatarUrl);
+                                    transaction.setParentAvatarUrl("https://www.blogs.example/uploads/user_" + Integer.parseInt(jsonArrayComments.getJSONObject(i).getString("parent_user_id")) + "/avatar/" + parentCommentAvatarUrl);
                                 }
                             }
                             comments.add(transaction);

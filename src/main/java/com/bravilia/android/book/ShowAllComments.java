@@ -559,7 +559,7 @@ public class ShowAllComments extends AppCompatActivity {
                             if (!parentUserAvatarName.equals("null")
                                     && !parentUserAvatarName.isEmpty()
                                     && !parentUserAvatarName.equals(" ")){
-                                comment.setPhone("https://www.reading-app.example/uploads/user_" + Integer.parseInt(jsonArray.getJSONObject(i).getString("parent_user_id")) + "/avatar/" + parentUserAvatarName);
+                                comment.setParentAvatarUrl("https://www.reading-app.example/uploads/user_" + Integer.parseInt(jsonArray.getJSONObject(i).getString("parent_user_id")) + "/avatar/" + parentUserAvatarName);
                             }
                         }
 

@@ -26,7 +26,7 @@ public class Transaction implements Serializable {
     private String poemId;
     private String parentAuthorName = "";
     private String parentUsername = "";
-    private String phone = "";
+    private String parentAvatarUrl = "";
     private int parentCommentId;
 
     /**
@@ -66,7 +66,7 @@ public class Transaction implements Serializable {
     }
 
     public void setPhone(String phone) {
-        this.phone = phone;
+        this.parentAvatarUrl = phone;
     }
 
     public void setRegion(String region) {
@@ -141,8 +141,8 @@ public class Transaction implements Serializable {
         return likeCount;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getParentAvatarUrl() {
+        return parentAvatarUrl;
     }
 
     public String getRegion() {
@@ -335,7 +335,7 @@ public class Transaction implements Serializable {
     }
 
     public void setParentAvatarUrl(String parentAvatarUrl) {
-        this.phone = parentAvatarUrl;
+        this.parentAvatarUrl = parentAvatarUrl;
     }
 
     public void setParentUsername(String parentUsername) {

@@ -947,7 +947,7 @@ public class PoemShowAllComments extends AppCompatActivity {
 
                             String parent_user_data_avatar = array.getJSONObject(q).getString("parent_user_data_avatar");
                             if (!parent_user_data_avatar.equals("null") && !parent_user_data_avatar.isEmpty() && !parent_user_data_avatar.equals(" ")) {
-                                comment.setPhone("https://www.app-server.example/uploads/user_"
+                                comment.setParentAvatarUrl("https://www.app-server.example/uploads/user_"
                                         + Integer.parseInt(array.getJSONObject(q).getString("parent_user_id"))
                                         + "/avatar/" + parent_user_data_avatar);
                             }

@@ -1424,7 +1424,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                             transactionComment.setParentUsername(results.getJSONObject(i).getString("parent_user_data_username"));
                             String parentUserAvatar = results.getJSONObject(i).getString("parent_user_data_avatar");
                             if (!parentUserAvatar.equals("null") && !parentUserAvatar.isEmpty() && !parentUserAvatar.equals(" ")) {
-                                transactionComment.setPhone("https://www.reading-site.example/uploads/user_" + Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")) + "/avatar/" + parentUserAvatar);
+                                transactionComment.setParentAvatarUrl("https://www.reading-site.example/uploads/user_" + Integer.parseInt(results.getJSONObject(i).getString("parent_user_id")) + "/avatar/" + parentUserAvatar);
                             }
                         }
 
