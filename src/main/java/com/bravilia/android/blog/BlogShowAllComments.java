@@ -446,7 +446,7 @@ public class BlogShowAllComments extends AppCompatActivity {
 
                             Transaction transaction = new Transaction(id, userId, commentText, commentUserName, avatarUrl, date);
 
-                            transaction.setAuthor(jsonArrayComments.getJSONObject(i).getString("username")); // Логин юзера написавшего коммент
+                            transaction.setAuthorUsername(jsonArrayComments.getJSONObject(i).getString("username")); // Логин юзера написавшего коммент
                             transaction.setLikeCount(jsonArrayComments.getJSONObject(i).getString("likes")); // Количество лайков в комменте
                             // Whether the current viewer liked the comment, as returned by the
                             // server.

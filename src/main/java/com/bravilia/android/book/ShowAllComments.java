@@ -522,7 +522,7 @@ public class ShowAllComments extends AppCompatActivity {
                         String dateNew = DateFormatter.getInstance().formatTimeAgo(jsonArray.getJSONObject(i).getString("created_at"), getApplicationContext());
 
                         com.bravilia.android.objects.Transaction comment = new com.bravilia.android.objects.Transaction(id, userId, text, userName, userPhotoUrl, dateNew);
-                        comment.setAuthor(jsonArray.getJSONObject(i).getString("username"));
+                        comment.setAuthorUsername(jsonArray.getJSONObject(i).getString("username"));
                         comment.setLikeCount(jsonArray.getJSONObject(i).getString("likes"));
                         comment.setLiked(jsonArray.getJSONObject(i).getString("do_user_like_it"));
                         comment.setChapterId(jsonArray.getJSONObject(i).getString("chapter_id"));

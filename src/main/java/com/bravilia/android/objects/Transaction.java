@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable transaction record. likeCount and liked start as "0" and several text fields start
- * as "". author, bookId, chapterId, blogId and poemId stay null unless set. parentUserId starts at 0.
+ * as "". authorUsername, bookId, chapterId, blogId and poemId stay null unless set. parentUserId starts at 0.
  */
 public class Transaction implements Serializable {
 
@@ -13,7 +13,7 @@ public class Transaction implements Serializable {
     private String text;
     private String authorName;
     private String avatarUrl = "";
-    private String author;
+    private String authorUsername;
     private String date;
     private String likeCount = "0";
     private String liked = "0";
@@ -30,7 +30,7 @@ public class Transaction implements Serializable {
     private int parentCommentId;
 
     /**
-     * Short form. author and bookId are left null, and likeCount and liked keep their "0" defaults.
+     * Short form. authorUsername and bookId are left null, and likeCount and liked keep their "0" defaults.
      */
     public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date){
         this.id = id;
@@ -101,8 +101,8 @@ public class Transaction implements Serializable {
         return authorName;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getAuthorUsername() {
+        return authorUsername;
     }
 
     public String getStatus() {
@@ -177,8 +177,8 @@ public class Transaction implements Serializable {
         this.authorName = authorName;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setAuthorUsername(String authorUsername) {
+        this.authorUsername = authorUsername;
     }
 
     public void setBlogId(String blogId) {
@@ -200,14 +200,14 @@ public class Transaction implements Serializable {
     /**
      * Full form. likeCount and liked are taken as given, so passing null replaces the "0" defaults.
      */
-    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String author, String likeCount, String liked, String bookId){
+    public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date, String authorUsername, String likeCount, String liked, String bookId){
         this.id = id;
         this.userId = userId;
         this.text = text;
         this.authorName = authorName;
         this.avatarUrl = avatarUrl;
         this.date = date;
-        this.author = author;
+        this.authorUsername = authorUsername;
         this.likeCount = likeCount;
         this.liked = liked;
         this.bookId = bookId;

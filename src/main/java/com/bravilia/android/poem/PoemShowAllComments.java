@@ -920,7 +920,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                                 name, photoLink,
                                 cmtDate);
 
-                        comment.setAuthor(array.getJSONObject(q).getString("username"));
+                        comment.setAuthorUsername(array.getJSONObject(q).getString("username"));
                         comment.setLikeCount(array.getJSONObject(q).getString("likes"));
                         comment.setLiked(array.getJSONObject(q).getString("do_user_like_it"));
                         comment.setBookId("0");

@@ -1403,7 +1403,7 @@ public class ReadBookView extends AppCompatActivity implements Html.ImageGetter 
                         String createdAt = results.getJSONObject(i).getString("created_at");
                         String createdAtFormatted = DateFormatter.getInstance().format(createdAt, getApplicationContext());
                         Transaction transactionComment = new Transaction(id, userId, text, authorName, avatarUrl, createdAtFormatted);
-                        transactionComment.setAuthor(results.getJSONObject(i).getString("username"));
+                        transactionComment.setAuthorUsername(results.getJSONObject(i).getString("username"));
                         transactionComment.setLikeCount(results.getJSONObject(i).getString("likes"));
                         transactionComment.setLiked(results.getJSONObject(i).getString("do_user_like_it"));
                         transactionComment.setBookId(String.valueOf(book.getBookId()));
