@@ -3,8 +3,9 @@ package com.bravilia.android.objects;
 import java.io.Serializable;
 
 /**
- * Serializable transaction record. likeCount and liked start as "0" and several text fields start
- * as "". authorUsername, bookId, chapterId, blogId and poemId stay null unless set. parentUserId starts at 0.
+ * Serializable record of one comment, as the comment screens and CommentAdapter use it. likeCount
+ * and liked start as "0" and several text fields start as "". authorUsername, bookId, chapterId,
+ * blogId and poemId stay null unless set. parentUserId starts at 0.
  */
 public class Transaction implements Serializable {
 
@@ -30,7 +31,8 @@ public class Transaction implements Serializable {
     private int parentCommentId;
 
     /**
-     * Short form. authorUsername and bookId are left null, and likeCount and liked keep their "0" defaults.
+     * Short form. authorUsername and bookId are left null, and likeCount and liked keep their "0"
+     * defaults.
      */
     public Transaction(int id, int userId, String text, String authorName, String avatarUrl, String date){
         this.id = id;
@@ -212,11 +214,6 @@ public class Transaction implements Serializable {
         this.liked = liked;
         this.bookId = bookId;
     }
-
-    // The comment screens and CommentAdapter use a Transaction as a comment: these are the names
-    // they use for its slots (author id in type, text in title, author name in url, avatar in
-    // name, likes in price, liked flag in currency, last login in comment, chapter in code/tag,
-    // book/poem/blog id in note/sum/status, the replied-to author in count/region/city/phone).
 
     public String getAvatarUrl() {
         return avatarUrl;
