@@ -474,8 +474,8 @@ public class BlogShowAllComments extends AppCompatActivity {
                                     parentCommentUserName = jsonArrayComments.getJSONObject(i).getString("parent_user_data_username");
                                 }
 
-                                // region holds the parent author's display name. The send and
-                                // draft code uses its length to strip the reply prefix from the
+                                // parentAuthorName holds the parent author's display name. The send
+                                // and draft code uses its length to strip the reply prefix from the
                                 // typed text.
                                 transaction.setParentAuthorName(parentCommentUserName.trim());
                                 transaction.setParentUsername(jsonArrayComments.getJSONObject(i).getString("parent_user_data_username")); // Логин родительского коммента
@@ -811,10 +811,10 @@ public class BlogShowAllComments extends AppCompatActivity {
                         if (pendingComment.getParentAuthorName().length() < checkText.length()) {
                             if (pendingComment.getParentAuthorName().length() != 0 && checkText.startsWith("@" + pendingComment.getParentAuthorName())) {
                                 // A reply starts with "@" and the parent author's display name,
-                                // stored in region. Skipping length + 1 leaves only the typed text.
-                                // For example, region "Ann Lee" (7 chars) and input "@Ann Lee hello"
-                                // give " hello". This path runs only when the input is longer than
-                                // the name.
+                                // stored in parentAuthorName. Skipping length + 1 leaves only the
+                                // typed text. For example, parentAuthorName "Ann Lee" (7 chars) and
+                                // input "@Ann Lee hello" give " hello". This path runs only when
+                                // the input is longer than the name.
                                 String subString = checkText.substring(pendingComment.getParentAuthorName().length() + 1, checkText.length());
                                 checkText = subString;
                                 pendingComment.setText(subString);

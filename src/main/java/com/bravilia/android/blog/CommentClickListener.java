@@ -152,7 +152,7 @@ public class CommentClickListener implements View.OnLongClickListener {
       int position = recyclerView.getChildAdapterPosition(v);
       selectedPosition = position;
 
-      // The comment's type, as a string, is compared with the stored user id. A match opens the
+      // The comment's userId, as a string, is compared with the stored user id. A match opens the
       // edit-or-delete menu.
       if (String.valueOf(comments.get(position).getUserId()).equals(context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))) {
 

@@ -226,9 +226,9 @@ public class PoemShowAllComments extends AppCompatActivity {
                     if (selectedPosition == RecyclerView.NO_POSITION)
                         return false;
 
-                    // The comment's type field holds the author's user id, and it is compared as a
-                    // string with the logged-in id. On a match, the user gets the own-comment menu
-                    // with edit, delete and cancel.
+                    // The comment's userId field holds the author's user id, and it is compared as
+                    // a string with the logged-in id. On a match, the user gets the own-comment
+                    // menu with edit, delete and cancel.
                     if (String.valueOf(comments.get(selectedPosition).getUserId()).equals(getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))) {
 
                         AlertDialog dialog = new AlertDialog.Builder(PoemShowAllComments.this)
@@ -416,7 +416,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                             currentComment = commentAdapter.getSelectedComment();
                         }
 
-                        // The type field carries the sender's user id. An id preference that is
+                        // The userId field carries the sender's user id. An id preference that is
                         // missing or not numeric throws here.
                         currentComment.setUserId(Integer.parseInt(getSharedPreferences("settings", MODE_PRIVATE).getString("id", "")));
                         if (!getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").isEmpty() && !getSharedPreferences("settings", MODE_PRIVATE).getString("name", "").equals(" "))
@@ -430,9 +430,10 @@ public class PoemShowAllComments extends AppCompatActivity {
 
                         // When the comment is a reply to a selected comment, the field starts with
                         // "@" and the parent's name, so the name length plus one is cut off before
-                        // sending. For example, a region "Anna" and the text "@Anna thanks" leave
-                        // " thanks". The check runs only when the text is longer than the name, the
-                        // name is not empty and the text starts with "@" and the name.
+                        // sending. For example, a parentAuthorName "Anna" and the text
+                        // "@Anna thanks" leave " thanks". The check runs only when the text is
+                        // longer than the name, the name is not empty and the text starts with "@"
+                        // and the name.
                         if (currentComment.getParentAuthorName().length() < cmt.length() && currentComment.getParentAuthorName().length() != 0 && cmt.startsWith("@" + currentComment.getParentAuthorName())) {
                             cmt = cmt.substring(currentComment.getParentAuthorName().length() + 1, cmt.length());
                             currentComment.setText(cmt);
@@ -636,8 +637,8 @@ public class PoemShowAllComments extends AppCompatActivity {
 
             addCommentButton.setClickable(true);
 
-            // A reply notification is sent only when there is a parent user (count > 0) and that
-            // user is not the sender.
+            // A reply notification is sent only when there is a parent user (parentUserId > 0) and
+            // that user is not the sender.
             if (currentComment.getParentUserId() > 0 && currentComment.getParentUserId() != currentComment.getUserId()) {
                 new PoemShowAllComments.NotifyAnswerPushTask().execute();
             }
@@ -928,9 +929,9 @@ public class PoemShowAllComments extends AppCompatActivity {
                         comment.setPoemId(poemId);
                         name = "";
 
-                        // A positive parent_user_id marks a reply. That id is stored in count, and
-                        // the parent's display name is stored in region, which is the prefix the
-                        // send and pause handlers strip.
+                        // A positive parent_user_id marks a reply. That id is stored in
+                        // parentUserId, and the parent's display name is stored in
+                        // parentAuthorName, which is the prefix the send and pause handlers strip.
                         if (Integer.parseInt(array.getJSONObject(q).getString("parent_user_id")) > 0) {
                             comment.setParentUserId(Integer.parseInt(array.getJSONObject(q).getString("parent_user_id")));
 
@@ -1019,7 +1020,7 @@ public class PoemShowAllComments extends AppCompatActivity {
     }
 
     /**
-     * Push notice to the replied-to user, whose id is in currentComment's count.
+     * Push notice to the replied-to user, whose id is in currentComment's parentUserId.
      */
     private class NotifyAnswerPushTask extends AsyncTask<Void, Void, Void> {
 

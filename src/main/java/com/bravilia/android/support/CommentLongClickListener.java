@@ -76,7 +76,7 @@ public class CommentLongClickListener implements View.OnLongClickListener {
             if (selectedPosition == RecyclerView.NO_POSITION) {
                 return false;
             }
-            // Authorship is decided by comparing the comment's type field as a string with the
+            // Authorship is decided by comparing the comment's userId field as a string with the
             // stored user id.
             if (String.valueOf(comments.get(selectedPosition).getUserId())
                     .equals(context.getApplicationContext()
