@@ -407,7 +407,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .addFormDataPart("user_id", String.valueOf(strings[0]))
                     .addFormDataPart("what_like", likeType)
                     .addFormDataPart("author_comment_id", String.valueOf(comment.getAuthorId()))
-                    .addFormDataPart("target_comment_id", String.valueOf(comment.getId()));
+                    .addFormDataPart("target_comment_id", String.valueOf(comment.getCommentId()));
             // Only one id field is sent, chosen by likeType; other values send none.
             switch (likeType) {
                 case "book":
@@ -497,7 +497,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("user_id", String.valueOf(strings[0]))
                     .addFormDataPart("what_like", likeType)
-                    .addFormDataPart("target_comment_id", String.valueOf(comment.getId()));
+                    .addFormDataPart("target_comment_id", String.valueOf(comment.getCommentId()));
             Request request = new Request.Builder().url("https://www.novelhub.example/api/liker_comment_un_like.php")
                     .method("POST", RequestBody.create(null, new byte[0]))
                     .post(builder.build())

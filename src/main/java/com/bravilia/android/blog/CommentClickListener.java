@@ -77,7 +77,7 @@ public class CommentClickListener implements View.OnLongClickListener {
     protected String doInBackground(Void... voids) {
 
       MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-      formBuilder.addFormDataPart("comment_id", String.valueOf(comment.getId()));
+      formBuilder.addFormDataPart("comment_id", String.valueOf(comment.getCommentId()));
       formBuilder.addFormDataPart("id", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
       formBuilder.addFormDataPart("id2", context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""));
 

@@ -144,7 +144,7 @@ public class CommentEditBlog extends AppCompatActivity {
     protected String doInBackground(Void... voids) {
 
       MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-      formBuilder.addFormDataPart("comment_id", String.valueOf(comment.getId()));
+      formBuilder.addFormDataPart("comment_id", String.valueOf(comment.getCommentId()));
       formBuilder.addFormDataPart("text", commentEdit.getText().toString());
       formBuilder.addFormDataPart("id", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""));
       formBuilder.addFormDataPart("id2", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""));

@@ -76,7 +76,7 @@ public class CommentEdit extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             MultipartBody.Builder multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("comment_id", String.valueOf(comment.getId()))
+                    .addFormDataPart("comment_id", String.valueOf(comment.getCommentId()))
                     .addFormDataPart("text", commentEditText.getText().toString());
             // The user's "id" and "id2" are read from preferences; an empty string is sent when
             // they are missing.

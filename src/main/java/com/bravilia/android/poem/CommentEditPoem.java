@@ -120,7 +120,7 @@ public class CommentEditPoem extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             MultipartBody.Builder formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("comment_id", String.valueOf(comment.getId()))
+                    .addFormDataPart("comment_id", String.valueOf(comment.getCommentId()))
                     .addFormDataPart("text", commentInput.getText().toString())
                     .addFormDataPart("id", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("id2", getSharedPreferences("settings", Context.MODE_PRIVATE).getString("id2", ""));

@@ -665,7 +665,7 @@ public class PoemShowAllComments extends AppCompatActivity {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("id", getSharedPreferences("settings", MODE_PRIVATE).getString("id", ""))
                     .addFormDataPart("id2", getSharedPreferences("settings", MODE_PRIVATE).getString("id2", ""))
-                    .addFormDataPart("comment_id", String.valueOf(comment.getId()));
+                    .addFormDataPart("comment_id", String.valueOf(comment.getCommentId()));
 
             RequestBody requestBody = builder.build();
             Request request = new Request.Builder()

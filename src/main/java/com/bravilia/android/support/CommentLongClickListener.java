@@ -178,7 +178,7 @@ public class CommentLongClickListener implements View.OnLongClickListener {
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             bodyBuilder.addFormDataPart(
                     "comment_id",
-                    String.valueOf(comment.getId()));
+                    String.valueOf(comment.getCommentId()));
             bodyBuilder.addFormDataPart(
                     "id",
                     context.getSharedPreferences(Constants.settingsPrefsName, Context.MODE_PRIVATE)
