@@ -150,6 +150,10 @@ public class BooksListFragment2 extends Fragment {
 
         // Cancels outstanding loads, so their callbacks do not touch views after the fragment is
         // gone.
+        cancelLoads();
+    }
+
+    private void cancelLoads() {
         if(newBooksTask != null)
             newBooksTask.cancel(false);
         if(proBooksTask != null)
@@ -262,12 +266,7 @@ public class BooksListFragment2 extends Fragment {
      * restarts promotion paging from the first page.
      */
     private void resetList() {
-        if(newBooksTask != null)
-            newBooksTask.cancel(false);
-        if(proBooksTask != null)
-            proBooksTask.cancel(false);
-        if(promotionRequest != null)
-            promotionRequest.cancel();
+        cancelLoads();
         // On the first call from onCreateView the list is still empty, so nothing is reported as
         // removed.
         if(booksAdapter != null) booksAdapter.notifyItemRangeRemoved(0, books.size());
