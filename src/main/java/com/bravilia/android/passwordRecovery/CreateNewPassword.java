@@ -261,9 +261,9 @@ public class CreateNewPassword extends AppCompatActivity {
             try {
                 link = serverName;
                 link += requestFileName;
-                link += "?email=" + URLEncoder.encode(String.valueOf(email), "UTF-8");
-                link += "&code=" + URLEncoder.encode(String.valueOf(recoveryKey), "UTF-8");
-                link += "&password=" + URLEncoder.encode(String.valueOf(newPassword), "UTF-8");
+                String form = "email=" + URLEncoder.encode(String.valueOf(email), "UTF-8");
+                form += "&code=" + URLEncoder.encode(String.valueOf(recoveryKey), "UTF-8");
+                form += "&password=" + URLEncoder.encode(String.valueOf(newPassword), "UTF-8");
                 //в лог пишется только адрес без параметров, чтобы не раскрывать код и пароль
                 Log.i("NewPassword", "Ссылка: " + serverName + requestFileName);
 
@@ -275,7 +275,10 @@ public class CreateNewPassword extends AppCompatActivity {
                 connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setDoOutput(true);
                 connection.connect();
+                connection.getOutputStream().write(form.getBytes("UTF-8"));
 
                 responseCode = connection.getResponseCode();
                 Log.i("NewPassword", "ответ сервера (200 - все ОК): " + responseCode.toString());

@@ -181,8 +181,8 @@ public class KeyRecover extends AppCompatActivity {
             try {
                 link = serverName;
                 link += requestFileName;
-                link += "?email=" + URLEncoder.encode(String.valueOf(email), "UTF-8");
-                link += "&code=" + URLEncoder.encode(String.valueOf(recoveryKey), "UTF-8");
+                String form = "email=" + URLEncoder.encode(String.valueOf(email), "UTF-8");
+                form += "&code=" + URLEncoder.encode(String.valueOf(recoveryKey), "UTF-8");
                 //в лог пишется только адрес без параметров, чтобы не раскрывать код восстановления
                 Log.i("CheckCode", "Ссылка: " + serverName + requestFileName);
 
@@ -194,7 +194,10 @@ public class KeyRecover extends AppCompatActivity {
                 connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setDoOutput(true);
                 connection.connect();
+                connection.getOutputStream().write(form.getBytes("UTF-8"));
 
                 responseCode = connection.getResponseCode();
                 Log.i("CheckCode", "ответ сервера (200 - все ОК): " + responseCode.toString());

@@ -836,8 +836,8 @@ public class Registration extends AppCompatActivity {
             String urlString; // адрес, по которому отправляется запрос
             try {
                 // задание адреса, по которому будет отправлен запрос
-                urlString = serverUrl + registrationFile +
-                        "?username=" + URLEncoder.encode(String.valueOf(username), "UTF-8") +
+                urlString = serverUrl + registrationFile;
+                String form = "username=" + URLEncoder.encode(String.valueOf(username), "UTF-8") +
                         "&email=" + URLEncoder.encode(String.valueOf(email), "UTF-8") +
                         "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8");
                 Log.i("registrationRequest", "Ссылка: " + serverUrl + registrationFile);
@@ -848,8 +848,11 @@ public class Registration extends AppCompatActivity {
                 connection.setConnectTimeout(timeoutSettings);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setDoOutput(true);
                 // соединение
                 connection.connect();
+                connection.getOutputStream().write(form.getBytes("UTF-8"));
                 responseCode = connection.getResponseCode();
                 Log.i("registrationRequest", "ответ сервера (200 - все ОК): " + responseCode.toString());
                 // Чтение ответа сервера

@@ -22,7 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +90,35 @@ public class PasswordRecoveryTest {
         assertEquals("reader@example.org", screen(create, PasswordRecovery.class).getStringExtra("email"));
         assertEquals(create.getString(R.string.passwordRecoveryNewExpired), ShadowToast.getTextOfLatestToast());
         assertEquals("old-secret", backend.server.store().user(1).password);
+    }
+
+    @Test
+    public void theKeyAndTheNewPasswordTravelInTheBodyNotTheAddress() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('2');     // the key is valid, the password is changed
+            ex.close();
+        });
+        server.start();
+        System.setProperty("bravilia.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            KeyRecover keyRecover = Robolectric.buildActivity(KeyRecover.class, new Intent().putExtra("email", "reader@example.org")).setup().get();
+            type(keyRecover, R.id.passwordRecoveryKeyEtKey, "123456");
+            keyRecover.findViewById(R.id.passwordRecoveryKeyBtnSend).performClick();
+            CreateNewPassword create = Robolectric.buildActivity(CreateNewPassword.class, screen(keyRecover, CreateNewPassword.class)).setup().get();
+            type(create, R.id.passwordRecoveryNewEtPassword1, "new-secret");
+            type(create, R.id.passwordRecoveryNewEtPassword2, "new-secret");
+            create.findViewById(R.id.passwordRecoveryNewBtnSend).performClick();
+            screen(create, Login.class);
+        } finally {
+            server.stop(0);
+            System.setProperty("bravilia.server", backend.server.url());
+        }
+        assertEquals(List.of("/api/password_recovery_check_key.php email=reader%40example.org&code=123456",
+                "/api/password_recovery_set_password.php email=reader%40example.org&code=123456&password=new-secret"), requests);
     }
 
     /** PasswordRecovery as Login's "forgot" opens it: the typed email goes to the server, KeyRecover follows */
