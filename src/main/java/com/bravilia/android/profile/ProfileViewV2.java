@@ -1526,9 +1526,11 @@ public class ProfileViewV2 extends BaseActivity {
                 cacheUserData("_data_user_books", result);
 
             // If the first page matches the cache exactly, it is already on screen from the cached
-            // adapter and is not added again.
+            // adapter and is not added again; its books still count for the next page's offset.
             if (booksCache == null || !booksCache.equals(result))
                 showBooks2(result, false);
+            else
+                books.addAll(newBooks);
 
             loadingBooks = false;
         }
@@ -1598,6 +1600,8 @@ public class ProfileViewV2 extends BaseActivity {
 
             if (poemsCache == null || !poemsCache.equals(result))
                 showPoems2(result, false);
+            else
+                poems.addAll(newPoems);
 
             loadingPoems = false;
         }
@@ -1665,6 +1669,8 @@ public class ProfileViewV2 extends BaseActivity {
 
             if (blogsCache == null || !blogsCache.equals(result)) {
                 showBlogs2(result, false);
+            } else {
+                blogs.addAll(newBlogs);
             }
             loadingBlogs = false;
         }

@@ -129,6 +129,24 @@ public class ProfileViewV2Test {
     }
 
     @Test
+    public void aFirstPageLikeTheCachedOneStillLetsTheNextPagesLoad() {
+        Store s = backend.server.store();
+        Store.User w = s.addUser("writer", "writer@example.org", "secret123");
+        for (String kind : new String[]{"book", "poem", "blog"})
+            for (int i = 1; i <= 12; i++) s.publish(s.addWork(kind, w.id, kind + " " + i));
+        ProfileViewV2 first = open("userId", String.valueOf(w.id));
+        BookCacheDatabase cache = new BookCacheDatabase(first);
+        Backend.waitUntil("the cache", () -> Stream.of("_books", "_poems", "_blogs").noneMatch(k -> cache.getFromCache(w.id + "_data_user" + k).isEmpty()));
+
+        ProfileViewV2 p = open("userId", String.valueOf(w.id));     // the cached first pages, then the same from the server
+        Backend.settle();
+        for (int list : new int[]{R.id.profileViewV2RvUserBooksHorizontal, R.id.profileViewV2RvUserPoemsHorizontal, R.id.profileViewV2RvUserBlogsHorizontal}) {
+            Lists.row(p.findViewById(list), 9);
+            Lists.rows(p.findViewById(list), 12);
+        }
+    }
+
+    @Test
     public void aProfileThatBlockedTheViewerShowsOnlyItsName() {
         Store.User w = writer();
         w.blocked.add(DialogTest.logIn(backend.server.store()).id);
