@@ -372,10 +372,14 @@ public class BookmarksStatistics extends AppCompatActivity {
 
     /**
      * Each setData returns the manager, so show() is chained onto it. The last element of each
-     * array is the newest point, because parsing stores values in reverse. Empty arrays would make
-     * the index -1 and throw.
+     * array is the newest point, because parsing stores values in reverse. A period without points
+     * is not drawn; the buttons and the spinner are released as after a drawing.
      */
     private void showCharts(String[] labels, float[] commonData, float[] booksData, float[] poemsData, float[] blogsData) {
+        if (labels.length == 0) {
+            chartListener.onAnimationEnd();
+            return;
+        }
 
         commonChart.setData(labels, commonData, periodType).show();
         booksChart.setData(labels, booksData, periodType).show();

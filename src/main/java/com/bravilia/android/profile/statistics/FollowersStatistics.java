@@ -202,9 +202,14 @@ public class FollowersStatistics extends AppCompatActivity {
     }
 
     private void showPeriodChart(String[] dates, float[] values){
+        // A period without points is not drawn; the buttons and the spinner are released as after
+        // a drawing.
+        if (values.length == 0) {
+            chartListener.onAnimationEnd();
+            return;
+        }
         commonChart.setData(dates, values, periodType).show();
         // The label shows the last element, which after the reversal is pos0/fo0 from the server.
-        // An empty values array would throw here.
         dayCountView.setText(periodLabel+" +"+NumberFormatter.getInstance().formatNumber(Integer.valueOf(Math.round(values[values.length-1]))));
     }
 
